@@ -1,0 +1,30 @@
+package com.ixnovik.roadnetwork.materialization;
+
+/** Reasons a chunk archive preflight can fail; NONE marks success. */
+public enum ChunkArchivePreflightFailure {
+    /**
+     * NONE is the only success value, and ChunkArchivePreflightResult requires a verified
+     * preflight exactly when failure is NONE.
+     */
+    NONE,
+    MISSING_PRODUCTIVE_GATEWAY,
+    INVALID_GATEWAY_BINDING,
+    ARCHIVE_PLAN_ROOT_MISMATCH,
+    CHUNK_COUNT_MISMATCH,
+    CHUNK_BUDGET_EXCEEDED,
+    SLICE_BYTE_BUDGET_EXCEEDED,
+    WRITE_BUDGET_EXCEEDED,
+    STRUCTURE_BINDING_BUDGET_EXCEEDED,
+    OWNERSHIP_CHECK_BUDGET_EXCEEDED,
+    SLICE_READ_FAILED,
+    INVALID_CHUNK_SLICE,
+    MATERIAL_PALETTE_ROOT_MISMATCH,
+    UNVERIFIED_MATERIAL_PALETTE,
+    VEHICLE_ENVELOPE_UNVERIFIED,
+    MISSING_MATERIAL_ROLE,
+    MISSING_MATERIAL_SLOT,
+    PROTECTED_WRITE,
+    CITIES_OWNERSHIP_VIOLATION,
+    UNVERIFIED_STRUCTURE_WRITE_COVERAGE,
+    STRUCTURE_BUNDLE_BINDING_MISMATCH
+}

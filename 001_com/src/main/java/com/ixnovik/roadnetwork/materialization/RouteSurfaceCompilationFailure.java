@@ -1,0 +1,27 @@
+package com.ixnovik.roadnetwork.materialization;
+
+/**
+ * NONE is the no-failure value. Every other constant names a rejection reason from route surface
+ * compilation.
+ */
+public enum RouteSurfaceCompilationFailure {
+    NONE,
+    INPUT_ROOT_MISMATCH,
+    HEIGHT_PROFILE_REJECTED,
+    HEIGHT_PROFILE_ROOT_MISMATCH,
+    ROUTE_BUDGET_EXCEEDED,
+    STATION_BUDGET_EXCEEDED,
+    WRITE_ATTEMPT_BUDGET_EXCEEDED,
+    UNIQUE_WRITE_BUDGET_EXCEEDED,
+    CHUNK_BUDGET_EXCEEDED,
+    CHUNK_WRITE_BUDGET_EXCEEDED,
+    MISSING_ROUTE_ALIGNMENT,
+    MISSING_HEIGHT_STATION,
+    HEIGHT_STATION_MISMATCH,
+    ROUTE_ALIGNMENT_MISMATCH,
+    INVALID_SEGMENT_ORDINAL,
+    NON_AXIS_ALIGNED_SEGMENT,
+    SEGMENT_CLASS_MISMATCH,
+    COORDINATE_OVERFLOW,
+    CONFLICTING_FINAL_WRITE
+}

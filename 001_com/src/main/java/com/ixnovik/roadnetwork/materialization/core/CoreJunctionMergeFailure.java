@@ -1,0 +1,29 @@
+package com.ixnovik.roadnetwork.materialization.core;
+
+/** Closed, stable reasons for rejecting a core/junction merge. */
+public enum CoreJunctionMergeFailure {
+    /**
+     * NONE is the only success value. CoreJunctionMergeResult requires a plan exactly when failure
+     * is NONE.
+     */
+    NONE,
+    INPUT_ROOT_MISMATCH,
+    PLAN_BUDGET_EXCEEDED,
+    JUNCTION_BUDGET_EXCEEDED,
+    WRITE_OCCURRENCE_BUDGET_EXCEEDED,
+    SOURCE_CHUNK_BUDGET_EXCEEDED,
+    AFFECTED_CORE_CLAIM_BUDGET_EXCEEDED,
+    AFFECTED_RESERVATION_BUDGET_EXCEEDED,
+    OUTPUT_CHUNK_BUDGET_EXCEEDED,
+    OUTPUT_CHUNK_CLAIM_BUDGET_EXCEEDED,
+    WORK_BUDGET_EXCEEDED,
+    SOURCE_CHUNK_MISSING,
+    SOURCE_ADDRESS_MISMATCH,
+    DUPLICATE_JUNCTION,
+    DUPLICATE_WRITE_POSITION,
+    BACKING_CLAIM_MISSING,
+    BACKING_WRITE_MISMATCH,
+    BACKING_ROUTE_PROVENANCE_MISMATCH,
+    PHYSICAL_SIGN_WRITE_COLLISION,
+    SIGN_RESERVATION_COLLISION
+}

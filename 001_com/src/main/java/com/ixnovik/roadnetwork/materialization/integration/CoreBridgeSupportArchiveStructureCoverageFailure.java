@@ -1,0 +1,22 @@
+package com.ixnovik.roadnetwork.materialization.integration;
+
+/**
+ * NONE marks an accepted run. Every other constant is a rejection reason.
+ */
+public enum CoreBridgeSupportArchiveStructureCoverageFailure {
+    NONE,
+    UNSTABLE_INPUT,
+    COVERAGE_INDEX_BUDGET_EXCEEDED,
+    BRIDGE_SUPPORT_BINDING_BUDGET_EXCEEDED,
+    WORK_BUDGET_EXCEEDED,
+    COVERAGE_INDEX_COUNT_MISMATCH,
+    DUPLICATE_COVERAGE_ADDRESS,
+    ADDRESS_SET_MISMATCH,
+    CORE_PLAN_ROOT_MISMATCH,
+    CORE_CHUNK_INDEX_ROOT_MISMATCH,
+    CORE_LINEAGE_ROOT_MISMATCH,
+    CORE_CHUNK_ROOT_MISMATCH,
+    EXTENSION_PLAN_ROOT_MISMATCH,
+    CLAIM_COUNT_MISMATCH,
+    AGGREGATE_MISMATCH
+}

@@ -1,0 +1,27 @@
+package com.ixnovik.roadnetwork.persistence;
+
+/** Closed set of road-plan bundle reopening failures. */
+public enum RoadPlanBundleReopenFailure {
+    /**
+     * NONE means no failure occurred; every other constant names a rejection reason.
+     */
+    NONE,
+    MISSING_PRODUCTIVE_GATEWAY_EVIDENCE,
+    INVALID_GATEWAY_EVIDENCE,
+    MATERIAL_PALETTE_ROOT_MISMATCH,
+    UNVERIFIED_MATERIAL_PALETTE,
+    CERTIFICATE_ARTIFACT_SET_MISMATCH,
+    CERTIFICATE_BINDING_MISMATCH,
+    CERTIFICATE_MANIFEST_MISMATCH,
+    BUDGET_EXCEEDED,
+    PATH_BUDGET_EXCEEDED,
+    ARTIFACT_MISSING,
+    UNSAFE_ARTIFACT_FILE,
+    ARTIFACT_LENGTH_MISMATCH,
+    ARTIFACT_DIGEST_MISMATCH,
+    FILE_CHANGED_DURING_VERIFICATION,
+    INVALID_MANIFEST,
+    BUNDLE_VERIFICATION_REJECTED,
+    PREFLIGHT_BINDING_MISMATCH,
+    REOPEN_IO_FAILURE
+}

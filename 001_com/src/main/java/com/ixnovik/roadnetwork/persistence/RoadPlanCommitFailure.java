@@ -1,0 +1,32 @@
+package com.ixnovik.roadnetwork.persistence;
+
+/** Machine-readable commit/recovery result codes. */
+public enum RoadPlanCommitFailure {
+    /**
+     * NONE means success. Every other constant is a failure code. These are machine-readable, so
+     * renaming or removing one changes what consumers receive.
+     */
+    NONE,
+    MISSING_PRODUCTIVE_BUNDLE,
+    PREFLIGHT_BINDING_MISMATCH,
+    CANONICAL_ARTIFACT_BINDING_MISMATCH,
+    ARCHIVE_BINDING_MISMATCH,
+    ARTIFACT_COUNT_BUDGET_EXCEEDED,
+    MARKER_BYTE_BUDGET_EXCEEDED,
+    ARTIFACT_BYTE_BUDGET_EXCEEDED,
+    PATH_BUDGET_EXCEEDED,
+    UNSAFE_STORAGE_PATH,
+    COMMIT_MARKER_MISSING,
+    INVALID_COMMIT_MARKER,
+    COMMIT_ADDRESS_MISMATCH,
+    ARTIFACT_SET_MISMATCH,
+    ARTIFACT_MISSING,
+    UNSAFE_ARTIFACT_FILE,
+    ARTIFACT_LENGTH_MISMATCH,
+    ARTIFACT_DIGEST_MISMATCH,
+    FILE_CHANGED_DURING_VERIFICATION,
+    EXISTING_CONTENT_MISMATCH,
+    ATOMIC_NO_REPLACE_UNAVAILABLE,
+    PUBLICATION_IO_FAILURE,
+    REOPEN_IO_FAILURE
+}

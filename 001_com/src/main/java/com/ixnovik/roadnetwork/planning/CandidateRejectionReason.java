@@ -1,0 +1,31 @@
+package com.ixnovik.roadnetwork.planning;
+
+/** Canonical invalid or rejected candidate reasons. */
+public enum CandidateRejectionReason {
+    /**
+     * Constant names are canonical values; NONE means no rejection reason.
+     */
+    NONE,
+    INACCESSIBLE,
+    ROUTE_TOO_LONG,
+    GRADE_TOO_STEEP,
+    EXCESSIVE_INTERVENTION,
+    PROTECTED_AREA,
+    ALTERNATIVE_TOO_LONG,
+    UNSAFE_BRIDGE_BEARING,
+    BRIDGE_TOO_LONG,
+    UNSUPPORTED_SPAN_TOO_LONG,
+    BRIDGE_HEIGHT_DIFFERENCE,
+    INSUFFICIENT_BRIDGE_CLEARANCE,
+    BRIDGE_SUPPORTS_UNVERIFIED,
+    BRIDGE_PILLAR_ZONES_UNVERIFIED,
+    BRIDGE_ALIGNMENT_INCOMPLETE,
+    UNSAFE_TUNNEL_PORTAL,
+    TUNNEL_TOO_LONG,
+    INSUFFICIENT_TUNNEL_COVER,
+    TUNNEL_FLUID_RISK,
+    TUNNEL_DEFINITION_INCOMPLETE,
+    COST_LIMIT,
+    COST_OVERFLOW,
+    ROAD_CLASS_INCOMPATIBLE
+}

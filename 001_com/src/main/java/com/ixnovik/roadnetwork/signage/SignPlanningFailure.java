@@ -1,0 +1,27 @@
+package com.ixnovik.roadnetwork.signage;
+
+/** Reason a sign plan could not be produced. */
+public enum SignPlanningFailure {
+    /**
+     * NONE marks success. SignPlanningResult.failure refuses to build a failure with it.
+     */
+    NONE,
+    LIMIT_EXCEEDED,
+    DUPLICATE_SITE_ID,
+    DUPLICATE_DESTINATION_NODE,
+    UNKNOWN_SITE_NODE,
+    UNKNOWN_APPROACH_EDGE,
+    APPROACH_EDGE_NOT_AT_SITE,
+    UNKNOWN_DESTINATION_NODE,
+    MISSING_DESTINATION_NAME,
+    DESTINATION_DIMENSION_MISMATCH,
+    GANTRY_REQUIRES_MAIN_ROAD,
+    ROUTING_BUDGET_EXCEEDED,
+    PATH_BUDGET_EXCEEDED,
+    DISTANCE_OVERFLOW,
+    UNDEFINED_TURN,
+    GRAPH_INCONSISTENT,
+    ROAD_FUNCTION_BINDING_REQUIRED,
+    ROAD_FUNCTION_BINDING_MISMATCH,
+    MISSING_DESTINATION_BIOME
+}

@@ -1,0 +1,7 @@
+package com.ixnovik.roadnetwork.signage.placement;
+
+/**
+ * Names are hashed and declaration order breaks ties in SignStructureCell, so renaming or
+ * reordering changes results.
+ */
+public enum SignStructureRole { PANEL, POST, CROSSBEAM, FOUNDATION }

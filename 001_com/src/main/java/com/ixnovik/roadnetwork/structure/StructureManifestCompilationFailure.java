@@ -1,0 +1,26 @@
+package com.ixnovik.roadnetwork.structure;
+
+/**
+ * NONE is the only value that StructureManifestCompilationResult allows together with present
+ * manifests.
+ */
+public enum StructureManifestCompilationFailure {
+    NONE,
+    INVALID_ROUTE_REVISION,
+    ROUTE_BUDGET_EXCEEDED,
+    SEGMENT_BUDGET_EXCEEDED,
+    CROSSING_RUN_BUDGET_EXCEEDED,
+    STATION_BUDGET_EXCEEDED,
+    PART_BUDGET_EXCEEDED,
+    CHUNK_BUDGET_EXCEEDED,
+    COUNTER_OVERFLOW,
+    UNSTABLE_ROUTE_COLLECTION,
+    DUPLICATE_ROUTE,
+    INVALID_ROUTE_IDENTIFIER,
+    ROUTE_EVIDENCE_MISMATCH,
+    NONCONTIGUOUS_STRUCTURAL_RUN,
+    UNSUPPORTED_ROUTE_GEOMETRY,
+    INVALID_BRIDGE_EVIDENCE,
+    INVALID_TUNNEL_EVIDENCE,
+    GENERATED_PLAN_REJECTED
+}

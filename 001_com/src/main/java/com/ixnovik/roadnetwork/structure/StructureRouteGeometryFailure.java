@@ -1,0 +1,26 @@
+package com.ixnovik.roadnetwork.structure;
+
+/**
+ * NONE marks success. Any other value is accepted only inside a Rejected whose receipt carries the
+ * same outcome.
+ */
+public enum StructureRouteGeometryFailure {
+    NONE,
+    INVALID_INPUT,
+    BUDGET_EXCEEDED,
+    DUPLICATE_ROUTE,
+    DUPLICATE_MANIFEST,
+    ROUTE_REVISION_MISMATCH,
+    ROUTE_DIMENSION_MISMATCH,
+    STRUCTURE_KIND_MISMATCH,
+    MISSING_STRUCTURE_MANIFEST,
+    ORPHAN_STRUCTURE_MANIFEST,
+    AMBIGUOUS_STRUCTURE_GEOMETRY,
+    NONCONTIGUOUS_STRUCTURAL_RUN,
+    UNSUPPORTED_ROUTE_GEOMETRY,
+    STATION_RANGE_MISMATCH,
+    ALIGNMENT_POSITION_MISMATCH,
+    INVALID_BRIDGE_SUPPORT,
+    INVALID_TUNNEL_PORTAL,
+    INVALID_STRUCTURE_PART
+}

@@ -1,0 +1,33 @@
+package com.ixnovik.roadnetwork.structure.physical.evidence.merge;
+
+/** Outcomes of native/supplement fact merging; NONE is the only success. */
+public enum PhysicalEvidenceFactMergeFailure {
+    /**
+     * NONE is the only success. A merged chunk is built only from a receipt whose outcome is NONE.
+     */
+    NONE,
+    DEMAND_SLICE_IDENTITY_MISMATCH,
+    EMPTY_SLICE,
+    CELL_BUDGET_EXCEEDED,
+    STATE_TEXT_BUDGET_EXCEEDED,
+    WORK_BUDGET_EXCEEDED,
+    NATIVE_COUNT_MISMATCH,
+    SUPPLEMENT_COUNT_MISMATCH,
+    UNSTABLE_NATIVE_FACTS,
+    UNSTABLE_SUPPLEMENTS,
+    INVALID_NATIVE_OBSERVATION,
+    INVALID_SUPPLEMENT,
+    DUPLICATE_NATIVE_CELL,
+    DUPLICATE_SUPPLEMENT_CELL,
+    CELL_OUTSIDE_SLICE,
+    NATIVE_FACT_LANE_VIOLATION,
+    UNKNOWN_NATIVE_FACT,
+    UNKNOWN_SUPPLEMENT_FACT,
+    NATIVE_OBSERVATION_ROOT_MISMATCH,
+    NATIVE_SUBSTRATE_MISMATCH,
+    MISSING_NATIVE_OBSERVATION,
+    MISSING_SUPPLEMENT,
+    INCOMPLETE_MERGE,
+    UNSTABLE_INPUT,
+    COORDINATE_OVERFLOW
+}

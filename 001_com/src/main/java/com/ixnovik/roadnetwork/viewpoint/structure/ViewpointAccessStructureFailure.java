@@ -1,0 +1,37 @@
+package com.ixnovik.roadnetwork.viewpoint.structure;
+
+/** Failure reasons for access structure processing. */
+public enum ViewpointAccessStructureFailure {
+    /**
+     * Ordinals and compareTo follow declaration order, so inserting a constant shifts the ones
+     * after it.
+     */
+    NONE,
+    INPUT_BUDGET_EXCEEDED,
+    WORK_BUDGET_EXCEEDED,
+    ARTIFACT_ROOT_MISMATCH,
+    TOPOLOGY_ROOT_MISMATCH,
+    SELECTION_COUNT_MISMATCH,
+    REFERENCE_COUNT_MISMATCH,
+    REFERENCE_SET_ROOT_MISMATCH,
+    DUPLICATE_REFERENCE,
+    DUPLICATE_SELECTION,
+    MISSING_REFERENCE,
+    EXTRA_REFERENCE,
+    PLATFORM_REFERENCE_MISMATCH,
+    DUPLICATE_ACCESS_PLAN,
+    ACCESS_PLAN_MISSING,
+    ACCESS_BINDING_MISSING,
+    ACCESS_ROOT_MISMATCH,
+    ACCESS_DIMENSION_MISMATCH,
+    ACCESS_MODE_MISMATCH,
+    DUPLICATE_ACCESS_USE,
+    VEHICLE_ACCESS_MISMATCH,
+    CELL_COLLISION,
+    CELL_BUDGET_EXCEEDED,
+    CHUNK_BUDGET_EXCEEDED,
+    CHUNK_CELL_BUDGET_EXCEEDED,
+    UNSTABLE_INPUT,
+    ARITHMETIC_OVERFLOW,
+    INVALID_INPUT
+}
