@@ -40,7 +40,7 @@ final class ServerEintrag {
         erledigt = true; // nur einmal pro Start versuchen
         try {
             // Nur für diese Spielversion.
-            if (!"26.3".equals(SharedConstants.getCurrentVersion().name())) {
+            if (!"26.3".equals(SharedConstants.getCurrentVersion().getName())) {
                 return;
             }
             Minecraft mc = Minecraft.getInstance();

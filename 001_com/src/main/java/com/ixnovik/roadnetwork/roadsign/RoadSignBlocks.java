@@ -1,5 +1,9 @@
 package com.ixnovik.roadnetwork.roadsign;
 
+import de.calsator.world.port211.SrvPort;
+
+import java.util.Set;
+
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -24,7 +28,7 @@ public final class RoadSignBlocks {
      * Pistons cannot push board cells, so a panel cannot be moved away from its master.
      * noOcclusion suits the thin, invisibly rendered plate.
      */
-    public static final DeferredBlock<RoadSignBlock> ROAD_SIGN = BLOCKS.registerBlock(
+    public static final DeferredBlock<RoadSignBlock> ROAD_SIGN = SrvPort.registerBlock(BLOCKS,
             "road_sign",
             RoadSignBlock::new,
             () -> BlockBehaviour.Properties.of()
@@ -34,7 +38,7 @@ public final class RoadSignBlocks {
                     .noOcclusion()
                     .pushReaction(PushReaction.BLOCK));
 
-    public static final DeferredBlock<RoadSignPanelBlock> ROAD_SIGN_PANEL = BLOCKS.registerBlock(
+    public static final DeferredBlock<RoadSignPanelBlock> ROAD_SIGN_PANEL = SrvPort.registerBlock(BLOCKS,
             "road_sign_panel",
             RoadSignPanelBlock::new,
             () -> BlockBehaviour.Properties.of()
@@ -44,7 +48,7 @@ public final class RoadSignBlocks {
                     .noOcclusion()
                     .pushReaction(PushReaction.BLOCK));
 
-    public static final DeferredBlock<RoadSignPostBlock> ROAD_SIGN_POST = BLOCKS.registerBlock(
+    public static final DeferredBlock<RoadSignPostBlock> ROAD_SIGN_POST = SrvPort.registerBlock(BLOCKS,
             "road_sign_post",
             RoadSignPostBlock::new,
             () -> BlockBehaviour.Properties.of()
@@ -61,7 +65,7 @@ public final class RoadSignBlocks {
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<RoadSignBlockEntity>> ROAD_SIGN_TYPE =
             TYPES.register("road_sign", () -> new BlockEntityType<>(
                     RoadSignBlockEntity::new,
-                    ROAD_SIGN.get()));
+                    Set.of(ROAD_SIGN.get()), null));
 
     private RoadSignBlocks() {
     }

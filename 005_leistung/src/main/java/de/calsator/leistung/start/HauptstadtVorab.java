@@ -33,6 +33,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.storage.LevelResource;
 
@@ -81,7 +82,7 @@ public final class HauptstadtVorab {
         WorldCatalogPinResolver.BoundCatalog catalog = in.catalog();
         String root = HauptstadtLebenszyklusZugriff
                 .b7leistung$katalogWurzel(catalog);
-        Set<String> ids = HauptstadtLebenszyklusZugriff
+        Set<ResourceLocation> ids = HauptstadtLebenszyklusZugriff
                 .b7leistung$gebaeudeIds(catalog);
         NativeAssetCatalog nativeAssets = NativeAssetCatalog
                 .load(in.resources())

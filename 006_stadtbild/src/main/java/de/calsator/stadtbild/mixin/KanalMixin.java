@@ -23,7 +23,7 @@ public abstract class KanalMixin {
      * continues if neither call site is found.
      */
     @WrapOperation(method = {"lambda$of$0", "lambda$of$1"}, at = @At(value = "NEW",
-            target = "com/dtc/cities/city/v5/runtime/V5SewerWriter"), require = 0)
+            target = "com/ixnovik/cities/city/v5/runtime/V5SewerWriter"), require = 0)
     private static V5SewerWriter b7stadtbild$plan(String kind, int originX,
             int originZ, int floorY, V5TownPlan plan,
             Operation<V5SewerWriter> ray) {

@@ -3965,7 +3965,7 @@ public final class CapitalSettlementPlanner {
         // Starts from the area the trader and required buildings already cover, so the budget
         // counts them.
         int area = placements.stream().mapToInt(placement -> placement.footprint().size()).sum();
-        Map<String, List<CityChunk>> orderedLots = new HashMap<>();
+        Map<String, List<RankedTopLeft>> orderedLots = new HashMap<>();
         // Only capitals that pass this id check may use buildings that are not ordinary-capital
         // eligible.
         boolean includeLargeLots = largeLotCapital(identity.cityId());

@@ -4,6 +4,7 @@ import com.ixnovik.cities.biome.DtcBiomeRole;
 import com.ixnovik.cities.capital.model.CapitalAnchor;
 import com.ixnovik.cities.capital.model.CapitalLayout;
 import com.ixnovik.cities.capital.planning.CapitalTerrainSampler;
+import com.ixnovik.cities.capital.planning.CapitalTerrainSample;
 import com.ixnovik.cities.city.model.CityChunk;
 import com.ixnovik.cities.city.model.CityShape;
 import com.ixnovik.cities.city.model.CitySizeClass;
@@ -98,7 +99,7 @@ public final class FlatCapitalSiteSelector {
 
         // Both caches are shared across all roles and centers, so overlapping footprints query
         // each chunk once, and the cache sizes are the counts checked against the work bounds.
-        Map<CityChunk, DtcBiomeRole> terrainCache = new HashMap<>();
+        Map<CityChunk, CapitalTerrainSample> terrainCache = new HashMap<>();
         Map<CityChunk, Boolean> protectionCache = new HashMap<>();
         FlatCapitalSiteAssessment.ProtectionProbe cachedProbe = (x, z) ->
                 protectionCache.computeIfAbsent(new CityChunk(x, z), chunk -> probe.protectedAt(chunk.x(), chunk.z()));

@@ -33,7 +33,7 @@ import java.util.stream.Collectors;
 import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.world.level.EmptyBlockGetter;
 import net.minecraft.world.level.block.DoorBlock;
@@ -150,7 +150,7 @@ public final class AuthoredBuildingAccessValidator {
     }
 
     public record NativePaddingClosure(List<NativePaddingWrite> writes, long cellsInspected,
-                                       long validatedPayloadBytes, Map<Identifier, String> payloadSha256) {
+                                       long validatedPayloadBytes, Map<ResourceLocation, String> payloadSha256) {
         public NativePaddingClosure {
             writes = List.copyOf(Objects.requireNonNull(writes, "native padding writes"));
             // Writes may not share a position, and there may be no more than
@@ -173,7 +173,7 @@ public final class AuthoredBuildingAccessValidator {
             if (validatedPayloadBytes < 0L || validatedPayloadBytes > MAX_NATIVE_PAYLOAD_BYTES) {
                 throw new IllegalArgumentException("Native padding validated-payload byte count is outside bounds");
             }
-            TreeMap<Identifier, String> ordered = new TreeMap<>(Comparator.comparing(Identifier::toString));
+            TreeMap<ResourceLocation, String> ordered = new TreeMap<>(Comparator.comparing(ResourceLocation::toString));
             ordered.putAll(Objects.requireNonNull(payloadSha256, "native padding payload digests"));
             // The digest map must be non-empty, and every value must be a lowercase 64-character
             // hex SHA-256.
@@ -192,7 +192,7 @@ public final class AuthoredBuildingAccessValidator {
     public record AccessProof(String buildingId, String multibuildingId, String catalogRootSha256,
                               String nativeAssetRootSha256, String nativeIndexSha256,
                               CityBuildingCandidate.BuildingAccessMetadata metadata, AccessRoute route,
-                              Map<Identifier, String> payloadSha256, NativePaddingClosure nativePaddingClosure) {
+                              Map<ResourceLocation, String> payloadSha256, NativePaddingClosure nativePaddingClosure) {
         public AccessProof {
             payloadSha256 = Collections.unmodifiableMap(new LinkedHashMap<>(payloadSha256));
             nativePaddingClosure = Objects.requireNonNull(nativePaddingClosure, "native padding closure");
@@ -237,7 +237,7 @@ public final class AuthoredBuildingAccessValidator {
     }
 
     public static BoundAssessment assess(CityBuildingCandidate candidate, NativeAssetCatalog catalog,
-                                         Function<Identifier, Optional<Resource>> lookup,
+                                         Function<ResourceLocation, Optional<Resource>> lookup,
                                          CellSemantics semantics) {
         // The session is closed on return, which drops every cache it built.
         try (ValidationSession session = openValidationSession(catalog, lookup)) {
@@ -246,18 +246,18 @@ public final class AuthoredBuildingAccessValidator {
     }
 
     public static ValidationSession openValidationSession(NativeAssetCatalog catalog,
-                                                          Function<Identifier, Optional<Resource>> lookup) {
+                                                          Function<ResourceLocation, Optional<Resource>> lookup) {
         return new ValidationSession(catalog, lookup);
     }
 
     public static final class ValidationSession implements AutoCloseable {
         private final NativeAssetCatalog catalog;
-        private final Function<Identifier, Optional<Resource>> lookup;
+        private final Function<ResourceLocation, Optional<Resource>> lookup;
         private NativeCells cells;
         private String buildingId;
         private boolean closed;
 
-        private ValidationSession(NativeAssetCatalog catalog, Function<Identifier, Optional<Resource>> lookup) {
+        private ValidationSession(NativeAssetCatalog catalog, Function<ResourceLocation, Optional<Resource>> lookup) {
             this.catalog = Objects.requireNonNull(catalog, "native catalog");
             this.lookup = Objects.requireNonNull(lookup, "native payload lookup");
         }
@@ -349,7 +349,7 @@ public final class AuthoredBuildingAccessValidator {
     }
 
     public static AccessProof requireValid(CityBuildingCandidate candidate, NativeAssetCatalog catalog,
-                                           Function<Identifier, Optional<Resource>> lookup,
+                                           Function<ResourceLocation, Optional<Resource>> lookup,
                                            CellSemantics semantics) {
         BoundAssessment result = assess(candidate, catalog, lookup, semantics);
         return result.proof().orElseThrow(() -> new IllegalStateException("Authored access "
@@ -676,11 +676,11 @@ public final class AuthoredBuildingAccessValidator {
         private final NativeAssetCatalog catalog;
         private final NativeAssetCatalog.Entry entry;
         private final NativeAssetCatalog.BoundVariantReceipt variant;
-        private final Function<Identifier, Optional<Resource>> lookup;
-        private final Map<Identifier, Map<Integer, Identifier>> tileParts = new HashMap<>();
-        private final Map<Identifier, Identifier> tilePalettes = new HashMap<>();
-        private final Map<Identifier, NativePart> parts = new HashMap<>();
-        private final Map<Identifier, Map<Character, NativePaletteEntry>> palettes = new HashMap<>();
+        private final Function<ResourceLocation, Optional<Resource>> lookup;
+        private final Map<ResourceLocation, Map<Integer, ResourceLocation>> tileParts = new HashMap<>();
+        private final Map<ResourceLocation, ResourceLocation> tilePalettes = new HashMap<>();
+        private final Map<ResourceLocation, NativePart> parts = new HashMap<>();
+        private final Map<ResourceLocation, Map<Character, NativePaletteEntry>> palettes = new HashMap<>();
         private NativePayloadClosure completePayload;
         private final PayloadClosure payloads;
         private final WeightedLruCache<PaddingCacheKey, PaddingBlueprint> paddingCache =
@@ -692,7 +692,7 @@ public final class AuthoredBuildingAccessValidator {
 
         NativeCells(NativeAssetCatalog catalog, NativeAssetCatalog.Entry entry,
                     NativeAssetCatalog.BoundVariantReceipt variant,
-                    Function<Identifier, Optional<Resource>> lookup) {
+                    Function<ResourceLocation, Optional<Resource>> lookup) {
             this.catalog = catalog;
             this.entry = entry;
             this.variant = Objects.requireNonNull(variant, "bound native variant");
@@ -717,14 +717,14 @@ public final class AuthoredBuildingAccessValidator {
                     || point.x() >= entry.dimX() * 16 || point.z() >= entry.dimZ() * 16) {
                 throw new IllegalArgumentException("Authored point exceeds indexed native footprint");
             }
-            Identifier tile = Identifier.parse(entry.tileBuilding(point.x() / 16, point.z() / 16));
-            Map<Integer, Identifier> floors = tileParts.computeIfAbsent(tile, this::floors);
-            Identifier partId = floors.get(point.y() / 6);
+            ResourceLocation tile = ResourceLocation.parse(entry.tileBuilding(point.x() / 16, point.z() / 16));
+            Map<Integer, ResourceLocation> floors = tileParts.computeIfAbsent(tile, this::floors);
+            ResourceLocation partId = floors.get(point.y() / 6);
             if (partId == null) {
                 throw new IllegalArgumentException("Authored point exceeds indexed native floors: " + point);
             }
             NativePart part = parts.computeIfAbsent(partId, this::part);
-            Identifier paletteId = part.paletteId();
+            ResourceLocation paletteId = part.paletteId();
             // Every floor's part must use the same palette its tile declares.
             if (!paletteId.equals(tilePalettes.get(tile))) {
                 throw new IllegalArgumentException("Native part/tile palette identity differs");
@@ -746,7 +746,7 @@ public final class AuthoredBuildingAccessValidator {
             return new TemplateCell("minecraft:structure_void".equals(state) ? "minecraft:air" : state, true);
         }
 
-        private Map<Integer, Identifier> floors(Identifier tile) {
+        private Map<Integer, ResourceLocation> floors(ResourceLocation tile) {
             JsonObject building = parsePayload(resource("buildings", tile));
             requireFields(building, Set.of("overrideFloors", "allowFillers", "allowDoors", "mincellars",
                     "maxcellars", "minfloors", "maxfloors", "filler", "refpalette", "parts"), Set.of(), "native building");
@@ -757,14 +757,14 @@ public final class AuthoredBuildingAccessValidator {
                     || requireInteger(building.get("maxcellars")) != 0) {
                 throw new IllegalArgumentException("Native building is not an exact authored template");
             }
-            Identifier paletteId = requireSibling(tile, requireString(building.get("refpalette"), "native building palette"));
+            ResourceLocation paletteId = requireSibling(tile, requireString(building.get("refpalette"), "native building palette"));
             tilePalettes.put(tile, paletteId);
-            Map<Integer, Identifier> result = new HashMap<>();
+            Map<Integer, ResourceLocation> result = new HashMap<>();
             for (JsonElement value : building.getAsJsonArray("parts")) {
                 JsonObject part = value.getAsJsonObject();
                 requireFields(part, Set.of("floor", "part"), Set.of(), "native floor mapping");
                 int floor = requireInteger(part.get("floor"));
-                Identifier id = requireSibling(tile, requireString(part.get("part"), "native part reference"));
+                ResourceLocation id = requireSibling(tile, requireString(part.get("part"), "native part reference"));
                 // Floors must be listed in order as 0, 1, 2 and so on, with no gaps or repeats.
                 if (floor != result.size() || result.putIfAbsent(floor, id) != null) {
                     throw new IllegalArgumentException("Native building floor mapping differs");
@@ -791,7 +791,7 @@ public final class AuthoredBuildingAccessValidator {
             return Map.copyOf(result);
         }
 
-        private NativePart part(Identifier id) {
+        private NativePart part(ResourceLocation id) {
             JsonObject part = parsePayload(resource("parts", id));
             requireFields(part, Set.of("xsize", "zsize", "refpalette", "slices"), Set.of(), "native part");
             // Each part is 16 x 16 with 6 slices. Each slice holds 16 rows of 16 characters, which
@@ -800,7 +800,7 @@ public final class AuthoredBuildingAccessValidator {
                     || part.getAsJsonArray("slices").size() != 6) {
                 throw new IllegalArgumentException("Native part has unsupported geometry");
             }
-            Identifier paletteId = requireSibling(id, requireString(part.get("refpalette"), "native part palette"));
+            ResourceLocation paletteId = requireSibling(id, requireString(part.get("refpalette"), "native part palette"));
             ArrayList<String> rows = new ArrayList<>(96);
             for (JsonElement sliceValue : part.getAsJsonArray("slices")) {
                 if (!sliceValue.isJsonArray() || sliceValue.getAsJsonArray().size() != 16) {
@@ -820,7 +820,7 @@ public final class AuthoredBuildingAccessValidator {
             return new NativePart(paletteId, List.copyOf(rows));
         }
 
-        private Map<Character, NativePaletteEntry> palette(Identifier id) {
+        private Map<Character, NativePaletteEntry> palette(ResourceLocation id) {
             return decodeExactPalette(parsePayload(resource("palettes", id)));
         }
 
@@ -828,7 +828,7 @@ public final class AuthoredBuildingAccessValidator {
             if (completePayload != null) {
                 return completePayload;
             }
-            Identifier multibuildingId = Identifier.parse(entry.multibuildingId());
+            ResourceLocation multibuildingId = ResourceLocation.parse(entry.multibuildingId());
             JsonObject multi = parsePayload(resource("multibuildings", multibuildingId));
             requireFields(multi, Set.of("dimx", "dimz", "buildings"), Set.of(), "native multibuilding");
             if (requireInteger(multi.get("dimx")) != entry.dimX()
@@ -844,13 +844,13 @@ public final class AuthoredBuildingAccessValidator {
                     throw new IllegalArgumentException("Native multibuilding descriptor depth differs");
                 }
                 for (int tileZ = 0; tileZ < entry.dimZ(); tileZ++) {
-                    Identifier tile = Identifier.parse(entry.tileBuilding(tileX, tileZ));
+                    ResourceLocation tile = ResourceLocation.parse(entry.tileBuilding(tileX, tileZ));
                     if (!tile.toString().equals(requireString(multiRow.get(tileZ), "native multibuilding tile"))) {
                         throw new IllegalArgumentException("Native multibuilding descriptor tile differs");
                     }
-                    Map<Integer, Identifier> mapping = tileParts.computeIfAbsent(tile, this::floors);
+                    Map<Integer, ResourceLocation> mapping = tileParts.computeIfAbsent(tile, this::floors);
                     ArrayList<NativeFloorPayload> floors = new ArrayList<>();
-                    for (Map.Entry<Integer, Identifier> mapped : mapping.entrySet().stream()
+                    for (Map.Entry<Integer, ResourceLocation> mapped : mapping.entrySet().stream()
                             .sorted(Map.Entry.comparingByKey()).toList()) {
                         NativePart part = parts.computeIfAbsent(mapped.getValue(), this::part);
                         if (!part.paletteId().equals(tilePalettes.get(tile))) {
@@ -866,7 +866,7 @@ public final class AuthoredBuildingAccessValidator {
                     tiles.add(new NativeTilePayload(tileX, tileZ, tile, floors));
                 }
             }
-            Set<Identifier> expected = variant.resources().stream()
+            Set<ResourceLocation> expected = variant.resources().stream()
                     .map(NativeAssetCatalog.ResourceReceipt::resourceId)
                     .collect(Collectors.toUnmodifiableSet());
             // The files actually parsed must be exactly the variant's resource list, with nothing
@@ -879,7 +879,7 @@ public final class AuthoredBuildingAccessValidator {
             return completePayload;
         }
 
-        private JsonObject parsePayload(Identifier id) {
+        private JsonObject parsePayload(ResourceLocation id) {
             byte[] bytes = readAndBindPayload(id);
             try {
                 return JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject();
@@ -888,11 +888,11 @@ public final class AuthoredBuildingAccessValidator {
             }
         }
 
-        private void bindPayloadDigestOnly(Identifier id) {
+        private void bindPayloadDigestOnly(ResourceLocation id) {
             payloads.bindDigestOnly(id);
         }
 
-        private byte[] readAndBindPayload(Identifier id) {
+        private byte[] readAndBindPayload(ResourceLocation id) {
             return payloads.readForParsing(id);
         }
 
@@ -926,8 +926,8 @@ public final class AuthoredBuildingAccessValidator {
             long inspected = 0L;
             for (int tileX = 0; tileX < entry.dimX(); tileX++) {
                 for (int tileZ = 0; tileZ < entry.dimZ(); tileZ++) {
-                    Identifier tile = Identifier.parse(entry.tileBuilding(tileX, tileZ));
-                    for (Map.Entry<Integer, Identifier> floorEntry : tileParts.computeIfAbsent(tile, this::floors)
+                    ResourceLocation tile = ResourceLocation.parse(entry.tileBuilding(tileX, tileZ));
+                    for (Map.Entry<Integer, ResourceLocation> floorEntry : tileParts.computeIfAbsent(tile, this::floors)
                             .entrySet().stream().sorted(Map.Entry.comparingByKey()).toList()) {
                         int floor = floorEntry.getKey();
                         for (int localY = 0; localY < 6; localY++) {
@@ -966,9 +966,9 @@ public final class AuthoredBuildingAccessValidator {
             for (NativeAssetCatalog.ResourceReceipt resource : variant.resources()) {
                 bindPayloadDigestOnly(resource.resourceId());
             }
-            TreeMap<Identifier, String> completePayloads = new TreeMap<>(Comparator.comparing(Identifier::toString));
+            TreeMap<ResourceLocation, String> completePayloads = new TreeMap<>(Comparator.comparing(ResourceLocation::toString));
             completePayloads.putAll(payloads.digests());
-            Set<Identifier> expectedResources = variant.resources().stream()
+            Set<ResourceLocation> expectedResources = variant.resources().stream()
                     .map(NativeAssetCatalog.ResourceReceipt::resourceId).collect(Collectors.toUnmodifiableSet());
             if (!completePayloads.keySet().equals(expectedResources)) {
                 throw new IllegalArgumentException("Native padding scan did not bind the complete variant payload closure");
@@ -999,14 +999,14 @@ public final class AuthoredBuildingAccessValidator {
             return AuthoredBuildingAccessValidator.insideSource(access, point);
         }
 
-        private static Identifier resource(String type, Identifier id) {
+        private static ResourceLocation resource(String type, ResourceLocation id) {
             // Maps an id to its JSON file for the given type. For example, ns:a/b with type parts
             // becomes ns:lostcities/parts/a/b.json.
-            return Identifier.fromNamespaceAndPath(id.getNamespace(), "lostcities/" + type + "/" + id.getPath() + ".json");
+            return ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "lostcities/" + type + "/" + id.getPath() + ".json");
         }
 
-        private static Identifier requireSibling(Identifier tile, String text) {
-            Identifier id = Identifier.parse(text);
+        private static ResourceLocation requireSibling(ResourceLocation tile, String text) {
+            ResourceLocation id = ResourceLocation.parse(text);
             String path = tile.getPath();
             // The prefix is the tile's directory, including the final slash. A path with no slash
             // gives an empty prefix, and then only the namespace is compared.
@@ -1017,7 +1017,7 @@ public final class AuthoredBuildingAccessValidator {
             return id;
         }
 
-        private record NativePart(Identifier paletteId, List<String> rows) {
+        private record NativePart(ResourceLocation paletteId, List<String> rows) {
             private NativePart {
                 paletteId = Objects.requireNonNull(paletteId, "native part palette identifier");
                 rows = List.copyOf(Objects.requireNonNull(rows, "native part rows"));
@@ -1108,7 +1108,7 @@ public final class AuthoredBuildingAccessValidator {
 
     private record PaddingBlueprint(List<NativePaddingWrite> writes, long cellsInspected,
                                     long validatedPayloadBytes,
-                                    Map<Identifier, String> payloadSha256) {
+                                    Map<ResourceLocation, String> payloadSha256) {
         private PaddingBlueprint {
             // The NativePaddingClosure constructor enforces the same limits, sorting and digest
             // checks, so a cached blueprint is always valid.
@@ -1132,7 +1132,7 @@ public final class AuthoredBuildingAccessValidator {
                 weight = Math.addExact(weight,
                         write.blockState().getBytes(StandardCharsets.UTF_8).length);
             }
-            for (Map.Entry<Identifier, String> digest : payloadSha256.entrySet()) {
+            for (Map.Entry<ResourceLocation, String> digest : payloadSha256.entrySet()) {
                 weight = Math.addExact(weight, 96L);
                 weight = Math.addExact(weight, digest.getKey().toString()
                         .getBytes(StandardCharsets.UTF_8).length);
@@ -1146,14 +1146,14 @@ public final class AuthoredBuildingAccessValidator {
      * SHA-256 of each payload once.
      */
     static final class PayloadClosure {
-        private final Function<Identifier, byte[]> reader;
+        private final Function<ResourceLocation, byte[]> reader;
         private final int maximumPayloads;
         private final long maximumBytes;
-        private final TreeMap<Identifier, String> digests =
-                new TreeMap<>(Comparator.comparing(Identifier::toString));
+        private final TreeMap<ResourceLocation, String> digests =
+                new TreeMap<>(Comparator.comparing(ResourceLocation::toString));
         private long bytesRead;
 
-        PayloadClosure(Function<Identifier, byte[]> reader,
+        PayloadClosure(Function<ResourceLocation, byte[]> reader,
                        int maximumPayloads, long maximumBytes) {
             this.reader = Objects.requireNonNull(reader, "indexed payload reader");
             if (maximumPayloads <= 0 || maximumPayloads > MAX_PAYLOADS
@@ -1164,7 +1164,7 @@ public final class AuthoredBuildingAccessValidator {
             this.maximumBytes = maximumBytes;
         }
 
-        byte[] readForParsing(Identifier id) {
+        byte[] readForParsing(ResourceLocation id) {
             // Each payload may be parsed at most once per session. Callers must go through the
             // tileParts, parts and palettes caches, or a second lookup of the same id will throw
             // here.
@@ -1177,13 +1177,13 @@ public final class AuthoredBuildingAccessValidator {
         /**
          * Payloads that are already bound are neither read nor counted again.
          */
-        void bindDigestOnly(Identifier id) {
+        void bindDigestOnly(ResourceLocation id) {
             if (!digests.containsKey(id)) {
                 readOnce(id);
             }
         }
 
-        private byte[] readOnce(Identifier id) {
+        private byte[] readOnce(ResourceLocation id) {
             Objects.requireNonNull(id, "indexed payload identifier");
             // The payload count is checked before reading, and the byte total is checked after
             // reading. A payload that would go over budget is never recorded.
@@ -1207,7 +1207,7 @@ public final class AuthoredBuildingAccessValidator {
             return bytes;
         }
 
-        Map<Identifier, String> digests() {
+        Map<ResourceLocation, String> digests() {
             // Returns a snapshot in the order of the ids' string forms.
             return Collections.unmodifiableMap(new LinkedHashMap<>(digests));
         }
@@ -1367,13 +1367,13 @@ public final class AuthoredBuildingAccessValidator {
 
     public static final class NativeFloorPayload {
         private final int floor;
-        private final Identifier partId;
-        private final Identifier paletteId;
+        private final ResourceLocation partId;
+        private final ResourceLocation paletteId;
         private final List<String> rows;
         private final FrozenNativePalette palette;
         private final String canonicalSourceRootSha256;
 
-        private NativeFloorPayload(int floor, Identifier partId, Identifier paletteId, List<String> rows,
+        private NativeFloorPayload(int floor, ResourceLocation partId, ResourceLocation paletteId, List<String> rows,
                                    Map<Character, NativePaletteEntry> palette) {
             FrozenNativePalette frozenPalette = FrozenNativePalette.freeze(palette);
             // Needs a non-negative floor, 96 rows of 16 characters each, and every character
@@ -1400,8 +1400,8 @@ public final class AuthoredBuildingAccessValidator {
         }
 
         public int floor() { return floor; }
-        public Identifier partId() { return partId; }
-        public Identifier paletteId() { return paletteId; }
+        public ResourceLocation partId() { return partId; }
+        public ResourceLocation paletteId() { return paletteId; }
         public List<String> rows() { return rows; }
         public Map<Character, NativePaletteEntry> palette() { return palette; }
         public String canonicalSourceRootSha256() { return canonicalSourceRootSha256; }
@@ -1480,10 +1480,10 @@ public final class AuthoredBuildingAccessValidator {
     public static final class NativeTilePayload {
         private final int tileX;
         private final int tileZ;
-        private final Identifier tileBuildingId;
+        private final ResourceLocation tileBuildingId;
         private final List<NativeFloorPayload> floors;
 
-        private NativeTilePayload(int tileX, int tileZ, Identifier tileBuildingId,
+        private NativeTilePayload(int tileX, int tileZ, ResourceLocation tileBuildingId,
                                   List<NativeFloorPayload> floors) {
             this.tileX = tileX;
             this.tileZ = tileZ;
@@ -1493,7 +1493,7 @@ public final class AuthoredBuildingAccessValidator {
 
         public int tileX() { return tileX; }
         public int tileZ() { return tileZ; }
-        public Identifier tileBuildingId() { return tileBuildingId; }
+        public ResourceLocation tileBuildingId() { return tileBuildingId; }
         public List<NativeFloorPayload> floors() { return floors; }
     }
 
@@ -1504,14 +1504,14 @@ public final class AuthoredBuildingAccessValidator {
         private final NativeAssetCatalog.BoundVariantReceipt variant;
         private final String nativeIndexSha256;
         private final List<NativeTilePayload> tiles;
-        private final Map<Identifier, String> payloadSha256;
+        private final Map<ResourceLocation, String> payloadSha256;
         private final long cellsInspected;
         private final long validatedPayloadBytes;
 
         private NativePayloadClosure(NativeAssetCatalog catalog,
                                      NativeAssetCatalog.BoundVariantReceipt variant,
                                      List<NativeTilePayload> tiles,
-                                     Map<Identifier, String> payloadSha256,
+                                     Map<ResourceLocation, String> payloadSha256,
                                      long cellsInspected, long validatedPayloadBytes) {
             this.variant = variant;
             this.nativeIndexSha256 = catalog.indexSha256();
@@ -1531,7 +1531,7 @@ public final class AuthoredBuildingAccessValidator {
         public int dimX() { return variant.entry().dimX(); }
         public int dimZ() { return variant.entry().dimZ(); }
         public List<NativeTilePayload> tiles() { return tiles; }
-        public Map<Identifier, String> payloadSha256() { return payloadSha256; }
+        public Map<ResourceLocation, String> payloadSha256() { return payloadSha256; }
         public long cellsInspected() { return cellsInspected; }
         public long validatedPayloadBytes() { return validatedPayloadBytes; }
 
@@ -1580,7 +1580,7 @@ public final class AuthoredBuildingAccessValidator {
     }
 
     /** Builds one exact source floor over a frozen copy of the given palette. */
-    static NativeFloorPayload exactFloor(int floor, Identifier partId, Identifier paletteId,
+    static NativeFloorPayload exactFloor(int floor, ResourceLocation partId, ResourceLocation paletteId,
                                          List<String> rows,
                                          Map<Character, NativePaletteEntry> palette) {
         return new NativeFloorPayload(floor, partId, paletteId, rows, palette);

@@ -608,7 +608,7 @@ public final class TerraceCorridorNetwork {
                     && canonicalOpenCut.getOrDefault(key, false)) {
                 segment = RoadCorridorPlanner.Segment.OPEN_CUT;
             }
-            RoadCorridorPlanner.Surface previous = canonical.put(
+            List<Link> previous = canonical.put(
                     new RoadCorridorPlanner.Surface(key.x(), key.z(), key.surfaceY(), segment),
                     List.copyOf(source.getValue()));
             // Two groups that produce the same merged surface reject instead of overwriting each

@@ -711,7 +711,7 @@ public final class NativeAssetCatalog implements NativeAssetSelector {
                 int segmentEnd = path.indexOf('/', prefix.length());
                 int leafEnd = segmentEnd < 0 ? -1 : path.indexOf('/', segmentEnd + 1);
                 if (leafEnd >= 0) {
-                    String segment = path.substring(prefix.length(), segmentEnd);
+                    String segment = path.substring(prefix.length(), leafEnd);
                     if (belongsToSegment(entry.getKey(), segment)) {
                         result.computeIfAbsent(segment, ignored -> new TreeMap<>())
                                 .put(entry.getKey(), entry.getValue());

@@ -1430,7 +1430,7 @@ public final class CurrentRoadPlanRuntimeCoordinator {
                 || graph.edges().isEmpty()
                 || graph.edges().size() > 262_144
                 || network.routes().size() != graph.edges().size()) return false;
-        var decisions = new HashMap<String, com.ixnovik.roadnetwork.planning.EngineeredRouteDecision>();
+        var decisions = new HashMap<String, com.ixnovik.roadnetwork.planning.EngineeringDecision>();
         long segments = 0;
         for (EngineeredRoute route : network.routes()) {
             segments += route.segments().size();

@@ -2369,7 +2369,7 @@ public final class DtcV4ChunkGenerator extends NoiseBasedChunkGenerator {
      * Noise chunk for natural terrain columns, using the plain beardifier
      * marker and no blending.
      */
-    private static final class NaturalColumnNoiseChunk extends NoiseChunk {
+    public static final class NaturalColumnNoiseChunk extends NoiseChunk {
         /**
          * This codec is a unit codec, so parsing an empty JSON object yields the marker instance
          * itself rather than a configured function.

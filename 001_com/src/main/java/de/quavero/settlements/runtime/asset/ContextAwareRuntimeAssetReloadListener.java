@@ -23,7 +23,7 @@ public final class ContextAwareRuntimeAssetReloadListener extends ContextAwareRe
             Executor gameExecutor) {
         // Captured once per reload and handed to a fresh listener, so every stage of this reload
         // uses the same compatibility value.
-        RuntimeCatalogCompatibility compatibility =
+        CompiledWorldgenCatalog.CatalogCompatibility compatibility =
                 RuntimeCatalogCompatibility.capture(getRegistryLookup());
         return new RuntimeAssetReloadListener(compatibility).reload(
                 barrier,

@@ -128,9 +128,9 @@ public final class RuntimeAssetReloadListener
                 && roadProfiles.containsKey(worldgenConfiguration.roadProfile());
         if (crossReferenceReady) validateProfileReferences(buildings, roads, roadProfiles, worldgenConfiguration);
 
-        List<TemplateAssetDefinition> buildingTemplates = buildings.values().stream()
+        List<RuntimeBuildingAsset> buildingTemplates = buildings.values().stream()
                 .map(AssetAdapters::building).toList();
-        List<RoadTemplateDefinition> roadTemplates = roads.values().stream().map(AssetAdapters::road).toList();
+        List<RuntimeRoadAsset> roadTemplates = roads.values().stream().map(AssetAdapters::road).toList();
         Map<String, List<String>> dependencies = new LinkedHashMap<>();
         buildings.forEach((id, definition) -> dependencies.put(id, definition.dependencyMods()));
         roads.forEach((id, definition) -> dependencies.put(id, definition.dependencyMods()));

@@ -301,7 +301,7 @@ public final class SettlementPlanner {
                     finalizationNanos += System.nanoTime() - started;
                     continue;
                 }
-                List<RoadModuleReference> modules = roadModuleSelector.select(
+                List<RoadPlacement> modules = roadModuleSelector.select(
                         network.graph(), roads, roadProfile.profileId(), SettlementSize.CITY,
                         attemptSeed);
                 finalizationNanos += System.nanoTime() - started;
@@ -533,7 +533,7 @@ public final class SettlementPlanner {
                     finalizationNanos += System.nanoTime() - started;
                     continue;
                 }
-                List<RoadModuleReference> modules = roadModuleSelector.select(
+                List<RoadPlacement> modules = roadModuleSelector.select(
                         network.graph(), roads, roadProfile.profileId(), size, attemptSeed);
                 // Occupied cells are resolved against the finalized graph returned by network
                 // planning, not against the blueprint graph.
@@ -857,7 +857,7 @@ public final class SettlementPlanner {
                     }
                     RoadNetworkPlanner.PlanningResult networkResult;
                     List<BuildingPlacement> placements;
-                    List<RoadModuleReference> modules;
+                    List<RoadPlacement> modules;
                     long roadFinalizationStarted = 0L;
                     try {
                         roadFinalizationStarted = System.nanoTime();

@@ -1179,6 +1179,16 @@ public final class DtcV4CatalogTemplateWriter {
         }
     }
 
+    /** One part of a loaded building: its slice, template, clearances, ground mask and decor fixes. */
+    private record LoadedPart(
+            DtcV4CatalogTemplatePlan.PartSlice part,
+            StructureTemplate template,
+            List<DtcV4CatalogTemplatePlan.WorldBox> cellarAccessClearances,
+            Map<ChunkKey, DtcV4NaturalSurfaceChunkMask> adaptableGroundByChunk,
+            Map<Long, BlockState> decorFixes
+    ) {
+    }
+
     /**
      * The loaded templates of one building plus their chunk-indexed extras. Each writeChunk call
      * applies the slice of all of them that falls in one chunk.

@@ -111,7 +111,7 @@ public final class DtcV4TemplateWeathering {
     }
 
     /** Structure part plus its data-fixed template NBT. */
-    record DecodedPart(DtcV4CatalogTemplatePlan.PartSlice part, CompoundTag fixed) {
+    public record DecodedPart(DtcV4CatalogTemplatePlan.PartSlice part, CompoundTag fixed) {
 
         DecodedPart {
             Objects.requireNonNull(part, "structure part");
@@ -1187,7 +1187,7 @@ public final class DtcV4TemplateWeathering {
     }
 
     @FunctionalInterface
-    private interface Placer {
+    public interface Placer {
         /**
          * previous is the block a placement replaces, or null when it goes into an open cell.
          */
@@ -1199,50 +1199,50 @@ public final class DtcV4TemplateWeathering {
     }
 
     /** Inclusive box of local coordinates with flat cell indices. */
-    record Grid(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+    public record Grid(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
 
-        int width() {
+        public int width() {
             return maxX - minX + 1;
         }
 
-        int height() {
+        public int height() {
             return maxY - minY + 1;
         }
 
-        int depth() {
+        public int depth() {
             return maxZ - minZ + 1;
         }
 
-        long volume() {
+        public long volume() {
             return (long) width() * height() * depth();
         }
 
-        int size() {
+        public int size() {
             // The int cast is only exact because plan rejects grids over 4,000,000 cells before
             // any BitSet is sized.
             return (int) volume();
         }
 
-        boolean contains(int x, int y, int z) {
+        public boolean contains(int x, int y, int z) {
             return x >= minX && x <= maxX && y >= minY && y <= maxY && z >= minZ && z <= maxZ;
         }
 
-        int index(int x, int y, int z) {
+        public int index(int x, int y, int z) {
             // Cells are laid out y-major, then z, then x. For example, with minimums at 0, width
             // 10 and depth 4, the cell (3, 2, 1) gets index (2*4+1)*10+3 = 93. Reading it back
             // gives x 93%10 = 3, z (93/10)%4 = 1 and y 93/40 = 2.
             return ((y - minY) * depth() + (z - minZ)) * width() + (x - minX);
         }
 
-        int x(int index) {
+        public int x(int index) {
             return index % width() + minX;
         }
 
-        int z(int index) {
+        public int z(int index) {
             return (index / width()) % depth() + minZ;
         }
 
-        int y(int index) {
+        public int y(int index) {
             return index / (width() * depth()) + minY;
         }
     }

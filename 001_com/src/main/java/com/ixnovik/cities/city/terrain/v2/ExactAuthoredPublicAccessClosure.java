@@ -2382,8 +2382,8 @@ public final class ExactAuthoredPublicAccessClosure {
                 "Nearest-first connector start portfolio is empty or unbounded");
         ConnectorGeometryRejection firstRejection = null;
         ConnectorGeometryRejection lastRejection = null;
-        EnumMap<ConnectorRejectionReason, Integer> aggregatedReasons = new EnumMap<>(ConnectorRejectionReason.class);
-        List<ExactTerracedLocalRoadNetworkSolver.RouteRejection> aggregatedRoutes = new ArrayList<>();
+        EnumMap<ConnectorRejectionReason, Long> aggregatedReasons = new EnumMap<>(ConnectorRejectionReason.class);
+        List<String> aggregatedRoutes = new ArrayList<>();
         for (CatalogPlacementTransform.WorldPosition start : values) {
             try {
                 return Objects.requireNonNull(

@@ -3541,7 +3541,7 @@ public final class ExactTerracedFunctionalGeometryClosure {
                 List<CellPosition> cuts = new ArrayList<>();
                 List<CellPosition> fills = new ArrayList<>();
                 List<CellPosition> caps = new ArrayList<>();
-                List<Object> foundations = new ArrayList<>();
+                List<CellPosition> foundations = new ArrayList<>();
                 List<CellPosition> publicBases = new ArrayList<>();
                 List<CellPosition> publicClearance = new ArrayList<>();
                 // An owner without native reservations contributes an empty reservation list.
@@ -4024,7 +4024,7 @@ public final class ExactTerracedFunctionalGeometryClosure {
             for (final Map.Entry<String, CatalogPlacementTransform.Receipt> entry
                     : bound.transformsByPad().entrySet()) {
                 final ExactTerracePadResolver.ResolvedBuildingPad pad =
-                        bound.padsById().get(entry.getKey());
+                        (ExactTerracePadResolver.ResolvedBuildingPad) bound.padsById().get(entry.getKey());
                 final CatalogPlacementTransform.Receipt transform = entry.getValue();
                 final CatalogPlacementTransform.CoordinateFrame frame = transform.frame();
                 // The transform must describe exactly this pad, down to its origin, rotated size
@@ -4068,7 +4068,7 @@ public final class ExactTerracedFunctionalGeometryClosure {
             for (final Map.Entry<String, CatalogPlacementTransform.Receipt> entry
                     : bound.transformsByPad().entrySet()) {
                 final ExactTerracePadResolver.ResolvedBuildingPad pad =
-                        bound.padsById().get(entry.getKey());
+                        (ExactTerracePadResolver.ResolvedBuildingPad) bound.padsById().get(entry.getKey());
                 final CatalogPlacementTransform.Receipt transform = entry.getValue();
                 final ExactAuthoredPublicAccessClosure.Receipt access = Objects.requireNonNull(
                         bound.accessByPad().get(pad.id()),
@@ -9470,7 +9470,7 @@ public final class ExactTerracedFunctionalGeometryClosure {
                         "Legacy S8 geometry received an unexpected finite retaining closure");
             }
             // Traversable surface tops per column: corridor profiles, access surfaces and public bases.
-            TreeMap traversableTops = new TreeMap<>();
+            TreeMap<CellColumn, List<Integer>> traversableTops = new TreeMap<>();
             // Corridor profiles supply their own top. Access surfaces and public bases use the
             // full-cell top 2 * y + 2.
             corridorSurfaceProfiles.values()

@@ -427,7 +427,7 @@ public final class ExactTerracedLocalRoadNetworkSolver {
                                                                 String accessNote,
                                                                 MutableWork work) {
         List<RouteSpec> specs = routeSpecs(topology.topology(), targets, closure, work);
-        Map<String, List<Double>> landingSamplesByNode = landingSamplesByNode(topology.landings(), work);
+        Map<String, List<RoadCorridorPlanner.Point>> landingSamplesByNode = landingSamplesByNode(topology.landings(), work);
         TreeMap<String, Integer> incidence = new TreeMap<>();
         // Incidence counts how many links meet each node. It decides below whether an endpoint is
         // a shared landing.
@@ -5689,7 +5689,7 @@ public final class ExactTerracedLocalRoadNetworkSolver {
         // Pick one landing elevation per component.
         TreeMap<String, List<LandingSample>> sortedSamples = new TreeMap<>();
         TreeMap<String, LandingSelectionEvidence> selections = new TreeMap<>();
-        TreeMap<String, Integer> elevations = new TreeMap<>();
+        TreeMap<String, Double> elevations = new TreeMap<>();
         for (Map.Entry<String, List<LandingSample>> entry : samplesByRoot.entrySet()) {
             work.addGraph("Junction landing-elevation budget exceeded");
             // Sorting by node id makes elevation selection independent of insertion order.
@@ -7454,7 +7454,7 @@ public final class ExactTerracedLocalRoadNetworkSolver {
     private static NavigableMap<TerracedCityRequirementSet.ChunkCell,
             Set<TerracedCityRequirementSet.ChunkCell>> immutableAdjacency(
             Map<TerracedCityRequirementSet.ChunkCell,
-                    TreeSet<TerracedCityRequirementSet.ChunkCell>> adjacency) {
+                    ? extends Set<TerracedCityRequirementSet.ChunkCell>> adjacency) {
         var immutable = new TreeMap<TerracedCityRequirementSet.ChunkCell,
                 Set<TerracedCityRequirementSet.ChunkCell>>();
         adjacency.forEach((cell, neighbours) -> immutable.put(cell, Set.copyOf(neighbours)));

@@ -4,7 +4,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
@@ -52,8 +52,8 @@ public final class PineGatewayExteriorSurface {
         final ChunkPos center = region.getCenter();
         // Only positions in the region's center chunk qualify. blockToSectionCoord floors, so x =
         // -1 falls in chunk -1.
-        if (SectionPos.blockToSectionCoord(pos.getX()) != center.x()
-                || SectionPos.blockToSectionCoord(pos.getZ()) != center.z()
+        if (SectionPos.blockToSectionCoord(pos.getX()) != center.x
+                || SectionPos.blockToSectionCoord(pos.getZ()) != center.z
                 || !state.getFluidState().isEmpty()) {
             return false;
         }
@@ -81,7 +81,7 @@ public final class PineGatewayExteriorSurface {
     }
 
     private static int surfaceKind(final BlockState state) {
-        final Identifier key = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        final ResourceLocation key = BuiltInRegistries.BLOCK.getKey(state.getBlock());
         // Blocks outside the b7_roads namespace, and unknown paths, count as 0: not a road
         // surface.
         if (key == null || !key.getNamespace().equals("b7_roads")) return 0;

@@ -318,11 +318,11 @@ final class V6Bauten {
         this.dec = dec;
         this.fr = fr;
         this.filler = f;
-        this.A = fr.A;
-        this.D = fr.D;
+        this.A = fr.along;
+        this.D = fr.across;
         // Multiplication binds tighter than XOR. Using index + 1 keeps index 0 from cancelling the
         // mix.
-        this.seed = fr.h0 ^ 7726577997794352421L * (index + 1);
+        this.seed = fr.seed ^ 7726577997794352421L * (index + 1);
         // There are 36 slots per column for y = -6..29. The y = 0 slot stays unused because the
         // floor plane lives in floor.
         this.cell = new BlockState[A * D * 36];

@@ -842,13 +842,13 @@ final class V6Plaetze {
     }
 
     private static double[] box(String model) {
-        // Ruin boxes take precedence over this class's table, which takes precedence over
+        // Ruin boxes take precedence over the prop box table, which takes precedence over
         // V6Bauten.
         double[] ruin = V5Ruinwerk.box(model);
         if (ruin != null) {
             return ruin;
         }
-        double[] own = BOXES.get(model);
+        double[] own = V6PropBoxes.BOXES.get(model);
         return own != null ? own : V6Bauten.box(model);
     }
 

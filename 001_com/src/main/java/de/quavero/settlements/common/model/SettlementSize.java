@@ -1,0 +1,5 @@
+package de.quavero.settlements.common.model;
+
+public enum SettlementSize {
+    OUTPOST, TOWN, CITY
+}

@@ -1,0 +1,5 @@
+package de.quavero.settlements.common.model;
+
+public enum SleeperType {
+    OUTDOOR_SLEEPER
+}

@@ -1,0 +1,7 @@
+package de.quavero.settlements.common.validation;
+
+public record ValidationIssue(Severity severity, String code, String path, String message) {
+    public enum Severity {
+        ERROR, WARNING
+    }
+}

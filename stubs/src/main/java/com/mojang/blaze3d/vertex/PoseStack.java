@@ -1,0 +1,26 @@
+// Stand-in for Minecraft 1.21.1 (com.mojang.blaze3d.vertex.PoseStack): a stack of transforms.
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import org.joml.Matrix4f;
+
+public class PoseStack {
+    private final Deque<Matrix4f> poses = new ArrayDeque<>(java.util.List.of(new Matrix4f()));
+
+    public void pushPose() {
+        poses.push(new Matrix4f(poses.peek()));
+    }
+
+    public void popPose() {
+        poses.pop();
+    }
+
+    public void translate(float x, float y, float z) {
+        poses.peek().translate(x, y, z);
+    }
+
+    public void scale(float x, float y, float z) {
+        poses.peek().scale(x, y, z);
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for b7_core (de.ixvenia.dtccore.blockhp.BlockHpProfile): a block's hit points.
+package de.ixvenia.dtccore.blockhp;
+
+public record BlockHpProfile(int maxHp) {}

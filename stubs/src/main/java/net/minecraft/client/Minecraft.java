@@ -1,0 +1,60 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.client.Minecraft): the client (no window: screens are held, not drawn).
+package net.minecraft.client;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import java.io.File;
+import java.util.List;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+
+public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+
+    public final Font font = new Font();
+    public final Options options = new Options();
+    public final File gameDirectory = new File(".");
+    public Screen screen;
+    public LocalPlayer player;
+    private IntegratedServer singleplayerServer;
+    private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
+    private final ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, List.of());
+
+    public static Minecraft getInstance() {
+        return INSTANCE;
+    }
+
+    /** Opens the screen (null closes it) at the window's size. */
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+        if (screen != null) {
+            screen.width = mainRenderTarget.width;
+            screen.height = mainRenderTarget.height;
+        }
+    }
+
+    public IntegratedServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    /** Runs the task on the client thread; the stand-in has no other, so it runs now. */
+    public void execute(Runnable task) {
+        task.run();
+    }
+
+    public void resizeDisplay() {
+        setScreen(screen);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.client.Options): the client options this pack reads, at the game's defaults.
+package net.minecraft.client;
+
+public class Options {
+    private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
+    private final OptionInstance<Integer> guiScale = new OptionInstance<>(0);
+
+    public OptionInstance<Integer> renderDistance() {
+        return renderDistance;
+    }
+
+    public OptionInstance<Integer> guiScale() {
+        return guiScale;
+    }
+}

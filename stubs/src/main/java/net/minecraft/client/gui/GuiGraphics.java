@@ -1,0 +1,41 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.client.gui.GuiGraphics): the 2D drawing surface of a screen (nothing drawn).
+package net.minecraft.client.gui;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.FormattedCharSequence;
+
+public class GuiGraphics {
+    private final PoseStack pose = new PoseStack();
+
+    public PoseStack pose() {
+        return pose;
+    }
+
+    public void fill(int x1, int y1, int x2, int y2, int color) {
+    }
+
+    public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {
+    }
+
+    public void renderOutline(int x, int y, int width, int height, int color) {
+    }
+
+    public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v,
+            int uWidth, int vHeight, int textureWidth, int textureHeight) {
+    }
+
+    /** Returns the x just after the text. */
+    public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
+        return x + font.width(text);
+    }
+
+    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        return x + font.width(text);
+    }
+
+    public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
+        return x + font.width(text);
+    }
+}

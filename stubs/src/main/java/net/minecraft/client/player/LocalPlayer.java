@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.client.player.LocalPlayer): the player of this client.
+package net.minecraft.client.player;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class LocalPlayer extends Player {
+    public LocalPlayer(Level level, String name) {
+        super(level, name);
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.core.registries.BuiltInRegistries): the static registries as real maps, filled by RegisterEvent.
+package net.minecraft.core.registries;
+
+import net.minecraft.core.DefaultedMappedRegistry;
+import net.minecraft.core.DefaultedRegistry;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.WritableRegistry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+
+public final class BuiltInRegistries {
+    private static final WritableRegistry<WritableRegistry<?>> WRITABLE_REGISTRY =
+            new MappedRegistry<>(ResourceKey.createRegistryKey(Registries.ROOT_REGISTRY_NAME));
+    public static final Registry<? extends Registry<?>> REGISTRY = WRITABLE_REGISTRY;
+    public static final DefaultedRegistry<Block> BLOCK = registerDefaulted(Registries.BLOCK, "air");
+    public static final DefaultedRegistry<Item> ITEM = registerDefaulted(Registries.ITEM, "air");
+    public static final Registry<net.minecraft.world.level.block.entity.BlockEntityType<?>> BLOCK_ENTITY_TYPE = registerSimple(Registries.BLOCK_ENTITY_TYPE);
+    public static final DefaultedRegistry<net.minecraft.world.level.material.Fluid> FLUID = registerDefaulted(Registries.FLUID, "empty");
+    public static final Registry<net.minecraft.world.level.levelgen.feature.Feature<?>> FEATURE = registerSimple(Registries.FEATURE);
+    public static final Registry<net.minecraft.world.level.levelgen.placement.PlacementModifierType<?>> PLACEMENT_MODIFIER_TYPE = registerSimple(Registries.PLACEMENT_MODIFIER_TYPE);
+
+    public static final Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.biome.BiomeSource>> BIOME_SOURCE = registerSimple(Registries.BIOME_SOURCE);
+
+    static {
+        Registry.register(BIOME_SOURCE, "multi_noise", net.minecraft.world.level.biome.MultiNoiseBiomeSource.CODEC);
+    }
+
+    private BuiltInRegistries() {
+    }
+
+    /** Creates a registry and lists it in {@link #REGISTRY} (NeoForge's own registries join the same way). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static <T> WritableRegistry<T> registerSimple(ResourceKey<? extends Registry<T>> key) {
+        MappedRegistry<T> registry = new MappedRegistry<>(key);
+        WRITABLE_REGISTRY.register((ResourceKey) key, registry);
+        return registry;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static <T> DefaultedRegistry<T> registerDefaulted(ResourceKey<? extends Registry<T>> key, String defaultKey) {
+        DefaultedMappedRegistry<T> registry = new DefaultedMappedRegistry<>(defaultKey, key);
+        WRITABLE_REGISTRY.register((ResourceKey) key, registry);
+        return registry;
+    }
+}

@@ -1,0 +1,99 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.server.level.ServerChunkCache): the server's chunks as a real map, generated on request, with region tickets.
+package net.minecraft.server.level;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+
+public class ServerChunkCache extends ChunkSource {
+    public final ServerLevel level;
+    private final Map<Long, LevelChunk> chunks = new ConcurrentHashMap<>();
+    private final Map<String, Integer> tickets = new HashMap<>();
+    /** How a new chunk is filled; the host sets it to run the level's chunk generator. */
+    public Consumer<LevelChunk> generation = chunk -> { };
+    private int viewDistance = 10;
+    private net.minecraft.world.level.chunk.ChunkGenerator generator;
+    private net.minecraft.world.level.levelgen.RandomState randomState;
+
+    public ServerChunkCache(ServerLevel level) {
+        this.level = level;
+    }
+
+    @Override
+    public LevelChunk getChunkNow(int chunkX, int chunkZ) {
+        return chunks.get(ChunkPos.asLong(chunkX, chunkZ));
+    }
+
+    /** The chunk, generated to FULL when {@code load} asks for it, else only if already there. */
+    public ChunkAccess getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean load) {
+        LevelChunk chunk = getChunkNow(chunkX, chunkZ);
+        if (chunk != null || !load) return chunk;
+        synchronized (this) {
+            return chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), p -> {
+                LevelChunk neu = new LevelChunk(level, new ChunkPos(chunkX, chunkZ));
+                generation.accept(neu);
+                return neu;
+            });
+        }
+    }
+
+    public CompletableFuture<ChunkResult<ChunkAccess>> getChunkFuture(int chunkX, int chunkZ, ChunkStatus status, boolean load) {
+        try {
+            ChunkAccess chunk = getChunk(chunkX, chunkZ, status, load);
+            return CompletableFuture.completedFuture(chunk == null ? ChunkResult.error("not loaded") : ChunkResult.of(chunk));
+        } catch (RuntimeException e) {
+            return CompletableFuture.failedFuture(e);
+        }
+    }
+
+    /** The view distance in chunks the level sends to its players. */
+    public void setViewDistance(int viewDistance) {
+        this.viewDistance = viewDistance;
+    }
+
+    /** The level's generator and its noise state; the host sets them when it creates the level. */
+    public void setGenerator(net.minecraft.world.level.chunk.ChunkGenerator generator, net.minecraft.world.level.levelgen.RandomState randomState) {
+        this.generator = generator;
+        this.randomState = randomState;
+    }
+
+    public net.minecraft.world.level.chunk.ChunkGenerator getGenerator() {
+        return generator;
+    }
+
+    public net.minecraft.world.level.levelgen.RandomState randomState() {
+        return randomState;
+    }
+
+    public int getLoadedChunksCount() {
+        return chunks.size();
+    }
+
+    public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
+        synchronized (tickets) {
+            tickets.merge(type + "@" + pos.toLong(), 1, Integer::sum);
+        }
+    }
+
+    public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
+        synchronized (tickets) {
+            tickets.computeIfPresent(type + "@" + pos.toLong(), (k, n) -> n > 1 ? n - 1 : null);
+        }
+    }
+
+    /** How many tickets of this type are held. */
+    public int ticketCount(TicketType<?> type) {
+        synchronized (tickets) {
+            String prefix = type + "@";
+            return tickets.entrySet().stream().filter(e -> e.getKey().startsWith(prefix)).mapToInt(Map.Entry::getValue).sum();
+        }
+    }
+}

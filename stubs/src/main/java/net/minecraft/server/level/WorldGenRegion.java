@@ -1,0 +1,61 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.server.level.WorldGenRegion): only the members this pack calls.
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+
+/** The level view a chunk step writes through: the centre chunk itself, the rest of the level around it. */
+public class WorldGenRegion implements WorldGenLevel {
+    private final ServerLevel level;
+    private final ChunkAccess center;
+
+    public WorldGenRegion(ServerLevel level, ChunkAccess center) {
+        this.level = level;
+        this.center = center;
+    }
+
+    public ChunkPos getCenter() {
+        return center.getPos();
+    }
+
+    public ChunkAccess getChunk(int chunkX, int chunkZ) {
+        ChunkPos pos = center.getPos();
+        return pos.x == chunkX && pos.z == chunkZ ? center : level.getChunk(chunkX, chunkZ, null, true);
+    }
+
+    private boolean inCenter(BlockPos pos) {
+        ChunkPos chunk = center.getPos();
+        return (pos.getX() >> 4) == chunk.x && (pos.getZ() >> 4) == chunk.z;
+    }
+
+    @Override public ServerLevel getLevel() { return level; }
+    @Override public long getSeed() { return level.getSeed(); }
+    @Override public MinecraftServer getServer() { return level.getServer(); }
+    @Override public boolean isClientSide() { return false; }
+    @Override public RegistryAccess registryAccess() { return level.registryAccess(); }
+    @Override public int getHeight() { return level.getHeight(); }
+    @Override public int getMinBuildHeight() { return level.getMinBuildHeight(); }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        return inCenter(pos) ? center.getBlockState(pos) : level.getBlockState(pos);
+    }
+
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return inCenter(pos) ? center.getBlockEntity(pos) : level.getBlockEntity(pos);
+    }
+
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (!inCenter(pos)) return level.setBlock(pos, state, flags);
+        center.setBlockState(pos, state, false);
+        return true;
+    }
+}

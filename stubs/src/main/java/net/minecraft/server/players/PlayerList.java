@@ -1,0 +1,48 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.server.players.PlayerList): the players on the server and its view distance.
+package net.minecraft.server.players;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
+    private int viewDistance = 10;
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return players;
+    }
+
+    public ServerPlayer getPlayer(java.util.UUID id) {
+        for (ServerPlayer player : players) {
+            if (player.getUUID().equals(id)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer player : players) {
+            if (player.getScoreboardName().equalsIgnoreCase(name)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    public int getViewDistance() {
+        return viewDistance;
+    }
+
+    public void setViewDistance(int viewDistance) {
+        this.viewDistance = viewDistance;
+    }
+}

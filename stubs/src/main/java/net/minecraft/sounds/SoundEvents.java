@@ -1,0 +1,48 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.sounds.SoundEvents): the vanilla sounds this pack names.
+package net.minecraft.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class SoundEvents {
+    public static final SoundEvent BAMBOO_WOOD_DOOR_CLOSE = register("block.bamboo_wood_door.close");
+    public static final SoundEvent BAMBOO_WOOD_DOOR_OPEN = register("block.bamboo_wood_door.open");
+    public static final SoundEvent BARREL_CLOSE = register("block.barrel.close");
+    public static final SoundEvent BARREL_OPEN = register("block.barrel.open");
+    public static final SoundEvent BOOK_PAGE_TURN = register("item.book.page_turn");
+    public static final SoundEvent CHAIN_HIT = register("block.chain.hit");
+    public static final SoundEvent CHAIN_STEP = register("block.chain.step");
+    public static final SoundEvent CHEST_CLOSE = register("block.chest.close");
+    public static final SoundEvent CHEST_OPEN = register("block.chest.open");
+    public static final SoundEvent DYE_USE = register("item.dye.use");
+    public static final SoundEvent FIRE_EXTINGUISH = register("block.fire.extinguish");
+    public static final SoundEvent GRAVEL_BREAK = register("block.gravel.break");
+    public static final SoundEvent GRAVEL_PLACE = register("block.gravel.place");
+    public static final SoundEvent GRAVEL_STEP = register("block.gravel.step");
+    public static final SoundEvent IRON_DOOR_CLOSE = register("block.iron_door.close");
+    public static final SoundEvent IRON_DOOR_OPEN = register("block.iron_door.open");
+    public static final SoundEvent IRON_TRAPDOOR_CLOSE = register("block.iron_trapdoor.close");
+    public static final SoundEvent IRON_TRAPDOOR_OPEN = register("block.iron_trapdoor.open");
+    public static final SoundEvent METAL_STEP = register("block.metal.step");
+    public static final SoundEvent PLAYER_ATTACK_SWEEP = register("entity.player.attack.sweep");
+    public static final SoundEvent REDSTONE_TORCH_BURNOUT = register("block.redstone_torch.burnout");
+    public static final SoundEvent SAND_PLACE = register("block.sand.place");
+    public static final SoundEvent SHEEP_SHEAR = register("entity.sheep.shear");
+    public static final SoundEvent STONE_BREAK = register("block.stone.break");
+    public static final SoundEvent STONE_HIT = register("block.stone.hit");
+    public static final SoundEvent STONE_PLACE = register("block.stone.place");
+    public static final SoundEvent WOODEN_DOOR_CLOSE = register("block.wooden_door.close");
+    public static final SoundEvent WOODEN_DOOR_OPEN = register("block.wooden_door.open");
+    public static final SoundEvent WOOD_BREAK = register("block.wood.break");
+    public static final SoundEvent WOOD_HIT = register("block.wood.hit");
+    public static final SoundEvent WOOL_PLACE = register("block.wool.place");
+    public static final SoundEvent ZOMBIE_AMBIENT = register("entity.zombie.ambient");
+    public static final SoundEvent ZOMBIE_ATTACK_WOODEN_DOOR = register("entity.zombie.attack_wooden_door");
+    public static final SoundEvent ZOMBIE_BREAK_WOODEN_DOOR = register("entity.zombie.break_wooden_door");
+
+    private SoundEvents() {
+    }
+
+    private static SoundEvent register(String name) {
+        return SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace(name));
+    }
+}

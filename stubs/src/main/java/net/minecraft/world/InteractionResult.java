@@ -1,0 +1,4 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.world.InteractionResult).
+package net.minecraft.world;
+
+public enum InteractionResult { SUCCESS, SUCCESS_NO_ITEM_USED, CONSUME, CONSUME_PARTIAL, PASS, FAIL }

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.world.item.Item): only the members this pack calls.
+package net.minecraft.world.item;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
+
+public class Item implements ItemLike {
+    public static final Map<Block, Item> BY_BLOCK = new ConcurrentHashMap<>();
+    protected final Properties properties;
+
+    public Item(Properties properties) {
+        this.properties = properties;
+    }
+
+    public static Item byBlock(Block block) {
+        return BY_BLOCK.get(block);
+    }
+
+    @Override
+    public Item asItem() {
+        return this;
+    }
+
+    public static class Properties {
+    }
+}

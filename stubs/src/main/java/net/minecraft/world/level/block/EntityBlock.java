@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.world.level.block.EntityBlock): a block that carries a block entity.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface EntityBlock {
+    BlockEntity newBlockEntity(BlockPos pos, BlockState state);
+}

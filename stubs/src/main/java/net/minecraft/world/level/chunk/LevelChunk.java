@@ -1,0 +1,72 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.world.level.chunk.LevelChunk): a loaded chunk; a window onto its level's blocks.
+package net.minecraft.world.level.chunk;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class LevelChunk extends ChunkAccess {
+    private final Level level;
+
+    public LevelChunk(Level level, ChunkPos pos) {
+        super(pos, level);
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        return level.getBlockState(pos);
+    }
+
+    @Override
+    public BlockState setBlockState(BlockPos pos, BlockState state, boolean moved) {
+        BlockState old = level.getBlockState(pos);
+        level.setBlock(pos, state, 3);
+        return old;
+    }
+
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return level.getBlockEntity(pos);
+    }
+
+    /** The sections as a copy of the level's blocks in this chunk. */
+    @Override
+    public LevelChunkSection[] getSections() {
+        BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
+        for (int i = 0; i < sections.length; i++) {
+            int y0 = (getMinSection() + i) << 4;
+            for (int y = 0; y < 16; y++) for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++) {
+                sections[i].setBlockState(x, y, z, level.getBlockState(p.set(chunkPos.x * 16 + x, y0 + y, chunkPos.z * 16 + z)));
+            }
+        }
+        return sections;
+    }
+
+    /** The level's block entities inside this chunk. */
+    @Override
+    public Map<BlockPos, BlockEntity> getBlockEntities() {
+        Map<BlockPos, BlockEntity> hier = new HashMap<>();
+        BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
+        for (int y = getMinBuildHeight(); y < getMaxBuildHeight(); y++) for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++) {
+            BlockEntity be = level.getBlockEntity(p.set(chunkPos.x * 16 + x, y, chunkPos.z * 16 + z));
+            if (be != null) hier.put(p.immutable(), be);
+        }
+        return hier;
+    }
+
+    @Override
+    public Set<BlockPos> getBlockEntitiesPos() {
+        return getBlockEntities().keySet();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.world.level.chunk.status.ChunkStep): one generation step and the status it reaches.
+package net.minecraft.world.level.chunk.status;
+
+public record ChunkStep(ChunkStatus targetStatus) {
+}

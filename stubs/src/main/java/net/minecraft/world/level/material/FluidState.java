@@ -1,0 +1,35 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.world.level.material.FluidState): the fluid in a block.
+package net.minecraft.world.level.material;
+
+public final class FluidState {
+    private final Fluid type;
+
+    FluidState(Fluid type) {
+        this.type = type;
+    }
+
+    public Fluid getType() {
+        return type;
+    }
+
+    public boolean isEmpty() {
+        return type.isEmpty();
+    }
+
+    public boolean isSource() {
+        return type.isSource(this);
+    }
+
+    public boolean is(Fluid fluid) {
+        return type == fluid;
+    }
+
+    public int getAmount() {
+        return isEmpty() ? 0 : 8;
+    }
+
+    @Override
+    public String toString() {
+        return "FluidState{" + type + "}";
+    }
+}

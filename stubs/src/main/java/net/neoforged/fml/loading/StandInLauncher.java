@@ -1,0 +1,554 @@
+// Stand-in for NeoForge 21.1 (the FML loader and the dedicated server launch): finds the mod files, constructs the @Mod classes, posts the mod-bus events, starts a server and ticks it.
+package net.neoforged.fml.loading;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.tags.TagKey;
+import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.level.Level;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.ModLoadingContext;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLDedicatedServerSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent;
+import net.neoforged.fml.event.lifecycle.InterModEnqueueEvent;
+import net.neoforged.fml.event.lifecycle.InterModProcessEvent;
+import net.neoforged.fml.loading.moddiscovery.ModFile;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Runs as a NeoForge dedicated server would with the mod jars in {@code <gameDir>/mods/}:
+ * {@code java -cp <stubs and libraries> net.neoforged.fml.loading.StandInLauncher [--gameDir DIR] [--client]}.
+ * Mod files are the jars in mods/ and every classpath root holding a META-INF/neoforge.mods.toml.
+ * Tests use {@link #start(Path, boolean)} and {@link #stop()} in-process.
+ */
+public final class StandInLauncher {
+    private static final Logger LOGGER = LoggerFactory.getLogger("StandInLauncher");
+    private static final String MOD = "Lnet/neoforged/fml/common/Mod;";
+    private static final String SUBSCRIBER = "Lnet/neoforged/fml/common/EventBusSubscriber;";
+    /** The vanilla content holders that fill the built-in registries, loaded before the mods register. */
+    private static final List<String> VANILLA = List.of(
+            "net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
+            "net.minecraft.world.level.material.Fluids", "net.minecraft.world.level.block.entity.BlockEntityType");
+
+    private static StandInLauncher loaded;
+    private static StandInLauncher running;
+
+    private Path gameDir;
+    private final Dist dist;
+    private final List<ModFile> modFiles = new ArrayList<>();
+    private final Map<ModFile, Path> roots = new LinkedHashMap<>();
+    private final Map<String, ModContainer> containers = new LinkedHashMap<>();
+    private final Map<String, IEventBus> modBuses = new LinkedHashMap<>();
+    private final List<Object> modInstances = new ArrayList<>();
+    private ClassLoader classLoader;
+    private MinecraftServer server;
+
+    private StandInLauncher(Path gameDir, Dist dist) {
+        this.gameDir = gameDir.toAbsolutePath().normalize();
+        this.dist = dist;
+    }
+
+    public static void main(String[] args) throws Exception {
+        List<String> list = List.of(args);
+        int dirAt = list.indexOf("--gameDir");
+        Path gameDir = Path.of(dirAt >= 0 && dirAt + 1 < list.size() ? list.get(dirAt + 1) : ".");
+        StandInLauncher launcher = start(gameDir, list.contains("--client"));
+        LinkedBlockingQueue<String> console = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    console.add(line);
+                }
+            } catch (IOException e) {
+                LOGGER.warn("Console closed", e);
+            }
+            console.add("stop");
+        }, "Server console handler");
+        reader.setDaemon(true);
+        reader.start();
+        LOGGER.info("Done! For help, type \"stop\" to stop the server");
+        while (launcher.server.isRunning()) {
+            long next = System.nanoTime() + 50_000_000L;
+            for (String line; (line = console.poll()) != null && launcher.server.isRunning(); ) {
+                launcher.runCommand(line.strip());
+            }
+            if (launcher.server.isRunning()) {
+                launcher.tick();
+                Thread.sleep(Math.max(0L, (next - System.nanoTime()) / 1_000_000L));
+            }
+        }
+        launcher.stop();
+        System.exit(0);
+    }
+
+    /**
+     * Loads the mods (once per JVM: the registries are static) and starts a server in {@code gameDir};
+     * a second call while it runs returns the same launcher, a call after {@link #stop()} starts a new server.
+     */
+    public static synchronized StandInLauncher start(Path gameDir, boolean client) {
+        if (running != null) {
+            return running;
+        }
+        if (loaded == null) {
+            StandInLauncher launcher = new StandInLauncher(gameDir, client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
+            launcher.loadMods();
+            loaded = launcher;
+        }
+        loaded.gameDir = gameDir.toAbsolutePath().normalize();
+        FMLPaths.loadAbsolutePaths(loaded.gameDir);
+        loaded.startServer();
+        running = loaded;
+        return running;
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ClassLoader classLoader() {
+        return classLoader;
+    }
+
+    public Collection<Object> modInstances() {
+        return List.copyOf(modInstances);
+    }
+
+    // ---- 1. mod files, @Mod classes and configs ----
+
+    private void loadMods() {
+        FMLEnvironment.dist = dist;
+        FMLPaths.loadAbsolutePaths(gameDir);
+        findModFiles();
+        List<URL> jars = new ArrayList<>();
+        roots.forEach((file, root) -> {
+            if (!isOnClasspath(file.getFilePath())) {
+                jars.add(toUrl(file.getFilePath()));
+            }
+        });
+        classLoader = jars.isEmpty() ? StandInLauncher.class.getClassLoader()
+                : new URLClassLoader("mods", jars.toArray(URL[]::new), StandInLauncher.class.getClassLoader());
+        Thread.currentThread().setContextClassLoader(classLoader);
+        for (ModFile file : modFiles) {
+            file.getMods().forEach(info -> {
+                IEventBus bus = BusBuilder.builder().markerType(IModBusEvent.class).allowPerPhasePost().build();
+                modBuses.put(info.getModId(), bus);
+                containers.put(info.getModId(), new ModContainer(info, bus));
+            });
+        }
+        ModList.of(List.copyOf(modFiles), containers);
+        LOGGER.info("Found {} mod files with mods {}", modFiles.size(), containers.keySet());
+        bootstrapVanilla();
+        for (ModFile file : modFiles) {
+            constructMods(file);
+        }
+        containers.values().forEach(c -> c.getConfigs().stream()
+                .filter(cfg -> cfg.getType() == ModConfig.Type.COMMON || cfg.getType() == ModConfig.Type.STARTUP
+                        || cfg.getType() == ModConfig.Type.CLIENT && dist.isClient())
+                .forEach(cfg -> cfg.load(FMLPaths.CONFIGDIR.get())));
+        postModBusEvents();
+    }
+
+    private void findModFiles() {
+        Set<Path> seen = new LinkedHashSet<>();
+        try {
+            for (URL url : java.util.Collections.list(StandInLauncher.class.getClassLoader().getResources(ModFile.MODS_TOML))) {
+                URI uri = url.toURI();
+                Path file = uri.getScheme().equals("jar")
+                        ? Path.of(URI.create(uri.getSchemeSpecificPart().substring(0, uri.getSchemeSpecificPart().indexOf("!/"))))
+                        : Path.of(uri).getParent().getParent();
+                seen.add(file.toAbsolutePath().normalize());
+            }
+            Path mods = FMLPaths.MODSDIR.get();
+            if (Files.isDirectory(mods)) {
+                try (Stream<Path> jars = Files.list(mods)) {
+                    jars.filter(p -> p.toString().endsWith(".jar")).sorted().forEach(p -> seen.add(p.toAbsolutePath().normalize()));
+                }
+            }
+            for (Path file : seen) {
+                Path root = Files.isDirectory(file) ? file : openJar(file);
+                ModFile modFile = ModFile.read(file, root);
+                if (modFile != null) {
+                    modFiles.add(modFile);
+                    roots.put(modFile, root);
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("Could not read the mod files", e);
+        }
+    }
+
+    private static Path openJar(Path jar) throws IOException {
+        FileSystem fs = FileSystems.newFileSystem(jar);
+        return fs.getPath("/");
+    }
+
+    private static boolean isOnClasspath(Path file) {
+        return Stream.of(System.getProperty("java.class.path").split(java.io.File.pathSeparator))
+                .filter(s -> !s.isBlank())
+                .anyMatch(s -> Path.of(s).toAbsolutePath().normalize().equals(file));
+    }
+
+    private static URL toUrl(Path path) {
+        try {
+            return path.toUri().toURL();
+        } catch (java.net.MalformedURLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void bootstrapVanilla() {
+        for (String name : VANILLA) {
+            try {
+                Class.forName(name, true, StandInLauncher.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                LOGGER.debug("No vanilla holder {}", name);
+            }
+        }
+    }
+
+    /** Constructs the file's @Mod classes for this side, then registers its @EventBusSubscriber classes. */
+    private void constructMods(ModFile file) {
+        Map<String, String> found = scanAnnotations(roots.get(file));
+        String firstMod = file.getMods().isEmpty() ? null : file.getMods().get(0).getModId();
+        for (Map.Entry<String, String> entry : found.entrySet()) {
+            if (!entry.getValue().equals(MOD)) {
+                continue;
+            }
+            Class<?> type = load(entry.getKey());
+            if (type == null) {
+                continue;
+            }
+            Mod mod = type.getAnnotation(Mod.class);
+            ModContainer container = containers.get(mod.value());
+            if (container == null) {
+                LOGGER.error("@Mod class {} names mod {}, which no neoforge.mods.toml lists; skipped", type.getName(), mod.value());
+            } else if (List.of(mod.dist()).contains(dist)) {
+                construct(type, container);
+            }
+        }
+        for (Map.Entry<String, String> entry : found.entrySet()) {
+            if (!entry.getValue().equals(SUBSCRIBER)) {
+                continue;
+            }
+            Class<?> type = load(entry.getKey());
+            if (type == null) {
+                continue;
+            }
+            EventBusSubscriber sub = type.getAnnotation(EventBusSubscriber.class);
+            String modId = sub.modid().isEmpty() ? firstMod : sub.modid();
+            if (List.of(sub.value()).contains(dist) && modBuses.containsKey(modId)) {
+                (sub.bus() == EventBusSubscriber.Bus.MOD ? modBuses.get(modId) : NeoForge.EVENT_BUS).register(type);
+            }
+        }
+    }
+
+    private Class<?> load(String name) {
+        try {
+            return Class.forName(name, true, classLoader);
+        } catch (ClassNotFoundException | LinkageError e) {
+            LOGGER.warn("Cannot load {} ({}); skipped", name, e.toString());
+            return null;
+        }
+    }
+
+    private void construct(Class<?> type, ModContainer container) {
+        Constructor<?> constructor = type.getConstructors()[0];
+        Object[] args = new Object[constructor.getParameterCount()];
+        Class<?>[] params = constructor.getParameterTypes();
+        for (int i = 0; i < params.length; i++) {
+            if (params[i] == IEventBus.class) {
+                args[i] = container.getEventBus();
+            } else if (params[i] == ModContainer.class) {
+                args[i] = container;
+            } else if (params[i] == Dist.class) {
+                args[i] = dist;
+            } else {
+                throw new IllegalStateException("Mod constructor of " + type.getName() + " asks for " + params[i]);
+            }
+        }
+        ModLoadingContext.setActiveContainer(container);
+        try {
+            modInstances.add(constructor.newInstance(args));
+            LOGGER.info("Constructed mod {} ({})", container.getModId(), type.getName());
+        } catch (InvocationTargetException e) {
+            throw new IllegalStateException("Mod " + container.getModId() + " failed to construct " + type.getName(), e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Mod " + container.getModId() + " failed to construct " + type.getName(), e);
+        } finally {
+            ModLoadingContext.setActiveContainer(null);
+        }
+    }
+
+    /** Class names with their @Mod or @EventBusSubscriber annotation, read with ASM without loading the classes. */
+    private static Map<String, String> scanAnnotations(Path root) {
+        Map<String, String> found = new java.util.TreeMap<>();
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
+                new ClassReader(Files.readAllBytes(file)).accept(new ClassVisitor(Opcodes.ASM9) {
+                    private String name;
+
+                    @Override
+                    public void visit(int version, int access, String name, String sig, String superName, String[] interfaces) {
+                        this.name = name.replace('/', '.');
+                    }
+
+                    @Override
+                    public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                        if (descriptor.equals(MOD) || descriptor.equals(SUBSCRIBER)) {
+                            found.put(name, descriptor);
+                        }
+                        return null;
+                    }
+                }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Could not scan " + root, e);
+        }
+        return found;
+    }
+
+    // ---- 3. mod-bus events ----
+
+    private void postModBusEvents() {
+        List<Registry<?>> registries = new ArrayList<>(BuiltInRegistries.REGISTRY.stream().map(r -> (Registry<?>) r).toList());
+        for (Registry<?> registry : registries) {
+            modBuses.values().forEach(bus -> bus.post(new RegisterEvent(registry.key(), registry)));
+        }
+        registries.forEach(Registry::freeze);
+        postEach(FMLCommonSetupEvent::new);
+        postEach(dist.isClient() ? FMLClientSetupEvent::new : FMLDedicatedServerSetupEvent::new);
+        postEach(InterModEnqueueEvent::new);
+        postEach(InterModProcessEvent::new);
+        postEach(FMLLoadCompleteEvent::new);
+    }
+
+    private void postEach(Function<ModContainer, ? extends Event> event) {
+        containers.forEach((id, container) -> {
+            ModLoadingContext.setActiveContainer(container);
+            try {
+                container.getEventBus().post(event.apply(container));
+            } finally {
+                ModLoadingContext.setActiveContainer(null);
+            }
+        });
+    }
+
+    // ---- 4. the server ----
+
+    private void startServer() {
+        server = new DedicatedServer(gameDir);
+        ServerLifecycleHooks.setCurrentServer(server);
+        server.setRegistryAccess(RegistryAccess.of(Map.of()));
+        List<PackResources> packs = new ArrayList<>();
+        roots.forEach((file, root) -> packs.add(new PathPackResources("mod/" + file.getMods().stream()
+                .map(m -> m.getModId()).collect(Collectors.joining(",")), root)));
+        MultiPackResourceManager resources = new MultiPackResourceManager(PackType.SERVER_DATA, packs);
+        server.setResourceManager(resources);
+        AddReloadListenerEvent reload = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent(server.registryAccess()));
+        PreparableReloadListener.PreparationBarrier barrier = CompletableFuture::completedFuture;
+        for (PreparableReloadListener listener : reload.getListeners()) {
+            listener.reload(barrier, resources, ProfilerFiller.EMPTY, ProfilerFiller.EMPTY, Runnable::run, Runnable::run).join();
+        }
+        BuiltInRegistries.REGISTRY.stream().forEach(registry -> bindTags((Registry<?>) registry, resources));
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(server.registryAccess(), false, false));
+        containers.values().forEach(c -> c.getConfigs().stream()
+                .filter(cfg -> cfg.getType() == ModConfig.Type.SERVER)
+                .forEach(cfg -> cfg.load(gameDir.resolve("world").resolve("serverconfig"))));
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),
+                Commands.CommandSelection.DEDICATED, CommandBuildContext.simple(server.registryAccess())));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD, seed());
+        server.addLevel(overworld);
+        NeoForge.EVENT_BUS.post(new LevelEvent.Load(overworld));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        LOGGER.info("Server started with {} mods", containers.size());
+    }
+
+    /** The level-seed of server.properties (a number, or any text as its hash), else 0. */
+    private long seed() {
+        Properties props = new Properties();
+        Path file = gameDir.resolve("server.properties");
+        if (Files.isRegularFile(file)) {
+            try (Reader in = Files.newBufferedReader(file)) {
+                props.load(in);
+            } catch (IOException e) {
+                throw new IllegalStateException("Could not read " + file, e);
+            }
+        }
+        String seed = props.getProperty("level-seed", "").strip();
+        try {
+            return seed.isEmpty() ? 0L : Long.parseLong(seed);
+        } catch (NumberFormatException e) {
+            return seed.hashCode();
+        }
+    }
+
+    /** Reads data/<ns>/tags/<registry>/*.json of every pack (a later file adds to, or with replace, replaces the earlier) and binds the tags. */
+    private static <T> void bindTags(Registry<T> registry, MultiPackResourceManager resources) {
+        String dir = Registries.tagsDirPath(registry.key());
+        Map<ResourceLocation, List<String>> raw = new LinkedHashMap<>();
+        resources.listResources(dir, id -> id.getPath().endsWith(".json")).keySet().forEach(file -> {
+            String path = file.getPath().substring(dir.length() + 1, file.getPath().length() - ".json".length());
+            ResourceLocation tag = ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path);
+            for (Resource resource : resources.getResourceStack(file)) {
+                try (Reader in = resource.openAsReader()) {
+                    JsonObject json = JsonParser.parseReader(in).getAsJsonObject();
+                    List<String> values = json.has("replace") && json.get("replace").getAsBoolean()
+                            ? new ArrayList<>() : raw.getOrDefault(tag, new ArrayList<>());
+                    for (JsonElement value : json.getAsJsonArray("values")) {
+                        values.add(value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString());
+                    }
+                    raw.put(tag, values);
+                } catch (IOException | RuntimeException e) {
+                    LOGGER.error("Couldn't read tag {} from {}", tag, resource.sourcePackId(), e);
+                }
+            }
+        });
+        Map<TagKey<T>, List<Holder<T>>> bound = new HashMap<>();
+        raw.keySet().forEach(tag -> bound.put(TagKey.create(registry.key(), tag), resolveTag(registry, tag, raw, new LinkedHashSet<>())));
+        registry.bindTags(bound);
+    }
+
+    private static <T> List<Holder<T>> resolveTag(Registry<T> registry, ResourceLocation tag, Map<ResourceLocation, List<String>> raw, Set<ResourceLocation> visiting) {
+        List<Holder<T>> holders = new ArrayList<>();
+        if (!visiting.add(tag)) {
+            throw new IllegalStateException("Tag cycle at " + tag);
+        }
+        for (String value : raw.getOrDefault(tag, List.of())) {
+            if (value.startsWith("#")) {
+                holders.addAll(resolveTag(registry, ResourceLocation.parse(value.substring(1)), raw, visiting));
+            } else {
+                registry.getHolder(ResourceLocation.parse(value)).ifPresent(h -> {
+                    if (!holders.contains(h)) {
+                        holders.add(h);
+                    }
+                });
+            }
+        }
+        visiting.remove(tag);
+        return holders;
+    }
+
+    // ---- 5. ticks, console commands, stop ----
+
+    /** One server tick with its tick events. */
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(() -> true, server));
+        server.tickServer(() -> true);
+        for (ServerLevel level : server.getAllLevels()) {
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(() -> true, level));
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(() -> true, level));
+        }
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
+    }
+
+    /** Runs one console line through the dispatcher; {@code stop} halts the server. Returns the command's result. */
+    public int runCommand(String line) {
+        if (line.isEmpty()) {
+            return 0;
+        }
+        if (line.equals("stop")) {
+            LOGGER.info("Stopping the server");
+            server.halt(false);
+            return 1;
+        }
+        return server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
+    }
+
+    /** Posts stopping, unloads and saves the levels, posts stopped; the mods stay loaded for a later {@link #start}. */
+    public void stop() {
+        synchronized (StandInLauncher.class) {
+            if (running != this) {
+                return;
+            }
+            running = null;
+        }
+        server.halt(false);
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        for (ServerLevel level : server.getAllLevels()) {
+            NeoForge.EVENT_BUS.post(new LevelEvent.Save(level));
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        }
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.setCurrentServer(null);
+        LOGGER.info("Server stopped");
+    }
+}
