@@ -81,6 +81,7 @@ import java.util.concurrent.CancellationException;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -771,7 +772,7 @@ public final class DtcCities {
                 PotentialStructureConflictProbe structureProbe = null;
                 if (biomeResult.status() == BiomeContractStatus.READY
                         && capitalResult.layout().isPresent()) {
-                    Set<String> expectedNativeBuildingIds = Set.copyOf(catalog.snapshot().buildings().stream()
+                    Set<ResourceLocation> expectedNativeBuildingIds = Set.copyOf(catalog.snapshot().buildings().stream()
                             .map(definition -> definition.id()).toList());
                     NativeAssetCatalog nativeCatalog =
                             NativeAssetCatalog.load(level.getServer().getResourceManager())

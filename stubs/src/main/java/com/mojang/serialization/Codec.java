@@ -101,6 +101,17 @@ public interface Codec<A> {
 
     static <A> Codec<A> unit(A value) { return unit(() -> value); }
 
+    /** A codec built on first use, for codecs that refer to themselves. */
+    static <A> Codec<A> lazyInitialized(java.util.function.Supplier<Codec<A>> delegate) {
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) { return delegate.get().encode(input, ops, prefix); }
+
+            @Override
+            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) { return delegate.get().decode(ops, input); }
+        };
+    }
+
     static Codec<Integer> intRange(int min, int max) { return INT.validate(checkRange(min, max)); }
 
     static Codec<Float> floatRange(float min, float max) { return FLOAT.validate(checkRange(min, max)); }
@@ -152,6 +163,12 @@ public interface Codec<A> {
                 });
             }
         };
+    }
+
+    /** A list whose size must lie in [minSize, maxSize]. */
+    default Codec<List<A>> listOf(int minSize, int maxSize) {
+        return listOf().validate(list -> list.size() >= minSize && list.size() <= maxSize ? DataResult.success(list)
+                : DataResult.error(() -> "List size " + list.size() + " outside [" + minSize + ", " + maxSize + "]"));
     }
 
     default Codec<List<A>> listOf() {

@@ -19,6 +19,11 @@ public final class B7CoreRegeln {
         return wert == null ? vorgabe : wert;
     }
 
+    /** The linear world time for a day time; the stand-in has no day-length rule, so the clock is unchanged. */
+    public static long linear(long dayTime) {
+        return dayTime;
+    }
+
     /** Sets a rule, as the world settings screen does when a world is created. */
     public static synchronized void setzen(MinecraftServer server, String key, int wert) {
         WERTE.computeIfAbsent(server, s -> new ConcurrentHashMap<>()).put(key, wert);

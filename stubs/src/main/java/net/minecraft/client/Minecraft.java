@@ -24,6 +24,23 @@ public class Minecraft {
     private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
     private final ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, List.of());
 
+    private final net.minecraft.client.resources.language.LanguageManager languageManager = new net.minecraft.client.resources.language.LanguageManager("en_us");
+
+    public net.minecraft.client.resources.language.LanguageManager getLanguageManager() {
+        return languageManager;
+    }
+
+    private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
+    private final net.minecraft.client.renderer.block.BlockRenderDispatcher blockRenderer = new net.minecraft.client.renderer.block.BlockRenderDispatcher();
+
+    public net.minecraft.client.resources.model.ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    public net.minecraft.client.renderer.block.BlockRenderDispatcher getBlockRenderer() {
+        return blockRenderer;
+    }
+
     public static Minecraft getInstance() {
         return INSTANCE;
     }

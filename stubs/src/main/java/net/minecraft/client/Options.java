@@ -3,6 +3,8 @@ package net.minecraft.client;
 
 public class Options {
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
+    /** Every key binding, the game's and the mods' (mods add theirs when key mappings are registered). */
+    public KeyMapping[] keyMappings = new KeyMapping[0];
     private final OptionInstance<Integer> guiScale = new OptionInstance<>(0);
 
     public OptionInstance<Integer> renderDistance() {

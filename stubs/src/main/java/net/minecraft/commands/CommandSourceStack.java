@@ -54,7 +54,39 @@ public class CommandSourceStack {
     public CommandSourceStack withPosition(net.minecraft.world.phys.Vec3 position) {
         CommandSourceStack moved = new CommandSourceStack(server, level, permissionLevel, textName, output);
         moved.position = position;
+        moved.entity = entity;
         return moved;
+    }
+
+    private net.minecraft.world.entity.Entity entity;
+
+    /** The same source run by an entity (a player running a command), in that entity's level. */
+    public CommandSourceStack withEntity(net.minecraft.world.entity.Entity entity) {
+        ServerLevel where = entity.level() instanceof ServerLevel l ? l : level;
+        Consumer<String> to = entity instanceof net.minecraft.server.level.ServerPlayer p ? line -> p.sendSystemMessage(Component.literal(line)) : output;
+        CommandSourceStack as = new CommandSourceStack(server, where, permissionLevel, entity.getName().getString(), to).withPosition(entity.position());
+        as.entity = entity;
+        return as;
+    }
+
+    public net.minecraft.world.entity.Entity getEntity() {
+        return entity;
+    }
+
+    public boolean isPlayer() {
+        return entity instanceof net.minecraft.server.level.ServerPlayer;
+    }
+
+    /** The player running the command, or null for the console and other entities. */
+    public net.minecraft.server.level.ServerPlayer getPlayer() {
+        return entity instanceof net.minecraft.server.level.ServerPlayer player ? player : null;
+    }
+
+    public net.minecraft.server.level.ServerPlayer getPlayerOrException() throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+        if (entity instanceof net.minecraft.server.level.ServerPlayer player) {
+            return player;
+        }
+        throw new com.mojang.brigadier.exceptions.SimpleCommandExceptionType(new com.mojang.brigadier.LiteralMessage("A player is required to run this command here")).create();
     }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {

@@ -76,6 +76,17 @@ public class BlockPos extends Vec3i {
         return relative(Direction.UP);
     }
 
+    public BlockPos relative(Direction.Axis axis, int amount) {
+        if (amount == 0) {
+            return this;
+        }
+        return switch (axis) {
+            case X -> offset(amount, 0, 0);
+            case Y -> offset(0, amount, 0);
+            case Z -> offset(0, 0, amount);
+        };
+    }
+
     public BlockPos above(int n) {
         return relative(Direction.UP, n);
     }

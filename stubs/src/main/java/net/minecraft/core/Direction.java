@@ -113,6 +113,20 @@ public enum Direction implements StringRepresentable {
         return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3);
     }
 
+    /** The direction closest to the vector (largest dot product). */
+    public static Direction getNearest(float x, float y, float z) {
+        Direction best = NORTH;
+        float bestDot = -Float.MAX_VALUE;
+        for (Direction d : values()) {
+            float dot = x * d.getStepX() + y * d.getStepY() + z * d.getStepZ();
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = d;
+            }
+        }
+        return best;
+    }
+
     public static Direction byName(String name) {
         for (Direction d : values()) {
             if (d.name.equals(name)) {
@@ -227,6 +241,10 @@ public enum Direction implements StringRepresentable {
 
         public Stream<Direction> stream() {
             return faces.stream();
+        }
+
+        public Direction getRandomDirection(net.minecraft.util.RandomSource random) {
+            return faces.get(random.nextInt(faces.size()));
         }
 
         @Override

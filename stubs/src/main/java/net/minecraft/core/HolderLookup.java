@@ -26,6 +26,11 @@ public interface HolderLookup<T> extends HolderGetter<T> {
     interface Provider {
         <T> Optional<RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> registryKey);
 
+        /** The keys of the registries this lookup can give. */
+        default Stream<ResourceKey<? extends Registry<?>>> listRegistries() {
+            throw new UnsupportedOperationException("this lookup does not list its registries");
+        }
+
         default <V> net.minecraft.resources.RegistryOps<V> createSerializationContext(com.mojang.serialization.DynamicOps<V> ops) {
             return net.minecraft.resources.RegistryOps.create(ops, this);
         }

@@ -13,6 +13,15 @@ public final class QuartPos {
         return quart << 2;
     }
 
+    /** The quart's index inside its section (0..3). */
+    public static int quartLocal(int quart) {
+        return quart & 3;
+    }
+
+    public static int toSection(int quart) {
+        return quart >> 2;
+    }
+
     public static int fromSection(int section) {
         return section << 2;
     }

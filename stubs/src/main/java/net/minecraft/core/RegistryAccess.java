@@ -32,6 +32,16 @@ public interface RegistryAccess extends HolderLookup.Provider {
                 }
                 return Optional.ofNullable((Registry<E>) registry);
             }
+
+
+            @Override
+            @SuppressWarnings({"unchecked", "rawtypes"})
+            public java.util.stream.Stream<ResourceKey<? extends Registry<?>>> listRegistries() {
+                java.util.Set<ResourceKey<? extends Registry<?>>> keys = new java.util.LinkedHashSet<>();
+                for (Object key : BuiltInRegistries.REGISTRY.registryKeySet()) keys.add((ResourceKey<? extends Registry<?>>) key);
+                keys.addAll(all.keySet());
+                return keys.stream();
+            }
         };
     }
 

@@ -36,6 +36,25 @@ public class SectionPos extends Vec3i {
         return (coord << 4) + offset;
     }
 
+    public static final int SECTION_SIZE = 16;
+
+    /** The coordinates of a section packed as x (22 bits), z (22 bits), y (20 bits). */
+    public static long asLong(int x, int y, int z) {
+        return ((long) x & 0x3FFFFFL) << 42 | (long) y & 0xFFFFFL | ((long) z & 0x3FFFFFL) << 20;
+    }
+
+    public static int x(long packed) {
+        return (int) (packed << 0 >> 42);
+    }
+
+    public static int y(long packed) {
+        return (int) (packed << 44 >> 44);
+    }
+
+    public static int z(long packed) {
+        return (int) (packed << 22 >> 42);
+    }
+
     public static int sectionRelative(int coord) {
         return coord & 15;
     }

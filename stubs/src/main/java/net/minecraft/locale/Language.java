@@ -11,6 +11,13 @@ public class Language {
         return INSTANCE;
     }
 
+    /** The translations of the selected language; the client fills them from the lang files. */
+    public final java.util.Map<String, String> translations = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public String getOrDefault(String key, String fallback) {
+        return translations.getOrDefault(key, fallback);
+    }
+
     public FormattedCharSequence getVisualOrder(FormattedText text) {
         String plain = text.getString();
         return () -> plain;

@@ -27,6 +27,14 @@ public class FileToIdConverter {
         return file.withPath(path.substring(prefix.length() + 1, path.length() - extension.length()));
     }
 
+    public Map<ResourceLocation, Resource> listMatchingResourcesFromNamespace(ResourceManager manager, String namespace) {
+        Map<ResourceLocation, Resource> result = new java.util.TreeMap<>();
+        listMatchingResources(manager).forEach((id, resource) -> {
+            if (id.getNamespace().equals(namespace)) result.put(id, resource);
+        });
+        return result;
+    }
+
     public Map<ResourceLocation, Resource> listMatchingResources(ResourceManager manager) {
         return manager.listResources(prefix, location -> location.getPath().endsWith(extension));
     }

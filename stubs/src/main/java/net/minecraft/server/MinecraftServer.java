@@ -25,6 +25,7 @@ public abstract class MinecraftServer {
     private volatile boolean running = true;
     private int tickCount;
     private Path worldPath;
+    private net.minecraft.world.level.storage.WorldData worldData;
     private final net.minecraft.server.players.PlayerList playerList = new net.minecraft.server.players.PlayerList(this);
 
     protected MinecraftServer(Path serverDirectory) {
@@ -32,7 +33,16 @@ public abstract class MinecraftServer {
         this.serverThread = Thread.currentThread();
     }
 
+    public boolean isSingleplayer() {
+        return !isDedicatedServer();
+    }
+
     public abstract boolean isDedicatedServer();
+
+    /** Whether the world is opened to LAN (the stand-in server never is). */
+    public boolean isPublished() {
+        return false;
+    }
 
     public Path getServerDirectory() {
         return serverDirectory;
@@ -46,6 +56,19 @@ public abstract class MinecraftServer {
 
     public void setWorldPath(Path worldPath) {
         this.worldPath = worldPath;
+    }
+
+    /** The save's level.dat data; the host sets it before the levels are made. */
+    public net.minecraft.world.level.storage.WorldData getWorldData() {
+        return worldData;
+    }
+
+    public void setWorldData(net.minecraft.world.level.storage.WorldData worldData) {
+        this.worldData = worldData;
+    }
+
+    public com.mojang.datafixers.DataFixer getFixerUpper() {
+        return net.minecraft.util.datafix.DataFixers.getDataFixer();
     }
 
     public net.minecraft.server.players.PlayerList getPlayerList() {
@@ -65,8 +88,44 @@ public abstract class MinecraftServer {
         this.registryAccess = registryAccess;
     }
 
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
+
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        return reloadableRegistries;
+    }
+
+    /** The resource manager and what the last data load made from it. */
+    public record ReloadableResources(ResourceManager resourceManager, ReloadableServerResources managers) {
+    }
+
+    private ReloadableResources serverResources;
+
+    /** The current data load; a new one is made whenever the registries or the resource manager changed. */
+    public ReloadableResources getServerResources() {
+        if (serverResources == null || serverResources.resourceManager() != getResourceManager()
+                || serverResources.managers().registries() != registryAccess()) {
+            serverResources = new ReloadableResources(getResourceManager(), new ReloadableServerResources(registryAccess()));
+        }
+        return serverResources;
+    }
+
+    private final net.minecraft.world.level.GameRules gameRules = new net.minecraft.world.level.GameRules();
+
+    public net.minecraft.world.level.GameRules getGameRules() {
+        return gameRules;
+    }
+
     public ResourceManager getResourceManager() {
         return resourceManager;
+    }
+
+    private net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureManager;
+
+    /** The structure templates, read from the data loaded last. */
+    public synchronized net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() {
+        if (structureManager == null) structureManager = new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager(
+                resourceManager, net.minecraft.core.registries.BuiltInRegistries.BLOCK.asLookup());
+        return structureManager;
     }
 
     public void setResourceManager(ResourceManager resourceManager) {
@@ -104,11 +163,26 @@ public abstract class MinecraftServer {
 
     /** Runs the queued tasks, then one tick of every level. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
+        long start = System.nanoTime();
         tickCount++;
         for (Runnable task; (task = tasks.poll()) != null; ) {
             task.run();
         }
         levels.values().forEach(ServerLevel::tick);
+        tickTimesNanos[tickCount % tickTimesNanos.length] = System.nanoTime() - start;
+    }
+
+    private final long[] tickTimesNanos = new long[100];
+
+    /** The mean duration of the last hundred ticks. */
+    public long getAverageTickTimeNanos() {
+        long sum = 0;
+        for (long t : tickTimesNanos) sum += t;
+        return sum / tickTimesNanos.length;
+    }
+
+    public int getPlayerCount() {
+        return playerList.getPlayers().size();
     }
 
     public boolean isSameThread() {
@@ -129,6 +203,10 @@ public abstract class MinecraftServer {
 
     public boolean isRunning() {
         return running;
+    }
+
+    public boolean isStopped() {
+        return !running;
     }
 
     public void halt(boolean waitForShutdown) {

@@ -42,6 +42,18 @@ public final class SoundEvents {
     private SoundEvents() {
     }
 
+    public static final SoundEvent LEVER_CLICK = register("block.lever.click");
+    public static final SoundEvent BEACON_ACTIVATE = register("block.beacon.activate");
+    public static final SoundEvent BELL_BLOCK = register("block.bell.use");
+    public static final SoundEvent BUNDLE_INSERT = register("item.bundle.insert");
+    public static final SoundEvent COPPER_BULB_TURN_ON = register("block.copper_bulb.turn_on");
+    public static final SoundEvent MINECART_RIDING = register("entity.minecart.riding");
+    public static final SoundEvent PISTON_CONTRACT = register("block.piston.contract");
+    public static final SoundEvent PISTON_EXTEND = register("block.piston.extend");
+    public static final net.minecraft.core.Holder<SoundEvent> UI_BUTTON_CLICK = net.minecraft.core.Holder.direct(register("ui.button.click"));
+    public static final SoundEvent UI_TOAST_CHALLENGE_COMPLETE = register("ui.toast.challenge_complete");
+    public static final SoundEvent ZOMBIE_ATTACK_IRON_DOOR = register("entity.zombie.attack_iron_door");
+
     private static SoundEvent register(String name) {
         return SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace(name));
     }

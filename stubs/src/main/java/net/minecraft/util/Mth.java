@@ -5,6 +5,27 @@ public final class Mth {
     private Mth() {
     }
 
+    /** log2 of the smallest power of two at least value. */
+    public static int ceillog2(int value) {
+        return Integer.numberOfTrailingZeros(smallestEncompassingPowerOfTwo(value));
+    }
+
+    /** log2 rounded down for a power of two, else that of the next power of two less one. */
+    public static int log2(int value) {
+        return ceillog2(value) - ((value & value - 1) == 0 ? 0 : 1);
+    }
+
+    /** The smallest power of two at least value (1 for value <= 1). */
+    public static int smallestEncompassingPowerOfTwo(int value) {
+        int result = value - 1;
+        result |= result >> 1;
+        result |= result >> 2;
+        result |= result >> 4;
+        result |= result >> 8;
+        result |= result >> 16;
+        return Math.max(result + 1, 1);
+    }
+
     public static int floor(double value) {
         return (int) Math.floor(value);
     }
@@ -45,5 +66,22 @@ public final class Mth {
             d += 360.0;
         }
         return d;
+    }
+
+    public static double positiveModulo(double numerator, double denominator) {
+        return (numerator % denominator + denominator) % denominator;
+    }
+
+    public static int lerpInt(float delta, int start, int end) {
+        return start + floor(delta * (end - start));
+    }
+
+    public static int lerpDiscrete(float delta, int start, int end) {
+        int range = end - start;
+        return start + (int) Math.floor(delta * (range - 1)) + (delta > 0.0F ? 1 : 0);
+    }
+
+    public static int positiveModulo(int numerator, int denominator) {
+        return Math.floorMod(numerator, denominator);
     }
 }

@@ -18,4 +18,18 @@ public interface Container {
         }
         return true;
     }
+
+    default void startOpen(net.minecraft.world.entity.player.Player player) {
+    }
+
+    default void stopOpen(net.minecraft.world.entity.player.Player player) {
+    }
+
+    default boolean canPlaceItem(int slot, ItemStack stack) {
+        return true;
+    }
+
+    default boolean canTakeItem(Container target, int slot, ItemStack stack) {
+        return true;
+    }
 }

@@ -1,4 +1,9 @@
 // Stand-in for Minecraft 1.21.1 (net.minecraft.world.InteractionResult).
 package net.minecraft.world;
 
-public enum InteractionResult { SUCCESS, SUCCESS_NO_ITEM_USED, CONSUME, CONSUME_PARTIAL, PASS, FAIL }
+public enum InteractionResult { SUCCESS, SUCCESS_NO_ITEM_USED, CONSUME, CONSUME_PARTIAL, PASS, FAIL;
+    /** Whether the use was taken up (every success or consume). */
+    public boolean consumesAction() {
+        return this != PASS && this != FAIL;
+    }
+}

@@ -744,7 +744,7 @@ public final class NetworkReachabilityVerifier {
                     skippedStructuresChecked,
                     workUnits,
                     failure,
-                    bound,
+                    bound ? 1 : 0,
                     resolvedCatalogRoot,
                     resourceReloadRevision,
                     resourcePairRoot,

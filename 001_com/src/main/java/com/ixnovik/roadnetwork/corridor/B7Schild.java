@@ -932,13 +932,13 @@ public final class B7Schild {
       }
     }
 
-    HashMap<String, Map<String, List<RoadSignPlanner.Sign>>> signs = new HashMap<>();
+    HashMap<String, Map<Integer, List<RoadSignPlanner.Sign>>> signs = new HashMap<>();
     int total = 0;
     for (CorridorNetwork.Corridor corridor : neu) {
       String id = corridor.id();
       // Affected corridors take signs from the new run and all others from the old plan. Corridors
       // without signs are left out.
-      Map<String, List<RoadSignPlanner.Sign>> quelle = betroffen.contains(id)
+      Map<Integer, List<RoadSignPlanner.Sign>> quelle = betroffen.contains(id)
           ? voll.signs().get(id)
           : alt.plan.signs().get(id);
       if (quelle == null || quelle.isEmpty()) {

@@ -58,6 +58,7 @@ import com.ixnovik.roadnetwork.signage.SignPlan;
 import com.ixnovik.roadnetwork.signage.SignPlanCodec;
 import com.ixnovik.roadnetwork.signage.SignTarget;
 import com.ixnovik.roadnetwork.signage.TurnArrow;
+import com.ixnovik.roadnetwork.structure.ConstructionSectionEndDescriptor;
 import com.ixnovik.roadnetwork.structure.DecodedStructureManifestSet;
 import com.ixnovik.roadnetwork.structure.StructureManifest;
 import com.ixnovik.roadnetwork.structure.StructureManifestSetCodec;
@@ -550,7 +551,7 @@ public final class RoadPlanBundleVerifier {
       return reject(validation.failure, validation.failure.name(), counters);
     }
     counters.structureManifests = canonicalStructures.size();
-    final List<ConstructionSectionDescriptor> constructionSections;
+    final List<ConstructionSectionEndDescriptor> constructionSections;
     try {
       // A network whose construction section end descriptors cannot be built is reported as
       // invalid structure geometry input.

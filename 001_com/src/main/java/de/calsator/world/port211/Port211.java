@@ -82,6 +82,10 @@ public final class Port211 {
 
     /** Serialized name of a property value. */
     public static String valueName(Property.Value<?> value) {
+        return name(value);
+    }
+
+    private static <T extends Comparable<T>> String name(Property.Value<T> value) {
         return value.property().getName(value.value());
     }
 

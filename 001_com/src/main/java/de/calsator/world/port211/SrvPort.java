@@ -383,7 +383,7 @@ public final class SrvPort
     {
         // The registry key is rebuilt from the key's registry location, so the lookup matches the
         // registry the key belongs to.
-        return registries.lookup(ResourceKey.createRegistryKey(key.registry()))
+        return registries.<T>lookup(ResourceKey.createRegistryKey(key.registry()))
                 .flatMap(registry -> registry.get(key));
     }
 

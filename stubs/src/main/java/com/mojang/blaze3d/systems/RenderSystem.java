@@ -5,6 +5,9 @@ public final class RenderSystem {
     private RenderSystem() {
     }
 
+    public static void defaultBlendFunc() {
+    }
+
     public static void enableBlend() {
     }
 

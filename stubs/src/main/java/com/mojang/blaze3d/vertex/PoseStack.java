@@ -23,4 +23,17 @@ public class PoseStack {
     public void scale(float x, float y, float z) {
         poses.peek().scale(x, y, z);
     }
+
+    public void mulPose(org.joml.Quaternionf rotation) {
+        poses.peek().rotate(rotation);
+    }
+
+    /** The current transform and its normal matrix. */
+    public Pose last() {
+        Matrix4f pose = poses.peek();
+        return new Pose(pose, pose.normal(new org.joml.Matrix3f()));
+    }
+
+    public record Pose(Matrix4f pose, org.joml.Matrix3f normal) {
+    }
 }

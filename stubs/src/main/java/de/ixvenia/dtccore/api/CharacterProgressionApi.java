@@ -54,6 +54,14 @@ public final class CharacterProgressionApi {
         return result;
     }
 
+    /** The player's activity stage (1..720, from the character level) that mission threat policies read. */
+    public record ActivitySnapshot(UUID player, int stage, long revision) {}
+
+    public static ActivitySnapshot activitySnapshot(Object server, UUID player) {
+        Snapshot snapshot = snapshot(player).orElseThrow();
+        return new ActivitySnapshot(player, Math.max(1, Math.min(720, snapshot.level())), snapshot.revision());
+    }
+
     public static AwardResult award(UUID player, AwardRequest request) {
         Stand stand = STAENDE.computeIfAbsent(player, p -> new Stand());
         synchronized (stand) {

@@ -11,6 +11,14 @@ public class Font {
     private static final int ADVANCE = 6;
     public final int lineHeight = 9;
 
+    public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
+
+    /** Nothing is drawn; returns the x after the text. */
+    public int drawInBatch(FormattedCharSequence text, float x, float y, int color, boolean dropShadow, org.joml.Matrix4f pose,
+            net.minecraft.client.renderer.MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
+        return (int) x + width(text);
+    }
+
     public int width(String text) {
         return text.length() * ADVANCE;
     }

@@ -9,6 +9,25 @@ import net.minecraft.util.FormattedCharSequence;
 public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
 
+    /** Nothing is drawn. */
+    public void renderTooltip(Font font, net.minecraft.world.item.ItemStack stack, int x, int y) {
+    }
+
+    /** Nothing is drawn. */
+    public void renderTooltip(Font font, java.util.List<? extends net.minecraft.util.FormattedCharSequence> lines, int x, int y) {
+    }
+
+    /** Nothing is drawn; the shader colour is not kept. */
+    public void setColor(float red, float green, float blue, float alpha) {
+    }
+
+    private final net.minecraft.client.renderer.MultiBufferSource.BufferSource bufferSource =
+            new net.minecraft.client.renderer.MultiBufferSource.BufferSource(type -> null);
+
+    public net.minecraft.client.renderer.MultiBufferSource.BufferSource bufferSource() {
+        return bufferSource;
+    }
+
     public PoseStack pose() {
         return pose;
     }

@@ -11,6 +11,51 @@ public final class DataComponents {
         }
     };
 
+    public static final DataComponentType<net.minecraft.world.item.component.BlockItemStateProperties> BLOCK_STATE = new DataComponentType<>() {
+        @Override
+        public String toString() {
+            return "minecraft:block_state";
+        }
+    };
+    public static final DataComponentType<net.minecraft.network.chat.Component> ITEM_NAME = new DataComponentType<>() {
+        @Override
+        public String toString() {
+            return "minecraft:item_name";
+        }
+    };
+
+    public static final DataComponentType<net.minecraft.network.chat.Component> CUSTOM_NAME = new DataComponentType<>() {
+        @Override
+        public String toString() {
+            return "minecraft:custom_name";
+        }
+    };
+    public static final DataComponentType<Integer> DAMAGE = new DataComponentType<>() {
+        @Override
+        public String toString() {
+            return "minecraft:damage";
+        }
+    };
+
+    public static final DataComponentType<Integer> MAX_DAMAGE = new DataComponentType<>() {
+        @Override
+        public String toString() {
+            return "minecraft:max_damage";
+        }
+    };
+    public static final DataComponentType<net.minecraft.world.item.Rarity> RARITY = new DataComponentType<>() {
+        @Override
+        public String toString() {
+            return "minecraft:rarity";
+        }
+    };
+    public static final DataComponentType<net.minecraft.world.food.FoodProperties> FOOD = new DataComponentType<>() {
+        @Override
+        public String toString() {
+            return "minecraft:food";
+        }
+    };
+
     private DataComponents() {
     }
 }

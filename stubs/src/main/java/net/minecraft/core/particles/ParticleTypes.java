@@ -8,6 +8,7 @@ public final class ParticleTypes {
     public static final SimpleParticleType ELECTRIC_SPARK = new SimpleParticleType("electric_spark");
     public static final SimpleParticleType END_ROD = new SimpleParticleType("end_rod");
     public static final SimpleParticleType WAX_ON = new SimpleParticleType("wax_on");
+    public static final ParticleType<DustParticleOptions> DUST = new ParticleType<>("dust");
 
     private ParticleTypes() {
     }

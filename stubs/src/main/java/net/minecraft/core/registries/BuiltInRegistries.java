@@ -18,16 +18,34 @@ public final class BuiltInRegistries {
     public static final DefaultedRegistry<Item> ITEM = registerDefaulted(Registries.ITEM, "air");
     public static final Registry<net.minecraft.world.level.block.entity.BlockEntityType<?>> BLOCK_ENTITY_TYPE = registerSimple(Registries.BLOCK_ENTITY_TYPE);
     public static final DefaultedRegistry<net.minecraft.world.level.material.Fluid> FLUID = registerDefaulted(Registries.FLUID, "empty");
+    public static final Registry<net.minecraft.world.entity.EntityType<?>> ENTITY_TYPE = registerSimple(Registries.ENTITY_TYPE);
+    public static final Registry<net.minecraft.core.component.DataComponentType<?>> DATA_COMPONENT_TYPE = registerSimple(Registries.DATA_COMPONENT_TYPE);
+    public static final Registry<net.minecraft.sounds.SoundEvent> SOUND_EVENT = registerSimple(Registries.SOUND_EVENT);
+    public static final Registry<net.minecraft.world.inventory.MenuType<?>> MENU = registerSimple(Registries.MENU);
+    public static final Registry<net.minecraft.world.item.CreativeModeTab> CREATIVE_MODE_TAB = registerSimple(Registries.CREATIVE_MODE_TAB);
     public static final Registry<net.minecraft.world.level.levelgen.feature.Feature<?>> FEATURE = registerSimple(Registries.FEATURE);
+    public static final Registry<net.minecraft.util.valueproviders.FloatProviderType<?>> FLOAT_PROVIDER_TYPE = registerSimple(Registries.FLOAT_PROVIDER_TYPE);
+    public static final Registry<net.minecraft.world.level.levelgen.feature.treedecorators.TreeDecoratorType<?>> TREE_DECORATOR_TYPE = registerSimple(Registries.TREE_DECORATOR_TYPE);
     public static final Registry<net.minecraft.world.level.levelgen.placement.PlacementModifierType<?>> PLACEMENT_MODIFIER_TYPE = registerSimple(Registries.PLACEMENT_MODIFIER_TYPE);
 
     public static final Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.biome.BiomeSource>> BIOME_SOURCE = registerSimple(Registries.BIOME_SOURCE);
+    public static final Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.chunk.ChunkGenerator>> CHUNK_GENERATOR = registerSimple(Registries.CHUNK_GENERATOR);
 
-    static {
-        Registry.register(BIOME_SOURCE, "multi_noise", net.minecraft.world.level.biome.MultiNoiseBiomeSource.CODEC);
-    }
+    private static boolean bootstrapped;
 
     private BuiltInRegistries() {
+    }
+
+    /**
+     * Registers the vanilla codec types, once, as the host's bootstrap does after this class is loaded: their codecs read these
+     * registries in their own static init, so registering them from this class's static init would see them half-built.
+     */
+    public static synchronized void bootstrap() {
+        if (!bootstrapped) {
+            bootstrapped = true;
+            Registry.register(BIOME_SOURCE, "multi_noise", net.minecraft.world.level.biome.MultiNoiseBiomeSource.CODEC);
+            Registry.register(CHUNK_GENERATOR, "noise", net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator.CODEC);
+        }
     }
 
     /** Creates a registry and lists it in {@link #REGISTRY} (NeoForge's own registries join the same way). */

@@ -4,6 +4,9 @@ package net.minecraft.network.chat;
 public interface Component extends FormattedText {
     String getString();
 
+    /** The translation key and arguments, or the literal text. */
+    ComponentContents getContents();
+
     default net.minecraft.util.FormattedCharSequence getVisualOrderText() {
         return net.minecraft.locale.Language.getInstance().getVisualOrder(this);
     }
@@ -21,7 +24,7 @@ public interface Component extends FormattedText {
         for (Object arg : args) {
             text.append(' ').append(arg instanceof Component c ? c.getString() : String.valueOf(arg));
         }
-        return new MutableComponent(text.toString());
+        return new MutableComponent(text.toString(), new net.minecraft.network.chat.contents.TranslatableContents(key, args));
     }
 
     static MutableComponent empty() {

@@ -11,6 +11,18 @@ public class MutableComponent implements Component {
         this.text = new StringBuilder(text);
     }
 
+    private ComponentContents contents;
+
+    MutableComponent(String text, ComponentContents contents) {
+        this(text);
+        this.contents = contents;
+    }
+
+    @Override
+    public ComponentContents getContents() {
+        return contents != null ? contents : net.minecraft.network.chat.contents.PlainTextContents.create(getString());
+    }
+
     public MutableComponent append(String more) {
         text.append(more);
         return this;
@@ -38,7 +50,7 @@ public class MutableComponent implements Component {
 
     @Override
     public MutableComponent copy() {
-        return new MutableComponent(getString()).withStyle(s -> style);
+        return new MutableComponent(getString(), contents).withStyle(s -> style);
     }
 
     @Override

@@ -5,4 +5,24 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
 
 public class ChunkMap implements GeneratingChunkMap {
     private final Long2ObjectLinkedOpenHashMap<ChunkHolder> pendingUnloads = new Long2ObjectLinkedOpenHashMap<>();
+    private final ServerChunkCache cache;
+    private final java.util.Map<Long, ChunkHolder> holders = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public ChunkMap(ServerChunkCache cache) {
+        this.cache = cache;
+    }
+
+    /** The holder of a loaded chunk (one per loaded chunk instance). */
+    public ChunkHolder getVisibleChunkIfPresent(long pos) {
+        net.minecraft.world.level.chunk.LevelChunk loaded = cache.getChunkNow(net.minecraft.world.level.ChunkPos.getX(pos), net.minecraft.world.level.ChunkPos.getZ(pos));
+        if (loaded == null) {
+            holders.remove(pos);
+            return null;
+        }
+        return holders.compute(pos, (k, h) -> h != null && h.chunk == loaded ? h : new ChunkHolder(loaded.getPos(), loaded));
+    }
+
+    public ChunkHolder getUpdatingChunkIfPresent(long pos) {
+        return getVisibleChunkIfPresent(pos);
+    }
 }

@@ -6,7 +6,15 @@ import net.minecraft.world.level.ChunkPos;
 public abstract class GenerationChunkHolder {
     protected final ChunkPos pos;
 
+    /** The chunk once generated (the stand-in generates a chunk whole). */
+    protected volatile net.minecraft.world.level.chunk.ChunkAccess chunk;
+
     protected GenerationChunkHolder(ChunkPos pos) {
         this.pos = pos;
+    }
+
+    public net.minecraft.world.level.chunk.ChunkAccess getChunkIfPresent(net.minecraft.world.level.chunk.status.ChunkStatus status) {
+        net.minecraft.world.level.chunk.ChunkAccess held = chunk;
+        return held != null && held.getPersistedStatus().isOrAfter(status) ? held : null;
     }
 }

@@ -15,10 +15,14 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 public class ServerChunkCache extends ChunkSource {
     public final ServerLevel level;
+    public final ChunkMap chunkMap = new ChunkMap(this);
+    private net.minecraft.world.level.chunk.ChunkGeneratorStructureState generatorState;
     private final Map<Long, LevelChunk> chunks = new ConcurrentHashMap<>();
     private final Map<String, Integer> tickets = new HashMap<>();
     /** How a new chunk is filled; the host sets it to run the level's chunk generator. */
     public Consumer<LevelChunk> generation = chunk -> { };
+    /** Told of each chunk once it is generated and stored (the host posts ChunkEvent.Load). */
+    public Consumer<LevelChunk> loaded = chunk -> { };
     private int viewDistance = 10;
     private net.minecraft.world.level.chunk.ChunkGenerator generator;
     private net.minecraft.world.level.levelgen.RandomState randomState;
@@ -36,13 +40,18 @@ public class ServerChunkCache extends ChunkSource {
     public ChunkAccess getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean load) {
         LevelChunk chunk = getChunkNow(chunkX, chunkZ);
         if (chunk != null || !load) return chunk;
+        LevelChunk[] created = new LevelChunk[1];
         synchronized (this) {
-            return chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), p -> {
+            chunk = chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), p -> {
                 LevelChunk neu = new LevelChunk(level, new ChunkPos(chunkX, chunkZ));
                 generation.accept(neu);
-                return neu;
+                return created[0] = neu;
             });
         }
+        if (created[0] != null) {
+            loaded.accept(created[0]);
+        }
+        return chunk;
     }
 
     public CompletableFuture<ChunkResult<ChunkAccess>> getChunkFuture(int chunkX, int chunkZ, ChunkStatus status, boolean load) {
@@ -71,6 +80,12 @@ public class ServerChunkCache extends ChunkSource {
 
     public net.minecraft.world.level.levelgen.RandomState randomState() {
         return randomState;
+    }
+
+    /** The structure placement state of the level's generator (the stand-in's generator places no structure sets). */
+    public synchronized net.minecraft.world.level.chunk.ChunkGeneratorStructureState getGeneratorState() {
+        if (generatorState == null) generatorState = new net.minecraft.world.level.chunk.ChunkGeneratorStructureState(randomState, level.getSeed(), java.util.List.of());
+        return generatorState;
     }
 
     public int getLoadedChunksCount() {

@@ -14,13 +14,15 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
-public class ServerLevel extends Level {
+public class ServerLevel extends Level implements net.minecraft.world.level.ServerLevelAccessor {
     private final MinecraftServer server;
     private final long seed;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private BlockPos sharedSpawnPos = BlockPos.ZERO;
+    private float sharedSpawnAngle;
+    private net.minecraft.world.level.storage.DimensionDataStorage dataStorage;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
         super(dimension, false);
@@ -70,7 +72,57 @@ public class ServerLevel extends Level {
         }
         BlockPos key = pos.immutable();
         BlockState old = state.isAir() ? blocks.remove(key) : blocks.put(key, state);
-        return old != state;
+        if (old == state) {
+            return false;
+        }
+        BlockState before = old != null ? old : Blocks.AIR.defaultBlockState();
+        before.onRemove(this, key, state, (flags & 64) != 0);
+        if (state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock entityBlock && !blockEntities.containsKey(key)) {
+            BlockEntity created = entityBlock.newBlockEntity(key, state);
+            if (created != null) setBlockEntity(created);
+        } else if (blockEntities.get(key) != null) {
+            blockEntities.get(key).setBlockState(state);
+        }
+        return true;
+    }
+
+    @Override
+    public void setBlockEntity(BlockEntity blockEntity) {
+        blockEntity.setLevel(this);
+        blockEntity.clearRemoved();
+        BlockEntity old = blockEntities.put(blockEntity.getBlockPos(), blockEntity);
+        if (old != null && old != blockEntity) old.setRemoved();
+    }
+
+    @Override
+    public void removeBlockEntity(BlockPos pos) {
+        BlockEntity old = blockEntities.remove(pos);
+        if (old != null) old.setRemoved();
+    }
+
+    private final net.minecraft.world.level.StructureManager structureManager =
+            new net.minecraft.world.level.StructureManager(this);
+
+    /** Nothing is played. */
+    public void playSeededSound(net.minecraft.world.entity.player.Player player, double x, double y, double z,
+            net.minecraft.core.Holder<net.minecraft.sounds.SoundEvent> sound, net.minecraft.sounds.SoundSource source,
+            float volume, float pitch, long seed) {
+    }
+
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() {
+        return getServer().getStructureManager();
+    }
+
+    public net.minecraft.world.level.StructureManager structureManager() {
+        return structureManager;
+    }
+
+    /** The overworld's saved settings (spawn), from the server's world data when it has one. */
+    public net.minecraft.world.level.storage.ServerLevelData getLevelData() {
+        if (server.getWorldData() != null) return server.getWorldData().overworldData();
+        var data = new net.minecraft.world.level.storage.PrimaryLevelData(new net.minecraft.world.level.levelgen.WorldOptions(seed, true, false));
+        data.setSpawn(sharedSpawnPos, 0.0F);
+        return data;
     }
 
     public ServerChunkCache getChunkSource() {
@@ -92,6 +144,28 @@ public class ServerLevel extends Level {
 
     public void setDefaultSpawnPos(BlockPos pos, float angle) {
         sharedSpawnPos = pos.immutable();
+        if (server.getWorldData() != null) server.getWorldData().overworldData().setSpawn(sharedSpawnPos, angle);
+        sharedSpawnAngle = angle;
+    }
+
+    public float getSharedSpawnAngle() {
+        return sharedSpawnAngle;
+    }
+
+    /** The level's saved data: <world>/data for the overworld, <world>/dimensions/<ns>/<path>/data for the others. */
+    public synchronized net.minecraft.world.level.storage.DimensionDataStorage getDataStorage() {
+        if (dataStorage == null) {
+            java.nio.file.Path world = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT);
+            java.nio.file.Path dir = (dimension() == Level.OVERWORLD ? world
+                    : world.resolve("dimensions").resolve(dimension().location().getNamespace()).resolve(dimension().location().getPath())).resolve("data");
+            try {
+                java.nio.file.Files.createDirectories(dir);
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage(dir.toFile(), server.getFixerUpper(), registryAccess());
+        }
+        return dataStorage;
     }
 
     /** The logged-in players standing in this level. */
@@ -101,6 +175,16 @@ public class ServerLevel extends Level {
 
     public boolean isLoaded(BlockPos pos) {
         return chunkSource.getChunkNow(pos.getX() >> 4, pos.getZ() >> 4) != null;
+    }
+
+    /** Sends particles to one player; nothing is drawn. True when the player is in this level. */
+    public <T extends net.minecraft.core.particles.ParticleOptions> boolean sendParticles(ServerPlayer player, T options, boolean longDistance,
+            double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return player.level() == this;
+    }
+
+    public ServerLevel getLevel() {
+        return this;
     }
 
     /** Nothing is drawn; returns how many particles were asked for. */
@@ -124,8 +208,76 @@ public class ServerLevel extends Level {
         return nearest;
     }
 
+    @Override
+    public net.minecraft.world.entity.player.Player getNearestPlayer(double x, double y, double z, double distance,
+            java.util.function.Predicate<net.minecraft.world.entity.Entity> predicate) {
+        ServerPlayer nearest = null;
+        double best = distance < 0 ? Double.MAX_VALUE : distance * distance;
+        for (ServerPlayer player : players()) {
+            if (!predicate.test(player)) continue;
+            double d = player.distanceToSqr(x, y, z);
+            if (d <= best) {
+                best = d;
+                nearest = player;
+            }
+        }
+        return nearest;
+    }
+
     /** One game tick of this level. */
     public void tick() {
         gameTime++;
+        dayTime++;
+    }
+
+    public boolean hasChunkAt(BlockPos pos) {
+        return isLoaded(pos);
+    }
+
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        return chunkSource.getChunkNow(chunkX, chunkZ) != null;
+    }
+
+    /** Entities of a loaded chunk are loaded with it here. */
+    public boolean areEntitiesLoaded(long chunkPos) {
+        return hasChunk(net.minecraft.world.level.ChunkPos.getX(chunkPos), net.minecraft.world.level.ChunkPos.getZ(chunkPos));
+    }
+
+    public boolean isPositionEntityTicking(BlockPos pos) {
+        return isLoaded(pos);
+    }
+
+    public boolean isInWorldBounds(BlockPos pos) {
+        return pos.getY() >= getMinBuildHeight() && pos.getY() < getMinBuildHeight() + getHeight()
+                && Math.abs(pos.getX()) < 30000000 && Math.abs(pos.getZ()) < 30000000;
+    }
+
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        return setBlock(pos, state, 3);
+    }
+
+    /** True when no solid block stands above the position. */
+    public boolean canSeeSky(BlockPos pos) {
+        for (int y = pos.getY() + 1; y < getMinBuildHeight() + getHeight(); y++) {
+            if (getBlockState(new BlockPos(pos.getX(), y, pos.getZ())).blocksMotion()) return false;
+        }
+        return true;
+    }
+
+    public boolean tryAddFreshEntityWithPassengers(net.minecraft.world.entity.Entity entity) {
+        if (entity.getUUID() != null && getEntity(entity.getUUID()) != null) return false;
+        return addFreshEntity(entity);
+    }
+
+    public net.minecraft.world.flag.FeatureFlagSet enabledFeatures() {
+        return net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS;
+    }
+
+    public boolean mayInteract(ServerPlayer player, BlockPos pos) {
+        return getWorldBorder().isWithinBounds(pos);
+    }
+
+    public net.minecraft.world.level.GameRules getGameRules() {
+        return getServer().getGameRules();
     }
 }

@@ -14,6 +14,19 @@ public class ServerPlayer extends Player {
         return (ServerLevel) level();
     }
 
+    /** A player that logged out is removed from its level. */
+    public boolean hasDisconnected() {
+        return isRemoved();
+    }
+
+    /** Opens the menu; the extra opening data would go to the client, which the stand-in does not have. */
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider,
+            java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
+        return openMenu(provider);
+    }
+
+    /** Custom payloads the server sent to this player's client, in order. */
+    public final java.util.List<net.minecraft.network.protocol.common.custom.CustomPacketPayload> receivedPayloads = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Chat and action-bar lines this player was sent, in order. */
     public final java.util.List<net.minecraft.network.chat.Component> received = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -21,7 +34,17 @@ public class ServerPlayer extends Player {
         received.add(message);
     }
 
+    /** A chat line, or an action-bar line when {@code overlay}. */
+    public void sendSystemMessage(net.minecraft.network.chat.Component message, boolean overlay) {
+        received.add(message);
+    }
+
     public void displayClientMessage(net.minecraft.network.chat.Component message, boolean actionBar) {
         received.add(message);
+    }
+
+    /** A player that no client drives (NeoForge's fake players); the stand-in's players are real. */
+    public boolean isFakePlayer() {
+        return false;
     }
 }

@@ -20,6 +20,10 @@ public class WorldGenRegion implements WorldGenLevel {
         this.center = center;
     }
 
+    public int getSeaLevel() {
+        return level.getSeaLevel();
+    }
+
     public ChunkPos getCenter() {
         return center.getPos();
     }
@@ -34,6 +38,16 @@ public class WorldGenRegion implements WorldGenLevel {
         return (pos.getX() >> 4) == chunk.x && (pos.getZ() >> 4) == chunk.z;
     }
 
+    /** Outside its centre a region reaches only chunks that are already there (generating one from inside another's step would recurse). */
+    private boolean reachable(BlockPos pos) {
+        return inCenter(pos) || level.getChunkSource().getChunkNow(pos.getX() >> 4, pos.getZ() >> 4) != null;
+    }
+
+    @Override
+    public boolean ensureCanWrite(BlockPos pos) {
+        return reachable(pos);
+    }
+
     @Override public ServerLevel getLevel() { return level; }
     @Override public long getSeed() { return level.getSeed(); }
     @Override public MinecraftServer getServer() { return level.getServer(); }
@@ -44,17 +58,18 @@ public class WorldGenRegion implements WorldGenLevel {
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
-        return inCenter(pos) ? center.getBlockState(pos) : level.getBlockState(pos);
+        return inCenter(pos) ? center.getBlockState(pos)
+                : reachable(pos) ? level.getBlockState(pos) : net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
     }
 
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
-        return inCenter(pos) ? center.getBlockEntity(pos) : level.getBlockEntity(pos);
+        return inCenter(pos) ? center.getBlockEntity(pos) : reachable(pos) ? level.getBlockEntity(pos) : null;
     }
 
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        if (!inCenter(pos)) return level.setBlock(pos, state, flags);
+        if (!inCenter(pos)) return reachable(pos) && level.setBlock(pos, state, flags);
         center.setBlockState(pos, state, false);
         return true;
     }

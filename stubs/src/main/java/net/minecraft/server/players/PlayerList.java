@@ -12,8 +12,16 @@ public class PlayerList {
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     private int viewDistance = 10;
 
+    private final net.minecraft.world.level.storage.PlayerDataStorage playerIo;
+
     public PlayerList(MinecraftServer server) {
         this.server = server;
+        this.playerIo = new net.minecraft.world.level.storage.PlayerDataStorage(
+                () -> server.getWorldPath(net.minecraft.world.level.storage.LevelResource.PLAYER_DATA_DIR));
+    }
+
+    public MinecraftServer getServer() {
+        return server;
     }
 
     public List<ServerPlayer> getPlayers() {

@@ -9,8 +9,92 @@ public abstract class LivingEntity extends Entity {
         super(level);
     }
 
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean isBaby() {
+        return false;
+    }
+
+    /** Ticks left of the hurt flash; set when the entity takes damage. */
+    public int hurtTime;
+    private float health = 20.0F;
+    private LivingEntity lastHurtByMob;
+    private final java.util.Map<net.minecraft.world.InteractionHand, net.minecraft.world.item.ItemStack> hands =
+            new java.util.EnumMap<>(net.minecraft.world.InteractionHand.class);
+
+    /** Strafe and forward input, -1..1. */
+    public float xxa;
+    public float zza;
+    protected boolean jumping;
+
+    public void setJumping(boolean jumping) {
+        this.jumping = jumping;
+    }
+
+    public float getHealth() {
+        return health;
+    }
+
+    public void setHealth(float health) {
+        this.health = health;
+    }
+
+    public boolean isDeadOrDying() {
+        return health <= 0.0F;
+    }
+
+    public void setLastHurtByMob(LivingEntity attacker) {
+        lastHurtByMob = attacker;
+    }
+
+    /** Who gets the credit for killing this entity: the last one that hurt it. */
+    public LivingEntity getKillCredit() {
+        return lastHurtByMob;
+    }
+
+    public net.minecraft.world.item.ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) {
+        return hands.getOrDefault(hand, net.minecraft.world.item.ItemStack.EMPTY);
+    }
+
+    public void setItemInHand(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.ItemStack stack) {
+        hands.put(hand, stack);
+    }
+
+    private final java.util.Map<EquipmentSlot, net.minecraft.world.item.ItemStack> armour = new java.util.EnumMap<>(EquipmentSlot.class);
+
+    public net.minecraft.world.item.ItemStack getItemBySlot(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> getItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND);
+            case OFFHAND -> getItemInHand(net.minecraft.world.InteractionHand.OFF_HAND);
+            default -> armour.getOrDefault(slot, net.minecraft.world.item.ItemStack.EMPTY);
+        };
+    }
+
+    public void setItemSlot(EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, stack);
+            case OFFHAND -> setItemInHand(net.minecraft.world.InteractionHand.OFF_HAND, stack);
+            default -> armour.put(slot, stack);
+        }
+    }
+
+    public net.minecraft.world.item.ItemStack getMainHandItem() {
+        return getItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND);
+    }
+
     /** Whether the block at the entity's feet is climbable (ladders, vines, ...). */
     public boolean onClimbable() {
         return level().getBlockState(blockPosition()).is(BlockTags.CLIMBABLE);
+    }
+
+    public static net.minecraft.world.entity.EquipmentSlot getSlotForHand(net.minecraft.world.InteractionHand hand) {
+        return hand == net.minecraft.world.InteractionHand.MAIN_HAND ? net.minecraft.world.entity.EquipmentSlot.MAINHAND
+                : net.minecraft.world.entity.EquipmentSlot.OFFHAND;
+    }
+
+    public boolean isSleeping() {
+        return false;
     }
 }

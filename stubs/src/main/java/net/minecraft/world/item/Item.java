@@ -18,6 +18,22 @@ public class Item implements ItemLike {
         return BY_BLOCK.get(block);
     }
 
+    /** Whether a player may break the block while holding this item (every item may, in the stand-in). */
+    public boolean canAttackBlock(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player) {
+        return true;
+    }
+
+    private Item craftingRemainingItem;
+
+    public boolean hasCraftingRemainingItem() {
+        return craftingRemainingItem != null;
+    }
+
+    public Item getCraftingRemainingItem() {
+        return craftingRemainingItem;
+    }
+
     @Override
     public Item asItem() {
         return this;

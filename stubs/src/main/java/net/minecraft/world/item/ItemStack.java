@@ -8,6 +8,12 @@ import net.minecraft.world.level.ItemLike;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(null, 0);
+    /** {"id": item, "count": n (default 1)}; the stand-in writes no components. */
+    public static final com.mojang.serialization.Codec<ItemStack> CODEC = com.mojang.serialization.Codec.lazyInitialized(() ->
+            com.mojang.serialization.codecs.RecordCodecBuilder.<ItemStack>create(i -> i.group(
+                    net.minecraft.core.registries.BuiltInRegistries.ITEM.byNameCodec().fieldOf("id").forGetter(ItemStack::getItem),
+                    com.mojang.serialization.Codec.intRange(1, 99).optionalFieldOf("count", 1).forGetter(ItemStack::getCount))
+                    .apply(i, ItemStack::new)));
 
     private final Item item;
     private int count;
@@ -26,8 +32,45 @@ public final class ItemStack {
         return item == null || count <= 0;
     }
 
+    public boolean is(net.minecraft.tags.TagKey<Item> tag) {
+        return item != null && net.minecraft.core.registries.BuiltInRegistries.ITEM.wrapAsHolder(item).is(tag);
+    }
+
+    public boolean is(Item other) {
+        return item == other;
+    }
+
     public Item getItem() {
         return item;
+    }
+
+    public net.minecraft.core.component.DataComponentMap getComponents() {
+        return net.minecraft.core.component.DataComponentMap.of(components);
+    }
+
+    /** The stand-in has no component or item property that caps stacks, so every item stacks to 64. */
+    public int getMaxStackSize() {
+        return 64;
+    }
+
+    /** The stand-in's components (custom data) carry no cross-component rule, so every map is valid. */
+    public static com.mojang.serialization.DataResult<net.minecraft.util.Unit> validateComponents(net.minecraft.core.component.DataComponentMap components) {
+        return com.mojang.serialization.DataResult.success(net.minecraft.util.Unit.INSTANCE);
+    }
+
+    public boolean has(DataComponentType<?> type) {
+        return components.containsKey(type);
+    }
+
+    /** Damaged when a positive damage value is set. */
+    public boolean isDamaged() {
+        Object damage = components.get(net.minecraft.core.component.DataComponents.DAMAGE);
+        return damage instanceof Integer d && d > 0;
+    }
+
+    /** The stand-in has no enchantments. */
+    public boolean isEnchanted() {
+        return false;
     }
 
     public int getCount() {
@@ -42,6 +85,100 @@ public final class ItemStack {
     @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<? super T> type, T value) {
         return (T) (value == null ? components.remove(type) : components.put(type, value));
+    }
+
+    public ItemStack copy() {
+        if (isEmpty()) {
+            return EMPTY;
+        }
+        ItemStack copy = new ItemStack(item, count);
+        copy.components.putAll(components);
+        return copy;
+    }
+
+    private int damage;
+
+    /** Wears the stack by {@code amount}; a creative player's stack does not wear. */
+    public void hurtAndBreak(int amount, net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.entity.EquipmentSlot slot) {
+        if (!(entity instanceof net.minecraft.world.entity.player.Player player) || !player.getAbilities().instabuild) {
+            damage += amount;
+        }
+    }
+
+    public int getDamageValue() {
+        return damage;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public void shrink(int amount) {
+        setCount(count - amount);
+    }
+
+    public void grow(int amount) {
+        setCount(count + amount);
+    }
+
+    /** Uses up {@code amount} unless the entity is a player in creative mode. */
+    public void consume(int amount, net.minecraft.world.entity.LivingEntity entity) {
+        if (!(entity instanceof net.minecraft.world.entity.player.Player player) || !player.getAbilities().instabuild) {
+            shrink(amount);
+        }
+    }
+
+    public ItemStack copyWithCount(int count) {
+        if (isEmpty()) return EMPTY;
+        ItemStack copy = copy();
+        copy.setCount(count);
+        return copy;
+    }
+
+    public static boolean isSameItem(ItemStack a, ItemStack b) {
+        return a.is(b.getItem());
+    }
+
+    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
+        if (!a.is(b.getItem())) return false;
+        return a.isEmpty() && b.isEmpty() || a.components.equals(b.components);
+    }
+
+    public static boolean matches(ItemStack a, ItemStack b) {
+        if (a == b) return true;
+        return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
+    }
+
+    public int getMaxDamage() {
+        Integer max = get(net.minecraft.core.component.DataComponents.MAX_DAMAGE);
+        return max == null ? 0 : max;
+    }
+
+    public boolean isDamageableItem() {
+        return getMaxDamage() > 0;
+    }
+
+    public boolean isStackable() {
+        return getMaxStackSize() > 1 && (!isDamageableItem() || !isDamaged());
+    }
+
+    public Rarity getRarity() {
+        Rarity rarity = get(net.minecraft.core.component.DataComponents.RARITY);
+        return rarity == null ? Rarity.COMMON : rarity;
+    }
+
+    /** No component differs from the item's defaults (the stand-in's items have no default components). */
+    public boolean isComponentsPatchEmpty() {
+        return components.isEmpty();
+    }
+
+    /** The custom name, else the item name, else the item's translation key. */
+    public net.minecraft.network.chat.Component getHoverName() {
+        net.minecraft.network.chat.Component name = get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
+        if (name == null) name = get(net.minecraft.core.component.DataComponents.ITEM_NAME);
+        if (name != null) return name;
+        net.minecraft.resources.ResourceLocation id = item == null ? null : net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(item);
+        return net.minecraft.network.chat.Component.translatable(id == null ? "item.minecraft.air" : "item." + id.getNamespace() + "." + id.getPath());
     }
 
     @Override

@@ -12,6 +12,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     private final ResourceKey<Level> dimension;
     public final boolean isClientSide;
+    /** NeoForge: while true, block changes are recorded as snapshots instead of running placement side effects. */
+    public boolean captureBlockSnapshots;
     protected long gameTime;
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
@@ -36,12 +38,26 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return biomes.apply(pos);
     }
 
+    protected long dayTime;
+
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    public void setDayTime(long time) {
+        dayTime = time;
+    }
+
     public long getGameTime() {
         return gameTime;
     }
 
     /** Drops the block entity at the position (a level that holds block entities overrides this). */
     public void removeBlockEntity(net.minecraft.core.BlockPos pos) {
+    }
+
+    /** Places the block entity (a level that holds block entities overrides this). */
+    public void setBlockEntity(net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
     }
 
     /** Marks the chunk holding the block entity as changed (a level that saves chunks overrides this). */
@@ -58,7 +74,202 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             double dx, double dy, double dz) {
     }
 
+    /** The first non-air block on the ray (stepping 1/20 block), hit on the face the ray came through; else a miss at the end. */
+    public net.minecraft.world.phys.BlockHitResult clip(ClipContext context) {
+        net.minecraft.world.phys.Vec3 from = context.getFrom(), to = context.getTo();
+        double length = from.distanceTo(to);
+        net.minecraft.world.phys.Vec3 step = length == 0 ? net.minecraft.world.phys.Vec3.ZERO : to.subtract(from).scale(1.0 / length);
+        net.minecraft.core.BlockPos last = net.minecraft.core.BlockPos.containing(from.x, from.y, from.z);
+        for (double d = 0; d <= length; d += 0.05) {
+            net.minecraft.world.phys.Vec3 at = from.add(step.scale(d));
+            net.minecraft.core.BlockPos pos = net.minecraft.core.BlockPos.containing(at.x, at.y, at.z);
+            if (!pos.equals(last)) {
+                if (!getBlockState(pos).isAir()) {
+                    int dx = last.getX() - pos.getX(), dy = last.getY() - pos.getY();
+                    net.minecraft.core.Direction face = dy != 0 ? (dy > 0 ? net.minecraft.core.Direction.UP : net.minecraft.core.Direction.DOWN)
+                            : dx != 0 ? (dx > 0 ? net.minecraft.core.Direction.EAST : net.minecraft.core.Direction.WEST)
+                            : last.getZ() > pos.getZ() ? net.minecraft.core.Direction.SOUTH : net.minecraft.core.Direction.NORTH;
+                    return new net.minecraft.world.phys.BlockHitResult(at, face, pos, false);
+                }
+                last = pos;
+            }
+        }
+        return net.minecraft.world.phys.BlockHitResult.miss(to, net.minecraft.core.Direction.UP, net.minecraft.core.BlockPos.containing(to.x, to.y, to.z));
+    }
+
+    /**
+     * Light at a position: block light spreads from each emitting block within 15, one level lost per block
+     * (Manhattan distance, no occlusion); sky light is 15 where nothing but air stands above.
+     */
+    public int getBrightness(LightLayer layer, net.minecraft.core.BlockPos pos) {
+        if (layer == LightLayer.SKY) {
+            for (int y = pos.getY() + 1; y < getMaxBuildHeight(); y++) {
+                if (!getBlockState(new net.minecraft.core.BlockPos(pos.getX(), y, pos.getZ())).isAir()) return 0;
+            }
+            return 15;
+        }
+        int best = 0;
+        for (net.minecraft.core.BlockPos p : net.minecraft.core.BlockPos.betweenClosed(pos.offset(-14, -14, -14), pos.offset(14, 14, 14))) {
+            best = Math.max(best, getBlockState(p).getLightEmission() - p.distManhattan(pos));
+        }
+        return best;
+    }
+
     @Override
     public void close() {
+    }
+
+    // The level's entities, by id: entities added here are found by id and by box.
+    private final java.util.Map<Integer, net.minecraft.world.entity.Entity> entities = new java.util.LinkedHashMap<>();
+
+    public boolean addFreshEntity(net.minecraft.world.entity.Entity entity) {
+        entity.setLevel(this);
+        entities.put(entity.getId(), entity);
+        entity.onAddedToLevel();
+        return true;
+    }
+
+    public Iterable<net.minecraft.world.entity.Entity> getAllEntities() {
+        return entities.values().stream().filter(entity -> !entity.isRemoved()).toList();
+    }
+
+    public net.minecraft.world.entity.Entity getEntity(int id) {
+        net.minecraft.world.entity.Entity entity = entities.get(id);
+        return entity == null || entity.isRemoved() ? null : entity;
+    }
+
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntitiesOfClass(Class<T> type,
+            net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super T> filter) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        for (net.minecraft.world.entity.Entity entity : entities.values()) {
+            if (!entity.isRemoved() && type.isInstance(entity) && box.contains(entity.position()) && filter.test(type.cast(entity))) {
+                found.add(type.cast(entity));
+            }
+        }
+        return found;
+    }
+
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntitiesOfClass(Class<T> type,
+            net.minecraft.world.phys.AABB box) {
+        return getEntitiesOfClass(type, box, entity -> true);
+    }
+
+    /** A block event (a chest lid, a note): the block handles it at once here. */
+    public void blockEvent(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, int id, int param) {
+        net.minecraft.world.level.block.state.BlockState state = getBlockState(pos);
+        if (state.is(block)) {
+            state.triggerEvent(this, pos, id, param);
+        }
+    }
+
+    private final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create();
+
+    public net.minecraft.util.RandomSource getRandom() {
+        return random;
+    }
+
+    /** Nothing is played. */
+    public void playSound(net.minecraft.world.entity.player.Player player, double x, double y, double z,
+            net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    /** Game events only wake listeners such as sculk sensors; the stand-in has none. */
+    public void gameEvent(net.minecraft.world.entity.Entity entity, net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event,
+            net.minecraft.core.BlockPos pos) {
+    }
+
+    /** Level events are client effects (particles, sounds); nothing is drawn. */
+    public void levelEvent(net.minecraft.world.entity.player.Player player, int type, net.minecraft.core.BlockPos pos, int data) {
+    }
+
+    private final net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.block.Block> blockTicks = new net.minecraft.world.ticks.LevelTicks<>();
+
+    public net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.block.Block> getBlockTicks() {
+        return blockTicks;
+    }
+
+    public void scheduleTick(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+        blockTicks.schedule(pos, block, getGameTime() + delay);
+    }
+
+    /** Comparators next to the block would re-read it; the stand-in has no redstone. */
+    public void updateNeighbourForOutputSignal(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block) {
+    }
+
+    /** Nothing is played. */
+    public void playLocalSound(net.minecraft.core.BlockPos pos, net.minecraft.sounds.SoundEvent sound,
+            net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {
+    }
+
+    public boolean destroyBlock(net.minecraft.core.BlockPos pos, boolean dropBlock, net.minecraft.world.entity.Entity entity) {
+        return destroyBlock(pos, dropBlock, entity, 512);
+    }
+
+    /** Replaces the block with air; drops are left to the block's loot, which the stand-in does not roll. */
+    public boolean destroyBlock(net.minecraft.core.BlockPos pos, boolean dropBlock, net.minecraft.world.entity.Entity entity, int recursionLeft) {
+        net.minecraft.world.level.block.state.BlockState state = getBlockState(pos);
+        if (state.isAir()) {
+            return false;
+        }
+        return setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    public net.minecraft.world.damagesource.DamageSources damageSources() {
+        return new net.minecraft.world.damagesource.DamageSources();
+    }
+
+    public abstract net.minecraft.world.level.chunk.ChunkSource getChunkSource();
+
+    private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
+
+    public net.minecraft.world.level.border.WorldBorder getWorldBorder() {
+        return worldBorder;
+    }
+
+    public net.minecraft.world.entity.Entity getEntity(java.util.UUID uuid) {
+        for (net.minecraft.world.entity.Entity entity : entities.values()) {
+            if (!entity.isRemoved() && entity.getUUID().equals(uuid)) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the box is free of block collision shapes (entities are not counted here). */
+    public boolean noCollision(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box) {
+        for (int x = (int) Math.floor(box.minX); x < Math.ceil(box.maxX); x++) {
+            for (int y = (int) Math.floor(box.minY); y < Math.ceil(box.maxY); y++) {
+                for (int z = (int) Math.floor(box.minZ); z < Math.ceil(box.maxZ); z++) {
+                    net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(x, y, z);
+                    for (net.minecraft.world.phys.AABB part : getBlockState(pos).getCollisionShape(this, pos).toAabbs()) {
+                        if (part.move(pos).intersects(box)) {
+                            return false;
+                        }
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Normal difficulty as at the world's start: the stand-in has no day count or chunk inhabited time. */
+    public net.minecraft.world.DifficultyInstance getCurrentDifficultyAt(net.minecraft.core.BlockPos pos) {
+        return new net.minecraft.world.DifficultyInstance(1.5F);
+    }
+
+    public net.minecraft.world.entity.player.Player getNearestPlayer(double x, double y, double z, double distance,
+            java.util.function.Predicate<net.minecraft.world.entity.Entity> predicate) {
+        net.minecraft.world.entity.player.Player nearest = null;
+        double best = distance < 0 ? Double.MAX_VALUE : distance * distance;
+        for (net.minecraft.world.entity.Entity entity : entities.values()) {
+            if (entity instanceof net.minecraft.world.entity.player.Player player && !player.isRemoved() && predicate.test(player)) {
+                double d = player.distanceToSqr(x, y, z);
+                if (d <= best) {
+                    best = d;
+                    nearest = player;
+                }
+            }
+        }
+        return nearest;
     }
 }

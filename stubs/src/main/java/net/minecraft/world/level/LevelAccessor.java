@@ -6,7 +6,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.block.state.BlockState;
 
-public interface LevelAccessor extends BlockGetter {
+public interface LevelAccessor extends CommonLevelAccessor {
     MinecraftServer getServer();
 
     boolean isClientSide();

@@ -4,6 +4,13 @@ package net.minecraft.world.level;
 import net.minecraft.core.BlockPos;
 
 public interface LevelHeightAccessor {
+    static LevelHeightAccessor create(int minBuildHeight, int height) {
+        return new LevelHeightAccessor() {
+            @Override public int getHeight() { return height; }
+            @Override public int getMinBuildHeight() { return minBuildHeight; }
+        };
+    }
+
     int getHeight();
 
     int getMinBuildHeight();
@@ -22,6 +29,10 @@ public interface LevelHeightAccessor {
 
     default int getSectionsCount() {
         return getMaxSection() - getMinSection();
+    }
+
+    default int getSectionYFromSectionIndex(int index) {
+        return index + getMinSection();
     }
 
     default int getSectionIndex(int y) {

@@ -13,6 +13,12 @@ public final class NoiseColumn {
         this.column = column;
     }
 
+    public void setBlock(int y, BlockState state) {
+        int i = y - minY;
+        if (i < 0 || i >= column.length) throw new IllegalArgumentException("Outside of column height: " + y);
+        column[i] = state;
+    }
+
     /** The state at height y; outside the column, air. */
     public BlockState getBlock(int y) {
         int i = y - minY;

@@ -4,6 +4,8 @@ package net.neoforged.fml.loading;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.serialization.JsonOps;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -26,8 +28,10 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Function;
@@ -35,24 +39,53 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.QuartPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.RegistryDataLoader;
+import net.minecraft.resources.RegistryOps;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.PathPackResources;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.biome.FixedBiomeSource;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
+import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -71,10 +104,19 @@ import net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent;
 import net.neoforged.fml.event.lifecycle.InterModEnqueueEvent;
 import net.neoforged.fml.event.lifecycle.InterModProcessEvent;
 import net.neoforged.fml.loading.moddiscovery.ModFile;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.world.BiomeModifier;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
+import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.TagsUpdatedEvent;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -83,6 +125,9 @@ import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.objectweb.asm.AnnotationVisitor;
@@ -94,8 +139,10 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Runs as a NeoForge dedicated server would with the mod jars in {@code <gameDir>/mods/}:
- * {@code java -cp <stubs and libraries> net.neoforged.fml.loading.StandInLauncher [--gameDir DIR] [--client]}.
+ * {@code java -javaagent:stubs-1.0.0.jar -cp <stubs and libraries> net.neoforged.fml.loading.StandInLauncher [--gameDir DIR] [--client]}
+ * (the agent, {@link net.neoforged.fml.loading.mixin.StandInMixinAgent}, applies the mods' mixin configs).
  * Mod files are the jars in mods/ and every classpath root holding a META-INF/neoforge.mods.toml.
+ * Console: any registered command, {@code join <name>} (a stand-in player logs in) and {@code stop}.
  * Tests use {@link #start(Path, boolean)} and {@link #stop()} in-process.
  */
 public final class StandInLauncher {
@@ -103,9 +150,13 @@ public final class StandInLauncher {
     private static final String MOD = "Lnet/neoforged/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/neoforged/fml/common/EventBusSubscriber;";
     /** The vanilla content holders that fill the built-in registries, loaded before the mods register. */
-    private static final List<String> VANILLA = List.of(
+    private static final List<String> VANILLA = List.of("net.minecraft.core.registries.BuiltInRegistries",
             "net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
-            "net.minecraft.world.level.material.Fluids", "net.minecraft.world.level.block.entity.BlockEntityType");
+            "net.minecraft.world.level.material.Fluids", "net.minecraft.world.level.block.entity.BlockEntityType", "net.minecraft.world.entity.EntityType",
+            "net.minecraft.world.item.CreativeModeTabs", "net.neoforged.neoforge.registries.NeoForgeRegistries");
+
+    /** The spawn area generated at start: this many chunks around the spawn chunk (the spawnChunkRadius game rule's default). */
+    private static final int SPAWN_CHUNK_RADIUS = 2;
 
     private static StandInLauncher loaded;
     private static StandInLauncher running;
@@ -118,7 +169,16 @@ public final class StandInLauncher {
     private final Map<String, IEventBus> modBuses = new LinkedHashMap<>();
     private final List<Object> modInstances = new ArrayList<>();
     private ClassLoader classLoader;
+    /** The payload types the mods registered, by id. */
+    private final Map<ResourceLocation, PayloadRegistrar.Registration> payloads = new LinkedHashMap<>();
+    /** The game-test holder classes the mods named (only with -Dneoforge.enableGameTest=true). */
+    private final Set<Class<?>> gameTests = new LinkedHashSet<>();
     private MinecraftServer server;
+    /** What the client-side registrations collected (with --client): key mappings, block tints, colour resolvers, atlas source types. */
+    private final List<net.minecraft.client.KeyMapping> keyMappings = new ArrayList<>();
+    private final net.minecraft.client.color.block.BlockColors blockColors = new net.minecraft.client.color.block.BlockColors();
+    private final List<net.minecraft.world.level.ColorResolver> colorResolvers = new ArrayList<>();
+    private final Map<ResourceLocation, net.minecraft.client.renderer.texture.atlas.SpriteSourceType> spriteSourceTypes = new LinkedHashMap<>();
 
     private StandInLauncher(Path gameDir, Dist dist) {
         this.gameDir = gameDir.toAbsolutePath().normalize();
@@ -186,6 +246,14 @@ public final class StandInLauncher {
         return classLoader;
     }
 
+    public Map<ResourceLocation, PayloadRegistrar.Registration> payloads() {
+        return java.util.Collections.unmodifiableMap(payloads);
+    }
+
+    public Set<Class<?>> gameTests() {
+        return java.util.Collections.unmodifiableSet(gameTests);
+    }
+
     public Collection<Object> modInstances() {
         return List.copyOf(modInstances);
     }
@@ -205,6 +273,7 @@ public final class StandInLauncher {
         classLoader = jars.isEmpty() ? StandInLauncher.class.getClassLoader()
                 : new URLClassLoader("mods", jars.toArray(URL[]::new), StandInLauncher.class.getClassLoader());
         Thread.currentThread().setContextClassLoader(classLoader);
+        modFiles.forEach(file -> net.neoforged.fml.loading.mixin.StandInMixinAgent.addModFile(file, classLoader));
         for (ModFile file : modFiles) {
             file.getMods().forEach(info -> {
                 IEventBus bus = BusBuilder.builder().markerType(IModBusEvent.class).allowPerPhasePost().build();
@@ -274,6 +343,7 @@ public final class StandInLauncher {
     }
 
     private static void bootstrapVanilla() {
+        BuiltInRegistries.bootstrap();
         for (String name : VANILLA) {
             try {
                 Class.forName(name, true, StandInLauncher.class.getClassLoader());
@@ -394,9 +464,40 @@ public final class StandInLauncher {
         registries.forEach(Registry::freeze);
         postEach(FMLCommonSetupEvent::new);
         postEach(dist.isClient() ? FMLClientSetupEvent::new : FMLDedicatedServerSetupEvent::new);
+        if (dist.isClient()) {
+            EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+            postEach(c -> renderers);
+            postEach(c -> new net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent(keyMappings));
+            postEach(c -> new net.neoforged.neoforge.client.event.RegisterColorHandlersEvent.Block(blockColors));
+            postEach(c -> new net.neoforged.neoforge.client.event.RegisterColorHandlersEvent.ColorResolvers(colorResolvers));
+            postEach(c -> new net.neoforged.neoforge.client.event.RegisterSpriteSourceTypesEvent(spriteSourceTypes));
+        }
+        postEach(c -> new RegisterPayloadHandlersEvent(payloads));
+        if (Boolean.getBoolean("neoforge.enableGameTest")) {
+            postEach(c -> new RegisterGameTestsEvent(gameTests));
+        }
         postEach(InterModEnqueueEvent::new);
         postEach(InterModProcessEvent::new);
         postEach(FMLLoadCompleteEvent::new);
+        if (dist.isClient()) {
+            buildCreativeTabs();
+        }
+    }
+
+    /** Fills every creative tab as the client does: its own generator, then the tab event on each mod bus. */
+    private void buildCreativeTabs() {
+        CreativeModeTab.ItemDisplayParameters parameters = new CreativeModeTab.ItemDisplayParameters(RegistryAccess.EMPTY, false);
+        for (Map.Entry<ResourceKey<CreativeModeTab>, CreativeModeTab> entry : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
+            CreativeModeTab tab = entry.getValue();
+            List<ItemStack> items = tab.getDisplayItems();
+            items.clear();
+            tab.buildContents(parameters, (stack, visibility) -> {
+                if (visibility != CreativeModeTab.TabVisibility.SEARCH_TAB_ONLY) {
+                    items.add(stack);
+                }
+            });
+            postEach(c -> new BuildCreativeModeTabContentsEvent(tab, entry.getKey(), parameters, items));
+        }
     }
 
     private void postEach(Function<ModContainer, ? extends Event> event) {
@@ -414,14 +515,23 @@ public final class StandInLauncher {
 
     private void startServer() {
         server = new DedicatedServer(gameDir);
+        try {
+            // The host opens (creates) the world folder at start; level.dat and the mods' files live there.
+            Files.createDirectories(server.getWorldPath(LevelResource.ROOT));
+        } catch (IOException e) {
+            throw new IllegalStateException("Could not create the world folder", e);
+        }
         ServerLifecycleHooks.setCurrentServer(server);
+        PrimaryLevelData worldData = readWorldData();
+        server.setWorldData(worldData);
         server.setRegistryAccess(RegistryAccess.of(Map.of()));
         List<PackResources> packs = new ArrayList<>();
         roots.forEach((file, root) -> packs.add(new PathPackResources("mod/" + file.getMods().stream()
                 .map(m -> m.getModId()).collect(Collectors.joining(",")), root)));
         MultiPackResourceManager resources = new MultiPackResourceManager(PackType.SERVER_DATA, packs);
         server.setResourceManager(resources);
-        AddReloadListenerEvent reload = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent(server.registryAccess()));
+        server.setRegistryAccess(loadWorldgen(resources));
+        AddReloadListenerEvent reload = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent(server.getServerResources().managers(), server.registryAccess()));
         PreparableReloadListener.PreparationBarrier barrier = CompletableFuture::completedFuture;
         for (PreparableReloadListener listener : reload.getListeners()) {
             listener.reload(barrier, resources, ProfilerFiller.EMPTY, ProfilerFiller.EMPTY, Runnable::run, Runnable::run).join();
@@ -434,16 +544,134 @@ public final class StandInLauncher {
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),
                 Commands.CommandSelection.DEDICATED, CommandBuildContext.simple(server.registryAccess())));
+        server.getCommands().getDispatcher().register(Commands.literal("join")
+                .then(Commands.argument("name", StringArgumentType.word()).executes(context -> {
+                    String name = StringArgumentType.getString(context, "name");
+                    if (server.getPlayerList().getPlayerByName(name) != null) {
+                        context.getSource().sendFailure(Component.literal(name + " is already logged in"));
+                        return 0;
+                    }
+                    join(name);
+                    return 1;
+                })));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
-        ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD, seed());
+        ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD, worldData.worldGenOptions().seed());
         server.addLevel(overworld);
+        ChunkGenerator generator = createGenerator(resources);
+        RandomState randomState = RandomState.create(generator instanceof NoiseBasedChunkGenerator noise ? noise.generatorSettings().value() : null,
+                server.registryAccess().lookup(Registries.NOISE).orElse(null), overworld.getSeed());
+        overworld.getChunkSource().setGenerator(generator, randomState);
+        overworld.biomes = pos -> generator.getBiomeSource().getNoiseBiome(QuartPos.fromBlock(pos.getX()), QuartPos.fromBlock(pos.getY()),
+                QuartPos.fromBlock(pos.getZ()), randomState.sampler());
+        overworld.getChunkSource().generation = chunk -> generateChunk(overworld, generator, randomState, chunk);
+        overworld.getChunkSource().loaded = chunk -> NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, true));
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(overworld));
+        if (!worldData.isInitialized()) {
+            if (!NeoForge.EVENT_BUS.post(new LevelEvent.CreateSpawnPosition(overworld, worldData)).isCanceled()) {
+                worldData.setSpawn(new BlockPos(0, generator.getBaseHeight(0, 0, Heightmap.Types.WORLD_SURFACE, overworld, randomState), 0), 0.0F);
+            }
+            overworld.setDefaultSpawnPos(worldData.getSpawnPos(), worldData.getSpawnAngle());
+            worldData.setInitialized(true);
+        } else {
+            overworld.setDefaultSpawnPos(worldData.getSpawnPos(), worldData.getSpawnAngle());
+        }
+        int spawnX = worldData.getSpawnPos().getX() >> 4, spawnZ = worldData.getSpawnPos().getZ() >> 4;
+        for (int x = spawnX - SPAWN_CHUNK_RADIUS; x <= spawnX + SPAWN_CHUNK_RADIUS; x++) {
+            for (int z = spawnZ - SPAWN_CHUNK_RADIUS; z <= spawnZ + SPAWN_CHUNK_RADIUS; z++) {
+                overworld.getChunk(x, z, ChunkStatus.FULL, true);
+            }
+        }
+        LOGGER.info("Prepared {} spawn chunks with {}", overworld.getChunkSource().getLoadedChunksCount(), generator.getClass().getSimpleName());
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         LOGGER.info("Server started with {} mods", containers.size());
     }
 
-    /** The level-seed of server.properties (a number, or any text as its hash), else 0. */
-    private long seed() {
+    /**
+     * The data-driven worldgen registries with their tags, then NeoForge's biome modifiers (data/<ns>/neoforge/biome_modifier/)
+     * run over every biome, as the host does before the levels are created.
+     */
+    private static RegistryAccess loadWorldgen(MultiPackResourceManager resources) {
+        RegistryAccess worldgen = RegistryDataLoader.load(resources, RegistryDataLoader.WORLDGEN_REGISTRIES);
+        Map<ResourceKey<? extends Registry<?>>, Registry<?>> loaded = new LinkedHashMap<>();
+        for (RegistryDataLoader.RegistryData<?> data : RegistryDataLoader.WORLDGEN_REGISTRIES) {
+            Registry<?> registry = worldgen.registryOrThrow(data.key());
+            bindTags(registry, resources);
+            loaded.put(data.key(), registry);
+        }
+        RegistryAccess all = RegistryDataLoader.load(resources,
+                List.of(new RegistryDataLoader.RegistryData<>(NeoForgeRegistries.Keys.BIOME_MODIFIERS, BiomeModifier.DIRECT_CODEC)), loaded);
+        Registry<BiomeModifier> modifiers = all.registryOrThrow(NeoForgeRegistries.Keys.BIOME_MODIFIERS);
+        all.registryOrThrow(Registries.BIOME).holders().forEach(biome -> modifiers.forEach(modifier -> modifier.modify(biome)));
+        return all;
+    }
+
+    /**
+     * The overworld generator of the world preset named by server.properties' level-type (data/<ns>/worldgen/world_preset/<path>.json
+     * of the mods' data); a preset the data does not hold (vanilla's own, as minecraft:normal) gets the flat stand-in.
+     */
+    private ChunkGenerator createGenerator(MultiPackResourceManager resources) {
+        ResourceLocation preset = ResourceLocation.parse(serverProperties().getProperty("level-type", "minecraft:normal").strip().toLowerCase(java.util.Locale.ROOT));
+        Optional<Resource> file = resources.getResource(preset.withPrefix("worldgen/world_preset/").withSuffix(".json"));
+        if (file.isEmpty()) {
+            LOGGER.info("World preset {} is not in the data; the overworld is flat", preset);
+            return new FlatLevelSource(new FixedBiomeSource(server.registryAccess().registryOrThrow(Registries.BIOME).getHolder(Biomes.PLAINS)
+                    .<Holder<net.minecraft.world.level.biome.Biome>>map(h -> h).orElseGet(() -> new Holder.Reference<>(null, Biomes.PLAINS, null))));
+        }
+        try (Reader in = file.get().openAsReader()) {
+            JsonElement generator = JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("dimensions")
+                    .getAsJsonObject(Level.OVERWORLD.location().toString()).get("generator");
+            return ChunkGenerator.CODEC.parse(RegistryOps.create(JsonOps.INSTANCE, server.registryAccess()), generator)
+                    .getOrThrow(message -> new IllegalStateException("World preset " + preset + ": " + message));
+        } catch (IOException e) {
+            throw new IllegalStateException("Could not read world preset " + preset, e);
+        }
+    }
+
+    /** Runs a new chunk through the generator's steps: biomes, noise, surface, carvers, features. */
+    private static void generateChunk(ServerLevel level, ChunkGenerator generator, RandomState randomState, ChunkAccess chunk) {
+        StructureManager structures = level.structureManager();
+        generator.createBiomes(randomState, Blender.empty(), structures, chunk).join();
+        generator.fillFromNoise(Blender.empty(), randomState, structures, chunk).join();
+        WorldGenRegion region = new WorldGenRegion(level, chunk);
+        generator.buildSurface(region, structures, randomState, chunk);
+        BiomeManager biomes = new BiomeManager((x, y, z) -> generator.getBiomeSource().getNoiseBiome(x, y, z, randomState.sampler()));
+        generator.applyCarvers(region, level.getSeed(), randomState, biomes, structures, chunk, GenerationStep.Carving.AIR);
+        generator.applyBiomeDecoration(region, chunk, structures);
+    }
+
+    /** world/level.dat when the world exists, else a fresh world with the seed of server.properties. */
+    private PrimaryLevelData readWorldData() {
+        Path file = levelDat();
+        if (Files.isRegularFile(file)) {
+            try {
+                return PrimaryLevelData.parse(NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()).getCompound("Data"));
+            } catch (IOException e) {
+                throw new IllegalStateException("Could not read " + file, e);
+            }
+        }
+        return new PrimaryLevelData(new WorldOptions(seed(), true, false));
+    }
+
+    private Path levelDat() {
+        return server.getWorldPath(LevelResource.ROOT).resolve("level.dat");
+    }
+
+    /** Writes level.dat and every level's dirty saved data. */
+    private void saveAll() {
+        try {
+            Files.createDirectories(levelDat().getParent());
+            CompoundTag root = new CompoundTag();
+            root.put("Data", ((PrimaryLevelData) server.getWorldData()).createTag());
+            NbtIo.writeCompressed(root, levelDat());
+        } catch (IOException e) {
+            throw new IllegalStateException("Could not write " + levelDat(), e);
+        }
+        for (ServerLevel level : server.getAllLevels()) {
+            level.getDataStorage().save();
+        }
+    }
+
+    private Properties serverProperties() {
         Properties props = new Properties();
         Path file = gameDir.resolve("server.properties");
         if (Files.isRegularFile(file)) {
@@ -453,7 +681,12 @@ public final class StandInLauncher {
                 throw new IllegalStateException("Could not read " + file, e);
             }
         }
-        String seed = props.getProperty("level-seed", "").strip();
+        return props;
+    }
+
+    /** The level-seed of server.properties (a number, or any text as its hash), else 0. */
+    private long seed() {
+        String seed = serverProperties().getProperty("level-seed", "").strip();
         try {
             return seed.isEmpty() ? 0L : Long.parseLong(seed);
         } catch (NumberFormatException e) {
@@ -520,6 +753,27 @@ public final class StandInLauncher {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
     }
 
+    /**
+     * Logs a stand-in player in, as a client connecting to an offline-mode server would: the UUID comes from the
+     * name, the player stands at the world spawn and PlayerLoggedInEvent is posted. A name already online is refused.
+     */
+    public ServerPlayer join(String name) {
+        if (server.getPlayerList().getPlayerByName(name) != null) {
+            throw new IllegalStateException(name + " is already logged in");
+        }
+        ServerLevel level = server.overworld();
+        ServerPlayer player = new ServerPlayer(level, name);
+        player.setUUID(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
+        BlockPos spawn = level.getSharedSpawnPos();
+        player.setPos(spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D);
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList(), player));
+        server.getPlayerList().getPlayers().add(player);
+        NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(player, level, false));
+        LOGGER.info("{} joined the game", name);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return player;
+    }
+
     /** Runs one console line through the dispatcher; {@code stop} halts the server. Returns the command's result. */
     public int runCommand(String line) {
         if (line.isEmpty()) {
@@ -543,8 +797,16 @@ public final class StandInLauncher {
         }
         server.halt(false);
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+            NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(player, player.level()));
+        }
+        server.getPlayerList().getPlayers().clear();
         for (ServerLevel level : server.getAllLevels()) {
             NeoForge.EVENT_BUS.post(new LevelEvent.Save(level));
+        }
+        saveAll();
+        for (ServerLevel level : server.getAllLevels()) {
             NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         }
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));

@@ -11,8 +11,20 @@ public class AddReloadListenerEvent extends Event {
     private final List<PreparableReloadListener> listeners = new ArrayList<>();
     private final RegistryAccess registryAccess;
 
+    private final net.minecraft.server.ReloadableServerResources serverResources;
+
     public AddReloadListenerEvent(RegistryAccess registryAccess) {
         this.registryAccess = registryAccess;
+        this.serverResources = new net.minecraft.server.ReloadableServerResources(registryAccess);
+    }
+
+    public AddReloadListenerEvent(net.minecraft.server.ReloadableServerResources serverResources, RegistryAccess registryAccess) {
+        this.registryAccess = registryAccess;
+        this.serverResources = serverResources;
+    }
+
+    public net.minecraft.server.ReloadableServerResources getServerResources() {
+        return serverResources;
     }
 
     public void addListener(PreparableReloadListener listener) {

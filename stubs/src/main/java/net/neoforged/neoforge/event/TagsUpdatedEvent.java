@@ -19,6 +19,11 @@ public class TagsUpdatedEvent extends Event {
         return registries;
     }
 
+    /** The registries as a RegistryAccess (the host always posts one). */
+    public net.minecraft.core.RegistryAccess getRegistryAccess() {
+        return (net.minecraft.core.RegistryAccess) registries;
+    }
+
     public UpdateCause getUpdateCause() {
         return updateCause;
     }

@@ -41,7 +41,7 @@ public final class RegistryResolvedSupplementalClosure {
      * position list uses this order.
      */
     private static final Comparator<BlockPos> BLOCK_POSITION_ORDER = Comparator
-            .comparingInt(BlockPos::getX)
+            .<BlockPos>comparingInt(BlockPos::getX)
             .thenComparingInt(BlockPos::getY)
             .thenComparingInt(BlockPos::getZ);
 

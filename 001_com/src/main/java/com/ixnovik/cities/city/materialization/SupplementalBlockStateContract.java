@@ -618,7 +618,7 @@ public final class SupplementalBlockStateContract {
      * and passes.
      */
     private static final Comparator<BlockPos> BLOCK_POSITION_ORDER =
-            Comparator.comparingInt(BlockPos::getX).thenComparingInt(BlockPos::getY)
+            Comparator.<BlockPos>comparingInt(BlockPos::getX).thenComparingInt(BlockPos::getY)
                     .thenComparingInt(BlockPos::getZ);
 
     private static ResolvedState createResolvedState(

@@ -36,7 +36,7 @@ public final class TerracedFunctionalCore {
      * Orders by x, then y, then z.
      */
     private static final Comparator<BlockPos> POSITION = Comparator
-            .comparingInt(Vec3i::getX)
+            .<BlockPos>comparingInt(Vec3i::getX)
             .thenComparingInt(Vec3i::getY)
             .thenComparingInt(Vec3i::getZ);
 

@@ -35,6 +35,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 import net.minecraft.core.HolderGetter;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.level.block.Block;
@@ -236,7 +237,7 @@ public final class V4CapitalPrecompute {
     private Capital computeCapital() {
         WorldCatalogPinResolver.BoundCatalog catalog = inputs.catalog();
         String pinRoot = CapitalSettlementPlanningLifecycle.exactCatalogRoot(catalog);
-        Set<String> verified = CapitalSettlementPlanningLifecycle.catalogBuildingIds(catalog);
+        Set<ResourceLocation> verified = CapitalSettlementPlanningLifecycle.catalogBuildingIds(catalog);
 
         NativeAssetCatalog templates = NativeAssetCatalog.load(inputs.resources())
                 .bindToCatalog(pinRoot, verified);

@@ -488,7 +488,7 @@ public final class AuthoredBuildingAccessValidator {
         return blockState -> {
             try {
                 BlockState state = BlockStateParser.parseForBlock(
-                        BuiltInRegistries.BLOCK, blockState, false).blockState();
+                        BuiltInRegistries.BLOCK.asLookup(), blockState, false).blockState();
                 // Any fluid, even in a waterlogged block, makes the cell wet. A wet cell is never
                 // passable and gives no support.
                 if (!state.getFluidState().isEmpty()) {

@@ -57,8 +57,8 @@ public final class DtcFlatProceduralHaloDispatch {
         if (DtcConfiguredFeatureWriteScopeCore.activePolicyIdentity()
             instanceof DtcFlatProceduralHaloSelection.Selected selected) {
             MinecraftServer server = region.getLevel().getServer();
-            int cx = center.getPos().x();
-            int cz = center.getPos().z();
+            int cx = center.getPos().x;
+            int cz = center.getPos().z;
             try {
                 // The write is confined to the exact configured-feature root in the
                 // current Overworld chunk.

@@ -117,9 +117,9 @@ final class DtcNativeHeightmapClosure {
 
         int finish(ChunkAccess exactChunk) {
             Objects.requireNonNull(exactChunk, "exact native heightmap chunk");
-            require(exactChunk.getPos().x() == chunkX && exactChunk.getPos().z() == chunkZ,
+            require(exactChunk.getPos().x == chunkX && exactChunk.getPos().z == chunkZ,
                     "Native heightmap completion received a foreign chunk");
-            int minimumY = exactChunk.getMinY();
+            int minimumY = exactChunk.getMinBuildHeight();
             int height = exactChunk.getHeight();
             // Height must be a positive multiple of 16 with at most 4096 sections, and minY must
             // sit on a section boundary, so sections map exactly onto 16-block slices.
@@ -127,7 +127,7 @@ final class DtcNativeHeightmapClosure {
                     && Math.floorMod(minimumY, 16) == 0,
                     "Native heightmap chunk height is outside its bounded section domain");
             int maximumY = Math.addExact(minimumY, height - 1);
-            require(exactChunk.getMaxY() == maximumY
+            require((exactChunk.getMaxBuildHeight() - 1) == maximumY
                     && exactChunk.getSectionsCount() == height / 16,
                     "Native heightmap inclusive height bounds differ");
             LevelChunkSection[] sections = exactChunk.getSections();
@@ -200,8 +200,8 @@ final class DtcNativeHeightmapClosure {
                 return scannedColumns;
             }
             Heightmap[] currentHandles = existingFinalMaps(exactChunk);
-            require(exactChunk.getPos().x() == chunkX && exactChunk.getPos().z() == chunkZ
-                    && exactChunk.getMinY() == minimumY && exactChunk.getHeight() == height,
+            require(exactChunk.getPos().x == chunkX && exactChunk.getPos().z == chunkZ
+                    && exactChunk.getMinBuildHeight() == minimumY && exactChunk.getHeight() == height,
                     "Native heightmap chunk identity or height drifted before publication");
             // All four handles are checked before any of them is written, so either every map is
             // published or none is.

@@ -142,12 +142,12 @@ public final class DtcTerracedCityNativePreparation {
             // TreeMap keeps chunks sorted by position, so later iteration does not follow
             // calls.chunks() order.
             Map<TerracedCityExecutionPlanV5.ChunkPosition,
-                List<DtcPreparedNativePartWrite>> partsByChunk = new TreeMap<>();
+                List<DtcNativePartWriteVerifier.PreparedExpectation>> partsByChunk = new TreeMap<>();
             for (TerracedNativePartCallPlanV2.ChunkCalls chunk : calls.chunks()) {
                 int x = chunk.position().x();
                 int z = chunk.position().z();
                 List<TerracedNativePayloadPlan.PartCall> sourceCalls = payload.partCallsAt(x, z);
-                ArrayList<DtcPreparedNativePartWrite> leasedParts = new ArrayList<>();
+                ArrayList<DtcNativePartWriteVerifier.PreparedExpectation> leasedParts = new ArrayList<>();
                 // Counts were already matched per chunk in the binding pass, so
                 // chunk.calls().get(ordinal) stays in range.
                 for (int ordinal = 0; ordinal < sourceCalls.size(); ordinal++) {

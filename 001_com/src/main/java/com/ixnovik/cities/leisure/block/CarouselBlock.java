@@ -10,7 +10,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -86,7 +85,7 @@ public class CarouselBlock extends RideBlock {
 
         if (carousel == null) {
             // Creation can fail. In that case nothing is spawned and the click reports no ride.
-            carousel = LeisureEntities.CAROUSEL.get().create(level, EntitySpawnReason.TRIGGERED);
+            carousel = LeisureEntities.CAROUSEL.get().create(level);
 
             if (carousel == null) {
                 return false;

@@ -56,7 +56,7 @@ public abstract class DecalBlock extends HorizontalDirectionalBlock {
     }
 
     @Override
-    protected boolean propagatesSkylightDown(BlockState state) {
+    protected boolean propagatesSkylightDown(BlockState state, BlockGetter level, BlockPos pos) {
         return true;
     }
 

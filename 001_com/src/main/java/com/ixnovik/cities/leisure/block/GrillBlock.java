@@ -6,13 +6,9 @@ import com.ixnovik.cities.leisure.blockentity.GrillBlockEntity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.CampfireCookingRecipe;
-import net.minecraft.world.item.crafting.RecipeManager;
-import net.minecraft.world.item.crafting.RecipeType;
-import net.minecraft.world.item.crafting.SingleRecipeInput;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -62,11 +58,8 @@ public class GrillBlock extends CampfireBlock {
 
         if (level instanceof ServerLevel server) {
             if (state.getValue(LIT)) {
-                // Each lit ticker gets its own cached recipe lookup for campfire cooking.
-                RecipeManager.CachedCheck<SingleRecipeInput, CampfireCookingRecipe> check = RecipeManager.createCheck(RecipeType.CAMPFIRE_COOKING);
-
                 return createTickerHelper(type, grill, (world, worldPosition, blockState, blockEntity) ->
-                    CampfireBlockEntity.cookTick(server, worldPosition, blockState, (GrillBlockEntity) blockEntity, check));
+                    CampfireBlockEntity.cookTick(server, worldPosition, blockState, (GrillBlockEntity) blockEntity));
             }
 
             // While unlit on the server, cooking progress cools down as it does on a campfire.
@@ -89,10 +82,10 @@ public class GrillBlock extends CampfireBlock {
      * Sneaking players pass; otherwise the grill behaves like a campfire.
      */
     @Override
-    protected InteractionResult useItemOn(ItemStack item, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
-        // A sneaking click is returned as PASS, so the campfire's item handling never sees it.
+    protected ItemInteractionResult useItemOn(ItemStack item, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+        // A sneaking click skips the block, so the campfire's item handling never sees it.
         if (player.isShiftKeyDown()) {
-            return InteractionResult.PASS;
+            return ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION;
         }
 
         return super.useItemOn(item, state, level, pos, player, hand, hit);

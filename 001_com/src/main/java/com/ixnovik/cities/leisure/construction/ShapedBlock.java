@@ -55,7 +55,7 @@ public class ShapedBlock extends Block {
     }
 
     @Override
-    protected boolean propagatesSkylightDown(BlockState state) {
+    protected boolean propagatesSkylightDown(BlockState state, BlockGetter level, BlockPos pos) {
         // Skylight passes through regardless of the shape.
         return true;
     }

@@ -83,7 +83,7 @@ public class SiteToolBlock extends HorizontalDirectionalBlock {
     }
 
     @Override
-    protected boolean propagatesSkylightDown(BlockState state) {
+    protected boolean propagatesSkylightDown(BlockState state, BlockGetter level, BlockPos pos) {
         // Light from the sky passes down through the block.
         return true;
     }

@@ -10,6 +10,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -104,16 +105,16 @@ public class WheelbarrowBlock extends HorizontalDirectionalBlock {
     }
 
     @Override
-    protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
-                                          Player player, InteractionHand hand, BlockHitResult hit) {
+    protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
+                                              Player player, InteractionHand hand, BlockHitResult hit) {
         // Sneaking leaves the barrow alone so the held item can act instead.
-        if (player.isShiftKeyDown()) return InteractionResult.PASS;
+        if (player.isShiftKeyDown()) return ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION;
         ConstructionProperties.BarrowFill fill = fillFor(stack);
         // A non-load item, or any item on a loaded barrow, falls through to useWithoutItem, so
         // clicking a loaded barrow even with sand empties it.
         if (fill == ConstructionProperties.BarrowFill.EMPTY
                 || state.getValue(ConstructionProperties.FILL) != ConstructionProperties.BarrowFill.EMPTY) {
-            return InteractionResult.TRY_WITH_EMPTY_HAND;
+            return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         }
         // The state change, sound and item use happen only on the server. The client still returns
         // SUCCESS so the hand swings.
@@ -125,7 +126,7 @@ public class WheelbarrowBlock extends HorizontalDirectionalBlock {
             level.gameEvent(player, GameEvent.BLOCK_CHANGE, pos);
             stack.consume(1, player);
         }
-        return InteractionResult.SUCCESS;
+        return ItemInteractionResult.SUCCESS;
     }
 
     @Override

@@ -46,30 +46,30 @@ public class SeesawEntity extends RideEntity {
         if (a1) torque += 0.0035;
         // When the angle is exactly 0, the empty plank drifts to the negative side, which lowers
         // seat 0.
-        if (!a0 && !a1) torque += a > 0 ? 0.0025 : -0.0025; // an empty plank settles onto the end it leans to
+        if (!a0 && !a1) torque += angle > 0 ? 0.0025 : -0.0025; // an empty plank settles onto the end it leans to
 
         // A rider on the low or level end can push off, raising their own seat.
         boolean kick0 = a0 && (jumpEdge[0] || forwardEdge[0]);
         boolean kick1 = a1 && (jumpEdge[1] || forwardEdge[1]);
         // The push-off is also allowed while the pusher's own end is slightly raised, up to a
         // fifth of MAX_TILT. A lone rider gets the larger push.
-        if (kick0 && a < MAX_TILT * 0.2) torque += a1 ? 0.045 : 0.06;
-        if (kick1 && a > -MAX_TILT * 0.2) torque -= a0 ? 0.045 : 0.06;
+        if (kick0 && angle < MAX_TILT * 0.2) torque += a1 ? 0.045 : 0.06;
+        if (kick1 && angle > -MAX_TILT * 0.2) torque -= a0 ? 0.045 : 0.06;
 
-        v = (v + torque) * 0.985;
-        a += v;
+        velocity = (velocity + torque) * 0.985;
+        angle += velocity;
 
-        if (Math.abs(a) > MAX_TILT) {
-            double slam = Math.abs(v);
-            a = Math.copySign(MAX_TILT, a);
+        if (Math.abs(angle) > MAX_TILT) {
+            double slam = Math.abs(velocity);
+            angle = Math.copySign(MAX_TILT, angle);
             // Hitting the stop reverses the plank and keeps a quarter of its speed.
-            v = -v * 0.25;
-            if (Math.abs(v) < 0.004) v = 0; // a soft landing, not a bounce
+            velocity = -velocity * 0.25;
+            if (Math.abs(velocity) < 0.004) velocity = 0; // a soft landing, not a bounce
             if (creak && slam > 0.012) {
                 Direction f = facing();
                 // A positive angle raises seat 0, so the landed end is at -ARM, which is seat 1's
                 // end.
-                double s = Math.signum(-a) * ARM; // where it landed
+                double s = Math.signum(-angle) * ARM; // where it landed
                 level().playSound(null, getX() + f.getStepX() * s, getY(), getZ() + f.getStepZ() * s,
                         SoundEvents.WOOD_HIT, SoundSource.BLOCKS,
                         (float) Math.min(1.0, 0.4 + slam * 8), 0.7F + random.nextFloat() * 0.2F);
@@ -94,7 +94,7 @@ public class SeesawEntity extends RideEntity {
     @Override protected boolean resting() {
         // Only a plank pressed still against a stop counts as resting. A level, still plank does
         // not.
-        return Math.abs(v) < 0.0008 && Math.abs(a) > MAX_TILT - 0.002; // leaning on a slammed end
+        return Math.abs(velocity) < 0.0008 && Math.abs(angle) > MAX_TILT - 0.002; // leaning on a slammed end
     }
 
     @Override protected double snapDistance() { return 0.15; }

@@ -36,26 +36,26 @@ public class SpringRiderEntity extends RideEntity {
     @Override protected void step(boolean effects) {
         Input in = inputs[0];
         boolean occupied = occupied(0);
-        double v0 = v;
+        double v0 = velocity;
 
         if (occupied) {
-            if (in.forward()) v += 0.011;   // lean forward
-            if (in.backward()) v -= 0.011;  // lean back
+            if (in.forward()) velocity += 0.011;   // lean forward
+            if (in.backward()) velocity -= 0.011;  // lean back
             // At exactly upright, a jump kicks forward.
-            if (jumpEdge[0]) v += (a >= 0) ? 0.05 : -0.05; // kick further in the direction it's tilted
+            if (jumpEdge[0]) velocity += (angle >= 0) ? 0.05 : -0.05; // kick further in the direction it's tilted
         }
 
         // The spring pulls 7% of the angle back each tick, then damping removes 10% of the speed.
-        v += -0.07 * a;        // spring torque toward neutral
-        v *= 0.9;              // mechanical damping
-        a += v;
+        velocity += -0.07 * angle;        // spring torque toward neutral
+        velocity *= 0.9;              // mechanical damping
+        angle += velocity;
         // Travel is limited to ±0.5 rad. Hitting the limit reverses the motion and keeps 30% of
         // the speed.
-        if (Math.abs(a) > 0.5) { a = Math.copySign(0.5, a); v *= -0.3; } // bottom of travel
+        if (Math.abs(angle) > 0.5) { angle = Math.copySign(0.5, angle); velocity *= -0.3; } // bottom of travel
 
         // A creak needs a direction change at least 0.12 rad from upright. The counter sounds only
         // every second such turn.
-        if (effects && Math.signum(v0) != Math.signum(v) && Math.abs(a) > 0.12 && ++creak % 2 == 0) {
+        if (effects && Math.signum(v0) != Math.signum(velocity) && Math.abs(angle) > 0.12 && ++creak % 2 == 0) {
             level().playSound(null, getX(), getY() + 0.3, getZ(), SoundEvents.CHAIN_HIT,
                     SoundSource.BLOCKS, 0.3F, 1.3F + random.nextFloat() * 0.3F);
         }
@@ -72,6 +72,6 @@ public class SpringRiderEntity extends RideEntity {
 
     @Override public float seatYaw(int s, double angle) { return facing().toYRot(); }
 
-    @Override protected boolean resting() { return Math.abs(a) < 0.01 && Math.abs(v) < 0.002; }
+    @Override protected boolean resting() { return Math.abs(angle) < 0.01 && Math.abs(velocity) < 0.002; }
     @Override protected double snapDistance() { return 0.25; }
 }

@@ -64,54 +64,54 @@ public class SwingEntity extends RideEntity {
         double L = chainLength(pivot); // recomputed each tick from the blocks above
         Entity pilot = rider(0);
         Input in = inputs[0];
-        double v0 = v;
+        double v0 = velocity;
 
         if (pilot != null) {
             // 1) Pumping: add speed in the direction of travel; push off when nearly at rest at the bottom.
-            if (in.forward()  && v > 0.0015) v += 0.0008;
-            if (in.backward() && v < -0.0015) v -= 0.0008;
+            if (in.forward()  && velocity > 0.0015) velocity += 0.0008;
+            if (in.backward() && velocity < -0.0015) velocity -= 0.0008;
             // The push-off from standstill works only within 0.08 rad of the bottom.
-            if (Math.abs(v) <= 0.0015 && Math.abs(a) < 0.08) {
-                if (in.forward())  v += 0.004;
-                if (in.backward()) v -= 0.004;
+            if (Math.abs(velocity) <= 0.0015 && Math.abs(angle) < 0.08) {
+                if (in.forward())  velocity += 0.004;
+                if (in.backward()) velocity -= 0.004;
             }
         }
 
         // 2) Gravity restoring force in angular acceleration form.
-        v += (-GRAVITY / L) * Math.sin(a);
+        velocity += (-GRAVITY / L) * Math.sin(angle);
 
         // 3) Air resistance, stronger when empty.
-        v *= pilot != null ? 0.997 : 0.985;
+        velocity *= pilot != null ? 0.997 : 0.985;
 
         // 4) Brake swinging further out once past 1.15 rad.
-        if (Math.abs(a) > 1.15 && a * v > 0) v *= 0.8;
+        if (Math.abs(angle) > 1.15 && angle * velocity > 0) velocity *= 0.8;
 
         // 5) Move.
-        a += v;
+        angle += velocity;
 
         // The hard stop at ±1.4 rad removes all speed, so the seat falls back from there.
-        if (a > 1.4 || a < -1.4) {
-            a = Math.copySign(1.4, a);
-            v = 0;
+        if (angle > 1.4 || angle < -1.4) {
+            angle = Math.copySign(1.4, angle);
+            velocity = 0;
         }
 
         // 6) Effects.
         if (effects) {
             // This sounds at turning points more than 0.22 rad out.
-            if (Math.signum(v0) != Math.signum(v) && Math.abs(a) > 0.22) {
+            if (Math.signum(v0) != Math.signum(velocity) && Math.abs(angle) > 0.22) {
                 level().playSound(null, getX(), getY() + pivot, getZ(), SoundEvents.CHAIN_STEP,
-                        SoundSource.BLOCKS, 0.35F + (float) Math.abs(a) * 0.2F, 0.55F + random.nextFloat() * 0.2F);
+                        SoundSource.BLOCKS, 0.35F + (float) Math.abs(angle) * 0.2F, 0.55F + random.nextFloat() * 0.2F);
             }
-            if (pilot != null && jumpEdge[0] && Math.abs(v) > 0.012) {
+            if (pilot != null && jumpEdge[0] && Math.abs(velocity) > 0.012) {
                 Direction f = facing();
                 // Tangential launch: direction of swing motion, with an upward kick
-                double launch = 1.1 * L * v;
+                double launch = 1.1 * L * velocity;
                 // (cos a, sin a) is the tangent of the seat's arc, so the rider leaves along the
                 // direction of swing.
                 Vec3 vel = new Vec3(
-                        f.getStepX() * launch * Math.cos(a),
-                        launch * Math.sin(a) + 0.2,
-                        f.getStepZ() * launch * Math.cos(a));
+                        f.getStepX() * launch * Math.cos(angle),
+                        launch * Math.sin(angle) + 0.2,
+                        f.getStepZ() * launch * Math.cos(angle));
                 // Cap the flight speed so tall swings don't fling riders too far
                 if (vel.length() > 1.6) vel = vel.normalize().scale(1.6);
                 launch(pilot, vel);
@@ -131,14 +131,14 @@ public class SwingEntity extends RideEntity {
 
     @Override public float seatYaw(int s, double angle) { return facing().toYRot(); }
 
-    @Override protected boolean resting() { return Math.abs(a) < 0.02 && Math.abs(v) < 0.002; }
+    @Override protected boolean resting() { return Math.abs(angle) < 0.02 && Math.abs(velocity) < 0.002; }
     @Override protected double snapDistance() { return 0.35; }
 
     // Away from the bottom of the arc, the rider is let off just below the seat.
     @Override public Vec3 getDismountLocationForPassenger(LivingEntity rider) {
         // Near the bottom of the arc, the default dismount applies.
-        if (Math.abs(a) < 0.15) return super.getDismountLocationForPassenger(rider);
-        Vec3 seat = seatPosition(0, this.a);
+        if (Math.abs(angle) < 0.15) return super.getDismountLocationForPassenger(rider);
+        Vec3 seat = seatPosition(0, this.angle);
         return new Vec3(seat.x, seat.y - 0.1, seat.z);
     }
 }

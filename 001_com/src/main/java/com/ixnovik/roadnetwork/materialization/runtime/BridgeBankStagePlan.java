@@ -427,6 +427,6 @@ final class BridgeBankStagePlan {
                 bundle.chunkArchive().planRootSha256(), bundle.manifest().dimension(), chunk);
         // A decoded slice that fails the preflight is reported as absent, which deriveOne turns
         // into MISSING_BRIDGE_BANK_PEER_SLICE.
-        return bundle.archivePreflight().matchesSlice(slice) ? slice : null;
+        return bundle.archivePreflight().matchesSlice(slice.slice()) ? slice : null;
     }
 }

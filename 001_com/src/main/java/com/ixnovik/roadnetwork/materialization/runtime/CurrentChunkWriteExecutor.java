@@ -280,7 +280,7 @@ final class CurrentChunkWriteExecutor {
 
         String dimension = level.dimension().location().toString();
         Set<V4Address> targetAddresses = new HashSet<>();
-        List<CurrentChunkWriteTransaction.Patch> patches =
+        List<CurrentChunkWriteTransaction.Patch<BlockState>> patches =
                 new ArrayList<>(targets.size());
         for (V4Target target : targets) {
             targetAddresses.add(target.address());
@@ -770,7 +770,7 @@ final class CurrentChunkWriteExecutor {
             return reject(Outcome.REJECTED_NATIVE_OWNERSHIP_OR_FOREIGN);
         }
 
-        final List<CurrentChunkWriteTransaction.Patch> patches;
+        final List<CurrentChunkWriteTransaction.Patch<BlockState>> patches;
         final NativeCurrentChunkWritePort port;
         final NativeEvidenceExactRuntimeStateResolver resolver;
         final NativeBridgeClearanceExcavation.Plan clearancePlan;
@@ -807,7 +807,7 @@ final class CurrentChunkWriteExecutor {
                         : new NativeBridgeClearanceExcavation.Plan(
                                 List.of(), Set.of());
             } else {
-                List<CurrentChunkWriteTransaction.Patch> authorizedPatches =
+                List<CurrentChunkWriteTransaction.Patch<BlockState>> authorizedPatches =
                         AuthorizedCurrentChunkPatchAdapter.adapt(
                                 authorized, work.slice(), port, resolver);
                 clearancePlan = NativeBridgeClearanceExcavation.derive(
@@ -815,7 +815,7 @@ final class CurrentChunkWriteExecutor {
                         authorized, authorizedPatches);
                 // Authorized patches come first and clearance patches after them, and the
                 // transaction receives them in that order.
-                List<CurrentChunkWriteTransaction.Patch> combined =
+                List<CurrentChunkWriteTransaction.Patch<BlockState>> combined =
                         new ArrayList<>(authorizedPatches.size()
                                 + clearancePlan.patches().size());
                 combined.addAll(authorizedPatches);
@@ -1053,7 +1053,7 @@ final class CurrentChunkWriteExecutor {
                         return reject(Outcome.STAGE_WAITING);
                     }
                 }
-                final List<CurrentChunkWriteTransaction.Patch> stagePatches;
+                final List<CurrentChunkWriteTransaction.Patch<BlockState>> stagePatches;
                 try {
                     stagePatches = phase == BridgeBankStagePlan.Phase.CLEARANCE
                             ? NativeBridgeClearanceExcavation.stagedPatches(
@@ -1411,7 +1411,7 @@ final class CurrentChunkWriteExecutor {
                         != TunnelStationLiveBarrier.Outcome.READY) {
                     return reject(Outcome.STAGE_WAITING);
                 }
-                final List<CurrentChunkWriteTransaction.Patch> stagePatches;
+                final List<CurrentChunkWriteTransaction.Patch<BlockState>> stagePatches;
                 try {
                     // FINALIZE, SET_SEAL and the other phases use separate adapters. EXCAVATE also
                     // receives the journaled SET_SEAL intent, or null when none is stored.
@@ -1441,7 +1441,7 @@ final class CurrentChunkWriteExecutor {
                         // replacement blocks, in patch order.
                         List<TunnelPortalStageJournal.Entry> journalEntries =
                                 new ArrayList<>(stagePatches.size());
-                        for (CurrentChunkWriteTransaction.Patch patch : stagePatches) {
+                        for (CurrentChunkWriteTransaction.Patch<BlockState> patch : stagePatches) {
                             journalEntries.add(new TunnelPortalStageJournal.Entry(
                                     patch.x(), patch.y(), patch.z(),
                                     TunnelPortalStageJournal.stateRoot(

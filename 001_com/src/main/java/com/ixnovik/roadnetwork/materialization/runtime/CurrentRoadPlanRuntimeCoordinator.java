@@ -67,7 +67,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.ChunkPos;
+import com.ixnovik.roadnetwork.chunk.ChunkKey;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.slf4j.Logger;
@@ -598,7 +598,7 @@ public final class CurrentRoadPlanRuntimeCoordinator {
                             List<ConstructionSectionDescriptor> occupied = stages.stream()
                                     .flatMap(binding -> ConstructionSectionDescriptor
                                             .assessGraph(binding.bundle().graph()).stream()).toList();
-                            Set<ChunkPos> occupiedChunks = new HashSet<>();
+                            Set<ChunkKey> occupiedChunks = new HashSet<>();
                             for (var binding : stages) occupiedChunks.addAll(binding.bundle()
                                     .chunkArchive().chunks());
                             /* Resume beyond a committed single-section stage of this residual graph whose writer
@@ -649,7 +649,7 @@ public final class CurrentRoadPlanRuntimeCoordinator {
                     // Occupied chunks are refreshed before every poll, because stages may have
                     // committed since the planner was built.
                     if (pending.sectionStage == null) {
-                        Set<ChunkPos> occupied = new HashSet<>();
+                        Set<ChunkKey> occupied = new HashSet<>();
                         for (var binding : RoadRuntimePlanBinding.INSTANCE.currentStageBindings(level)) {
                             occupied.addAll(binding.bundle().chunkArchive().chunks());
                         }
@@ -943,7 +943,7 @@ public final class CurrentRoadPlanRuntimeCoordinator {
                             "CONSTRUCTION_SECTION_HEAD_CAP_OPEN_NETWORK", census.citiesIndexRootSha256(), revision);
                     return pending.remainingStageWork;
                 }
-                Set<ChunkPos> occupied = new HashSet<>();
+                Set<ChunkKey> occupied = new HashSet<>();
                 for (var binding : RoadRuntimePlanBinding.INSTANCE.currentStageBindings(level))
                     occupied.addAll(binding.bundle().chunkArchive().chunks());
                 /* A section may not write into chunks that a committed stage already owns. */

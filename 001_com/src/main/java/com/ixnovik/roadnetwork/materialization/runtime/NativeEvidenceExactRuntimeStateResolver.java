@@ -171,7 +171,7 @@ final class NativeEvidenceExactRuntimeStateResolver
                 NativeRootyGravelFootpathWrite.boundPositions(authorization);
         // Duplicates were already rejected in the loop above, so plain put cannot lose a purpose
         // list here.
-        Map<BlockPos, Collection<PhysicalEvidencePurpose>> purposesByBlock =
+        Map<BlockPos, List<PhysicalEvidencePurpose>> purposesByBlock =
                 new HashMap<>(expectedCells);
         for (CompleteNativeEvidenceDemand.Cell cell : reopenedDemand.cells()) {
             purposesByBlock.put(new BlockPos(cell.x(), cell.y(), cell.z()), cell.purposes());

@@ -44,6 +44,7 @@ import com.ixnovik.roadnetwork.materialization.vehicle.VehicleKinematicEnvelope;
 import java.util.LinkedHashSet;
 import com.ixnovik.roadnetwork.model.RoadPosition;
 import com.ixnovik.roadnetwork.model.SegmentType;
+import com.ixnovik.roadnetwork.structure.ConstructionSectionEndDescriptor;
 import com.ixnovik.roadnetwork.structure.TunnelCenterline;
 import com.ixnovik.roadnetwork.structure.physical.support.CutCoverPortalEarthworkCompiler;
 import java.util.SortedSet;
@@ -8403,7 +8404,7 @@ public final class ProductionCurrentRoadPlanRevisionAssembler implements Current
 		// A non-empty list of end descriptors switches manifest compilation and geometry binding
 		// to the variants that take sections and the conservative vehicle policy. Both branches
 		// test the same list, so manifests and geometry are always built the same way.
-		List<ConstructionSectionDescriptor> sectionDescriptors = ConstructionSectionDescriptor
+		List<ConstructionSectionEndDescriptor> sectionDescriptors = ConstructionSectionDescriptor
 				.endDescriptors(network);
 		StructureManifestCompilationResult manifestResult = sectionDescriptors.isEmpty()
 				? new EngineeredStructureManifestCompiler().compile(network, revision, heightProfile)
@@ -16650,7 +16651,7 @@ public final class ProductionCurrentRoadPlanRevisionAssembler implements Current
 		// repeat is skipped without new queries.
 		Set<List<HorizontalProfileStation>> provedTerminalStations = new HashSet<>();
 		List<PrePhysicalTerminalFailure> prePhysicalTerminalFailures = new ArrayList<>();
-		List<List<Integer>> refutedTurnSequences = new ArrayList<>();
+		List<List<TurnFailureWitness>> refutedTurnSequences = new ArrayList<>();
 		// A null continuation means nothing is saved and the search never yields.
 		ProfileCompilationContinuation continuation = context.workContinuation;
 		ProfileCompilationContinuation.AutoSearchCursor savedCursor =
@@ -17064,7 +17065,7 @@ public final class ProductionCurrentRoadPlanRevisionAssembler implements Current
 						// A turn sequence parsed from the failure text is learned only if new and
 						// only while fewer than 32 are stored. Matching labels are then purged,
 						// which turns their queued nodes stale.
-						List<Integer> refutedTurnSequence = refutedTurnSequence(
+						List<TurnFailureWitness> refutedTurnSequence = refutedTurnSequence(
 								terminalFailure.toString()).orElse(null);
 						if (refutedTurnSequence != null
 								&& !refutedTurnSequences.contains(refutedTurnSequence)

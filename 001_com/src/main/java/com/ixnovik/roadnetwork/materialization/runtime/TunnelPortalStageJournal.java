@@ -10,6 +10,7 @@ import com.ixnovik.roadnetwork.materialization.coverage.VerifiedPhysicalStructur
 import com.ixnovik.roadnetwork.structure.physical.PhysicalStructureClaim;
 import com.ixnovik.roadnetwork.structure.physical.PhysicalStructureRole;
 import com.ixnovik.roadnetwork.util.CanonicalSha256;
+import de.calsator.world.port211.Port211;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -317,8 +318,8 @@ final class TunnelPortalStageJournal {
             LevelChunk chunk, Intent intent
     ) {
         if (chunk == null || intent == null
-                || chunk.getPos().x() != intent.chunkX()
-                || chunk.getPos().z() != intent.chunkZ()) {
+                || chunk.getPos().x != intent.chunkX()
+                || chunk.getPos().z != intent.chunkZ()) {
             return Reconciliation.CONFLICT;
         }
         try {
@@ -326,8 +327,8 @@ final class TunnelPortalStageJournal {
                     new ArrayList<>(intent.entries().size());
             for (Entry entry : intent.entries()) {
                 // Cells outside the chunk's build height are conflicts, not reads.
-                if (entry.y() < chunk.getMinY()
-                        || entry.y() >= chunk.getMaxY()) {
+                if (entry.y() < chunk.getMinBuildHeight()
+                        || entry.y() >= chunk.getMaxBuildHeight()) {
                     return Reconciliation.CONFLICT;
                 }
                 actual.add(new ObservedCell(entry.x(), entry.y(),
@@ -379,16 +380,16 @@ final class TunnelPortalStageJournal {
     ) {
         if (chunk == null
                 || !exactV9ForefieldAirNoWrite(slice, group, intent)
-                || chunk.getPos().x() != intent.chunkX()
-                || chunk.getPos().z() != intent.chunkZ()) {
+                || chunk.getPos().x != intent.chunkX()
+                || chunk.getPos().z != intent.chunkZ()) {
             return Reconciliation.CONFLICT;
         }
         try {
             ArrayList<ObservedCell> observed =
                     new ArrayList<>(intent.entries().size());
             for (Entry entry : intent.entries()) {
-                if (entry.y() < chunk.getMinY()
-                        || entry.y() >= chunk.getMaxY()) {
+                if (entry.y() < chunk.getMinBuildHeight()
+                        || entry.y() >= chunk.getMaxBuildHeight()) {
                     return Reconciliation.CONFLICT;
                 }
                 observed.add(new ObservedCell(entry.x(), entry.y(),
@@ -598,12 +599,12 @@ final class TunnelPortalStageJournal {
         String id = BuiltInRegistries.BLOCK.getKey(state.getBlock())
                 .toString();
         TreeMap<String, String> properties = new TreeMap<>();
-        Iterator<Property.Value<?>> values = state.getValues().iterator();
+        Iterator<Property.Value<?>> values = Port211.values(state).iterator();
         while (values.hasNext()) {
             Property.Value<?> value = values.next();
             // Properties are keyed by name in sorted order, so the root does not depend on
             // iteration order. Two properties sharing a name are refused.
-            if (properties.put(value.property().getName(), value.valueName())
+            if (properties.put(value.property().getName(), Port211.valueName(value))
                     != null) {
                 throw new IllegalArgumentException(
                         "AMBIGUOUS_TUNNEL_JOURNAL_STATE");

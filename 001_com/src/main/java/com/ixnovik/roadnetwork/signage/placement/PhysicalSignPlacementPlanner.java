@@ -1,5 +1,6 @@
 package com.ixnovik.roadnetwork.signage.placement;
 
+import com.ixnovik.roadnetwork.chunk.ChunkKey;
 import com.ixnovik.roadnetwork.model.RoadClass;
 import com.ixnovik.roadnetwork.model.RoadPosition;
 import com.ixnovik.roadnetwork.signage.PlannedSign;
@@ -116,7 +117,7 @@ public final class PhysicalSignPlacementPlanner {
         Set<String> siteIds = new HashSet<>();
         Set<String> dimensions = new HashSet<>();
         Set<RoadPosition> physicalCells = new HashSet<>();
-        Set<ChunkPos> chunks = new TreeSet<>();
+        Set<ChunkKey> chunks = new TreeSet<>();
         List<PhysicalSignPlacementAuthorization> authorizations = new ArrayList<>();
         for (PhysicalSignPlacementRequest request : requests) {
             PlannedSign sign = request.sign();

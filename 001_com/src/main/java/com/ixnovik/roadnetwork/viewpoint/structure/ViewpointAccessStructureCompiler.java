@@ -1454,6 +1454,31 @@ public final class ViewpointAccessStructureCompiler {
         return value == null || value.isBlank() ? fallback : value;
     }
 
+    /**
+     * One claim per access cell. Stair cells carry their ascending direction
+     * ("STAIR:TREAD:NORTH"), ramp cells only their role ("RAMP:SURFACE").
+     */
+    private static void appendAccessClaims(
+            String viewpointId,
+            String dimension,
+            AccessEvidence evidence,
+            ViewpointAccessStructureComponent component,
+            ArrayList<ViewpointAccessStructureClaim> claims) {
+        if (evidence.stair() != null) {
+            for (StairPlanner.Cell cell : evidence.stair().cells()) {
+                claims.add(new ViewpointAccessStructureClaim(viewpointId, component, evidence.id(),
+                        evidence.rootSha256(), position(dimension, cell.position()),
+                        "STAIR:" + cell.role().name() + ":" + cell.ascendingDirection().name()));
+            }
+        } else {
+            for (RampPlanner.Cell cell : evidence.ramp().cells()) {
+                claims.add(new ViewpointAccessStructureClaim(viewpointId, component, evidence.id(),
+                        evidence.rootSha256(), position(dimension, cell.position()),
+                        "RAMP:" + cell.role().name()));
+            }
+        }
+    }
+
     private static RoadPosition position(
             String dimension,
             ViewpointPlatformPlanner.Position source) {

@@ -230,8 +230,7 @@ public final class DtcRiverGroundData {
         return this.chunkX == chunkX && this.chunkZ == chunkZ;
     }
 
-    @Nullable
-    public DtcNaturalGroundMaterials.Family resolve(BlockPos position,
+    public DtcNaturalGroundMaterials.@Nullable Family resolve(BlockPos position,
                                                     net.minecraft.world.level.block.state.BlockState state) {
         // Arithmetic shifts floor negative coordinates, so x=-1 maps to chunk -1, local column 15.
         if (position == null || state == null

@@ -47,6 +47,15 @@ public record PoiRecord(UUID poiUuid, UUID settlementUuid, String buildingId, St
                 minimumTier, maximumTier, missionTier);
     }
 
+    /** The tier lies in the POI's inclusive tier range. */
+    public boolean supportsTier(int tier) {
+        return tier >= minimumTier && tier <= maximumTier;
+    }
+
+    public boolean supportsCapability(String capability) {
+        return missionCapabilities.contains(capability);
+    }
+
     private static <T> List<T> copy(List<T> values) {
         return values == null ? List.of() : List.copyOf(values);
     }

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.UUID;
 
 public record WorldLootNode(UUID poiUuid, String localNodeId, LootClass lootClass, String assetId, WorldPoint anchor,
-                            List<WorldPoint> componentPositions, int quarterTurnsClockwise, boolean mirrored,
+                            List<WorldPoint> componentPositions, int quarterTurnsClockwise, boolean mirror,
                             WorldInteractionBox interactionBox, LootGroupingRule groupingRule,
                             int generationVersion, LootNodeMode mode) {
     public WorldLootNode {

@@ -19,6 +19,40 @@ public abstract class Screen {
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
     }
 
+    private final java.util.List<net.minecraft.client.gui.components.events.GuiEventListener> children = new java.util.ArrayList<>();
+
+    public java.util.List<? extends net.minecraft.client.gui.components.events.GuiEventListener> children() {
+        return children;
+    }
+
+    /** What the screen draws, in order (public in the stand-in, as the pack's access widening makes it). */
+    public final java.util.List<net.minecraft.client.gui.components.Renderable> renderables = new java.util.ArrayList<>();
+
+    protected <T extends net.minecraft.client.gui.components.events.GuiEventListener> T addRenderableWidget(T widget) {
+        if (widget instanceof net.minecraft.client.gui.components.Renderable renderable) renderables.add(renderable);
+        children.add(widget);
+        return widget;
+    }
+
+    protected void removeWidget(net.minecraft.client.gui.components.events.GuiEventListener widget) {
+        children.remove(widget);
+    }
+
+    /** Sets the size and builds the widgets (the host calls this when the screen opens). */
+    public void init(net.minecraft.client.Minecraft minecraft, int width, int height) {
+        this.width = width;
+        this.height = height;
+        rebuildWidgets();
+    }
+
+    protected void init() {
+    }
+
+    protected void rebuildWidgets() {
+        children.clear();
+        init();
+    }
+
     public boolean isPauseScreen() {
         return true;
     }

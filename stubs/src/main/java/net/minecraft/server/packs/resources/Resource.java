@@ -15,9 +15,21 @@ public class Resource {
     private final PackResources source;
     private final IoSupplier<InputStream> streamSupplier;
 
+    private final IoSupplier<ResourceMetadata> metadataSupplier;
+
     public Resource(PackResources source, IoSupplier<InputStream> streamSupplier) {
+        this(source, streamSupplier, () -> ResourceMetadata.EMPTY);
+    }
+
+    public Resource(PackResources source, IoSupplier<InputStream> streamSupplier, IoSupplier<ResourceMetadata> metadataSupplier) {
         this.source = source;
         this.streamSupplier = streamSupplier;
+        this.metadataSupplier = metadataSupplier;
+    }
+
+    /** The resource's .mcmeta sections (none unless the pack supplied them). */
+    public ResourceMetadata metadata() throws IOException {
+        return metadataSupplier.get();
     }
 
     public PackResources source() { return source; }

@@ -12,6 +12,25 @@ public abstract class Player extends LivingEntity {
         this.name = name;
     }
 
+    /** The player's own inventory menu, open while no other menu is. */
+    public final net.minecraft.world.inventory.InventoryMenu inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(null, true, this);
+    /** The menu the player has open. */
+    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu = inventoryMenu;
+
+    /** Closes the open menu on the server; the inventory menu is open again. */
+    public void doCloseContainer() {
+        containerMenu = inventoryMenu;
+    }
+
+    public void closeContainer() {
+        doCloseContainer();
+    }
+
+    /** Uses the held item on the entity: the entity's own interaction decides. */
+    public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity entity, net.minecraft.world.InteractionHand hand) {
+        return entity.interact(this, hand);
+    }
+
     public String getScoreboardName() {
         return name;
     }
@@ -21,7 +40,56 @@ public abstract class Player extends LivingEntity {
         return net.minecraft.network.chat.Component.literal(name);
     }
 
+    private final Abilities abilities = new Abilities();
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
     public boolean isCreative() {
         return false;
+    }
+
+    private final Inventory inventory = new Inventory(this);
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    /** How far the player reaches to use a block (survival default). */
+    public double blockInteractionRange() {
+        return 4.5;
+    }
+
+    /** Counts of the custom statistics awarded to the player. */
+    private final java.util.Map<net.minecraft.resources.ResourceLocation, Integer> stats = new java.util.HashMap<>();
+
+    public void awardStat(net.minecraft.resources.ResourceLocation stat) {
+        stats.merge(stat, 1, Integer::sum);
+    }
+
+    public void displayClientMessage(net.minecraft.network.chat.Component message, boolean actionBar) {
+    }
+
+    public float getLuck() {
+        return 0.0F;
+    }
+
+    /** Opens the provider's menu: it becomes the player's open menu. */
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        if (provider == null) {
+            return java.util.OptionalInt.empty();
+        }
+        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(getId(), getInventory(), this);
+        if (menu == null) {
+            return java.util.OptionalInt.empty();
+        }
+        this.containerMenu = menu;
+        return java.util.OptionalInt.of(menu.containerId);
+    }
+
+    public boolean canInteractWithBlock(net.minecraft.core.BlockPos pos, double buffer) {
+        double range = blockInteractionRange() + buffer;
+        return getEyePosition().distanceToSqr(net.minecraft.world.phys.Vec3.atCenterOf(pos)) < range * range;
     }
 }

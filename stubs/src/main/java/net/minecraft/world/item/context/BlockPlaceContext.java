@@ -34,4 +34,30 @@ public class BlockPlaceContext {
     public Direction getHorizontalDirection() {
         return horizontalDirection;
     }
+    private Direction clickedFace = Direction.UP;
+    private net.minecraft.world.item.ItemStack itemInHand = net.minecraft.world.item.ItemStack.EMPTY;
+    private boolean replacingClickedOnBlock;
+
+    /** A click on a face of a block: the new block goes into the clicked block when that one is replaceable, else next to it. */
+    public BlockPlaceContext(Level level, Player player, net.minecraft.world.InteractionHand hand,
+            net.minecraft.world.item.ItemStack stack, net.minecraft.world.phys.BlockHitResult hit) {
+        this(level, player, level.getBlockState(hit.getBlockPos()).canBeReplaced() ? hit.getBlockPos()
+                : hit.getBlockPos().relative(hit.getDirection()),
+                player == null ? Direction.NORTH : Direction.fromYRot(player.getYRot()));
+        this.clickedFace = hit.getDirection();
+        this.itemInHand = stack;
+        this.replacingClickedOnBlock = level.getBlockState(hit.getBlockPos()).canBeReplaced();
+    }
+
+    public Direction getClickedFace() {
+        return clickedFace;
+    }
+
+    public net.minecraft.world.item.ItemStack getItemInHand() {
+        return itemInHand;
+    }
+
+    public boolean replacingClickedOnBlock() {
+        return replacingClickedOnBlock;
+    }
 }

@@ -11,17 +11,30 @@ public final class Biome {
     public static final Codec<Biome> DIRECT_CODEC = RecordCodecBuilder.create(instance -> instance.group(
             Codec.BOOL.fieldOf("has_precipitation").forGetter(Biome::hasPrecipitation),
             Codec.FLOAT.fieldOf("temperature").forGetter(Biome::getBaseTemperature),
-            Codec.FLOAT.fieldOf("downfall").forGetter(Biome::getDownfall)).apply(instance, Biome::new));
+            Codec.FLOAT.fieldOf("downfall").forGetter(Biome::getDownfall),
+            net.minecraft.world.level.levelgen.placement.PlacedFeature.LIST_OF_LISTS_CODEC.optionalFieldOf("features", java.util.List.of())
+                    .forGetter(b -> b.generationSettings.features().stream().map(set -> set.contents()).toList())).apply(instance, Biome::new));
     public static final Codec<Holder<Biome>> CODEC = RegistryFileCodec.create(Registries.BIOME, DIRECT_CODEC);
 
     private final boolean hasPrecipitation;
     private final float temperature;
     private final float downfall;
+    private final BiomeGenerationSettings generationSettings;
 
     public Biome(boolean hasPrecipitation, float temperature, float downfall) {
+        this(hasPrecipitation, temperature, downfall, java.util.List.of());
+    }
+
+    public Biome(boolean hasPrecipitation, float temperature, float downfall,
+            java.util.List<java.util.List<net.minecraft.core.Holder<net.minecraft.world.level.levelgen.placement.PlacedFeature>>> features) {
         this.hasPrecipitation = hasPrecipitation;
         this.temperature = temperature;
         this.downfall = downfall;
+        this.generationSettings = new BiomeGenerationSettings(java.util.Map.of(), features);
+    }
+
+    public BiomeGenerationSettings getGenerationSettings() {
+        return generationSettings;
     }
 
     public boolean hasPrecipitation() {

@@ -17,6 +17,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block extends BlockBehaviour implements ItemLike {
     public static final MapCodec<Block> CODEC = simpleCodec(Block::new);
+    /** Every state of every block made, by network id. */
+    public static final net.minecraft.core.IdMapper<BlockState> BLOCK_STATE_REGISTRY = new net.minecraft.core.IdMapper<>();
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
 
@@ -26,6 +28,7 @@ public class Block extends BlockBehaviour implements ItemLike {
         createBlockStateDefinition(builder);
         this.stateDefinition = builder.create(Block::defaultBlockState, BlockState::new);
         registerDefaultState(stateDefinition.any());
+        for (BlockState state : stateDefinition.getPossibleStates()) BLOCK_STATE_REGISTRY.add(state);
     }
 
     @Override
@@ -55,6 +58,15 @@ public class Block extends BlockBehaviour implements ItemLike {
         this.defaultBlockState = state;
     }
 
+    public boolean hasDynamicShape() {
+        return properties.dynamicShape;
+    }
+
+    /** Whether the shape covers the whole block (one box spanning the unit cube). */
+    public static boolean isShapeFullBlock(VoxelShape shape) {
+        return shape.toAabbs().stream().anyMatch(b -> b.minX <= 0 && b.minY <= 0 && b.minZ <= 0 && b.maxX >= 1 && b.maxY >= 1 && b.maxZ >= 1);
+    }
+
     public final BlockState defaultBlockState() {
         return defaultBlockState;
     }
@@ -65,6 +77,62 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public BlockState getStateForPlacement(BlockPlaceContext context) {
         return defaultBlockState();
+    }
+
+    public static final int UPDATE_NEIGHBORS = 1;
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_INVISIBLE = 4;
+    public static final int UPDATE_IMMEDIATE = 8;
+    public static final int UPDATE_KNOWN_SHAPE = 16;
+    public static final int UPDATE_SUPPRESS_DROPS = 32;
+    public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
+
+    /** The state after asking the block about each of its six neighbours. */
+    public static BlockState updateFromNeighbourShapes(BlockState state, net.minecraft.world.level.LevelAccessor level, BlockPos pos) {
+        BlockState result = state;
+        for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {
+            BlockPos neighbor = pos.relative(direction);
+            result = result.getBlock().updateShape(result, direction, level.getBlockState(neighbor), level, pos, neighbor);
+        }
+        return result;
+    }
+
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state,
+            net.minecraft.world.entity.@org.jspecify.annotations.Nullable LivingEntity placer, net.minecraft.world.item.ItemStack stack) {
+    }
+
+    public void stepOn(Level level, BlockPos pos, BlockState state, net.minecraft.world.entity.Entity entity) {
+    }
+
+    public void fallOn(Level level, BlockState state, BlockPos pos, net.minecraft.world.entity.Entity entity, float fallDistance) {
+    }
+
+    public void animateTick(BlockState state, Level level, BlockPos pos, net.minecraft.util.RandomSource random) {
+    }
+
+    /** NeoForge's block extension: the sound type at a position; by default the state's own. */
+    public SoundType getSoundType(BlockState state, net.minecraft.world.level.LevelReader level, BlockPos pos,
+            net.minecraft.world.entity.@org.jspecify.annotations.Nullable Entity entity) {
+        return getSoundType(state);
+    }
+
+    /** NeoForge's block extension: whether a living entity can climb this block. */
+    public boolean isLadder(BlockState state, net.minecraft.world.level.LevelReader level, BlockPos pos,
+            net.minecraft.world.entity.LivingEntity entity) {
+        return false;
+    }
+
+    /** NeoForge's block extension: the path type mobs see here; null leaves it to the vanilla rules. */
+    public net.minecraft.world.level.pathfinder.@org.jspecify.annotations.Nullable PathType getBlockPathType(BlockState state,
+            net.minecraft.world.level.BlockGetter level, BlockPos pos, net.minecraft.world.entity.@org.jspecify.annotations.Nullable Mob mob) {
+        return null;
+    }
+
+    /** Drops the stack as an item entity at the block's centre. */
+    public static void popResource(Level level, BlockPos pos, net.minecraft.world.item.ItemStack stack) {
+        if (!level.isClientSide() && !stack.isEmpty()) {
+            level.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
+        }
     }
 
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {

@@ -107,7 +107,7 @@ public final class Blocks {
     public static final Block LARGE_FERN = register("large_fern", new Block(Properties.of().replaceable().noCollission().instabreak()));
     public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, Properties.of().replaceable().noCollission().liquid()));
     public static final Block LEVER = register("lever", new Block(Properties.of().noCollission().instabreak()));
-    public static final Block LIGHT = register("light", new Block(Properties.of().replaceable().noCollission().instabreak()));
+    public static final Block LIGHT = register("light", new LightBlock(Properties.of().replaceable().noCollission().instabreak()));
     public static final Block LIGHT_GRAY_CONCRETE = register("light_gray_concrete", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block LIGHT_GRAY_TERRACOTTA = register("light_gray_terracotta", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block LILY_OF_THE_VALLEY = register("lily_of_the_valley", new Block(Properties.of().noCollission().instabreak()));
@@ -176,7 +176,7 @@ public final class Blocks {
     public static final Block SOUL_LANTERN = register("soul_lantern", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block SPRUCE_LEAVES = register("spruce_leaves", new LeavesBlock(Properties.of().strength(0.2F).noOcclusion()));
     public static final Block SPRUCE_LOG = register("spruce_log", new RotatedPillarBlock(Properties.of().strength(2.0F)));
-    public static final Block SPRUCE_SIGN = register("spruce_sign", new Block(Properties.of().strength(1.5F, 6.0F)));
+    public static final Block SPRUCE_SIGN = register("spruce_sign", new StandingSignBlock(Properties.of().strength(1.0F).noCollission()));
     public static final Block SPRUCE_SLAB = register("spruce_slab", new SlabBlock(Properties.of().strength(2.0F, 6.0F)));
     public static final Block STONE = register("stone", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block STONE_BRICKS = register("stone_bricks", new Block(Properties.of().strength(1.5F, 6.0F)));
@@ -206,7 +206,81 @@ public final class Blocks {
     private Blocks() {
     }
 
+    public static final Block GREEN_CARPET = register("green_carpet", new CarpetBlock(Properties.of().strength(0.1F)));
+    public static final Block GREEN_WOOL = register("green_wool", new Block(Properties.of().strength(0.8F)));
+
+    // The vanilla block families the pack names by id (woods, stone and copper shapes, colours).
+    static {
+        String[] woods = {"oak", "spruce", "birch", "jungle", "acacia", "dark_oak", "mangrove", "cherry"};
+        for (String w : woods) {
+            Block planks = register(w + "_planks", new Block(Properties.of().strength(2.0F, 3.0F)));
+            shapes(w, planks, false);
+            register(w + "_fence", new FenceBlock(Properties.of().strength(2.0F, 3.0F)));
+            register(w + "_fence_gate", new FenceGateBlock(Properties.of().strength(2.0F, 3.0F), null, null));
+            register(w + "_door", new DoorBlock(net.minecraft.world.level.block.state.properties.BlockSetType.OAK, Properties.of().strength(3.0F).noOcclusion()));
+            register(w + "_trapdoor", new TrapDoorBlock(net.minecraft.world.level.block.state.properties.BlockSetType.OAK, Properties.of().strength(3.0F).noOcclusion()));
+            register(w + "_button", new Block(Properties.of().noCollission().strength(0.5F)));
+            register(w + "_pressure_plate", new Block(Properties.of().noCollission().strength(0.5F)));
+            for (String log : new String[] {w + "_log", w + "_wood", "stripped_" + w + "_log", "stripped_" + w + "_wood"}) {
+                register(log, new RotatedPillarBlock(Properties.of().strength(2.0F)));
+            }
+            register(w + "_leaves", new LeavesBlock(Properties.of().strength(0.2F).noOcclusion()));
+        }
+        String[][] stones = {{"stone", "stone", ""}, {"cobblestone", "cobblestone", "w"}, {"mossy_cobblestone", "mossy_cobblestone", "w"},
+                {"stone_brick", "stone_bricks", "w"}, {"mossy_stone_brick", "mossy_stone_bricks", "w"}, {"brick", "bricks", "w"},
+                {"mud_brick", "mud_bricks", "w"}, {"sandstone", "sandstone", "w"}, {"smooth_sandstone", "smooth_sandstone", ""},
+                {"red_sandstone", "red_sandstone", "w"}, {"andesite", "andesite", "w"}, {"polished_andesite", "polished_andesite", ""},
+                {"diorite", "diorite", "w"}, {"polished_diorite", "polished_diorite", ""}, {"granite", "granite", "w"},
+                {"polished_granite", "polished_granite", ""}, {"cobbled_deepslate", "cobbled_deepslate", "w"},
+                {"polished_deepslate", "polished_deepslate", "w"}, {"deepslate_brick", "deepslate_bricks", "w"},
+                {"deepslate_tile", "deepslate_tiles", "w"}, {"blackstone", "blackstone", "w"}, {"polished_blackstone", "polished_blackstone", "w"},
+                {"polished_blackstone_brick", "polished_blackstone_bricks", "w"}, {"nether_brick", "nether_bricks", "w"},
+                {"quartz", "quartz_block", ""}, {"prismarine", "prismarine", "w"}, {"end_stone_brick", "end_stone_bricks", "w"},
+                {"tuff", "tuff", "w"}, {"tuff_brick", "tuff_bricks", "w"}, {"cut_copper", "cut_copper", ""},
+                {"exposed_cut_copper", "exposed_cut_copper", ""}, {"weathered_cut_copper", "weathered_cut_copper", ""},
+                {"oxidized_cut_copper", "oxidized_cut_copper", ""}, {"waxed_weathered_cut_copper", "waxed_weathered_cut_copper", ""}};
+        for (String[] stone : stones) {
+            Block base = register(stone[1], new Block(Properties.of().strength(1.5F, 6.0F)));
+            shapes(stone[0], base, !stone[2].isEmpty());
+        }
+        for (String id : new String[] {"cracked_stone_bricks", "chiseled_stone_bricks", "cracked_deepslate_tiles", "cracked_deepslate_bricks",
+                "chiseled_deepslate", "cracked_nether_bricks", "cracked_polished_blackstone_bricks", "cut_sandstone", "smooth_stone",
+                "bone_block", "bookshelf", "coal_block", "hay_block", "crafting_table", "furnace", "smoker", "jukebox", "redstone_lamp",
+                "composter", "decorated_pot", "lightning_rod", "muddy_mangrove_roots", "scaffolding", "cake", "tripwire_hook",
+                "chain", "lantern", "torch", "wall_torch", "redstone_wall_torch", "iron_door", "glass", "flowering_azalea", "azalea",
+                "azalea_leaves", "lily_pad", "wheat", "carrots", "potatoes", "beetroots", "candle", "stone_button", "potted_flowering_azalea_bush"}) {
+            register(id, new Block(Properties.of().strength(1.5F, 6.0F)));
+        }
+        register("cut_sandstone_slab", new SlabBlock(Properties.of().strength(2.0F, 6.0F)));
+        register("smooth_stone_slab", new SlabBlock(Properties.of().strength(2.0F, 6.0F)));
+        register("glass_pane", new IronBarsBlock(Properties.of().strength(0.3F).noOcclusion()));
+        register("iron_trapdoor", new TrapDoorBlock(net.minecraft.world.level.block.state.properties.BlockSetType.IRON, Properties.of().strength(5.0F).noOcclusion()));
+        String[] colours = {"white", "orange", "magenta", "light_blue", "yellow", "lime", "pink", "gray", "light_gray", "cyan",
+                "purple", "blue", "brown", "green", "red", "black"};
+        for (String c : colours) {
+            register(c + "_wool", new Block(Properties.of().strength(0.8F)));
+            register(c + "_carpet", new CarpetBlock(Properties.of().strength(0.1F)));
+            register(c + "_concrete", new Block(Properties.of().strength(1.8F)));
+            register(c + "_concrete_powder", new Block(Properties.of().strength(0.5F)));
+            register(c + "_terracotta", new Block(Properties.of().strength(1.25F, 4.2F)));
+            register(c + "_stained_glass", new Block(Properties.of().strength(0.3F).noOcclusion()));
+            register(c + "_stained_glass_pane", new IronBarsBlock(Properties.of().strength(0.3F).noOcclusion()));
+            register(c + "_bed", new Block(Properties.of().strength(0.2F).noOcclusion()));
+            register(c + "_candle", new CandleBlock(Properties.of().strength(0.1F)));
+        }
+    }
+
+    /** Stairs and slab (and wall) of a material, named {@code base_stairs}, {@code base_slab}, {@code base_wall}. */
+    private static void shapes(String base, Block full, boolean wall) {
+        register(base + "_stairs", new StairBlock(full.defaultBlockState(), Properties.of().strength(1.5F, 6.0F)));
+        register(base + "_slab", new SlabBlock(Properties.of().strength(2.0F, 6.0F)));
+        if (wall) register(base + "_wall", new WallBlock(Properties.of().strength(2.0F, 6.0F).forceSolidOn()));
+    }
+
+    /** Registers the block under its vanilla id; an id registered already keeps its first block. */
     private static Block register(String id, Block block) {
-        return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(id), block);
+        ResourceLocation key = ResourceLocation.withDefaultNamespace(id);
+        return BuiltInRegistries.BLOCK.containsKey(key) ? BuiltInRegistries.BLOCK.get(key)
+                : Registry.register(BuiltInRegistries.BLOCK, key, block);
     }
 }

@@ -16,6 +16,8 @@ public class SoundType {
     public static final SoundType CHAIN = new SoundType("chain");
     public static final SoundType DEEPSLATE = new SoundType("deepslate");
     public static final SoundType BAMBOO = new SoundType("bamboo");
+    public static final SoundType BAMBOO_WOOD = new SoundType("bamboo_wood");
+    public static final SoundType SCAFFOLDING = new SoundType("scaffolding");
     public static final SoundType ROOTED_DIRT = new SoundType("rooted_dirt");
 
     private final String name;

@@ -12,11 +12,17 @@ import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
-public abstract class ChunkAccess implements BlockGetter {
+public abstract class ChunkAccess extends net.neoforged.neoforge.attachment.AttachmentHolder implements BlockGetter {
     protected final ChunkPos chunkPos;
     protected final LevelHeightAccessor levelHeightAccessor;
     protected final LevelChunkSection[] sections;
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    protected final Map<BlockPos, net.minecraft.nbt.CompoundTag> pendingBlockEntities = new HashMap<>();
+    private final Map<net.minecraft.world.level.levelgen.structure.Structure, it.unimi.dsi.fastutil.longs.LongSet> structuresRefences = new HashMap<>();
+    private volatile boolean unsaved;
+    protected final Map<net.minecraft.world.level.levelgen.Heightmap.Types, net.minecraft.world.level.levelgen.Heightmap> heightmaps = new java.util.EnumMap<>(net.minecraft.world.level.levelgen.Heightmap.Types.class);
+    private final Set<net.minecraft.world.level.levelgen.Heightmap.Types> primedHeightmaps = java.util.EnumSet.noneOf(net.minecraft.world.level.levelgen.Heightmap.Types.class);
+    private final Map<net.minecraft.world.level.levelgen.structure.Structure, net.minecraft.world.level.levelgen.structure.StructureStart> structureStarts = new HashMap<>();
 
     protected ChunkAccess(ChunkPos chunkPos, LevelHeightAccessor levelHeightAccessor) {
         this.chunkPos = chunkPos;
@@ -38,6 +44,89 @@ public abstract class ChunkAccess implements BlockGetter {
         return sections;
     }
 
+    public net.minecraft.world.level.chunk.status.ChunkStatus getHighestGeneratedStatus() {
+        return getPersistedStatus();
+    }
+
+    /** The level a loaded chunk belongs to; a chunk in generation has none. */
+    public net.minecraft.world.level.Level getLevel() {
+        return null;
+    }
+
+    public void setUnsaved(boolean unsaved) {
+        this.unsaved = unsaved;
+    }
+
+    public boolean isUnsaved() {
+        return unsaved;
+    }
+
+    public boolean hasAnyStructureReferences() {
+        return !structuresRefences.isEmpty();
+    }
+
+    public Map<net.minecraft.world.level.levelgen.structure.Structure, it.unimi.dsi.fastutil.longs.LongSet> getAllReferences() {
+        return java.util.Collections.unmodifiableMap(structuresRefences);
+    }
+
+    /** The saved data of the block entity here: the live one's, else one still waiting to be created. */
+    public net.minecraft.nbt.CompoundTag getBlockEntityNbt(BlockPos pos) {
+        BlockEntity be = getBlockEntity(pos);
+        return be != null ? be.saveWithFullMetadata(getLevel() == null ? null : getLevel().registryAccess()) : pendingBlockEntities.get(pos);
+    }
+
+    public int getSectionIndexFromSectionY(int sectionY) {
+        return sectionY - getMinSection();
+    }
+
+    /** Fills every section's biomes from the resolver (generation's biome step). */
+    public void fillBiomesFromNoise(net.minecraft.world.level.biome.BiomeResolver resolver, net.minecraft.world.level.biome.Climate.Sampler sampler) {
+        LevelChunkSection[] all = getSections();
+        for (int i = 0; i < all.length; i++) {
+            all[i].fillBiomesFromNoise(resolver, sampler, net.minecraft.core.QuartPos.fromBlock(chunkPos.getMinBlockX()),
+                    net.minecraft.core.QuartPos.fromSection(getMinSection() + i), net.minecraft.core.QuartPos.fromBlock(chunkPos.getMinBlockZ()));
+        }
+    }
+
+    public LevelChunkSection getSection(int index) {
+        return getSections()[index];
+    }
+
+    public LevelHeightAccessor getHeightAccessorForGeneration() {
+        return this;
+    }
+
+    public net.minecraft.world.level.levelgen.Heightmap getOrCreateHeightmapUnprimed(net.minecraft.world.level.levelgen.Heightmap.Types type) {
+        return heightmaps.computeIfAbsent(type, t -> new net.minecraft.world.level.levelgen.Heightmap(this, t));
+    }
+
+    public boolean hasPrimedHeightmap(net.minecraft.world.level.levelgen.Heightmap.Types type) {
+        return primedHeightmaps.contains(type);
+    }
+
+    /** Stand-in bookkeeping: Heightmap.primeHeightmaps filled this kind. */
+    public void markHeightmapPrimed(net.minecraft.world.level.levelgen.Heightmap.Types type) {
+        primedHeightmaps.add(type);
+    }
+
+    /** The top counted block's Y (first free Y - 1) of the heightmap at local x/z, primed from the blocks on first use. */
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        if (!heightmaps.containsKey(type)) net.minecraft.world.level.levelgen.Heightmap.primeHeightmaps(this, java.util.EnumSet.of(type));
+        return heightmaps.get(type).getFirstAvailable(x & 15, z & 15) - 1;
+    }
+
+    public Map<net.minecraft.world.level.levelgen.structure.Structure, net.minecraft.world.level.levelgen.structure.StructureStart> getAllStarts() {
+        return java.util.Collections.unmodifiableMap(structureStarts);
+    }
+
+    public net.minecraft.world.level.levelgen.structure.StructureStart getStartForStructure(net.minecraft.world.level.levelgen.structure.Structure structure) {
+        return structureStarts.get(structure);
+    }
+
+    public void setStartForStructure(net.minecraft.world.level.levelgen.structure.Structure structure, net.minecraft.world.level.levelgen.structure.StructureStart start) {
+        structureStarts.put(structure, start);
+    }
+
     @Override
     public int getHeight() {
         return levelHeightAccessor.getHeight();
@@ -56,7 +145,9 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public BlockState setBlockState(BlockPos pos, BlockState state, boolean moved) {
         if (isOutsideBuildHeight(pos.getY())) return null;
-        return sections[getSectionIndex(pos.getY())].setBlockState(pos.getX(), pos.getY(), pos.getZ(), state);
+        BlockState old = sections[getSectionIndex(pos.getY())].setBlockState(pos.getX(), pos.getY(), pos.getZ(), state);
+        for (net.minecraft.world.level.levelgen.Heightmap map : heightmaps.values()) map.update(pos.getX() & 15, pos.getY(), pos.getZ() & 15, state);
+        return old;
     }
 
     @Override

@@ -19,8 +19,22 @@ public class LevelChunk extends ChunkAccess {
         this.level = level;
     }
 
+    @Override
     public Level getLevel() {
         return level;
+    }
+
+    /** A chunk the stand-in holds is loaded whole. */
+    public net.minecraft.server.level.FullChunkStatus getFullStatus() {
+        return net.minecraft.server.level.FullChunkStatus.FULL;
+    }
+
+    public void removeBlockEntity(BlockPos pos) {
+        level.removeBlockEntity(pos);
+    }
+
+    public void addAndRegisterBlockEntity(BlockEntity blockEntity) {
+        level.setBlockEntity(blockEntity);
     }
 
     @Override
@@ -38,6 +52,30 @@ public class LevelChunk extends ChunkAccess {
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
         return level.getBlockEntity(pos);
+    }
+
+    /** A section that reads and writes the level's blocks directly (generation writes through it). */
+    @Override
+    public LevelChunkSection getSection(int index) {
+        int y0 = (getMinSection() + index) << 4;
+        return new LevelChunkSection() {
+            private BlockPos at(int x, int y, int z) {
+                return new BlockPos(chunkPos.getMinBlockX() + (x & 15), y0 + (y & 15), chunkPos.getMinBlockZ() + (z & 15));
+            }
+
+            @Override
+            public BlockState getBlockState(int x, int y, int z) {
+                return level.getBlockState(at(x, y, z));
+            }
+
+            @Override
+            public BlockState setBlockState(int x, int y, int z, BlockState state) {
+                BlockPos pos = at(x, y, z);
+                BlockState old = level.getBlockState(pos);
+                level.setBlock(pos, state, 3);
+                return old;
+            }
+        };
     }
 
     /** The sections as a copy of the level's blocks in this chunk. */

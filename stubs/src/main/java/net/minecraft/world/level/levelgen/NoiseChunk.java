@@ -1,17 +1,38 @@
-// Stand-in for Minecraft 1.21.1 (net.minecraft.world.level.levelgen.NoiseChunk): walks the cells of one chunk's terrain noise; the stand-in has no density functions, so every state is the default one (null).
+// Stand-in for Minecraft 1.21.1 (net.minecraft.world.level.levelgen.NoiseChunk): evaluates a router's terrain density block by block (no cell interpolation) and picks solid, fluid or air.
 package net.minecraft.world.level.levelgen;
 
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 
-/** Cell positions only matter to the density functions, which the stand-in lacks, so moving through the cells keeps no state. */
-public class NoiseChunk {
+public class NoiseChunk implements DensityFunction.FunctionContext {
     private final NoiseSettings noiseSettings;
+    private final NoiseRouter router;
+    private final DensityFunction initialDensityNoJaggedness;
+    private final DensityFunctions.BeardifierOrMarker beardifier;
+    private final Aquifer.FluidPicker fluidPicker;
+    private int blockX;
+    private int blockY;
+    private int blockZ;
 
     public NoiseChunk(int cellCountXZ, RandomState random, int firstNoiseX, int firstNoiseZ, NoiseSettings noiseSettings,
             DensityFunctions.BeardifierOrMarker beardifier, NoiseGeneratorSettings settings,
             Aquifer.FluidPicker fluidPicker, Blender blender) {
         this.noiseSettings = noiseSettings;
+        this.beardifier = beardifier;
+        this.fluidPicker = fluidPicker;
+        this.blockX = firstNoiseX;
+        this.blockZ = firstNoiseZ;
+        NoiseRouter mapped = random.router().mapAll(this::wrap);
+        this.router = mapped;
+        this.initialDensityNoJaggedness = mapped.initialDensityWithoutJaggedness();
+    }
+
+    /** How this chunk takes each function of the router: holders resolved, markers kept as this chunk's own, the beardifier swapped for its own. */
+    protected DensityFunction wrap(DensityFunction function) {
+        if (function instanceof DensityFunctions.HolderHolder holder) return holder.function().value();
+        if (function instanceof DensityFunctions.MarkerOrMarked marked) return new DensityFunctions.Marker(marked.type(), marked.wrapped());
+        if (function instanceof DensityFunctions.BeardifierOrMarker) return beardifier;
+        return function;
     }
 
     public void initializeForFirstCellX() {
@@ -30,21 +51,32 @@ public class NoiseChunk {
     }
 
     public void updateForY(int y, double fraction) {
+        blockY = y;
     }
 
     public void updateForX(int x, double fraction) {
+        blockX = x;
     }
 
     public void updateForZ(int z, double fraction) {
+        blockZ = z;
     }
 
-    /** The lowest block height at which the terrain can start, for a quart column at block x/z. */
+    @Override public int blockX() { return blockX; }
+    @Override public int blockY() { return blockY; }
+    @Override public int blockZ() { return blockZ; }
+
+    /** The highest cell bottom whose density without jaggedness passes 0.390625, scanning down from the top. */
     public int preliminarySurfaceLevel(int x, int z) {
-        return noiseSettings.minY();
+        for (int y = noiseSettings.minY() + noiseSettings.height(); y >= noiseSettings.minY(); y -= noiseSettings.getCellHeight()) {
+            if (initialDensityNoJaggedness.compute(new DensityFunction.SinglePointContext(x, y, z)) > 0.390625D) return y;
+        }
+        return Integer.MAX_VALUE;
     }
 
-    /** The state the material rules give at the current position; null means the default block. */
+    /** The state at the current position; null means the default block (solid terrain). */
     protected BlockState getInterpolatedState() {
-        return null;
+        double density = router.finalDensity().compute(this) + beardifier.compute(this);
+        return density > 0.0D ? null : fluidPicker.computeFluid(blockX, blockY, blockZ).at(blockY);
     }
 }

@@ -23,6 +23,12 @@ public class MapColor {
     public static final MapColor COLOR_BROWN = new MapColor(26, 6704179);
     public static final MapColor COLOR_RED = new MapColor(28, 10040115);
     public static final MapColor COLOR_BLACK = new MapColor(29, 1644825);
+    public static final MapColor COLOR_LIGHT_BLUE = new MapColor(17, 6724056);
+    public static final MapColor COLOR_BLUE = new MapColor(25, 3361970);
+    public static final MapColor COLOR_GREEN = new MapColor(27, 6717235);
+    public static final MapColor TERRACOTTA_ORANGE = new MapColor(37, 10441252);
+    public static final MapColor TERRACOTTA_LIGHT_BLUE = new MapColor(45, 7240587);
+    public static final MapColor TERRACOTTA_GREEN = new MapColor(49, 5001770);
     public static final MapColor PODZOL = new MapColor(34, 8476209);
     public static final MapColor DEEPSLATE = new MapColor(59, 6579300);
 

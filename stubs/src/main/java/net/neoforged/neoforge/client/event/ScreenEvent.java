@@ -17,6 +17,52 @@ public abstract class ScreenEvent extends Event {
         return screen;
     }
 
+    /** A screen is about to open (the current one is getScreen); listeners may swap the new one. */
+    public static class Opening extends ScreenEvent implements net.neoforged.bus.api.ICancellableEvent {
+        private Screen newScreen;
+
+        public Opening(Screen currentScreen, Screen newScreen) {
+            super(currentScreen);
+            this.newScreen = newScreen;
+        }
+
+        public Screen getNewScreen() {
+            return newScreen;
+        }
+
+        public void setNewScreen(Screen newScreen) {
+            this.newScreen = newScreen;
+        }
+    }
+
+    /** The screen built its widgets; listeners may add or remove some. */
+    public abstract static class Init extends ScreenEvent {
+        private final java.util.List<net.minecraft.client.gui.components.events.GuiEventListener> listeners;
+        private final java.util.function.Consumer<net.minecraft.client.gui.components.events.GuiEventListener> add;
+
+        protected Init(Screen screen, java.util.List<net.minecraft.client.gui.components.events.GuiEventListener> listeners,
+                java.util.function.Consumer<net.minecraft.client.gui.components.events.GuiEventListener> add) {
+            super(screen);
+            this.listeners = listeners;
+            this.add = add;
+        }
+
+        public java.util.List<net.minecraft.client.gui.components.events.GuiEventListener> getListenersList() {
+            return java.util.Collections.unmodifiableList(listeners);
+        }
+
+        public void addListener(net.minecraft.client.gui.components.events.GuiEventListener listener) {
+            add.accept(listener);
+        }
+
+        public static class Post extends Init {
+            public Post(Screen screen, java.util.List<net.minecraft.client.gui.components.events.GuiEventListener> listeners,
+                    java.util.function.Consumer<net.minecraft.client.gui.components.events.GuiEventListener> add) {
+                super(screen, listeners, add);
+            }
+        }
+    }
+
     public abstract static class Render extends ScreenEvent {
         private final GuiGraphics guiGraphics;
         private final int mouseX;

@@ -27,6 +27,20 @@ public class LevelEvent extends Event {
         }
     }
 
+    /** Posted when a fresh world picks its spawn; a listener that sets the spawn cancels it so the default search does not run. */
+    public static class CreateSpawnPosition extends LevelEvent implements net.neoforged.bus.api.ICancellableEvent {
+        private final net.minecraft.world.level.storage.ServerLevelData settings;
+
+        public CreateSpawnPosition(LevelAccessor level, net.minecraft.world.level.storage.ServerLevelData settings) {
+            super(level);
+            this.settings = settings;
+        }
+
+        public net.minecraft.world.level.storage.ServerLevelData getSettings() {
+            return settings;
+        }
+    }
+
     public static class Save extends LevelEvent {
         public Save(LevelAccessor level) {
             super(level);

@@ -116,7 +116,7 @@ final class DtcV4TemplateDecorSanity {
 	}
 
 	static List resolve(List parts, List templates, HolderGetter holders,
-			Function stateLookup, Function<String, Kind> kindOf) {
+			Function<String, BlockState> stateLookup, Function<String, Kind> kindOf) {
 		return B7MoebelOrdnung.anwenden(parts, templates, holders,
 				resolveDecor(parts, templates, holders, stateLookup, kindOf));
 	}

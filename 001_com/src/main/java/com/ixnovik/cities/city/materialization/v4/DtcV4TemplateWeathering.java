@@ -113,7 +113,7 @@ public final class DtcV4TemplateWeathering {
     /** Structure part plus its data-fixed template NBT. */
     public record DecodedPart(DtcV4CatalogTemplatePlan.PartSlice part, CompoundTag fixed) {
 
-        DecodedPart {
+        public DecodedPart {
             Objects.requireNonNull(part, "structure part");
             Objects.requireNonNull(fixed, "data-fixed template tag");
         }

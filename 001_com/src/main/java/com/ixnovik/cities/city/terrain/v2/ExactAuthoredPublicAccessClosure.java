@@ -6956,34 +6956,6 @@ public final class ExactAuthoredPublicAccessClosure {
         public List<String> requiredRuntimeModIds() { return requiredRuntimeModIds; }
         public List<NativeResourceEvidence> nativeResources() { return nativeResources; }
 
-        private Receipt(
-                String activeRegistryRootSha256,
-                CatalogPlacementTransform.LostCitiesEvidence lostCities,
-                List<EntranceAccess> entrances,
-                Optional<TraderAccess> trader,
-                List<PadAccessBinding> padAccessBindings,
-                List<PublicSpaceAccess> publicSpaces,
-                ProjectedNativePaddingClosure nativePadding,
-                List<PayloadRead> payloadsRead,
-                Optional<String> connectorEdgeScopeRootSha256,
-                long connectorEdgeScopePreparationCellVisits,
-                WorkCounters work) {
-            this.activeRegistryRootSha256 = activeRegistryRootSha256;
-            this.lostCities = lostCities;
-            this.entrances = entrances;
-            this.trader = trader;
-            this.padAccessBindings = padAccessBindings;
-            this.publicSpaces = publicSpaces;
-            this.nativePadding = nativePadding;
-            this.payloadsRead = payloadsRead;
-            this.connectorEdgeScopeRootSha256 = connectorEdgeScopeRootSha256;
-            this.connectorEdgeScopePreparationCellVisits = connectorEdgeScopePreparationCellVisits;
-            this.work = work;
-            // This must stay the last assignment because receiptRoot reads the fields set above.
-            // Adding a field means assigning it before this line, or it is hashed as null or zero.
-            this.rootSha256 = receiptRoot(this);
-        }
-
         public String activeRegistryRootSha256() {
             return activeRegistryRootSha256;
         }

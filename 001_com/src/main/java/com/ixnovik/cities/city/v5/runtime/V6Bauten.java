@@ -28,14 +28,14 @@ import net.minecraft.world.level.block.state.properties.Property;
  * class initialization on a duplicate id. The map it builds throws NullPointerException on
  * get(null) instead of returning null.
  */
-final class V6Bauten {
+public class V6Bauten {
 
     /**
      * Across MURALS, w runs from 1 to 4 and h from 1 to 2.
      */
     record Motif(String id, int w, int h) {}
 
-    record Out(int a, int d, int y, BlockState state) {}
+    public record Out(int a, int d, int y, BlockState state) {}
 
     /**
      * Set.of makes this immutable. A duplicate name throws at class initialization, and
@@ -68,7 +68,7 @@ final class V6Bauten {
     /**
      * Air's default state, read once when the class initializes.
      */
-    static final BlockState AIR = Blocks.AIR.defaultBlockState();
+    public static final BlockState AIR = Blocks.AIR.defaultBlockState();
 
     /** Model bounds per block id: {xFrom, zFrom, xTo, zTo, height} in 1/16 of a block. */
     private static final Map<String, double[]> PROPS = Map.ofEntries(
@@ -343,24 +343,24 @@ final class V6Bauten {
      * Layout is y-major, then d, then a. For example, y = -6 maps to slot 0 and y = 29 to slot 35.
      */
     private int idx(int x, int y, int z) { return ((y + 6) * D + z) * A + x; }
-    boolean in(int a, int d) { return a >= 0 && d >= 0 && a < A && d < D; }
+    public boolean in(int a, int d) { return a >= 0 && d >= 0 && a < A && d < D; }
     private boolean inY(int y) { return y >= -6 && y < 30 && y != 0; }
     /** Set a structural coordinate. y=0 is the floor plane; negative y is the basement. */
-    void set(int a, int y, int d, BlockState s) {
+    public void set(int a, int y, int d, BlockState s) {
         if (!in(a, d)) return;
         // A null state claims the column without touching its floor surface.
         if (y == 0) { if (s != null) floor[d * A + a] = s; used[d * A + a] = true; return; }
         if (!inY(y)) return;
         cell[idx(a, y, d)] = s; used[d * A + a] = true;
     }
-    BlockState get(int a, int y, int d) { return !in(a, d) ? null : y == 0 ? floor[d * A + a] : !inY(y) ? null : cell[idx(a, y, d)]; }
+    public BlockState get(int a, int y, int d) { return !in(a, d) ? null : y == 0 ? floor[d * A + a] : !inY(y) ? null : cell[idx(a, y, d)]; }
     /** Remove one block inside the footprint and its tag; basement cells become air. */
     void clear(int a, int y, int d) { if (in(a, d) && inY(y)) { cell[idx(a, y, d)] = y < 0 ? AIR : null; tag[idx(a, y, d)] = 0; } }
     void tagged(int a, int y, int d, BlockState s, byte cls) { set(a, y, d, s); tag(a, y, d, cls); }
     void tag(int a, int y, int d, byte cls) { if (in(a, d) && inY(y)) tag[idx(a, y, d)] = cls; }
-    byte tagAt(int a, int y, int d) { return !in(a, d) || !inY(y) ? 0 : tag[idx(a, y, d)]; }
+    public byte tagAt(int a, int y, int d) { return !in(a, d) || !inY(y) ? 0 : tag[idx(a, y, d)]; }
     /** True when this cell or a neighbour carries a tag other than 0 or 4, or a neighbour stands on a cell tagged 3. */
-    boolean near(int a, int y, int d) {
+    public boolean near(int a, int y, int d) {
         for (int i = 0; i < 4; i++) {
             byte c = tagAt(a + DA[i], y, d + DD[i]);
             if (c != 0 && c != 4 || tagAt(a + DA[i], y - 1, d + DD[i]) == 3) return true;
@@ -373,12 +373,12 @@ final class V6Bauten {
      * Passing null lifts the room bound.
      */
     void room(int[] r) { room = r; }
-    boolean used(int a, int d) { return in(a, d) && used[d * A + a]; }
+    public boolean used(int a, int d) { return in(a, d) && used[d * A + a]; }
     void mark(int a, int y, int d) { if (in(a, d)) used[d * A + a] = true; }
 
     DtcBiomeRole role() { return dec.role; }
     String roleName() { return dec.role == null ? "PINE_FOREST" : dec.role.name(); }
-    V5Decor decor() { return dec; }
+    public V5Decor decor() { return dec; }
     V6Decor.Frame frame() { return fr; }
     Pal pal() { return pal; }
 
@@ -405,11 +405,11 @@ final class V6Bauten {
     }
 
     /** Deterministic per-plot hash for local part decisions. */
-    long h(long... ks) { long s = seed; for (long k : ks) { s = (s ^ (k + -7046029254386353131L + (s << 6) + (s >>> 2))) * -4658895280553007687L; s ^= s >>> 31; } return s; }
+    public long h(long... ks) { long s = seed; for (long k : ks) { s = (s ^ (k + -7046029254386353131L + (s << 6) + (s >>> 2))) * -4658895280553007687L; s ^= s >>> 31; } return s; }
     /**
      * Results are always in 0..n-1, and n of 1 or less skips hashing.
      */
-    int rnd(int n, long... ks) { return n <= 1 ? 0 : (int) Math.floorMod(h(ks), (long) n); }
+    public int rnd(int n, long... ks) { return n <= 1 ? 0 : (int) Math.floorMod(h(ks), (long) n); }
     /**
      * The top 53 bits are scaled by about 2^-53, so a p of 0 never passes.
      */
@@ -421,7 +421,7 @@ final class V6Bauten {
     /**
      * floorMod lets callers pass k + 2 or negative turns.
      */
-    String dir(int i) { return dirs[Math.floorMod(i, 4)]; }
+    public String dir(int i) { return dirs[Math.floorMod(i, 4)]; }
 
     /** (block id, properties) -> state; the spec it was first built from is remembered. */
     static BlockState b(String id, String... kv) {
@@ -440,7 +440,7 @@ final class V6Bauten {
     }
 
     /** The block id a state was built from, or "". */
-    static String idOf(BlockState s) { String[] sp = s == null ? null : SPEC.get(s); return sp == null ? "" : sp[0]; }
+    public static String idOf(BlockState s) { String[] sp = s == null ? null : SPEC.get(s); return sp == null ? "" : sp[0]; }
 
     /** The same properties again with another id. */
     static BlockState swap(BlockState s, String id) {
@@ -540,7 +540,7 @@ final class V6Bauten {
     }
 
     /** A decor prop by alias: two-part cars are placed as a pair, everything else as one prop. */
-    boolean prop(int a, int y, int d, String kind, int k) {
+    public boolean prop(int a, int y, int d, String kind, int k) {
         String alias = V5Decor.alias(kind);
         return alias != null && carHalf(alias) != 0 ? car(a, y, d, alias, k) : place(a, y, d, kind, k, true);
     }
@@ -729,7 +729,7 @@ final class V6Bauten {
         used[z * A + x] = true;
     }
 
-    boolean free(int x, int y, int z) {
+    public boolean free(int x, int y, int z) {
         if (!in(x, z) || !inY(y)) return false;
         BlockState s = cell[idx(x, y, z)];
         // Free means empty (null or AIR) and not reserved.
@@ -806,8 +806,8 @@ final class V6Bauten {
         return false;
     }
 
-    int worldX(int lx, int lz) { return fr.x(lx, lz); }
-    int worldZ(int lx, int lz) { return fr.z(lx, lz); }
+    public int worldX(int lx, int lz) { return fr.x(lx, lz); }
+    public int worldZ(int lx, int lz) { return fr.z(lx, lz); }
 
     static Motif motif(String id) {
         for (Motif m : MURALS) if (m.id().equals(id)) return m;

@@ -10,10 +10,10 @@ import java.util.ArrayDeque;
 import java.util.function.IntPredicate;
 
 /** Ein Block von Häusern: Hausreihen, Einzelhäuser und Hinterhäuser. */
-final class V6Haus {
+public final class V6Haus {
     static final byte WINDOW = 4;
 
-    enum Style {
+    public enum Style {
         ALTBAU,
         STADT,
         WOHN,
@@ -160,7 +160,7 @@ final class V6Haus {
         for (House house : rear) house.dress();
     }
 
-    final class House {
+    public final class House {
         final int a0, a1, d0, d1, i, n;
         final int ia0, ia1, id0, id1;
         final boolean row, back, remise;
@@ -3107,7 +3107,7 @@ final class V6Haus {
 
     }
 
-    private final V6Bauten g;
+    public final V6Bauten g;
     private final Style st;
     private final int A;
     private final int D;

@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.state.BlockState;
  *  Werkstatt, Tankstelle und Biergarten, Wandreklame an Brandwaenden,
  *  Bushaltestellen-Plakate und Billboards. Was keinen Platz hat, wird nicht
  *  gesetzt. */
-final class V6Schilder {
+public final class V6Schilder {
     static final int FRONT = 0, RIGHT = 1, BACK = 2, LEFT = 3;
 
     private V6Schilder() {}
@@ -43,23 +43,23 @@ final class V6Schilder {
         Map.entry("lotto", 3), Map.entry("waschsalon", 4), Map.entry("drogerie", 4),
         Map.entry("getraenkemarkt", 5), Map.entry("baumarkt", 5),
         Map.entry("tierarzt", 4), Map.entry("kino", 5), Map.entry("imbiss", 3));
-    static final String[] ALTBAU_SHOPS = {
+    public static final String[] ALTBAU_SHOPS = {
         "baeckerei", "fleischerei", "apotheke", "cafe", "blumen", "buchhandlung",
         "friseur", "optik", "schuhhaus", "gasthaus", "pizzeria", "drogerie",
         "lotto", "post", "kiosk"};
-    static final String[] STADT_SHOPS = {
+    public static final String[] STADT_SHOPS = {
         "kaufmarkt", "drogerie", "handyladen", "modehaus", "elektro", "spielhalle",
         "lotto", "waschsalon", "doener", "optik", "schuhhaus", "getraenkemarkt",
         "apotheke", "baeckerei", "imbiss", "post", "baumarkt", "kino", "hotel",
         "friseur", "cafe", "pizzeria", "stadtbank"};
     /** Wohnviertel: Kiosk, Lotto und kleine Laeden. */
-    static final String[] WOHN_SHOPS = {
+    public static final String[] WOHN_SHOPS = {
         "kiosk", "lotto", "friseur", "waschsalon", "baeckerei", "drogerie",
         "getraenkemarkt", "imbiss", "doener", "pizzeria"};
     static final String[] OFFICES = {"stadtbank", "polizei", "post"};
 
     /** Nasenschilder je Marke: Zeichen ohne Wort neben der Tuer. */
-    static final Map<String, String[]> NOSE_FOR = Map.of(
+    public static final Map<String, String[]> NOSE_FOR = Map.of(
         "baeckerei", new String[]{"pretzel"},
         "apotheke", new String[]{"apothecary", "pharmacy_cross"},
         "cafe", new String[]{"coffee"},
@@ -72,7 +72,7 @@ final class V6Schilder {
     static final String[] PRACTICES = {"arztpraxis", "tierarzt"};
 
     /** Pro Ort gemerkte Schildplatzierungen und Motive. */
-    static final class Town {
+    public static final class Town {
         final Map<String, Integer> used = new HashMap<>();
         /** Verortete Platzierungen pro Marke. */
         final List<String> ids = new ArrayList<>();
@@ -94,7 +94,7 @@ final class V6Schilder {
             }
             return false;
         }
-        synchronized void mark(String id, int x, int z) {
+        public synchronized void mark(String id, int x, int z) {
             used.merge(id, 1, Integer::sum); ids.add(id); at.add(new int[]{x, z});
         }
     }
@@ -103,7 +103,7 @@ final class V6Schilder {
      * every access goes through the lock in town().
      */
     private static final Map<V5Decor, Town> TOWNS = new WeakHashMap<>();
-    static Town town(V5Decor d) {
+    public static Town town(V5Decor d) {
         synchronized (TOWNS) { return TOWNS.computeIfAbsent(d, k -> new Town()); }
     }
     static final ThreadLocal<String> WHY = ThreadLocal.withInitial(() -> "");
@@ -119,7 +119,7 @@ final class V6Schilder {
     /** Marke waehlen: nur Marken mit Breite <= maxWidth; bevorzugt keine gleiche
      *  Marke in der Naehe, dann die am wenigsten benutzte, Gleichstand nach
      *  Hash-Versatz. */
-    static String choose(Town t, String[] pool, int maxWidth, long h, int x, int z) {
+    public static String choose(Town t, String[] pool, int maxWidth, long h, int x, int z) {
         synchronized (t) {
             String best = null; int bs = Integer.MAX_VALUE;
             // floorMod keeps the offset non-negative for negative hashes. An empty pool throws
@@ -219,7 +219,7 @@ final class V6Schilder {
     private static final Map<BlockState, Boolean> FULL = new ConcurrentHashMap<>();
 
     /** Volle Vanilla-Wand? Ids mit einem Namensteil aus NOT_A_WALL zaehlen nicht. */
-    static boolean fullWall(BlockState s) {
+    public static boolean fullWall(BlockState s) {
         if (s == null || s == V6Bauten.AIR) return false;
         Boolean cached = FULL.get(s);
         if (cached != null) return cached;
@@ -237,7 +237,7 @@ final class V6Schilder {
 
     /** Laengste zusammenhaengende freie Spur [s0..s1] an der Front, bei
      *  Gleichstand die naeher an doorA. */
-    static int[] run(V6Bauten B, int s0, int s1, int y, int z, int doorA) {
+    public static int[] run(V6Bauten B, int s0, int s1, int y, int z, int doorA) {
         int[] best = null; int st = -1;
         // Runs one step past s1 so that a lane reaching the end is still closed and compared.
         for (int s = s0; s <= s1 + 1; s++) {

@@ -486,17 +486,16 @@ public final class DtcWangWalls {
 	static final class WangPart {
 		private static final int UNCULLED = 6;
 		final BlockStateModelPart source;
-		final @Nullable DtcWangWalls.WangQuad[][] byList;
+		final DtcWangWalls.@Nullable WangQuad[][] byList;
 		final int wangQuadCount;
 
-		private WangPart(BlockStateModelPart source, @Nullable DtcWangWalls.WangQuad[][] byList, int wangQuadCount) {
+		private WangPart(BlockStateModelPart source, DtcWangWalls.@Nullable WangQuad[][] byList, int wangQuadCount) {
 			this.source = source;
 			this.byList = byList;
 			this.wangQuadCount = wangQuadCount;
 		}
 
-		@Nullable
-		static DtcWangWalls.WangPart build(BlockStateModelPart part, Function<ResourceLocation, TextureAtlasSprite> spriteGetter,
+		static DtcWangWalls.@Nullable WangPart build(BlockStateModelPart part, Function<ResourceLocation, TextureAtlasSprite> spriteGetter,
 				Map<ResourceLocation, TextureAtlasSprite[]> tileCache) {
 			// A list's array is allocated only at its first Wang quad and sized to the whole list,
 			// so slot i matches quad i. A null list means none of its quads qualify.
@@ -525,8 +524,7 @@ public final class DtcWangWalls {
 		 * The Wang entry for one quad: its sprite must have a complete tile set and its geometry and UVs must yield
 		 * a frame in {@link DtcWangMath#frame}; otherwise null.
 		 */
-		@Nullable
-		private static DtcWangWalls.WangQuad wangQuad(de.quavero.dtc.biomes.client.render.port211.BakedQuad quad,
+		private static DtcWangWalls.@Nullable WangQuad wangQuad(de.quavero.dtc.biomes.client.render.port211.BakedQuad quad,
 				Function<ResourceLocation, TextureAtlasSprite> spriteGetter,
 				Map<ResourceLocation, TextureAtlasSprite[]> tileCache) {
 			final var info = quad.materialInfo();

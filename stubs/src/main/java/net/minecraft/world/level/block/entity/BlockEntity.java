@@ -82,6 +82,10 @@ public abstract class BlockEntity {
         loadAdditional(tag, registries);
     }
 
+    public final void loadCustomOnly(CompoundTag tag, HolderLookup.Provider registries) {
+        loadAdditional(tag, registries);
+    }
+
     public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) {
         CompoundTag tag = new CompoundTag();
         saveAdditional(tag, registries);
@@ -109,6 +113,16 @@ public abstract class BlockEntity {
         return tag;
     }
 
+    /** A block entity made from saved data: its type from the "id", then its data loaded; null when the type is unknown or refuses the state. */
+    public static BlockEntity loadStatic(BlockPos pos, BlockState state, CompoundTag tag, HolderLookup.Provider registries) {
+        ResourceLocation id = ResourceLocation.tryParse(tag.getString("id"));
+        BlockEntityType<?> type = id == null ? null : BuiltInRegistries.BLOCK_ENTITY_TYPE.getOptional(id).orElse(null);
+        if (type == null || !type.isValid(state)) return null;
+        BlockEntity be = type.create(pos, state);
+        if (be != null) be.loadWithComponents(tag, registries);
+        return be;
+    }
+
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
         return new CompoundTag();
     }
@@ -119,5 +133,9 @@ public abstract class BlockEntity {
 
     public AABB getRenderBoundingBox() {
         return new AABB(worldPosition);
+    }
+
+    public boolean triggerEvent(int id, int param) {
+        return false;
     }
 }

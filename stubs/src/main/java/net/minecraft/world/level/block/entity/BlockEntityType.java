@@ -8,6 +8,13 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntityType<T extends BlockEntity> {
+    public static final BlockEntityType<CampfireBlockEntity> CAMPFIRE = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("campfire"),
+            new BlockEntityType<>(CampfireBlockEntity::new, Set.of(net.minecraft.world.level.block.Blocks.CAMPFIRE,
+                    net.minecraft.world.level.block.Blocks.SOUL_CAMPFIRE), null));
+    public static final BlockEntityType<SignBlockEntity> SIGN = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("sign"),
+            new BlockEntityType<>(SignBlockEntity::new, Set.of(net.minecraft.world.level.block.Blocks.SPRUCE_SIGN), null));
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
 

@@ -21,9 +21,11 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class BlockBehaviour {
     protected final Properties properties;
+    protected final boolean hasCollision;
 
     protected BlockBehaviour(Properties properties) {
         this.properties = properties;
+        this.hasCollision = properties.hasCollision;
     }
 
     public Properties properties() {
@@ -53,12 +55,118 @@ public abstract class BlockBehaviour {
         return Fluids.EMPTY.defaultFluidState();
     }
 
+    protected boolean canSurvive(BlockState state, net.minecraft.world.level.LevelReader level, BlockPos pos) {
+        return true;
+    }
+
     /** Drops the block entity when the block itself changes. */
+    /** A click on the block with an empty hand (or an item that did nothing); passes by default. */
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
         if (state.hasBlockEntity() && !state.is(newState.getBlock())) {
             level.removeBlockEntity(pos);
         }
     }
+
+    protected boolean isPathfindable(BlockState state, net.minecraft.world.level.pathfinder.PathComputationType type) {
+        return !properties.hasCollision;
+    }
+
+    protected boolean propagatesSkylightDown(BlockState state, BlockGetter level, BlockPos pos) {
+        return !properties.canOcclude && state.getFluidState().isEmpty();
+    }
+
+    /** A click on the block with an item in hand; the default hands on to {@link #useWithoutItem}. */
+    protected net.minecraft.world.ItemInteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, BlockState state,
+            Level level, BlockPos pos, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        return net.minecraft.world.ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+    }
+
+    protected void tick(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos,
+            net.minecraft.util.RandomSource random) {
+    }
+
+    protected boolean isRandomlyTicking(BlockState state) {
+        return false;
+    }
+
+    protected void randomTick(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos,
+            net.minecraft.util.RandomSource random) {
+        tick(state, level, pos, random);
+    }
+
+    protected BlockState updateShape(BlockState state, net.minecraft.core.Direction direction, BlockState neighborState,
+            net.minecraft.world.level.LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
+        return state;
+    }
+
+    protected BlockState rotate(BlockState state, net.minecraft.world.level.block.Rotation rotation) {
+        return state;
+    }
+
+    protected BlockState mirror(BlockState state, net.minecraft.world.level.block.Mirror mirror) {
+        return state;
+    }
+
+    protected VoxelShape getVisualShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return getCollisionShape(state, level, pos, context);
+    }
+
+    protected VoxelShape getBlockSupportShape(BlockState state, BlockGetter level, BlockPos pos) {
+        return getCollisionShape(state, level, pos, CollisionContext.empty());
+    }
+
+    protected VoxelShape getOcclusionShape(BlockState state, BlockGetter level, BlockPos pos) {
+        return getShape(state, level, pos, CollisionContext.empty());
+    }
+
+    protected VoxelShape getEntityInsideCollisionShape(BlockState state, BlockGetter level, BlockPos pos,
+            net.minecraft.world.entity.Entity entity) {
+        return Shapes.block();
+    }
+
+    protected boolean useShapeForLightOcclusion(BlockState state) {
+        return false;
+    }
+
+    protected float getShadeBrightness(BlockState state, BlockGetter level, BlockPos pos) {
+        return Block.isShapeFullBlock(getCollisionShape(state, level, pos, CollisionContext.empty())) ? 0.2F : 1.0F;
+    }
+
+    protected boolean canBeReplaced(BlockState state, net.minecraft.world.item.context.BlockPlaceContext context) {
+        return properties.replaceable;
+    }
+
+    protected boolean triggerEvent(BlockState state, Level level, BlockPos pos, int id, int param) {
+        return false;
+    }
+
+    protected void entityInside(BlockState state, Level level, BlockPos pos, net.minecraft.world.entity.Entity entity) {
+    }
+
+    protected SoundType getSoundType(BlockState state) {
+        return properties.soundType;
+    }
+
+    protected boolean hasAnalogOutputSignal(BlockState state) {
+        return false;
+    }
+
+    protected int getAnalogOutputSignal(BlockState state, Level level, BlockPos pos) {
+        return 0;
+    }
+
+    @FunctionalInterface
+    public interface StatePredicate {
+        boolean test(BlockState state, BlockGetter level, BlockPos pos);
+    }
+
+    public enum OffsetType { NONE, XZ, XYZ }
 
     /** The settings' flags are read by {@link BlockState}: air, replaceable, collision, liquid, solid. */
     public static class Properties {
@@ -71,6 +179,8 @@ public abstract class BlockBehaviour {
         public boolean replaceable;
         public boolean liquid;
         public boolean forceSolidOn;
+        public boolean dynamicShape;
+        public java.util.function.ToIntFunction<BlockState> lightEmission = state -> 0;
         public SoundType soundType = SoundType.STONE;
         public MapColor mapColor = MapColor.NONE;
         public PushReaction pushReaction = PushReaction.NORMAL;
@@ -91,6 +201,8 @@ public abstract class BlockBehaviour {
             p.replaceable = from.replaceable;
             p.liquid = from.liquid;
             p.forceSolidOn = from.forceSolidOn;
+            p.dynamicShape = from.dynamicShape;
+            p.lightEmission = from.lightEmission;
             p.soundType = from.soundType;
             p.mapColor = from.mapColor;
             p.pushReaction = from.pushReaction;
@@ -157,6 +269,61 @@ public abstract class BlockBehaviour {
             return this;
         }
 
+        public boolean noLootTable;
+        public boolean ignitedByLava;
+        public java.util.function.Function<BlockState, MapColor> mapColorFunction;
+        public StatePredicate isSuffocating = (state, level, pos) -> state.isSolid();
+        public StatePredicate isViewBlocking = (state, level, pos) -> state.isSolid();
+        public net.minecraft.world.level.block.state.properties.NoteBlockInstrument instrument;
+
+        public Properties noLootTable() {
+            this.noLootTable = true;
+            return this;
+        }
+
+        public Properties ignitedByLava() {
+            this.ignitedByLava = true;
+            return this;
+        }
+
+        public Properties lightLevel(java.util.function.ToIntFunction<BlockState> lightEmission) {
+            this.lightEmission = lightEmission;
+            return this;
+        }
+
+        public Properties mapColor(java.util.function.Function<BlockState, MapColor> mapColor) {
+            this.mapColorFunction = mapColor;
+            return this;
+        }
+
+        public Properties isSuffocating(StatePredicate predicate) {
+            this.isSuffocating = predicate;
+            return this;
+        }
+
+        public Properties isViewBlocking(StatePredicate predicate) {
+            this.isViewBlocking = predicate;
+            return this;
+        }
+
+        public Properties instrument(net.minecraft.world.level.block.state.properties.NoteBlockInstrument instrument) {
+            this.instrument = instrument;
+            return this;
+        }
+
+        public Properties dynamicShape() {
+            this.dynamicShape = true;
+            return this;
+        }
+
+        /** How the block's model and shape are shifted per position (plants): NONE, XZ or XYZ. */
+        public OffsetType offsetType = OffsetType.NONE;
+
+        public Properties offsetType(OffsetType offsetType) {
+            this.offsetType = offsetType;
+            return this;
+        }
+
         public Properties pushReaction(PushReaction pushReaction) {
             this.pushReaction = pushReaction;
             return this;
@@ -166,6 +333,61 @@ public abstract class BlockBehaviour {
     public abstract static class BlockStateBase extends StateHolder<Block, BlockState> {
         protected BlockStateBase(Block owner, Map<Property<?>, Comparable<?>> values) {
             super(owner, values);
+        }
+
+        /** Runs the block's removal hook when this state is replaced by {@code newState}. */
+        public void onRemove(Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+            owner.onRemove((BlockState) this, level, pos, newState, movedByPiston);
+        }
+
+        public boolean canSurvive(net.minecraft.world.level.LevelReader level, BlockPos pos) {
+            return owner.canSurvive((BlockState) this, level, pos);
+        }
+
+        public boolean triggerEvent(Level level, BlockPos pos, int id, int param) {
+            return owner.triggerEvent((BlockState) this, level, pos, id, param);
+        }
+
+        public int getLightEmission() {
+            return owner.properties().lightEmission.applyAsInt((BlockState) this);
+        }
+
+        public boolean isRandomlyTicking() {
+            return owner.isRandomlyTicking((BlockState) this);
+        }
+
+        public boolean hasAnalogOutputSignal() {
+            return owner.hasAnalogOutputSignal((BlockState) this);
+        }
+
+        /** The stand-in has no redstone power sources. */
+        public boolean isSignalSource() {
+            return false;
+        }
+
+        /** A player's click on this block with an empty hand, as the game's interaction handling calls it. */
+        public net.minecraft.world.InteractionResult useWithoutItem(Level level, net.minecraft.world.entity.player.Player player,
+                net.minecraft.world.phys.BlockHitResult hit) {
+            return owner.useWithoutItem((BlockState) this, level, hit.getBlockPos(), player, hit);
+        }
+
+        public net.minecraft.world.ItemInteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, Level level,
+                net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand,
+                net.minecraft.world.phys.BlockHitResult hit) {
+            return owner.useItemOn(stack, (BlockState) this, level, hit.getBlockPos(), player, hand, hit);
+        }
+
+        public BlockState rotate(net.minecraft.world.level.block.Rotation rotation) {
+            return owner.rotate((BlockState) this, rotation);
+        }
+
+        public BlockState mirror(net.minecraft.world.level.block.Mirror mirror) {
+            return owner.mirror((BlockState) this, mirror);
+        }
+
+        /** Occludes its whole cell: an occluding block with a full box. */
+        public boolean isSolidRender(BlockGetter level, BlockPos pos) {
+            return owner.properties().canOcclude && ((BlockState) this).isCollisionShapeFullBlock(level, pos);
         }
     }
 }

@@ -20,6 +20,37 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class BlockState extends BlockBehaviour.BlockStateBase {
+    /** {"Name": block id, "Properties": {name: value}}; unknown properties and values are an error. */
+    public static final com.mojang.serialization.Codec<BlockState> CODEC = com.mojang.serialization.Codec.lazyInitialized(() -> com.mojang.serialization.codecs.RecordCodecBuilder.<BlockState>create(i -> i.group(
+            BuiltInRegistries.BLOCK.byNameCodec().fieldOf("Name").forGetter(BlockState::getBlock),
+            com.mojang.serialization.Codec.unboundedMap(com.mojang.serialization.Codec.STRING, com.mojang.serialization.Codec.STRING)
+                    .optionalFieldOf("Properties", Map.of()).forGetter(BlockState::propertyNames))
+            .apply(i, BlockState::withPropertyNames)));
+
+    private Map<String, String> propertyNames() {
+        Map<String, String> names = new java.util.TreeMap<>();
+        for (Property<?> p : getProperties()) names.put(p.getName(), name(p));
+        return names;
+    }
+
+    private <T extends Comparable<T>> String name(Property<T> property) {
+        return property.getName(getValue(property));
+    }
+
+    private static BlockState withPropertyNames(Block block, Map<String, String> names) {
+        BlockState state = block.defaultBlockState();
+        for (Map.Entry<String, String> e : names.entrySet()) {
+            Property<?> property = block.getStateDefinition().getProperty(e.getKey());
+            if (property == null) throw new IllegalArgumentException("Unknown property " + e.getKey() + " of " + block);
+            state = with(state, property, e.getValue());
+        }
+        return state;
+    }
+
+    private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String value) {
+        return state.setValue(property, property.getValue(value).orElseThrow(() -> new IllegalArgumentException("Bad value " + value + " for " + property.getName())));
+    }
+
     public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) {
         super(owner, values);
     }
@@ -38,6 +69,18 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
 
     public Holder<Block> getBlockHolder() {
         return BuiltInRegistries.BLOCK.wrapAsHolder(owner);
+    }
+
+    /** A seed for position-dependent model choices: a mix of the coordinates. */
+    public long getSeed(BlockPos pos) {
+        long h = pos.getX() * 0x9E3779B97F4A7C15L ^ pos.getY() * 0xC2B2AE3D27D4EB4FL ^ pos.getZ() * 0x165667B19E3779F9L;
+        h = (h ^ (h >>> 29)) * 0xBF58476D1CE4E5B9L;
+        return h ^ (h >>> 32);
+    }
+
+    /** Whether the block can hide the faces behind it (false for blocks made with noOcclusion). */
+    public boolean canOcclude() {
+        return owner.properties().canOcclude;
     }
 
     public boolean isAir() {
@@ -85,6 +128,22 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
 
     public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
         return getCollisionShape(level, pos).equals(Shapes.block());
+    }
+
+    /** Whether the block hides what is behind it: an occluding block with a full shape. */
+    public boolean isSolidRender(BlockGetter level, BlockPos pos) {
+        return owner.properties().canOcclude && getShape(level, pos).equals(Shapes.block());
+    }
+
+    /** Whether the face can hold a block on it: a full collision box here. */
+    public boolean isFaceSturdy(BlockGetter level, BlockPos pos, net.minecraft.core.Direction face) {
+        return isCollisionShapeFullBlock(level, pos);
+    }
+
+    /** A full box holds every kind of support; the stand-in's shapes are boxes, so CENTER and RIGID ask the same. */
+    public boolean isFaceSturdy(BlockGetter level, BlockPos pos, net.minecraft.core.Direction face,
+            net.minecraft.world.level.block.SupportType support) {
+        return isFaceSturdy(level, pos, face);
     }
 
     /** Solid like the game's legacy test: a forced flag, else a collision box of sufficient size. */

@@ -44,8 +44,8 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
         this.states = List.copyOf(all);
     }
 
-    public List<S> getPossibleStates() {
-        return states;
+    public com.google.common.collect.ImmutableList<S> getPossibleStates() {
+        return com.google.common.collect.ImmutableList.copyOf(states);
     }
 
     public S any() {

@@ -2,4 +2,8 @@
 package net.minecraft.world.level.chunk.status;
 
 public record ChunkStep(ChunkStatus targetStatus) {
+    /** Only the chunk itself (radius 0) at the target status: the stand-in needs no neighbours. */
+    public ChunkDependencies accumulatedDependencies() {
+        return new ChunkDependencies(java.util.List.of(targetStatus));
+    }
 }

@@ -34,4 +34,9 @@ public class FeaturePlaceContext<FC extends FeatureConfiguration> {
     public FC config() {
         return config;
     }
+
+    /** The generator of the level being generated. */
+    public net.minecraft.world.level.chunk.ChunkGenerator chunkGenerator() {
+        return level.getLevel().getChunkSource().getGenerator();
+    }
 }

@@ -8,10 +8,21 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 public class PlacementContext {
     private final WorldGenLevel level;
     private final ChunkGenerator generator;
+    private final java.util.Optional<PlacedFeature> topFeature;
 
     public PlacementContext(WorldGenLevel level, ChunkGenerator generator) {
+        this(level, generator, java.util.Optional.empty());
+    }
+
+    public PlacementContext(WorldGenLevel level, ChunkGenerator generator, java.util.Optional<PlacedFeature> topFeature) {
         this.level = level;
         this.generator = generator;
+        this.topFeature = topFeature;
+    }
+
+    /** The biome feature being placed, when it is placed as one. */
+    public java.util.Optional<PlacedFeature> topFeature() {
+        return topFeature;
     }
 
     public WorldGenLevel getLevel() {

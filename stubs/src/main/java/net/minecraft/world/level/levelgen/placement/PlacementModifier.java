@@ -8,6 +8,10 @@ import net.minecraft.util.RandomSource;
 
 /** Turns one feature origin into the positions the feature is placed at. */
 public abstract class PlacementModifier {
+    /** {"type": registered modifier type, ...its fields}. */
+    public static final com.mojang.serialization.Codec<PlacementModifier> CODEC = com.mojang.serialization.Codec.lazyInitialized(() ->
+            net.minecraft.core.registries.BuiltInRegistries.PLACEMENT_MODIFIER_TYPE.byNameCodec().dispatch(PlacementModifier::type, PlacementModifierType::codec));
+
     public abstract Stream<BlockPos> getPositions(PlacementContext context, RandomSource random, BlockPos pos);
 
     public abstract PlacementModifierType<?> type();

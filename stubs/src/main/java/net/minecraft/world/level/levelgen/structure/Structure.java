@@ -2,4 +2,5 @@
 package net.minecraft.world.level.levelgen.structure;
 
 public abstract class Structure {
+    public abstract StructureType<?> type();
 }

@@ -3,6 +3,16 @@ package net.minecraft.world.level.levelgen.structure;
 
 public abstract class StructurePiece {
     protected BoundingBox boundingBox;
+    private net.minecraft.world.level.block.Rotation rotation = net.minecraft.world.level.block.Rotation.NONE;
+    private net.minecraft.world.level.block.Mirror mirror = net.minecraft.world.level.block.Mirror.NONE;
+
+    public net.minecraft.world.level.block.Rotation getRotation() {
+        return rotation;
+    }
+
+    public net.minecraft.world.level.block.Mirror getMirror() {
+        return mirror;
+    }
 
     protected StructurePiece(BoundingBox boundingBox) {
         this.boundingBox = boundingBox;

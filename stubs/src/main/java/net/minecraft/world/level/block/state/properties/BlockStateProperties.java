@@ -10,8 +10,12 @@ public final class BlockStateProperties {
     public static final BooleanProperty EAST = BooleanProperty.create("east");
     public static final BooleanProperty SOUTH = BooleanProperty.create("south");
     public static final BooleanProperty WEST = BooleanProperty.create("west");
+    public static final EnumProperty<BedPart> BED_PART = EnumProperty.create("part", BedPart.class);
+    public static final BooleanProperty OCCUPIED = BooleanProperty.create("occupied");
+    public static final EnumProperty<StairsShape> STAIRS_SHAPE = EnumProperty.create("shape", StairsShape.class);
     public static final BooleanProperty WATERLOGGED = BooleanProperty.create("waterlogged");
     public static final BooleanProperty LIT = BooleanProperty.create("lit");
+    public static final BooleanProperty SIGNAL_FIRE = BooleanProperty.create("signal_fire");
     public static final BooleanProperty OPEN = BooleanProperty.create("open");
     public static final BooleanProperty POWERED = BooleanProperty.create("powered");
     public static final BooleanProperty PERSISTENT = BooleanProperty.create("persistent");

@@ -1,0 +1,34 @@
+package com.ixnovik.cities.catalog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.util.Optional;
+import net.minecraft.resources.ResourceLocation;
+import org.junit.jupiter.api.Test;
+
+/** CI1 rule: the shipped catalog loads and validates; an entry naming an unknown block fails the load. */
+class CatalogGenerationRepositoryTest {
+    private static final String SHIPPED_ROOT = "57fb32c8b54a8f3514435b1e8b6fc165414364e1fff0d0e45817fd1dc0aa0487";
+
+    private static Optional<InputStream> open(ResourceLocation id) {
+        return Optional.ofNullable(CatalogGenerationRepositoryTest.class.getClassLoader()
+                .getResourceAsStream("data/" + id.getNamespace() + "/" + id.getPath()));
+    }
+
+    @Test
+    void loadsShippedGenerationAndRejectsUnknownBlock() {
+        CatalogGenerationSet set = new CatalogGenerationRepository().load(
+                CatalogGenerationRepositoryTest::open, (type, id) -> true);
+        assertEquals(SHIPPED_ROOT, set.currentDescriptor().rootSha256());
+        assertTrue(set.require(SHIPPED_ROOT).buildings().stream()
+                .anyMatch(b -> b.id().equals(ResourceLocation.parse("b7_cities:plain_house"))));
+
+        CatalogLoadException failure = assertThrows(CatalogLoadException.class, () -> new CatalogGenerationRepository().load(
+                CatalogGenerationRepositoryTest::open,
+                (type, id) -> !(type == CatalogRegistryType.BLOCK && id.equals(ResourceLocation.parse("minecraft:stone")))));
+        assertTrue(failure.getMessage().contains("Unknown BLOCK registry id"), failure.getMessage());
+    }
+}

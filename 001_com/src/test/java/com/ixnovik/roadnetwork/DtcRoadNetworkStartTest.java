@@ -1,0 +1,89 @@
+package com.ixnovik.roadnetwork;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixnovik.roadnetwork.materialization.runtime.ProductionCurrentRoadPlanRevisionAssembler;
+import com.ixnovik.roadnetwork.profile.runtime.ReusableStructureTemplateReloadListener;
+import com.ixnovik.roadnetwork.profile.runtime.StructureProfileReloadListener;
+import com.ixnovik.roadnetwork.roadsign.RoadSignBlock;
+import com.ixnovik.roadnetwork.roadsign.RoadSignBlockEntity;
+import com.ixnovik.roadnetwork.roadsign.RoadSignBlocks;
+import com.ixnovik.roadnetwork.roadsign.RoadSignContent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.fml.loading.StandInLauncher;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** b7_roads from the start: RD1 blocks and items, RD5 feature, RD6 reload listeners, RD8 activation API; RD3's rule. */
+class DtcRoadNetworkStartTest {
+    private static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath(DtcRoadNetwork.MOD_ID, path);
+    }
+
+    @Test
+    void startRegistersRoadContentAndKeepsLegacyPlannerOff(@TempDir Path gameDir) {
+        StandInLauncher launcher = StandInLauncher.start(gameDir, false);
+        try {
+            for (String block : new String[] {"asphalt", "asphalt_marking", "sidewalk", "sidewalk_cracked", "sidewalk_broken",
+                    "asphalt_slab", "asphalt_marking_slab", "sidewalk_slab", "construction_warning_sign", "construction_cement_bags"}) {
+                assertTrue(BuiltInRegistries.BLOCK.containsKey(id(block)), block);
+                assertTrue(BuiltInRegistries.ITEM.containsKey(id(block)), block);
+            }
+            assertTrue(BuiltInRegistries.BLOCK.containsKey(id("road_sign")));
+            assertTrue(BuiltInRegistries.BLOCK_ENTITY_TYPE.containsKey(id("road_sign")));
+            assertTrue(BuiltInRegistries.FEATURE.containsKey(id("corridor_road")));
+            assertEquals(StructureProfileReloadListener.Phase.READY, DtcRoadNetwork.structureProfileStatus().phase());
+            assertEquals(ReusableStructureTemplateReloadListener.Phase.READY, DtcRoadNetwork.structureTemplateStatus().phase());
+            // No config file: generation stays OFF, so the activation API binds nothing.
+            assertFalse(DtcRoadNetwork.bindCurrentRoadPlanRevisionAssembler(ProductionCurrentRoadPlanRevisionAssembler.INSTANCE));
+        } finally {
+            launcher.stop();
+        }
+    }
+
+    /** RD2: breaking one panel of a generated board takes the whole board down. */
+    @Test
+    void breakingOnePanelRemovesTheWholeBoard(@TempDir Path gameDir) {
+        StandInLauncher launcher = StandInLauncher.start(gameDir, false);
+        try {
+            ServerLevel level = launcher.server().overworld();
+            BlockPos master = new BlockPos(0, 80, 0);
+            level.setBlock(master, RoadSignBlocks.ROAD_SIGN.get().defaultBlockState().setValue(RoadSignBlock.MASTER, true), 3);
+            RoadSignBlockEntity sign = (RoadSignBlockEntity) level.getBlockEntity(master);
+            sign.setContentForGeneration(new RoadSignContent(RoadSignContent.Style.NOTICE, 3, 2, List.of()));
+            Set<BlockPos> parts = sign.boardParts();
+            BlockState panel = RoadSignBlocks.ROAD_SIGN_PANEL.get().defaultBlockState();
+            parts.stream().filter(p -> !p.equals(master)).forEach(p -> level.setBlock(p, panel, 3));
+            assertEquals(6, parts.size());
+            BlockPos broken = parts.stream().filter(p -> !p.equals(master)).findFirst().orElseThrow();
+            panel.getBlock().playerWillDestroy(level, broken, panel, null);
+            level.removeBlock(broken, false);
+            for (BlockPos part : parts) assertTrue(level.getBlockState(part).isAir(), part.toString());
+        } finally {
+            launcher.stop();
+        }
+    }
+
+    @Test
+    void generationModeFollowsThePropertiesFile(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("b7_roads.properties");
+        assertFalse(RoadGenerationMode.load(file));
+        assertTrue(RoadGenerationMode.corridorNetwork(file));
+        Files.writeString(file, "generation=on\ncorridor_network=OFF\n");
+        assertTrue(RoadGenerationMode.load(file));
+        assertFalse(RoadGenerationMode.corridorNetwork(file));
+        Files.writeString(file, "generation=maybe\n");
+        assertThrows(IllegalArgumentException.class, () -> RoadGenerationMode.load(file));
+    }
+}

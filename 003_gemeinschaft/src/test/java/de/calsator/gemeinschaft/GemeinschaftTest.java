@@ -1,0 +1,207 @@
+package de.calsator.gemeinschaft;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.ixvenia.dtccore.api.BlockHpApi;
+import de.ixvenia.dtccore.api.CharacterProgressionApi;
+import de.ixvenia.dtccore.blockhp.BlockHpProfile;
+import de.ixvenia.dtccore.blockhp.BlockHpService;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.fml.loading.StandInLauncher;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** GM1-GM8: the claim block in its tab, claims placed through the place event, their protection, preview, storage over a restart, spawn rule, commands and party XP. */
+class GemeinschaftTest {
+    @TempDir
+    static Path gameDir;
+    static StandInLauncher launcher;
+
+    /** Started with the client side, which builds the creative tabs. */
+    @BeforeAll
+    static void start() {
+        launcher = StandInLauncher.start(gameDir, true);
+    }
+
+    @AfterAll
+    static void stop() {
+        launcher.stop();
+    }
+
+    /** Logs a player in by name (the launcher's /join), or finds the one online. */
+    static ServerPlayer join(String name) {
+        ServerPlayer player = launcher.server().getPlayerList().getPlayerByName(name);
+        return player != null ? player : launcher.join(name);
+    }
+
+    /** Puts the claim block down the way a player's placement does; false when a listener cancelled it. */
+    static boolean place(ServerPlayer player, BlockPos pos) {
+        ServerLevel level = player.serverLevel();
+        BlockState state = Gemeinschaft.ANSPRUCH.get().defaultBlockState();
+        level.setBlock(pos, state, 3);
+        BlockEvent.EntityPlaceEvent event = new BlockEvent.EntityPlaceEvent(level, pos, state, Blocks.AIR.defaultBlockState(), player);
+        if (NeoForge.EVENT_BUS.post(event).isCanceled()) {
+            level.removeBlock(pos, false);
+            return false;
+        }
+        return true;
+    }
+
+    static boolean told(ServerPlayer player, String key) {
+        return player.received.stream().anyMatch(line -> line.getString().startsWith(key));
+    }
+
+    static Daten.Anspruch claimAt(BlockPos pos) {
+        return Daten.inhalt().ansprueche.stream().filter(a -> a.x == pos.getX() && a.z == pos.getZ()).findFirst().orElse(null);
+    }
+
+    @Test
+    void theClaimBlockIsRegisteredAndListedInTheFunctionalBlocksTab() {
+        assertEquals(Gemeinschaft.ANSPRUCH.get(), BuiltInRegistries.BLOCK.get(ResourceLocation.parse("b7_gemeinschaft:land_claim_metal_block")));
+        assertTrue(BuiltInRegistries.CREATIVE_MODE_TAB.get(CreativeModeTabs.FUNCTIONAL_BLOCKS).getDisplayItems().stream()
+                .anyMatch(stack -> stack.is(Gemeinschaft.ANSPRUCH_ITEM.get())));
+    }
+
+    @Test
+    void aClaimIsRecordedAndAForeignPlacementInsideItIsRefused() {
+        ServerPlayer alice = join("Alice");
+        ServerPlayer bob = join("Bob");
+        BlockPos own = new BlockPos(0, 64, 0);
+        assertTrue(place(alice, own));
+        assertEquals(alice.getStringUUID(), claimAt(own).besitzer);
+        assertTrue(told(alice, "b7_gemeinschaft.claim.placed"));
+
+        BlockPos inside = new BlockPos(10, 64, -10);
+        assertFalse(place(bob, inside));
+        assertTrue(told(bob, "b7_gemeinschaft.claim.in_foreign"));
+        assertEquals(null, claimAt(inside));
+        assertTrue(bob.serverLevel().getBlockState(inside).isAir());
+    }
+
+    @Test
+    void breakingAndBlockDamageInAForeignClaimAreDividedByTheOnlineModifier() {
+        ServerPlayer gina = join("Gina");
+        ServerPlayer hans = join("Hans");
+        assertTrue(place(gina, new BlockPos(-800, 64, -800)));
+        BlockState stone = Blocks.STONE.defaultBlockState();
+        var foreign = NeoForge.EVENT_BUS.post(new PlayerEvent.BreakSpeed(hans, stone, 8f, new BlockPos(-795, 64, -790)));
+        assertEquals(2f, foreign.getNewSpeed());
+        var own = NeoForge.EVENT_BUS.post(new PlayerEvent.BreakSpeed(gina, stone, 8f, new BlockPos(-795, 64, -790)));
+        assertEquals(8f, own.getNewSpeed());
+        // b7_core's block hit points: the claim divides a player's damage (BlockHpSchadenMixin).
+        var hit = BlockHpService.apply(hans.serverLevel(), new BlockPos(-795, 64, -790), null, stone, new BlockHpProfile(100),
+                8, 0, BlockHpApi.DamageKind.MELEE, hans, hans, false, null, null);
+        assertEquals(2, hit.damage());
+    }
+
+    @Test
+    void holdingTheClaimItemPreviewsTheClaimAtTheTargetedBlock() {
+        ServerPlayer jana = join("Jana");
+        jana.setPos(2000.5, 65, 2000.5);
+        jana.setXRot(45);
+        jana.serverLevel().setBlock(new BlockPos(2000, 64, 2002), Blocks.STONE.defaultBlockState(), 3);
+        jana.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Gemeinschaft.ANSPRUCH_ITEM.get()));
+        for (int i = 0; i < 10; i++) {
+            launcher.tick();
+        }
+        assertTrue(told(jana, "b7_gemeinschaft.claim.preview_ok"));
+    }
+
+    static final class Zombie extends Mob implements Enemy {
+        Zombie(Level level) {
+            super(level);
+        }
+    }
+
+    @Test
+    void naturalMonsterSpawnsAreCancelledInsideAnActiveClaim() {
+        ServerPlayer ida = join("Ida");
+        assertTrue(place(ida, new BlockPos(900, 64, -900)));
+        ServerLevel level = ida.serverLevel();
+        var natural = NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(new Zombie(level), level, 905, 64, -895, MobSpawnType.NATURAL));
+        assertTrue(natural.isSpawnCancelled());
+        var spawner = NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(new Zombie(level), level, 905, 64, -895, MobSpawnType.SPAWNER));
+        assertFalse(spawner.isSpawnCancelled());
+    }
+
+    @Test
+    void partyAllyAndClaimCommandsRunThroughTheDispatcher() {
+        ServerPlayer carl = join("Carl");
+        ServerPlayer dora = join("Dora");
+        var commands = launcher.server().getCommands();
+        var asCarl = launcher.server().createCommandSourceStack().withEntity(carl);
+        var asDora = launcher.server().createCommandSourceStack().withEntity(dora);
+
+        assertEquals(1, commands.performPrefixedCommand(asCarl, "gruppe einladen Dora"));
+        assertEquals(1, commands.performPrefixedCommand(asDora, "party accept"));
+        Daten.Gruppe party = Daten.gruppeVon(dora.getStringUUID());
+        assertNotNull(party);
+        assertTrue(party.mitglieder.contains(carl.getStringUUID()));
+
+        assertEquals(1, commands.performPrefixedCommand(asCarl, "verbuendet hinzufuegen Dora"));
+        assertTrue(Daten.freunde(carl.getStringUUID()).contains(dora.getStringUUID()));
+        commands.performPrefixedCommand(asCarl, "ally add Nobody");
+        assertTrue(told(carl, "b7_gemeinschaft.unknown_player"));
+
+        assertTrue(place(carl, new BlockPos(500, 64, 500)));
+        commands.performPrefixedCommand(asCarl, "landanspruch");
+        assertTrue(carl.received.stream().anyMatch(line -> line.getString().contains("b7_gemeinschaft.claim.status.active")));
+    }
+
+    @Test
+    void killXpIsSharedOnceWithThePartyThroughTheCoreApi() {
+        ServerPlayer kim = join("Kim");
+        ServerPlayer lea = join("Lea");
+        var commands = launcher.server().getCommands();
+        commands.performPrefixedCommand(launcher.server().createCommandSourceStack().withEntity(kim), "party invite Lea");
+        commands.performPrefixedCommand(launcher.server().createCommandSourceStack().withEntity(lea), "gruppe annehmen");
+        Zombie victim = new Zombie(kim.serverLevel());
+        victim.setLastHurtByMob(kim);
+        GruppenXp.teilen(victim, 10);
+        GruppenXp.teilen(victim, 10);
+        assertEquals(8, CharacterProgressionApi.snapshot(lea.getUUID()).orElseThrow().xp());
+        assertEquals(0, CharacterProgressionApi.snapshot(kim.getUUID()).orElseThrow().xp());
+    }
+
+    @Test
+    void claimsAreSavedAtStopAndReadAgainAtTheNextStart() throws Exception {
+        BlockPos pos = new BlockPos(-2000, 70, 3000);
+        String owner = join("Erik").getStringUUID();
+        assertTrue(place(join("Erik"), pos));
+
+        launcher.stop();
+        Path file = launcher.server().getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).resolve("b7_gemeinschaft.json");
+        assertTrue(Files.readString(file).contains("-2000"));
+        assertTrue(Daten.inhalt().ansprueche.isEmpty());
+
+        launcher = StandInLauncher.start(gameDir, true);
+        assertEquals(owner, claimAt(pos).besitzer);
+        // The same name logs in with the same UUID, so the claim is still Erik's.
+        assertEquals(owner, join("Erik").getStringUUID());
+        assertFalse(place(join("Fritz"), pos.offset(3, 0, 3)));
+    }
+}

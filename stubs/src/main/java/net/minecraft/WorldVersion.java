@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.WorldVersion): the game version's names and data version.
+package net.minecraft;
+
+public interface WorldVersion {
+    String getName();
+
+    net.minecraft.world.level.storage.DataVersion getDataVersion();
+}

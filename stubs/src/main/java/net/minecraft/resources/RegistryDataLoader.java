@@ -1,0 +1,73 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.resources.RegistryDataLoader): reads the data-driven registries from the data packs' JSON files.
+package net.minecraft.resources;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.JsonOps;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+
+public final class RegistryDataLoader {
+    /** The worldgen registries the stand-in reads, in an order where each only refers to those before it. */
+    public static final List<RegistryData<?>> WORLDGEN_REGISTRIES = List.of(
+            new RegistryData<>(Registries.CONFIGURED_FEATURE, net.minecraft.world.level.levelgen.feature.ConfiguredFeature.DIRECT_CODEC),
+            new RegistryData<>(Registries.PLACED_FEATURE, net.minecraft.world.level.levelgen.placement.PlacedFeature.DIRECT_CODEC),
+            new RegistryData<>(Registries.BIOME, Biome.DIRECT_CODEC),
+            new RegistryData<>(Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST, MultiNoiseBiomeSourceParameterList.DIRECT_CODEC),
+            new RegistryData<>(Registries.NOISE_SETTINGS, NoiseGeneratorSettings.DIRECT_CODEC));
+
+    private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(RegistryDataLoader.class);
+
+    private RegistryDataLoader() {
+    }
+
+    /** Each registry from data/<ns>/<registry path>/<path>.json, decoded with the registries read before it; an entry that does not decode is logged and left out. */
+    public static RegistryAccess load(ResourceManager resources, List<RegistryData<?>> registries) {
+        return load(resources, registries, Map.of());
+    }
+
+    /** As {@link #load(ResourceManager, List)}, decoding against the given already-loaded registries as well; the result holds both. */
+    public static RegistryAccess load(ResourceManager resources, List<RegistryData<?>> registries, Map<ResourceKey<? extends Registry<?>>, Registry<?>> base) {
+        Map<ResourceKey<? extends Registry<?>>, Registry<?>> loaded = new LinkedHashMap<>(base);
+        for (RegistryData<?> data : registries) {
+            Registry<?> registry = read(resources, data, RegistryAccess.of(loaded));
+            registry.freeze();
+            loaded.put(data.key(), registry);
+        }
+        return RegistryAccess.of(loaded);
+    }
+
+    private static <T> Registry<T> read(ResourceManager resources, RegistryData<T> data, RegistryAccess before) {
+        MappedRegistry<T> registry = new MappedRegistry<>(data.key());
+        String dir = Registries.elementsDirPath(data.key());
+        RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, before);
+        for (Map.Entry<ResourceLocation, Resource> file : resources.listResources(dir, id -> id.getPath().endsWith(".json")).entrySet()) {
+            String path = file.getKey().getPath();
+            ResourceLocation id = file.getKey().withPath(path.substring(dir.length() + 1, path.length() - ".json".length()));
+            try (Reader in = file.getValue().openAsReader()) {
+                var parsed = data.elementCodec().parse(ops, JsonParser.parseReader(in));
+                parsed.result().ifPresentOrElse(value -> registry.register(ResourceKey.create(data.key(), id), value),
+                        () -> LOGGER.error("Skipping {} {}: {}", data.key().location(), id, parsed.error().map(e -> e.message()).orElse("?")));
+            } catch (IOException e) {
+                throw new IllegalStateException("Could not read " + file.getKey(), e);
+            }
+        }
+        return registry;
+    }
+
+    public record RegistryData<T>(ResourceKey<? extends Registry<T>> key, Codec<T> elementCodec) {
+    }
+}

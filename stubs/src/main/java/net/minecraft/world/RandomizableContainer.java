@@ -1,0 +1,64 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.world.RandomizableContainer): a container with a pending loot table (no rolls here).
+package net.minecraft.world;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.storage.loot.LootTable;
+
+public interface RandomizableContainer extends Container {
+    String LOOT_TABLE_TAG = "LootTable";
+    String LOOT_TABLE_SEED_TAG = "LootTableSeed";
+
+    ResourceKey<LootTable> getLootTable();
+
+    void setLootTable(ResourceKey<LootTable> lootTable);
+
+    long getLootTableSeed();
+
+    void setLootTableSeed(long seed);
+
+    default void setLootTable(ResourceKey<LootTable> lootTable, long seed) {
+        setLootTable(lootTable);
+        setLootTableSeed(seed);
+    }
+
+    static void setBlockEntityLootTable(BlockGetter level, RandomSource random, BlockPos pos, ResourceKey<LootTable> lootTable) {
+        if (level.getBlockEntity(pos) instanceof RandomizableContainer container) {
+            container.setLootTable(lootTable, random.nextLong());
+        }
+    }
+
+    default boolean tryLoadLootTable(CompoundTag tag) {
+        if (tag.contains(LOOT_TABLE_TAG, 8)) {
+            setLootTable(ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.parse(tag.getString(LOOT_TABLE_TAG))));
+            setLootTableSeed(tag.contains(LOOT_TABLE_SEED_TAG, 4) ? tag.getLong(LOOT_TABLE_SEED_TAG) : 0L);
+            return true;
+        }
+        return false;
+    }
+
+    default boolean trySaveLootTable(CompoundTag tag) {
+        ResourceKey<LootTable> lootTable = getLootTable();
+        if (lootTable == null) {
+            return false;
+        }
+        tag.putString(LOOT_TABLE_TAG, lootTable.location().toString());
+        if (getLootTableSeed() != 0L) {
+            tag.putLong(LOOT_TABLE_SEED_TAG, getLootTableSeed());
+        }
+        return true;
+    }
+
+    /** Consumes the pending table; the stand-in rolls no loot, so the slots stay as they are. */
+    default void unpackLootTable(Player player) {
+        if (getLootTable() != null) {
+            setLootTable(null);
+        }
+    }
+}

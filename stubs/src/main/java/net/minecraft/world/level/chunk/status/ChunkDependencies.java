@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.world.level.chunk.status.ChunkDependencies): the statuses neighbours must reach, by distance.
+package net.minecraft.world.level.chunk.status;
+
+import java.util.List;
+
+public record ChunkDependencies(List<ChunkStatus> dependencyByRadius) {
+    public int size() {
+        return dependencyByRadius.size();
+    }
+}

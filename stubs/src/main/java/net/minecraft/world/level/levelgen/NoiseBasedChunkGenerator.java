@@ -1,0 +1,155 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator): fills chunks from the RandomState's terrain density (stand-in noise) with the settings' blocks, fluid and surface rule.
+package net.minecraft.world.level.levelgen;
+
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import java.util.EnumSet;
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.QuartPos;
+import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.NoiseColumn;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.blending.Blender;
+
+public class NoiseBasedChunkGenerator extends ChunkGenerator {
+    public static final MapCodec<NoiseBasedChunkGenerator> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+            BiomeSource.CODEC.fieldOf("biome_source").forGetter(g -> g.biomeSource),
+            NoiseGeneratorSettings.CODEC.fieldOf("settings").forGetter(NoiseBasedChunkGenerator::generatorSettings))
+            .apply(i, NoiseBasedChunkGenerator::new));
+
+    private final Holder<NoiseGeneratorSettings> settings;
+
+    public NoiseBasedChunkGenerator(BiomeSource biomeSource, Holder<NoiseGeneratorSettings> settings) {
+        super(biomeSource);
+        this.settings = settings;
+    }
+
+    @Override
+    protected MapCodec<? extends ChunkGenerator> codec() {
+        return CODEC;
+    }
+
+    public Holder<NoiseGeneratorSettings> generatorSettings() {
+        return settings;
+    }
+
+    /** Lava below Y -54 (or sea level, if lower), the default fluid up to sea level elsewhere. */
+    private static Aquifer.FluidPicker globalFluidPicker(NoiseGeneratorSettings settings) {
+        Aquifer.FluidStatus lava = new Aquifer.FluidStatus(-54, Blocks.LAVA.defaultBlockState());
+        Aquifer.FluidStatus fluid = new Aquifer.FluidStatus(settings.seaLevel(), settings.defaultFluid());
+        return (x, y, z) -> y < Math.min(-54, settings.seaLevel()) ? lava : fluid;
+    }
+
+    /** The generated states of one column from minY up (null entries are air). */
+    private BlockState[] column(NoiseChunk noise, NoiseSettings range, int x, int z) {
+        BlockState[] states = new BlockState[range.height()];
+        for (int y = range.minY() + range.height() - 1; y >= range.minY(); y--) {
+            noise.updateForY(y, 0.0D);
+            noise.updateForX(x, 0.0D);
+            noise.updateForZ(z, 0.0D);
+            BlockState state = noise.getInterpolatedState();
+            states[y - range.minY()] = state == null ? settings.value().defaultBlock() : state;
+        }
+        return states;
+    }
+
+    private NoiseChunk noiseChunk(RandomState randomState, int x, int z, NoiseSettings range, Blender blender) {
+        return new NoiseChunk(1, randomState, x, z, range, DensityFunctions.BeardifierMarker.INSTANCE, settings.value(),
+                globalFluidPicker(settings.value()), blender);
+    }
+
+    @Override
+    public CompletableFuture<ChunkAccess> fillFromNoise(Blender blender, RandomState randomState, StructureManager structureManager, ChunkAccess chunk) {
+        NoiseSettings range = settings.value().noiseSettings().clampToHeightAccessor(chunk.getHeightAccessorForGeneration());
+        int minX = chunk.getPos().getMinBlockX(), minZ = chunk.getPos().getMinBlockZ();
+        NoiseChunk noise = noiseChunk(randomState, minX, minZ, range, blender);
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++) {
+            BlockState[] states = column(noise, range, minX + x, minZ + z);
+            for (int i = 0; i < states.length; i++) {
+                if (!states[i].isAir()) chunk.setBlockState(pos.set(minX + x, range.minY() + i, minZ + z), states[i], false);
+            }
+        }
+        Heightmap.primeHeightmaps(chunk, EnumSet.of(Heightmap.Types.OCEAN_FLOOR_WG, Heightmap.Types.WORLD_SURFACE_WG));
+        return CompletableFuture.completedFuture(chunk);
+    }
+
+    /** Runs the settings' surface rule over every default-block position of the chunk, columns top down. */
+    @Override
+    public void buildSurface(WorldGenRegion region, StructureManager structureManager, RandomState randomState, ChunkAccess chunk) {
+        NoiseGeneratorSettings s = settings.value();
+        SurfaceRules.Context context = new SurfaceRules.Context(chunk, randomState, p -> biomeSource.getNoiseBiome(
+                QuartPos.fromBlock(p.getX()), QuartPos.fromBlock(p.getY()), QuartPos.fromBlock(p.getZ()), randomState.sampler()));
+        SurfaceRules.SurfaceRule rule = s.surfaceRule().apply(context);
+        int minX = chunk.getPos().getMinBlockX(), minZ = chunk.getPos().getMinBlockZ();
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++) {
+            int bx = minX + x, bz = minZ + z;
+            context.updateXZ(bx, bz, (int) Math.floor(randomState.groundHeight(bx, bz)) - 8);
+            int stoneDepth = 0;
+            int waterHeight = Integer.MIN_VALUE;
+            for (int y = chunk.getHeight(Heightmap.Types.WORLD_SURFACE_WG, x, z); y >= chunk.getMinBuildHeight(); y--) {
+                BlockState state = chunk.getBlockState(pos.set(bx, y, bz));
+                if (state.isAir()) {
+                    stoneDepth = 0;
+                    waterHeight = Integer.MIN_VALUE;
+                } else if (!state.getFluidState().isEmpty()) {
+                    if (waterHeight == Integer.MIN_VALUE) waterHeight = y + 1;
+                } else {
+                    stoneDepth++;
+                    if (state.is(s.defaultBlock().getBlock())) {
+                        context.updateY(stoneDepth, waterHeight, y);
+                        BlockState surface = rule.tryApply(bx, y, bz);
+                        if (surface != null) chunk.setBlockState(pos, surface, false);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The stand-in data configures no carvers, so nothing is carved. */
+    @Override
+    public void applyCarvers(WorldGenRegion region, long seed, RandomState randomState, BiomeManager biomeManager,
+            StructureManager structureManager, ChunkAccess chunk, GenerationStep.Carving step) {
+    }
+
+    @Override
+    public int getGenDepth() {
+        return settings.value().noiseSettings().height();
+    }
+
+    @Override
+    public int getSeaLevel() {
+        return settings.value().seaLevel();
+    }
+
+    @Override
+    public int getMinY() {
+        return settings.value().noiseSettings().minY();
+    }
+
+    @Override
+    public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
+        NoiseSettings range = settings.value().noiseSettings().clampToHeightAccessor(level);
+        BlockState[] states = column(noiseChunk(random, x, z, range, Blender.empty()), range, x, z);
+        for (int i = states.length - 1; i >= 0; i--) {
+            if (type.isOpaque().test(states[i])) return range.minY() + i + 1;
+        }
+        return level.getMinBuildHeight();
+    }
+
+    @Override
+    public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState random) {
+        NoiseSettings range = settings.value().noiseSettings().clampToHeightAccessor(level);
+        return new NoiseColumn(range.minY(), column(noiseChunk(random, x, z, range, Blender.empty()), range, x, z));
+    }
+}

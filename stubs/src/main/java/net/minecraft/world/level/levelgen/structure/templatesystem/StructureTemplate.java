@@ -1,0 +1,100 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate): blocks read from structure NBT and placed through processors.
+package net.minecraft.world.level.levelgen.structure.templatesystem;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderGetter;
+import net.minecraft.core.Vec3i;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+
+public class StructureTemplate {
+    private final List<StructureBlockInfo> blocks = new ArrayList<>();
+    private Vec3i size = Vec3i.ZERO;
+
+    public Vec3i getSize() {
+        return size;
+    }
+
+    /** Reads "size", the first palette ("palette" or "palettes"[0]) and "blocks" of a structure tag. */
+    public void load(HolderGetter<Block> blockLookup, CompoundTag tag) {
+        blocks.clear();
+        ListTag sizeTag = tag.getList("size", Tag.TAG_INT);
+        size = sizeTag.size() == 3 ? new Vec3i(sizeTag.getInt(0), sizeTag.getInt(1), sizeTag.getInt(2)) : Vec3i.ZERO;
+        ListTag paletteTag = tag.contains("palettes", Tag.TAG_LIST)
+                ? tag.getList("palettes", Tag.TAG_LIST).getList(0) : tag.getList("palette", Tag.TAG_COMPOUND);
+        List<BlockState> palette = new ArrayList<>();
+        for (int i = 0; i < paletteTag.size(); i++) {
+            palette.add(NbtUtils.readBlockState(blockLookup, paletteTag.getCompound(i)));
+        }
+        ListTag blockList = tag.getList("blocks", Tag.TAG_COMPOUND);
+        for (int i = 0; i < blockList.size(); i++) {
+            CompoundTag entry = blockList.getCompound(i);
+            ListTag pos = entry.getList("pos", Tag.TAG_INT);
+            int state = entry.getInt("state");
+            if (pos.size() != 3 || state < 0 || state >= palette.size()) continue;
+            blocks.add(new StructureBlockInfo(new BlockPos(pos.getInt(0), pos.getInt(1), pos.getInt(2)), palette.get(state),
+                    entry.contains("nbt", Tag.TAG_COMPOUND) ? entry.getCompound("nbt") : null));
+        }
+    }
+
+    /**
+     * Places every block at {@code offset} turned about {@code pivot}, inside the settings' box: each block runs through the
+     * processors in order (null drops it), then is mirrored, rotated and set with {@code flags}; block-entity NBT is loaded.
+     */
+    public boolean placeInWorld(ServerLevelAccessor level, BlockPos offset, BlockPos pivot, StructurePlaceSettings settings,
+            RandomSource random, int flags) {
+        if (blocks.isEmpty()) return false;
+        BoundingBox box = settings.getBoundingBox();
+        for (StructureBlockInfo original : blocks) {
+            BlockPos at = transform(original.pos(), settings.getMirror(), settings.getRotation(), settings.getRotationPivot()).offset(offset);
+            StructureBlockInfo processed = new StructureBlockInfo(at, original.state(), original.nbt());
+            for (StructureProcessor processor : settings.getProcessors()) {
+                if (processed == null) break;
+                processed = processor.process(level, offset, pivot, original, processed, settings, this);
+            }
+            if (processed == null || box != null && !box.isInside(processed.pos())) continue;
+            BlockState state = processed.state().mirror(settings.getMirror()).rotate(settings.getRotation());
+            if (level.setBlock(processed.pos(), state, flags) && processed.nbt() != null) {
+                BlockEntity entity = level.getBlockEntity(processed.pos());
+                if (entity != null) entity.loadWithComponents(processed.nbt(), level.registryAccess());
+            }
+        }
+        return true;
+    }
+
+    /** A template-local position mirrored, then turned about {@code pivot} (x/z only). */
+    public static BlockPos transform(BlockPos pos, Mirror mirror, Rotation rotation, BlockPos pivot) {
+        int x = pos.getX();
+        int y = pos.getY();
+        int z = pos.getZ();
+        boolean mirrored = true;
+        switch (mirror) {
+            case LEFT_RIGHT -> z = -z;
+            case FRONT_BACK -> x = -x;
+            default -> mirrored = false;
+        }
+        int px = pivot.getX();
+        int pz = pivot.getZ();
+        return switch (rotation) {
+            case COUNTERCLOCKWISE_90 -> new BlockPos(px - pz + z, y, px + pz - x);
+            case CLOCKWISE_90 -> new BlockPos(px + pz - z, y, pz - px + x);
+            case CLOCKWISE_180 -> new BlockPos(px + px - x, y, pz + pz - z);
+            default -> mirrored ? new BlockPos(x, y, z) : pos;
+        };
+    }
+
+    public record StructureBlockInfo(BlockPos pos, BlockState state, CompoundTag nbt) {
+    }
+}
