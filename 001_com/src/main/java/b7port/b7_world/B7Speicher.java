@@ -61,7 +61,7 @@ public final class B7Speicher<T extends SavedData> {
     }
 
     /** {@code DimensionDataStorage#computeIfAbsent}. */
-    public static SavedData computeIfAbsent(net.minecraft.world.level.storage.DimensionDataStorage lager, B7Speicher speicher) {
+    public static <T extends SavedData> T computeIfAbsent(net.minecraft.world.level.storage.DimensionDataStorage lager, B7Speicher<T> speicher) {
         // The result goes through merk as well, so the instance is registered even when the
         // storage returns one it already holds.
         return speicher.merk(lager.computeIfAbsent(speicher.fabrik(), speicher.name()));

@@ -6,14 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.io.DataInputStream;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
+import com.google.common.collect.ImmutableList;
+import de.calsator.leistung.client.LeistungSeite;
+import net.caffeinemc.mods.sodium.client.gui.options.Option;
+import net.caffeinemc.mods.sodium.client.gui.options.OptionPage;
+import net.minecraft.network.chat.Component;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** LS1 and LS4: the launcher starts b7_leistung, which writes its COMMON config and answers /b7leistung. */
+/**
+ * LS1, LS2, LS4 and LS5's Sodium page: the launcher starts b7_leistung as a client does (its world on an integrated server, where the
+ * preparation runs), which writes its COMMON config, prepares the new world and answers /b7leistung.
+ */
 class B7LeistungStartTest {
     @TempDir
     static Path gameDir;
@@ -22,7 +32,7 @@ class B7LeistungStartTest {
     @BeforeAll
     static void start() {
         System.setProperty("b7.shots.out", gameDir.toString());
-        launcher = StandInLauncher.start(gameDir, false);
+        launcher = StandInLauncher.start(gameDir, true);
     }
 
     @AfterAll
@@ -48,5 +58,52 @@ class B7LeistungStartTest {
         assertEquals(1, launcher.runCommand("b7leistung fingerabdruck 2"));
         List<String> lines = Files.readAllLines(out);
         assertEquals(25, lines.stream().filter(l -> l.matches("-?\\d+ -?\\d+ .*")).count(), String.join("\n", lines));
+    }
+
+    @Test
+    void waterMapWritesTheTerrainOfEachColumnAndKeepsItsBounds() throws Exception {
+        Path out = gameDir.resolve("karte.wasser.gz");
+        assertEquals(0, launcher.runCommand("b7leistung wasserkarte 0 0 25 karte"));
+        assertFalse(Files.exists(out));
+        assertEquals(1, launcher.runCommand("b7leistung wasserkarte 0 0 1 karte"));
+        try (var in = new DataInputStream(new GZIPInputStream(Files.newInputStream(out)))) {
+            // Header: marker, lowest block x and z, side in blocks (3 chunks), sea level; then the first column.
+            assertEquals(List.of(0xB7AC0001, -16, -16, 48, 63, -16, -16), List.of(in.readInt(), in.readInt(),
+                    in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt()));
+            // The terrain is the top solid block: the one under the flat world's spawn height.
+            assertEquals(launcher.server().overworld().getSharedSpawnPos().getY() - 1, in.readShort());
+        }
+    }
+
+    @Test
+    void newWorldIsPreparedInASpiralOnceAndMarked() throws Exception {
+        // The chunks are generated off the server thread; each tick runs the preparation's pump.
+        for (int i = 0; i < 6000 && Vorbereitung.volleKraft(); i++) {
+            launcher.tick();
+            Thread.sleep(10);
+        }
+        Path marke = gameDir.resolve("world/b7_leistung_vorbereitet.txt");
+        assertTrue(Files.exists(marke));
+        // Radius: view distance 10 + 1, so the spiral holds 23 x 23 chunks, all generated.
+        assertEquals(11, Vorbereitung.radius);
+        assertEquals(23 * 23, Vorbereitung.fertig);
+        assertEquals(0, Vorbereitung.fehler);
+        launcher.stop();
+        launcher = StandInLauncher.start(gameDir, true);
+        assertEquals(Vorbereitung.Phase.AUS, Vorbereitung.phase);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void sodiumPageLeadsWithTheProfileWhichStoresTheChoice() throws Exception {
+        OptionPage seite = LeistungSeite.dazu(new OptionPage(Component.literal("Grafik"), ImmutableList.of()));
+        List<Option<?>> zeilen = seite.getGroups().get(0).getOptions();
+        assertEquals(2, zeilen.size());
+        Option<Leistungswahl> profil = (Option<Leistungswahl>) zeilen.get(0);
+        profil.setValue(Leistungswahl.STARK);
+        assertTrue(profil.hasChanged());
+        profil.applyChanges();
+        assertEquals("STARK", Files.readString(gameDir.resolve("config/b7_leistung_profil.txt")).trim());
+        assertEquals(Leistungswahl.STARK, LeistungsEinstellung.gewaehlt());
     }
 }

@@ -5,6 +5,8 @@ public class Options {
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
     /** Every key binding, the game's and the mods' (mods add theirs when key mappings are registered). */
     public KeyMapping[] keyMappings = new KeyMapping[0];
+    /** The game language, e.g. en_us or de_de. */
+    public String languageCode = "en_us";
     private final OptionInstance<Integer> guiScale = new OptionInstance<>(0);
 
     public OptionInstance<Integer> renderDistance() {

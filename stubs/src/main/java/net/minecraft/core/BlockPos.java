@@ -160,6 +160,10 @@ public class BlockPos extends Vec3i {
         return new net.minecraft.world.phys.Vec3(getX() + 0.5, getY(), getZ() + 0.5);
     }
 
+    public static Iterable<BlockPos> betweenClosed(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        return betweenClosed(new BlockPos(minX, minY, minZ), new BlockPos(maxX, maxY, maxZ));
+    }
+
     /** Every position in the box between the two corners; the positions handed out are one reused mutable cursor. */
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
         int minX = Math.min(a.getX(), b.getX()), minY = Math.min(a.getY(), b.getY()), minZ = Math.min(a.getZ(), b.getZ());

@@ -81,6 +81,11 @@ public interface Registry<T> extends Iterable<T>, IRegistryExtension<T> {
 
     Stream<TagKey<T>> getTagNames();
 
+    /** Every bound tag with its holders. */
+    default Stream<com.mojang.datafixers.util.Pair<TagKey<T>, HolderSet.Named<T>>> getTags() {
+        return getTagNames().map(tag -> com.mojang.datafixers.util.Pair.of(tag, getTag(tag).orElseThrow()));
+    }
+
     void bindTags(Map<TagKey<T>, java.util.List<Holder<T>>> tags);
 
     HolderLookup.RegistryLookup<T> asLookup();

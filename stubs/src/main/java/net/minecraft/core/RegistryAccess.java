@@ -22,7 +22,7 @@ public interface RegistryAccess extends HolderLookup.Provider {
     /** The built-in registries plus the given (data-driven) ones, which win on the same key. */
     static RegistryAccess of(Map<ResourceKey<? extends Registry<?>>, Registry<?>> dynamic) {
         Map<ResourceKey<? extends Registry<?>>, Registry<?>> all = new LinkedHashMap<>(dynamic);
-        return new RegistryAccess() {
+        return new Frozen() {
             @Override
             @SuppressWarnings("unchecked")
             public <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
@@ -46,4 +46,8 @@ public interface RegistryAccess extends HolderLookup.Provider {
     }
 
     RegistryAccess EMPTY = of(Map.of());
+
+    /** Registries that no longer change: what a running server hands out (every access made by {@link #of} is one). */
+    interface Frozen extends RegistryAccess {
+    }
 }

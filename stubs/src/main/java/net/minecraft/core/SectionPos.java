@@ -20,6 +20,11 @@ public class SectionPos extends Vec3i {
         return new SectionPos(pos.x, y, pos.z);
     }
 
+    /** The lowest section of a chunk. */
+    public static SectionPos bottomOf(net.minecraft.world.level.chunk.ChunkAccess chunk) {
+        return of(chunk.getPos(), chunk.getMinSection());
+    }
+
     public static int blockToSectionCoord(int coord) {
         return coord >> 4;
     }

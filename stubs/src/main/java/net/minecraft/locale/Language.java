@@ -14,6 +14,10 @@ public class Language {
     /** The translations of the selected language; the client fills them from the lang files. */
     public final java.util.Map<String, String> translations = new java.util.concurrent.ConcurrentHashMap<>();
 
+    public boolean has(String key) {
+        return translations.containsKey(key);
+    }
+
     public String getOrDefault(String key, String fallback) {
         return translations.getOrDefault(key, fallback);
     }

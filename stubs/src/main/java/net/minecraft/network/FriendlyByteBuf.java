@@ -129,4 +129,12 @@ public class FriendlyByteBuf {
     public net.minecraft.core.BlockPos readBlockPos() {
         return net.minecraft.core.BlockPos.of(source.readLong());
     }
+
+    public FriendlyByteBuf writeResourceLocation(net.minecraft.resources.ResourceLocation id) {
+        return writeUtf(id.toString(), 32767);
+    }
+
+    public net.minecraft.resources.ResourceLocation readResourceLocation() {
+        return net.minecraft.resources.ResourceLocation.parse(readUtf(32767));
+    }
 }

@@ -12,6 +12,12 @@ public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
         this.registryAccess = registryAccess;
     }
 
+    /** Wraps plain buffers of a connection with the registries (NeoForge also passes the connection type). */
+    public static java.util.function.Function<ByteBuf, RegistryFriendlyByteBuf> decorator(RegistryAccess registryAccess,
+            net.neoforged.neoforge.network.connection.ConnectionType connectionType) {
+        return buffer -> new RegistryFriendlyByteBuf(buffer, registryAccess);
+    }
+
     public RegistryAccess registryAccess() {
         return registryAccess;
     }

@@ -31,6 +31,27 @@ public class RegistryOps<T> implements DynamicOps<T> {
         return new RegistryOps<>(delegate, lookupProvider);
     }
 
+    /** Ops whose registries come from a lookup that hands out each registry as codecs see it. */
+    public static <T> RegistryOps<T> create(DynamicOps<T> delegate, RegistryInfoLookup infoLookup) {
+        return new RegistryOps<>(delegate, new HolderLookup.Provider() {
+            @Override
+            public <E> Optional<HolderLookup.RegistryLookup<E>> lookup(ResourceKey<? extends Registry<? extends E>> registryKey) {
+                return infoLookup.<E>lookup(registryKey).map(RegistryInfo::lookup);
+            }
+        });
+    }
+
+    public interface RegistryInfoLookup {
+        <T> Optional<RegistryInfo<T>> lookup(ResourceKey<? extends Registry<? extends T>> registryKey);
+    }
+
+    /** One registry as codecs see it. */
+    public record RegistryInfo<T>(HolderLookup.RegistryLookup<T> lookup) {
+        public static <T> RegistryInfo<T> fromRegistryLookup(HolderLookup.RegistryLookup<T> lookup) {
+            return new RegistryInfo<>(lookup);
+        }
+    }
+
     public <E> Optional<HolderGetter<E>> getter(ResourceKey<? extends Registry<? extends E>> registryKey) {
         return lookupProvider.<E>lookup(registryKey).map(lookup -> lookup);
     }

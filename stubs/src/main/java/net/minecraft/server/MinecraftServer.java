@@ -33,6 +33,12 @@ public abstract class MinecraftServer {
         this.serverThread = Thread.currentThread();
     }
 
+    /** The stand-in server protects no spawn area (spawn-protection radius 0). */
+    public boolean isUnderSpawnProtection(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.entity.player.Player player) {
+        return false;
+    }
+
     public boolean isSingleplayer() {
         return !isDedicatedServer();
     }
@@ -107,6 +113,13 @@ public abstract class MinecraftServer {
             serverResources = new ReloadableResources(getResourceManager(), new ReloadableServerResources(registryAccess()));
         }
         return serverResources;
+    }
+
+    private final net.minecraft.server.packs.repository.PackRepository packRepository = new net.minecraft.server.packs.repository.PackRepository();
+
+    /** The packs this server can enable, and which are selected. */
+    public net.minecraft.server.packs.repository.PackRepository getPackRepository() {
+        return packRepository;
     }
 
     private final net.minecraft.world.level.GameRules gameRules = new net.minecraft.world.level.GameRules();

@@ -11,11 +11,13 @@ public final class BlockTags {
     public static final TagKey<Block> CLIMBABLE = create("climbable");
 
     public static final TagKey<Block> BASE_STONE_OVERWORLD = create("base_stone_overworld");
+    public static final TagKey<Block> BASE_STONE_NETHER = create("base_stone_nether");
     public static final TagKey<Block> COAL_ORES = create("coal_ores");
     public static final TagKey<Block> COPPER_ORES = create("copper_ores");
     public static final TagKey<Block> CROPS = create("crops");
     public static final TagKey<Block> DIAMOND_ORES = create("diamond_ores");
     public static final TagKey<Block> DIRT = create("dirt");
+    public static final TagKey<Block> BUTTONS = create("buttons");
     public static final TagKey<Block> DOORS = create("doors");
     public static final TagKey<Block> EMERALD_ORES = create("emerald_ores");
     public static final TagKey<Block> FENCES = create("fences");

@@ -25,6 +25,16 @@ public interface Container {
     default void stopOpen(net.minecraft.world.entity.player.Player player) {
     }
 
+    default boolean stillValid(net.minecraft.world.entity.player.Player player) {
+        return true;
+    }
+
+    default void clearContent() {
+        for (int slot = 0; slot < getContainerSize(); slot++) {
+            setItem(slot, ItemStack.EMPTY);
+        }
+    }
+
     default boolean canPlaceItem(int slot, ItemStack stack) {
         return true;
     }

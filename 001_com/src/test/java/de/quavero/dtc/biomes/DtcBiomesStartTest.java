@@ -46,7 +46,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** BI2, BI3, BI7, BI8: the generators decode from the mod's data and write terrain; stumps and features are registered and place. */
+/** BI2, BI3, BI7, BI8: the generators decode from the mod's data and write terrain; stumps and features are registered and place, also through the feature step of new chunks. */
 class DtcBiomesStartTest {
     private static StandInLauncher launcher;
 
@@ -141,6 +141,23 @@ class DtcBiomesStartTest {
         assertTrue(level.getBlockState(origin).is(Blocks.SPRUCE_LOG));
         // Nothing is laid into a block that is already there.
         assertFalse(fallenTree.place(region, level.getChunkSource().getGenerator(), RandomSource.create(3L), origin));
+    }
+
+    @Test
+    void newChunksGetRareStumpsOnTheirSurfaceFromTheFeatureStep() {
+        ServerLevel level = launcher.server().overworld();
+        int stumps = 0;
+        for (int cx = 40; cx < 46; cx++) for (int cz = 0; cz < 6; cz++) {
+            level.getChunk(cx, cz, ChunkStatus.FULL, true);
+            for (int x = cx * 16; x < cx * 16 + 16; x++) for (int z = cz * 16; z < cz * 16 + 16; z++) {
+                BlockPos top = new BlockPos(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z) - 1, z);
+                if (level.getBlockState(top).getBlock() instanceof DtcStumpBlock && level.getBlockState(top).getValue(DtcStumpBlock.NATURAL)) {
+                    assertTrue(level.getBlockState(top.below()).is(Blocks.GRASS_BLOCK));
+                    stumps++;
+                }
+            }
+        }
+        assertTrue(stumps > 0);
     }
 
     @Test

@@ -167,6 +167,13 @@ public final class RecordCodecBuilder<O, F> {
 
         private P5(List<RecordCodecBuilder<O, ?>> fields) { this.fields = fields; }
 
+        /** The five fields followed by one more. */
+        public <T6> P6<O, T1, T2, T3, T4, T5, T6> and(RecordCodecBuilder<O, T6> t6) {
+            List<RecordCodecBuilder<O, ?>> all = new java.util.ArrayList<>(fields);
+            all.add(t6);
+            return new P6<>(all);
+        }
+
         @SuppressWarnings("unchecked")
         public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function5<T1, T2, T3, T4, T5, O> f) { return build(fields, a -> f.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4])); }
     }

@@ -32,6 +32,12 @@ public class GuiGraphics {
         return pose;
     }
 
+    public void enableScissor(int x1, int y1, int x2, int y2) {
+    }
+
+    public void disableScissor() {
+    }
+
     public void fill(int x1, int y1, int x2, int y2, int color) {
     }
 
@@ -52,6 +58,14 @@ public class GuiGraphics {
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
         return x + font.width(text);
+    }
+
+    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) {
+        return drawString(font, text, x, y, color, true);
+    }
+
+    public void drawCenteredString(Font font, Component text, int centerX, int y, int color) {
+        drawString(font, text, centerX - font.width(text) / 2, y, color, true);
     }
 
     public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {

@@ -22,6 +22,12 @@ public final class DataComponentMap {
         return (T) values.get(type);
     }
 
+    @SuppressWarnings("unchecked")
+    public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
+        Object value = values.get(type);
+        return value == null ? fallback : (T) value;
+    }
+
     public Set<DataComponentType<?>> keySet() {
         return values.keySet();
     }

@@ -2,4 +2,8 @@
 package net.minecraft.core.component;
 
 public interface DataComponentType<T> {
+    /** A transient component is never saved; the stand-in's components are all saved. */
+    default boolean isTransient() {
+        return false;
+    }
 }

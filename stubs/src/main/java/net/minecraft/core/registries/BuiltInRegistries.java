@@ -27,6 +27,8 @@ public final class BuiltInRegistries {
     public static final Registry<net.minecraft.util.valueproviders.FloatProviderType<?>> FLOAT_PROVIDER_TYPE = registerSimple(Registries.FLOAT_PROVIDER_TYPE);
     public static final Registry<net.minecraft.world.level.levelgen.feature.treedecorators.TreeDecoratorType<?>> TREE_DECORATOR_TYPE = registerSimple(Registries.TREE_DECORATOR_TYPE);
     public static final Registry<net.minecraft.world.level.levelgen.placement.PlacementModifierType<?>> PLACEMENT_MODIFIER_TYPE = registerSimple(Registries.PLACEMENT_MODIFIER_TYPE);
+    public static final Registry<net.minecraft.world.level.levelgen.structure.placement.StructurePlacementType<?>> STRUCTURE_PLACEMENT = registerSimple(Registries.STRUCTURE_PLACEMENT);
+    public static final Registry<net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorType<?>> STRUCTURE_PROCESSOR = registerSimple(Registries.STRUCTURE_PROCESSOR);
 
     public static final Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.biome.BiomeSource>> BIOME_SOURCE = registerSimple(Registries.BIOME_SOURCE);
     public static final Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.chunk.ChunkGenerator>> CHUNK_GENERATOR = registerSimple(Registries.CHUNK_GENERATOR);
@@ -45,6 +47,7 @@ public final class BuiltInRegistries {
             bootstrapped = true;
             Registry.register(BIOME_SOURCE, "multi_noise", net.minecraft.world.level.biome.MultiNoiseBiomeSource.CODEC);
             Registry.register(CHUNK_GENERATOR, "noise", net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator.CODEC);
+            net.minecraft.world.level.levelgen.placement.PlacementModifierType.COUNT.codec(); // its static init registers the vanilla types
         }
     }
 

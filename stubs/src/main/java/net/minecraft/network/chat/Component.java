@@ -27,6 +27,18 @@ public interface Component extends FormattedText {
         return new MutableComponent(text.toString(), new net.minecraft.network.chat.contents.TranslatableContents(key, args));
     }
 
+    /** Translatable text; where no translation is loaded, the fallback is shown. */
+    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
+        MutableComponent component = translatable(key, args);
+        return net.minecraft.locale.Language.getInstance().has(key) ? component
+                : new MutableComponent(fallback, new net.minecraft.network.chat.contents.TranslatableContents(key, args));
+    }
+
+    /** The key bound to an action; without a client the action's name is shown. */
+    static MutableComponent keybind(String name) {
+        return new MutableComponent(name);
+    }
+
     static MutableComponent empty() {
         return new MutableComponent("");
     }

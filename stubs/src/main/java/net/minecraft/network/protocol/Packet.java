@@ -4,4 +4,7 @@ package net.minecraft.network.protocol;
 import net.minecraft.network.PacketListener;
 
 public interface Packet<T extends PacketListener> {
+    /** Runs the packet on its receiver; the stand-in handles only the serverbound packets that override this. */
+    default void handle(T handler) {
+    }
 }

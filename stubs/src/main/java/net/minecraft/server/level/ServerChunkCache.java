@@ -82,9 +82,10 @@ public class ServerChunkCache extends ChunkSource {
         return randomState;
     }
 
-    /** The structure placement state of the level's generator (the stand-in's generator places no structure sets). */
+    /** The structure placement state of the level's generator, created by the generator over the data's structure sets (the host does this once, as the level is created). */
     public synchronized net.minecraft.world.level.chunk.ChunkGeneratorStructureState getGeneratorState() {
-        if (generatorState == null) generatorState = new net.minecraft.world.level.chunk.ChunkGeneratorStructureState(randomState, level.getSeed(), java.util.List.of());
+        if (generatorState == null) generatorState = generator.createState(level.registryAccess().lookup(net.minecraft.core.registries.Registries.STRUCTURE_SET)
+                .orElseGet(() -> new net.minecraft.core.MappedRegistry<>(net.minecraft.core.registries.Registries.STRUCTURE_SET).asLookup()), randomState, level.getSeed());
         return generatorState;
     }
 

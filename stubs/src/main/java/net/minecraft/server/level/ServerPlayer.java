@@ -4,10 +4,22 @@ package net.minecraft.server.level;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
-    public final net.minecraft.server.network.ServerGamePacketListenerImpl connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(this);
+    public net.minecraft.server.network.ServerGamePacketListenerImpl connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(this);
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
 
     public ServerPlayer(ServerLevel level, String name) {
         super(level, name);
+    }
+
+    /** A player with the account of the profile; the client's settings are not kept. */
+    public ServerPlayer(net.minecraft.server.MinecraftServer server, ServerLevel level, com.mojang.authlib.GameProfile profile,
+            ClientInformation information) {
+        super(level, profile.getName());
+        setUUID(profile.getId());
+    }
+
+    /** Vanilla hooks the inventory menu up to the client's sync here; the stand-in has no client to sync. */
+    public void initInventoryMenu() {
     }
 
     public ServerLevel serverLevel() {

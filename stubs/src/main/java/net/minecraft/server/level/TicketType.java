@@ -12,8 +12,21 @@ public class TicketType<T> {
         this.comparator = comparator;
     }
 
+    private long timeout;
+
     public static <T> TicketType<T> create(String name, Comparator<T> comparator) {
         return new TicketType<>(name, comparator);
+    }
+
+    /** A ticket kind whose tickets expire after {@code lifespan} ticks. */
+    public static <T> TicketType<T> create(String name, Comparator<T> comparator, int lifespan) {
+        TicketType<T> type = new TicketType<>(name, comparator);
+        type.timeout = lifespan;
+        return type;
+    }
+
+    public long timeout() {
+        return timeout;
     }
 
     public Comparator<T> getComparator() {

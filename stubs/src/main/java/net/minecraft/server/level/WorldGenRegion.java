@@ -29,8 +29,12 @@ public class WorldGenRegion implements WorldGenLevel {
     }
 
     public ChunkAccess getChunk(int chunkX, int chunkZ) {
+        return getChunk(chunkX, chunkZ, net.minecraft.world.level.chunk.status.ChunkStatus.EMPTY, true);
+    }
+
+    public ChunkAccess getChunk(int chunkX, int chunkZ, net.minecraft.world.level.chunk.status.ChunkStatus status, boolean nonEmpty) {
         ChunkPos pos = center.getPos();
-        return pos.x == chunkX && pos.z == chunkZ ? center : level.getChunk(chunkX, chunkZ, null, true);
+        return pos.x == chunkX && pos.z == chunkZ ? center : level.getChunk(chunkX, chunkZ, status, nonEmpty);
     }
 
     private boolean inCenter(BlockPos pos) {
@@ -69,8 +73,18 @@ public class WorldGenRegion implements WorldGenLevel {
 
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        return setBlock(pos, state, flags, 512);
+    }
+
+    /** The region's write (the 3-argument form comes here with the host's recursion limit). */
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
         if (!inCenter(pos)) return reachable(pos) && level.setBlock(pos, state, flags);
         center.setBlockState(pos, state, false);
         return true;
+    }
+
+    /** An entity placed by generation joins the level when its chunk is reachable. */
+    public boolean addFreshEntity(net.minecraft.world.entity.Entity entity) {
+        return reachable(entity.blockPosition()) && level.addFreshEntity(entity);
     }
 }

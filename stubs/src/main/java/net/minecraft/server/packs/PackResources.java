@@ -21,6 +21,12 @@ public interface PackResources extends AutoCloseable {
 
     default Optional<KnownPack> knownPackInfo() { return Optional.empty(); }
 
+    /** Where the pack comes from; by default named by its id. */
+    default PackLocationInfo location() {
+        return new PackLocationInfo(packId(), net.minecraft.network.chat.Component.literal(packId()),
+                net.minecraft.server.packs.repository.PackSource.DEFAULT, knownPackInfo());
+    }
+
     @Override
     default void close() {}
 }

@@ -62,4 +62,23 @@ public class PathPackResources implements PackResources {
     public String packId() {
         return packId;
     }
+
+    /** Opens a pack folder by its location's id. */
+    public static class PathResourcesSupplier implements net.minecraft.server.packs.repository.Pack.ResourcesSupplier {
+        private final Path content;
+
+        public PathResourcesSupplier(Path content) {
+            this.content = content;
+        }
+
+        @Override
+        public PackResources openPrimary(PackLocationInfo location) {
+            return new PathPackResources(location.id(), content);
+        }
+
+        @Override
+        public PackResources openFull(PackLocationInfo location, net.minecraft.server.packs.repository.Pack.Metadata metadata) {
+            return openPrimary(location);
+        }
+    }
 }

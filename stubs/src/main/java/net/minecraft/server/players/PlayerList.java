@@ -46,6 +46,22 @@ public class PlayerList {
         return null;
     }
 
+    /** Logs the player in over the connection: it joins the player list and PlayerLoggedInEvent is posted. */
+    public void placeNewPlayer(net.minecraft.network.Connection connection, ServerPlayer player,
+            net.minecraft.server.network.CommonListenerCookie cookie) {
+        players.add(player);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** Logs the player out: PlayerLoggedOutEvent, then it leaves the list and its level. */
+    public void remove(ServerPlayer player) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(player));
+        players.remove(player);
+        player.discard();
+    }
+
     public int getViewDistance() {
         return viewDistance;
     }

@@ -211,6 +211,20 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         return vehicle;
     }
 
+    public Entity getRootVehicle() {
+        Entity root = this;
+        while (root.getVehicle() != null) root = root.getVehicle();
+        return root;
+    }
+
+    public float getPickRadius() {
+        return 0.0F;
+    }
+
+    public boolean canRiderInteract() {
+        return false;
+    }
+
     public void positionRider(Entity passenger) {
         positionRider(passenger, Entity::setPos);
     }
@@ -365,6 +379,34 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public void discard() {
         removed = true;
+        removalReason = RemovalReason.DISCARDED;
+    }
+
+    private RemovalReason removalReason;
+
+    /** Why the entity left its level; null while it is in it. */
+    public RemovalReason getRemovalReason() {
+        return removalReason;
+    }
+
+    public enum RemovalReason {
+        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
+
+        private final boolean destroy;
+        private final boolean save;
+
+        RemovalReason(boolean destroy, boolean save) {
+            this.destroy = destroy;
+            this.save = save;
+        }
+
+        public boolean shouldDestroy() {
+            return destroy;
+        }
+
+        public boolean shouldSave() {
+            return save;
+        }
     }
 
     public boolean isRemoved() {

@@ -36,6 +36,14 @@ public class EntityType<T extends Entity> {
         return factory.create(this, level);
     }
 
+    /** This type's entry in the entity type registry (its tags are bound there). */
+    public net.minecraft.core.Holder.Reference<EntityType<?>> builtInRegistryHolder() {
+        if (net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this) instanceof net.minecraft.core.Holder.Reference<EntityType<?>> reference) {
+            return reference;
+        }
+        throw new IllegalStateException("Unregistered entity type: " + this);
+    }
+
     public MobCategory getCategory() {
         return category;
     }

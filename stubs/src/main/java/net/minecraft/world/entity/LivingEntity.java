@@ -94,6 +94,15 @@ public abstract class LivingEntity extends Entity {
                 : net.minecraft.world.entity.EquipmentSlot.OFFHAND;
     }
 
+    /** The stand-in has no item use in progress (eating, drawing a bow). */
+    public boolean isUsingItem() {
+        return false;
+    }
+
+    public net.minecraft.world.item.ItemStack getOffhandItem() {
+        return getItemInHand(net.minecraft.world.InteractionHand.OFF_HAND);
+    }
+
     public boolean isSleeping() {
         return false;
     }

@@ -4,4 +4,7 @@ package net.minecraft.world.flag;
 import java.util.Set;
 
 public record FeatureFlagSet(Set<String> flags) {
+    public static FeatureFlagSet of() {
+        return new FeatureFlagSet(Set.of());
+    }
 }

@@ -34,6 +34,10 @@ public class Item implements ItemLike {
         return craftingRemainingItem;
     }
 
+    public boolean isEnabled(net.minecraft.world.flag.FeatureFlagSet flags) {
+        return flags.flags().contains("vanilla");
+    }
+
     @Override
     public Item asItem() {
         return this;

@@ -128,6 +128,48 @@ public final class ItemStack {
         }
     }
 
+    @SuppressWarnings("unchecked")
+    public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
+        Object value = components.get(type);
+        return value == null ? fallback : (T) value;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T remove(DataComponentType<? extends T> type) {
+        return (T) components.remove(type);
+    }
+
+    /** The item's default components; the stand-in's items have none. */
+    public net.minecraft.core.component.DataComponentMap getPrototype() {
+        return net.minecraft.core.component.DataComponentMap.of(Map.of());
+    }
+
+    /** The components that differ from the item's defaults: every set component, present. */
+    public Map<DataComponentType<?>, java.util.Optional<?>> getComponentsPatch() {
+        Map<DataComponentType<?>, java.util.Optional<?>> patch = new java.util.LinkedHashMap<>();
+        components.forEach((type, value) -> patch.put(type, java.util.Optional.of(value)));
+        return patch;
+    }
+
+    public void applyComponents(net.minecraft.core.component.DataComponentMap map) {
+        for (DataComponentType<?> type : map.keySet()) {
+            components.put(type, map.get(type));
+        }
+    }
+
+    public void setDamageValue(int value) {
+        damage = Math.max(0, value);
+        set(net.minecraft.core.component.DataComponents.DAMAGE, damage);
+    }
+
+    public static int hashItemAndComponents(ItemStack stack) {
+        return stack.isEmpty() ? 0 : 31 * java.util.Objects.hashCode(stack.getItem()) + stack.components.hashCode();
+    }
+
+    public boolean isItemEnabled(net.minecraft.world.flag.FeatureFlagSet flags) {
+        return isEmpty() || item.isEnabled(flags);
+    }
+
     public ItemStack copyWithCount(int count) {
         if (isEmpty()) return EMPTY;
         ItemStack copy = copy();

@@ -16,6 +16,17 @@ public final class Items {
     public static final Item SAND = block(Blocks.SAND);
     public static final Item SHEARS = register("shears", new Item(new Item.Properties()));
 
+    public static final Item AMETHYST_SHARD = register("amethyst_shard", new Item(new Item.Properties()));
+    public static final Item CHEST = block(Blocks.CHEST);
+    public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
+    public static final Item EMERALD = register("emerald", new Item(new Item.Properties()));
+    public static final Item GOLD_INGOT = register("gold_ingot", new Item(new Item.Properties()));
+    public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
+    public static final Item OAK_PLANKS = block(Blocks.OAK_PLANKS);
+    public static final Item POTION = register("potion", new Item(new Item.Properties()));
+    public static final Item STICK = register("stick", new Item(new Item.Properties()));
+    public static final Item STONE_SHOVEL = register("stone_shovel", new Item(new Item.Properties()));
+
     private Items() {
     }
 

@@ -129,6 +129,17 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return true;
     }
 
+    /** Entities in the box other than {@code except}. */
+    public java.util.List<net.minecraft.world.entity.Entity> getEntities(net.minecraft.world.entity.Entity except,
+            net.minecraft.world.phys.AABB box) {
+        return getEntitiesOfClass(net.minecraft.world.entity.Entity.class, box, entity -> entity != except);
+    }
+
+    /** Tells clients a block changed; the stand-in has no clients. */
+    public void sendBlockUpdated(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+            net.minecraft.world.level.block.state.BlockState newState, int flags) {
+    }
+
     public Iterable<net.minecraft.world.entity.Entity> getAllEntities() {
         return entities.values().stream().filter(entity -> !entity.isRemoved()).toList();
     }
@@ -152,6 +163,14 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntitiesOfClass(Class<T> type,
             net.minecraft.world.phys.AABB box) {
         return getEntitiesOfClass(type, box, entity -> true);
+    }
+
+    /** Tells the six neighbours of {@code pos} that the block there changed. */
+    public void updateNeighborsAt(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block) {
+        for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {
+            net.minecraft.core.BlockPos neighbor = pos.relative(direction);
+            getBlockState(neighbor).handleNeighborChanged(this, neighbor, block, pos, false);
+        }
     }
 
     /** A block event (a chest lid, a note): the block handles it at once here. */
@@ -201,6 +220,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {
     }
 
+    public boolean destroyBlock(net.minecraft.core.BlockPos pos, boolean dropBlock) {
+        return destroyBlock(pos, dropBlock, null);
+    }
+
     public boolean destroyBlock(net.minecraft.core.BlockPos pos, boolean dropBlock, net.minecraft.world.entity.Entity entity) {
         return destroyBlock(pos, dropBlock, entity, 512);
     }
@@ -236,6 +259,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
 
     /** Whether the box is free of block collision shapes (entities are not counted here). */
+    public boolean noCollision(net.minecraft.world.entity.Entity entity) {
+        return noCollision(entity, entity.getBoundingBox());
+    }
+
     public boolean noCollision(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box) {
         for (int x = (int) Math.floor(box.minX); x < Math.ceil(box.maxX); x++) {
             for (int y = (int) Math.floor(box.minY); y < Math.ceil(box.maxY); y++) {

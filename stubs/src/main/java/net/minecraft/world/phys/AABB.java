@@ -45,8 +45,43 @@ public class AABB {
         return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }
 
+    public AABB move(Vec3 offset) {
+        return move(offset.x, offset.y, offset.z);
+    }
+
     public AABB move(BlockPos pos) {
         return move(pos.getX(), pos.getY(), pos.getZ());
+    }
+
+    public AABB expandTowards(Vec3 v) {
+        return expandTowards(v.x, v.y, v.z);
+    }
+
+    public AABB intersect(AABB o) {
+        return new AABB(Math.max(minX, o.minX), Math.max(minY, o.minY), Math.max(minZ, o.minZ),
+                Math.min(maxX, o.maxX), Math.min(maxY, o.maxY), Math.min(maxZ, o.maxZ));
+    }
+
+    /** Where the segment from {@code from} to {@code to} first enters the box (slab test). */
+    public java.util.Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        double[] start = {from.x, from.y, from.z};
+        double[] delta = {to.x - from.x, to.y - from.y, to.z - from.z};
+        double[] min = {minX, minY, minZ};
+        double[] max = {maxX, maxY, maxZ};
+        double enter = 0.0D;
+        double exit = 1.0D;
+        for (int axis = 0; axis < 3; axis++) {
+            if (Math.abs(delta[axis]) < 1.0E-9D) {
+                if (start[axis] < min[axis] || start[axis] > max[axis]) return java.util.Optional.empty();
+                continue;
+            }
+            double t1 = (min[axis] - start[axis]) / delta[axis];
+            double t2 = (max[axis] - start[axis]) / delta[axis];
+            enter = Math.max(enter, Math.min(t1, t2));
+            exit = Math.min(exit, Math.max(t1, t2));
+            if (enter > exit) return java.util.Optional.empty();
+        }
+        return java.util.Optional.of(new Vec3(from.x + delta[0] * enter, from.y + delta[1] * enter, from.z + delta[2] * enter));
     }
 
     public boolean intersects(AABB o) {

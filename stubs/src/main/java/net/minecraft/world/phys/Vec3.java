@@ -68,6 +68,14 @@ public class Vec3 {
         return Math.sqrt(distanceToSqr(v));
     }
 
+    public double lengthSqr() {
+        return x * x + y * y + z * z;
+    }
+
+    public double dot(Vec3 v) {
+        return x * v.x + y * v.y + z * v.z;
+    }
+
     public double length() {
         return Math.sqrt(x * x + y * y + z * z);
     }

@@ -42,6 +42,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -58,6 +59,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.RepositorySource;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.Resource;
@@ -84,6 +87,9 @@ import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.neoforged.api.distmarker.Dist;
@@ -107,6 +113,7 @@ import net.neoforged.fml.loading.moddiscovery.ModFile;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.world.BiomeModifier;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
@@ -179,6 +186,13 @@ public final class StandInLauncher {
     private final net.minecraft.client.color.block.BlockColors blockColors = new net.minecraft.client.color.block.BlockColors();
     private final List<net.minecraft.world.level.ColorResolver> colorResolvers = new ArrayList<>();
     private final Map<ResourceLocation, net.minecraft.client.renderer.texture.atlas.SpriteSourceType> spriteSourceTypes = new LinkedHashMap<>();
+    private final Map<net.minecraft.world.inventory.MenuType<?>, net.minecraft.client.gui.screens.MenuScreens.ScreenConstructor<?, ?>> menuScreens = new LinkedHashMap<>();
+    private final Map<ResourceLocation, net.minecraft.client.gui.LayeredDraw.Layer> guiLayers = new LinkedHashMap<>();
+    private final Set<net.minecraft.client.resources.model.ModelResourceLocation> additionalModels = new LinkedHashSet<>();
+    /** The client resource packs the mods' pack finders offered (with --client). */
+    private final List<Pack> clientPacks = new ArrayList<>();
+    /** The mods' data pack finders; the packs they offer as required join the server's data packs. */
+    private final List<RepositorySource> dataPackSources = new ArrayList<>();
 
     private StandInLauncher(Path gameDir, Dist dist) {
         this.gameDir = gameDir.toAbsolutePath().normalize();
@@ -471,7 +485,14 @@ public final class StandInLauncher {
             postEach(c -> new net.neoforged.neoforge.client.event.RegisterColorHandlersEvent.Block(blockColors));
             postEach(c -> new net.neoforged.neoforge.client.event.RegisterColorHandlersEvent.ColorResolvers(colorResolvers));
             postEach(c -> new net.neoforged.neoforge.client.event.RegisterSpriteSourceTypesEvent(spriteSourceTypes));
+            postEach(c -> new net.neoforged.neoforge.client.event.RegisterMenuScreensEvent(menuScreens));
+            postEach(c -> new net.neoforged.neoforge.client.event.RegisterGuiLayersEvent(guiLayers));
+            postEach(c -> new net.neoforged.neoforge.client.event.ModelEvent.RegisterAdditional(additionalModels));
+            List<RepositorySource> resourceSources = new ArrayList<>();
+            postEach(c -> new AddPackFindersEvent(PackType.CLIENT_RESOURCES, resourceSources::add));
+            resourceSources.forEach(source -> source.loadPacks(clientPacks::add));
         }
+        postEach(c -> new AddPackFindersEvent(PackType.SERVER_DATA, dataPackSources::add));
         postEach(c -> new RegisterPayloadHandlersEvent(payloads));
         if (Boolean.getBoolean("neoforge.enableGameTest")) {
             postEach(c -> new RegisterGameTestsEvent(gameTests));
@@ -514,7 +535,8 @@ public final class StandInLauncher {
     // ---- 4. the server ----
 
     private void startServer() {
-        server = new DedicatedServer(gameDir);
+        // A client runs its world on an integrated server; a server start runs a dedicated one.
+        server = dist.isClient() ? new net.minecraft.client.server.IntegratedServer(gameDir) : new DedicatedServer(gameDir);
         try {
             // The host opens (creates) the world folder at start; level.dat and the mods' files live there.
             Files.createDirectories(server.getWorldPath(LevelResource.ROOT));
@@ -528,9 +550,19 @@ public final class StandInLauncher {
         List<PackResources> packs = new ArrayList<>();
         roots.forEach((file, root) -> packs.add(new PathPackResources("mod/" + file.getMods().stream()
                 .map(m -> m.getModId()).collect(Collectors.joining(",")), root)));
+        for (RepositorySource source : dataPackSources) {
+            source.loadPacks(pack -> {
+                if (pack.isRequired()) {
+                    packs.add(pack.getDefaultPosition() == Pack.Position.TOP ? packs.size() : 0, pack.open());
+                }
+            });
+        }
         MultiPackResourceManager resources = new MultiPackResourceManager(PackType.SERVER_DATA, packs);
         server.setResourceManager(resources);
-        server.setRegistryAccess(loadWorldgen(resources));
+        Map<ResourceKey<? extends Registry<?>>, Registry<?>> registries = loadWorldgen(resources);
+        server.setRegistryAccess(RegistryAccess.of(registries));
+        registries.put(Registries.LEVEL_STEM, createDimensions(resources));
+        server.setRegistryAccess(RegistryAccess.of(registries));
         AddReloadListenerEvent reload = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent(server.getServerResources().managers(), server.registryAccess()));
         PreparableReloadListener.PreparationBarrier barrier = CompletableFuture::completedFuture;
         for (PreparableReloadListener listener : reload.getListeners()) {
@@ -543,7 +575,7 @@ public final class StandInLauncher {
                 .forEach(cfg -> cfg.load(gameDir.resolve("world").resolve("serverconfig"))));
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),
-                Commands.CommandSelection.DEDICATED, CommandBuildContext.simple(server.registryAccess())));
+                dist.isClient() ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED, CommandBuildContext.simple(server.registryAccess())));
         server.getCommands().getDispatcher().register(Commands.literal("join")
                 .then(Commands.argument("name", StringArgumentType.word()).executes(context -> {
                     String name = StringArgumentType.getString(context, "name");
@@ -557,10 +589,11 @@ public final class StandInLauncher {
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD, worldData.worldGenOptions().seed());
         server.addLevel(overworld);
-        ChunkGenerator generator = createGenerator(resources);
+        ChunkGenerator generator = server.registryAccess().registryOrThrow(Registries.LEVEL_STEM).getOrThrow(LevelStem.OVERWORLD).generator();
         RandomState randomState = RandomState.create(generator instanceof NoiseBasedChunkGenerator noise ? noise.generatorSettings().value() : null,
                 server.registryAccess().lookup(Registries.NOISE).orElse(null), overworld.getSeed());
         overworld.getChunkSource().setGenerator(generator, randomState);
+        overworld.getChunkSource().getGeneratorState();
         overworld.biomes = pos -> generator.getBiomeSource().getNoiseBiome(QuartPos.fromBlock(pos.getX()), QuartPos.fromBlock(pos.getY()),
                 QuartPos.fromBlock(pos.getZ()), randomState.sampler());
         overworld.getChunkSource().generation = chunk -> generateChunk(overworld, generator, randomState, chunk);
@@ -590,7 +623,7 @@ public final class StandInLauncher {
      * The data-driven worldgen registries with their tags, then NeoForge's biome modifiers (data/<ns>/neoforge/biome_modifier/)
      * run over every biome, as the host does before the levels are created.
      */
-    private static RegistryAccess loadWorldgen(MultiPackResourceManager resources) {
+    private static Map<ResourceKey<? extends Registry<?>>, Registry<?>> loadWorldgen(MultiPackResourceManager resources) {
         RegistryAccess worldgen = RegistryDataLoader.load(resources, RegistryDataLoader.WORLDGEN_REGISTRIES);
         Map<ResourceKey<? extends Registry<?>>, Registry<?>> loaded = new LinkedHashMap<>();
         for (RegistryDataLoader.RegistryData<?> data : RegistryDataLoader.WORLDGEN_REGISTRIES) {
@@ -602,29 +635,49 @@ public final class StandInLauncher {
                 List.of(new RegistryDataLoader.RegistryData<>(NeoForgeRegistries.Keys.BIOME_MODIFIERS, BiomeModifier.DIRECT_CODEC)), loaded);
         Registry<BiomeModifier> modifiers = all.registryOrThrow(NeoForgeRegistries.Keys.BIOME_MODIFIERS);
         all.registryOrThrow(Registries.BIOME).holders().forEach(biome -> modifiers.forEach(modifier -> modifier.modify(biome)));
-        return all;
+        loaded.put(NeoForgeRegistries.Keys.BIOME_MODIFIERS, modifiers);
+        return loaded;
     }
 
     /**
-     * The overworld generator of the world preset named by server.properties' level-type (data/<ns>/worldgen/world_preset/<path>.json
-     * of the mods' data); a preset the data does not hold (vanilla's own, as minecraft:normal) gets the flat stand-in.
+     * The server's dimension registry: a stem per dimension of the world preset named by server.properties' level-type
+     * (data/<ns>/worldgen/world_preset/<path>.json of the mods' data), each generator decoded once; the overworld's is the one
+     * that generates its chunks. A preset the data does not hold (vanilla's own, as minecraft:normal) gets a flat overworld;
+     * another dimension whose generator does not decode is logged and left out, as only the overworld is created.
      */
-    private ChunkGenerator createGenerator(MultiPackResourceManager resources) {
+    private Registry<LevelStem> createDimensions(MultiPackResourceManager resources) {
+        MappedRegistry<LevelStem> stems = new MappedRegistry<>(Registries.LEVEL_STEM);
         ResourceLocation preset = ResourceLocation.parse(serverProperties().getProperty("level-type", "minecraft:normal").strip().toLowerCase(java.util.Locale.ROOT));
         Optional<Resource> file = resources.getResource(preset.withPrefix("worldgen/world_preset/").withSuffix(".json"));
         if (file.isEmpty()) {
             LOGGER.info("World preset {} is not in the data; the overworld is flat", preset);
-            return new FlatLevelSource(new FixedBiomeSource(server.registryAccess().registryOrThrow(Registries.BIOME).getHolder(Biomes.PLAINS)
-                    .<Holder<net.minecraft.world.level.biome.Biome>>map(h -> h).orElseGet(() -> new Holder.Reference<>(null, Biomes.PLAINS, null))));
+            stems.register(LevelStem.OVERWORLD, new LevelStem(dimensionType(BuiltinDimensionTypes.OVERWORLD.location()),
+                    new FlatLevelSource(new FixedBiomeSource(server.registryAccess().registryOrThrow(Registries.BIOME).getHolder(Biomes.PLAINS)
+                    .<Holder<net.minecraft.world.level.biome.Biome>>map(h -> h).orElseGet(() -> new Holder.Reference<>(null, Biomes.PLAINS, null))))));
+            return stems.freeze();
         }
         try (Reader in = file.get().openAsReader()) {
-            JsonElement generator = JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("dimensions")
-                    .getAsJsonObject(Level.OVERWORLD.location().toString()).get("generator");
-            return ChunkGenerator.CODEC.parse(RegistryOps.create(JsonOps.INSTANCE, server.registryAccess()), generator)
-                    .getOrThrow(message -> new IllegalStateException("World preset " + preset + ": " + message));
+            for (Map.Entry<String, JsonElement> entry : JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("dimensions").entrySet()) {
+                ResourceKey<LevelStem> key = ResourceKey.create(Registries.LEVEL_STEM, ResourceLocation.parse(entry.getKey()));
+                JsonObject dimension = entry.getValue().getAsJsonObject();
+                var generator = ChunkGenerator.CODEC.parse(RegistryOps.create(JsonOps.INSTANCE, server.registryAccess()), dimension.get("generator"));
+                if (generator.result().isPresent()) {
+                    stems.register(key, new LevelStem(dimensionType(ResourceLocation.parse(dimension.get("type").getAsString())), generator.result().get()));
+                } else if (key.equals(LevelStem.OVERWORLD)) {
+                    throw new IllegalStateException("World preset " + preset + ": " + generator.error().get().message());
+                } else {
+                    LOGGER.error("World preset {}: skipping dimension {}: {}", preset, key.location(), generator.error().get().message());
+                }
+            }
         } catch (IOException e) {
             throw new IllegalStateException("Could not read world preset " + preset, e);
         }
+        return stems.freeze();
+    }
+
+    /** The dimension type a stem names; the stand-in loads no dimension_type registry, so the holder carries the key alone. */
+    private static Holder<DimensionType> dimensionType(ResourceLocation id) {
+        return new Holder.Reference<>(null, ResourceKey.create(Registries.DIMENSION_TYPE, id), null);
     }
 
     /** Runs a new chunk through the generator's steps: biomes, noise, surface, carvers, features. */

@@ -9,5 +9,7 @@ public interface IModFile {
 
     String getFileName();
 
+    java.nio.file.Path findResource(String... pathName);
+
     IModFileInfo getModFileInfo();
 }

@@ -164,6 +164,10 @@ public final class DtcV4CityTerrainPlan {
         return environmentBlendBlocks;
     }
 
+    public int plannedColumnCount() {
+        return targets.size();
+    }
+
     public OptionalInt targetGroundY(int x, int z) {
         long key = key(x, z);
         return targets.containsKey(key) ? OptionalInt.of(targets.get(key)) : OptionalInt.empty();

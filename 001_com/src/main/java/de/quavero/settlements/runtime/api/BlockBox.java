@@ -16,6 +16,11 @@ public record BlockBox(int minX, int minY, int minZ, int maxX, int maxY, int max
         return contains(position.getX(), position.getY(), position.getZ());
     }
 
+    /** The middle block of the box (rounded down). */
+    public BlockPos center() {
+        return new BlockPos(Math.floorDiv(minX + maxX, 2), Math.floorDiv(minY + maxY, 2), Math.floorDiv(minZ + maxZ, 2));
+    }
+
     /** Squared horizontal distance from the box to the position; 0 inside the column. */
     public long horizontalDistanceSquared(BlockPos position) {
         long dx = Math.max(0L, Math.max((long) minX - position.getX(), (long) position.getX() - maxX));

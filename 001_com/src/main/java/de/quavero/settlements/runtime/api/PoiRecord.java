@@ -40,6 +40,21 @@ public record PoiRecord(UUID poiUuid, UUID settlementUuid, String buildingId, St
                 maximumTier, null);
     }
 
+    /** The form without loot nodes and mission tier. */
+    public PoiRecord(UUID poiUuid, UUID settlementUuid, String buildingId, String dimension, BlockBox worldBounds,
+                     BlockBox propertyBounds, BlockBox missionBounds, List<WorldAnchor> entrances,
+                     List<WorldRallyAnchor> rallyAnchors, List<WorldSleeperAnchor> sleeperAnchors,
+                     List<WorldRoom> rooms, List<WorldFetchCandidate> fetchCandidates,
+                     List<String> missionCapabilities, List<WorldMissionMarker> missionMarkers,
+                     WorldTraderAnchor traderAnchor, WorldAnchor finalLootAnchor,
+                     int quarterTurnsClockwise, boolean mirror, long generationSeed, int minimumTier,
+                     int maximumTier) {
+        this(poiUuid, settlementUuid, buildingId, dimension, worldBounds, propertyBounds, missionBounds, entrances,
+                rallyAnchors, sleeperAnchors, rooms, fetchCandidates, missionCapabilities, missionMarkers, List.of(),
+                traderAnchor, finalLootAnchor, quarterTurnsClockwise, mirror, generationSeed, minimumTier,
+                maximumTier, null);
+    }
+
     public PoiRecord withLootNodes(List<WorldLootNode> nodes) {
         return new PoiRecord(poiUuid, settlementUuid, buildingId, dimension, worldBounds, propertyBounds,
                 missionBounds, entrances, rallyAnchors, sleeperAnchors, rooms, fetchCandidates, missionCapabilities,

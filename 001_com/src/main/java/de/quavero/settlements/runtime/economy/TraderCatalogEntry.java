@@ -31,6 +31,16 @@ public record TraderCatalogEntry(
         analysis = analysis == null ? Map.of() : analysis;
     }
 
+    /** An entry without sale package terms. */
+    public TraderCatalogEntry(String item, String modId, String displayName, String category, int minTraderTier,
+            int maxTraderTier, int weight, int buyBasePrice, double sellMultiplier, int minQuantity, int maxQuantity,
+            boolean guaranteed, boolean rotating, String rarity, List<String> specializations,
+            Map<String, Object> componentRules, boolean active, Map<String, Object> analysis) {
+        this(item, modId, displayName, category, minTraderTier, maxTraderTier, weight, buyBasePrice, sellMultiplier,
+                minQuantity, maxQuantity, guaranteed, rotating, rarity, specializations, componentRules, active, analysis,
+                null, null);
+    }
+
     public TraderCategory parsedCategory() {
         return TraderCategory.bySerializedName(category);
     }

@@ -178,7 +178,7 @@ public final class TraderInteractionService {
                     }).toList();
             // Missions attach only to the tier equal to the trader's own tier. Every other tier
             // gets an empty list.
-            List<TraderMissionBoardService.ActiveMissionView> missions = tier == trader.tier()
+            List<TraderMenuData.MissionOfferView> missions = tier == trader.tier()
                     ? DtcSettlements.missionBoard().offers(player, trader.traderEntityUuid(),
                     trader.settlementUuid(), TraderStockCadence.missionBoardEpoch(epoch),
                     trader.tier())

@@ -264,10 +264,10 @@ public final class VendingSaleInventoryScope implements AutoCloseable {
          * then refuses the sale.
          */
         static Seal capture(ItemStack item) {
-            if (!(item instanceof VendingItemStackProofAccessor stackProof)) return null;
+            if (!((Object) item instanceof VendingItemStackProofAccessor stackProof)) return null;
             ItemStack copy = item.copy();
             PatchedDataComponentMap components = stackProof.dtcVendingComponents();
-            if (!(components instanceof VendingPatchProofAccessor patchProof)) return null;
+            if (!((Object) components instanceof VendingPatchProofAccessor patchProof)) return null;
             components.copy();
             return new Seal(item, copy, stackProof.dtcVendingCount(), components,
                     patchProof.dtcVendingPatch());
@@ -278,10 +278,10 @@ public final class VendingSaleInventoryScope implements AutoCloseable {
          * unchanged.
          */
         boolean current() {
-            VendingItemStackProofAccessor stack = (VendingItemStackProofAccessor) original;
+            VendingItemStackProofAccessor stack = (VendingItemStackProofAccessor) (Object) original;
             return stack.dtcVendingCount() == count
                     && stack.dtcVendingComponents() == components
-                    && ((VendingPatchProofAccessor) components).dtcVendingPatch() == patch;
+                    && ((VendingPatchProofAccessor) (Object) components).dtcVendingPatch() == patch;
         }
     }
 }

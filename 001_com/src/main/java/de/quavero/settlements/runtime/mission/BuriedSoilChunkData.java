@@ -66,6 +66,14 @@ public record BuriedSoilChunkData(int schema, List<Origin> origins) {
         return null;
     }
 
+    /** This data without the origin at the position; the same instance when there is none. */
+    public BuriedSoilChunkData without(long position) {
+        if (at(position) == null) return this;
+        List<Origin> updated = new ArrayList<>(origins);
+        updated.removeIf(existing -> existing.position() == position);
+        return new BuriedSoilChunkData(schema, updated);
+    }
+
     /** This data with the origin recorded at its position, replacing any earlier origin there. */
     public BuriedSoilChunkData with(Origin origin) {
         List<Origin> updated = new ArrayList<>(origins);

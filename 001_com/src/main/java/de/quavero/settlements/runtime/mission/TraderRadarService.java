@@ -80,7 +80,7 @@ public final class TraderRadarService {
         var server = player.level().getServer();
         var missions = TraderMissionSavedData.get(server);
         TraderMissionSavedData.ActiveMission mission = missions.active(player.getUUID());
-        List<TraderMissionSavedData.ActiveMission> history = missions.completedMissionHistory(player.getUUID());
+        List<TraderMissionSavedData.CompletedMission> history = missions.completedMissionHistory(player.getUUID());
         // With no active mission, the radar points at the responsible trader. Otherwise it points
         // at the marker of the mission's settlement.
         var marker = mission == null

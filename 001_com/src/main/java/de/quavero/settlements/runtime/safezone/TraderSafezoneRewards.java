@@ -50,7 +50,7 @@ public final class TraderSafezoneRewards {
         DeliveryResult result;
         try {
             result = deliver(data, canonical.settlementUuid(), player.getUUID(),
-                new CurrencyAccess<>() {
+                new CurrencyAccess<CurrencyAdapter.InventorySnapshot>() {
                     @Override public boolean available() { return currency.available(player); }
                     @Override public CurrencyAdapter.InventorySnapshot snapshot() { return currency.snapshot(player); }
                     @Override public long balance() { return countMoney(player, money); }

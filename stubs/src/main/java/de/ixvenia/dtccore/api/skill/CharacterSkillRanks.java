@@ -10,9 +10,14 @@ public final class CharacterSkillRanks {
 
     private CharacterSkillRanks() {}
 
-    public record Snapshot(UUID player, Map<Role, Integer> ranks) {
+    /** {@code ownerRevision} is the character ledger revision the ranks were read at. */
+    public record Snapshot(UUID player, Map<Role, Integer> ranks, long ownerRevision) {
         public Snapshot {
             ranks = ranks.isEmpty() ? Map.of() : Map.copyOf(new EnumMap<>(ranks));
+        }
+
+        public Snapshot(UUID player, Map<Role, Integer> ranks) {
+            this(player, ranks, 0L);
         }
 
         public int rank(Role role) {

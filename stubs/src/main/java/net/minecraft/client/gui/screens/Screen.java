@@ -38,8 +38,13 @@ public abstract class Screen {
         children.remove(widget);
     }
 
+    protected net.minecraft.client.Minecraft minecraft;
+    protected net.minecraft.client.gui.Font font;
+
     /** Sets the size and builds the widgets (the host calls this when the screen opens). */
     public void init(net.minecraft.client.Minecraft minecraft, int width, int height) {
+        this.minecraft = minecraft;
+        this.font = minecraft.font;
         this.width = width;
         this.height = height;
         rebuildWidgets();
@@ -51,6 +56,35 @@ public abstract class Screen {
     protected void rebuildWidgets() {
         children.clear();
         init();
+    }
+
+    /** Escape closes the screen. */
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (keyCode == 256) {
+            onClose();
+            return true;
+        }
+        return false;
+    }
+
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        return false;
+    }
+
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        return false;
+    }
+
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return false;
+    }
+
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        return false;
+    }
+
+    public void onClose() {
+        minecraft.setScreen(null);
     }
 
     public boolean isPauseScreen() {

@@ -17,6 +17,54 @@ public abstract class Player extends LivingEntity {
     /** The menu the player has open. */
     public net.minecraft.world.inventory.AbstractContainerMenu containerMenu = inventoryMenu;
 
+    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
+
+    public net.minecraft.world.item.ItemCooldowns getCooldowns() {
+        return cooldowns;
+    }
+
+    public boolean mayBuild() {
+        return getAbilities().mayBuild;
+    }
+
+    /** Sneaking makes a click use the held item instead of the block. */
+    public boolean isSecondaryUseActive() {
+        return isShiftKeyDown();
+    }
+
+    /** Swings the arm; nothing is drawn. */
+    public void swing(net.minecraft.world.InteractionHand hand, boolean updateSelf) {
+    }
+
+    /** Adventure players may not break or place except where allowed; spectators never. */
+    public boolean blockActionRestricted(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.level.GameType gameType) {
+        return gameType.isBlockPlacingRestricted() && !mayBuild();
+    }
+
+    /** Creative players have every material without using any up. */
+    public boolean hasInfiniteMaterials() {
+        return getAbilities().instabuild;
+    }
+
+    public com.mojang.authlib.GameProfile getGameProfile() {
+        return new com.mojang.authlib.GameProfile(getUUID(), getScoreboardName());
+    }
+
+    public double entityInteractionRange() {
+        return 3.0D;
+    }
+
+    /** True when the box is within reach (interaction range plus {@code buffer}) of the eyes. */
+    public boolean canInteractWithEntity(net.minecraft.world.phys.AABB box, double buffer) {
+        double range = entityInteractionRange() + buffer;
+        net.minecraft.world.phys.Vec3 eye = getEyePosition();
+        double dx = Math.max(box.minX - eye.x, Math.max(0.0D, eye.x - box.maxX));
+        double dy = Math.max(box.minY - eye.y, Math.max(0.0D, eye.y - box.maxY));
+        double dz = Math.max(box.minZ - eye.z, Math.max(0.0D, eye.z - box.maxZ));
+        return dx * dx + dy * dy + dz * dz < range * range;
+    }
+
     /** Closes the open menu on the server; the inventory menu is open again. */
     public void doCloseContainer() {
         containerMenu = inventoryMenu;

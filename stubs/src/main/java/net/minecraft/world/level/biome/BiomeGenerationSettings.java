@@ -44,4 +44,9 @@ public class BiomeGenerationSettings {
             features.get(step.ordinal()).add(feature);
         }
     }
+
+    /** Whether any decoration step lists this placed feature (the biome filter asks). */
+    public boolean hasFeature(PlacedFeature feature) {
+        return features.stream().anyMatch(step -> step.stream().anyMatch(holder -> holder.value() == feature));
+    }
 }

@@ -1,7 +1,10 @@
 // Stand-in for Minecraft 1.21.1 (net.minecraft.world.level.biome.Climate): climate points, ranges and a seeded sampler.
 package net.minecraft.world.level.biome;
 
+import com.mojang.datafixers.util.Either;
 import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.List;
 
 public final class Climate {
@@ -31,6 +34,11 @@ public final class Climate {
 
     /** An inclusive range of one climate value. */
     public record Parameter(long min, long max) {
+        /** A single value, or [min, max]. */
+        public static final Codec<Parameter> CODEC = Codec.either(Codec.FLOAT, Codec.FLOAT.listOf(2, 2)).xmap(
+                value -> value.map(Parameter::point, range -> span(range.get(0), range.get(1))),
+                parameter -> Either.right(List.of(parameter.min() / QUANTIZATION_FACTOR, parameter.max() / QUANTIZATION_FACTOR)));
+
         public static Parameter point(float value) {
             return span(value, value);
         }
@@ -51,6 +59,16 @@ public final class Climate {
     /** The climate ranges a biome claims, with a penalty offset. */
     public record ParameterPoint(Parameter temperature, Parameter humidity, Parameter continentalness,
             Parameter erosion, Parameter depth, Parameter weirdness, long offset) {
+        public static final Codec<ParameterPoint> CODEC = RecordCodecBuilder.create(i -> i.group(
+                Parameter.CODEC.fieldOf("temperature").forGetter(ParameterPoint::temperature),
+                Parameter.CODEC.fieldOf("humidity").forGetter(ParameterPoint::humidity),
+                Parameter.CODEC.fieldOf("continentalness").forGetter(ParameterPoint::continentalness),
+                Parameter.CODEC.fieldOf("erosion").forGetter(ParameterPoint::erosion),
+                Parameter.CODEC.fieldOf("depth").forGetter(ParameterPoint::depth),
+                Parameter.CODEC.fieldOf("weirdness").forGetter(ParameterPoint::weirdness),
+                Codec.FLOAT.fieldOf("offset").forGetter(point -> point.offset() / QUANTIZATION_FACTOR))
+                .apply(i, (t, h, c, e, d, w, offset) -> new ParameterPoint(t, h, c, e, d, w, quantizeCoord(offset))));
+
         long fitness(TargetPoint point) {
             return square(temperature.distance(point.temperature())) + square(humidity.distance(point.humidity()))
                     + square(continentalness.distance(point.continentalness())) + square(erosion.distance(point.erosion()))

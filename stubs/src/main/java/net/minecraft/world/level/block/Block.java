@@ -16,6 +16,11 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block extends BlockBehaviour implements ItemLike {
+    /** Enabled when the level's feature flags hold vanilla (every stand-in block is vanilla-flagged). */
+    public boolean isEnabled(net.minecraft.world.flag.FeatureFlagSet flags) {
+        return flags.flags().contains("vanilla");
+    }
+
     public static final MapCodec<Block> CODEC = simpleCodec(Block::new);
     /** Every state of every block made, by network id. */
     public static final net.minecraft.core.IdMapper<BlockState> BLOCK_STATE_REGISTRY = new net.minecraft.core.IdMapper<>();

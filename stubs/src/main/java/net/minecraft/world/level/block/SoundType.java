@@ -11,6 +11,7 @@ public class SoundType {
     public static final SoundType GLASS = new SoundType("glass");
     public static final SoundType WOOL = new SoundType("wool");
     public static final SoundType SAND = new SoundType("sand");
+    public static final SoundType SOUL_SAND = new SoundType("soul_sand");
     public static final SoundType SNOW = new SoundType("snow");
     public static final SoundType LANTERN = new SoundType("lantern");
     public static final SoundType CHAIN = new SoundType("chain");

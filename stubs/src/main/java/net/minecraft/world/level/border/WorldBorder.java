@@ -25,6 +25,11 @@ public class WorldBorder {
         return centerZ + size / 2.0;
     }
 
+    public boolean isWithinBounds(net.minecraft.world.level.ChunkPos pos) {
+        return pos.getMaxBlockX() + 1 > getMinX() && pos.getMinBlockX() < getMaxX()
+                && pos.getMaxBlockZ() + 1 > getMinZ() && pos.getMinBlockZ() < getMaxZ();
+    }
+
     public boolean isWithinBounds(BlockPos pos) {
         return pos.getX() + 1 > getMinX() && pos.getX() < getMaxX() && pos.getZ() + 1 > getMinZ() && pos.getZ() < getMaxZ();
     }

@@ -88,6 +88,15 @@ public abstract class ChunkAccess extends net.neoforged.neoforge.attachment.Atta
         }
     }
 
+    /** The biome at quart coordinates, clamped to the chunk's height. */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {
+        int minQuart = net.minecraft.core.QuartPos.fromSection(getMinSection());
+        int maxQuart = minQuart + getSections().length * 4 - 1;
+        int clampedY = Math.max(minQuart, Math.min(maxQuart, quartY));
+        int index = (clampedY - minQuart) >> 2;
+        return getSections()[index].getBiomes().get(quartX & 3, clampedY & 3, quartZ & 3);
+    }
+
     public LevelChunkSection getSection(int index) {
         return getSections()[index];
     }

@@ -15,4 +15,17 @@ public class PlayerDataStorage {
     public Path getPlayerDir() {
         return playerDir.get();
     }
+
+    /** Writes the player's saved data (name and persistent data; the stand-in keeps no more) to {@code <uuid>.dat}. */
+    public void save(net.minecraft.world.entity.player.Player player) {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.putString("Name", player.getScoreboardName());
+        tag.put("NeoForgeData", player.getPersistentData().copy());
+        try {
+            java.nio.file.Files.createDirectories(getPlayerDir());
+            net.minecraft.nbt.NbtIo.writeCompressed(tag, getPlayerDir().resolve(player.getUUID() + ".dat"));
+        } catch (java.io.IOException failure) {
+            throw new java.io.UncheckedIOException(failure);
+        }
+    }
 }

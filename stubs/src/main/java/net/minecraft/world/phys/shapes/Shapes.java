@@ -44,4 +44,9 @@ public final class Shapes {
         }
         return boxes.isEmpty() ? EMPTY : new VoxelShape(boxes);
     }
+
+    @FunctionalInterface
+    public interface DoubleLineConsumer {
+        void consume(double minX, double minY, double minZ, double maxX, double maxY, double maxZ);
+    }
 }

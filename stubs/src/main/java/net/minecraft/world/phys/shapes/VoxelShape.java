@@ -20,6 +20,12 @@ public class VoxelShape {
         return boxes;
     }
 
+    public void forAllBoxes(Shapes.DoubleLineConsumer action) {
+        for (AABB b : boxes) {
+            action.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
+        }
+    }
+
     public AABB bounds() {
         if (boxes.isEmpty()) {
             throw new UnsupportedOperationException("No bounds for empty shape.");
@@ -45,6 +51,33 @@ public class VoxelShape {
     public double max(Direction.Axis axis) {
         AABB b = bounds();
         return axis.choose(b.maxX, b.maxY, b.maxZ);
+    }
+
+    /** The nearest hit of the segment on this shape placed at pos, or null; the face is the one the hit lies on. */
+    public net.minecraft.world.phys.BlockHitResult clip(net.minecraft.world.phys.Vec3 from, net.minecraft.world.phys.Vec3 to,
+            net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.phys.BlockHitResult best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (AABB b : boxes) {
+            AABB box = b.move(pos.getX(), pos.getY(), pos.getZ());
+            var hit = box.clip(from, to);
+            if (hit.isEmpty() || hit.get().distanceToSqr(from) >= bestDistance) continue;
+            net.minecraft.world.phys.Vec3 at = hit.get();
+            Direction face = Direction.UP;
+            double nearest = Double.MAX_VALUE;
+            for (Direction d : Direction.values()) {
+                double plane = d.getAxisDirection() == Direction.AxisDirection.POSITIVE
+                        ? d.getAxis().choose(box.maxX, box.maxY, box.maxZ) : d.getAxis().choose(box.minX, box.minY, box.minZ);
+                double gap = Math.abs(d.getAxis().choose(at.x, at.y, at.z) - plane);
+                if (gap < nearest) {
+                    nearest = gap;
+                    face = d;
+                }
+            }
+            bestDistance = at.distanceToSqr(from);
+            best = new net.minecraft.world.phys.BlockHitResult(at, face, pos, box.contains(from));
+        }
+        return best;
     }
 
     public VoxelShape move(double dx, double dy, double dz) {

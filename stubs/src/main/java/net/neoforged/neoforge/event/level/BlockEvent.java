@@ -31,10 +31,29 @@ public abstract class BlockEvent extends Event {
         return state;
     }
 
+    /** A player breaks a block; cancelling keeps the block. */
+    public static class BreakEvent extends BlockEvent implements ICancellableEvent {
+        private final net.minecraft.world.entity.player.Player player;
+
+        public BreakEvent(net.minecraft.world.level.Level level, BlockPos pos, BlockState state, net.minecraft.world.entity.player.Player player) {
+            super(level, pos, state);
+            this.player = player;
+        }
+
+        public net.minecraft.world.entity.player.Player getPlayer() {
+            return player;
+        }
+    }
+
     /** An entity placed a block; {@code placedAgainst} is the block it was put against. */
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
         private final Entity entity;
         private final BlockState placedAgainst;
+
+        /** The block now at the snapshot's position was placed against placedAgainst. */
+        public EntityPlaceEvent(net.neoforged.neoforge.common.util.BlockSnapshot snapshot, BlockState placedAgainst, Entity entity) {
+            this(snapshot.getLevel(), snapshot.getPos(), snapshot.getLevel().getBlockState(snapshot.getPos()), placedAgainst, entity);
+        }
 
         public EntityPlaceEvent(LevelAccessor level, BlockPos pos, BlockState placedBlock, BlockState placedAgainst, Entity entity) {
             super(level, pos, placedBlock);

@@ -35,6 +35,7 @@ public class PayloadRegistrar {
         if (registrations.putIfAbsent(type.id(), registration) != null) {
             throw new IllegalStateException("Payload type " + type.id() + " is already registered");
         }
+        NetworkRegistry.registered(type.id());
         return this;
     }
 }

@@ -1,5 +1,9 @@
 package de.quavero.settlements.runtime.mission.reward;
 
+import de.ixvenia.dtccore.api.mission.MissionPhysicalProgress;
+import de.ixvenia.dtccore.api.mission.MissionRewardLimits;
+import de.ixvenia.dtccore.api.mission.MissionRewardReceipt;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;

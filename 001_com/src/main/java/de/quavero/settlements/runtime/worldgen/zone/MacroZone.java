@@ -34,6 +34,11 @@ public enum MacroZone {
         return ordinal();
     }
 
+    /** The progression tier of the zone: 1 for the start forest up to 5 for the radioactive zone. */
+    public int tier() {
+        return progressionIndex() + 1;
+    }
+
     public static List<MacroZone> progressionOrder() {
         return PROGRESSION_ORDER;
     }

@@ -25,8 +25,15 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
 
     protected abstract AbstractContainerMenu createMenu(int containerId, Inventory inventory);
 
+    private Component name;
+
     public Component getName() {
-        return getDefaultName();
+        return name != null ? name : getDefaultName();
+    }
+
+    @Override
+    protected void applyImplicitComponents(net.minecraft.core.component.DataComponentMap components) {
+        name = components.get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
     }
 
     @Override

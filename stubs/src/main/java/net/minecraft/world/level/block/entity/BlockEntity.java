@@ -75,6 +75,15 @@ public abstract class BlockEntity {
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
     }
 
+    /** Takes over the components a placed item carries (e.g. a custom name). */
+    public final void applyComponentsFromItemStack(net.minecraft.world.item.ItemStack stack) {
+        applyImplicitComponents(stack.getComponents());
+        setChanged();
+    }
+
+    protected void applyImplicitComponents(net.minecraft.core.component.DataComponentMap components) {
+    }
+
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
     }
 

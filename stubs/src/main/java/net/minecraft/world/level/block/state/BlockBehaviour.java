@@ -61,6 +61,11 @@ public abstract class BlockBehaviour {
 
     /** Drops the block entity when the block itself changes. */
     /** A click on the block with an empty hand (or an item that did nothing); passes by default. */
+    /** The menu this block opens; a block entity that is a menu provider opens its own. */
+    protected net.minecraft.world.MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) {
+        return level.getBlockEntity(pos) instanceof net.minecraft.world.MenuProvider provider ? provider : null;
+    }
+
     protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos,
             net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
         return net.minecraft.world.InteractionResult.PASS;
@@ -144,6 +149,19 @@ public abstract class BlockBehaviour {
 
     protected boolean triggerEvent(BlockState state, Level level, BlockPos pos, int id, int param) {
         return false;
+    }
+
+    /** A neighbour of this block changed; nothing happens by default. */
+    protected void neighborChanged(BlockState state, Level level, BlockPos pos, net.minecraft.world.level.block.Block neighborBlock,
+            BlockPos neighborPos, boolean movedByPiston) {
+    }
+
+    /** An explosion reached this block: by default it is removed (the stand-in simulates no blast and rolls no drops). */
+    protected void onExplosionHit(BlockState state, Level level, BlockPos pos, net.minecraft.world.level.Explosion explosion,
+            java.util.function.BiConsumer<net.minecraft.world.item.ItemStack, BlockPos> dropConsumer) {
+        if (!state.isAir()) {
+            level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+        }
     }
 
     protected void entityInside(BlockState state, Level level, BlockPos pos, net.minecraft.world.entity.Entity entity) {
@@ -346,6 +364,15 @@ public abstract class BlockBehaviour {
 
         public boolean triggerEvent(Level level, BlockPos pos, int id, int param) {
             return owner.triggerEvent((BlockState) this, level, pos, id, param);
+        }
+
+        public void handleNeighborChanged(Level level, BlockPos pos, net.minecraft.world.level.block.Block neighborBlock,
+                BlockPos neighborPos, boolean movedByPiston) {
+            owner.neighborChanged((BlockState) this, level, pos, neighborBlock, neighborPos, movedByPiston);
+        }
+
+        public net.minecraft.world.MenuProvider getMenuProvider(Level level, BlockPos pos) {
+            return owner.getMenuProvider((BlockState) this, level, pos);
         }
 
         public int getLightEmission() {

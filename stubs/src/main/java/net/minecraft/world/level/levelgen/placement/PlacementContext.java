@@ -32,4 +32,13 @@ public class PlacementContext {
     public ChunkGenerator generator() {
         return generator;
     }
+
+    /** The first free Y above the top block the heightmap kind counts, at block x/z. */
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types heightmap, int x, int z) {
+        return level.getHeight(heightmap, x, z);
+    }
+
+    public int getMinBuildHeight() {
+        return level.getMinBuildHeight();
+    }
 }

@@ -30,6 +30,12 @@ public abstract class PlayerEvent extends LivingEvent {
         }
     }
 
+    public static class PlayerChangedDimensionEvent extends PlayerEvent {
+        public PlayerChangedDimensionEvent(Player player) {
+            super(player);
+        }
+    }
+
     public static class PlayerRespawnEvent extends PlayerEvent {
         private final boolean endConquered;
 

@@ -46,6 +46,41 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         cancellationResult = result;
     }
 
+    /** A right-click on an entity. */
+    public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
+        private final net.minecraft.world.entity.Entity target;
+
+        public EntityInteract(Player player, InteractionHand hand, net.minecraft.world.entity.Entity target) {
+            super(player, hand, target.blockPosition(), null);
+            this.target = target;
+        }
+
+        public net.minecraft.world.entity.Entity getTarget() {
+            return target;
+        }
+    }
+
+    /** A right-click on a precise point of an entity, posted before {@link EntityInteract}. */
+    public static class EntityInteractSpecific extends PlayerInteractEvent implements ICancellableEvent {
+        private final net.minecraft.world.entity.Entity target;
+        private final net.minecraft.world.phys.Vec3 localPos;
+
+        public EntityInteractSpecific(Player player, InteractionHand hand, net.minecraft.world.entity.Entity target,
+                net.minecraft.world.phys.Vec3 localPos) {
+            super(player, hand, target.blockPosition(), null);
+            this.target = target;
+            this.localPos = localPos;
+        }
+
+        public net.minecraft.world.entity.Entity getTarget() {
+            return target;
+        }
+
+        public net.minecraft.world.phys.Vec3 getLocalPos() {
+            return localPos;
+        }
+    }
+
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         private final net.minecraft.world.phys.BlockHitResult hitVec;
         private net.neoforged.neoforge.common.util.TriState useBlock = net.neoforged.neoforge.common.util.TriState.DEFAULT;

@@ -13837,7 +13837,7 @@ public final class C3LocalPlaceCatalog {
             MinimumPrefixCandidate broadSeed, V8PrimaryOutpostCandidate primaryOutpost,
             V8CoverageGapIndex overlapIndex, V8CoverageDistanceIndex coverageIndex,
             Optional<V8CoverageMaskIndex> coverageMaskIndex) {
-        List<BroadPlacement> placements = new ArrayList<>(15);
+        ArrayList<BroadPlacement> placements = new ArrayList<>(15);
         placements.add(new BroadPlacement(broadSeed.template(), broadSeed.anchor()));
         placements.add(new BroadPlacement(primaryOutpost.template(), primaryOutpost.entry().anchor()));
         long[] minimumCoverage = new long[usableCells.size()];
@@ -14091,7 +14091,7 @@ public final class C3LocalPlaceCatalog {
             V8CoverageGapIndex overlapIndex, V8CoverageDistanceIndex coverageIndex,
             V8BroadRoutingAdjacency routingAdjacency, V8CoverageRepairPermit repairPermit,
             boolean exactCoverage) {
-        List<BroadPlacement> placements = new ArrayList<>(15);
+        ArrayList<BroadPlacement> placements = new ArrayList<>(15);
         placements.add(new BroadPlacement(broadSeed.template(), broadSeed.anchor()));
         placements.add(new BroadPlacement(primaryOutpost.template(), primaryOutpost.entry().anchor()));
         long[] minimumCoverage = null;

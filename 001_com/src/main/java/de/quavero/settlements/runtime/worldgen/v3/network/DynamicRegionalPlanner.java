@@ -1372,7 +1372,7 @@ public final class DynamicRegionalPlanner {
          || C3RegionalRoleSchedule.traderCount(maximumTarget) != tierTraderCount) {
          throw new IllegalArgumentException("C3 target band must have one trader arity");
       }
-      C3TraderCombinationSearch.Outcome traderOutcome =
+      C3TraderCombinationSearch.Outcome<C3BandPlacement> traderOutcome =
          selectC3TraderPlacements(
             grid,
             component,
@@ -11782,7 +11782,7 @@ public final class DynamicRegionalPlanner {
         int[] traderRadii = traderTemplates.stream()
                 .mapToInt(DynamicRegionalPlanner::maximumTemplateRadius)
                 .toArray();
-        List<List<UsableCell>> traderCandidates = traderTemplates.stream()
+        List<List<C3TraderCombinationSearch.Candidate<UsableCell>>> traderCandidates = traderTemplates.stream()
                 .map(template -> exactTraderCandidates(
                         grid,
                         cells,

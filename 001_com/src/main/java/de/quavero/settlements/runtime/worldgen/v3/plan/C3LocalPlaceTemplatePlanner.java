@@ -1434,7 +1434,7 @@ public final class C3LocalPlaceTemplatePlanner {
                     role,
                     primaryOutpost
             );
-            String expectedLocationId = locationId(
+            String expectedLocationId = C3LocalPlaceTemplatePlanner.locationId(
                     zone,
                     ordinal,
                     role,

@@ -184,7 +184,7 @@ public final class WorldBlueprintV3CityMaterializer {
         List<WorldBlueprintV3.CitySpec> materialized=new ArrayList<>(blueprint.cities().size());
         List<WorldBlueprintV3.CityMaterializationSpec> replays=new ArrayList<>(blueprint.cities().size());
         List<WorldBlueprintV3.BridgeSpec> bridges=new ArrayList<>();
-        List<WorldBlueprintV3.PrimaryTraderOutpostExactReceiptSpec> outpostTotal1=
+        List<WorldBlueprintV3.PrimaryTraderOutpostSpec> outpostTotal1=
                 new ArrayList<>(blueprint.primaryTraderOutpostDrafts().size());
         // Keyed by outpost city id in draft order. A second draft for the same city is rejected
         // rather than overwriting the first.
@@ -298,7 +298,7 @@ public final class WorldBlueprintV3CityMaterializer {
         List<CityPlan> finalCityPlans=List.copyOf(cityPlans);
         List<SettlementStructureBuilder.BuildResult> finalBuildResults=List.copyOf(buildResults);
         List<WorldBlueprintV3.BridgeSpec> finalBridges=List.copyOf(bridges);
-        List<WorldBlueprintV3.PrimaryTraderOutpostExactReceiptSpec> finalOutpostTotal1=
+        List<WorldBlueprintV3.PrimaryTraderOutpostSpec> finalOutpostTotal1=
                 List.copyOf(outpostTotal1);
         if(!blueprint.primaryTraderOutpostDrafts().isEmpty())
             WorldBlueprintV3.requirePrimaryTraderOutpostFleet(finalCities,finalOutpostTotal1,

@@ -28,6 +28,7 @@ public final class BlockStateProperties {
     public static final EnumProperty<SlabType> SLAB_TYPE = EnumProperty.create("type", SlabType.class);
     public static final EnumProperty<DoubleBlockHalf> DOUBLE_BLOCK_HALF = EnumProperty.create("half", DoubleBlockHalf.class);
     public static final EnumProperty<Half> HALF = EnumProperty.create("half", Half.class);
+    public static final EnumProperty<DoorHingeSide> DOOR_HINGE = EnumProperty.create("hinge", DoorHingeSide.class);
     public static final EnumProperty<WallSide> EAST_WALL = EnumProperty.create("east", WallSide.class);
     public static final EnumProperty<WallSide> NORTH_WALL = EnumProperty.create("north", WallSide.class);
     public static final EnumProperty<WallSide> SOUTH_WALL = EnumProperty.create("south", WallSide.class);

@@ -39,6 +39,23 @@ public class StructurePlaceSettings {
     public boolean shouldApplyWaterlogging() { return liquidSettings == LiquidSettings.APPLY_WATERLOGGING; }
     public List<StructureProcessor> getProcessors() { return processors; }
 
+    private boolean finalizeEntities;
+
+    public StructurePlaceSettings setFinalizeEntities(boolean finalizeEntities) {
+        this.finalizeEntities = finalizeEntities;
+        return this;
+    }
+
+    public boolean shouldFinalizeEntities() {
+        return finalizeEntities;
+    }
+
+    /** One palette, picked by the settings' random for the position. */
+    public StructureTemplate.Palette getRandomPalette(List<StructureTemplate.Palette> palettes, BlockPos pos) {
+        if (palettes.isEmpty()) throw new IllegalStateException("No palettes");
+        return palettes.get(getRandom(pos).nextInt(palettes.size()));
+    }
+
     /** The settings' own random, else one seeded from the position. */
     public RandomSource getRandom(BlockPos pos) {
         return random != null ? random : RandomSource.create(pos == null ? 0L : pos.asLong());

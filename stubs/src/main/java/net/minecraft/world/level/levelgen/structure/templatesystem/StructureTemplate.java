@@ -21,6 +21,8 @@ import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 public class StructureTemplate {
     private final List<StructureBlockInfo> blocks = new ArrayList<>();
+    /** The template's palettes; the stand-in reads the first palette only, so there is one. */
+    private final List<Palette> palettes = new ArrayList<>();
     private Vec3i size = Vec3i.ZERO;
 
     public Vec3i getSize() {
@@ -47,6 +49,8 @@ public class StructureTemplate {
             blocks.add(new StructureBlockInfo(new BlockPos(pos.getInt(0), pos.getInt(1), pos.getInt(2)), palette.get(state),
                     entry.contains("nbt", Tag.TAG_COMPOUND) ? entry.getCompound("nbt") : null));
         }
+        palettes.clear();
+        palettes.add(new Palette(blocks));
     }
 
     /**
@@ -96,5 +100,59 @@ public class StructureTemplate {
     }
 
     public record StructureBlockInfo(BlockPos pos, BlockState state, CompoundTag nbt) {
+    }
+
+    /** One block variant of the template. */
+    public static final class Palette {
+        private final List<StructureBlockInfo> blocks;
+
+        Palette(List<StructureBlockInfo> blocks) {
+            this.blocks = List.copyOf(blocks);
+        }
+
+        public List<StructureBlockInfo> blocks() {
+            return blocks;
+        }
+    }
+
+    /** Copies the blocks of the box at corner (with block-entity data) into this template; entities are not kept. */
+    public void fillFromWorld(net.minecraft.world.level.Level level, BlockPos corner, Vec3i size, boolean withEntities,
+            Block toIgnore) {
+        if (size.getX() < 1 || size.getY() < 1 || size.getZ() < 1) return;
+        blocks.clear();
+        for (BlockPos at : BlockPos.betweenClosed(corner, corner.offset(size.getX() - 1, size.getY() - 1, size.getZ() - 1))) {
+            BlockState state = level.getBlockState(at);
+            if (toIgnore != null && state.is(toIgnore)) continue;
+            BlockEntity entity = level.getBlockEntity(at);
+            blocks.add(new StructureBlockInfo(at.subtract(corner).immutable(), state,
+                    entity == null ? null : entity.saveWithId(level.registryAccess())));
+        }
+        this.size = size;
+        palettes.clear();
+        palettes.add(new Palette(blocks));
+    }
+
+    /** The blocks of that block, where the settings place them at offset. */
+    public List<StructureBlockInfo> filterBlocks(BlockPos offset, StructurePlaceSettings settings, Block block, boolean relative) {
+        List<StructureBlockInfo> found = new ArrayList<>();
+        for (StructureBlockInfo info : blocks) {
+            if (!info.state().is(block)) continue;
+            BlockPos at = relative ? calculateRelativePosition(settings, info.pos()).offset(offset) : info.pos();
+            found.add(new StructureBlockInfo(at, info.state(), info.nbt()));
+        }
+        return found;
+    }
+
+    /** The box the template fills when placed at offset under the settings. */
+    public BoundingBox getBoundingBox(StructurePlaceSettings settings, BlockPos offset) {
+        BlockPos a = calculateRelativePosition(settings, BlockPos.ZERO).offset(offset);
+        BlockPos b = calculateRelativePosition(settings, new BlockPos(size.getX() - 1, size.getY() - 1, size.getZ() - 1)).offset(offset);
+        return new BoundingBox(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
+                Math.max(a.getX(), b.getX()), Math.max(a.getY(), b.getY()), Math.max(a.getZ(), b.getZ()));
+    }
+
+    /** Where a template-local position lands under the settings' mirror, rotation and pivot. */
+    public static BlockPos calculateRelativePosition(StructurePlaceSettings settings, BlockPos pos) {
+        return transform(pos, settings.getMirror(), settings.getRotation(), settings.getRotationPivot());
     }
 }
