@@ -2,7 +2,9 @@ package de.quavero.settlements.runtime.worldgen.v3.network;
 
 import de.quavero.settlements.runtime.worldgen.zone.MacroZone;
 
+import java.util.ArrayList;
 import java.util.BitSet;
+import java.util.List;
 
 /**
  * A routing grid built from generator-native terrain that also answers exact questions: whether
@@ -32,6 +34,23 @@ public interface PrimitiveRoutingComponentAuthority extends RegionalGridRoutePla
      */
     TranslatedComponentProof certifiedSameComponentTranslations(long[] anchorKeys, long[] signatureKeys,
                                                                 BitSet[] requestedSites, int maximumComponentNodes);
+
+    /**
+     * The certified components of the sites given by their packed point keys (x in the high word,
+     * z in the low word); a key where the view has no cell belongs to no component.
+     */
+    default RegionalGridRoutePlanner.CertifiedSiteComponents certifiedSiteComponents(
+            long[] siteKeys, int heightDifferenceLimit, int connectorLimit) {
+        List<DynamicRegionalPlanner.UsableCell> cells = new ArrayList<>(siteKeys.length);
+        for (long key : siteKeys) {
+            DynamicRegionalPlanner.UsableCell cell = sample(
+                    new RegionalSettlementPlan.Point((int) (key >> 32), (int) key));
+            if (cell != null) {
+                cells.add(cell);
+            }
+        }
+        return certifiedSiteComponents(cells, heightDifferenceLimit, connectorLimit);
+    }
 
     /** Frees the component workspace that certifiedSiteComponents keeps between calls. */
     void releaseCertifiedSiteComponentWorkspace();
