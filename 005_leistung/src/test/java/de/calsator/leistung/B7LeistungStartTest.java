@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.io.DataInputStream;
+import java.lang.reflect.Method;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 import com.google.common.collect.ImmutableList;
@@ -21,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * LS1, LS2, LS4 and LS5's Sodium page: the launcher starts b7_leistung as a client does (its world on an integrated server, where the
+ * LS1, LS2, LS4, LS5's Sodium page and LS6's cores limit: the launcher starts b7_leistung as a client does (its world on an integrated server, where the
  * preparation runs), which writes its COMMON config, prepares the new world and answers /b7leistung.
  */
 class B7LeistungStartTest {
@@ -75,13 +77,17 @@ class B7LeistungStartTest {
         }
     }
 
-    @Test
-    void newWorldIsPreparedInASpiralOnceAndMarked() throws Exception {
-        // The chunks are generated off the server thread; each tick runs the preparation's pump.
+    /** Ticks until the new world's preparation is done: the chunks are generated off the server thread, each tick runs its pump. */
+    static void vorbereiten() throws InterruptedException {
         for (int i = 0; i < 6000 && Vorbereitung.volleKraft(); i++) {
             launcher.tick();
             Thread.sleep(10);
         }
+    }
+
+    @Test
+    void newWorldIsPreparedInASpiralOnceAndMarked() throws Exception {
+        vorbereiten();
         Path marke = gameDir.resolve("world/b7_leistung_vorbereitet.txt");
         assertTrue(Files.exists(marke));
         // Radius: view distance 10 + 1, so the spiral holds 23 x 23 chunks, all generated.
@@ -91,6 +97,21 @@ class B7LeistungStartTest {
         launcher.stop();
         launcher = StandInLauncher.start(gameDir, true);
         assertEquals(Vorbereitung.Phase.AUS, Vorbereitung.phase);
+    }
+
+    @Test
+    void cityPlannerPoolGetsTheConfiguredCores() throws Exception {
+        // The mixin into the planner's certification pool reads weltgen_kerne (after the preparation, which takes all cores).
+        vorbereiten();
+        B7Leistung.WELTGEN_KERNE.set(2);
+        Method pool = Class.forName("com.ixnovik.cities.natural.runtime.PhysicalNaturalCityDecisionResolver").getDeclaredMethod("certifyPool");
+        pool.setAccessible(true);
+        try {
+            // The planner takes half the cores it is given, at least one.
+            assertEquals(1, ((ThreadPoolExecutor) pool.invoke(null)).getCorePoolSize());
+        } finally {
+            B7Leistung.WELTGEN_KERNE.set(0);
+        }
     }
 
     @Test

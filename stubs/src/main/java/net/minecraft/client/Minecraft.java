@@ -20,6 +20,14 @@ public class Minecraft {
     public final File gameDirectory = new File(".");
     public Screen screen;
     public LocalPlayer player;
+    public net.minecraft.client.multiplayer.ClientLevel level;
+    /** What the crosshair points at, or null. */
+    public net.minecraft.world.phys.HitResult hitResult;
+    private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
+
+    public net.minecraft.client.renderer.entity.ItemRenderer getItemRenderer() {
+        return itemRenderer;
+    }
     private IntegratedServer singleplayerServer;
     private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
     private final ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, List.of());

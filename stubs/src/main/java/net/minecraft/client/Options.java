@@ -8,6 +8,9 @@ public class Options {
     /** The game language, e.g. en_us or de_de. */
     public String languageCode = "en_us";
     private final OptionInstance<Integer> guiScale = new OptionInstance<>(0);
+    public final KeyMapping keyShift = new KeyMapping("key.sneak", 340, "key.categories.movement");
+    public final KeyMapping keySprint = new KeyMapping("key.sprint", 341, "key.categories.movement");
+    public final KeyMapping keyInventory = new KeyMapping("key.inventory", 69, "key.categories.inventory");
 
     public OptionInstance<Integer> renderDistance() {
         return renderDistance;

@@ -28,6 +28,11 @@ public class PoseStack {
         poses.peek().rotate(rotation);
     }
 
+    /** Rotates about the given point instead of the origin. */
+    public void rotateAround(org.joml.Quaternionf rotation, float x, float y, float z) {
+        poses.peek().rotateAround(rotation, x, y, z);
+    }
+
     /** The current transform and its normal matrix. */
     public Pose last() {
         Matrix4f pose = poses.peek();

@@ -5,6 +5,9 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class LocalPlayer extends Player {
+    /** The movement keys held this tick. */
+    public Input input = new Input();
+
     public LocalPlayer(Level level, String name) {
         super(level, name);
     }

@@ -4,6 +4,13 @@ package net.minecraft.core.component;
 import net.minecraft.world.item.component.CustomData;
 
 public final class DataComponents {
+    public static final DataComponentType<net.minecraft.world.item.component.ChargedProjectiles> CHARGED_PROJECTILES = new DataComponentType<>() {
+        @Override
+        public String toString() {
+            return "minecraft:charged_projectiles";
+        }
+    };
+
     public static final DataComponentType<CustomData> CUSTOM_DATA = new DataComponentType<>() {
         @Override
         public String toString() {

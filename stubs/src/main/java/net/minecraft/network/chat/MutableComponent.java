@@ -39,6 +39,11 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    public MutableComponent withStyle(Style style) {
+        this.style = style;
+        return this;
+    }
+
     public MutableComponent withStyle(UnaryOperator<Style> change) {
         style = change.apply(style);
         return this;

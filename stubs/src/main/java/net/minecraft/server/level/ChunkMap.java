@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
+import java.util.concurrent.CompletableFuture;
 
 public class ChunkMap implements GeneratingChunkMap {
     private final Long2ObjectLinkedOpenHashMap<ChunkHolder> pendingUnloads = new Long2ObjectLinkedOpenHashMap<>();
@@ -24,5 +25,15 @@ public class ChunkMap implements GeneratingChunkMap {
 
     public ChunkHolder getUpdatingChunkIfPresent(long pos) {
         return getVisibleChunkIfPresent(pos);
+    }
+
+    /** Queues the unload of a holder: once its chunk's pending work is done, the server thread drops the holder if it still waits under its key. */
+    private void scheduleUnload(long key, ChunkHolder holder) {
+        CompletableFuture<?> pending = CompletableFuture.completedFuture(holder);
+        pending.thenRunAsync(() -> {
+            if (pendingUnloads.remove(key, holder)) {
+                holders.remove(key, holder);
+            }
+        }, task -> cache.level.getServer().tell(task));
     }
 }

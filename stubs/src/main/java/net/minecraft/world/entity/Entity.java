@@ -81,6 +81,15 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         return true;
     }
 
+    /** Drawn even outside the view (the frustum check is skipped). */
+    public boolean noCulling;
+
+    /** Whether a camera at the position is near enough to draw the entity. */
+    public boolean shouldRender(double camX, double camY, double camZ) {
+        double dx = getX() - camX, dy = getY() - camY, dz = getZ() - camZ;
+        return shouldRenderAtSqrDistance(dx * dx + dy * dy + dz * dz);
+    }
+
     public boolean isNoGravity() {
         return noGravity;
     }

@@ -99,6 +99,15 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
+    /** The stack being used, empty while nothing is. */
+    public net.minecraft.world.item.ItemStack getUseItem() {
+        return net.minecraft.world.item.ItemStack.EMPTY;
+    }
+
+    public int getUseItemRemainingTicks() {
+        return 0;
+    }
+
     public net.minecraft.world.item.ItemStack getOffhandItem() {
         return getItemInHand(net.minecraft.world.InteractionHand.OFF_HAND);
     }

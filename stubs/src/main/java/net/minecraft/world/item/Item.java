@@ -26,6 +26,11 @@ public class Item implements ItemLike {
 
     private Item craftingRemainingItem;
 
+    /** Ticks the item can be used for (0: it is not used over time). */
+    public int getUseDuration(ItemStack stack, net.minecraft.world.entity.LivingEntity entity) {
+        return 0;
+    }
+
     public boolean hasCraftingRemainingItem() {
         return craftingRemainingItem != null;
     }

@@ -109,6 +109,11 @@ public final class ItemStack {
         return damage;
     }
 
+    /** How many ticks the item can be used (held) for, as its item says. */
+    public int getUseDuration(net.minecraft.world.entity.LivingEntity entity) {
+        return isEmpty() ? 0 : getItem().getUseDuration(this, entity);
+    }
+
     public void setCount(int count) {
         this.count = count;
     }

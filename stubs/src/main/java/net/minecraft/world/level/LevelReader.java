@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.21.1 (net.minecraft.world.level.LevelReader): a level that can be read.
 package net.minecraft.world.level;
 
-public interface LevelReader extends BlockGetter {
+public interface LevelReader extends BlockAndTintGetter {
     /** The first free Y above the top block the heightmap kind counts, at block x/z. */
     default int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
         net.minecraft.core.BlockPos.MutableBlockPos p = new net.minecraft.core.BlockPos.MutableBlockPos();

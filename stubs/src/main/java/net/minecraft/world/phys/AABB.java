@@ -96,6 +96,15 @@ public class AABB {
         return contains(v.x, v.y, v.z);
     }
 
+    public boolean hasNaN() {
+        return Double.isNaN(minX) || Double.isNaN(minY) || Double.isNaN(minZ) || Double.isNaN(maxX) || Double.isNaN(maxY) || Double.isNaN(maxZ);
+    }
+
+    /** The mean edge length. */
+    public double getSize() {
+        return (getXsize() + getYsize() + getZsize()) / 3.0;
+    }
+
     public double getXsize() {
         return maxX - minX;
     }

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.client.renderer.item.ItemProperties;
-import net.minecraft.client.renderer.item.ItemPropertyFunction;
+import net.minecraft.client.renderer.item.ClampedItemPropertyFunction;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -97,7 +97,7 @@ public final class B7PortItemProperties {
      * An unknown type returns null and is skipped by the caller. A missing "type" field throws
      * instead and aborts the file.
      */
-    static ItemPropertyFunction function(JsonObject cfg) {
+    static ClampedItemPropertyFunction function(JsonObject cfg) {
         return switch (cfg.get("type").getAsString()) {
             case "block_state" -> {
                 String property = cfg.get("property").getAsString();

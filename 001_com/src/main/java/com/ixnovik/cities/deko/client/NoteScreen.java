@@ -171,7 +171,6 @@ public final class NoteScreen extends Screen {
         return false;
     }
 
-    @Override
     public boolean isInGameUi() {
         return true;
     }

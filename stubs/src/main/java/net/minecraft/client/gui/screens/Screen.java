@@ -90,4 +90,17 @@ public abstract class Screen {
     public boolean isPauseScreen() {
         return true;
     }
+
+    public Component getTitle() {
+        return title;
+    }
+
+    /** What a screen reader says for the screen: its title. */
+    public Component getNarrationMessage() {
+        return getTitle();
+    }
+
+    /** Dims the game behind the screen (nothing drawn in the stand-in). */
+    public void renderTransparentBackground(GuiGraphics graphics) {
+    }
 }

@@ -31,6 +31,11 @@ public final class CustomData {
         return tag.contains(key);
     }
 
+    /** The data itself, not a copy: callers must not change it. */
+    public CompoundTag getUnsafe() {
+        return tag;
+    }
+
     public CompoundTag copyTag() {
         return tag.copy();
     }

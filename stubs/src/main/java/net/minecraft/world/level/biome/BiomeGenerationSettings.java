@@ -12,6 +12,11 @@ import net.minecraft.world.level.levelgen.carver.ConfiguredWorldCarver;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 public class BiomeGenerationSettings {
+    /** The placed features per decoration step; carvers are not read by the stand-in. */
+    public static final com.mojang.serialization.MapCodec<BiomeGenerationSettings> CODEC = PlacedFeature.LIST_OF_LISTS_CODEC
+            .optionalFieldOf("features", List.of())
+            .xmap(features -> new BiomeGenerationSettings(Map.of(), features),
+                    settings -> settings.features.stream().map(List::copyOf).toList());
     private final Map<GenerationStep.Carving, List<Holder<ConfiguredWorldCarver<?>>>> carvers;
     /** One list per decoration step, in step order. */
     private final List<List<Holder<PlacedFeature>>> features = new ArrayList<>();

@@ -9,6 +9,10 @@ public enum Rotation {
     CLOCKWISE_180,
     COUNTERCLOCKWISE_90;
 
+    public static Rotation getRandom(net.minecraft.util.RandomSource random) {
+        return values()[random.nextInt(values().length)];
+    }
+
     public Rotation getRotated(Rotation other) {
         return values()[(ordinal() + other.ordinal()) % 4];
     }

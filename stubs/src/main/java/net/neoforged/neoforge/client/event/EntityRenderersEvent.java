@@ -14,6 +14,14 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
         /** The block entity renderers registered, by type. */
         public final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntityRenderers = new LinkedHashMap<>();
 
+        /** The entity renderers registered, by type. */
+        public final Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.client.renderer.entity.EntityRendererProvider<?>> entityRenderers = new LinkedHashMap<>();
+
+        public <T extends net.minecraft.world.entity.Entity> void registerEntityRenderer(net.minecraft.world.entity.EntityType<? extends T> type,
+                net.minecraft.client.renderer.entity.EntityRendererProvider<T> provider) {
+            entityRenderers.put(type, provider);
+        }
+
         public <T extends BlockEntity> void registerBlockEntityRenderer(BlockEntityType<? extends T> type, BlockEntityRendererProvider<T> provider) {
             blockEntityRenderers.put(type, provider);
         }

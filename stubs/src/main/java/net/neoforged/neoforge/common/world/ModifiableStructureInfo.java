@@ -2,12 +2,17 @@
 package net.neoforged.neoforge.common.world;
 
 public final class ModifiableStructureInfo {
-    private ModifiableStructureInfo() {
+    private final StructureInfo structureInfo;
+
+    public ModifiableStructureInfo(StructureInfo structureInfo) {
+        this.structureInfo = structureInfo;
     }
 
-    public static final class StructureInfo {
-        private StructureInfo() {
-        }
+    public StructureInfo get() {
+        return structureInfo;
+    }
+
+    public record StructureInfo(net.minecraft.world.level.levelgen.structure.Structure.StructureSettings structureSettings) {
 
         public static final class Builder {
             private final StructureSettingsBuilder structureSettings;

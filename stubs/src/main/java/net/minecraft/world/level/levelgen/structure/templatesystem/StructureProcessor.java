@@ -19,5 +19,19 @@ public abstract class StructureProcessor {
         return processBlock(level, offset, pivot, original, processed, settings);
     }
 
+    /** NeoForge's hook for template entities; by default unchanged. */
+    public StructureTemplate.StructureEntityInfo processEntity(LevelReader level, BlockPos pivot,
+            StructureTemplate.StructureEntityInfo rawInfo, StructureTemplate.StructureEntityInfo placedInfo,
+            StructurePlaceSettings settings, StructureTemplate template) {
+        return placedInfo;
+    }
+
+    /** Vanilla's hook over all blocks of a placed piece, after each went through processBlock. */
+    public java.util.List<StructureTemplate.StructureBlockInfo> finalizeProcessing(net.minecraft.world.level.ServerLevelAccessor level,
+            BlockPos offset, BlockPos pivot, java.util.List<StructureTemplate.StructureBlockInfo> originalBlocks,
+            java.util.List<StructureTemplate.StructureBlockInfo> processedBlocks, StructurePlaceSettings settings) {
+        return processedBlocks;
+    }
+
     protected abstract StructureProcessorType<?> getType();
 }

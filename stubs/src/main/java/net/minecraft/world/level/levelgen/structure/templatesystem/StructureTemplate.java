@@ -102,6 +102,19 @@ public class StructureTemplate {
     public record StructureBlockInfo(BlockPos pos, BlockState state, CompoundTag nbt) {
     }
 
+    /** A template entity: exact position, block position and its NBT. */
+    public static class StructureEntityInfo {
+        public final net.minecraft.world.phys.Vec3 pos;
+        public final BlockPos blockPos;
+        public final CompoundTag nbt;
+
+        public StructureEntityInfo(net.minecraft.world.phys.Vec3 pos, BlockPos blockPos, CompoundTag nbt) {
+            this.pos = pos;
+            this.blockPos = blockPos;
+            this.nbt = nbt;
+        }
+    }
+
     /** One block variant of the template. */
     public static final class Palette {
         private final List<StructureBlockInfo> blocks;

@@ -1,0 +1,25 @@
+// Stand-in for NeoForge 21.1 (net.neoforged.neoforge.common.world.ModifiableBiomeInfo): a biome's parts as its modifiers left them.
+package net.neoforged.neoforge.common.world;
+
+import java.util.function.Supplier;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeGenerationSettings;
+import net.minecraft.world.level.biome.BiomeSpecialEffects;
+import net.minecraft.world.level.biome.MobSpawnSettings;
+
+public final class ModifiableBiomeInfo {
+    /** The stand-in's biome modifiers edit the biome in place, so the info is read from it on each call. */
+    private final Supplier<BiomeInfo> current;
+
+    public ModifiableBiomeInfo(Supplier<BiomeInfo> current) {
+        this.current = current;
+    }
+
+    public BiomeInfo get() {
+        return current.get();
+    }
+
+    public record BiomeInfo(Biome.ClimateSettings climateSettings, BiomeSpecialEffects effects,
+            BiomeGenerationSettings generationSettings, MobSpawnSettings mobSpawnSettings) {
+    }
+}
