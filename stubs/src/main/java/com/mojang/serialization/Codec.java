@@ -82,6 +82,10 @@ public interface Codec<A> {
         protected <T> DataResult<ByteBuffer> read(DynamicOps<T> ops, T input) { return ops.getByteBuffer(input); }
         protected <T> T write(DynamicOps<T> ops, ByteBuffer value) { return ops.createByteList(value); }
     };
+    Codec<java.util.stream.IntStream> INT_STREAM = new Primitive<>("IntStream") {
+        protected <T> DataResult<java.util.stream.IntStream> read(DynamicOps<T> ops, T input) { return ops.getIntStream(input); }
+        protected <T> T write(DynamicOps<T> ops, java.util.stream.IntStream value) { return ops.createIntList(value); }
+    };
     /** Keeps the tree as it is, with its ops. */
     Codec<Dynamic<?>> PASSTHROUGH = new Codec<>() {
         @Override

@@ -6,6 +6,14 @@ import java.util.stream.StreamSupport;
 
 public class BlockPos extends Vec3i {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+    /** Three ints x, y, z. */
+    public static final com.mojang.serialization.Codec<BlockPos> CODEC = com.mojang.serialization.Codec.INT_STREAM.comapFlatMap(
+            stream -> {
+                int[] xyz = stream.limit(4).toArray();
+                return xyz.length == 3 ? com.mojang.serialization.DataResult.success(new BlockPos(xyz[0], xyz[1], xyz[2]))
+                        : com.mojang.serialization.DataResult.error(() -> "Input is not a list of 3 ints");
+            },
+            pos -> java.util.stream.IntStream.of(pos.getX(), pos.getY(), pos.getZ()));
     private static final int PACKED_XZ = 26;
     private static final int PACKED_Y = 12;
     private static final long MASK_XZ = (1L << PACKED_XZ) - 1L;

@@ -49,10 +49,14 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         return new Direct<>(List.of());
     }
 
-    record Direct<T>(List<Holder<T>> contents) implements HolderSet<T> {
+    /** A set that holds its holders as a list: the direct lists and the named tags. */
+    interface ListBacked<T> extends HolderSet<T> {
     }
 
-    final class Named<T> implements HolderSet<T> {
+    record Direct<T>(List<Holder<T>> contents) implements ListBacked<T> {
+    }
+
+    final class Named<T> implements ListBacked<T> {
         private final TagKey<T> key;
         private List<Holder<T>> contents = new ArrayList<>();
 

@@ -6,4 +6,9 @@ public interface DataComponentType<T> {
     default boolean isTransient() {
         return false;
     }
+
+    /** The codec that saves the component's value; null where the stand-in has none, so it cannot be saved. */
+    default com.mojang.serialization.Codec<T> codec() {
+        return null;
+    }
 }

@@ -32,6 +32,7 @@ public final class BuiltInRegistries {
 
     public static final Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.biome.BiomeSource>> BIOME_SOURCE = registerSimple(Registries.BIOME_SOURCE);
     public static final Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.chunk.ChunkGenerator>> CHUNK_GENERATOR = registerSimple(Registries.CHUNK_GENERATOR);
+    public static final Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.DensityFunction>> DENSITY_FUNCTION_TYPE = registerSimple(Registries.DENSITY_FUNCTION_TYPE);
 
     private static boolean bootstrapped;
 
@@ -47,6 +48,7 @@ public final class BuiltInRegistries {
             bootstrapped = true;
             Registry.register(BIOME_SOURCE, "multi_noise", net.minecraft.world.level.biome.MultiNoiseBiomeSource.CODEC);
             Registry.register(CHUNK_GENERATOR, "noise", net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator.CODEC);
+            net.minecraft.world.level.levelgen.DensityFunctions.bootstrap(DENSITY_FUNCTION_TYPE);
             net.minecraft.world.level.levelgen.placement.PlacementModifierType.COUNT.codec(); // its static init registers the vanilla types
         }
     }

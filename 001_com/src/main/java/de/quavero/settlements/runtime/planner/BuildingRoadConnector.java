@@ -69,6 +69,12 @@ public record BuildingRoadConnector(
                 requiredRoadProfile, connectorWidth, connectionCategory);
     }
 
+    /** The connector turned (and mirrored) in place, around the authoring origin. */
+    public Transformed transform(QuarterRotation rotation, boolean mirrored) {
+        BlockPosition origin = new BlockPosition(0, 0, 0);
+        return transformAround(origin, origin, rotation, mirrored);
+    }
+
     /** A connector placed in the world. */
     public record Transformed(
             String connectorId,

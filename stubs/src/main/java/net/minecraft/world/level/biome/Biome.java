@@ -25,6 +25,7 @@ public final class Biome {
     }
 
     public static final Codec<Holder<Biome>> CODEC = RegistryFileCodec.create(Registries.BIOME, DIRECT_CODEC);
+    public static final Codec<net.minecraft.core.HolderSet<Biome>> LIST_CODEC = net.minecraft.core.RegistryCodecs.homogeneousList(Registries.BIOME, DIRECT_CODEC);
 
     private final boolean hasPrecipitation;
     private final float temperature;

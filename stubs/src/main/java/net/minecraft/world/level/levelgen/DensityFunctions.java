@@ -1,12 +1,21 @@
-// Stand-in for Minecraft 1.21.1 (net.minecraft.world.level.levelgen.DensityFunctions): holder, marker, beardifier and blend functions.
+// Stand-in for Minecraft 1.21.1 (net.minecraft.world.level.levelgen.DensityFunctions): holder, marker, beardifier and blend functions, and the types data can define them by.
 package net.minecraft.world.level.levelgen;
 
 import com.mojang.serialization.MapCodec;
 import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
 import net.minecraft.util.KeyDispatchDataCodec;
 
 public final class DensityFunctions {
     private DensityFunctions() {
+    }
+
+    /** Registers the types of the functions that data can define (the host's bootstrap calls this). */
+    public static void bootstrap(Registry<MapCodec<? extends DensityFunction>> registry) {
+        Registry.register(registry, "blend_alpha", BlendAlpha.CODEC.codec());
+        Registry.register(registry, "blend_offset", BlendOffset.CODEC.codec());
+        Registry.register(registry, "beardifier", BeardifierOrMarker.CODEC.codec());
+        for (Marker.Type type : Marker.Type.values()) Registry.register(registry, type.getSerializedName(), type.codec.codec());
     }
 
     public static DensityFunction blendAlpha() {
@@ -20,6 +29,9 @@ public final class DensityFunctions {
     /** Where a noise chunk puts its structure beard; the plain marker adds nothing. */
     public interface BeardifierOrMarker extends DensityFunction {
         KeyDispatchDataCodec<DensityFunction> CODEC = KeyDispatchDataCodec.of(MapCodec.unit(BeardifierMarker.INSTANCE));
+
+        @Override
+        default KeyDispatchDataCodec<? extends DensityFunction> codec() { return CODEC; }
     }
 
     public enum BeardifierMarker implements BeardifierOrMarker {
@@ -33,6 +45,10 @@ public final class DensityFunctions {
     public enum BlendAlpha implements DensityFunction {
         INSTANCE;
 
+        static final KeyDispatchDataCodec<BlendAlpha> CODEC = KeyDispatchDataCodec.of(MapCodec.unit(INSTANCE));
+
+        @Override public KeyDispatchDataCodec<? extends DensityFunction> codec() { return CODEC; }
+
         @Override public double compute(FunctionContext context) { return 1.0D; }
         @Override public double minValue() { return 1.0D; }
         @Override public double maxValue() { return 1.0D; }
@@ -40,6 +56,10 @@ public final class DensityFunctions {
 
     public enum BlendOffset implements DensityFunction {
         INSTANCE;
+
+        static final KeyDispatchDataCodec<BlendOffset> CODEC = KeyDispatchDataCodec.of(MapCodec.unit(INSTANCE));
+
+        @Override public KeyDispatchDataCodec<? extends DensityFunction> codec() { return CODEC; }
 
         @Override public double compute(FunctionContext context) { return 0.0D; }
         @Override public double minValue() { return 0.0D; }
@@ -51,6 +71,12 @@ public final class DensityFunctions {
         @Override public double compute(FunctionContext context) { return function.value().compute(context); }
         @Override public double minValue() { return function.value().minValue(); }
         @Override public double maxValue() { return function.value().maxValue(); }
+
+        /** A reference has no type of its own: codecs write it as its holder. */
+        @Override
+        public KeyDispatchDataCodec<? extends DensityFunction> codec() {
+            throw new UnsupportedOperationException("Calling .codec() on HolderHolder");
+        }
 
         @Override
         public DensityFunction mapAll(Visitor visitor) {
@@ -75,11 +101,28 @@ public final class DensityFunctions {
         default DensityFunction mapAll(Visitor visitor) {
             return visitor.apply(new Marker(type(), wrapped().mapAll(visitor)));
         }
+
+        @Override
+        default KeyDispatchDataCodec<? extends DensityFunction> codec() { return type().codec; }
     }
 
     public record Marker(Type type, DensityFunction wrapped) implements MarkerOrMarked {
         public enum Type {
-            Interpolated, FlatCache, Cache2D, CacheOnce, CacheAllInCell
+            Interpolated("interpolated"), FlatCache("flat_cache"), Cache2D("cache_2d"), CacheOnce("cache_once"),
+            CacheAllInCell("cache_all_in_cell");
+
+            private final String name;
+            /** The marker written as {"argument": the marked function}. */
+            final KeyDispatchDataCodec<MarkerOrMarked> codec = KeyDispatchDataCodec.of(DensityFunction.HOLDER_HELPER_CODEC
+                    .fieldOf("argument").xmap(function -> new Marker(this, function), MarkerOrMarked::wrapped));
+
+            Type(String name) {
+                this.name = name;
+            }
+
+            public String getSerializedName() {
+                return name;
+            }
         }
     }
 }

@@ -87,8 +87,8 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
     @Override
     public void buildSurface(WorldGenRegion region, StructureManager structureManager, RandomState randomState, ChunkAccess chunk) {
         NoiseGeneratorSettings s = settings.value();
-        SurfaceRules.Context context = new SurfaceRules.Context(chunk, randomState, p -> biomeSource.getNoiseBiome(
-                QuartPos.fromBlock(p.getX()), QuartPos.fromBlock(p.getY()), QuartPos.fromBlock(p.getZ()), randomState.sampler()));
+        SurfaceRules.Context context = new SurfaceRules.Context(null, randomState, chunk, null, p -> biomeSource.getNoiseBiome(
+                QuartPos.fromBlock(p.getX()), QuartPos.fromBlock(p.getY()), QuartPos.fromBlock(p.getZ()), randomState.sampler()), null, null);
         SurfaceRules.SurfaceRule rule = s.surfaceRule().apply(context);
         int minX = chunk.getPos().getMinBlockX(), minZ = chunk.getPos().getMinBlockZ();
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();

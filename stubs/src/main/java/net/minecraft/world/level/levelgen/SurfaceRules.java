@@ -53,7 +53,7 @@ public class SurfaceRules {
     }
 
     public static ConditionSource abovePreliminarySurface() {
-        return c -> () -> c.blockY >= c.minSurfaceLevel;
+        return c -> () -> c.blockY >= c.getMinSurfaceLevel();
     }
 
     public static ConditionSource waterBlockCheck(int offset, int surfaceDepthMultiplier) {
@@ -86,7 +86,8 @@ public class SurfaceRules {
         int minSurfaceLevel;
         boolean steep;
 
-        Context(ChunkAccess chunk, RandomState randomState, Function<BlockPos, Holder<Biome>> biomeGetter) {
+        Context(SurfaceSystem system, RandomState randomState, ChunkAccess chunk, NoiseChunk noiseChunk,
+                Function<BlockPos, Holder<Biome>> biomeGetter, net.minecraft.core.Registry<Biome> biomes, WorldGenerationContext context) {
             this.chunk = chunk;
             this.randomState = randomState;
             this.biomeGetter = biomeGetter;
@@ -104,6 +105,10 @@ public class SurfaceRules {
             int west = chunk.getHeight(Heightmap.Types.WORLD_SURFACE_WG, Math.max(lx - 1, 0), lz);
             int east = chunk.getHeight(Heightmap.Types.WORLD_SURFACE_WG, Math.min(lx + 1, 15), lz);
             steep = south >= north + 4 || west >= east + 4;
+        }
+
+        int getMinSurfaceLevel() {
+            return minSurfaceLevel;
         }
 
         void updateY(int stoneDepthAbove, int waterHeight, int y) {

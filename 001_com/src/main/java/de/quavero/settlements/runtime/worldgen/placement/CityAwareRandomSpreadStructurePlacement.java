@@ -50,7 +50,7 @@ public static final int MAX_CLEARANCE_BLOCKS = 4096;
      * configurations where spacing is not strictly greater than separation: 32/8 passes, 8/8
      * fails.
      */
-    public static final MapCodec<CityAwareRandomSpreadStructurePlacement> CODEC = RecordCodecBuilder.mapCodec(instance ->
+    public static final MapCodec<CityAwareRandomSpreadStructurePlacement> CODEC = RecordCodecBuilder.<CityAwareRandomSpreadStructurePlacement>mapCodec(instance ->
             placementCodec(instance).and(ADDITIONAL_SETTINGS_CODEC.forGetter(placement -> new AdditionalSettings(
                     placement.spacing(), placement.separation(), placement.spreadType(), placement.structureId(),
                     placement.horizontalRadiusBlocks(), placement.clearanceBlocks(), placement.foundationTerrainFilter()

@@ -13,6 +13,13 @@ public abstract class Structure {
     private final ModifiableStructureInfo modifiableStructureInfo =
             new ModifiableStructureInfo(new ModifiableStructureInfo.StructureInfo(new StructureSettings(HolderSet.direct(java.util.List.of()))));
 
+    /** A structure inline: its type and settings. The stand-in builds no structure from data, so decoding one fails. */
+    public static final com.mojang.serialization.Codec<Structure> DIRECT_CODEC = com.mojang.serialization.Codec.STRING.dispatch(
+            structure -> structure.type().name(),
+            name -> StructureSettings.CODEC.flatXmap(
+                    settings -> com.mojang.serialization.DataResult.<Structure>error(() -> "Inline structure of type " + name + " is not supported"),
+                    structure -> com.mojang.serialization.DataResult.success(structure.modifiableStructureInfo().get().structureSettings())));
+
     public abstract StructureType<?> type();
 
     /** NeoForge: the structure as its modifiers left it. */

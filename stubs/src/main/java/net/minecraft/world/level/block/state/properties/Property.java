@@ -32,7 +32,12 @@ public abstract class Property<T extends Comparable<T>> {
         return new Value<>(this, value);
     }
 
-    public Stream<Value<T>> getAllValues() {
+    /** This property's value in the given state. */
+    public Value<T> value(net.minecraft.world.level.block.state.StateHolder<?, ?> holder) {
+        return new Value<>(this, holder.getValue(this));
+    }
+
+        public Stream<Value<T>> getAllValues() {
         return getPossibleValues().stream().map(this::value);
     }
 

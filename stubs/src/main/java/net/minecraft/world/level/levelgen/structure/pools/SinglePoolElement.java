@@ -2,13 +2,44 @@
 package net.minecraft.world.level.levelgen.structure.pools;
 
 import com.mojang.datafixers.util.Either;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import java.util.List;
+import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorList;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorType;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 
-public class SinglePoolElement {
+public class SinglePoolElement extends StructurePoolElement {
+    /** "location" (a named template only), "processors" and "projection". */
+    public static final MapCodec<SinglePoolElement> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+            ResourceLocation.CODEC.<Either<ResourceLocation, StructureTemplate>>flatXmap(
+                    location -> DataResult.success(Either.left(location)),
+                    template -> template.left().map(DataResult::success)
+                            .orElseGet(() -> DataResult.error(() -> "Can not serialize a runtime pool element")))
+                    .fieldOf("location").forGetter(element -> element.template),
+            StructureProcessorType.LIST_CODEC.fieldOf("processors").forGetter(element -> element.processors),
+            StructureTemplatePool.Projection.CODEC.fieldOf("projection").forGetter(StructurePoolElement::getProjection)
+    ).apply(instance, SinglePoolElement::new));
+
     protected final Either<ResourceLocation, StructureTemplate> template;
+    protected final Holder<StructureProcessorList> processors;
 
     public SinglePoolElement(Either<ResourceLocation, StructureTemplate> template) {
+        this(template, Holder.direct(new StructureProcessorList(List.of())), StructureTemplatePool.Projection.RIGID);
+    }
+
+    protected SinglePoolElement(Either<ResourceLocation, StructureTemplate> template, Holder<StructureProcessorList> processors,
+            StructureTemplatePool.Projection projection) {
+        super(projection);
         this.template = template;
+        this.processors = processors;
+    }
+
+    @Override
+    String elementType() {
+        return SINGLE;
     }
 }
