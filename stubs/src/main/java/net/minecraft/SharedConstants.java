@@ -2,6 +2,9 @@
 package net.minecraft;
 
 public final class SharedConstants {
+    /** True only in a development run from an IDE; the stand-in runs as a packaged game. */
+    public static final boolean IS_RUNNING_IN_IDE = false;
+
     private static final WorldVersion CURRENT = new WorldVersion() {
         @Override
         public String getName() {

@@ -4,13 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.ixnovik.survival.xp.client.CreateGameSettingsScreen;
 import de.ixvenia.dtccore.api.BlockHpApi;
 import de.ixvenia.dtccore.api.CharacterProgressionApi;
 import de.ixvenia.dtccore.blockhp.BlockHpProfile;
 import de.ixvenia.dtccore.blockhp.BlockHpService;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.ConfirmLinkScreen;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -34,8 +47,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.spongepowered.asm.mixin.MixinEnvironment;
 
-/** GM1-GM8: the claim block in its tab, claims placed through the place event, their protection, preview, storage over a restart, spawn rule, commands and party XP. */
+/** GM1-GM9: the claim block in its tab, claims placed through the place event, their protection, preview, storage over a restart, spawn rule, commands, party XP and the title-screen button. */
 class GemeinschaftTest {
     @TempDir
     static Path gameDir;
@@ -185,6 +199,45 @@ class GemeinschaftTest {
         GruppenXp.teilen(victim, 10);
         assertEquals(8, CharacterProgressionApi.snapshot(lea.getUUID()).orElseThrow().xp());
         assertEquals(0, CharacterProgressionApi.snapshot(kim.getUUID()).orElseThrow().xp());
+    }
+
+    /** GM9: leaving the world the client is back on the title screen, which gets the partner button under its menu. */
+    @Test
+    void theTitleScreenGetsThePartnerButtonUnderItsMenu() {
+        launcher.stop();
+        try {
+            Screen title = Minecraft.getInstance().screen;
+            assertTrue(title instanceof TitleScreen);
+            Button partner = (Button) title.children().stream()
+                    .filter(w -> w instanceof Button b && b.getMessage().getString().equals("b7_gemeinschaft.title.apex")).findFirst().orElseThrow();
+            int lowest = title.children().stream().filter(w -> w != partner)
+                    .mapToInt(w -> ((AbstractWidget) w).getY() + ((AbstractWidget) w).getHeight()).max().getAsInt();
+            assertEquals(lowest + 4, partner.getY());
+            partner.onPress();
+            assertEquals("https://apexhost.gg/partner", ((ConfirmLinkScreen) Minecraft.getInstance().screen).getUrl());
+        } finally {
+            launcher = StandInLauncher.start(gameDir, true);
+        }
+    }
+
+    /** GM9: b7_survival's world settings get a fourth tab for the community rules, which keep their values when a code is applied. */
+    @Test
+    void theWorldSettingsGetACommunityTabAndKeepItsRulesOverACode() {
+        // The mixin is on the config's client list: it applies when the agent runs for a client (agent argument "client").
+        assumeTrue(MixinEnvironment.getDefaultEnvironment().getSide() == MixinEnvironment.Side.CLIENT);
+        Map<String, Integer> regeln = new HashMap<>(Map.of("landClaimSize", 7));
+        Minecraft.getInstance().setScreen(new CreateGameSettingsScreen(null, regeln));
+        List<? extends GuiEventListener> widgets = Minecraft.getInstance().screen.children();
+        List<Button> tabs = widgets.stream().filter(w -> w instanceof Button b && b.getMessage().getString().contains(".world_settings.page."))
+                .map(w -> (Button) w).toList();
+        assertEquals(List.of(tabs.get(0), tabs.get(1), tabs.get(2), tabs.get(3)), widgets.subList(0, 4));
+        assertEquals("b7_gemeinschaft.world_settings.page.3", tabs.get(3).getMessage().getString());
+        // The 360-wide row holds four tabs with three gaps of 4.
+        assertEquals(List.of(87, 87, 87, 87), tabs.stream().map(AbstractWidget::getWidth).toList());
+        assertEquals(tabs.get(0).getX() + 360, tabs.get(3).getX() + 87);
+        widgets.stream().filter(w -> w instanceof EditBox).map(w -> (EditBox) w).findFirst().orElseThrow().setValue("hunger=2");
+        widgets.stream().filter(w -> w instanceof Button b && b.getMessage().getString().endsWith(".apply")).map(w -> (Button) w).findFirst().orElseThrow().onPress();
+        assertEquals(Map.of("hunger", 2, "landClaimSize", 7), regeln);
     }
 
     @Test

@@ -12,20 +12,31 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 import com.google.common.collect.ImmutableList;
+import de.calsator.leistung.client.Klient;
 import de.calsator.leistung.client.LeistungSeite;
+import de.calsator.leistung.client.Vorschau;
 import net.caffeinemc.mods.sodium.client.gui.options.Option;
 import net.caffeinemc.mods.sodium.client.gui.options.OptionPage;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.LevelLoadingScreen;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.neoforged.fml.loading.StandInLauncher;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * LS1, LS2, LS4, LS5's Sodium page and LS6's cores limit: the launcher starts b7_leistung as a client does (its world on an integrated server, where the
+ * LS1, LS2, LS3, LS4, LS5 (preview command and Sodium page) and LS6's cores limit: the launcher starts b7_leistung as a client does (its world on an integrated server, where the
  * preparation runs), which writes its COMMON config, prepares the new world and answers /b7leistung.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class B7LeistungStartTest {
     @TempDir
     static Path gameDir;
@@ -112,6 +123,36 @@ class B7LeistungStartTest {
         } finally {
             B7Leistung.WELTGEN_KERNE.set(0);
         }
+    }
+
+    /** LS3, first, while the new world is prepared: the loading screen carries the panel, which takes Enter once the world is ready. */
+    @Test
+    @Order(1)
+    void theLoadingScreenPanelTakesEnterOnceTheWorldIsPrepared() throws Exception {
+        Screen laden = Minecraft.getInstance().screen;
+        assertTrue(laden instanceof LevelLoadingScreen);
+        assertTrue(Klient.uebernimmt());
+        for (int i = 0; i < 6000 && Vorbereitung.phase != Vorbereitung.Phase.FERTIG; i++) {
+            launcher.tick();
+            launcher.frame();
+            Thread.sleep(10);
+        }
+        assertFalse(NeoForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(laden, 32)).isCanceled());
+        assertTrue(NeoForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(laden, 257)).isCanceled());
+    }
+
+    @Test
+    void previewCommandOpensThePanelAndSavesItsPictureAfterTwelveFrames() throws Exception {
+        assertEquals(1, launcher.runCommand("b7vorbereitung zeigen erzeugen 30 100 ohne 2 vorschau"));
+        assertTrue(Minecraft.getInstance().screen instanceof Vorschau);
+        assertEquals(2, Minecraft.getInstance().options.guiScale().get());
+        Path bild = gameDir.resolve("vorschau.png");
+        for (int i = 0; i < 11; i++) {
+            launcher.frame();
+        }
+        assertFalse(Files.exists(bild));
+        launcher.frame();
+        assertEquals(854, javax.imageio.ImageIO.read(bild.toFile()).getWidth());
     }
 
     @Test

@@ -12,5 +12,13 @@ public class Camera {
 
     public void setPosition(Vec3 position) {
         this.position = position;
+        this.initialized = true;
+    }
+
+    private boolean initialized;
+
+    /** Whether the camera has been placed in a level yet. */
+    public boolean isInitialized() {
+        return initialized;
     }
 }

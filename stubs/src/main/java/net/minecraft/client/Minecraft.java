@@ -53,13 +53,71 @@ public class Minecraft {
         return INSTANCE;
     }
 
-    /** Opens the screen (null closes it) at the window's size. */
+    public final MouseHandler mouseHandler = new MouseHandler();
+    public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
+    /** The player's interaction with the world and menus; null outside a world. */
+    public net.minecraft.client.multiplayer.MultiPlayerGameMode gameMode;
+    private net.minecraft.client.multiplayer.ClientPacketListener connection;
+    private net.minecraft.client.gui.screens.Overlay overlay;
+    private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
+    private final net.minecraft.client.tutorial.Tutorial tutorial = new net.minecraft.client.tutorial.Tutorial();
+    private boolean windowActive = true;
+    private volatile boolean running = true;
+
+    /** The connection to the server; null when not connected. */
+    public net.minecraft.client.multiplayer.ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    /** A loading overlay over the screen, or null. */
+    public net.minecraft.client.gui.screens.Overlay getOverlay() {
+        return overlay;
+    }
+
+    public net.minecraft.client.sounds.SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public net.minecraft.client.tutorial.Tutorial getTutorial() {
+        return tutorial;
+    }
+
+    /** Whether the game window has input focus; the stand-in's window always has. */
+    public boolean isWindowActive() {
+        return windowActive;
+    }
+
+    /** Asks the client to shut down after this frame. */
+    public void stop() {
+        running = false;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    /**
+     * Opens the screen (null closes it) at the window's size: ScreenEvent.Opening may swap or cancel it,
+     * then the screen builds its widgets (its init posts ScreenEvent.Init.Post).
+     */
     public void setScreen(Screen screen) {
+        if (screen != null) {
+            net.neoforged.neoforge.client.event.ScreenEvent.Opening opening = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.client.event.ScreenEvent.Opening(this.screen, screen));
+            if (opening.isCanceled()) {
+                return;
+            }
+            screen = opening.getNewScreen();
+        }
         this.screen = screen;
         if (screen != null) {
-            screen.width = mainRenderTarget.width;
-            screen.height = mainRenderTarget.height;
+            screen.init(this, mainRenderTarget.width, mainRenderTarget.height);
         }
+    }
+
+    /** The world the client plays in runs on this integrated server (set by the launcher as the world loads). */
+    public void setSingleplayerServer(IntegratedServer server) {
+        this.singleplayerServer = server;
     }
 
     public IntegratedServer getSingleplayerServer() {
@@ -79,7 +137,10 @@ public class Minecraft {
         task.run();
     }
 
+    /** The open screen is laid out again at the window's size. */
     public void resizeDisplay() {
-        setScreen(screen);
+        if (screen != null) {
+            screen.init(this, mainRenderTarget.width, mainRenderTarget.height);
+        }
     }
 }

@@ -18,4 +18,19 @@ public class MouseHandler {
         this.xpos = x;
         this.ypos = y;
     }
+
+    private boolean mouseGrabbed;
+
+    /** Whether the pointer is captured for looking around (no screen open in a world). */
+    public boolean isMouseGrabbed() {
+        return mouseGrabbed;
+    }
+
+    public void grabMouse() {
+        mouseGrabbed = true;
+    }
+
+    public void releaseMouse() {
+        mouseGrabbed = false;
+    }
 }

@@ -11,6 +11,9 @@ public class Options {
     public final KeyMapping keyShift = new KeyMapping("key.sneak", 340, "key.categories.movement");
     public final KeyMapping keySprint = new KeyMapping("key.sprint", 341, "key.categories.movement");
     public final KeyMapping keyInventory = new KeyMapping("key.inventory", 69, "key.categories.inventory");
+    public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist", 258, "key.categories.multiplayer");
+    /** F1: the HUD is hidden. */
+    public boolean hideGui;
 
     public OptionInstance<Integer> renderDistance() {
         return renderDistance;

@@ -33,6 +33,23 @@ public final class NbtUtils {
         return state;
     }
 
+    /** {"Name": id, "Properties": {name: value}} (Properties only when the block has any). */
+    public static CompoundTag writeBlockState(BlockState state) {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("Name", net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
+        if (!state.getValues().isEmpty()) {
+            CompoundTag properties = new CompoundTag();
+            state.getValues().forEach((property, value) -> properties.putString(property.getName(), name(property, value)));
+            tag.put("Properties", properties);
+        }
+        return tag;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Comparable<T>> String name(Property<T> property, Comparable<?> value) {
+        return property.getName((T) value);
+    }
+
     private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String value) {
         return property.getValue(value).map(v -> state.setValue(property, v)).orElse(state);
     }

@@ -27,6 +27,17 @@ public interface Tag {
 
     void write(DataOutput output) throws IOException;
 
+    /** The stand-in's measure of a tag's size: the bytes its payload takes when written. */
+    default int sizeInBytes() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try {
+            write(new java.io.DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return bytes.size();
+    }
+
     default String getAsString() {
         return toString();
     }

@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.level.Level;
 
-public abstract class MinecraftServer {
+public abstract class MinecraftServer extends net.minecraft.util.thread.BlockableEventLoop<Runnable> {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Path serverDirectory;
@@ -137,7 +137,8 @@ public abstract class MinecraftServer {
     /** The structure templates, read from the data loaded last. */
     public synchronized net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() {
         if (structureManager == null) structureManager = new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager(
-                resourceManager, net.minecraft.core.registries.BuiltInRegistries.BLOCK.asLookup());
+                resourceManager, net.minecraft.core.registries.BuiltInRegistries.BLOCK.asLookup(),
+                getWorldPath(net.minecraft.world.level.storage.LevelResource.GENERATED_DIR));
         return structureManager;
     }
 
@@ -206,6 +207,12 @@ public abstract class MinecraftServer {
         this.serverThread = thread;
     }
 
+    @Override
+    protected java.util.Queue<Runnable> pendingRunnables() {
+        return tasks;
+    }
+
+    @Override
     public void execute(Runnable task) {
         if (isSameThread()) {
             task.run();

@@ -2,6 +2,18 @@
 package com.mojang.blaze3d.platform;
 
 public class InputConstants {
+    public static final int RELEASE = 0;
+    public static final int PRESS = 1;
+    public static final int REPEAT = 2;
+    public static final int KEY_E = 69;
+    public static final int KEY_TAB = 258;
+    public static final int KEY_RIGHT = 262;
+    public static final int KEY_LEFT = 263;
+    public static final int KEY_DOWN = 264;
+    public static final int KEY_UP = 265;
+    public static final int KEY_PAGEUP = 266;
+    public static final int KEY_PAGEDOWN = 267;
+
     public enum Type {
         KEYSYM, SCANCODE, MOUSE;
 

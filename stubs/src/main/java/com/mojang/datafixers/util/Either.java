@@ -29,6 +29,15 @@ public final class Either<L, R> {
         return isLeft ? l.apply(left) : r.apply(right);
     }
 
+    /** The left value; a right value is thrown (wrapped unless it is an unchecked exception already). */
+    public L orThrow() {
+        return map(l -> l, r -> {
+            if (r instanceof RuntimeException e) throw e;
+            if (r instanceof Throwable t) throw new RuntimeException(t);
+            throw new RuntimeException(String.valueOf(r));
+        });
+    }
+
     public <T> Either<T, R> mapLeft(Function<? super L, ? extends T> f) {
         return isLeft ? left(f.apply(left)) : right(right);
     }

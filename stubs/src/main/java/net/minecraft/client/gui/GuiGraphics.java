@@ -32,6 +32,23 @@ public class GuiGraphics {
         return pose;
     }
 
+    /** The GUI's width and height: the window's, as screens are sized (the stand-in uses GUI scale 1). */
+    public int guiWidth() {
+        return net.minecraft.client.Minecraft.getInstance().getMainRenderTarget().width;
+    }
+
+    public int guiHeight() {
+        return net.minecraft.client.Minecraft.getInstance().getMainRenderTarget().height;
+    }
+
+    /** Nothing is drawn. */
+    public void renderFakeItem(net.minecraft.world.item.ItemStack stack, int x, int y) {
+    }
+
+    /** Nothing is drawn (count and durability bar). */
+    public void renderItemDecorations(Font font, net.minecraft.world.item.ItemStack stack, int x, int y) {
+    }
+
     public void enableScissor(int x1, int y1, int x2, int y2) {
     }
 

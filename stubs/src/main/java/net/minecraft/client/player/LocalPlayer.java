@@ -11,4 +11,8 @@ public class LocalPlayer extends Player {
     public LocalPlayer(Level level, String name) {
         super(level, name);
     }
+
+    /** Asks the server to open the mount's inventory (the stand-in client sends nothing). */
+    public void sendOpenInventory() {
+    }
 }

@@ -11,6 +11,13 @@ public final class DataComponents {
         }
     };
 
+    public static final DataComponentType<net.minecraft.world.item.alchemy.PotionContents> POTION_CONTENTS = new DataComponentType<>() {
+        @Override
+        public String toString() {
+            return "minecraft:potion_contents";
+        }
+    };
+
     public static final DataComponentType<CustomData> CUSTOM_DATA = new DataComponentType<>() {
         @Override
         public String toString() {

@@ -15,6 +15,10 @@ public interface Component extends FormattedText {
         return literal(getString());
     }
 
+    default Style getStyle() {
+        return Style.EMPTY;
+    }
+
     static MutableComponent literal(String text) {
         return new MutableComponent(text);
     }

@@ -9,8 +9,14 @@ public class ChunkMap implements GeneratingChunkMap {
     private final ServerChunkCache cache;
     private final java.util.Map<Long, ChunkHolder> holders = new java.util.concurrent.ConcurrentHashMap<>();
 
+    private net.minecraft.world.level.chunk.status.WorldGenContext worldGenContext;
+
     public ChunkMap(ServerChunkCache cache) {
         this.cache = cache;
+    }
+
+    void bindWorldGenContext(net.minecraft.world.level.chunk.status.WorldGenContext context) {
+        this.worldGenContext = context;
     }
 
     /** The holder of a loaded chunk (one per loaded chunk instance). */

@@ -11,11 +11,17 @@ public interface ChunkResult<T> {
     }
 
     static <T> ChunkResult<T> error(String error) {
-        return new ChunkResult<>() {
-            public boolean isSuccess() { return false; }
-            public T orElse(T other) { return other; }
-            public String getError() { return error; }
-        };
+        return new Fail<>(() -> error);
+    }
+
+    static <T> ChunkResult<T> error(java.util.function.Supplier<String> error) {
+        return new Fail<>(error);
+    }
+
+    record Fail<T>(java.util.function.Supplier<String> error) implements ChunkResult<T> {
+        public boolean isSuccess() { return false; }
+        public T orElse(T other) { return other; }
+        public String getError() { return error.get(); }
     }
 
     boolean isSuccess();

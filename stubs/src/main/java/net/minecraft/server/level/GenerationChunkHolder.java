@@ -13,6 +13,19 @@ public abstract class GenerationChunkHolder {
         this.pos = pos;
     }
 
+    /** Per status its future: done with the chunk at the statuses it has reached, none (null) beyond. */
+    public java.util.List<com.mojang.datafixers.util.Pair<net.minecraft.world.level.chunk.status.ChunkStatus,
+            java.util.concurrent.CompletableFuture<ChunkResult<net.minecraft.world.level.chunk.ChunkAccess>>>> getAllFutures() {
+        var futures = new java.util.ArrayList<com.mojang.datafixers.util.Pair<net.minecraft.world.level.chunk.status.ChunkStatus,
+                java.util.concurrent.CompletableFuture<ChunkResult<net.minecraft.world.level.chunk.ChunkAccess>>>>();
+        for (net.minecraft.world.level.chunk.status.ChunkStatus status : net.minecraft.world.level.chunk.status.ChunkStatus.getStatusList()) {
+            net.minecraft.world.level.chunk.ChunkAccess held = getChunkIfPresent(status);
+            futures.add(com.mojang.datafixers.util.Pair.of(status,
+                    held == null ? null : java.util.concurrent.CompletableFuture.completedFuture(ChunkResult.of(held))));
+        }
+        return futures;
+    }
+
     public net.minecraft.world.level.chunk.ChunkAccess getChunkIfPresent(net.minecraft.world.level.chunk.status.ChunkStatus status) {
         net.minecraft.world.level.chunk.ChunkAccess held = chunk;
         return held != null && held.getPersistedStatus().isOrAfter(status) ? held : null;

@@ -72,6 +72,7 @@ public class ServerChunkCache extends ChunkSource {
     public void setGenerator(net.minecraft.world.level.chunk.ChunkGenerator generator, net.minecraft.world.level.levelgen.RandomState randomState) {
         this.generator = generator;
         this.randomState = randomState;
+        chunkMap.bindWorldGenContext(new net.minecraft.world.level.chunk.status.WorldGenContext(level, generator));
     }
 
     public net.minecraft.world.level.chunk.ChunkGenerator getGenerator() {

@@ -65,6 +65,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         return blockEntities.get(pos);
     }
 
+    private int shapeUpdateDepth;
+
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos)) {
@@ -82,6 +84,24 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
             if (created != null) setBlockEntity(created);
         } else if (blockEntities.get(key) != null) {
             blockEntities.get(key).setBlockState(state);
+        }
+        // As the host does for a change sent to clients without a known shape: each neighbour adapts its shape to the
+        // new block, a chain of such changes going at most 512 deep.
+        if ((flags & net.minecraft.world.level.block.Block.UPDATE_CLIENTS) != 0 && (flags & net.minecraft.world.level.block.Block.UPDATE_KNOWN_SHAPE) == 0
+                && shapeUpdateDepth < 512) {
+            shapeUpdateDepth++;
+            try {
+                for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {
+                    BlockPos neighborPos = key.relative(direction);
+                    BlockState neighbor = getBlockState(neighborPos);
+                    BlockState updated = neighbor.updateShape(direction.getOpposite(), state, this, neighborPos, key);
+                    if (updated != neighbor) {
+                        setBlock(neighborPos, updated, flags & ~(net.minecraft.world.level.block.Block.UPDATE_NEIGHBORS | net.minecraft.world.level.block.Block.UPDATE_SUPPRESS_DROPS));
+                    }
+                }
+            } finally {
+                shapeUpdateDepth--;
+            }
         }
         return true;
     }
@@ -228,6 +248,13 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public void tick() {
         gameTime++;
         dayTime++;
+        // The block ticks that fall due run on the block still standing there.
+        getBlockTicks().tick(gameTime, (pos, block) -> {
+            BlockState state = getBlockState(pos);
+            if (state.is(block)) {
+                state.tick(this, pos, getRandom());
+            }
+        });
     }
 
     public boolean hasChunkAt(BlockPos pos) {

@@ -15,9 +15,22 @@ public class WorldGenRegion implements WorldGenLevel {
     private final ServerLevel level;
     private final ChunkAccess center;
 
+    private final net.minecraft.world.ticks.WorldGenTickAccess<net.minecraft.world.level.block.Block> blockTicks;
+    private final net.minecraft.world.ticks.WorldGenTickAccess<net.minecraft.world.level.material.Fluid> fluidTicks;
+
     public WorldGenRegion(ServerLevel level, ChunkAccess center) {
         this.level = level;
         this.center = center;
+        this.blockTicks = new net.minecraft.world.ticks.WorldGenTickAccess<>(level.getBlockTicks());
+        this.fluidTicks = new net.minecraft.world.ticks.WorldGenTickAccess<>(level.getFluidTicks());
+    }
+
+    public net.minecraft.world.ticks.WorldGenTickAccess<net.minecraft.world.level.block.Block> getBlockTicks() {
+        return blockTicks;
+    }
+
+    public net.minecraft.world.ticks.WorldGenTickAccess<net.minecraft.world.level.material.Fluid> getFluidTicks() {
+        return fluidTicks;
     }
 
     public int getSeaLevel() {
@@ -26,6 +39,12 @@ public class WorldGenRegion implements WorldGenLevel {
 
     public ChunkPos getCenter() {
         return center.getPos();
+    }
+
+    /** The centre chunk, or one the level holds loaded: the chunks this region reads without generating. */
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        ChunkPos pos = center.getPos();
+        return pos.x == chunkX && pos.z == chunkZ || level.getChunkSource().getChunkNow(chunkX, chunkZ) != null;
     }
 
     public ChunkAccess getChunk(int chunkX, int chunkZ) {

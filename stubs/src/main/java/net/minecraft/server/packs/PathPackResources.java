@@ -17,9 +17,21 @@ public class PathPackResources implements PackResources {
     private final String packId;
     private final Path root;
 
+    private java.util.Optional<net.minecraft.server.packs.repository.KnownPack> knownPack = java.util.Optional.empty();
+
     public PathPackResources(String packId, Path root) {
         this.packId = packId;
         this.root = root;
+    }
+
+    public PathPackResources(PackLocationInfo location, Path root) {
+        this(location.id(), root);
+        this.knownPack = location.knownPackInfo();
+    }
+
+    @Override
+    public java.util.Optional<net.minecraft.server.packs.repository.KnownPack> knownPackInfo() {
+        return knownPack;
     }
 
     @Override
@@ -73,7 +85,7 @@ public class PathPackResources implements PackResources {
 
         @Override
         public PackResources openPrimary(PackLocationInfo location) {
-            return new PathPackResources(location.id(), content);
+            return new PathPackResources(location, content);
         }
 
         @Override

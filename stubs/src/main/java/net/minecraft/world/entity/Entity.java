@@ -298,6 +298,10 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public double xOld;
     public double yOld;
     public double zOld;
+    /** Where the entity stood the tick before (the client model reads the vertical step from it). */
+    public double xo;
+    public double yo;
+    public double zo;
 
     public float getBbWidth() {
         return type == null ? 0.6F : type.getWidth();
@@ -336,6 +340,9 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         this.xOld = x;
         this.yOld = y;
         this.zOld = z;
+        this.xo = x;
+        this.yo = y;
+        this.zo = z;
     }
 
     @FunctionalInterface

@@ -48,6 +48,15 @@ public class Item implements ItemLike {
         return this;
     }
 
+    /** What an item's tooltip may look at: the level it is shown in, if any. */
+    public interface TooltipContext {
+        net.minecraft.world.level.Level level();
+
+        static TooltipContext of(net.minecraft.world.level.Level level) {
+            return () -> level;
+        }
+    }
+
     public static class Properties {
     }
 }

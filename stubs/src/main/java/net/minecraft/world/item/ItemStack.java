@@ -219,6 +219,17 @@ public final class ItemStack {
         return components.isEmpty();
     }
 
+    /** The tooltip: the hover name (the stand-in's items add no lines of their own). */
+    public java.util.List<net.minecraft.network.chat.Component> getTooltipLines(Item.TooltipContext context,
+            net.minecraft.world.entity.player.Player player, TooltipFlag flag) {
+        return isEmpty() ? java.util.List.of() : new java.util.ArrayList<>(java.util.List.of(getHoverName()));
+    }
+
+    /** The image part of the tooltip; none of the stand-in's items has one. */
+    public java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> getTooltipImage() {
+        return java.util.Optional.empty();
+    }
+
     /** The custom name, else the item name, else the item's translation key. */
     public net.minecraft.network.chat.Component getHoverName() {
         net.minecraft.network.chat.Component name = get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);

@@ -207,6 +207,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return blockTicks;
     }
 
+    private final net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.material.Fluid> fluidTicks = new net.minecraft.world.ticks.LevelTicks<>();
+
+    public net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.material.Fluid> getFluidTicks() {
+        return fluidTicks;
+    }
+
     public void scheduleTick(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
         blockTicks.schedule(pos, block, getGameTime() + delay);
     }

@@ -19,6 +19,23 @@ public class LevelTicks<T> {
         return at != null && at.containsKey(type);
     }
 
+    /** Runs and removes every tick due at {@code gameTime}, earliest first. */
+    public void tick(long gameTime, java.util.function.BiConsumer<BlockPos, T> runner) {
+        java.util.List<Map.Entry<BlockPos, Map.Entry<T, Long>>> due = new java.util.ArrayList<>();
+        scheduled.forEach((pos, at) -> at.entrySet().stream().filter(e -> e.getValue() <= gameTime)
+                .forEach(e -> due.add(Map.entry(pos, Map.entry(e.getKey(), e.getValue())))));
+        due.sort(java.util.Comparator.comparingLong(e -> e.getValue().getValue()));
+        for (Map.Entry<BlockPos, Map.Entry<T, Long>> e : due) {
+            Map<T, Long> at = scheduled.get(e.getKey());
+            if (at != null && at.remove(e.getValue().getKey()) != null) {
+                if (at.isEmpty()) {
+                    scheduled.remove(e.getKey());
+                }
+                runner.accept(e.getKey(), e.getValue().getKey());
+            }
+        }
+    }
+
     public Set<BlockPos> positions() {
         return scheduled.keySet();
     }

@@ -150,6 +150,7 @@ import org.slf4j.LoggerFactory;
  * (the agent, {@link net.neoforged.fml.loading.mixin.StandInMixinAgent}, applies the mods' mixin configs).
  * Mod files are the jars in mods/ and every classpath root holding a META-INF/neoforge.mods.toml.
  * Console: any registered command, {@code join <name>} (a stand-in player logs in) and {@code stop}.
+ * With --client, the client (no window) opens the title screen, then the loading screen while its world runs; the console loop renders a {@link #frame()} after each tick.
  * Tests use {@link #start(Path, boolean)} and {@link #stop()} in-process.
  */
 public final class StandInLauncher {
@@ -225,6 +226,9 @@ public final class StandInLauncher {
             }
             if (launcher.server.isRunning()) {
                 launcher.tick();
+                if (launcher.dist.isClient()) {
+                    launcher.frame();
+                }
                 Thread.sleep(Math.max(0L, (next - System.nanoTime()) / 1_000_000L));
             }
         }
@@ -327,7 +331,11 @@ public final class StandInLauncher {
             for (Path file : seen) {
                 Path root = Files.isDirectory(file) ? file : openJar(file);
                 ModFile modFile = ModFile.read(file, root);
-                if (modFile != null) {
+                // A second copy of a mod file already found (the stubs jar is on the class path and is the agent) is read once.
+                if (modFile != null && !modFile.getMods().isEmpty() && modFiles.stream().anyMatch(f -> f.getMods().stream()
+                        .anyMatch(m -> m.getModId().equals(modFile.getMods().get(0).getModId())))) {
+                    LOGGER.info("Mod file {} repeats mod {}; skipped", file, modFile.getMods().get(0).getModId());
+                } else if (modFile != null) {
                     modFiles.add(modFile);
                     roots.put(modFile, root);
                 }
@@ -502,6 +510,8 @@ public final class StandInLauncher {
         postEach(FMLLoadCompleteEvent::new);
         if (dist.isClient()) {
             buildCreativeTabs();
+            // Loading done, the client shows its first screen.
+            net.minecraft.client.Minecraft.getInstance().setScreen(new net.minecraft.client.gui.screens.TitleScreen());
         }
     }
 
@@ -537,6 +547,11 @@ public final class StandInLauncher {
     private void startServer() {
         // A client runs its world on an integrated server; a server start runs a dedicated one.
         server = dist.isClient() ? new net.minecraft.client.server.IntegratedServer(gameDir) : new DedicatedServer(gameDir);
+        if (dist.isClient()) {
+            // The client shows the loading screen while its world is prepared; no client player connects, so it stays open.
+            net.minecraft.client.Minecraft.getInstance().setSingleplayerServer((net.minecraft.client.server.IntegratedServer) server);
+            net.minecraft.client.Minecraft.getInstance().setScreen(new net.minecraft.client.gui.screens.LevelLoadingScreen());
+        }
         try {
             // The host opens (creates) the world folder at start; level.dat and the mods' files live there.
             Files.createDirectories(server.getWorldPath(LevelResource.ROOT));
@@ -548,8 +563,14 @@ public final class StandInLauncher {
         server.setWorldData(worldData);
         server.setRegistryAccess(RegistryAccess.of(Map.of()));
         List<PackResources> packs = new ArrayList<>();
-        roots.forEach((file, root) -> packs.add(new PathPackResources("mod/" + file.getMods().stream()
-                .map(m -> m.getModId()).collect(Collectors.joining(",")), root)));
+        // Each mod file is a pack known to the host as neoforge:mod/<its mod ids>.
+        roots.forEach((file, root) -> {
+            String id = "mod/" + file.getMods().stream().map(m -> m.getModId()).collect(Collectors.joining(","));
+            String version = file.getMods().isEmpty() ? "0" : file.getMods().get(0).getVersion().toString();
+            packs.add(new PathPackResources(new net.minecraft.server.packs.PackLocationInfo(id, Component.literal(id),
+                    net.minecraft.server.packs.repository.PackSource.DEFAULT,
+                    Optional.of(new net.minecraft.server.packs.repository.KnownPack("neoforge", id, version))), root));
+        });
         for (RepositorySource source : dataPackSources) {
             source.loadPacks(pack -> {
                 if (pack.isRequired()) {
@@ -564,10 +585,10 @@ public final class StandInLauncher {
         registries.put(Registries.LEVEL_STEM, createDimensions(resources));
         server.setRegistryAccess(RegistryAccess.of(registries));
         AddReloadListenerEvent reload = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent(server.getServerResources().managers(), server.registryAccess()));
-        PreparableReloadListener.PreparationBarrier barrier = CompletableFuture::completedFuture;
-        for (PreparableReloadListener listener : reload.getListeners()) {
-            listener.reload(barrier, resources, ProfilerFiller.EMPTY, ProfilerFiller.EMPTY, Runnable::run, Runnable::run).join();
-        }
+        // NeoForge hands each context-aware listener the registries before the reload runs.
+        reload.getListeners().stream().filter(l -> l instanceof net.neoforged.neoforge.resource.ContextAwareReloadListener)
+                .forEach(l -> ((net.neoforged.neoforge.resource.ContextAwareReloadListener) l).injectContext(server.registryAccess()));
+        reloadAll(reload.getListeners(), resources);
         BuiltInRegistries.REGISTRY.stream().forEach(registry -> bindTags((Registry<?>) registry, resources));
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(server.registryAccess(), false, false));
         containers.values().forEach(c -> c.getConfigs().stream()
@@ -617,6 +638,35 @@ public final class StandInLauncher {
         LOGGER.info("Prepared {} spawn chunks with {}", overworld.getChunkSource().getLoadedChunksCount(), generator.getClass().getSimpleName());
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         LOGGER.info("Server started with {} mods", containers.size());
+    }
+
+    /**
+     * Runs a resource load as the host does: every listener prepares first; once all have reached the barrier,
+     * each one applies in turn, after the listener before it has applied.
+     */
+    private static void reloadAll(List<PreparableReloadListener> listeners, MultiPackResourceManager resources) {
+        CompletableFuture<Void> allPrepared = new CompletableFuture<>();
+        java.util.concurrent.atomic.AtomicInteger preparing = new java.util.concurrent.atomic.AtomicInteger(listeners.size());
+        CompletableFuture<?> previous = CompletableFuture.completedFuture(null);
+        List<CompletableFuture<Void>> loads = new ArrayList<>();
+        for (PreparableReloadListener listener : listeners) {
+            CompletableFuture<?> before = previous;
+            PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {
+                @Override
+                public <T> CompletableFuture<T> wait(T value) {
+                    if (preparing.decrementAndGet() == 0) {
+                        allPrepared.complete(null);
+                    }
+                    return allPrepared.thenCombine(before, (a, b) -> value);
+                }
+            };
+            CompletableFuture<Void> load = listener.reload(barrier, resources, ProfilerFiller.EMPTY, ProfilerFiller.EMPTY, Runnable::run, Runnable::run);
+            loads.add(load);
+            previous = load;
+        }
+        // A listener whose preparation failed never reaches the barrier: its failure ends the load.
+        loads.stream().filter(CompletableFuture::isCompletedExceptionally).findFirst().ifPresent(CompletableFuture::join);
+        previous.join();
     }
 
     /**
@@ -807,6 +857,22 @@ public final class StandInLauncher {
     }
 
     /**
+     * One client frame (with --client): the open screen renders (nothing is drawn) and gets its render event at the
+     * pointer's position, then RenderFrameEvent.Post.
+     */
+    public void frame() {
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        net.minecraft.client.gui.screens.Screen screen = minecraft.screen;
+        if (screen != null) {
+            net.minecraft.client.gui.GuiGraphics graphics = new net.minecraft.client.gui.GuiGraphics();
+            int x = (int) minecraft.mouseHandler.xpos(), y = (int) minecraft.mouseHandler.ypos();
+            screen.render(graphics, x, y, 1.0F);
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.Render.Post(screen, graphics, x, y));
+        }
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderFrameEvent.Post());
+    }
+
+    /**
      * Logs a stand-in player in, as a client connecting to an offline-mode server would: the UUID comes from the
      * name, the player stands at the world spawn and PlayerLoggedInEvent is posted. A name already online is refused.
      */
@@ -864,6 +930,11 @@ public final class StandInLauncher {
         }
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
+        if (dist.isClient()) {
+            // Leaving the world, the client is back on the title screen.
+            net.minecraft.client.Minecraft.getInstance().setSingleplayerServer(null);
+            net.minecraft.client.Minecraft.getInstance().setScreen(new net.minecraft.client.gui.screens.TitleScreen());
+        }
         LOGGER.info("Server stopped");
     }
 }

@@ -104,7 +104,7 @@ public final class DtcBoundedNativeMetadataCaches implements AutoCloseable {
       Objects.requireNonNull(expectedProvider, "expected native provider identity");
       Objects.requireNonNull(dimension, "native dimension");
       Objects.requireNonNull(bounds, "native query bounds");
-      if (!dimension.registry().equals(Registries.DIMENSION.identifier())) {
+      if (!dimension.registry().equals(Registries.DIMENSION.location())) {
         throw new IllegalArgumentException("Native metadata dimension key has the wrong registry");
       }
       Objects.requireNonNull(limits, "explicit limits for every cache role");
@@ -603,7 +603,7 @@ public final class DtcBoundedNativeMetadataCaches implements AutoCloseable {
     }
     PredefinedCity city = (PredefinedCity) value;
     budget.string(Objects.requireNonNull(city.getId()).toString());
-    budget.string(Objects.requireNonNull(city.getDimension()).identifier().toString());
+    budget.string(Objects.requireNonNull(city.getDimension()).location().toString());
     if (city.getCityStyle() != null) {
       budget.string(city.getCityStyle());
     }

@@ -85,8 +85,8 @@ public final class DtcLostCitiesTerrainTransitionExecutor {
         final var centerChunk = Objects.requireNonNull(suppliedCenterChunk,
                 "already supplied center chunk");
         final var server = exactRegion.getLevel().getServer();
-        final int chunkX = centerChunk.getPos().x();
-        final int chunkZ = centerChunk.getPos().z();
+        final int chunkX = centerChunk.getPos().x;
+        final int chunkZ = centerChunk.getPos().z;
 
         // Every RuntimeException or LinkageError below, including each failed require and any
         // ArithmeticException from the exact-math checks, is routed into the native failure latch.
@@ -108,10 +108,10 @@ public final class DtcLostCitiesTerrainTransitionExecutor {
                     "Terrain correction has a foreign seed, profile, feature, or editor mode");
             // The region's maximum Y must be inclusive: minimum Y plus height minus one. The
             // exact-math calls throw on overflow instead of wrapping.
-            require(centerChunk.getMinY() == exactRegion.getMinY()
+            require(centerChunk.getMinBuildHeight() == exactRegion.getMinBuildHeight()
                             && centerChunk.getHeight() == exactRegion.getHeight()
-                            && exactRegion.getMaxY() == Math.subtractExact(
-                                    Math.addExact(exactRegion.getMinY(), exactRegion.getHeight()), 1),
+                            && (exactRegion.getMaxBuildHeight() - 1) == Math.subtractExact(
+                                    Math.addExact(exactRegion.getMinBuildHeight(), exactRegion.getHeight()), 1),
                     "Terrain correction has a foreign vertical domain");
 
             // The inner finally restores the driver before this try-with-resources closes the
@@ -199,8 +199,8 @@ public final class DtcLostCitiesTerrainTransitionExecutor {
                     // && binds tighter than ||.
                     if (!centerChunk.getBlockEntitiesPos().isEmpty() || minePieces == null
                             || !minePieces.isEmpty() && !mineClearOfNativePipeline(nativeAccess, driver,
-                                    coordinate, info, heightmap.getHeight(), exactRegion.getMinY(),
-                                    exactRegion.getMaxY() + 1, targetGroundY, minePieces)) {
+                                    coordinate, info, heightmap.getHeight(), exactRegion.getMinBuildHeight(),
+                                    (exactRegion.getMaxBuildHeight() - 1) + 1, targetGroundY, minePieces)) {
                         LOGGER.warn("DTC_RIM_PREWRITE_REJECT chunk={},{} city={} reason={} starts={} references={}",
                                 chunkX, chunkZ, owner == null ? "none" : owner.id(),
                                 !centerChunk.getBlockEntitiesPos().isEmpty() ? "block_entities"
@@ -311,13 +311,13 @@ public final class DtcLostCitiesTerrainTransitionExecutor {
         if (!chunk.getBlockEntitiesPos().isEmpty()) {
             if (Boolean.getBoolean("dtc.cities.traceFlatRim")) {
                 LOGGER.info("DTC_RIM_CUT_GUARD chunk={},{} reason=block_entities count={}",
-                        chunk.getPos().x(), chunk.getPos().z(), chunk.getBlockEntitiesPos().size());
+                        chunk.getPos().x, chunk.getPos().z, chunk.getBlockEntitiesPos().size());
             }
             return 0;
         }
 
         final int firstFreeY = Math.addExact(surfaceY, 1);
-        final int maximum = chunk.getMaxY();
+        final int maximum = (chunk.getMaxBuildHeight() - 1);
         // When the datum already sits at or above the chunk top, there is nothing above it to cut.
         if (firstFreeY >= maximum) {
             return 0;
@@ -372,7 +372,7 @@ public final class DtcLostCitiesTerrainTransitionExecutor {
                     if (top < firstFreeY) {
                         if (rimTrace && boundaryColumn && highestNonAirY[0] >= firstFreeY) {
                             LOGGER.info("DTC_RIM_PEAK_SKIP chunk={},{} local={},{} reason={} firstFreeY={} highestNonAirY={} unsafeY={} unsafeBlock={}",
-                                    chunk.getPos().x(), chunk.getPos().z(), x, z,
+                                    chunk.getPos().x, chunk.getPos().z, x, z,
                                     unsafe[0] == null ? "cut_bound_or_no_natural" : "unsafe_block",
                                     firstFreeY, highestNonAirY[0], unsafeY[0],
                                     unsafe[0] == null ? "none" : unsafe[0].getBlock());
@@ -391,13 +391,13 @@ public final class DtcLostCitiesTerrainTransitionExecutor {
                         }
                         if (rimTrace && boundaryColumn) {
                             LOGGER.info("DTC_RIM_PEAK_SKIP chunk={},{} local={},{} reason=unsafe_base baseY={} baseBlock={} peakY={}",
-                                    chunk.getPos().x(), chunk.getPos().z(), x, z, surfaceY, base.getBlock(), top);
+                                    chunk.getPos().x, chunk.getPos().z, x, z, surfaceY, base.getBlock(), top);
                         }
                         continue;
                     }
                     // The complete cut range must stay outside every mine piece's widened envelope.
-                    final int worldX = (chunk.getPos().x() << 4) + x;
-                    final int worldZ = (chunk.getPos().z() << 4) + z;
+                    final int worldX = (chunk.getPos().x << 4) + x;
+                    final int worldZ = (chunk.getPos().z << 4) + z;
                     // The checked range starts 6 blocks below the datum, so with surfaceY 64 it
                     // spans 58 up to the highest observed cell.
                     if (minePieces.isEmpty() || mineClearOfCut(minePieces, worldX, worldZ,
@@ -420,7 +420,7 @@ public final class DtcLostCitiesTerrainTransitionExecutor {
                             driver.current(x, surfaceY, z).block(cap);
                             driver.current(x, firstFreeY, z).block(Blocks.AIR.defaultBlockState());
                             cut++;
-                            if (rimTrace && boundaryColumn) LOGGER.info("DTC_RIM_PEAK_CUT chunk={},{} local={},{} mode=single peakY={}", chunk.getPos().x(), chunk.getPos().z(), x, z, top);
+                            if (rimTrace && boundaryColumn) LOGGER.info("DTC_RIM_PEAK_CUT chunk={},{} local={},{} mode=single peakY={}", chunk.getPos().x, chunk.getPos().z, x, z, top);
                         } else {
                             // Taller peaks are moved down by the native helper.
                             final int moved = nativeAccess.dtcCities$moveTerrainDown(
@@ -432,12 +432,12 @@ public final class DtcLostCitiesTerrainTransitionExecutor {
                                         "Preflighted reserved natural peak was not moved down");
                             }
                             cut++;
-                            if (rimTrace && boundaryColumn) LOGGER.info("DTC_RIM_PEAK_CUT chunk={},{} local={},{} mode=native peakY={}", chunk.getPos().x(), chunk.getPos().z(), x, z, top);
+                            if (rimTrace && boundaryColumn) LOGGER.info("DTC_RIM_PEAK_CUT chunk={},{} local={},{} mode=native peakY={}", chunk.getPos().x, chunk.getPos().z, x, z, top);
                         }
                     } else {
                         // The logged lower bound surfaceY - 6 equals MAX_GROUND_SCAN_BELOW + 2
                         // below the datum.
-                        if (rimTrace) LOGGER.info("DTC_RIM_PEAK_SKIP chunk={},{} local={},{} reason=mine_piece_intervention_overlap cutY={}..{}", chunk.getPos().x(), chunk.getPos().z(), x, z, surfaceY - 6, peak.highestObservedY());
+                        if (rimTrace) LOGGER.info("DTC_RIM_PEAK_SKIP chunk={},{} local={},{} reason=mine_piece_intervention_overlap cutY={}..{}", chunk.getPos().x, chunk.getPos().z, x, z, surfaceY - 6, peak.highestObservedY());
                     }
                 }
             }
@@ -507,15 +507,15 @@ public final class DtcLostCitiesTerrainTransitionExecutor {
             if (!(entry.getKey() instanceof MineshaftStructure)) return null;
             for (var packedStart = entry.getValue().iterator(); packedStart.hasNext();) {
                 final long packed = packedStart.next();
-                final ChunkPos startPos = ChunkPos.unpack(packed);
-                if (Math.abs((long) startPos.x() - center.getPos().x()) > 8L
-                        || Math.abs((long) startPos.z() - center.getPos().z()) > 8L
-                        || !region.hasChunk(startPos.x(), startPos.z())) {
+                final ChunkPos startPos = new ChunkPos(packed);
+                if (Math.abs((long) startPos.x - center.getPos().x) > 8L
+                        || Math.abs((long) startPos.z - center.getPos().z) > 8L
+                        || !region.hasChunk(startPos.x, startPos.z)) {
                     return null;
                 }
                 // The start chunk is fetched without loading it, at the STRUCTURE_STARTS status,
                 // and a null result rejects the chunk.
-                final ChunkAccess startChunk = region.getChunk(startPos.x(), startPos.z(),
+                final ChunkAccess startChunk = region.getChunk(startPos.x, startPos.z,
                         ChunkStatus.STRUCTURE_STARTS, false);
                 if (startChunk == null || !addValidMinePieces(
                         pieces, startChunk.getStartForStructure(entry.getKey()), startPos)) {
@@ -606,8 +606,8 @@ public final class DtcLostCitiesTerrainTransitionExecutor {
         final float minNE = ne.min >= maxExclusive ? nativeHeightmapY - 90 : ne.min;
         final float minSW = sw.min >= maxExclusive ? nativeHeightmapY - 90 : sw.min;
         final float minSE = se.min >= maxExclusive ? nativeHeightmapY - 90 : se.min;
-        final int chunkX = driver.getPrimer().getPos().x();
-        final int chunkZ = driver.getPrimer().getPos().z();
+        final int chunkX = driver.getPrimer().getPos().x;
+        final int chunkZ = driver.getPrimer().getPos().z;
         // A column already clear of every piece over the whole height needs no estimate.
         for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) {
             final int worldX = (chunkX << 4) + x, worldZ = (chunkZ << 4) + z;
@@ -713,8 +713,8 @@ public final class DtcLostCitiesTerrainTransitionExecutor {
             CitySurfaceRuntime.Binding surface, CapitalCity owner, int groundY) {
         // The top of the scan is capped at two below the chunk maximum, so the cell above it stays
         // inside the chunk.
-        final int low = Math.max(chunk.getMinY(), groundY - MAX_GROUND_SCAN_BELOW);
-        final int high = Math.min(chunk.getMaxY() - 2, groundY + MAX_GROUND_SCAN_ABOVE);
+        final int low = Math.max(chunk.getMinBuildHeight(), groundY - MAX_GROUND_SCAN_BELOW);
+        final int high = Math.min((chunk.getMaxBuildHeight() - 1) - 2, groundY + MAX_GROUND_SCAN_ABOVE);
         if (low > high) return 0;
         final int previousX = driver.getX(), previousY = driver.getY(), previousZ = driver.getZ();
         int changed = 0;
@@ -726,7 +726,7 @@ public final class DtcLostCitiesTerrainTransitionExecutor {
             for (int y = high; y >= low; y--) {
                 BlockState current = driver.getBlock(localX, y, localZ);
                 if ((above.isAir() || above.is(Blocks.SNOW)) && naturalGround(current)) {
-                    int worldX = (chunk.getPos().x() << 4) + localX, worldZ = (chunk.getPos().z() << 4) + localZ;
+                    int worldX = (chunk.getPos().x << 4) + localX, worldZ = (chunk.getPos().z << 4) + localZ;
                     CitySurfaceGeometry.Write write = new CitySurfaceGeometry.Write(new CityBlockPoint(worldX, y, worldZ),
                             CitySurfaceGeometry.regionalGroundAt(worldX, worldZ, owner.biomeRole()), null, owner.id() + "/interior_ground",
                             CitySurfaceGeometry.Kind.PADDING);

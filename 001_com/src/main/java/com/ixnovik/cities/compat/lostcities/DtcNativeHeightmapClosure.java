@@ -213,7 +213,7 @@ final class DtcNativeHeightmapClosure {
             for (int type = 0; type < originalHandles.length; type++) {
                 originalHandles[type].setRawData(exactChunk, FINAL_TYPES[type], storage[type].getRaw());
             }
-            exactChunk.markUnsaved();
+            exactChunk.setUnsaved(true);
             return scannedColumns;
         }
     }

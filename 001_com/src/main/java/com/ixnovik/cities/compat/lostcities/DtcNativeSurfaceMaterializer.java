@@ -67,7 +67,7 @@ public final class DtcNativeSurfaceMaterializer {
             return nativeOffsetY;
         }
         ChunkPos chunk = driver.getPrimer().getPos();
-        return Math.addExact(nativeOffsetY, surface.nativeVerticalOffset(chunk.x(), chunk.z()));
+        return Math.addExact(nativeOffsetY, surface.nativeVerticalOffset(chunk.x, chunk.z));
     }
 
     public static void beforeNativeFlush(
@@ -79,8 +79,8 @@ public final class DtcNativeSurfaceMaterializer {
         if (surface == null || !Level.OVERWORLD.equals(region.getLevel().dimension())) {
             return;
         }
-        int cx = chunk.getPos().x();
-        int cz = chunk.getPos().z();
+        int cx = chunk.getPos().x;
+        int cz = chunk.getPos().z;
         CitySurfaceGeometry.BoundaryIntent boundary = surface.capitalFootpathBoundary(cx, cz).orElse(null);
         List<CitySurfaceGeometry.Write> writes = boundary == null
                 ? surface.writesFor(cx, cz)
@@ -200,8 +200,8 @@ public final class DtcNativeSurfaceMaterializer {
         if (!DtcConfiguredFeatureWriteScopeCore.nativeMaterializationActive()) {
             return;
         }
-        int cx = chunk.getPos().x();
-        int cz = chunk.getPos().z();
+        int cx = chunk.getPos().x;
+        int cz = chunk.getPos().z;
         try {
             if (!DtcConfiguredFeatureWriteScopeCore.nativeMaterializationActive()
                     || DtcConfiguredFeatureWriteScopeCore.activeWorld() != region
@@ -239,7 +239,7 @@ public final class DtcNativeSurfaceMaterializer {
             CitySurfaceGeometry.BoundaryIntent intent,
             ChunkAccess chunk) {
         ArrayList<Integer> floors = new ArrayList<>(16);
-        int ground = surface.groundYFor(chunk.getPos().x(), chunk.getPos().z());
+        int ground = surface.groundYFor(chunk.getPos().x, chunk.getPos().z);
         for (int lateral = 0; lateral < 16; lateral++) {
             CityBlockPoint point = CitySurfaceGeometry.boundaryPosition(intent, 0, lateral, ground);
             int x = Math.floorMod(point.x(), 16);
@@ -250,8 +250,8 @@ public final class DtcNativeSurfaceMaterializer {
             // cannot overflow.
             if (floor != chunk.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, x, z)
                     || Math.abs((long) floor - ground) > 12L
-                    || floor < chunk.getMinY()
-                    || floor + 1 >= chunk.getMaxY()) {
+                    || floor < chunk.getMinBuildHeight()
+                    || floor + 1 >= (chunk.getMaxBuildHeight() - 1)) {
                 return List.of();
             }
             BlockPos pos = new BlockPos(point.x(), floor, point.z());
@@ -268,7 +268,7 @@ public final class DtcNativeSurfaceMaterializer {
         List<CitySurfaceGeometry.Write> writes = surface.boundaryWrites(intent, floors);
         for (CitySurfaceGeometry.Write write : writes) {
             CityBlockPoint p = write.position();
-            if (p.y() < chunk.getMinY() || p.y() >= chunk.getMaxY()) {
+            if (p.y() < chunk.getMinBuildHeight() || p.y() >= (chunk.getMaxBuildHeight() - 1)) {
                 return List.of();
             }
             BlockState state = chunk.getBlockState(new BlockPos(p.x(), p.y(), p.z()));
@@ -310,8 +310,8 @@ public final class DtcNativeSurfaceMaterializer {
                 // A wreck within one block of the chunk edge has a footprint cell in a neighbour
                 // chunk, so it is rejected. For example, local x 0 with dx -1 lands in the
                 // previous chunk.
-                if (Math.floorDiv(x, 16) != chunk.getPos().x()
-                        || Math.floorDiv(z, 16) != chunk.getPos().z()) {
+                if (Math.floorDiv(x, 16) != chunk.getPos().x
+                        || Math.floorDiv(z, 16) != chunk.getPos().z) {
                     return false;
                 }
                 int localX = Math.floorMod(x, 16);
@@ -355,8 +355,8 @@ public final class DtcNativeSurfaceMaterializer {
             int ground) {
         boolean[][] sides = {new boolean[16], new boolean[16]};
         // Chunk origin in block coordinates, the same as multiplying by 16.
-        int bx = chunk.getPos().x() << 4;
-        int bz = chunk.getPos().z() << 4;
+        int bx = chunk.getPos().x << 4;
+        int bz = chunk.getPos().z << 4;
         for (int side = 0; side < 2; side++) {
             for (int along = 0; along < 16; along++) {
                 // A north-south rail samples the x = 0 and x = 15 columns. Otherwise it samples
@@ -367,7 +367,7 @@ public final class DtcNativeSurfaceMaterializer {
                 int top = chunk.getHeight(Heightmap.Types.WORLD_SURFACE_WG, x, z);
                 // top > minY keeps the y read at top - 1 inside the chunk.
                 boolean wet = top > floor
-                        && top > chunk.getMinY()
+                        && top > chunk.getMinBuildHeight()
                         && !chunk.getBlockState(new BlockPos(bx + x, top - 1, bz + z)).getFluidState().isEmpty();
                 sides[side][along] = bridgeRailExposure(floor, wet, ground);
             }

@@ -60,10 +60,10 @@ public final class DtcNativeThinCap {
         int floor = chunk.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, localX, localZ);
         // The heightmap value is the first free Y. For example, floor 64 with ground 70 copies the
         // block at 63 up to 70. A floor at minimum Y means an empty column.
-        if (!needsCap(floor, cityGroundY, chunk.getMinY())) return null;
-        int sourceY = sourceBlockY(floor, chunk.getMinY());
+        if (!needsCap(floor, cityGroundY, chunk.getMinBuildHeight())) return null;
+        int sourceY = sourceBlockY(floor, chunk.getMinBuildHeight());
         BlockState source = driver.getBlock(localX, sourceY, localZ);
-        BlockPos floorPos = new BlockPos((chunk.getPos().x() << 4) + localX, sourceY, (chunk.getPos().z() << 4) + localZ);
+        BlockPos floorPos = new BlockPos((chunk.getPos().x << 4) + localX, sourceY, (chunk.getPos().z << 4) + localZ);
         // Only plain full solid blocks are copied: no air, fluid, block entity, bedrock, leaves or
         // logs.
         boolean fullFloor = !source.isAir()
@@ -92,7 +92,7 @@ public final class DtcNativeThinCap {
             int groundY = info.getCityGroundLevel();
             // There is no support layer to fill when it would lie below the chunk's minimum
             // height.
-            if (groundY - 1 < chunk.getMinY()) return false;
+            if (groundY - 1 < chunk.getMinBuildHeight()) return false;
             CapCoverage coverage = CAP_COVERAGE.get();
             // Caps are trusted only if recorded for this same chunk, info and ground Y. Otherwise
             // every column counts as uncapped.
@@ -103,8 +103,8 @@ public final class DtcNativeThinCap {
                 int localX = column >> 4;
                 int localZ = column & 15;
                 BlockState supportState = driver.getBlock(localX, groundY - 1, localZ);
-                BlockPos supportPos = new BlockPos((chunk.getPos().x() << 4) + localX, groundY - 1,
-                    (chunk.getPos().z() << 4) + localZ);
+                BlockPos supportPos = new BlockPos((chunk.getPos().x << 4) + localX, groundY - 1,
+                    (chunk.getPos().z << 4) + localZ);
                 return !supportState.isAir() && supportState.getFluidState().isEmpty()
                     && Block.isShapeFullBlock(supportState.getCollisionShape(EmptyBlockGetter.INSTANCE, supportPos));
             });
@@ -179,7 +179,7 @@ public final class DtcNativeThinCap {
                 || DtcConfiguredFeatureWriteScopeCore.activeWorld() != region
                 || !Level.OVERWORLD.equals(region.getLevel().dimension())) return false;
         ChunkAccess chunk = driver.getPrimer();
-        int cx = chunk.getPos().x(), cz = chunk.getPos().z();
+        int cx = chunk.getPos().x, cz = chunk.getPos().z;
         if (info.coord.chunkX() != cx || info.coord.chunkZ() != cz) return false;
         MinecraftServer server = region.getLevel().getServer();
         CitySurfaceRuntime.Binding surface = CitySurfaceRuntime.INSTANCE.binding(server).orElse(null);

@@ -7,7 +7,7 @@ import java.util.Objects;
 
 import mcjty.lostcities.api.ILostCityMultiBuilding;
 
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * Immutable read-only tile transform for a rotated native multibuilding source.
@@ -21,7 +21,7 @@ import net.minecraft.resources.Identifier;
 public final class DtcRotatedMultiBuildingView implements ILostCityMultiBuilding {
     private final NativeAssetCatalog.BoundVariantReceipt variant;
     private final ILostCityMultiBuilding sourceIdentity;
-    private final Identifier sourceId;
+    private final ResourceLocation sourceId;
     private final TerracedNativeTilePlan.Rotation rotation;
     private final int worldWidth;
     private final int worldDepth;
@@ -33,7 +33,7 @@ public final class DtcRotatedMultiBuildingView implements ILostCityMultiBuilding
         this.sourceIdentity = Objects.requireNonNull(source, "original native multibuilding");
         this.rotation = Objects.requireNonNull(rotation, "native tile rotation");
         NativeAssetCatalog.Entry entry = variant.entry();
-        sourceId = Identifier.parse(entry.multibuildingId());
+        sourceId = ResourceLocation.parse(entry.multibuildingId());
         // Only the namespace checked here is accepted; sources from any other namespace are
         // refused.
         require("b7_cities".equals(sourceId.getNamespace()),
@@ -68,7 +68,7 @@ public final class DtcRotatedMultiBuildingView implements ILostCityMultiBuilding
     }
 
     @Override public String getName() { return sourceId.toString(); }
-    @Override public Identifier getId() { return sourceId; }
+    @Override public ResourceLocation getId() { return sourceId; }
     @Override public int getDimX() { return worldWidth; }
     @Override public int getDimZ() { return worldDepth; }
 

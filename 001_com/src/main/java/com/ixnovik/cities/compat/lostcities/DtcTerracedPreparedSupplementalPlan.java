@@ -36,7 +36,7 @@ public final class DtcTerracedPreparedSupplementalPlan {
      * Orders targets by Y, then X, then Z. Each chunk root hashes targets in this order, so
      * changing it changes every chunk root and the plan root.
      */
-    private static final java.util.Comparator<BlockPos> ORDER = java.util.Comparator.comparingInt(BlockPos::getY)
+    private static final java.util.Comparator<BlockPos> ORDER = java.util.Comparator.<BlockPos>comparingInt(BlockPos::getY)
             .thenComparingInt(Vec3i::getX).thenComparingInt(Vec3i::getZ);
 
     private final TerracedCityExecutionPlanV5Compiler.Compilation compilation;

@@ -6,7 +6,7 @@ public final class RoadModels {
 
     /** Cross-section of a road profile; widths in blocks, surfaceY relative to ground level. */
     public record RoadProfile(String profileId, int gridCellSize, int roadWidth, int sidewalkWidthLeft,
-                              int sidewalkWidthRight, int surfaceY, int curbHeight, int connectorWidth,
+                              int sidewalkWidthRight, int curbHeight, int surfaceY, int connectorWidth,
                               int lotSetback) {
     }
 

@@ -74,12 +74,12 @@ public final class DtcSettlementsApi {
 
         @Override
         public boolean reservePoi(UUID expeditionUuid, UUID poiUuid) {
-            return index().reserve(expeditionUuid, poiUuid);
+            return index().reserve(poiUuid, expeditionUuid);
         }
 
         @Override
         public boolean releasePoi(UUID expeditionUuid, UUID poiUuid) {
-            return index().release(expeditionUuid, poiUuid);
+            return index().release(poiUuid, expeditionUuid);
         }
 
         @Override

@@ -19,4 +19,9 @@ public record WorldLootNode(UUID poiUuid, String localNodeId, LootClass lootClas
     public String stableKey() {
         return poiUuid + "/" + localNodeId;
     }
+
+    /** The UUID the node was created with (its first component); the vehicle game test reads it under this name. */
+    public UUID nodeUuid() {
+        return poiUuid;
+    }
 }

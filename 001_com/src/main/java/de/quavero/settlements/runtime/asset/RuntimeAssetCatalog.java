@@ -19,8 +19,8 @@ import java.util.Optional;
  * snapshot is the one of the promoted catalog epoch.
  */
 public final class RuntimeAssetCatalog {
-    private static final RuntimeAssetCatalog INSTANCE = new RuntimeAssetCatalog();
     private static final AnalysisSnapshot BOOTSTRAP = new AnalysisSnapshot(Snapshot.empty(), null);
+    private static final RuntimeAssetCatalog INSTANCE = new RuntimeAssetCatalog();
 
     private volatile AnalysisSnapshot analysis = BOOTSTRAP;
 

@@ -181,15 +181,15 @@ public final class RuntimeClientRegistration {
         // The casts are unchecked; each menu type must match the screen built for it.
         event.register(
                 (MenuType<WithdrawalChestMenu>) RuntimeMenus.WITHDRAWAL_LOOT.get(),
-                (menu, inventory, title) -> new WithdrawalLootScreen(menu, inventory, title)
+                WithdrawalLootScreen::new
         );
         event.register(
                 (MenuType<TraderMenu>) RuntimeMenus.TRADER.get(),
-                (menu, inventory, title) -> new TraderScreen(menu, inventory, title)
+                TraderScreen::new
         );
         event.register(
                 (MenuType<VendingMenu>) RuntimeMenus.VENDING.get(),
-                (menu, inventory, title) -> new VendingScreen(menu, inventory, title)
+                VendingScreen::new
         );
     }
 

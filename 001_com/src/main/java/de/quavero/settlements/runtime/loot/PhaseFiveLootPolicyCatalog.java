@@ -16,9 +16,8 @@ import net.minecraft.resources.ResourceLocation;
  */
 public final class PhaseFiveLootPolicyCatalog {
     public static final int SCHEMA_VERSION = 1;
-    private static final PhaseFiveLootPolicyCatalog INSTANCE = new PhaseFiveLootPolicyCatalog();
-
     private static final Snapshot BOOTSTRAP = new Snapshot(Map.of(), 0L);
+    private static final PhaseFiveLootPolicyCatalog INSTANCE = new PhaseFiveLootPolicyCatalog();
 
     private volatile Snapshot analysis = BOOTSTRAP;
 

@@ -4,7 +4,7 @@ package net.minecraft.client.gui.components;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
-public abstract class AbstractWidget implements GuiEventListener {
+public abstract class AbstractWidget implements GuiEventListener, Renderable {
     private int x;
     private int y;
     protected int width;
@@ -60,5 +60,74 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     public Tooltip getTooltip() {
         return tooltip;
+    }
+
+    protected boolean isHovered;
+    private boolean focused;
+
+    /** Draws the widget if visible; the stand-in draws nothing itself but keeps the hover state. */
+    @Override
+    public void render(net.minecraft.client.gui.GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        if (!visible) {
+            return;
+        }
+        isHovered = mouseX >= getX() && mouseY >= getY() && mouseX < getX() + width && mouseY < getY() + height;
+        renderWidget(graphics, mouseX, mouseY, partialTick);
+    }
+
+    protected void renderWidget(net.minecraft.client.gui.GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    }
+
+    protected void updateWidgetNarration(net.minecraft.client.gui.narration.NarrationElementOutput output) {
+    }
+
+    public void setMessage(Component message) {
+        this.message = message;
+    }
+
+    public boolean isHovered() {
+        return isHovered;
+    }
+
+    public boolean isHoveredOrFocused() {
+        return isHovered || focused;
+    }
+
+    @Override
+    public void setFocused(boolean focused) {
+        this.focused = focused;
+    }
+
+    @Override
+    public boolean isFocused() {
+        return focused;
+    }
+
+    @Override
+    public boolean isMouseOver(double mouseX, double mouseY) {
+        return active && visible && clicked(mouseX, mouseY);
+    }
+
+    protected boolean clicked(double mouseX, double mouseY) {
+        return mouseX >= getX() && mouseY >= getY() && mouseX < getX() + width && mouseY < getY() + height;
+    }
+
+    /** A left click inside an active widget reaches onClick. */
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (!active || !visible || button != 0 || !clicked(mouseX, mouseY)) {
+            return false;
+        }
+        onClick(mouseX, mouseY);
+        return true;
+    }
+
+    public void onClick(double mouseX, double mouseY) {
+    }
+
+    /** Keyboard focus may land on an active, visible widget that is not focused yet. */
+    @Override
+    public net.minecraft.client.gui.ComponentPath nextFocusPath(net.minecraft.client.gui.navigation.FocusNavigationEvent event) {
+        return active && visible && !focused ? net.minecraft.client.gui.ComponentPath.leaf(this) : null;
     }
 }

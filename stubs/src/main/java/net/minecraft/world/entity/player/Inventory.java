@@ -95,4 +95,8 @@ public class Inventory implements net.minecraft.world.Container {
     public void placeItemBackInInventory(net.minecraft.world.item.ItemStack stack) {
         add(stack);
     }
+
+    public net.minecraft.network.chat.Component getDisplayName() {
+        return net.minecraft.network.chat.Component.translatable("container.inventory");
+    }
 }

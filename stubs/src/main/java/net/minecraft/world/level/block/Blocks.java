@@ -11,10 +11,10 @@ public final class Blocks {
     public static final Block ACACIA_LEAVES = register("acacia_leaves", new LeavesBlock(Properties.of().strength(0.2F).noOcclusion()));
     public static final Block ACACIA_LOG = register("acacia_log", new RotatedPillarBlock(Properties.of().strength(2.0F)));
     public static final Block AIR = register("air", new AirBlock(Properties.of().replaceable().noCollission().air()));
-    public static final Block ALLIUM = register("allium", new Block(Properties.of().noCollission().instabreak()));
+    public static final Block ALLIUM = register("allium", new FlowerBlock(Properties.of().noCollission().instabreak()));
     public static final Block AMETHYST_BLOCK = register("amethyst_block", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block ANDESITE = register("andesite", new Block(Properties.of().strength(1.5F, 6.0F)));
-    public static final Block AZURE_BLUET = register("azure_bluet", new Block(Properties.of().noCollission().instabreak()));
+    public static final Block AZURE_BLUET = register("azure_bluet", new FlowerBlock(Properties.of().noCollission().instabreak()));
     public static final Block BAMBOO = register("bamboo", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block BARREL = register("barrel", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block BARRIER = register("barrier", new Block(Properties.of().strength(-1.0F, 3600000.0F)));
@@ -27,7 +27,7 @@ public final class Blocks {
     public static final Block BLAST_FURNACE = register("blast_furnace", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block BLUE_CONCRETE = register("blue_concrete", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block BLUE_ICE = register("blue_ice", new Block(Properties.of().strength(1.5F, 6.0F)));
-    public static final Block BLUE_ORCHID = register("blue_orchid", new Block(Properties.of().noCollission().instabreak()));
+    public static final Block BLUE_ORCHID = register("blue_orchid", new FlowerBlock(Properties.of().noCollission().instabreak()));
     public static final Block BRICKS = register("bricks", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block BROWN_CARPET = register("brown_carpet", new CarpetBlock(Properties.of().strength(0.1F)));
     public static final Block BROWN_MUSHROOM = register("brown_mushroom", new Block(Properties.of().noCollission().instabreak()));
@@ -50,11 +50,11 @@ public final class Blocks {
     public static final Block COBWEB = register("cobweb", new Block(Properties.of().noCollission().instabreak()));
     public static final Block COMMAND_BLOCK = register("command_block", new Block(Properties.of().strength(-1.0F, 3600000.0F)));
     public static final Block COPPER_ORE = register("copper_ore", new Block(Properties.of().strength(1.5F, 6.0F)));
-    public static final Block CORNFLOWER = register("cornflower", new Block(Properties.of().noCollission().instabreak()));
+    public static final Block CORNFLOWER = register("cornflower", new FlowerBlock(Properties.of().noCollission().instabreak()));
     public static final Block CRACKED_DEEPSLATE_BRICKS = register("cracked_deepslate_bricks", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block CRACKED_STONE_BRICKS = register("cracked_stone_bricks", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block CRYING_OBSIDIAN = register("crying_obsidian", new Block(Properties.of().requiresCorrectToolForDrops().strength(50.0F, 1200.0F)));
-    public static final Block DANDELION = register("dandelion", new Block(Properties.of().noCollission().instabreak()));
+    public static final Block DANDELION = register("dandelion", new FlowerBlock(Properties.of().noCollission().instabreak()));
     public static final Block DARK_OAK_LEAVES = register("dark_oak_leaves", new LeavesBlock(Properties.of().strength(0.2F).noOcclusion()));
     public static final Block DARK_OAK_LOG = register("dark_oak_log", new RotatedPillarBlock(Properties.of().strength(2.0F)));
     public static final Block DARK_OAK_SLAB = register("dark_oak_slab", new SlabBlock(Properties.of().strength(2.0F, 6.0F)));
@@ -110,7 +110,7 @@ public final class Blocks {
     public static final Block LIGHT = register("light", new LightBlock(Properties.of().replaceable().noCollission().instabreak()));
     public static final Block LIGHT_GRAY_CONCRETE = register("light_gray_concrete", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block LIGHT_GRAY_TERRACOTTA = register("light_gray_terracotta", new Block(Properties.of().strength(1.5F, 6.0F)));
-    public static final Block LILY_OF_THE_VALLEY = register("lily_of_the_valley", new Block(Properties.of().noCollission().instabreak()));
+    public static final Block LILY_OF_THE_VALLEY = register("lily_of_the_valley", new FlowerBlock(Properties.of().noCollission().instabreak()));
     public static final Block MAGMA_BLOCK = register("magma_block", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block MELON = register("melon", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block MOSSY_COBBLESTONE = register("mossy_cobblestone", new Block(Properties.of().strength(1.5F, 6.0F)));
@@ -134,19 +134,19 @@ public final class Blocks {
     public static final Block OCHRE_FROGLIGHT = register("ochre_froglight", new RotatedPillarBlock(Properties.of().strength(2.0F)));
     public static final Block ORANGE_CONCRETE = register("orange_concrete", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block ORANGE_TERRACOTTA = register("orange_terracotta", new Block(Properties.of().strength(1.5F, 6.0F)));
-    public static final Block ORANGE_TULIP = register("orange_tulip", new Block(Properties.of().noCollission().instabreak()));
-    public static final Block OXEYE_DAISY = register("oxeye_daisy", new Block(Properties.of().noCollission().instabreak()));
+    public static final Block ORANGE_TULIP = register("orange_tulip", new FlowerBlock(Properties.of().noCollission().instabreak()));
+    public static final Block OXEYE_DAISY = register("oxeye_daisy", new FlowerBlock(Properties.of().noCollission().instabreak()));
     public static final Block PACKED_ICE = register("packed_ice", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block PACKED_MUD = register("packed_mud", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block PINK_PETALS = register("pink_petals", new Block(Properties.of().noCollission().instabreak()));
-    public static final Block PINK_TULIP = register("pink_tulip", new Block(Properties.of().noCollission().instabreak()));
+    public static final Block PINK_TULIP = register("pink_tulip", new FlowerBlock(Properties.of().noCollission().instabreak()));
     public static final Block PODZOL = register("podzol", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block POINTED_DRIPSTONE = register("pointed_dripstone", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block POLISHED_ANDESITE = register("polished_andesite", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block POLISHED_ANDESITE_SLAB = register("polished_andesite_slab", new SlabBlock(Properties.of().strength(2.0F, 6.0F)));
     public static final Block POLISHED_DEEPSLATE = register("polished_deepslate", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block POLISHED_DEEPSLATE_SLAB = register("polished_deepslate_slab", new SlabBlock(Properties.of().strength(2.0F, 6.0F)));
-    public static final Block POPPY = register("poppy", new Block(Properties.of().noCollission().instabreak()));
+    public static final Block POPPY = register("poppy", new FlowerBlock(Properties.of().noCollission().instabreak()));
     public static final Block POWDER_SNOW = register("powder_snow", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block PUMPKIN = register("pumpkin", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block REDSTONE_ORE = register("redstone_ore", new Block(Properties.of().strength(1.5F, 6.0F)));
@@ -155,7 +155,7 @@ public final class Blocks {
     public static final Block RED_SAND = register("red_sand", new ColoredFallingBlock(Properties.of().strength(0.5F)));
     public static final Block RED_SANDSTONE = register("red_sandstone", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block RED_TERRACOTTA = register("red_terracotta", new Block(Properties.of().strength(1.5F, 6.0F)));
-    public static final Block RED_TULIP = register("red_tulip", new Block(Properties.of().noCollission().instabreak()));
+    public static final Block RED_TULIP = register("red_tulip", new FlowerBlock(Properties.of().noCollission().instabreak()));
     public static final Block REINFORCED_DEEPSLATE = register("reinforced_deepslate", new Block(Properties.of().strength(-1.0F, 3600000.0F)));
     public static final Block REPEATING_COMMAND_BLOCK = register("repeating_command_block", new Block(Properties.of().strength(-1.0F, 3600000.0F)));
     public static final Block ROOTED_DIRT = register("rooted_dirt", new Block(Properties.of().strength(1.5F, 6.0F)));
@@ -185,7 +185,7 @@ public final class Blocks {
     public static final Block STRIPPED_OAK_LOG = register("stripped_oak_log", new RotatedPillarBlock(Properties.of().strength(2.0F)));
     public static final Block STRIPPED_SPRUCE_LOG = register("stripped_spruce_log", new RotatedPillarBlock(Properties.of().strength(2.0F)));
     public static final Block STRUCTURE_BLOCK = register("structure_block", new Block(Properties.of().strength(-1.0F, 3600000.0F)));
-    public static final Block STRUCTURE_VOID = register("structure_void", new Block(Properties.of().replaceable().noCollission().instabreak()));
+    public static final Block STRUCTURE_VOID = register("structure_void", new StructureVoidBlock(Properties.of().replaceable().noCollission().instabreak()));
     public static final Block SUGAR_CANE = register("sugar_cane", new Block(Properties.of().noCollission().instabreak()));
     public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new SweetBerryBushBlock(Properties.of().noCollission()));
     public static final Block TALL_GRASS = register("tall_grass", new Block(Properties.of().replaceable().noCollission().instabreak()));
@@ -200,7 +200,7 @@ public final class Blocks {
     public static final Block WATER_CAULDRON = register("water_cauldron", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block WHITE_CONCRETE = register("white_concrete", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block WHITE_TERRACOTTA = register("white_terracotta", new Block(Properties.of().strength(1.5F, 6.0F)));
-    public static final Block WHITE_TULIP = register("white_tulip", new Block(Properties.of().noCollission().instabreak()));
+    public static final Block WHITE_TULIP = register("white_tulip", new FlowerBlock(Properties.of().noCollission().instabreak()));
     public static final Block YELLOW_TERRACOTTA = register("yellow_terracotta", new Block(Properties.of().strength(1.5F, 6.0F)));
 
     private Blocks() {

@@ -109,6 +109,10 @@ public abstract class ChunkAccess extends net.neoforged.neoforge.attachment.Atta
         return heightmaps.computeIfAbsent(type, t -> new net.minecraft.world.level.levelgen.Heightmap(this, t));
     }
 
+    public java.util.Collection<Map.Entry<net.minecraft.world.level.levelgen.Heightmap.Types, net.minecraft.world.level.levelgen.Heightmap>> getHeightmaps() {
+        return java.util.Collections.unmodifiableMap(heightmaps).entrySet();
+    }
+
     public boolean hasPrimedHeightmap(net.minecraft.world.level.levelgen.Heightmap.Types type) {
         return primedHeightmaps.contains(type);
     }

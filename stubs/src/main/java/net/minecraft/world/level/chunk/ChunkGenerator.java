@@ -133,4 +133,9 @@ public abstract class ChunkGenerator {
     public abstract int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random);
 
     public abstract NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState random);
+
+    /** The height of the highest block the heightmap counts, that is its first free height less one. */
+    public int getFirstOccupiedHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
+        return getBaseHeight(x, z, type, level, random) - 1;
+    }
 }

@@ -34,6 +34,36 @@ public class ChunkGeneratorStructureState {
         return possibleStructureSets;
     }
 
+    private final java.util.Map<net.minecraft.world.level.levelgen.structure.placement.ConcentricRingsStructurePlacement, List<net.minecraft.world.level.ChunkPos>> ringPositions =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * The placement's starts: {@code count} chunks on rings {@code distance * 2 * (ring + 1)} chunks out, {@code spread} on the first
+     * ring and more on each wider one, turned by an angle seeded from the level seed.
+     */
+    public List<net.minecraft.world.level.ChunkPos> getRingPositionsFor(net.minecraft.world.level.levelgen.structure.placement.ConcentricRingsStructurePlacement placement) {
+        return ringPositions.computeIfAbsent(placement, rings -> {
+            java.util.List<net.minecraft.world.level.ChunkPos> positions = new java.util.ArrayList<>();
+            java.util.Random random = new java.util.Random(levelSeed);
+            double angle = random.nextDouble() * Math.PI * 2.0;
+            int ring = 0;
+            int onRing = Math.max(1, rings.spread());
+            int placedOnRing = 0;
+            for (int i = 0; i < rings.count(); i++) {
+                double radius = rings.distance() * 2.0 * (ring + 1);
+                positions.add(new net.minecraft.world.level.ChunkPos((int) Math.round(Math.cos(angle) * radius), (int) Math.round(Math.sin(angle) * radius)));
+                angle += Math.PI * 2.0 / onRing;
+                if (++placedOnRing == onRing) {
+                    ring++;
+                    placedOnRing = 0;
+                    onRing += Math.max(1, rings.spread() / (ring + 1));
+                    angle += random.nextDouble() * Math.PI * 2.0;
+                }
+            }
+            return List.copyOf(positions);
+        });
+    }
+
     /** The placements of the sets holding the structure; the stand-in's structure sets carry no placement. */
     public List<net.minecraft.world.level.levelgen.structure.placement.StructurePlacement> getPlacementsForStructure(Holder<net.minecraft.world.level.levelgen.structure.Structure> structure) {
         return List.of();

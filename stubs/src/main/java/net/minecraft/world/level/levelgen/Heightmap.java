@@ -11,20 +11,35 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 public class Heightmap {
     private final ChunkAccess chunk;
     private final Types type;
-    private final int[] data = new int[256];
+    /** Per column (x + z * 16) the first free Y less the chunk's minimum Y, so 0 is an empty column. */
+    private final net.minecraft.util.SimpleBitStorage data;
 
     public Heightmap(ChunkAccess chunk, Types type) {
         this.chunk = chunk;
         this.type = type;
-        java.util.Arrays.fill(data, chunk.getMinBuildHeight());
+        this.data = new net.minecraft.util.SimpleBitStorage(net.minecraft.util.Mth.ceillog2(chunk.getHeight() + 1), 256);
     }
 
     public int getFirstAvailable(int x, int z) {
-        return data[(x & 15) + (z & 15) * 16];
+        return data.get((x & 15) + (z & 15) * 16) + chunk.getMinBuildHeight();
     }
 
     public void setHeight(int x, int z, int height) {
-        data[(x & 15) + (z & 15) * 16] = height;
+        data.set((x & 15) + (z & 15) * 16, height - chunk.getMinBuildHeight());
+    }
+
+    public long[] getRawData() {
+        return data.getRaw();
+    }
+
+    /** Takes the packed columns as they are; a wrong length rebuilds this kind from the chunk's blocks instead. */
+    public void setRawData(ChunkAccess chunk, Types type, long[] raw) {
+        long[] own = data.getRaw();
+        if (own.length == raw.length) {
+            System.arraycopy(raw, 0, own, 0, raw.length);
+        } else {
+            primeHeightmaps(chunk, java.util.EnumSet.of(type));
+        }
     }
 
     /** Follows a block change at local x/z: raises on a counted block above, rescans down when the top one goes. */

@@ -125,21 +125,56 @@ public abstract class ScreenEvent extends Event {
         }
     }
 
-    public abstract static class KeyPressed extends ScreenEvent {
+    /** A key went down or up while the screen was open. */
+    public abstract static class KeyInput extends ScreenEvent {
         private final int keyCode;
+        private final int scanCode;
+        private final int modifiers;
 
-        protected KeyPressed(Screen screen, int keyCode) {
+        protected KeyInput(Screen screen, int keyCode, int scanCode, int modifiers) {
             super(screen);
             this.keyCode = keyCode;
+            this.scanCode = scanCode;
+            this.modifiers = modifiers;
         }
 
         public int getKeyCode() {
             return keyCode;
         }
 
+        public int getScanCode() {
+            return scanCode;
+        }
+
+        public int getModifiers() {
+            return modifiers;
+        }
+    }
+
+    public abstract static class KeyPressed extends KeyInput {
+        protected KeyPressed(Screen screen, int keyCode, int scanCode, int modifiers) {
+            super(screen, keyCode, scanCode, modifiers);
+        }
+
         public static class Pre extends KeyPressed implements ICancellableEvent {
             public Pre(Screen screen, int keyCode) {
-                super(screen, keyCode);
+                this(screen, keyCode, 0, 0);
+            }
+
+            public Pre(Screen screen, int keyCode, int scanCode, int modifiers) {
+                super(screen, keyCode, scanCode, modifiers);
+            }
+        }
+    }
+
+    public abstract static class KeyReleased extends KeyInput {
+        protected KeyReleased(Screen screen, int keyCode, int scanCode, int modifiers) {
+            super(screen, keyCode, scanCode, modifiers);
+        }
+
+        public static class Pre extends KeyReleased implements ICancellableEvent {
+            public Pre(Screen screen, int keyCode, int scanCode, int modifiers) {
+                super(screen, keyCode, scanCode, modifiers);
             }
         }
     }

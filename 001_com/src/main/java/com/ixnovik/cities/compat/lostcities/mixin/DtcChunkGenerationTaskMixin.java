@@ -49,8 +49,7 @@ abstract class DtcChunkGenerationTaskMixin {
     private boolean needsGeneration;
 
     @Unique
-    @Nullable
-    private TerracedChunkGenerationRuntime.TaskEpoch dtcCities$featureEpoch;
+    private TerracedChunkGenerationRuntime.@Nullable TaskEpoch dtcCities$featureEpoch;
 
     @Invoker("getRadiusForLayer")
     protected abstract int dtcCities$getRadiusForLayer(

@@ -2,8 +2,10 @@ package de.quavero.settlements.runtime.worldgen.authority;
 
 import de.quavero.settlements.runtime.asset.RuntimeAssetCatalog;
 import de.quavero.settlements.runtime.reload.DtcAnalysisEpoch;
+import de.quavero.settlements.runtime.reload.DtcCatalogFamily;
 import de.quavero.settlements.runtime.reload.DtcRuntimeCatalogBundle;
 
+import java.util.Map;
 import java.util.Objects;
 
 /** One analysis epoch pinned for a world: its catalog bundle and compiled catalog hash stay fixed for the session. */
@@ -26,5 +28,9 @@ public record PinnedWorldgenContext(DtcAnalysisEpoch epoch) {
 
     public String catalogHash() {
         return epoch.catalogHash();
+    }
+
+    public Map<DtcCatalogFamily, String> familyFingerprints() {
+        return epoch.familyFingerprints();
     }
 }

@@ -392,6 +392,11 @@ public abstract class BlockBehaviour {
             return false;
         }
 
+        /** A scheduled tick of this block, as the level runs it when it falls due. */
+        public void tick(net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {
+            owner.tick((BlockState) this, level, pos, random);
+        }
+
         /** A player's click on this block with an empty hand, as the game's interaction handling calls it. */
         public net.minecraft.world.InteractionResult useWithoutItem(Level level, net.minecraft.world.entity.player.Player player,
                 net.minecraft.world.phys.BlockHitResult hit) {
@@ -410,6 +415,11 @@ public abstract class BlockBehaviour {
 
         public BlockState mirror(net.minecraft.world.level.block.Mirror mirror) {
             return owner.mirror((BlockState) this, mirror);
+        }
+
+        public BlockState updateShape(net.minecraft.core.Direction direction, BlockState neighborState,
+                net.minecraft.world.level.LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
+            return owner.updateShape((BlockState) this, direction, neighborState, level, pos, neighborPos);
         }
 
         /** Occludes its whole cell: an occluding block with a full box. */

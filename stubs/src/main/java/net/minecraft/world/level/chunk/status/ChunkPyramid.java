@@ -4,7 +4,10 @@ package net.minecraft.world.level.chunk.status;
 public final class ChunkPyramid {
     public static final ChunkPyramid GENERATION_PYRAMID = new ChunkPyramid();
 
+    private final java.util.Map<ChunkStatus, ChunkStep> steps = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** One step per status, the same instance on every call. */
     public ChunkStep getStepTo(ChunkStatus status) {
-        return new ChunkStep(status);
+        return steps.computeIfAbsent(status, ChunkStep::new);
     }
 }

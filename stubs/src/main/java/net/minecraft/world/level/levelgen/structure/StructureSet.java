@@ -3,6 +3,9 @@ package net.minecraft.world.level.levelgen.structure;
 
 import java.util.List;
 import net.minecraft.core.Holder;
+import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
 
-public record StructureSet(List<Holder<Structure>> structures) {
+public record StructureSet(List<StructureSelectionEntry> structures, StructurePlacement placement) {
+    public record StructureSelectionEntry(Holder<Structure> structure, int weight) {
+    }
 }

@@ -34,6 +34,7 @@ public final class BlockStateProperties {
     public static final EnumProperty<WallSide> SOUTH_WALL = EnumProperty.create("south", WallSide.class);
     public static final EnumProperty<WallSide> WEST_WALL = EnumProperty.create("west", WallSide.class);
     public static final IntegerProperty LAYERS = IntegerProperty.create("layers", 1, 8);
+    public static final IntegerProperty STAGE = IntegerProperty.create("stage", 0, 1);
     public static final IntegerProperty FLOWER_AMOUNT = IntegerProperty.create("flower_amount", 1, 4);
     public static final IntegerProperty DISTANCE = IntegerProperty.create("distance", 1, 7);
     public static final IntegerProperty ROTATION_16 = IntegerProperty.create("rotation", 0, 15);

@@ -5,6 +5,7 @@ import com.mojang.serialization.MapCodec;
 
 public interface StructurePlacementType<SP extends StructurePlacement> {
     StructurePlacementType<RandomSpreadStructurePlacement> RANDOM_SPREAD = () -> RandomSpreadStructurePlacement.CODEC;
+    StructurePlacementType<ConcentricRingsStructurePlacement> CONCENTRIC_RINGS = () -> ConcentricRingsStructurePlacement.CODEC;
 
     MapCodec<SP> codec();
 }

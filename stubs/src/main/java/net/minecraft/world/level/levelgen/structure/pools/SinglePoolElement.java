@@ -38,6 +38,18 @@ public class SinglePoolElement extends StructurePoolElement {
         this.processors = processors;
     }
 
+    private StructureTemplate getTemplate(net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templates) {
+        return template.map(templates::getOrCreate, direct -> direct);
+    }
+
+    /** The box the template fills when placed at pos with the rotation. */
+    public net.minecraft.world.level.levelgen.structure.BoundingBox getBoundingBox(
+            net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templates,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Rotation rotation) {
+        return getTemplate(templates).getBoundingBox(
+                new net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings().setRotation(rotation), pos);
+    }
+
     @Override
     String elementType() {
         return SINGLE;

@@ -145,6 +145,42 @@ public class StructureTemplate {
         palettes.add(new Palette(blocks));
     }
 
+    /** Writes "size", "palette" (each state once, in first-use order), "blocks", "entities" (the stand-in keeps none) and "DataVersion". */
+    public CompoundTag save(CompoundTag tag) {
+        List<BlockState> states = new ArrayList<>();
+        ListTag palette = new ListTag();
+        ListTag blockList = new ListTag();
+        for (StructureBlockInfo info : blocks) {
+            int index = states.indexOf(info.state());
+            if (index < 0) {
+                index = states.size();
+                states.add(info.state());
+                palette.add(NbtUtils.writeBlockState(info.state()));
+            }
+            CompoundTag entry = new CompoundTag();
+            entry.put("pos", intList(info.pos().getX(), info.pos().getY(), info.pos().getZ()));
+            entry.putInt("state", index);
+            if (info.nbt() != null) entry.put("nbt", info.nbt().copy());
+            blockList.add(entry);
+        }
+        tag.put("blocks", blockList);
+        tag.put("palette", palette);
+        tag.put("entities", new ListTag());
+        tag.put("size", intList(size.getX(), size.getY(), size.getZ()));
+        tag.putInt("DataVersion", net.minecraft.SharedConstants.getCurrentVersion().getDataVersion().getVersion());
+        return tag;
+    }
+
+    private static ListTag intList(int... values) {
+        ListTag list = new ListTag();
+        for (int value : values) list.add(net.minecraft.nbt.IntTag.valueOf(value));
+        return list;
+    }
+
+    public List<StructureBlockInfo> filterBlocks(BlockPos offset, StructurePlaceSettings settings, Block block) {
+        return filterBlocks(offset, settings, block, true);
+    }
+
     /** The blocks of that block, where the settings place them at offset. */
     public List<StructureBlockInfo> filterBlocks(BlockPos offset, StructurePlaceSettings settings, Block block, boolean relative) {
         List<StructureBlockInfo> found = new ArrayList<>();

@@ -19,9 +19,26 @@ public class StructureTemplateManager {
     private final ResourceManager resourceManager;
     private final HolderGetter<Block> blockLookup;
 
+    /** The world's generated/ folder, where saved structure files would override the data's; none without a world. */
+    private final java.nio.file.Path generatedDir;
+
     public StructureTemplateManager(ResourceManager resourceManager, HolderGetter<Block> blockLookup) {
+        this(resourceManager, blockLookup, null);
+    }
+
+    public StructureTemplateManager(ResourceManager resourceManager, HolderGetter<Block> blockLookup, java.nio.file.Path generatedDir) {
         this.resourceManager = resourceManager;
         this.blockLookup = blockLookup;
+        this.generatedDir = generatedDir;
+    }
+
+    /** {@code generated/<namespace>/structures/<path><extension>}; the path must stay inside that folder. */
+    public java.nio.file.Path createAndValidatePathToGeneratedStructure(ResourceLocation location, String extension) {
+        if (generatedDir == null) throw new IllegalStateException("No generated structure folder without a world");
+        java.nio.file.Path folder = generatedDir.resolve(location.getNamespace()).resolve("structures");
+        java.nio.file.Path file = folder.resolve(location.getPath() + extension).normalize();
+        if (!file.startsWith(folder)) throw new net.minecraft.ResourceLocationException("Invalid resource path: " + file);
+        return file;
     }
 
     public Optional<StructureTemplate> get(ResourceLocation id) {

@@ -1,0 +1,175 @@
+package com.ixnovik.cities;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixnovik.cities.biome.BiomeContractResult;
+import com.ixnovik.cities.biome.BiomeContractStatus;
+import com.ixnovik.cities.biome.BiomeContractValidator;
+import com.ixnovik.cities.biome.BiomeRegistryView;
+import com.ixnovik.cities.biome.DtcBiomeRole;
+import com.ixnovik.cities.biome.NeoForgeBiomeProviderProbe;
+import com.ixnovik.cities.city.terrain.v4.CapitalTerrainGeometryV6;
+import com.ixnovik.cities.city.terrain.v4.MandatoryCapitalRegionsV4;
+import com.ixnovik.cities.city.v5.V5TownPlan;
+import com.ixnovik.cities.city.v5.runtime.V5SurfacePlan;
+import com.ixnovik.cities.city.v6.V6Character;
+import com.ixnovik.cities.city.v6.V6TownPlanner;
+import com.ixnovik.cities.leisure.seat.SeatEntity;
+import com.ixnovik.cities.water.WaterSupplyService;
+import com.ixnovik.cities.natural.runtime.NativeAssetCatalog;
+import com.ixnovik.cities.natural.runtime.NativeRuntimeModRequirements;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Collectors;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.StandInLauncher;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** CI1, CI2, CI3 (rule), CI8, CI12, CI14, CI16, CI17: DtcCities started by the launcher on a world whose preset lacks the DTC biomes. */
+class DtcCitiesStartTest {
+    @TempDir
+    static Path gameDir;
+    static StandInLauncher launcher;
+
+    @BeforeAll
+    static void start() {
+        launcher = StandInLauncher.start(gameDir, false);
+    }
+
+    @AfterAll
+    static void stop() {
+        launcher.stop();
+    }
+
+    private static String id(String path) {
+        return "b7_cities:" + path;
+    }
+
+    @Test
+    void catalogIsPublishedAndPinnedAndBindsItsNativeAssets() {
+        MinecraftServer server = launcher.server();
+        var receipt = DtcCities.requireBoundCatalogGeneration(server);
+        String root = receipt.descriptor().rootSha256();
+        assertEquals("57fb32c8b54a8f3514435b1e8b6fc165414364e1fff0d0e45817fd1dc0aa0487", root);
+        assertTrue(Files.isRegularFile(server.getWorldPath(LevelResource.ROOT).resolve("data/b7_cities/catalog_pin.dat")));
+        Set<ResourceLocation> ids = receipt.snapshot().buildings().stream().map(b -> b.id()).collect(Collectors.toSet());
+        NativeRuntimeModRequirements.requireInstalled(NativeAssetCatalog.load(server.getResourceManager()).bindToCatalog(root, ids));
+        assertThrows(IllegalArgumentException.class,
+                () -> NativeAssetCatalog.load(server.getResourceManager()).bindToCatalog("0".repeat(64), ids));
+    }
+
+    @Test
+    void biomeContractNeedsEachRoleTagToHoldExactlyItsBiome() {
+        Map<TagKey<Biome>, Set<ResourceKey<Biome>>> tags = new HashMap<>();
+        for (DtcBiomeRole role : DtcBiomeRole.ordered()) {
+            tags.put(role.tagKey(), Set.of(role.registryKey()));
+        }
+        BiomeRegistryView registry = new BiomeRegistryView() {
+            public boolean contains(ResourceKey<Biome> key) {
+                return true;
+            }
+
+            public Optional<Set<ResourceKey<Biome>>> tagMembers(TagKey<Biome> tag) {
+                return Optional.ofNullable(tags.get(tag));
+            }
+        };
+        BiomeContractValidator validator = new BiomeContractValidator();
+        assertEquals(BiomeContractStatus.READY, validator.evaluate(NeoForgeBiomeProviderProbe.INSTANCE, registry).status());
+        tags.put(DtcBiomeRole.DESERT.tagKey(), Set.of(DtcBiomeRole.DESERT.registryKey(), DtcBiomeRole.SNOW.registryKey()));
+        BiomeContractResult mixed = validator.evaluate(NeoForgeBiomeProviderProbe.INSTANCE, registry);
+        assertEquals(BiomeContractStatus.INACTIVE_CONTRACT_INVALID, mixed.status());
+        assertTrue(mixed.reason().contains("must contain exactly b7_biomes:desert"), mixed.reason());
+    }
+
+    @Test
+    void waterCommandSwitchesTheWaterworksOfABoundTown() {
+        MinecraftServer server = launcher.server();
+        List<String> lines = new ArrayList<>();
+        CommandSourceStack source = new CommandSourceStack(server, server.overworld(), 4, "test", lines::add);
+        assertEquals(0, server.getCommands().performPrefixedCommand(source, "dtcwater"));
+        assertTrue(lines.get(0).contains("kein Leitungswasser"), lines::toString);
+        var geometry = CapitalTerrainGeometryV6.of(42L, MandatoryCapitalRegionsV4.BiomeRole.PINE_FOREST);
+        var catalog = List.of(new V5TownPlan.Footprint("b7_cities:haus1", 11, 9, V5TownPlan.Side.S, 5, 8, Set.of("wohnen"), 400),
+                new V5TownPlan.Footprint("b7_cities:watertreatmentplant", 30, 24, V5TownPlan.Side.S, 15, 23, Set.of("industrie"), 1));
+        V5TownPlan town = V6TownPlanner.plan(new V6TownPlanner.Request(42L, V6Character.PINE, geometry.shape().tiles().size(),
+                catalog, Map.of("b7_cities:haus1", "house", "b7_cities:watertreatmentplant", "industry"), Map.of(), geometry.shape()));
+        var surface = new V5SurfacePlan(DtcBiomeRole.PINE_FOREST, "b7_cities:capital-pine_forest", 70,
+                geometry.planOriginX(0), geometry.planOriginZ(0), town);
+        var region = WaterSupplyService.bind(server, List.of(surface)).get(0);
+        CommandSourceStack inTown = source.withPosition(new Vec3(region.waterworks().gateX(), 71, region.waterworks().gateZ()));
+        lines.clear();
+        assertEquals(1, server.getCommands().performPrefixedCommand(inTown, "dtcwater waterworks off"));
+        assertEquals(0, server.getCommands().performPrefixedCommand(inTown, "dtcwater waterworks off"));
+        assertEquals(1, server.getCommands().performPrefixedCommand(inTown, "dtcwater"));
+        assertTrue(lines.get(2).contains("Wasserwerk AUS"), lines::toString);
+    }
+
+    @Test
+    void seatIsRegisteredAndSeatsThePlayer() {
+        ResourceLocation seat = ResourceLocation.parse(id("log_seat"));
+        ServerLevel level = launcher.server().overworld();
+        ServerPlayer player = launcher.join("sitter");
+        BlockPos pos = player.blockPosition().above(2);
+        level.setBlock(pos, BuiltInRegistries.BLOCK.get(seat).defaultBlockState(), 3);
+        level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        assertInstanceOf(SeatEntity.class, player.getVehicle());
+    }
+
+    @Test
+    void dekoNeuConstructionAndSignBlocksAreRegisteredAndABrittleFloorCollapses() {
+        for (String path : List.of("barrier_tape", "poster_wide", "military_crate", "cement_mixer", "crane_cabin", "shop_sign_apotheke", "nose_sign_key")) {
+            assertTrue(BuiltInRegistries.BLOCK.containsKey(ResourceLocation.parse(id(path))), path);
+        }
+        for (String path : List.of("neudeko_container", "old_wardrobe")) {
+            assertTrue(BuiltInRegistries.BLOCK_ENTITY_TYPE.containsKey(ResourceLocation.parse(id(path))), path);
+        }
+        ServerLevel level = launcher.server().overworld();
+        ServerPlayer player = launcher.join("walker");
+        BlockPos pos = player.blockPosition().above(3);
+        BlockState floor = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(id("brittle_floor"))).defaultBlockState();
+        level.setBlock(pos, floor, 3);
+        floor.getBlock().stepOn(level, pos, floor, player);
+        assertTrue(level.getBlockTicks().hasScheduledTick(pos, floor.getBlock()));
+        for (int tick = 0; tick < 30; tick++) {
+            launcher.tick();
+        }
+        assertTrue(level.getBlockState(pos).isAir());
+    }
+
+    @Test
+    void stopReleasesTheWorldAndASecondStartBindsAgain() {
+        MinecraftServer first = launcher.server();
+        launcher.stop();
+        assertThrows(RuntimeException.class, () -> DtcCities.requireBoundWorldCatalog(first));
+        launcher = StandInLauncher.start(gameDir.resolve("second"), false);
+        assertNotSame(first, launcher.server());
+        DtcCities.requireBoundCatalogGeneration(launcher.server());
+    }
+}

@@ -1,0 +1,304 @@
+package de.quavero.settlements.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+import de.quavero.settlements.common.model.SettlementSize;
+import de.quavero.settlements.runtime.api.BlockBox;
+import de.quavero.settlements.runtime.api.DtcSettlementsApi;
+import de.quavero.settlements.runtime.api.ExternalCapitalRegistration;
+import de.quavero.settlements.runtime.api.PoiRecord;
+import de.quavero.settlements.runtime.api.SettlementApi;
+import de.quavero.settlements.runtime.api.SettlementRecord;
+import de.quavero.settlements.runtime.api.WorldPoint;
+import de.quavero.settlements.runtime.api.WorldTraderAnchor;
+import de.quavero.settlements.runtime.api.WorldTraderArea;
+import de.quavero.settlements.runtime.asset.RuntimeAssetCatalog;
+import de.quavero.settlements.runtime.economy.RegistryAuditService;
+import de.quavero.settlements.runtime.economy.TraderCatalog;
+import de.quavero.settlements.runtime.gametest.RuntimeGameTests;
+import de.quavero.settlements.runtime.reload.DtcCatalogFamily;
+import de.quavero.settlements.runtime.reload.DtcRuntimeCatalogBundle;
+import de.quavero.settlements.runtime.worldgen.compat.FoundationSupportProcessor;
+import de.ixvenia.dtccore.api.BlockHpApi;
+import de.quavero.settlements.runtime.registry.CellarBilcoDoorBlock;
+import de.quavero.settlements.runtime.registry.DoorDamageState;
+import de.quavero.settlements.runtime.registry.RuntimeBlocks;
+import de.quavero.settlements.runtime.mission.TraderIdentity;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+import java.util.Map;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.gametest.framework.TestFunction;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorType;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.loading.StandInLauncher;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.living.LivingConversionEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.RegisterGameTestsEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** b7_settlements from the start: ST1 content, ST2 doors, ST3 worldgen types, ST4 reload data, ST6 API, ST7 command, ST8 traders, ST17 economy, ST18 game tests. */
+class DtcSettlementsStartTest {
+    private static StandInLauncher launcher;
+
+    @BeforeAll
+    static void start(@TempDir Path gameDir) {
+        launcher = StandInLauncher.start(gameDir, false);
+    }
+
+    @AfterAll
+    static void stop() {
+        launcher.stop();
+    }
+
+    private static long count(Set<ResourceLocation> ids) {
+        return ids.stream().filter(id -> id.getNamespace().equals(DtcSettlements.MOD_ID)).count();
+    }
+
+    @Test
+    void startRegistersBlocksItemsMenusPayloadsAttachmentsAndTabEntries() {
+        assertEquals(45, count(BuiltInRegistries.BLOCK.keySet()));
+        assertEquals(20, count(BuiltInRegistries.ITEM.keySet()));
+        assertTrue(BuiltInRegistries.ITEM.containsKey(DtcSettlements.id("shop_door")));
+        assertFalse(BuiltInRegistries.ITEM.containsKey(DtcSettlements.id("rally_sign")));
+        for (String menu : List.of("trader", "drink_vending_machine", "withdrawal_loot")) {
+            assertTrue(BuiltInRegistries.MENU.containsKey(DtcSettlements.id(menu)), menu);
+        }
+        for (String payload : List.of("loot_search_request", "trader_buy", "radar_snapshot", "poi_tier_hud", "trader_hatch_reply")) {
+            assertTrue(launcher.payloads().containsKey(DtcSettlements.id(payload)), payload);
+        }
+        for (String attachment : List.of("phase_five_loot", "buried_soil")) {
+            assertTrue(NeoForgeRegistries.ATTACHMENT_TYPES.containsKey(DtcSettlements.id(attachment)), attachment);
+        }
+        // The client fills the building-blocks tab through the mod bus: the six placeable items join it.
+        ResourceKey<CreativeModeTab> key = ResourceKey.create(Registries.CREATIVE_MODE_TAB, ResourceLocation.withDefaultNamespace("building_blocks"));
+        List<ItemStack> items = new ArrayList<>();
+        ModList.get().getModContainerById(DtcSettlements.MOD_ID).orElseThrow().getEventBus().post(new BuildCreativeModeTabContentsEvent(
+                BuiltInRegistries.CREATIVE_MODE_TAB.get(key), key, new CreativeModeTab.ItemDisplayParameters(null, false), items));
+        assertEquals(6, items.size());
+    }
+
+    /** ST3: the worldgen types are registered; the foundation processor decodes from data and fills gaps up to its limit only. */
+    @Test
+    void worldgenTypesAreRegisteredAndTheFoundationProcessorFillsShortGaps() {
+        assertTrue(BuiltInRegistries.CHUNK_GENERATOR.containsKey(DtcSettlements.id("city_world_v10_noise_v1")));
+        assertTrue(BuiltInRegistries.BIOME_SOURCE.containsKey(DtcSettlements.id("macro_zones")));
+        assertTrue(BuiltInRegistries.STRUCTURE_PLACEMENT.containsKey(DtcSettlements.id("city_aware_random_spread")));
+        assertTrue(BuiltInRegistries.STRUCTURE_PROCESSOR.containsKey(DtcSettlements.id("wall_attached_entity_anchor")));
+        assertTrue(NeoForgeRegistries.STRUCTURE_MODIFIER_SERIALIZERS.containsKey(DtcSettlements.id("add_dtc_biomes")));
+        FoundationSupportProcessor processor = assertInstanceOf(FoundationSupportProcessor.class, StructureProcessorType.SINGLE_CODEC.parse(JsonOps.INSTANCE,
+                JsonParser.parseString("{\"processor_type\":\"b7_settlements:foundation_support\",\"structure_id\":\"b7_settlements:building/shop\","
+                        + "\"local_ground_y\":0,\"max_gap_blocks\":2,\"fallback_state\":{\"Name\":\"minecraft:stone\"}}")).getOrThrow());
+        ServerLevel level = launcher.server().overworld();
+        WorldGenRegion region = new WorldGenRegion(level, level.getChunk(0, 0, ChunkStatus.FULL, true));
+        // Two foundation blocks at y 100: under the first a gap of two blocks, under the second one of three.
+        for (int x = 2; x <= 3; x++) {
+            for (int y = 90; y < 100; y++) level.setBlock(new BlockPos(x, y, 2), Blocks.AIR.defaultBlockState(), 3);
+        }
+        level.setBlock(new BlockPos(2, 97, 2), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(3, 96, 2), Blocks.STONE.defaultBlockState(), 3);
+        List<StructureTemplate.StructureBlockInfo> raw = List.of(new StructureTemplate.StructureBlockInfo(new BlockPos(0, 0, 0), Blocks.STONE.defaultBlockState(), null),
+                new StructureTemplate.StructureBlockInfo(new BlockPos(1, 0, 0), Blocks.STONE.defaultBlockState(), null));
+        List<StructureTemplate.StructureBlockInfo> placed = List.of(new StructureTemplate.StructureBlockInfo(new BlockPos(2, 100, 2), Blocks.STONE.defaultBlockState(), null),
+                new StructureTemplate.StructureBlockInfo(new BlockPos(3, 100, 2), Blocks.STONE.defaultBlockState(), null));
+        List<StructureTemplate.StructureBlockInfo> result = processor.finalizeProcessing(region, BlockPos.ZERO, BlockPos.ZERO, raw, placed,
+                new StructurePlaceSettings().setBoundingBox(new BoundingBox(0, 80, 0, 15, 120, 15)));
+        Set<BlockPos> added = new HashSet<>();
+        result.subList(0, result.size() - placed.size()).forEach(info -> added.add(info.pos()));
+        assertEquals(Set.of(new BlockPos(2, 98, 2), new BlockPos(2, 99, 2)), added);
+    }
+
+    /** ST4: every one of the reload families was published from the shipped data. */
+    @Test
+    void reloadListenersPublishEveryCatalogFromTheShippedData() {
+        DtcRuntimeCatalogBundle bundle = DtcRuntimeCatalogBundle.capture(RuntimeAssetCatalog.get().analysis());
+        for (DtcCatalogFamily family : DtcCatalogFamily.values()) {
+            assertTrue(bundle.generation(family) > 0, family.stableId());
+        }
+        assertEquals("b7_settlements:five_zones", bundle.biomeProgression().definition().progressionId());
+        assertEquals(5, bundle.biomeProgression().zones().size());
+        assertTrue(bundle.runtimeAssets().roadProfile("street").isPresent());
+        TraderCatalog.Snapshot trader = TraderCatalog.get().analysisSnapshot();
+        assertFalse(trader.entriesById().isEmpty());
+        assertEquals(ResourceLocation.parse("b7_core:dollars"), trader.currencyId());
+        assertEquals(10, bundle.phaseFourDecor().palettesByBiome().size());
+    }
+
+    /** ST6, ST7: a capital registered as the cities code does is found by the API and by /dtcsettlements. */
+    @Test
+    void apiRegistersACapitalThatLookupsAndTheCommandFind() {
+        var server = launcher.server();
+        SettlementApi api = DtcSettlementsApi.get(server);
+        String owner = "b7_cities:capital/test";
+        var settlementUuid = ExternalCapitalRegistration.stableSettlementUuid(owner);
+        var poiUuid = ExternalCapitalRegistration.stableTraderPoiUuid(owner);
+        BlockBox building = new BlockBox(100, 70, 100, 110, 80, 110);
+        WorldTraderAnchor anchor = new WorldTraderAnchor("trader", new WorldPoint("minecraft:overworld", 105, 71, 105), 0, 0,
+                "dtc_macro_plan_tier_1", "b7_cities:trader", 1, 2, 1, new WorldTraderArea("area", "minecraft:overworld", building, ""));
+        PoiRecord poi = new PoiRecord(poiUuid, settlementUuid, "b7_cities:trader", "minecraft:overworld", building, building, building,
+                List.of(), List.of(), List.of(), List.of(), List.of(), List.of("trader_hub"), List.of(), List.of(), anchor, null, 0, false, 1L, 1, 5);
+        SettlementRecord capital = new SettlementRecord(settlementUuid, SettlementSize.CITY, "minecraft:overworld",
+                new BlockBox(96, -64, 96, 127, 319, 127), 1L, List.of(poiUuid), poiUuid);
+        assertEquals(ExternalCapitalRegistration.Outcome.REGISTERED, api.registerExternalCapital(owner, capital, poi).outcome());
+        assertEquals(ExternalCapitalRegistration.Outcome.ALREADY_REGISTERED, api.registerExternalCapital(owner, capital, poi).outcome());
+        ServerLevel level = server.overworld();
+        assertEquals(List.of(capital), api.findSettlementsAround(level, new BlockPos(0, 70, 0), 200));
+        assertTrue(api.findSettlementsAround(level, new BlockPos(0, 70, 0), 50).isEmpty());
+        assertEquals(poi, api.getPoiByUuid(poiUuid).orElseThrow());
+        assertEquals(anchor, api.getTraderAnchor(settlementUuid).orElseThrow());
+        // One expedition at a time holds a POI; only the holder releases it.
+        UUID first = UUID.randomUUID(), second = UUID.randomUUID();
+        assertTrue(api.reservePoi(first, poiUuid));
+        assertFalse(api.reservePoi(second, poiUuid));
+        assertFalse(api.releasePoi(second, poiUuid));
+        assertTrue(api.releasePoi(first, poiUuid));
+        assertTrue(api.reservePoi(second, poiUuid));
+
+        List<String> out = new ArrayList<>();
+        CommandSourceStack source = new CommandSourceStack(server, level, 4, "Server", out::add);
+        assertEquals(1, server.getCommands().performPrefixedCommand(source, "dtcsettlements poi " + poiUuid));
+        assertTrue(out.getLast().contains("building=b7_cities:trader"), out.getLast());
+        assertEquals(0, server.getCommands().performPrefixedCommand(source, "dtcsettlements poi not-a-uuid"));
+        assertEquals("Invalid POI UUID: not-a-uuid", out.getLast());
+        assertEquals(1, server.getCommands().performPrefixedCommand(source.withPosition(new net.minecraft.world.phys.Vec3(100, 70, 100)), "dtcsettlements index 64"));
+        assertEquals(0, server.getCommands().performPrefixedCommand(source, "dtcsettlements index 70000"));
+        assertEquals(1, server.getCommands().performPrefixedCommand(source, "dtcsettlements stats"));
+        assertTrue(out.getLast().startsWith("DTC stats: settlements=1, POIs=1"), out.getLast());
+        // Asset answers come from the context pinned for the level; a flat world without the V10 generator has none.
+        assertEquals(0, server.getCommands().performPrefixedCommand(source, "dtcsettlements plan 7 town street"));
+        assertEquals("DTC plan failed: DTC_G1_PINNED_WORLDGEN_CONTEXT_UNAVAILABLE", out.getLast());
+        // Without operator rights the command is not there.
+        assertEquals(0, server.getCommands().performPrefixedCommand(new CommandSourceStack(server, level, 0, "Player", out::add), "dtcsettlements stats"));
+    }
+
+    /**
+     * ST18: the game-test holder joins through RegisterGameTestsEvent and generates the mod's tests; the shop door
+     * (ST2) and the road-network planner scenarios run green in the level.
+     */
+    @Test
+    void gameTestsRegisterThroughTheEventAndDoorAndRoadScenariosPass() {
+        Set<Class<?>> holders = new HashSet<>();
+        ModList.get().getModContainerById(DtcSettlements.MOD_ID).orElseThrow().getEventBus().post(new RegisterGameTestsEvent(holders));
+        assertEquals(Set.of(RuntimeGameTests.class), holders);
+        java.util.Collection<TestFunction> tests = RuntimeGameTests.tests();
+        assertTrue(tests.stream().anyMatch(test -> test.testName().equals("b7_settlements.vending_menu_e2e")));
+        for (TestFunction test : tests) {
+            if (test.testName().equals("b7_settlements.shop_door") || test.testName().startsWith("b7_settlements.road_network.")) {
+                GameTestHelper helper = new GameTestHelper(launcher.server().overworld());
+                test.run(helper);
+                assertTrue(helper.hasSucceeded(), test.testName());
+            }
+        }
+    }
+
+    /** ST2 with ST14's key: the interaction key opens a cellar door from any of its cells; damage shows on every cell. */
+    @Test
+    void interactionKeyOpensACellarDoorAndDamageStagesReachEveryPart() {
+        ServerLevel level = launcher.server().overworld();
+        CellarBilcoDoorBlock door = (CellarBilcoDoorBlock) RuntimeBlocks.CELLAR_BILCO_DOOR_WOOD.get();
+        BlockPos origin = new BlockPos(40, 100, 40);
+        BlockState closed = door.defaultBlockState().setValue(CellarBilcoDoorBlock.FACING, Direction.NORTH);
+        Map<CellarBilcoDoorBlock.Part, BlockPos> cells = door.positions(origin, Direction.NORTH);
+        cells.forEach((part, pos) -> level.setBlock(pos, closed.setValue(CellarBilcoDoorBlock.PART, part), 3));
+        BlockPos target = cells.get(CellarBilcoDoorBlock.Part.UPPER_BACK_RIGHT);
+        ServerPlayer player = launcher.join("Opener");
+        try {
+            // Standing above the door and looking straight down at one of its upper cells.
+            player.setPos(target.getX() + 0.5D, target.getY() + 2.0D, target.getZ() + 0.5D);
+            player.setXRot(90.0F);
+            DtcSettlements.handleLootSearchRequest(player);
+            for (BlockPos cell : cells.values()) assertTrue(level.getBlockState(cell).getValue(CellarBilcoDoorBlock.OPEN), cell.toString());
+        } finally {
+            launcher.server().getPlayerList().remove(player);
+        }
+        BlockHpApi.damage(level, target, 1.0D, 1.0D, BlockHpApi.DamageKind.MELEE, null);
+        int maxHp = BlockHpApi.snapshot(level, target).orElseThrow().profile().maxHp();
+        BlockHpApi.damage(level, origin, maxHp * 0.6D, 1.0D, BlockHpApi.DamageKind.MELEE, null);
+        for (BlockPos cell : cells.values()) {
+            assertEquals(DoorDamageState.LARGE, level.getBlockState(cell).getValue(CellarBilcoDoorBlock.DAMAGE), cell.toString());
+        }
+    }
+
+    /** ST8: only a villager carrying its settlement's trader identity is spared damage, death and conversion; an orphan trader may not join. */
+    @Test
+    void traderVillagersAreProtectedOnlyWithTheirSettlementIdentity() {
+        ServerLevel level = launcher.server().overworld();
+        UUID settlement = UUID.randomUUID();
+        Villager trader = new Villager(EntityType.VILLAGER, level);
+        trader.setUUID(TraderIdentity.entityUuid(settlement));
+        trader.addTag(TraderIdentity.TRADER_TAG);
+        trader.addTag(TraderIdentity.settlementTag(settlement));
+        Villager impostor = new Villager(EntityType.VILLAGER, level);
+        impostor.addTag(TraderIdentity.TRADER_TAG);
+        impostor.addTag(TraderIdentity.settlementTag(settlement));
+        DamageSource source = new DamageSource(null, null);
+        for (Villager villager : List.of(trader, impostor)) {
+            boolean spared = villager == trader;
+            assertEquals(spared, NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(villager, source, 5.0F)).isCanceled());
+            assertEquals(spared, NeoForge.EVENT_BUS.post(new LivingDeathEvent(villager, source)).isCanceled());
+            assertEquals(spared, NeoForge.EVENT_BUS.post(new LivingConversionEvent.Pre(villager, EntityType.ZOMBIE)).isCanceled());
+        }
+        Villager orphan = new Villager(EntityType.VILLAGER, level);
+        orphan.addTag(TraderIdentity.TRADER_TAG);
+        assertTrue(NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(orphan, level, false)).isCanceled());
+    }
+
+    /**
+     * ST17: the economy start finds the b7_core:dollars currency and, when asked for, writes the registry audit. The start
+     * runs it only on a V10 or Lost Cities world, so it is called here as the start would.
+     */
+    @Test
+    void economyStartWritesTheRegistryAuditWithTheCurrencyPresent() throws Exception {
+        var server = launcher.server();
+        System.setProperty(RegistryAuditService.ENABLE_PROPERTY, "true");
+        try {
+            new RegistryAuditService().serverStarted(server);
+        } finally {
+            System.clearProperty(RegistryAuditService.ENABLE_PROPERTY);
+        }
+        Path reports = server.getServerDirectory().resolve("dtc-reports").resolve("registry-audit");
+        var summary = JsonParser.parseString(Files.readString(reports.resolve("runtime-registry-summary.json"))).getAsJsonObject();
+        assertTrue(summary.get("currencyPresent").getAsBoolean());
+        assertEquals(BuiltInRegistries.ITEM.keySet().size(), summary.get("itemCount").getAsInt());
+        assertTrue(Files.readString(reports.resolve("runtime-registry-blocks.json")).contains("b7_settlements:shop_door"));
+    }
+}
