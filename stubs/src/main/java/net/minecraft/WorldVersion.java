@@ -2,7 +2,13 @@
 package net.minecraft;
 
 public interface WorldVersion {
+    String getId();
+
     String getName();
+
+    int getProtocolVersion();
+
+    boolean isStable();
 
     net.minecraft.world.level.storage.DataVersion getDataVersion();
 }

@@ -77,7 +77,7 @@ class DtcCitiesStartTest {
         MinecraftServer server = launcher.server();
         var receipt = DtcCities.requireBoundCatalogGeneration(server);
         String root = receipt.descriptor().rootSha256();
-        assertEquals("57fb32c8b54a8f3514435b1e8b6fc165414364e1fff0d0e45817fd1dc0aa0487", root);
+        assertEquals("fdd85f0a728fdf3a255fd1344c4653465661fc17e51e9c57282374b0fafb3d27", root);
         assertTrue(Files.isRegularFile(server.getWorldPath(LevelResource.ROOT).resolve("data/b7_cities/catalog_pin.dat")));
         Set<ResourceLocation> ids = receipt.snapshot().buildings().stream().map(b -> b.id()).collect(Collectors.toSet());
         NativeRuntimeModRequirements.requireInstalled(NativeAssetCatalog.load(server.getResourceManager()).bindToCatalog(root, ids));

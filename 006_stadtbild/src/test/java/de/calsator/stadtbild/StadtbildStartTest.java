@@ -43,7 +43,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The launcher starts b7_stadtbild on the V4 overworld; a V6 capital town is built as b7_cities builds it, with the house dump (-Db7.hausdump) on. */
+/** The launcher starts b7_stadtbild; a V6 capital town is built as b7_cities builds it, with the house dump (-Db7.hausdump) on. */
 class StadtbildStartTest {
     @TempDir
     static Path dir;
@@ -55,7 +55,6 @@ class StadtbildStartTest {
     static void buildTown() throws Exception {
         System.setProperty("b7.hausdump", dir.resolve("dump").toString());
         Files.createDirectories(dir.resolve("game"));
-        Files.writeString(dir.resolve("game/server.properties"), "level-type=b7_biomes:dtc_overworld_v4\n");
         launcher = StandInLauncher.start(dir.resolve("game"), false);
         var geometry = CapitalTerrainGeometryV6.of(42L, MandatoryCapitalRegionsV4.BiomeRole.PINE_FOREST);
         var catalog = List.of(new V5TownPlan.Footprint("b7_cities:laden1", 9, 9, V5TownPlan.Side.S, 4, 8, Set.of("industrie", "land", "villen"), 400));
@@ -142,6 +141,8 @@ class StadtbildStartTest {
         DtcV4CityTerrainPlan plan = DtcV4CityTerrainPlan.of(seed, columns, List.of(new DtcV4CityTerrainPlan.ReservedArea(16, 0, 31, 15)), DtcV4CityTerrainPlan.ENVIRONMENT_CONTRACT_REVISION, "test", 12, 0, 2, 0);
         DtcV4ChunkGenerator city = generator(seed), natural = generator(seed);
         city.bindCityPlan(plan);
+        // The preset's generator requires a plan; the natural one has no city columns.
+        natural.bindCityPlan(DtcV4CityTerrainPlan.of(seed, List.of(), List.of(), DtcV4CityTerrainPlan.ENVIRONMENT_CONTRACT_REVISION, "test", 12, 0, 2, 0));
         for (DtcV4ChunkGenerator generator : List.of(city, natural)) {
             generator.createState(new MappedRegistry<StructureSet>(Registries.STRUCTURE_SET).asLookup(), random, seed);
         }

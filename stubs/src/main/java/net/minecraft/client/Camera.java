@@ -21,4 +21,14 @@ public class Camera {
     public boolean isInitialized() {
         return initialized;
     }
+
+    /** The fluid at the camera's block in the client level (water or lava), NONE outside one or before placement. */
+    public net.minecraft.world.level.material.FogType getFluidInCamera() {
+        net.minecraft.world.level.Level level = Minecraft.getInstance().level;
+        if (!initialized || level == null) return net.minecraft.world.level.material.FogType.NONE;
+        net.minecraft.world.level.material.FluidState fluid = level.getFluidState(net.minecraft.core.BlockPos.containing(position));
+        if (fluid.is(net.minecraft.tags.FluidTags.WATER)) return net.minecraft.world.level.material.FogType.WATER;
+        if (fluid.is(net.minecraft.tags.FluidTags.LAVA)) return net.minecraft.world.level.material.FogType.LAVA;
+        return net.minecraft.world.level.material.FogType.NONE;
+    }
 }

@@ -28,6 +28,11 @@ public interface Holder<T> {
 
     Stream<TagKey<T>> tags();
 
+    /** A direct value may be written anywhere; a registered one only against its own registry. */
+    default boolean canSerializeIn(HolderOwner<T> owner) {
+        return true;
+    }
+
     Optional<ResourceKey<T>> unwrapKey();
 
     Kind kind();
@@ -79,6 +84,11 @@ public interface Holder<T> {
 
         public Registry<T> owner() {
             return owner;
+        }
+
+        @Override
+        public boolean canSerializeIn(HolderOwner<T> owner) {
+            return owner.canSerializeIn(HolderOwner.of(this.owner));
         }
 
         @Override

@@ -31,6 +31,11 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         return Optional.empty();
     }
 
+    /** Whether every holder belongs to the owner's registry (a direct value belongs anywhere). */
+    default boolean canSerializeIn(HolderOwner<T> owner) {
+        return stream().allMatch(holder -> holder.canSerializeIn(owner));
+    }
+
     @Override
     default Iterator<Holder<T>> iterator() {
         return contents().iterator();

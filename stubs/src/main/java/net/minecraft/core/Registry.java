@@ -90,6 +90,10 @@ public interface Registry<T> extends Iterable<T>, IRegistryExtension<T> {
 
     HolderLookup.RegistryLookup<T> asLookup();
 
+    default HolderOwner<T> holderOwner() {
+        return HolderOwner.of(this);
+    }
+
     default Registry<T> freeze() {
         return this;
     }

@@ -126,6 +126,25 @@ public class NbtOps implements DynamicOps<Tag> {
         return list;
     }
 
+    /** Number lists of one kind are the array tags, as the game writes them. */
+    @Override
+    public Tag createByteList(java.nio.ByteBuffer input) {
+        java.nio.ByteBuffer buffer = input.duplicate().clear();
+        byte[] data = new byte[buffer.capacity()];
+        buffer.get(data);
+        return new ByteArrayTag(data);
+    }
+
+    @Override
+    public Tag createIntList(java.util.stream.IntStream input) {
+        return new IntArrayTag(input.toArray());
+    }
+
+    @Override
+    public Tag createLongList(java.util.stream.LongStream input) {
+        return new LongArrayTag(input.toArray());
+    }
+
     @Override
     public Tag remove(Tag input, String key) {
         if (!(input instanceof CompoundTag compound)) return input;

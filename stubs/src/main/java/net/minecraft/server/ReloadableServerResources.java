@@ -5,9 +5,15 @@ import net.minecraft.core.RegistryAccess;
 
 public class ReloadableServerResources {
     private final RegistryAccess registries;
+    private final ReloadableServerRegistries.Holder fullRegistries;
 
     public ReloadableServerResources(RegistryAccess registries) {
         this.registries = registries;
+        this.fullRegistries = new ReloadableServerRegistries.Holder(registries);
+    }
+
+    public ReloadableServerRegistries.Holder fullRegistries() {
+        return fullRegistries;
     }
 
     public RegistryAccess registries() {

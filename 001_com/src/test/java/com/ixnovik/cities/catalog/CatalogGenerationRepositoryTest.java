@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 /** CI1 rule: the shipped catalog loads and validates; an entry naming an unknown block fails the load. */
 class CatalogGenerationRepositoryTest {
-    private static final String SHIPPED_ROOT = "57fb32c8b54a8f3514435b1e8b6fc165414364e1fff0d0e45817fd1dc0aa0487";
+    private static final String SHIPPED_ROOT = "fdd85f0a728fdf3a255fd1344c4653465661fc17e51e9c57282374b0fafb3d27";
 
     private static Optional<InputStream> open(ResourceLocation id) {
         return Optional.ofNullable(CatalogGenerationRepositoryTest.class.getClassLoader()

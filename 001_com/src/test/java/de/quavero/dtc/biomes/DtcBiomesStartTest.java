@@ -9,12 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
+import de.quavero.dtc.biomes.api.DtcNaturalGroundMaterials;
+import de.quavero.dtc.biomes.api.DtcRiverGroundAttachments;
+import de.quavero.dtc.biomes.api.DtcRiverGroundData;
 import de.quavero.dtc.biomes.block.DtcStumpBlock;
 import de.quavero.dtc.biomes.worldgen.DtcV4ChunkGenerator;
 import de.quavero.dtc.biomes.worldgen.DtcV4CityTerrainPlan;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -46,13 +48,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** BI2, BI3, BI7, BI8: the generators decode from the mod's data and write terrain; stumps and features are registered and place, also through the feature step of new chunks. */
+/**
+ * BI2, BI3, BI7, BI8: the generators decode from the mod's data and write terrain; stumps and features are registered and
+ * place, also through the feature step of new chunks. The server runs the default world: a world of the V4 preset needs the
+ * whole Cities start (DtcV4WorldStartTest).
+ */
 class DtcBiomesStartTest {
     private static StandInLauncher launcher;
 
     @BeforeAll
-    static void start(@TempDir Path gameDir) throws Exception {
-        Files.writeString(gameDir.resolve("server.properties"), "level-type=b7_biomes:dtc_overworld_v4\n");
+    static void start(@TempDir Path gameDir) {
         launcher = StandInLauncher.start(gameDir, false);
     }
 
@@ -78,22 +83,35 @@ class DtcBiomesStartTest {
         return chunk;
     }
 
-    @Test
-    void v4GeneratorRunsTheOverworldAndLevelsCityColumnsToTheirPlannedGround() throws Exception {
-        ServerLevel level = launcher.server().overworld();
-        assertInstanceOf(DtcV4ChunkGenerator.class, level.getChunkSource().getGenerator());
-        RandomState random = level.getChunkSource().randomState();
+    /** The preset's V4 generator with a city plan (chunk 1,0 planned at height 100) bound before its structure state. */
+    private static DtcV4ChunkGenerator planBoundV4Generator(ServerLevel level, RandomState random) throws Exception {
         DtcV4ChunkGenerator generator = (DtcV4ChunkGenerator) decode(overworldGenerator());
         long seed = level.getSeed();
         generator.prepareCityPlanning(seed);
         List<DtcV4CityTerrainPlan.PlannedColumn> columns = new ArrayList<>();
         for (int x = 16; x < 32; x++) for (int z = 0; z < 16; z++) columns.add(new DtcV4CityTerrainPlan.PlannedColumn(x, z, 100));
-        DtcV4CityTerrainPlan plan = DtcV4CityTerrainPlan.ofExactAuthoredProfile(seed, columns,
-                List.of(new DtcV4CityTerrainPlan.ReservedArea(16, 0, 31, 15)), List.of());
-        generator.bindCityPlan(plan);
+        generator.bindCityPlan(DtcV4CityTerrainPlan.ofExactAuthoredProfile(seed, columns,
+                List.of(new DtcV4CityTerrainPlan.ReservedArea(16, 0, 31, 15)), List.of()));
         generator.createState(new MappedRegistry<StructureSet>(Registries.STRUCTURE_SET).asLookup(), random, seed);
+        return generator;
+    }
+
+    private static ChunkGenerator legacyGenerator() throws Exception {
+        JsonObject json = overworldGenerator().deepCopy();
+        json.addProperty("type", "b7_biomes:overworld_noise");
+        json.remove("requires_city_plan");
+        json.getAsJsonObject("biome_source").addProperty("type", "b7_biomes:macro_regions");
+        json.getAsJsonObject("biome_source").remove("requires_city_plan");
+        return decode(json);
+    }
+
+    @Test
+    void v4GeneratorRunsTheOverworldAndLevelsCityColumnsToTheirPlannedGround() throws Exception {
+        ServerLevel level = launcher.server().overworld();
+        RandomState random = level.getChunkSource().randomState();
+        DtcV4ChunkGenerator generator = planBoundV4Generator(level, random);
         // A plan can no longer be bound once the structure state exists.
-        assertThrows(IllegalStateException.class, () -> generator.bindCityPlan(plan));
+        assertThrows(IllegalStateException.class, () -> generator.bindCityPlan(generator.boundCityPlan().orElseThrow()));
 
         ChunkAccess city = generate(generator, random, level, 1, 0);
         ChunkAccess natural = generate(generator, random, level, 3, 0);
@@ -108,10 +126,7 @@ class DtcBiomesStartTest {
 
     @Test
     void legacyGeneratorLaysOutTheFiveLandBiomesAndKeepsNativeWater() throws Exception {
-        JsonObject json = overworldGenerator().deepCopy();
-        json.addProperty("type", "b7_biomes:overworld_noise");
-        json.getAsJsonObject("biome_source").addProperty("type", "b7_biomes:macro_regions");
-        ChunkGenerator generator = decode(json);
+        ChunkGenerator generator = legacyGenerator();
         RandomState random = launcher.server().overworld().getChunkSource().randomState();
         generator.createState(new MappedRegistry<StructureSet>(Registries.STRUCTURE_SET).asLookup(), random, 7L);
         Set<ResourceLocation> seen = new HashSet<>();
@@ -144,20 +159,61 @@ class DtcBiomesStartTest {
     }
 
     @Test
-    void newChunksGetRareStumpsOnTheirSurfaceFromTheFeatureStep() {
+    void newChunksGetRareStumpsOnTheirSurfaceFromTheFeatureStep() throws Exception {
         ServerLevel level = launcher.server().overworld();
+        RandomState random = level.getChunkSource().randomState();
+        ChunkGenerator generator = planBoundV4Generator(level, random);
         int stumps = 0;
         for (int cx = 40; cx < 46; cx++) for (int cz = 0; cz < 6; cz++) {
-            level.getChunk(cx, cz, ChunkStatus.FULL, true);
-            for (int x = cx * 16; x < cx * 16 + 16; x++) for (int z = cz * 16; z < cz * 16 + 16; z++) {
-                BlockPos top = new BlockPos(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z) - 1, z);
-                if (level.getBlockState(top).getBlock() instanceof DtcStumpBlock && level.getBlockState(top).getValue(DtcStumpBlock.NATURAL)) {
-                    assertTrue(level.getBlockState(top.below()).is(Blocks.GRASS_BLOCK));
+            // The host's steps for a new chunk, through to its feature step.
+            ChunkAccess chunk = new ProtoChunk(new ChunkPos(cx, cz), level);
+            generator.createBiomes(random, Blender.empty(), level.structureManager(), chunk).join();
+            generator.fillFromNoise(Blender.empty(), random, level.structureManager(), chunk).join();
+            WorldGenRegion region = new WorldGenRegion(level, chunk);
+            generator.buildSurface(region, level.structureManager(), random, chunk);
+            generator.applyBiomeDecoration(region, chunk, level.structureManager());
+            for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) {
+                BlockPos top = new BlockPos(cx * 16 + x, chunk.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z), cz * 16 + z);
+                if (chunk.getBlockState(top).getBlock() instanceof DtcStumpBlock && chunk.getBlockState(top).getValue(DtcStumpBlock.NATURAL)) {
+                    // It rests on the ground its biome's surface palette laid.
+                    assertTrue(DtcNaturalGroundMaterials.classify(generator.getBiomeSource().getNoiseBiome(top.getX() >> 2,
+                            top.getY() >> 2, top.getZ() >> 2, random.sampler())).orElseThrow().accepts(chunk.getBlockState(top.below())));
                     stumps++;
                 }
             }
         }
         assertTrue(stumps > 0);
+    }
+
+    @Test
+    void v4SurfaceTakesTheBiomePalettesAndStoresTheRiverGround() throws Exception {
+        ServerLevel level = launcher.server().overworld();
+        RandomState random = level.getChunkSource().randomState();
+        DtcV4ChunkGenerator generator = planBoundV4Generator(level, random);
+        Set<DtcNaturalGroundMaterials.Family> seen = new HashSet<>();
+        int riverEntries = 0;
+        // Chunks around the centre of each of the five biome rooms.
+        for (var room : generator.mandatoryBiomeRooms().rooms()) for (int dx = -8; dx <= 8; dx += 8) for (int dz = -8; dz <= 8; dz += 8) {
+            int cx = (room.centerBlockX() >> 4) + dx, cz = (room.centerBlockZ() >> 4) + dz;
+            ChunkAccess chunk = new ProtoChunk(new ChunkPos(cx, cz), level);
+            generator.createBiomes(random, Blender.empty(), level.structureManager(), chunk).join();
+            generator.fillFromNoise(Blender.empty(), random, level.structureManager(), chunk).join();
+            generator.buildSurface(new WorldGenRegion(level, chunk), level.structureManager(), random, chunk);
+            DtcRiverGroundData ground = chunk.getExistingDataOrNull(DtcRiverGroundAttachments.GROUND.get());
+            assertTrue(ground != null && ground.matchesChunk(cx, cz));
+            riverEntries += ground.entries().size();
+            for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) {
+                BlockPos top = new BlockPos(cx * 16 + x, chunk.getHeight(Heightmap.Types.WORLD_SURFACE_WG, x, z), cz * 16 + z);
+                var family = DtcNaturalGroundMaterials.classify(generator.getBiomeSource().getNoiseBiome(
+                        top.getX() >> 2, top.getY() >> 2, top.getZ() >> 2, random.sampler()));
+                if (family.isEmpty() || !chunk.getBlockState(top).getFluidState().isEmpty()) continue;
+                assertTrue(family.get().accepts(chunk.getBlockState(top)), top + " " + chunk.getBlockState(top));
+                seen.add(family.get());
+            }
+        }
+        assertTrue(seen.contains(DtcNaturalGroundMaterials.Family.DESERT) && seen.size() > 1, seen::toString);
+        // Dry river-biome columns took their land palette, and the chunks carry that record.
+        assertTrue(riverEntries > 0);
     }
 
     @Test

@@ -25,6 +25,8 @@ public final class BuiltInRegistries {
     public static final Registry<net.minecraft.world.item.CreativeModeTab> CREATIVE_MODE_TAB = registerSimple(Registries.CREATIVE_MODE_TAB);
     public static final Registry<net.minecraft.world.level.levelgen.feature.Feature<?>> FEATURE = registerSimple(Registries.FEATURE);
     public static final Registry<net.minecraft.util.valueproviders.FloatProviderType<?>> FLOAT_PROVIDER_TYPE = registerSimple(Registries.FLOAT_PROVIDER_TYPE);
+    public static final Registry<net.minecraft.world.level.levelgen.heightproviders.HeightProviderType<?>> HEIGHT_PROVIDER_TYPE = registerSimple(Registries.HEIGHT_PROVIDER_TYPE);
+    public static final Registry<net.minecraft.world.level.levelgen.carver.WorldCarver<?>> CARVER = registerSimple(Registries.CARVER);
     public static final Registry<net.minecraft.world.level.levelgen.feature.treedecorators.TreeDecoratorType<?>> TREE_DECORATOR_TYPE = registerSimple(Registries.TREE_DECORATOR_TYPE);
     public static final Registry<net.minecraft.world.level.levelgen.placement.PlacementModifierType<?>> PLACEMENT_MODIFIER_TYPE = registerSimple(Registries.PLACEMENT_MODIFIER_TYPE);
     public static final Registry<net.minecraft.world.level.levelgen.structure.placement.StructurePlacementType<?>> STRUCTURE_PLACEMENT = registerSimple(Registries.STRUCTURE_PLACEMENT);
@@ -50,6 +52,9 @@ public final class BuiltInRegistries {
             Registry.register(CHUNK_GENERATOR, "noise", net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator.CODEC);
             net.minecraft.world.level.levelgen.DensityFunctions.bootstrap(DENSITY_FUNCTION_TYPE);
             net.minecraft.world.level.levelgen.placement.PlacementModifierType.COUNT.codec(); // its static init registers the vanilla types
+            net.minecraft.util.valueproviders.FloatProviderType.CONSTANT.codec(); // likewise the float and height provider kinds
+            net.minecraft.world.level.levelgen.heightproviders.HeightProviderType.CONSTANT.codec();
+            net.minecraft.world.level.levelgen.carver.WorldCarver.CAVE.configuredCodec(); // and the carvers
         }
     }
 

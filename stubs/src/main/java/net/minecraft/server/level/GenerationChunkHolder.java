@@ -26,6 +26,24 @@ public abstract class GenerationChunkHolder {
         return futures;
     }
 
+    /** The chunk when it has reached the status, without checking that the status may be asked for. */
+    public net.minecraft.world.level.chunk.ChunkAccess getChunkIfPresentUnchecked(net.minecraft.world.level.chunk.status.ChunkStatus status) {
+        return getChunkIfPresent(status);
+    }
+
+    /** The status the held chunk has reached, none (null) before it exists. */
+    public net.minecraft.world.level.chunk.status.ChunkStatus getPersistedStatus() {
+        net.minecraft.world.level.chunk.ChunkAccess held = chunk;
+        return held == null ? null : held.getPersistedStatus();
+    }
+
+    /** Work the chunk's next save must wait for. */
+    protected abstract void addSaveDependency(java.util.concurrent.CompletableFuture<?> dependency);
+
+    public abstract int getTicketLevel();
+
+    public abstract int getQueueLevel();
+
     public net.minecraft.world.level.chunk.ChunkAccess getChunkIfPresent(net.minecraft.world.level.chunk.status.ChunkStatus status) {
         net.minecraft.world.level.chunk.ChunkAccess held = chunk;
         return held != null && held.getPersistedStatus().isOrAfter(status) ? held : null;

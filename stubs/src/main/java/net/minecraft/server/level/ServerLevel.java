@@ -149,6 +149,15 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         return chunkSource;
     }
 
+    /** Biomes by block position, read from the level's biomes at the quart cell. */
+    private final net.minecraft.world.level.biome.BiomeManager biomeManager = new net.minecraft.world.level.biome.BiomeManager(
+            (x, y, z) -> getBiome(new net.minecraft.core.BlockPos(net.minecraft.core.QuartPos.toBlock(x), net.minecraft.core.QuartPos.toBlock(y),
+                    net.minecraft.core.QuartPos.toBlock(z))));
+
+    public net.minecraft.world.level.biome.BiomeManager getBiomeManager() {
+        return biomeManager;
+    }
+
     /** The chunk, generated through the chunk cache when {@code load} asks for it. */
     public ChunkAccess getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean load) {
         return chunkSource.getChunk(chunkX, chunkZ, status, load);

@@ -249,6 +249,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public abstract net.minecraft.world.level.chunk.ChunkSource getChunkSource();
 
+    private final net.minecraft.world.level.lighting.LevelLightEngine lightEngine = new net.minecraft.world.level.lighting.LevelLightEngine();
+
+    public net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() {
+        return lightEngine;
+    }
+
     private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
 
     public net.minecraft.world.level.border.WorldBorder getWorldBorder() {

@@ -251,8 +251,18 @@ public final class StandInLauncher {
         }
         loaded.gameDir = gameDir.toAbsolutePath().normalize();
         FMLPaths.loadAbsolutePaths(loaded.gameDir);
-        loaded.startServer();
         running = loaded;
+        try {
+            loaded.startServer();
+        } catch (RuntimeException | Error e) {
+            // As the host does with a server whose start failed: it is stopped (stopping/stopped posted, world saved).
+            try {
+                loaded.stop();
+            } catch (RuntimeException suppressed) {
+                e.addSuppressed(suppressed);
+            }
+            throw e;
+        }
         return running;
     }
 

@@ -44,6 +44,33 @@ public abstract class ChunkAccess extends net.neoforged.neoforge.attachment.Atta
         return sections;
     }
 
+    /** What an old chunk still needs fixed (nothing for the stand-in's own chunks). */
+    protected UpgradeData upgradeData = UpgradeData.EMPTY;
+    /** The old terrain this chunk blends into (none unless given). */
+    protected net.minecraft.world.level.levelgen.blending.BlendingData blendingData;
+    private net.minecraft.world.level.levelgen.NoiseChunk noiseChunk;
+
+    public net.minecraft.world.level.levelgen.blending.BlendingData getBlendingData() {
+        return blendingData;
+    }
+
+    public boolean isUpgrading() {
+        return upgradeData != null && !upgradeData.isEmpty();
+    }
+
+    public boolean isOldNoiseGeneration() {
+        return blendingData != null;
+    }
+
+    /** The noise this chunk's terrain was filled from, made once by the factory and kept for the later steps. */
+    public net.minecraft.world.level.levelgen.NoiseChunk getOrCreateNoiseChunk(
+            java.util.function.Function<ChunkAccess, net.minecraft.world.level.levelgen.NoiseChunk> factory) {
+        if (noiseChunk == null) {
+            noiseChunk = factory.apply(this);
+        }
+        return noiseChunk;
+    }
+
     public net.minecraft.world.level.chunk.status.ChunkStatus getHighestGeneratedStatus() {
         return getPersistedStatus();
     }

@@ -71,7 +71,8 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
     public CompletableFuture<ChunkAccess> fillFromNoise(Blender blender, RandomState randomState, StructureManager structureManager, ChunkAccess chunk) {
         NoiseSettings range = settings.value().noiseSettings().clampToHeightAccessor(chunk.getHeightAccessorForGeneration());
         int minX = chunk.getPos().getMinBlockX(), minZ = chunk.getPos().getMinBlockZ();
-        NoiseChunk noise = noiseChunk(randomState, minX, minZ, range, blender);
+        // The chunk keeps the noise it was filled from for its later steps.
+        NoiseChunk noise = chunk.getOrCreateNoiseChunk(c -> noiseChunk(randomState, minX, minZ, range, blender));
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++) {
             BlockState[] states = column(noise, range, minX + x, minZ + z);
@@ -83,12 +84,17 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         return CompletableFuture.completedFuture(chunk);
     }
 
-    /** Runs the settings' surface rule over every default-block position of the chunk, columns top down. */
     @Override
     public void buildSurface(WorldGenRegion region, StructureManager structureManager, RandomState randomState, ChunkAccess chunk) {
+        buildSurface(chunk, new WorldGenerationContext(this, region), randomState, structureManager,
+                new BiomeManager((x, y, z) -> biomeSource.getNoiseBiome(x, y, z, randomState.sampler())), null, Blender.empty());
+    }
+
+    /** Runs the settings' surface rule over every default-block position of the chunk, columns top down, with the biomes the manager gives. */
+    public void buildSurface(ChunkAccess chunk, WorldGenerationContext generationContext, RandomState randomState, StructureManager structureManager,
+            BiomeManager biomeManager, net.minecraft.core.Registry<net.minecraft.world.level.biome.Biome> biomes, Blender blender) {
         NoiseGeneratorSettings s = settings.value();
-        SurfaceRules.Context context = new SurfaceRules.Context(null, randomState, chunk, null, p -> biomeSource.getNoiseBiome(
-                QuartPos.fromBlock(p.getX()), QuartPos.fromBlock(p.getY()), QuartPos.fromBlock(p.getZ()), randomState.sampler()), null, null);
+        SurfaceRules.Context context = new SurfaceRules.Context(null, randomState, chunk, null, biomeManager::getBiome, null, null);
         SurfaceRules.SurfaceRule rule = s.surfaceRule().apply(context);
         int minX = chunk.getPos().getMinBlockX(), minZ = chunk.getPos().getMinBlockZ();
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();

@@ -29,6 +29,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.GenerationChunkHolder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.util.StaticCache2D;
@@ -626,6 +627,7 @@ public final class NativeMinecraftDetachedTerrainCapture implements MinecraftDet
             return region(context, targetStatus, center);
         }
 
+        @SuppressWarnings("unchecked")
         StrictDetachedWorldGenRegion region(
                 CaptureContext context,
                 ChunkStatus targetStatus,
@@ -637,8 +639,10 @@ public final class NativeMinecraftDetachedTerrainCapture implements MinecraftDet
                 throw new IllegalArgumentException("Detached stage center is not an owned cache chunk");
             }
             ChunkStep step = ChunkPyramid.GENERATION_PYRAMID.getStepTo(targetStatus);
+            // The region only reads the cache, so the holders may be viewed as their supertype.
             return new StrictDetachedWorldGenRegion(
-                    context.level(), cache, step, origin, context.biomeSource(), context.randomState());
+                    context.level(), (StaticCache2D<GenerationChunkHolder>) (StaticCache2D<?>) cache, step, origin,
+                    context.biomeSource(), context.randomState());
         }
 
         StructureManager structureManager(CaptureContext context, WorldGenRegion region) {

@@ -154,7 +154,7 @@ public final class NativeMinecraftExactTerrainClassifierLifecycle<S, R> implemen
         }
         // The open check is passed as a supplier so the state can read the flag again after the
         // result factory runs.
-        return state.finalizePublication(
+        return state.<T, Publication<T>>finalizePublication(
                 snapshot.binding,
                 () -> !snapshot.closed.get(),
                 resultFactory,

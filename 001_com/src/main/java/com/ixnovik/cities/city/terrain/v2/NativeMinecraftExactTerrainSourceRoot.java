@@ -301,7 +301,7 @@ public final class NativeMinecraftExactTerrainSourceRoot {
 						&& SrvPort.isBound(members)
 						&& members.canSerializeIn(replaceable.holderOwner()),
 				"Unsupported, unbound or foreign carver replaceable holder set");
-		if (members instanceof HolderSet.Named named) {
+		if (members instanceof HolderSet.Named<Block> named) {
 			// A named set must be the registry's live tag by identity, not an equal copy.
 			require(replaceable.getTag(named.key()).orElseThrow(
 					() -> new IllegalArgumentException("Unregistered replaceable block tag"))

@@ -7,4 +7,9 @@ public record ChunkDependencies(List<ChunkStatus> dependencyByRadius) {
     public int size() {
         return dependencyByRadius.size();
     }
+
+    /** The status a chunk at this distance must have reached. */
+    public ChunkStatus get(int distance) {
+        return dependencyByRadius.get(distance);
+    }
 }
