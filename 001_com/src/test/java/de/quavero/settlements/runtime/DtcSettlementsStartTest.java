@@ -106,7 +106,7 @@ class DtcSettlementsStartTest {
         for (String payload : List.of("loot_search_request", "trader_buy", "radar_snapshot", "poi_tier_hud", "trader_hatch_reply")) {
             assertTrue(launcher.payloads().containsKey(DtcSettlements.id(payload)), payload);
         }
-        for (String attachment : List.of("phase_five_loot", "buried_soil")) {
+        for (String attachment : List.of("phase_five_loot", "buried_soil", "t1_route_bicycle_claim")) {
             assertTrue(NeoForgeRegistries.ATTACHMENT_TYPES.containsKey(DtcSettlements.id(attachment)), attachment);
         }
         // The client fills the building-blocks tab through the mod bus: the six placeable items join it.

@@ -23,7 +23,7 @@ import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 /** Bicycle handed out together with the T1 route progression claim. */
-@EventBusSubscriber(modid = "b7_settlements")
+@EventBusSubscriber(modid = "b7_settlements", bus = EventBusSubscriber.Bus.MOD)
 public final class TraderRouteBicycle {
     /**
      * Both IDs are route buttons (13002 and 13003).
