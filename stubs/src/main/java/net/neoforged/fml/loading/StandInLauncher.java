@@ -294,7 +294,7 @@ public final class StandInLauncher {
         findModFiles();
         List<URL> jars = new ArrayList<>();
         roots.forEach((file, root) -> {
-            if (!isOnClasspath(file.getFilePath())) {
+            if (!isOnClasspath(file.getFilePath()) && !net.neoforged.fml.loading.mixin.StandInMixinAgent.appendToClassPath(file.getFilePath())) {
                 jars.add(toUrl(file.getFilePath()));
             }
         });

@@ -35,11 +35,13 @@ public final class StandInMixinAgent {
     private static final Set<String> CONFIGS = Collections.synchronizedSet(new LinkedHashSet<>());
     static volatile IMixinTransformer transformer;
     private static volatile boolean active;
+    private static volatile Instrumentation instrumentation;
 
     private StandInMixinAgent() {
     }
 
     public static void premain(String args, Instrumentation instrumentation) throws Exception {
+        StandInMixinAgent.instrumentation = instrumentation;
         MixinBootstrap.init();
         com.llamalad7.mixinextras.MixinExtrasBootstrap.init();
         try {
@@ -84,6 +86,19 @@ public final class StandInMixinAgent {
     }
 
     /** Adds the mixin configs of a mod file loaded through {@code loader} (a jar in mods/). */
+    /** The host loads the game and the mods in one layer: a mods/ jar joins the system class path. False without the agent. */
+    public static boolean appendToClassPath(Path jar) {
+        if (instrumentation == null) {
+            return false;
+        }
+        try {
+            instrumentation.appendToSystemClassLoaderSearch(new java.util.jar.JarFile(jar.toFile()));
+            return true;
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException("Could not add " + jar + " to the class path", e);
+        }
+    }
+
     public static void addModFile(ModFile file, ClassLoader loader) {
         if (!active) {
             if (!file.getMixinConfigs().isEmpty()) {
