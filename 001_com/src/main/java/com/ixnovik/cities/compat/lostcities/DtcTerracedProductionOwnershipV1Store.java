@@ -132,11 +132,11 @@ public final class DtcTerracedProductionOwnershipV1Store {
     }
 
     /** Writes a temporary file, then moves it into place only if the target is absent; an identical target is accepted. */
-    private static void publishNoReplace(Path target, byte[] bytes) {
+    static void publishNoReplace(Path target, byte[] bytes) {
         try {
             Files.createDirectories(target.getParent());
             if (Files.exists(target)) {
-                require(Arrays.equals(Files.readAllBytes(target), bytes), "A different terraced marker already exists: " + target);
+                require(Arrays.equals(Files.readAllBytes(target), bytes), "A different terraced file already exists: " + target);
                 return;
             }
             Path temporary = Files.createTempFile(target.getParent(), target.getFileName().toString(), ".tmp");
@@ -148,12 +148,12 @@ public final class DtcTerracedProductionOwnershipV1Store {
                     Files.move(temporary, target);
                 }
             } catch (FileAlreadyExistsException raced) {
-                require(Arrays.equals(Files.readAllBytes(target), bytes), "A different terraced marker won the publication race");
+                require(Arrays.equals(Files.readAllBytes(target), bytes), "A different terraced file won the publication race");
             } finally {
                 Files.deleteIfExists(temporary);
             }
         } catch (IOException exception) {
-            throw new OwnershipStoreException("Terraced marker could not be written: " + target, exception);
+            throw new OwnershipStoreException("Terraced file could not be written: " + target, exception);
         }
     }
 

@@ -12,12 +12,8 @@ import com.ixnovik.cities.city.terrace.runtime.publication.DtcTerracedCapitalPla
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.file.AtomicMoveNotSupportedException;
-import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.Arrays;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -155,30 +151,8 @@ public final class DtcTerracedProductionPublication {
 
     /** Writes the canonical V6 bytes once; an identical artifact already there is kept. */
     private static Path writeV6(Path target, TerracedNativePartCallPlanV2 calls) {
-        byte[] bytes = TerracedNativePartCallStoreV6.encode(calls);
-        try {
-            Files.createDirectories(target.getParent());
-            if (Files.exists(target)) {
-                require(Arrays.equals(Files.readAllBytes(target), bytes), "A different terraced V6 artifact already exists");
-                return target;
-            }
-            Path temporary = Files.createTempFile(target.getParent(), target.getFileName().toString(), ".tmp");
-            try {
-                Files.write(temporary, bytes);
-                try {
-                    Files.move(temporary, target, StandardCopyOption.ATOMIC_MOVE);
-                } catch (AtomicMoveNotSupportedException unsupported) {
-                    Files.move(temporary, target);
-                }
-            } catch (FileAlreadyExistsException raced) {
-                require(Arrays.equals(Files.readAllBytes(target), bytes), "A different terraced V6 artifact won the race");
-            } finally {
-                Files.deleteIfExists(temporary);
-            }
-            return target;
-        } catch (IOException exception) {
-            throw new UncheckedIOException("Terraced V6 artifact could not be written", exception);
-        }
+        DtcTerracedProductionOwnershipV1Store.publishNoReplace(target, TerracedNativePartCallStoreV6.encode(calls));
+        return target;
     }
 
     private static void require(boolean condition, String message) {

@@ -1,27 +1,16 @@
 // Stand-in for Minecraft 1.21.1 (net.minecraft.world.level.levelgen.heightproviders.BiasedToBottomHeight): a Y between two anchors, biased towards the bottom (inner narrows the top).
 package net.minecraft.world.level.levelgen.heightproviders;
 
-import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
-import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.levelgen.VerticalAnchor;
 import net.minecraft.world.level.levelgen.WorldGenerationContext;
 
-public class BiasedToBottomHeight extends HeightProvider {
-    public static final MapCodec<BiasedToBottomHeight> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
-            VerticalAnchor.CODEC.fieldOf("min_inclusive").forGetter((BiasedToBottomHeight p) -> p.minInclusive),
-            VerticalAnchor.CODEC.fieldOf("max_inclusive").forGetter((BiasedToBottomHeight p) -> p.maxInclusive),
-            Codec.INT.optionalFieldOf("inner", 1).forGetter((BiasedToBottomHeight p) -> p.extra))
-            .apply(i, BiasedToBottomHeight::new));
-    private final VerticalAnchor minInclusive;
-    private final VerticalAnchor maxInclusive;
-    private final int extra;
+public class BiasedToBottomHeight extends AnchoredHeight {
+    public static final MapCodec<BiasedToBottomHeight> CODEC = codec("inner", 1, BiasedToBottomHeight::new);
 
     private BiasedToBottomHeight(VerticalAnchor minInclusive, VerticalAnchor maxInclusive, int extra) {
-        this.minInclusive = minInclusive;
-        this.maxInclusive = maxInclusive;
-        this.extra = extra;
+        super(minInclusive, maxInclusive, extra);
     }
 
     @Override

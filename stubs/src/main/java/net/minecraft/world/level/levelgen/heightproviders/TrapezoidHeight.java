@@ -1,27 +1,16 @@
 // Stand-in for Minecraft 1.21.1 (net.minecraft.world.level.levelgen.heightproviders.TrapezoidHeight): a Y between two anchors in a trapezoid distribution with a flat top of width plateau.
 package net.minecraft.world.level.levelgen.heightproviders;
 
-import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
-import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.levelgen.VerticalAnchor;
 import net.minecraft.world.level.levelgen.WorldGenerationContext;
 
-public class TrapezoidHeight extends HeightProvider {
-    public static final MapCodec<TrapezoidHeight> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
-            VerticalAnchor.CODEC.fieldOf("min_inclusive").forGetter((TrapezoidHeight p) -> p.minInclusive),
-            VerticalAnchor.CODEC.fieldOf("max_inclusive").forGetter((TrapezoidHeight p) -> p.maxInclusive),
-            Codec.INT.optionalFieldOf("plateau", 0).forGetter((TrapezoidHeight p) -> p.extra))
-            .apply(i, TrapezoidHeight::new));
-    private final VerticalAnchor minInclusive;
-    private final VerticalAnchor maxInclusive;
-    private final int extra;
+public class TrapezoidHeight extends AnchoredHeight {
+    public static final MapCodec<TrapezoidHeight> CODEC = codec("plateau", 0, TrapezoidHeight::new);
 
     private TrapezoidHeight(VerticalAnchor minInclusive, VerticalAnchor maxInclusive, int extra) {
-        this.minInclusive = minInclusive;
-        this.maxInclusive = maxInclusive;
-        this.extra = extra;
+        super(minInclusive, maxInclusive, extra);
     }
 
     @Override

@@ -1,27 +1,16 @@
 // Stand-in for Minecraft 1.21.1 (net.minecraft.world.level.levelgen.heightproviders.VeryBiasedToBottomHeight): a Y between two anchors, strongly biased towards the bottom.
 package net.minecraft.world.level.levelgen.heightproviders;
 
-import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
-import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.levelgen.VerticalAnchor;
 import net.minecraft.world.level.levelgen.WorldGenerationContext;
 
-public class VeryBiasedToBottomHeight extends HeightProvider {
-    public static final MapCodec<VeryBiasedToBottomHeight> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
-            VerticalAnchor.CODEC.fieldOf("min_inclusive").forGetter((VeryBiasedToBottomHeight p) -> p.minInclusive),
-            VerticalAnchor.CODEC.fieldOf("max_inclusive").forGetter((VeryBiasedToBottomHeight p) -> p.maxInclusive),
-            Codec.INT.optionalFieldOf("inner", 1).forGetter((VeryBiasedToBottomHeight p) -> p.extra))
-            .apply(i, VeryBiasedToBottomHeight::new));
-    private final VerticalAnchor minInclusive;
-    private final VerticalAnchor maxInclusive;
-    private final int extra;
+public class VeryBiasedToBottomHeight extends AnchoredHeight {
+    public static final MapCodec<VeryBiasedToBottomHeight> CODEC = codec("inner", 1, VeryBiasedToBottomHeight::new);
 
     private VeryBiasedToBottomHeight(VerticalAnchor minInclusive, VerticalAnchor maxInclusive, int extra) {
-        this.minInclusive = minInclusive;
-        this.maxInclusive = maxInclusive;
-        this.extra = extra;
+        super(minInclusive, maxInclusive, extra);
     }
 
     @Override
