@@ -18,10 +18,15 @@ import com.ixnovik.cities.city.v5.V5TownPlan;
 import com.ixnovik.cities.city.v5.runtime.V5SurfacePlan;
 import com.ixnovik.cities.city.v6.V6Character;
 import com.ixnovik.cities.city.v6.V6TownPlanner;
+import com.ixnovik.cities.compat.LostCitiesCompatibility;
+import com.ixnovik.cities.compat.LostCitiesCompatibilityStatus;
+import com.ixnovik.cities.compat.lostcities.LostCitiesImcBridge;
 import com.ixnovik.cities.leisure.seat.SeatEntity;
 import com.ixnovik.cities.water.WaterSupplyService;
 import com.ixnovik.cities.natural.runtime.NativeAssetCatalog;
 import com.ixnovik.cities.natural.runtime.NativeRuntimeModRequirements;
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -35,14 +40,25 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.ServerChunkCache;
+import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.tags.TagKey;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.FenceBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.placement.PlacementContext;
+import net.minecraft.world.level.levelgen.placement.PlacementModifier;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -52,7 +68,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** CI1, CI2, CI3 (rule), CI8, CI12, CI14, CI16, CI17: DtcCities started by the launcher on a world whose preset lacks the DTC biomes. */
+/** CI1, CI2, CI3 (rule), CI6, CI7, CI8, CI12, CI14, CI15, CI16, CI17: DtcCities started by the launcher on a world whose preset lacks the DTC biomes. */
 class DtcCitiesStartTest {
     @TempDir
     static Path gameDir;
@@ -77,7 +93,7 @@ class DtcCitiesStartTest {
         MinecraftServer server = launcher.server();
         var receipt = DtcCities.requireBoundCatalogGeneration(server);
         String root = receipt.descriptor().rootSha256();
-        assertEquals("fdd85f0a728fdf3a255fd1344c4653465661fc17e51e9c57282374b0fafb3d27", root);
+        assertEquals("023d0b359c48e50cc956d2b32a13ad3cb988205987a78ee3484d5268b2909b1f", root);
         assertTrue(Files.isRegularFile(server.getWorldPath(LevelResource.ROOT).resolve("data/b7_cities/catalog_pin.dat")));
         Set<ResourceLocation> ids = receipt.snapshot().buildings().stream().map(b -> b.id()).collect(Collectors.toSet());
         NativeRuntimeModRequirements.requireInstalled(NativeAssetCatalog.load(server.getResourceManager()).bindToCatalog(root, ids));
@@ -161,6 +177,56 @@ class DtcCitiesStartTest {
             launcher.tick();
         }
         assertTrue(level.getBlockState(pos).isAir());
+    }
+
+    /**
+     * CI6, CI7: the data pack's two modifier types decode and keep the Lost Cities feature off every chunk of a world with no
+     * natural-city session; without Lost Cities the handshake stays UNAVAILABLE, the structure probe is refused, and the
+     * runtime contract ends in DtcCitiesMixinPlugin's check that its world-generation mixins applied.
+     */
+    @Test
+    void lostCitiesFeatureIsMaskedAndItsHandshakeStaysUnavailableWithoutLostCities() {
+        MinecraftServer server = launcher.server();
+        ServerLevel level = server.overworld();
+        var ops = RegistryOps.create(JsonOps.INSTANCE, server.registryAccess());
+        var context = new PlacementContext(new WorldGenRegion(level, level.getChunk(0, 0, ChunkStatus.FULL, true)),
+                level.getChunkSource().getGenerator());
+        for (String type : List.of("natural_city_mask", "disabled_lostcities_mode")) {
+            PlacementModifier modifier = PlacementModifier.CODEC.parse(ops, JsonParser.parseString("{\"type\":\"" + id(type) + "\"}"))
+                    .getOrThrow();
+            assertEquals(0, modifier.getPositions(context, RandomSource.create(1), new BlockPos(8, 64, 8)).count(), type);
+        }
+        LostCitiesCompatibility lostCities = new LostCitiesCompatibility();
+        assertEquals(LostCitiesCompatibilityStatus.UNAVAILABLE, lostCities.initialize());
+        assertEquals(LostCitiesCompatibilityStatus.UNAVAILABLE, lostCities.completeHandshakePhase());
+        IllegalStateException notReady = assertThrows(IllegalStateException.class,
+                () -> lostCities.prepareStructureConflictProbe(level, "0".repeat(64)));
+        assertTrue(notReady.getMessage().contains("status=UNAVAILABLE"), notReady.getMessage());
+        assertThrows(IllegalStateException.class, () -> DtcCities.requireActiveStructureProbe(server, null));
+        assertThrows(IllegalStateException.class, LostCitiesImcBridge::requireRuntimeMixins);
+    }
+
+    /** CI15: fences a generation step writes with their shapes left as they are get joined once the host post-processes the chunk. */
+    @Test
+    void fencesAGenerationStepWroteAreJoinedWhenTheirChunkIsPostProcessed() {
+        ServerLevel level = launcher.server().overworld();
+        ServerChunkCache chunks = level.getChunkSource();
+        var generation = chunks.generation;
+        BlockPos west = new BlockPos(40 * 16 + 5, 200, 40 * 16 + 5);
+        BlockState fence = Blocks.OAK_FENCE.defaultBlockState();
+        chunks.generation = generation.andThen((status, chunk) -> {
+            if (status == ChunkStatus.FEATURES && chunk.getPos().equals(new ChunkPos(40, 40))) {
+                level.setBlock(west, fence, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
+                level.setBlock(west.east(), fence, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
+            }
+        });
+        try {
+            level.getChunk(40, 40, ChunkStatus.FULL, true);
+        } finally {
+            chunks.generation = generation;
+        }
+        assertTrue(level.getBlockState(west).getValue(FenceBlock.EAST));
+        assertTrue(level.getBlockState(west.east()).getValue(FenceBlock.WEST));
     }
 
     @Test

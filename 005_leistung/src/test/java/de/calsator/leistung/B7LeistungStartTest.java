@@ -33,7 +33,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * LS1, LS2, LS3, LS4, LS5 (preview command and Sodium page) and LS6's cores limit: the launcher starts b7_leistung as a client does (its world on an integrated server, where the
+ * LS1, LS2, LS3, LS4, LS5 (preview command and Sodium page), LS6's cores limit and LS7's step timing: the launcher starts b7_leistung as a client does (its world on an integrated server, where the
  * preparation runs), which writes its COMMON config, prepares the new world and answers /b7leistung.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -45,6 +45,8 @@ class B7LeistungStartTest {
     @BeforeAll
     static void start() {
         System.setProperty("b7.shots.out", gameDir.toString());
+        // Step timing (LS7) is switched on before the start.
+        System.setProperty("b7.leistung.messung", "true");
         launcher = StandInLauncher.start(gameDir, true);
     }
 
@@ -108,6 +110,20 @@ class B7LeistungStartTest {
         launcher.stop();
         launcher = StandInLauncher.start(gameDir, true);
         assertEquals(Vorbereitung.Phase.AUS, Vorbereitung.phase);
+    }
+
+    /** How often AblaufMessung timed a step to the status, or a task of the mailbox, by its report. */
+    static long gemessen(String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(" " + name + " (\\d+)×").matcher(AblaufMessung.bericht());
+        return m.find() ? Long.parseLong(m.group(1)) : 0;
+    }
+
+    @Test
+    void eachGenerationStepAndWorldgenTaskOfANewChunkIsTimed() {
+        long noise = gemessen("noise"), features = gemessen("features"), aufgaben = gemessen("worldgen");
+        launcher.server().overworld().getChunk(300, 300, net.minecraft.world.level.chunk.status.ChunkStatus.FULL, true);
+        assertEquals(List.of(noise + 1, features + 1, aufgaben + 1), List.of(gemessen("noise"), gemessen("features"), gemessen("worldgen")),
+                AblaufMessung.bericht());
     }
 
     @Test

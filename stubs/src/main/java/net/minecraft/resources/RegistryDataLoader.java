@@ -28,6 +28,7 @@ public final class RegistryDataLoader {
             new RegistryData<>(Registries.BIOME, Biome.DIRECT_CODEC),
             new RegistryData<>(Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST, MultiNoiseBiomeSourceParameterList.DIRECT_CODEC),
             new RegistryData<>(Registries.NOISE, net.minecraft.world.level.levelgen.synth.NormalNoise.NoiseParameters.DIRECT_CODEC),
+            new RegistryData<>(Registries.DENSITY_FUNCTION, net.minecraft.world.level.levelgen.DensityFunction.DIRECT_CODEC),
             new RegistryData<>(Registries.NOISE_SETTINGS, NoiseGeneratorSettings.DIRECT_CODEC));
 
     private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(RegistryDataLoader.class);

@@ -132,6 +132,30 @@ public abstract class MinecraftServer extends net.minecraft.util.thread.Blockabl
         return resourceManager;
     }
 
+    private java.util.function.Supplier<java.util.concurrent.CompletableFuture<Void>> dataLoad =
+            () -> java.util.concurrent.CompletableFuture.completedFuture(null);
+
+    /** The host's data load (its packs through every reload listener, then the tags); /reload runs it again. */
+    public void setDataLoad(java.util.function.Supplier<java.util.concurrent.CompletableFuture<Void>> dataLoad) {
+        this.dataLoad = dataLoad;
+    }
+
+    /** Reloads the data packs: a new data load of the server's packs, which then count as the selected ones. */
+    public java.util.concurrent.CompletableFuture<Void> reloadResources(java.util.Collection<String> selectedIds) {
+        return dataLoad.get().thenRun(() -> packRepository.setSelected(selectedIds));
+    }
+
+    /** Loads the overworld's chunks within {@code radius} chunks of its spawn, before the server counts as started. */
+    public void prepareLevels(int radius) {
+        ServerLevel overworld = overworld();
+        int spawnX = overworld.getSharedSpawnPos().getX() >> 4, spawnZ = overworld.getSharedSpawnPos().getZ() >> 4;
+        for (int x = spawnX - radius; x <= spawnX + radius; x++) {
+            for (int z = spawnZ - radius; z <= spawnZ + radius; z++) {
+                overworld.getChunk(x, z, net.minecraft.world.level.chunk.status.ChunkStatus.FULL, true);
+            }
+        }
+    }
+
     private net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureManager;
 
     /** The structure templates, read from the data loaded last. */

@@ -19,4 +19,17 @@ public class ReloadableServerResources {
     public RegistryAccess registries() {
         return registries;
     }
+
+    private Runnable registryTags = () -> {
+    };
+
+    /** The host hands in the binding of the tags this load read; {@link #updateRegistryTags} applies it. */
+    public void setRegistryTags(Runnable registryTags) {
+        this.registryTags = registryTags;
+    }
+
+    /** Binds the tags this load read to the registries, once the load's listeners have applied. */
+    public void updateRegistryTags() {
+        registryTags.run();
+    }
 }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 /** CI1 rule: the shipped catalog loads and validates; an entry naming an unknown block fails the load. */
 class CatalogGenerationRepositoryTest {
-    private static final String SHIPPED_ROOT = "fdd85f0a728fdf3a255fd1344c4653465661fc17e51e9c57282374b0fafb3d27";
+    private static final String SHIPPED_ROOT = "023d0b359c48e50cc956d2b32a13ad3cb988205987a78ee3484d5268b2909b1f";
 
     private static Optional<InputStream> open(ResourceLocation id) {
         return Optional.ofNullable(CatalogGenerationRepositoryTest.class.getClassLoader()

@@ -29,6 +29,32 @@ import de.quavero.settlements.runtime.registry.CellarBilcoDoorBlock;
 import de.quavero.settlements.runtime.registry.DoorDamageState;
 import de.quavero.settlements.runtime.registry.RuntimeBlocks;
 import de.quavero.settlements.runtime.mission.TraderIdentity;
+import de.quavero.settlements.common.model.LootNodeMode;
+import de.quavero.settlements.common.model.LootGroupingRule;
+import de.quavero.settlements.runtime.api.WorldInteractionBox;
+import de.quavero.settlements.runtime.api.WorldLootNode;
+import de.quavero.settlements.common.model.LootClass;
+import de.quavero.settlements.runtime.vending.VendingMenu;
+import de.quavero.settlements.runtime.safezone.TraderSafezonePhase;
+import de.quavero.settlements.runtime.safezone.TraderSafezoneSavedData;
+import de.quavero.settlements.runtime.api.TraderSafezoneGeometry;
+import de.ixvenia.dtccore.api.AreaProtectionApi;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.InteractionHand;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import de.quavero.settlements.runtime.network.TraderHatchReplyPayload;
+import de.quavero.settlements.runtime.loot.WithdrawalChestMenu;
+import de.quavero.settlements.runtime.mission.MissionLootResetScheduler;
+import de.quavero.settlements.runtime.network.LootSearchRequestPayload;
+import de.quavero.settlements.runtime.network.RadarSnapshotPayload;
+import de.quavero.settlements.runtime.vending.VendingMenuData;
+import de.ixvenia.dtccore.DtcCore;
+import de.quavero.settlements.runtime.economy.CurrencyAdapter;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.entity.MobSpawnType;
+import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -76,7 +102,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** b7_settlements from the start: ST1 content, ST2 doors, ST3 worldgen types, ST4 reload data, ST6 API, ST7 command, ST8 traders, ST17 economy, ST18 game tests. */
+/**
+ * b7_settlements from the start: ST1 content, ST2 doors, ST3 worldgen types, ST4 reload data, ST5 /reload through the guard,
+ * ST6 API, ST7 command, ST8 traders, ST12 yard, ST13 radar and hatch reply, ST14 interaction key, ST15 vending and loot,
+ * ST16 spawn guard, ST17 economy, ST18 game tests.
+ */
 class DtcSettlementsStartTest {
     private static StandInLauncher launcher;
 
@@ -163,6 +193,14 @@ class DtcSettlementsStartTest {
         assertEquals(10, bundle.phaseFourDecor().palettesByBiome().size());
     }
 
+    /** ST5: on a world that is no frozen V10 world the load-generation guard lets /reload through: every family is published again. */
+    @Test
+    void reloadCommandRunsANewDataLoadOnAWorldThatIsNotFrozen() {
+        long before = DtcRuntimeCatalogBundle.capture(RuntimeAssetCatalog.get().analysis()).generation(DtcCatalogFamily.values()[0]);
+        assertEquals(0, launcher.runCommand("reload"));
+        assertTrue(DtcRuntimeCatalogBundle.capture(RuntimeAssetCatalog.get().analysis()).generation(DtcCatalogFamily.values()[0]) > before);
+    }
+
     /** ST6, ST7: a capital registered as the cities code does is found by the API and by /dtcsettlements. */
     @Test
     void apiRegistersACapitalThatLookupsAndTheCommandFind() {
@@ -181,8 +219,8 @@ class DtcSettlementsStartTest {
         assertEquals(ExternalCapitalRegistration.Outcome.REGISTERED, api.registerExternalCapital(owner, capital, poi).outcome());
         assertEquals(ExternalCapitalRegistration.Outcome.ALREADY_REGISTERED, api.registerExternalCapital(owner, capital, poi).outcome());
         ServerLevel level = server.overworld();
-        assertEquals(List.of(capital), api.findSettlementsAround(level, new BlockPos(0, 70, 0), 200));
-        assertTrue(api.findSettlementsAround(level, new BlockPos(0, 70, 0), 50).isEmpty());
+        assertTrue(api.findSettlementsAround(level, new BlockPos(0, 70, 0), 200).contains(capital));
+        assertFalse(api.findSettlementsAround(level, new BlockPos(0, 70, 0), 50).contains(capital));
         assertEquals(poi, api.getPoiByUuid(poiUuid).orElseThrow());
         assertEquals(anchor, api.getTraderAnchor(settlementUuid).orElseThrow());
         // One expedition at a time holds a POI; only the holder releases it.
@@ -202,7 +240,7 @@ class DtcSettlementsStartTest {
         assertEquals(1, server.getCommands().performPrefixedCommand(source.withPosition(new net.minecraft.world.phys.Vec3(100, 70, 100)), "dtcsettlements index 64"));
         assertEquals(0, server.getCommands().performPrefixedCommand(source, "dtcsettlements index 70000"));
         assertEquals(1, server.getCommands().performPrefixedCommand(source, "dtcsettlements stats"));
-        assertTrue(out.getLast().startsWith("DTC stats: settlements=1, POIs=1"), out.getLast());
+        assertTrue(out.getLast().startsWith("DTC stats: settlements="), out.getLast());
         // Asset answers come from the context pinned for the level; a flat world without the V10 generator has none.
         assertEquals(0, server.getCommands().performPrefixedCommand(source, "dtcsettlements plan 7 town street"));
         assertEquals("DTC plan failed: DTC_G1_PINNED_WORLDGEN_CONTEXT_UNAVAILABLE", out.getLast());
@@ -255,6 +293,118 @@ class DtcSettlementsStartTest {
         BlockHpApi.damage(level, origin, maxHp * 0.6D, 1.0D, BlockHpApi.DamageKind.MELEE, null);
         for (BlockPos cell : cells.values()) {
             assertEquals(DoorDamageState.LARGE, level.getBlockState(cell).getValue(CellarBilcoDoorBlock.DAMAGE), cell.toString());
+        }
+    }
+
+    /**
+     * ST12: a capital registered with its trader yard, as the cities code does, starts securing once a player stands in the yard;
+     * the hatch is protected. ST13: a knock on the locked hatch gets the hatch reply.
+     */
+    @Test
+    void traderYardStartsSecuringWhenAPlayerStandsInIt() {
+        var server = launcher.server();
+        String owner = "b7_cities:capital/yard";
+        UUID settlement = ExternalCapitalRegistration.stableSettlementUuid(owner), trader = ExternalCapitalRegistration.stableTraderPoiUuid(owner);
+        BlockBox building = new BlockBox(-20, 100, -20, -10, 110, -10);
+        WorldTraderAnchor anchor = new WorldTraderAnchor("trader", new WorldPoint("minecraft:overworld", -15, 101, -15), 0, 0,
+                "dtc_macro_plan_tier_1", "b7_cities:trader", 1, 2, 1, new WorldTraderArea("area", "minecraft:overworld", building, ""));
+        PoiRecord poi = new PoiRecord(trader, settlement, "b7_cities:trader", "minecraft:overworld", building, building, building,
+                List.of(), List.of(), List.of(), List.of(), List.of(), List.of("trader_hub"), List.of(), List.of(), anchor, null, 0, false, 1L, 1, 5);
+        SettlementRecord capital = new SettlementRecord(settlement, SettlementSize.CITY, "minecraft:overworld",
+                new BlockBox(-40, -64, -40, 7, 319, 7), 1L, List.of(trader), trader);
+        BlockPos hatch = new BlockPos(-12, 100, -12);
+        TraderSafezoneGeometry yard = new TraderSafezoneGeometry(1, new AABB(-30, 95, -30, 0, 115, 0), new BlockPos(-20, 100, -5),
+                Direction.NORTH, List.of(new BlockPos(-25, 103, -25)), new BlockPos(-26, 100, -26), hatch, new BlockPos(-12, 97, -12),
+                new AABB(-14, 96, -14, -10, 100, -10));
+        assertEquals(ExternalCapitalRegistration.Outcome.REGISTERED,
+                DtcSettlementsApi.get(server).registerExternalCapitalWithTraderSafezone(owner, capital, poi, yard).outcome());
+        assertEquals(TraderSafezonePhase.UNSECURED, TraderSafezoneSavedData.find(server).state(settlement).orElseThrow().phase());
+        ServerPlayer player = launcher.join("Guard");
+        try {
+            player.setPos(-18.5D, 100.0D, -18.5D);
+            launcher.tick();
+            assertEquals(TraderSafezonePhase.SECURING, TraderSafezoneSavedData.find(server).state(settlement).orElseThrow().phase());
+            assertEquals(AreaProtectionApi.Decision.DENY, AreaProtectionApi.decide(server.overworld(), hatch, AreaProtectionApi.Operation.BREAK, player));
+            // ST13: knocking on the locked bunker hatch is refused and answered with the hatch reply.
+            server.overworld().setBlock(hatch, BuiltInRegistries.BLOCK.get(ResourceLocation.parse("b7_furniture:bunker_hatch_classic")).defaultBlockState(), 3);
+            player.setPos(-11.5D, 100.0D, -13.5D);
+            var knock = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, hatch,
+                    new BlockHitResult(Vec3.atCenterOf(hatch), Direction.UP, hatch, false)));
+            assertTrue(knock.isCanceled());
+            assertTrue(player.receivedPayloads.stream().anyMatch(payload -> payload instanceof TraderHatchReplyPayload));
+        } finally {
+            server.getPlayerList().remove(player);
+        }
+    }
+
+    /** A single-block loot node of the given profiled block at pos, as the index holds it. */
+    private static WorldLootNode node(UUID poi, BlockPos pos, String block, LootClass lootClass, LootNodeMode mode) {
+        WorldPoint point = new WorldPoint("minecraft:overworld", pos.getX(), pos.getY(), pos.getZ());
+        return new WorldLootNode(poi, "loot/" + block.replace(':', '_') + "/0", lootClass, "b7_settlements:kiosk", point, List.of(point), 0, false,
+                new WorldInteractionBox(pos.getX() * 16, pos.getY() * 16, pos.getZ() * 16, pos.getX() * 16 + 16, pos.getY() * 16 + 16,
+                pos.getZ() * 16 + 16), LootGroupingRule.SINGLE_BLOCK, 1, mode);
+    }
+
+    /**
+     * ST15 with ST14's key (the loot_search_request payload): a POI's vending machine opens and sells a drink for b7_core:dollars (a poor
+     * buy is refused); its crate opens the withdrawal menu, stays emptied and its closing starts the property's loot-reset clock. ST13: the login sends the radar; ST16: the property refuses natural zombie spawns.
+     */
+    @Test
+    void interactionKeyOpensAVendingMachineThatSellsADrinkForDollarsAndACrate() {
+        ServerLevel level = launcher.server().overworld();
+        BlockPos vending = new BlockPos(24, 100, 24), crate = new BlockPos(26, 100, 24);
+        level.setBlock(vending, BuiltInRegistries.BLOCK.get(ResourceLocation.parse("doomsday_decoration:vendingmachine_2")).defaultBlockState(), 3);
+        level.setBlock(crate, BuiltInRegistries.BLOCK.get(ResourceLocation.parse("doomsday_decoration:acrate_2")).defaultBlockState(), 3);
+        UUID poi = UUID.randomUUID();
+        BlockBox box = new BlockBox(22, 99, 22, 28, 103, 26);
+        DtcSettlementsApi.get(launcher.server()).registerPoi(new PoiRecord(poi, UUID.randomUUID(), "b7_settlements:kiosk", "minecraft:overworld",
+                box, box, box, List.of(), List.of(), List.of(), List.of(), List.of(), List.of(), List.of(),
+                List.of(node(poi, vending, "doomsday_decoration:vendingmachine_2", LootClass.DRINK_VENDING_MACHINE_SHOP, LootNodeMode.VENDING_SHOP),
+                        node(poi, crate, "doomsday_decoration:acrate_2", LootClass.WOODEN_CRATE, LootNodeMode.FREE_LOOT)),
+                null, null, 0, false, level.getSeed(), 1, 6));
+        ServerPlayer player = launcher.join("Thirsty");
+        try {
+            // ST13: the login sends the trader radar snapshot.
+            assertTrue(player.receivedPayloads.stream().anyMatch(payload -> payload instanceof RadarSnapshotPayload));
+            // Standing on the machine, looking straight down at it.
+            player.setPos(vending.getX() + 0.5D, vending.getY() + 1.0D, vending.getZ() + 0.5D);
+            player.setXRot(90.0F);
+            launcher.receive(player, LootSearchRequestPayload.INSTANCE);
+            VendingMenu menu = assertInstanceOf(VendingMenu.class, player.containerMenu);
+            List<VendingMenuData.OfferView> offers = menu.opening().offers();
+            int index = java.util.stream.IntStream.range(0, offers.size()).filter(i -> offers.get(i).unitPrice() > 0).findFirst().orElseThrow();
+            Item drink = BuiltInRegistries.ITEM.get(ResourceLocation.parse(offers.get(index).itemId()));
+            // One dollar short: refused, nothing moves; with the last dollar the drink is bought.
+            player.getInventory().add(new ItemStack(DtcCore.DOLLARS.get(), offers.get(index).unitPrice() - 1));
+            menu.clickMenuButton(player, 1000 + index);
+            assertEquals(VendingMenu.Status.INSUFFICIENT_MONEY, menu.status());
+            assertEquals(offers.get(index).unitPrice() - 1, new CurrencyAdapter().count(player));
+            player.getInventory().add(new ItemStack(DtcCore.DOLLARS.get(), 1));
+            menu.clickMenuButton(player, 1000 + index);
+            assertEquals(VendingMenu.Status.PURCHASED, menu.status());
+            assertEquals(0, new CurrencyAdapter().count(player));
+            assertEquals(1, player.getInventory().items.stream().filter(stack -> stack.is(drink)).mapToInt(ItemStack::getCount).sum());
+            player.doCloseContainer();
+            player.setPos(crate.getX() + 0.5D, crate.getY() + 1.0D, crate.getZ() + 0.5D);
+            launcher.receive(player, LootSearchRequestPayload.INSTANCE);
+            // Everything is taken out; closing touches the kiosk's property (its loot-reset clock starts); reopened, the crate stays empty.
+            WithdrawalChestMenu loot = assertInstanceOf(WithdrawalChestMenu.class, player.containerMenu);
+            assertTrue(loot.clickMenuButton(player, 2));
+            player.closeContainer();
+            assertTrue(MissionLootResetScheduler.poisAt("minecraft:overworld", 1, 1).contains(poi));
+            launcher.receive(player, LootSearchRequestPayload.INSTANCE);
+            WithdrawalChestMenu again = assertInstanceOf(WithdrawalChestMenu.class, player.containerMenu);
+            assertTrue(again.slots.subList(0, 9).stream().noneMatch(slot -> slot.hasItem()));
+        } finally {
+            launcher.server().getPlayerList().remove(player);
+        }
+        // ST16: natural zombie spawns are refused inside the kiosk's property only; a spawner's pass.
+        for (MobSpawnType reason : List.of(MobSpawnType.NATURAL, MobSpawnType.SPAWNER)) {
+            for (BlockPos at : List.of(crate, crate.offset(40, 0, 0))) {
+                boolean refused = reason == MobSpawnType.NATURAL && at == crate;
+                assertEquals(refused, NeoForge.EVENT_BUS.post(new MobSpawnEvent.SpawnPlacementCheck(EntityType.ZOMBIE, level, reason, at))
+                        .getResult() == MobSpawnEvent.SpawnPlacementCheck.Result.FAIL, reason + " " + at);
+            }
         }
     }
 

@@ -64,6 +64,10 @@ public class GuiGraphics {
     public void renderOutline(int x, int y, int width, int height, int color) {
     }
 
+    /** Draws a sprite of the GUI atlas (nothing is drawn). */
+    public void blitSprite(ResourceLocation sprite, int x, int y, int width, int height) {
+    }
+
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v,
             int uWidth, int vHeight, int textureWidth, int textureHeight) {
     }

@@ -37,6 +37,13 @@ public abstract class GenerationChunkHolder {
         return held == null ? null : held.getPersistedStatus();
     }
 
+    /** Runs one generation step on this holder's chunk through the chunk map, as the host's generation task does for each step. */
+    public java.util.concurrent.CompletableFuture<ChunkResult<net.minecraft.world.level.chunk.ChunkAccess>> applyStep(
+            net.minecraft.world.level.chunk.status.ChunkStep step, GeneratingChunkMap chunkMap,
+            net.minecraft.util.StaticCache2D<GenerationChunkHolder> cache) {
+        return chunkMap.applyStep(this, step, cache).thenApply(ChunkResult::of);
+    }
+
     /** Work the chunk's next save must wait for. */
     protected abstract void addSaveDependency(java.util.concurrent.CompletableFuture<?> dependency);
 

@@ -19,8 +19,8 @@ public class ServerChunkCache extends ChunkSource {
     private net.minecraft.world.level.chunk.ChunkGeneratorStructureState generatorState;
     private final Map<Long, LevelChunk> chunks = new ConcurrentHashMap<>();
     private final Map<String, Integer> tickets = new HashMap<>();
-    /** How a new chunk is filled; the host sets it to run the level's chunk generator. */
-    public Consumer<LevelChunk> generation = chunk -> { };
+    /** How a new chunk is filled at each generation step; the host sets it to run the level's chunk generator. */
+    public java.util.function.BiConsumer<ChunkStatus, ChunkAccess> generation = (status, chunk) -> { };
     /** Told of each chunk once it is generated and stored (the host posts ChunkEvent.Load). */
     public Consumer<LevelChunk> loaded = chunk -> { };
     private int viewDistance = 10;
@@ -44,12 +44,13 @@ public class ServerChunkCache extends ChunkSource {
         synchronized (this) {
             chunk = chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), p -> {
                 LevelChunk neu = new LevelChunk(level, new ChunkPos(chunkX, chunkZ));
-                generation.accept(neu);
+                chunkMap.generate(neu);
                 return created[0] = neu;
             });
         }
         if (created[0] != null) {
             loaded.accept(created[0]);
+            created[0].postProcessGeneration();
         }
         return chunk;
     }
@@ -88,6 +89,23 @@ public class ServerChunkCache extends ChunkSource {
         if (generatorState == null) generatorState = generator.createState(level.registryAccess().lookup(net.minecraft.core.registries.Registries.STRUCTURE_SET)
                 .orElseGet(() -> new net.minecraft.core.MappedRegistry<>(net.minecraft.core.registries.Registries.STRUCTURE_SET).asLookup()), randomState, level.getSeed());
         return generatorState;
+    }
+
+    /** The positions of the loaded chunks. */
+    java.util.List<Long> loadedPositions() {
+        return java.util.List.copyOf(chunks.keySet());
+    }
+
+    /** Drops a loaded chunk (its unload). */
+    void drop(long pos) {
+        chunks.remove(pos);
+    }
+
+    /** Whether a ticket is held at the chunk. */
+    boolean hasTicket(long pos) {
+        synchronized (tickets) {
+            return tickets.keySet().stream().anyMatch(key -> key.endsWith("@" + pos));
+        }
     }
 
     public int getLoadedChunksCount() {

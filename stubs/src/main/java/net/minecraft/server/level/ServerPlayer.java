@@ -18,6 +18,15 @@ public class ServerPlayer extends Player {
         setUUID(profile.getId());
     }
 
+    /** The open menu closes: it is told so, PlayerContainerEvent.Close is posted, and the inventory is the open menu again. */
+    @Override
+    public void doCloseContainer() {
+        containerMenu.removed(this);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Close(this, containerMenu));
+        super.doCloseContainer();
+    }
+
     /** Vanilla hooks the inventory menu up to the client's sync here; the stand-in has no client to sync. */
     public void initInventoryMenu() {
     }

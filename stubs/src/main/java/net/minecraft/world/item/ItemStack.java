@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1 (net.minecraft.world.item.ItemStack): an item, a count and its data components.
 package net.minecraft.world.item;
 
-import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.world.level.ItemLike;
@@ -17,7 +16,9 @@ public final class ItemStack {
 
     private final Item item;
     private int count;
-    private final Map<DataComponentType<?>, Object> components = new HashMap<>();
+    /** The item's default components (the stand-in's items have none) and this stack's patch. */
+    private final net.minecraft.core.component.PatchedDataComponentMap components =
+            new net.minecraft.core.component.PatchedDataComponentMap(net.minecraft.core.component.DataComponentMap.of(Map.of()));
 
     public ItemStack(ItemLike item) {
         this(item, 1);
@@ -45,7 +46,7 @@ public final class ItemStack {
     }
 
     public net.minecraft.core.component.DataComponentMap getComponents() {
-        return net.minecraft.core.component.DataComponentMap.of(components);
+        return net.minecraft.core.component.DataComponentMap.of(components.values());
     }
 
     /** The stand-in has no component or item property that caps stacks, so every item stacks to 64. */
@@ -59,7 +60,7 @@ public final class ItemStack {
     }
 
     public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
+        return components.has(type);
     }
 
     /** Damaged when a positive damage value is set. */
@@ -82,9 +83,8 @@ public final class ItemStack {
         return (T) components.get(type);
     }
 
-    @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<? super T> type, T value) {
-        return (T) (value == null ? components.remove(type) : components.put(type, value));
+        return components.set(type, value);
     }
 
     public ItemStack copy() {
@@ -92,7 +92,7 @@ public final class ItemStack {
             return EMPTY;
         }
         ItemStack copy = new ItemStack(item, count);
-        copy.components.putAll(components);
+        copy.components.applyPatch(components.asPatch());
         return copy;
     }
 
@@ -149,17 +149,13 @@ public final class ItemStack {
         return net.minecraft.core.component.DataComponentMap.of(Map.of());
     }
 
-    /** The components that differ from the item's defaults: every set component, present. */
+    /** The components that differ from the item's defaults: a present value overrides, an empty one removes. */
     public Map<DataComponentType<?>, java.util.Optional<?>> getComponentsPatch() {
-        Map<DataComponentType<?>, java.util.Optional<?>> patch = new java.util.LinkedHashMap<>();
-        components.forEach((type, value) -> patch.put(type, java.util.Optional.of(value)));
-        return patch;
+        return components.asPatch();
     }
 
     public void applyComponents(net.minecraft.core.component.DataComponentMap map) {
-        for (DataComponentType<?> type : map.keySet()) {
-            components.put(type, map.get(type));
-        }
+        components.setAll(map);
     }
 
     public void setDamageValue(int value) {
@@ -216,7 +212,7 @@ public final class ItemStack {
 
     /** No component differs from the item's defaults (the stand-in's items have no default components). */
     public boolean isComponentsPatchEmpty() {
-        return components.isEmpty();
+        return components.isPatchEmpty();
     }
 
     /** The tooltip: the hover name (the stand-in's items add no lines of their own). */

@@ -52,6 +52,7 @@ import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.commands.ReloadCommand;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -79,7 +80,6 @@ import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
-import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -125,7 +125,6 @@ import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
-import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -182,14 +181,15 @@ public final class StandInLauncher {
     /** The game-test holder classes the mods named (only with -Dneoforge.enableGameTest=true). */
     private final Set<Class<?>> gameTests = new LinkedHashSet<>();
     private MinecraftServer server;
-    /** What the client-side registrations collected (with --client): key mappings, block tints, colour resolvers, atlas source types. */
+    /** What the client-side registrations collected (with --client): key mappings, block tints, colour resolvers, atlas source types, renderers. */
     private final List<net.minecraft.client.KeyMapping> keyMappings = new ArrayList<>();
-    private final net.minecraft.client.color.block.BlockColors blockColors = new net.minecraft.client.color.block.BlockColors();
+    private net.minecraft.client.color.block.BlockColors blockColors;
     private final List<net.minecraft.world.level.ColorResolver> colorResolvers = new ArrayList<>();
     private final Map<ResourceLocation, net.minecraft.client.renderer.texture.atlas.SpriteSourceType> spriteSourceTypes = new LinkedHashMap<>();
     private final Map<net.minecraft.world.inventory.MenuType<?>, net.minecraft.client.gui.screens.MenuScreens.ScreenConstructor<?, ?>> menuScreens = new LinkedHashMap<>();
     private final Map<ResourceLocation, net.minecraft.client.gui.LayeredDraw.Layer> guiLayers = new LinkedHashMap<>();
     private final Set<net.minecraft.client.resources.model.ModelResourceLocation> additionalModels = new LinkedHashSet<>();
+    private final EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
     /** The client resource packs the mods' pack finders offered (with --client). */
     private final List<Pack> clientPacks = new ArrayList<>();
     /** The mods' data pack finders; the packs they offer as required join the server's data packs. */
@@ -284,6 +284,35 @@ public final class StandInLauncher {
 
     public Collection<Object> modInstances() {
         return List.copyOf(modInstances);
+    }
+
+    /** The client-side registrations (with --client): key mappings, block tints, colour resolvers, atlas source types, renderers, extra models, client packs. */
+    public List<net.minecraft.client.KeyMapping> keyMappings() {
+        return java.util.Collections.unmodifiableList(keyMappings);
+    }
+
+    public net.minecraft.client.color.block.BlockColors blockColors() {
+        return blockColors;
+    }
+
+    public List<net.minecraft.world.level.ColorResolver> colorResolvers() {
+        return java.util.Collections.unmodifiableList(colorResolvers);
+    }
+
+    public Map<ResourceLocation, net.minecraft.client.renderer.texture.atlas.SpriteSourceType> spriteSourceTypes() {
+        return java.util.Collections.unmodifiableMap(spriteSourceTypes);
+    }
+
+    public EntityRenderersEvent.RegisterRenderers renderers() {
+        return renderers;
+    }
+
+    public Set<net.minecraft.client.resources.model.ModelResourceLocation> additionalModels() {
+        return java.util.Collections.unmodifiableSet(additionalModels);
+    }
+
+    public List<Pack> clientPacks() {
+        return java.util.Collections.unmodifiableList(clientPacks);
     }
 
     // ---- 1. mod files, @Mod classes and configs ----
@@ -497,9 +526,9 @@ public final class StandInLauncher {
         postEach(FMLCommonSetupEvent::new);
         postEach(dist.isClient() ? FMLClientSetupEvent::new : FMLDedicatedServerSetupEvent::new);
         if (dist.isClient()) {
-            EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
             postEach(c -> renderers);
             postEach(c -> new net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent(keyMappings));
+            blockColors = net.minecraft.client.color.block.BlockColors.createDefault();
             postEach(c -> new net.neoforged.neoforge.client.event.RegisterColorHandlersEvent.Block(blockColors));
             postEach(c -> new net.neoforged.neoforge.client.event.RegisterColorHandlersEvent.ColorResolvers(colorResolvers));
             postEach(c -> new net.neoforged.neoforge.client.event.RegisterSpriteSourceTypesEvent(spriteSourceTypes));
@@ -594,17 +623,21 @@ public final class StandInLauncher {
         server.setRegistryAccess(RegistryAccess.of(registries));
         registries.put(Registries.LEVEL_STEM, createDimensions(resources));
         server.setRegistryAccess(RegistryAccess.of(registries));
-        AddReloadListenerEvent reload = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent(server.getServerResources().managers(), server.registryAccess()));
-        // NeoForge hands each context-aware listener the registries before the reload runs.
-        reload.getListeners().stream().filter(l -> l instanceof net.neoforged.neoforge.resource.ContextAwareReloadListener)
-                .forEach(l -> ((net.neoforged.neoforge.resource.ContextAwareReloadListener) l).injectContext(server.registryAccess()));
-        reloadAll(reload.getListeners(), resources);
-        BuiltInRegistries.REGISTRY.stream().forEach(registry -> bindTags((Registry<?>) registry, resources));
-        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(server.registryAccess(), false, false));
+        loadData(resources);
+        // /reload loads the same packs again, through a new resource manager.
+        server.setDataLoad(() -> {
+            try {
+                loadData(new MultiPackResourceManager(PackType.SERVER_DATA, packs));
+                return CompletableFuture.completedFuture(null);
+            } catch (RuntimeException e) {
+                return CompletableFuture.failedFuture(e);
+            }
+        });
+        ReloadCommand.register(server.getCommands().getDispatcher());
         containers.values().forEach(c -> c.getConfigs().stream()
                 .filter(cfg -> cfg.getType() == ModConfig.Type.SERVER)
                 .forEach(cfg -> cfg.load(gameDir.resolve("world").resolve("serverconfig"))));
-        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        ServerLifecycleHooks.handleServerAboutToStart(server);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),
                 dist.isClient() ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED, CommandBuildContext.simple(server.registryAccess())));
         server.getCommands().getDispatcher().register(Commands.literal("join")
@@ -627,7 +660,7 @@ public final class StandInLauncher {
         overworld.getChunkSource().getGeneratorState();
         overworld.biomes = pos -> generator.getBiomeSource().getNoiseBiome(QuartPos.fromBlock(pos.getX()), QuartPos.fromBlock(pos.getY()),
                 QuartPos.fromBlock(pos.getZ()), randomState.sampler());
-        overworld.getChunkSource().generation = chunk -> generateChunk(overworld, generator, randomState, chunk);
+        overworld.getChunkSource().generation = (status, chunk) -> generateChunk(overworld, generator, randomState, status, chunk);
         overworld.getChunkSource().loaded = chunk -> NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, true));
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(overworld));
         if (!worldData.isInitialized()) {
@@ -639,15 +672,24 @@ public final class StandInLauncher {
         } else {
             overworld.setDefaultSpawnPos(worldData.getSpawnPos(), worldData.getSpawnAngle());
         }
-        int spawnX = worldData.getSpawnPos().getX() >> 4, spawnZ = worldData.getSpawnPos().getZ() >> 4;
-        for (int x = spawnX - SPAWN_CHUNK_RADIUS; x <= spawnX + SPAWN_CHUNK_RADIUS; x++) {
-            for (int z = spawnZ - SPAWN_CHUNK_RADIUS; z <= spawnZ + SPAWN_CHUNK_RADIUS; z++) {
-                overworld.getChunk(x, z, ChunkStatus.FULL, true);
-            }
-        }
+        server.prepareLevels(SPAWN_CHUNK_RADIUS);
         LOGGER.info("Prepared {} spawn chunks with {}", overworld.getChunkSource().getLoadedChunksCount(), generator.getClass().getSimpleName());
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         LOGGER.info("Server started with {} mods", containers.size());
+    }
+
+    /** One server data load: every AddReloadListenerEvent listener, then the tags bound and TagsUpdatedEvent posted. */
+    private void loadData(MultiPackResourceManager resources) {
+        server.setResourceManager(resources);
+        net.minecraft.server.ReloadableServerResources managers = server.getServerResources().managers();
+        AddReloadListenerEvent reload = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent(managers, server.registryAccess()));
+        // NeoForge hands each context-aware listener the registries before the reload runs.
+        reload.getListeners().stream().filter(l -> l instanceof net.neoforged.neoforge.resource.ContextAwareReloadListener)
+                .forEach(l -> ((net.neoforged.neoforge.resource.ContextAwareReloadListener) l).injectContext(server.registryAccess()));
+        reloadAll(reload.getListeners(), resources);
+        managers.setRegistryTags(() -> BuiltInRegistries.REGISTRY.stream().forEach(registry -> bindTags((Registry<?>) registry, resources)));
+        managers.updateRegistryTags();
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(server.registryAccess(), false, false));
     }
 
     /**
@@ -740,16 +782,20 @@ public final class StandInLauncher {
         return new Holder.Reference<>(null, ResourceKey.create(Registries.DIMENSION_TYPE, id), null);
     }
 
-    /** Runs a new chunk through the generator's steps: biomes, noise, surface, carvers, features. */
-    private static void generateChunk(ServerLevel level, ChunkGenerator generator, RandomState randomState, ChunkAccess chunk) {
+    /** Runs one generation step of a new chunk by the generator: biomes, noise, surface, carvers, features (the other steps have no work here). */
+    private static void generateChunk(ServerLevel level, ChunkGenerator generator, RandomState randomState,
+            net.minecraft.world.level.chunk.status.ChunkStatus status, ChunkAccess chunk) {
         StructureManager structures = level.structureManager();
-        generator.createBiomes(randomState, Blender.empty(), structures, chunk).join();
-        generator.fillFromNoise(Blender.empty(), randomState, structures, chunk).join();
-        WorldGenRegion region = new WorldGenRegion(level, chunk);
-        generator.buildSurface(region, structures, randomState, chunk);
-        BiomeManager biomes = new BiomeManager((x, y, z) -> generator.getBiomeSource().getNoiseBiome(x, y, z, randomState.sampler()));
-        generator.applyCarvers(region, level.getSeed(), randomState, biomes, structures, chunk, GenerationStep.Carving.AIR);
-        generator.applyBiomeDecoration(region, chunk, structures);
+        switch (status.getName()) {
+            case "biomes" -> generator.createBiomes(randomState, Blender.empty(), structures, chunk).join();
+            case "noise" -> generator.fillFromNoise(Blender.empty(), randomState, structures, chunk).join();
+            case "surface" -> generator.buildSurface(new WorldGenRegion(level, chunk), structures, randomState, chunk);
+            case "carvers" -> generator.applyCarvers(new WorldGenRegion(level, chunk), level.getSeed(), randomState,
+                    new BiomeManager((x, y, z) -> generator.getBiomeSource().getNoiseBiome(x, y, z, randomState.sampler())),
+                    structures, chunk, GenerationStep.Carving.AIR);
+            case "features" -> generator.applyBiomeDecoration(new WorldGenRegion(level, chunk), chunk, structures);
+            default -> { }
+        }
     }
 
     /** world/level.dat when the world exists, else a fresh world with the seed of server.properties. */
@@ -903,6 +949,30 @@ public final class StandInLauncher {
         return player;
     }
 
+    /**
+     * Delivers a payload that a player's client sent, as the server's connection does: to the handler the mods registered
+     * for its type, with the player as sender and its work queued on the server thread.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void receive(ServerPlayer sender, net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
+        PayloadRegistrar.Registration registration = payloads.get(payload.type().id());
+        if (registration == null || !registration.toServer()) {
+            throw new IllegalArgumentException("No serverbound payload " + payload.type().id());
+        }
+        ((net.neoforged.neoforge.network.handling.IPayloadHandler) registration.handler()).handle(payload,
+                new net.neoforged.neoforge.network.handling.IPayloadContext() {
+                    @Override
+                    public net.minecraft.world.entity.player.Player player() {
+                        return sender;
+                    }
+
+                    @Override
+                    public CompletableFuture<Void> enqueueWork(Runnable task) {
+                        return CompletableFuture.runAsync(task, server::execute);
+                    }
+                });
+    }
+
     /** Runs one console line through the dispatcher; {@code stop} halts the server. Returns the command's result. */
     public int runCommand(String line) {
         if (line.isEmpty()) {
@@ -933,6 +1003,10 @@ public final class StandInLauncher {
         server.getPlayerList().getPlayers().clear();
         for (ServerLevel level : server.getAllLevels()) {
             NeoForge.EVENT_BUS.post(new LevelEvent.Save(level));
+        }
+        // Saving at stop, each level processes its unloads: the chunks no ticket keeps any more are unloaded.
+        for (ServerLevel level : server.getAllLevels()) {
+            level.getChunkSource().chunkMap.processUnloads();
         }
         saveAll();
         for (ServerLevel level : server.getAllLevels()) {

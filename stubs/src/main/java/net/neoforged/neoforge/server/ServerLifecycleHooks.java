@@ -16,4 +16,10 @@ public final class ServerLifecycleHooks {
     public static void setCurrentServer(MinecraftServer server) {
         currentServer = server;
     }
+
+    /** The host's last step before the server starts: the server becomes current and ServerAboutToStartEvent is posted. */
+    public static void handleServerAboutToStart(MinecraftServer server) {
+        currentServer = server;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.server.ServerAboutToStartEvent(server));
+    }
 }

@@ -11,6 +11,17 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockColors {
     private final Map<Block, BlockColor> blockColors = new HashMap<>();
 
+    /** The host's own tints the client starts with: the leaves' foliage colours (evergreen, birch, and the default foliage, as the stand-in's biomes carry no foliage colour). */
+    public static BlockColors createDefault() {
+        BlockColors colors = new BlockColors();
+        colors.register((state, level, pos, tint) -> 0xFF619961, net.minecraft.world.level.block.Blocks.SPRUCE_LEAVES);
+        colors.register((state, level, pos, tint) -> 0xFF80A755, net.minecraft.world.level.block.Blocks.BIRCH_LEAVES);
+        colors.register((state, level, pos, tint) -> 0xFF48B518, net.minecraft.world.level.block.Blocks.OAK_LEAVES,
+                net.minecraft.world.level.block.Blocks.JUNGLE_LEAVES, net.minecraft.world.level.block.Blocks.ACACIA_LEAVES,
+                net.minecraft.world.level.block.Blocks.DARK_OAK_LEAVES);
+        return colors;
+    }
+
     public void register(BlockColor color, Block... blocks) {
         for (Block block : blocks) blockColors.put(block, color);
     }

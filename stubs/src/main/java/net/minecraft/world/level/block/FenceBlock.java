@@ -40,4 +40,20 @@ public class FenceBlock extends CrossCollisionBlock {
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return POST;
     }
+
+    /** On each horizontal side the fence joins another fence, a gate standing in line with it, or the neighbour's sturdy face. */
+    @Override
+    protected BlockState updateShape(BlockState state, net.minecraft.core.Direction direction, BlockState neighbor,
+            net.minecraft.world.level.LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
+        if (!direction.getAxis().isHorizontal()) return state;
+        boolean joins = neighbor.getBlock() instanceof FenceBlock
+                || neighbor.getBlock() instanceof FenceGateBlock && FenceGateBlock.connectsToDirection(neighbor, direction)
+                || neighbor.isFaceSturdy(level, neighborPos, direction.getOpposite());
+        return state.setValue(switch (direction) {
+            case NORTH -> NORTH;
+            case EAST -> EAST;
+            case SOUTH -> SOUTH;
+            default -> WEST;
+        }, joins);
+    }
 }

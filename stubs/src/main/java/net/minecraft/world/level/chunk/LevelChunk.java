@@ -29,6 +29,10 @@ public class LevelChunk extends ChunkAccess {
         return net.minecraft.server.level.FullChunkStatus.FULL;
     }
 
+    /** Called by the host as the generated chunk becomes ticking; the stand-in keeps no positions marked for post-processing. */
+    public void postProcessGeneration() {
+    }
+
     public void removeBlockEntity(BlockPos pos) {
         level.removeBlockEntity(pos);
     }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.21.1 (net.minecraft.world.level.levelgen.DensityFunctions): holder, marker, beardifier and blend functions, and the types data can define them by.
 package net.minecraft.world.level.levelgen;
 
+import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
@@ -15,6 +16,7 @@ public final class DensityFunctions {
         Registry.register(registry, "blend_alpha", BlendAlpha.CODEC.codec());
         Registry.register(registry, "blend_offset", BlendOffset.CODEC.codec());
         Registry.register(registry, "beardifier", BeardifierOrMarker.CODEC.codec());
+        Registry.register(registry, "constant", Constant.CODEC.codec());
         for (Marker.Type type : Marker.Type.values()) Registry.register(registry, type.getSerializedName(), type.codec.codec());
     }
 
@@ -64,6 +66,18 @@ public final class DensityFunctions {
         @Override public double compute(FunctionContext context) { return 0.0D; }
         @Override public double minValue() { return 0.0D; }
         @Override public double maxValue() { return 0.0D; }
+    }
+
+    /** The same value everywhere, written as {"argument": value}. */
+    record Constant(double value) implements DensityFunction {
+        static final KeyDispatchDataCodec<Constant> CODEC = KeyDispatchDataCodec.of(Codec.doubleRange(-1000000.0D, 1000000.0D)
+                .fieldOf("argument").xmap(Constant::new, Constant::value));
+
+        @Override public KeyDispatchDataCodec<? extends DensityFunction> codec() { return CODEC; }
+
+        @Override public double compute(FunctionContext context) { return value; }
+        @Override public double minValue() { return value; }
+        @Override public double maxValue() { return value; }
     }
 
     /** A reference to a (registered) function. */

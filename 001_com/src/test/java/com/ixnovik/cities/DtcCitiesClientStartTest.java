@@ -1,0 +1,80 @@
+package com.ixnovik.cities;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixnovik.cities.deko.DekoWardrobe;
+import com.ixnovik.cities.deko.block.PaperNoteBlock;
+import com.ixnovik.cities.deko.block.WardrobeMotion;
+import com.ixnovik.cities.deko.client.NoteScreen;
+import com.ixnovik.cities.deko.client.OldWardrobeRenderer;
+import com.ixnovik.cities.deko.neu.DekoNeu;
+import com.ixnovik.cities.deko.neu.client.NeuContainerRenderer;
+import com.ixnovik.cities.leisure.LeisureBlockEntities;
+import com.ixnovik.cities.leisure.LeisureEntities;
+import com.ixnovik.cities.leisure.client.DtcLeisureClient;
+import com.ixnovik.cities.leisure.client.render.GrillRenderer;
+import com.ixnovik.cities.leisure.client.render.RideEntityRenderer;
+import com.ixnovik.roadnetwork.roadsign.RoadSignBlocks;
+import com.ixnovik.roadnetwork.roadsign.client.RoadSignRenderer;
+import de.calsator.world.port211.client.StandaloneModels;
+import java.nio.file.Path;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.NoopRenderer;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.fml.loading.StandInLauncher;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
+
+/** CI18 and RD2 [C]: a client start registers the leisure, deko and road-sign client parts (nothing is drawn). */
+class DtcCitiesClientStartTest {
+    private static StandInLauncher launcher;
+
+    @BeforeAll
+    static void start(@TempDir Path gameDir) {
+        launcher = StandInLauncher.start(gameDir, true);
+    }
+
+    @AfterAll
+    static void stop() {
+        launcher.stop();
+    }
+
+    private static Object renderer(BlockEntityType<?> type) {
+        return launcher.renderers().blockEntityRenderers.get(type).create(new BlockEntityRendererProvider.Context(Minecraft.getInstance().font));
+    }
+
+    private static Object renderer(EntityType<?> type) {
+        return launcher.renderers().entityRenderers.get(type).create(new EntityRendererProvider.Context(Minecraft.getInstance().font));
+    }
+
+    @Test
+    void leisureDekoAndRoadSignClientPartsAreRegistered() {
+        // RD2: the road-sign board renderer of DtcRoadNetworkClient (dist CLIENT).
+        assertInstanceOf(RoadSignRenderer.class, renderer(RoadSignBlocks.ROAD_SIGN_TYPE.get()));
+        // CI18 leisure: the sit key (E), the ride and helper-entity renderers, the grill renderer.
+        assertTrue(launcher.keyMappings().contains(DtcLeisureClient.SIT_KEY));
+        assertEquals(GLFW.GLFW_KEY_E, DtcLeisureClient.SIT_KEY.getKey().getValue());
+        assertInstanceOf(RideEntityRenderer.class, renderer(LeisureEntities.SWING.get()));
+        assertInstanceOf(NoopRenderer.class, renderer(LeisureEntities.SEAT.get()));
+        assertInstanceOf(GrillRenderer.class, renderer(LeisureBlockEntities.GRILL.get()));
+        // English picture pack: offered to a non-German client, required and on top.
+        Pack art = launcher.clientPacks().stream().filter(p -> p.getId().equals("dtc_cities_en_art")).findFirst().orElseThrow();
+        assertTrue(art.isRequired());
+        assertEquals(Pack.Position.TOP, art.getDefaultPosition());
+        // Deko: the note block's opener shows the note screen; wardrobe and container renderers with their part models.
+        PaperNoteBlock.clientOpener.accept(1);
+        assertInstanceOf(NoteScreen.class, Minecraft.getInstance().screen);
+        assertInstanceOf(OldWardrobeRenderer.class, renderer(DekoWardrobe.BLOCK_ENTITY.get()));
+        assertInstanceOf(NeuContainerRenderer.class, renderer(DekoNeu.CONTAINER.get()));
+        WardrobeMotion.MODELS.forEach(model -> assertTrue(launcher.additionalModels().contains(StandaloneModels.key(model)), model));
+    }
+}
