@@ -23,13 +23,24 @@ import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 public final class RegistryDataLoader {
     /** The worldgen registries the stand-in reads, in an order where each only refers to those before it. */
     public static final List<RegistryData<?>> WORLDGEN_REGISTRIES = List.of(
+            new RegistryData<>(Registries.DIMENSION_TYPE, net.minecraft.world.level.dimension.DimensionType.DIRECT_CODEC),
+            new RegistryData<>(Registries.CONFIGURED_CARVER, net.minecraft.world.level.levelgen.carver.ConfiguredWorldCarver.DIRECT_CODEC),
             new RegistryData<>(Registries.CONFIGURED_FEATURE, net.minecraft.world.level.levelgen.feature.ConfiguredFeature.DIRECT_CODEC),
             new RegistryData<>(Registries.PLACED_FEATURE, net.minecraft.world.level.levelgen.placement.PlacedFeature.DIRECT_CODEC),
             new RegistryData<>(Registries.BIOME, Biome.DIRECT_CODEC),
+            new RegistryData<>(Registries.STRUCTURE, net.minecraft.world.level.levelgen.structure.Structure.DIRECT_CODEC),
+            new RegistryData<>(Registries.PROCESSOR_LIST, net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorType.DIRECT_CODEC),
+            new RegistryData<>(Registries.TEMPLATE_POOL, net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool.DIRECT_CODEC),
+            new RegistryData<>(Registries.STRUCTURE_SET, net.minecraft.world.level.levelgen.structure.StructureSet.DIRECT_CODEC),
             new RegistryData<>(Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST, MultiNoiseBiomeSourceParameterList.DIRECT_CODEC),
             new RegistryData<>(Registries.NOISE, net.minecraft.world.level.levelgen.synth.NormalNoise.NoiseParameters.DIRECT_CODEC),
             new RegistryData<>(Registries.DENSITY_FUNCTION, net.minecraft.world.level.levelgen.DensityFunction.DIRECT_CODEC),
-            new RegistryData<>(Registries.NOISE_SETTINGS, NoiseGeneratorSettings.DIRECT_CODEC));
+            new RegistryData<>(Registries.NOISE_SETTINGS, NoiseGeneratorSettings.DIRECT_CODEC),
+            new RegistryData<>(Registries.WORLD_PRESET, net.minecraft.world.level.levelgen.presets.WorldPreset.DIRECT_CODEC),
+            new RegistryData<>(Registries.FLAT_LEVEL_GENERATOR_PRESET, net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorPreset.DIRECT_CODEC));
+    /** The dimensions; the stand-in's launcher fills this registry from the world preset that server.properties names. */
+    public static final List<RegistryData<?>> DIMENSION_REGISTRIES = List.of(
+            new RegistryData<>(Registries.LEVEL_STEM, net.minecraft.world.level.dimension.LevelStem.CODEC));
 
     private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(RegistryDataLoader.class);
 

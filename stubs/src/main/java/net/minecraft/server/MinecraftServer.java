@@ -145,6 +145,11 @@ public abstract class MinecraftServer extends net.minecraft.util.thread.Blockabl
         return dataLoad.get().thenRun(() -> packRepository.setSelected(selectedIds));
     }
 
+    /** The end of the host's level creation: LevelEvent.Load for each level, once the launcher has created and registered it. */
+    public void createLevels() {
+        levels.values().forEach(level -> net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Load(level)));
+    }
+
     /** Loads the overworld's chunks within {@code radius} chunks of its spawn, before the server counts as started. */
     public void prepareLevels(int radius) {
         ServerLevel overworld = overworld();

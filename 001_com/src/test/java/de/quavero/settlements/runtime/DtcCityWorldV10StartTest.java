@@ -3,43 +3,185 @@ package de.quavero.settlements.runtime;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.ixvenia.dtccore.DtcCore;
+import de.quavero.settlements.common.model.PoiTier;
+import de.quavero.settlements.common.model.SettlementSize;
+import de.quavero.settlements.runtime.api.BlockBox;
+import de.quavero.settlements.runtime.api.DtcSettlementsApi;
+import de.quavero.settlements.runtime.api.ExternalCapitalRegistration;
+import de.quavero.settlements.runtime.api.ExternalMissionPoiRegistration;
+import de.quavero.settlements.runtime.api.PoiRecord;
+import de.quavero.settlements.runtime.api.SettlementRecord;
+import de.quavero.settlements.runtime.api.WorldPoint;
+import de.quavero.settlements.runtime.api.WorldRallyAnchor;
+import de.quavero.settlements.runtime.api.WorldTraderAnchor;
+import de.quavero.settlements.runtime.api.WorldTraderArea;
+import de.quavero.settlements.runtime.asset.RuntimeAssetCatalog;
+import de.quavero.settlements.runtime.economy.MissionRewardService;
+import de.quavero.settlements.runtime.economy.TraderMenu;
+import de.quavero.settlements.runtime.economy.TraderMenuData;
+import de.quavero.settlements.runtime.index.MacroPlanTraderChain;
+import de.quavero.settlements.runtime.mission.TraderIdentity;
+import de.quavero.settlements.runtime.network.LootSearchRequestPayload;
+import de.quavero.settlements.runtime.network.TraderBuyPayload;
+import de.quavero.settlements.runtime.registry.RuntimeBlocks;
+import de.quavero.settlements.runtime.reload.DtcCatalogFamily;
+import de.quavero.settlements.runtime.reload.DtcRuntimeCatalogBundle;
 import de.quavero.settlements.runtime.worldgen.biome.source.DtcCityWorldV10ChunkGenerator;
 import de.quavero.settlements.runtime.worldgen.biome.source.DtcMacroBiomeSource;
+import de.quavero.settlements.runtime.worldgen.v10.V10LiveReloadRejectedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletionException;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.StandInLauncher;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * ST3, ST5 on a world of the dtc:dtc_city_normal preset: the V10 generator and its macro-zone biome source decode from the
- * shipped preset, and the load-generation guard refuses to prepare the levels, since the data carries no building or road
- * assets and so the load generation never froze (analysis only).
+ * A world of the dtc:dtc_city_normal preset: the V10 generator and its macro-zone biome source decode from the shipped preset;
+ * the initial load generation commits with the shipped building and road assets, the V10 policy is published before the level
+ * loads and the spawn chunks are prepared (ST3, ST5). Its five-trader chain trades (ST9), offers missions (ST10) and opens
+ * trade routes (ST11).
  */
 class DtcCityWorldV10StartTest {
-    @Test
-    void v10WorldWhoseLoadGenerationNeverFrozeIsRefusedBeforeItsLevelsArePrepared(@TempDir Path gameDir) throws Exception {
+    private static StandInLauncher launcher;
+
+    @BeforeAll
+    static void start(@TempDir Path gameDir) throws Exception {
         Files.writeString(gameDir.resolve("server.properties"), "level-type=dtc:dtc_city_normal\n");
-        AtomicReference<MinecraftServer> started = new AtomicReference<>();
-        Consumer<ServerAboutToStartEvent> capture = event -> started.set(event.getServer());
-        NeoForge.EVENT_BUS.addListener(capture);
-        IllegalStateException refused;
-        try {
-            refused = assertThrows(IllegalStateException.class, () -> StandInLauncher.start(gameDir, false));
-        } finally {
-            NeoForge.EVENT_BUS.unregister(capture);
-        }
-        assertEquals("V10 prepareLevels started without its frozen bootstrap session", refused.getMessage());
+        launcher = StandInLauncher.start(gameDir, false);
+    }
+
+    @AfterAll
+    static void stop() {
+        launcher.stop();
+    }
+
+    /** ST5: the session is frozen, so /reload and a live resource reload are refused and no data load runs. */
+    @Test
+    void v10WorldFreezesItsLoadGenerationAndRefusesReloads() {
+        MinecraftServer server = launcher.server();
         DtcCityWorldV10ChunkGenerator generator = assertInstanceOf(DtcCityWorldV10ChunkGenerator.class,
-                started.get().overworld().getChunkSource().getGenerator());
+                server.overworld().getChunkSource().getGenerator());
         assertEquals("dtc:dtc_city_normal", generator.presetId());
         assertInstanceOf(DtcMacroBiomeSource.class, generator.getBiomeSource());
-        assertEquals(0, started.get().overworld().getChunkSource().getLoadedChunksCount());
+        assertTrue(generator.boundPilotPolicy().isPresent());
+        assertTrue(server.overworld().getChunkSource().getLoadedChunksCount() > 0);
+        long before = generation();
+        assertEquals(0, launcher.runCommand("reload"));
+        CompletionException refused = assertThrows(CompletionException.class, () -> server.reloadResources(List.of()).join());
+        assertEquals("This V10 city world froze its worldgen data at load; restart the server to apply data pack changes",
+                assertInstanceOf(V10LiveReloadRejectedException.class, refused.getCause()).getMessage());
+        assertEquals(before, generation());
+    }
+
+    /**
+     * ST9: five capitals registered as the cities code does form the trader chain of the V10 world; the interaction key on the
+     * tier-1 trader opens the trading menu, the trader_buy payload buys for b7_core:dollars (a dollar short is refused) and a
+     * sale pays dollars. ST10: the mission board offers a mission of the trader's capital. ST11: progress opens the route.
+     */
+    @Test
+    void interactionKeyOpensTheTraderWhoTradesOffersMissionsAndOpensTheRoute() {
+        MinecraftServer server = launcher.server();
+        ServerLevel level = server.overworld();
+        UUID first = null;
+        for (int tier = 1; tier <= 5; tier++) {
+            String owner = "b7_cities:capital/tier" + tier;
+            UUID settlement = ExternalCapitalRegistration.stableSettlementUuid(owner), poi = ExternalCapitalRegistration.stableTraderPoiUuid(owner);
+            BlockBox building = new BlockBox(tier * 40, 200, 0, tier * 40 + 10, 210, 10);
+            WorldTraderAnchor anchor = new WorldTraderAnchor("trader", new WorldPoint("minecraft:overworld", tier * 40 + 5, 201, 5), 0, 0,
+                    "dtc_macro_plan_tier_" + tier, "b7_cities:trader", 1, 2, 1, new WorldTraderArea("area", "minecraft:overworld", building, ""));
+            DtcSettlementsApi.get(server).registerExternalCapital(owner, new SettlementRecord(settlement, SettlementSize.CITY, "minecraft:overworld",
+                    new BlockBox(tier * 40 - 4, -64, -4, tier * 40 + 14, 319, 14), 1L, List.of(poi), poi),
+                    new PoiRecord(poi, settlement, "b7_cities:trader", "minecraft:overworld", building, building, building, List.of(), List.of(),
+                            List.of(), List.of(), List.of(), List.of("trader_hub"), List.of(), List.of(), anchor, null, 0, false, 1L, tier, tier));
+            first = first == null ? settlement : first;
+        }
+        assertTrue(MacroPlanTraderChain.resolve(server).isPresent());
+        // A house of the tier-1 capital that offers a clearing mission, as the cities code adds it.
+        BlockBox house = new BlockBox(36, 200, 11, 39, 204, 14);
+        String houseId = "b7_cities:mission/house";
+        DtcSettlementsApi.get(server).registerExternalMissionPoi(first, houseId, new PoiRecord(ExternalMissionPoiRegistration.stablePoiUuid(first, houseId),
+                first, "b7_cities:house", "minecraft:overworld", house, house, house, List.of(),
+                List.of(new WorldRallyAnchor("rally", new WorldPoint("minecraft:overworld", 37, 201, 12), "north", "north", 3.0D, true, "")),
+                List.of(), List.of(), List.of(), List.of("clear"), List.of(), List.of(), null, null, 0, false, 1L, 1, 5, PoiTier.T1));
+        Villager trader = new Villager(EntityType.VILLAGER, level);
+        trader.setUUID(TraderIdentity.entityUuid(first));
+        trader.addTag(TraderIdentity.TRADER_TAG);
+        trader.addTag(TraderIdentity.settlementTag(first));
+        trader.setPos(45.5D, 201.0D, 5.5D);
+        level.addFreshEntity(trader);
+        ServerPlayer player = launcher.join("Buyer");
+        try {
+            // Two blocks in front of the trader, facing it.
+            player.setPos(45.5D, 201.0D, 3.5D);
+            launcher.receive(player, LootSearchRequestPayload.INSTANCE);
+            TraderMenu menu = assertInstanceOf(TraderMenu.class, player.containerMenu);
+            List<TraderMenuData.OfferView> offers = menu.selectedOffers();
+            int index = java.util.stream.IntStream.range(0, offers.size())
+                    .filter(i -> offers.get(i).unitBuyPrice() > 0 && offers.get(i).remaining() > 0).findFirst().orElseThrow();
+            int price = menu.quoteBuy(offers.get(index), 1);
+            player.getInventory().add(new ItemStack(DtcCore.DOLLARS.get(), price - 1));
+            launcher.receive(player, new TraderBuyPayload(menu.containerId, menu.selectedTier(), index, 1));
+            assertEquals(TraderMenu.Status.INSUFFICIENT_MONEY, menu.status());
+            player.getInventory().add(new ItemStack(DtcCore.DOLLARS.get(), 1));
+            launcher.receive(player, new TraderBuyPayload(menu.containerId, menu.selectedTier(), index, 1));
+            assertEquals(TraderMenu.Status.PURCHASED, menu.status());
+            assertEquals(0, count(player, DtcCore.DOLLARS.get()));
+            assertEquals(1, count(player, BuiltInRegistries.ITEM.get(ResourceLocation.parse(offers.get(index).itemId()))));
+            // Selling one item the trader buys, from inventory slot 9.
+            String sold = menu.opening().sellQuotes().keySet().iterator().next();
+            player.getInventory().items.set(9, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(sold))));
+            assertTrue(menu.clickMenuButton(player, TraderMenu.SELL_BUTTON_BASE + 9 * TraderMenu.SELL_BUTTON_STRIDE));
+            assertEquals(TraderMenu.Status.SOLD, menu.status());
+            assertTrue(player.getInventory().items.get(9).isEmpty());
+            assertTrue(count(player, DtcCore.DOLLARS.get()) > 0);
+            // ST10: the board offers the house's clearing mission; accepting it puts up the rally sign.
+            TraderMenuData.MissionOfferView mission = menu.selectedMissions().getFirst();
+            assertEquals(MissionRewardService.MissionType.CLEAR.name(), mission.type());
+            assertTrue(menu.clickMenuButton(player, TraderMenu.MISSION_ACCEPT_BUTTON_BASE));
+            assertEquals(TraderMenu.Status.MISSION_ACCEPTED, menu.status());
+            assertEquals(RuntimeBlocks.RALLY_SIGN.get(), level.getBlockState(new BlockPos(37, 201, 12)).getBlock());
+            // ST11: three counted tier-1 missions, as the board records each finished one, open the route to the tier-2 trader;
+            // claiming it at the trader unlocks tier 2 and starts the route.
+            for (int i = 0; i < 3; i++) {
+                DtcSettlements.progression().recordSuccessfulNormalMission(player, UUID.randomUUID(), MissionRewardService.MissionType.CLEAR, 1);
+            }
+            player.closeContainer();
+            launcher.receive(player, LootSearchRequestPayload.INSTANCE);
+            TraderMenu reopened = assertInstanceOf(TraderMenu.class, player.containerMenu);
+            assertEquals("b7_settlements:claim/route_start_forest_to_burnt_forest", reopened.opening().routeOffer().claimId());
+            assertTrue(reopened.clickMenuButton(player, 13_002));
+            assertEquals(TraderMenu.Status.ROUTE_CLAIMED, reopened.status());
+            var progress = DtcSettlements.progression().view(player, first);
+            assertEquals(2, progress.highestUnlockedTier());
+            assertEquals(2, progress.activeRoute().targetTier());
+        } finally {
+            server.getPlayerList().remove(player);
+        }
+    }
+
+    private static int count(ServerPlayer player, Item item) {
+        return player.getInventory().items.stream().filter(stack -> stack.getItem() == item).mapToInt(ItemStack::getCount).sum();
+    }
+
+    private static long generation() {
+        return DtcRuntimeCatalogBundle.capture(RuntimeAssetCatalog.get().analysis()).generation(DtcCatalogFamily.TRADER_CATALOG);
     }
 }

@@ -36,6 +36,20 @@ public final class BuiltInRegistries {
     public static final Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.chunk.ChunkGenerator>> CHUNK_GENERATOR = registerSimple(Registries.CHUNK_GENERATOR);
     public static final Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.DensityFunction>> DENSITY_FUNCTION_TYPE = registerSimple(Registries.DENSITY_FUNCTION_TYPE);
 
+    /** The host's other static worldgen registries, whose types the stand-in does not model: listed, and empty. */
+    static {
+        for (String id : java.util.List.of("block_type", "rule_test", "rule_block_entity_modifier", "pos_rule_test", "int_provider_type",
+                "block_predicate_type", "worldgen/structure_piece", "worldgen/structure_type", "worldgen/block_state_provider_type",
+                "worldgen/foliage_placer_type", "worldgen/trunk_placer_type", "worldgen/root_placer_type",
+                "worldgen/feature_size_type", "worldgen/material_condition", "worldgen/material_rule", "worldgen/structure_pool_element",
+                "worldgen/pool_alias_binding")) {
+            ResourceKey<Registry<Object>> key = ResourceKey.createRegistryKey(net.minecraft.resources.ResourceLocation.withDefaultNamespace(id));
+            if (!WRITABLE_REGISTRY.containsKey(key.location())) {
+                registerSimple(key);
+            }
+        }
+    }
+
     private static boolean bootstrapped;
 
     private BuiltInRegistries() {
@@ -50,6 +64,8 @@ public final class BuiltInRegistries {
             bootstrapped = true;
             Registry.register(BIOME_SOURCE, "multi_noise", net.minecraft.world.level.biome.MultiNoiseBiomeSource.CODEC);
             Registry.register(CHUNK_GENERATOR, "noise", net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator.CODEC);
+            Registry.register(BIOME_SOURCE, "fixed", net.minecraft.world.level.biome.FixedBiomeSource.CODEC);
+            Registry.register(CHUNK_GENERATOR, "flat", net.minecraft.world.level.levelgen.FlatLevelSource.CODEC);
             net.minecraft.world.level.levelgen.DensityFunctions.bootstrap(DENSITY_FUNCTION_TYPE);
             net.minecraft.world.level.levelgen.placement.PlacementModifierType.COUNT.codec(); // its static init registers the vanilla types
             net.minecraft.util.valueproviders.FloatProviderType.CONSTANT.codec(); // likewise the float and height provider kinds

@@ -17,6 +17,12 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
+    /** A living entity is hit by view rays while it is in the world. */
+    @Override
+    public boolean isPickable() {
+        return !isRemoved();
+    }
+
     /** Ticks left of the hurt flash; set when the entity takes damage. */
     public int hurtTime;
     private float health = 20.0F;

@@ -662,7 +662,7 @@ public final class StandInLauncher {
                 QuartPos.fromBlock(pos.getZ()), randomState.sampler());
         overworld.getChunkSource().generation = (status, chunk) -> generateChunk(overworld, generator, randomState, status, chunk);
         overworld.getChunkSource().loaded = chunk -> NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, true));
-        NeoForge.EVENT_BUS.post(new LevelEvent.Load(overworld));
+        server.createLevels();
         if (!worldData.isInitialized()) {
             if (!NeoForge.EVENT_BUS.post(new LevelEvent.CreateSpawnPosition(overworld, worldData)).isCanceled()) {
                 worldData.setSpawn(new BlockPos(0, generator.getBaseHeight(0, 0, Heightmap.Types.WORLD_SURFACE, overworld, randomState), 0), 0.0F);

@@ -8,8 +8,8 @@ public final class DataPackRegistriesHooks {
     private DataPackRegistriesHooks() {
     }
 
-    /** The data-driven registries the host reads; the stand-in reads the dimensions from the world preset, not as a registry. */
+    /** The data-driven registries the host reads, the dimensions last. */
     public static Stream<RegistryDataLoader.RegistryData<?>> getDataPackRegistriesWithDimensions() {
-        return RegistryDataLoader.WORLDGEN_REGISTRIES.stream();
+        return Stream.concat(RegistryDataLoader.WORLDGEN_REGISTRIES.stream(), RegistryDataLoader.DIMENSION_REGISTRIES.stream());
     }
 }

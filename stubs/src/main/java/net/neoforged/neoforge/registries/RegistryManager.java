@@ -10,11 +10,12 @@ import net.neoforged.neoforge.registries.datamaps.DataMapType;
 public final class RegistryManager {
     /** Filled by data-map type registration; this pack registers none, and the stand-in host none of NeoForge's own. */
     private static final Map<ResourceKey<Registry<?>>, Map<ResourceLocation, DataMapType<?, ?>>> DATA_MAPS = new java.util.LinkedHashMap<>();
+    private static final Map<ResourceKey<Registry<?>>, Map<ResourceLocation, DataMapType<?, ?>>> VIEW = java.util.Collections.unmodifiableMap(DATA_MAPS);
 
     private RegistryManager() {
     }
 
     public static Map<ResourceKey<Registry<?>>, Map<ResourceLocation, DataMapType<?, ?>>> getDataMaps() {
-        return java.util.Collections.unmodifiableMap(DATA_MAPS);
+        return VIEW;
     }
 }

@@ -14,8 +14,8 @@ public enum DtcCatalogFamily {
     ROAD_CONNECTORS,
     EXTERNAL_POI_CONNECTIONS;
 
-    /** The id that is written into fingerprints; it must never change for a family. */
+    /** The id that is written into fingerprints and the pack lock (lowercase letters, digits and '_'); it must never change for a family. */
     public String stableId() {
-        return "b7_settlements:" + name().toLowerCase(java.util.Locale.ROOT);
+        return name().toLowerCase(java.util.Locale.ROOT);
     }
 }

@@ -18,6 +18,9 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.blending.Blender;
 
 public class FlatLevelSource extends ChunkGenerator {
+    /** The stand-in's layers are fixed, so only the biome source is written. */
+    public static final MapCodec<FlatLevelSource> CODEC = BiomeSource.CODEC.fieldOf("biome_source").xmap(FlatLevelSource::new, ChunkGenerator::getBiomeSource);
+
     public FlatLevelSource(BiomeSource biomeSource) {
         super(biomeSource);
     }
@@ -30,7 +33,7 @@ public class FlatLevelSource extends ChunkGenerator {
 
     @Override
     protected MapCodec<? extends ChunkGenerator> codec() {
-        return MapCodec.unit(this);
+        return CODEC;
     }
 
     @Override

@@ -10,13 +10,19 @@ import net.minecraft.world.level.biome.MobSpawnSettings;
 public final class ModifiableBiomeInfo {
     /** The stand-in's biome modifiers edit the biome in place, so the info is read from it on each call. */
     private final Supplier<BiomeInfo> current;
+    /** The info last read: handed out again while the biome's parts are unchanged, as the host keeps one info per biome. */
+    private BiomeInfo last;
 
     public ModifiableBiomeInfo(Supplier<BiomeInfo> current) {
         this.current = current;
     }
 
-    public BiomeInfo get() {
-        return current.get();
+    public synchronized BiomeInfo get() {
+        BiomeInfo info = current.get();
+        if (!info.equals(last)) {
+            last = info;
+        }
+        return last;
     }
 
     public record BiomeInfo(Biome.ClimateSettings climateSettings, BiomeSpecialEffects effects,

@@ -70,6 +70,8 @@ public class StructureTemplate {
             }
             if (processed == null || box != null && !box.isInside(processed.pos())) continue;
             BlockState state = processed.state().mirror(settings.getMirror()).rotate(settings.getRotation());
+            // a block with block-entity data first replaces what stands there (its old contents go), as the host does
+            if (processed.nbt() != null) level.setBlock(processed.pos(), net.minecraft.world.level.block.Blocks.BARRIER.defaultBlockState(), 20);
             if (level.setBlock(processed.pos(), state, flags) && processed.nbt() != null) {
                 BlockEntity entity = level.getBlockEntity(processed.pos());
                 if (entity != null) entity.loadWithComponents(processed.nbt(), level.registryAccess());
