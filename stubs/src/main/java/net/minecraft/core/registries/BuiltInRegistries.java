@@ -65,6 +65,7 @@ public final class BuiltInRegistries {
             Registry.register(BIOME_SOURCE, "multi_noise", net.minecraft.world.level.biome.MultiNoiseBiomeSource.CODEC);
             Registry.register(CHUNK_GENERATOR, "noise", net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator.CODEC);
             Registry.register(BIOME_SOURCE, "fixed", net.minecraft.world.level.biome.FixedBiomeSource.CODEC);
+            Registry.register(BIOME_SOURCE, "the_end", net.minecraft.world.level.biome.TheEndBiomeSource.CODEC);
             Registry.register(CHUNK_GENERATOR, "flat", net.minecraft.world.level.levelgen.FlatLevelSource.CODEC);
             net.minecraft.world.level.levelgen.DensityFunctions.bootstrap(DENSITY_FUNCTION_TYPE);
             net.minecraft.world.level.levelgen.placement.PlacementModifierType.COUNT.codec(); // its static init registers the vanilla types
