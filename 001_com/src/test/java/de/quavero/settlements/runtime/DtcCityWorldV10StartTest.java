@@ -16,6 +16,8 @@ import de.quavero.settlements.runtime.api.PoiRecord;
 import de.quavero.settlements.runtime.api.SettlementRecord;
 import de.quavero.settlements.runtime.api.WorldPoint;
 import de.quavero.settlements.runtime.api.WorldRallyAnchor;
+import de.quavero.settlements.runtime.api.WorldRoom;
+import de.quavero.settlements.runtime.api.WorldSleeperAnchor;
 import de.quavero.settlements.runtime.api.WorldTraderAnchor;
 import de.quavero.settlements.runtime.api.WorldTraderArea;
 import de.quavero.settlements.runtime.asset.RuntimeAssetCatalog;
@@ -24,6 +26,7 @@ import de.quavero.settlements.runtime.economy.TraderMenu;
 import de.quavero.settlements.runtime.economy.TraderMenuData;
 import de.quavero.settlements.runtime.index.MacroPlanTraderChain;
 import de.quavero.settlements.runtime.mission.TraderIdentity;
+import de.quavero.settlements.runtime.mission.TraderMissionSavedData;
 import de.quavero.settlements.runtime.network.LootSearchRequestPayload;
 import de.quavero.settlements.runtime.network.TraderBuyPayload;
 import de.quavero.settlements.runtime.registry.RuntimeBlocks;
@@ -43,10 +46,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -94,7 +99,8 @@ class DtcCityWorldV10StartTest {
     /**
      * ST9: five capitals registered as the cities code does form the trader chain of the V10 world; the interaction key on the
      * tier-1 trader opens the trading menu, the trader_buy payload buys for b7_core:dollars (a dollar short is refused) and a
-     * sale pays dollars. ST10: the mission board offers a mission of the trader's capital. ST11: progress opens the route.
+     * sale pays dollars. ST8: the reconcile spawns the trader at its anchor. ST10: the board's clearing mission runs from the rally sign
+     * through the property reset and its sleeper to the reward. ST11: progress opens the route.
      */
     @Test
     void interactionKeyOpensTheTraderWhoTradesOffersMissionsAndOpensTheRoute() {
@@ -108,25 +114,27 @@ class DtcCityWorldV10StartTest {
             WorldTraderAnchor anchor = new WorldTraderAnchor("trader", new WorldPoint("minecraft:overworld", tier * 40 + 5, 201, 5), 0, 0,
                     "dtc_macro_plan_tier_" + tier, "b7_cities:trader", 1, 2, 1, new WorldTraderArea("area", "minecraft:overworld", building, ""));
             DtcSettlementsApi.get(server).registerExternalCapital(owner, new SettlementRecord(settlement, SettlementSize.CITY, "minecraft:overworld",
-                    new BlockBox(tier * 40 - 4, -64, -4, tier * 40 + 14, 319, 14), 1L, List.of(poi), poi),
+                    new BlockBox(tier * 40 - 4, -64, -4, tier * 40 + 14, 319, 24), 1L, List.of(poi), poi),
                     new PoiRecord(poi, settlement, "b7_cities:trader", "minecraft:overworld", building, building, building, List.of(), List.of(),
                             List.of(), List.of(), List.of(), List.of("trader_hub"), List.of(), List.of(), anchor, null, 0, false, 1L, tier, tier));
             first = first == null ? settlement : first;
         }
         assertTrue(MacroPlanTraderChain.resolve(server).isPresent());
-        // A house of the tier-1 capital that offers a clearing mission, as the cities code adds it.
-        BlockBox house = new BlockBox(36, 200, 11, 39, 204, 14);
+        // A house of the tier-1 capital (the mission_house asset) with one sleeper room; it offers a clearing mission.
+        BlockBox house = new BlockBox(36, 200, 16, 43, 207, 23);
         String houseId = "b7_cities:mission/house";
         DtcSettlementsApi.get(server).registerExternalMissionPoi(first, houseId, new PoiRecord(ExternalMissionPoiRegistration.stablePoiUuid(first, houseId),
-                first, "b7_cities:house", "minecraft:overworld", house, house, house, List.of(),
+                first, "b7_settlements:mission_house", "minecraft:overworld", house, house, house, List.of(),
                 List.of(new WorldRallyAnchor("rally", new WorldPoint("minecraft:overworld", 37, 201, 12), "north", "north", 3.0D, true, "")),
-                List.of(), List.of(), List.of(), List.of("clear"), List.of(), List.of(), null, null, 0, false, 1L, 1, 5, PoiTier.T1));
-        Villager trader = new Villager(EntityType.VILLAGER, level);
-        trader.setUUID(TraderIdentity.entityUuid(first));
-        trader.addTag(TraderIdentity.TRADER_TAG);
-        trader.addTag(TraderIdentity.settlementTag(first));
-        trader.setPos(45.5D, 201.0D, 5.5D);
-        level.addFreshEntity(trader);
+                List.of(new WorldSleeperAnchor("sleeper", new WorldPoint("minecraft:overworld", 41, 201, 21), 0.5D, 0D, 0.5D, 0D, 0D, 0D,
+                        "minecraft:zombie", "", "room", "g", true, 1D, 1, 5, false, false, "", 8D, 0, 1D)),
+                List.of(new WorldRoom("room", house, true, false, false, List.of("g"))), List.of(), List.of("clear"), List.of(), List.of(), null, null, 0, false, 1L, 1, 5, PoiTier.T1));
+        // ST8: once its floor stands, the reconcile the cities code requests spawns the trader villager at its anchor.
+        level.setBlockAndUpdate(new BlockPos(45, 200, 5), Blocks.STONE.defaultBlockState());
+        DtcSettlements.requestTraderReconcile(level, first);
+        Villager trader = assertInstanceOf(Villager.class, level.getEntity(TraderIdentity.entityUuid(first)));
+        assertEquals(new BlockPos(45, 201, 5), trader.blockPosition());
+        assertTrue(trader.getTags().contains(TraderIdentity.TRADER_TAG));
         ServerPlayer player = launcher.join("Buyer");
         try {
             // Two blocks in front of the trader, facing it.
@@ -158,6 +166,30 @@ class DtcCityWorldV10StartTest {
             assertTrue(menu.clickMenuButton(player, TraderMenu.MISSION_ACCEPT_BUTTON_BASE));
             assertEquals(TraderMenu.Status.MISSION_ACCEPTED, menu.status());
             assertEquals(RuntimeBlocks.RALLY_SIGN.get(), level.getBlockState(new BlockPos(37, 201, 12)).getBlock());
+            // The key on the sign starts the objective: the sign goes and the property is reset from its template. Entering the
+            // room wakes its sleeper; once it is dead the mission returns to the trader, whose menu pays the reward.
+            player.closeContainer();
+            player.setPos(37.5D, 200.0D, 10.5D);
+            launcher.receive(player, LootSearchRequestPayload.INSTANCE);
+            TraderMissionSavedData missions = TraderMissionSavedData.get(server);
+            assertEquals(TraderMissionSavedData.Phase.OBJECTIVE_ACTIVE, missions.active(player.getUUID()).phase());
+            assertTrue(level.getBlockState(new BlockPos(37, 201, 12)).isAir());
+            assertEquals(Blocks.STONE, level.getBlockState(new BlockPos(36, 200, 16)).getBlock());
+            player.setPos(39.5D, 201.0D, 19.5D);
+            tick(10);
+            List<Zombie> sleepers = level.getEntitiesOfClass(Zombie.class, new AABB(36, 200, 16, 44, 208, 24), zombie -> true);
+            assertEquals(1, sleepers.size());
+            sleepers.getFirst().discard();
+            tick(20);
+            assertEquals(TraderMissionSavedData.Phase.RETURN_TO_TRADER, missions.active(player.getUUID()).phase());
+            player.setPos(45.5D, 201.0D, 3.5D);
+            tick(10);
+            launcher.receive(player, LootSearchRequestPayload.INSTANCE);
+            menu = assertInstanceOf(TraderMenu.class, player.containerMenu);
+            int dollars = count(player, DtcCore.DOLLARS.get());
+            assertTrue(menu.clickMenuButton(player, TraderMenu.MISSION_CLAIM_BUTTON_BASE));
+            assertEquals(TraderMenu.Status.MISSION_REWARDED, menu.status());
+            assertEquals(dollars + mission.moneyReward(), count(player, DtcCore.DOLLARS.get()));
             // ST11: three counted tier-1 missions, as the board records each finished one, open the route to the tier-2 trader;
             // claiming it at the trader unlocks tier 2 and starts the route.
             for (int i = 0; i < 3; i++) {
@@ -174,6 +206,12 @@ class DtcCityWorldV10StartTest {
             assertEquals(2, progress.activeRoute().targetTier());
         } finally {
             server.getPlayerList().remove(player);
+        }
+    }
+
+    private static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            launcher.tick();
         }
     }
 

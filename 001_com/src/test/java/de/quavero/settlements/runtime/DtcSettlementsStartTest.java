@@ -323,7 +323,10 @@ class DtcSettlementsStartTest {
         try {
             player.setPos(-18.5D, 100.0D, -18.5D);
             launcher.tick();
-            assertEquals(TraderSafezonePhase.SECURING, TraderSafezoneSavedData.find(server).state(settlement).orElseThrow().phase());
+            var securing = TraderSafezoneSavedData.find(server).state(settlement).orElseThrow();
+            assertEquals(TraderSafezonePhase.SECURING, securing.phase());
+            // Without a zombie layer the yard's zombie rounds end at once and its first wave is reserved.
+            assertEquals(1L, securing.waveSerial());
             assertEquals(AreaProtectionApi.Decision.DENY, AreaProtectionApi.decide(server.overworld(), hatch, AreaProtectionApi.Operation.BREAK, player));
             // ST13: knocking on the locked bunker hatch is refused and answered with the hatch reply.
             server.overworld().setBlock(hatch, BuiltInRegistries.BLOCK.get(ResourceLocation.parse("b7_furniture:bunker_hatch_classic")).defaultBlockState(), 3);

@@ -26,6 +26,11 @@ public final class Items {
     public static final Item POTION = register("potion", new Item(new Item.Properties()));
     public static final Item STICK = register("stick", new Item(new Item.Properties()));
     public static final Item STONE_SHOVEL = register("stone_shovel", new Item(new Item.Properties()));
+    public static final Item LEATHER_HELMET = register("leather_helmet", new Item(new Item.Properties()));
+    public static final Item PAPER = register("paper", new Item(new Item.Properties()));
+    public static final Item STONE_SWORD = register("stone_sword", new Item(new Item.Properties()));
+    public static final Item TURTLE_HELMET = register("turtle_helmet", new Item(new Item.Properties()));
+    public static final Item WOODEN_SWORD = register("wooden_sword", new Item(new Item.Properties()));
 
     private Items() {
     }
