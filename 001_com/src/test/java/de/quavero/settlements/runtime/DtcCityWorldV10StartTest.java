@@ -1,11 +1,14 @@
 package de.quavero.settlements.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.ixvenia.dtccore.DtcCore;
+import de.ixvenia.dtccore.api.ProtectionApi;
+import de.ixvenia.dtccore.api.ProtectionType;
 import de.quavero.settlements.common.model.PoiTier;
 import de.quavero.settlements.common.model.SettlementSize;
 import de.quavero.settlements.runtime.api.BlockBox;
@@ -24,6 +27,7 @@ import de.quavero.settlements.runtime.asset.RuntimeAssetCatalog;
 import de.quavero.settlements.runtime.economy.MissionRewardService;
 import de.quavero.settlements.runtime.economy.TraderMenu;
 import de.quavero.settlements.runtime.economy.TraderMenuData;
+import de.quavero.settlements.runtime.economy.TraderRouteBicycle;
 import de.quavero.settlements.runtime.index.MacroPlanTraderChain;
 import de.quavero.settlements.runtime.mission.TraderIdentity;
 import de.quavero.settlements.runtime.mission.TraderMissionSavedData;
@@ -100,7 +104,8 @@ class DtcCityWorldV10StartTest {
      * ST9: five capitals registered as the cities code does form the trader chain of the V10 world; the interaction key on the
      * tier-1 trader opens the trading menu, the trader_buy payload buys for b7_core:dollars (a dollar short is refused) and a
      * sale pays dollars. ST8: the reconcile spawns the trader at its anchor. ST10: the board's clearing mission runs from the rally sign
-     * through the property reset and its sleeper to the reward. ST11: progress opens the route.
+     * through the property reset and its sleeper to the reward. ST11: progress opens the route, claimed with
+     * the route bicycle and the zone's protection.
      */
     @Test
     void interactionKeyOpensTheTraderWhoTradesOffersMissionsAndOpensTheRoute() {
@@ -191,7 +196,8 @@ class DtcCityWorldV10StartTest {
             assertEquals(TraderMenu.Status.MISSION_REWARDED, menu.status());
             assertEquals(dollars + mission.moneyReward(), count(player, DtcCore.DOLLARS.get()));
             // ST11: three counted tier-1 missions, as the board records each finished one, open the route to the tier-2 trader;
-            // claiming it at the trader unlocks tier 2 and starts the route.
+            // claiming it with the bicycle (b7_vehicles:rostesel) unlocks tier 2, starts the route, hands out the bicycle and grants
+            // the zone's smoke protection through b7_core (a second grant is no longer new).
             for (int i = 0; i < 3; i++) {
                 DtcSettlements.progression().recordSuccessfulNormalMission(player, UUID.randomUUID(), MissionRewardService.MissionType.CLEAR, 1);
             }
@@ -199,8 +205,11 @@ class DtcCityWorldV10StartTest {
             launcher.receive(player, LootSearchRequestPayload.INSTANCE);
             TraderMenu reopened = assertInstanceOf(TraderMenu.class, player.containerMenu);
             assertEquals("b7_settlements:claim/route_start_forest_to_burnt_forest", reopened.opening().routeOffer().claimId());
-            assertTrue(reopened.clickMenuButton(player, 13_002));
+            assertTrue(TraderRouteBicycle.visible(reopened.opening().routeOffer()));
+            assertTrue(reopened.clickMenuButton(player, 13_003));
             assertEquals(TraderMenu.Status.ROUTE_CLAIMED, reopened.status());
+            assertEquals(1, count(player, BuiltInRegistries.ITEM.get(ResourceLocation.parse("b7_vehicles:rostesel"))));
+            assertFalse(ProtectionApi.grant(player, ProtectionType.SMOKE_FILTER));
             var progress = DtcSettlements.progression().view(player, first);
             assertEquals(2, progress.highestUnlockedTier());
             assertEquals(2, progress.activeRoute().targetTier());
