@@ -200,7 +200,7 @@ public final class DtcLostCitiesTerrainTransitionExecutor {
                     if (!centerChunk.getBlockEntitiesPos().isEmpty() || minePieces == null
                             || !minePieces.isEmpty() && !mineClearOfNativePipeline(nativeAccess, driver,
                                     coordinate, info, heightmap.getHeight(), exactRegion.getMinBuildHeight(),
-                                    (exactRegion.getMaxBuildHeight() - 1) + 1, targetGroundY, minePieces)) {
+                                    exactRegion.getMaxBuildHeight(), targetGroundY, minePieces)) {
                         LOGGER.warn("DTC_RIM_PREWRITE_REJECT chunk={},{} city={} reason={} starts={} references={}",
                                 chunkX, chunkZ, owner == null ? "none" : owner.id(),
                                 !centerChunk.getBlockEntitiesPos().isEmpty() ? "block_entities"
