@@ -1,8 +1,10 @@
 package com.ixnovik.cities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +23,8 @@ import com.ixnovik.cities.city.v6.V6TownPlanner;
 import com.ixnovik.cities.compat.LostCitiesCompatibility;
 import com.ixnovik.cities.compat.LostCitiesCompatibilityStatus;
 import com.ixnovik.cities.compat.lostcities.LostCitiesImcBridge;
+import com.ixnovik.cities.deko.DekoProps;
+import com.ixnovik.cities.leisure.construction.ConstructionProperties;
 import com.ixnovik.cities.leisure.seat.SeatEntity;
 import com.ixnovik.cities.water.WaterSupplyService;
 import com.ixnovik.cities.natural.runtime.NativeAssetCatalog;
@@ -52,15 +56,23 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FenceBlock;
+import net.minecraft.world.level.block.StairBlock;
+import net.minecraft.world.level.block.WallBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import net.minecraft.world.level.block.state.properties.StairsShape;
+import net.minecraft.world.level.block.state.properties.WallSide;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.placement.PlacementContext;
 import net.minecraft.world.level.levelgen.placement.PlacementModifier;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.AfterAll;
@@ -93,7 +105,7 @@ class DtcCitiesStartTest {
         MinecraftServer server = launcher.server();
         var receipt = DtcCities.requireBoundCatalogGeneration(server);
         String root = receipt.descriptor().rootSha256();
-        assertEquals("023d0b359c48e50cc956d2b32a13ad3cb988205987a78ee3484d5268b2909b1f", root);
+        assertEquals("8ea07e08b9b01e023112ef1df9b643da3ce5cb6aae98d7edb385462446dda6c1", root);
         assertTrue(Files.isRegularFile(server.getWorldPath(LevelResource.ROOT).resolve("data/b7_cities/catalog_pin.dat")));
         Set<ResourceLocation> ids = receipt.snapshot().buildings().stream().map(b -> b.id()).collect(Collectors.toSet());
         NativeRuntimeModRequirements.requireInstalled(NativeAssetCatalog.load(server.getResourceManager()).bindToCatalog(root, ids));
@@ -206,18 +218,24 @@ class DtcCitiesStartTest {
         assertThrows(IllegalStateException.class, LostCitiesImcBridge::requireRuntimeMixins);
     }
 
-    /** CI15: fences a generation step writes with their shapes left as they are get joined once the host post-processes the chunk. */
+    /**
+     * CI15: fences, walls and stairs a generation step writes with their shapes left as they are get joined once the host
+     * post-processes the chunk: fences of one family, walls, and a stair turned behind another into a corner.
+     */
     @Test
     void fencesAGenerationStepWroteAreJoinedWhenTheirChunkIsPostProcessed() {
         ServerLevel level = launcher.server().overworld();
         ServerChunkCache chunks = level.getChunkSource();
         var generation = chunks.generation;
         BlockPos west = new BlockPos(40 * 16 + 5, 200, 40 * 16 + 5);
-        BlockState fence = Blocks.OAK_FENCE.defaultBlockState();
+        Map<BlockPos, BlockState> written = Map.of(west, Blocks.OAK_FENCE.defaultBlockState(),
+                west.east(), Blocks.OAK_FENCE.defaultBlockState(), west.east(2), Blocks.NETHER_BRICK_FENCE.defaultBlockState(),
+                west.south(2), Blocks.STONE_BRICK_WALL.defaultBlockState(), west.south(2).east(), Blocks.STONE_BRICK_WALL.defaultBlockState(),
+                west.south(4), Blocks.OAK_STAIRS.defaultBlockState().setValue(StairBlock.FACING, Direction.NORTH),
+                west.south(3), Blocks.OAK_STAIRS.defaultBlockState().setValue(StairBlock.FACING, Direction.EAST));
         chunks.generation = generation.andThen((status, chunk) -> {
             if (status == ChunkStatus.FEATURES && chunk.getPos().equals(new ChunkPos(40, 40))) {
-                level.setBlock(west, fence, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
-                level.setBlock(west.east(), fence, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
+                written.forEach((pos, state) -> level.setBlock(pos, state, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE));
             }
         });
         try {
@@ -227,6 +245,35 @@ class DtcCitiesStartTest {
         }
         assertTrue(level.getBlockState(west).getValue(FenceBlock.EAST));
         assertTrue(level.getBlockState(west.east()).getValue(FenceBlock.WEST));
+        assertFalse(level.getBlockState(west.east()).getValue(FenceBlock.EAST));
+        assertEquals(WallSide.LOW, level.getBlockState(west.south(2)).getValue(WallBlock.EAST_WALL));
+        assertEquals(WallSide.LOW, level.getBlockState(west.south(2).east()).getValue(WallBlock.WEST_WALL));
+        assertEquals(StairsShape.OUTER_RIGHT, level.getBlockState(west.south(4)).getValue(StairBlock.SHAPE));
+    }
+
+    /**
+     * CI16, CI17: a player mining the upper half of a construction fence gets the fence back once (its loot table drops the
+     * lower half only), and a broken photo frame the player clicks is told in words.
+     */
+    @Test
+    void aMinedConstructionFenceDropsItselfOnceAndAPhotoFrameReadsInWords() {
+        ServerLevel level = launcher.server().overworld();
+        ServerPlayer player = launcher.join("builder");
+        BlockPos lower = player.blockPosition().offset(3, 6, 3);
+        Block fence = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(id("construction_fence")));
+        level.setBlock(lower, fence.defaultBlockState(), 3);
+        level.setBlock(lower.above(), fence.defaultBlockState().setValue(ConstructionProperties.PART, DoubleBlockHalf.UPPER), 3);
+        assertTrue(player.gameMode.destroyBlock(lower.above()));
+        assertTrue(level.getBlockState(lower).isAir());
+        List<ItemStack> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(lower).inflate(1)).stream().map(ItemEntity::getItem).toList();
+        assertEquals(1, drops.size(), drops::toString);
+        assertSame(fence.asItem(), drops.get(0).getItem());
+        assertEquals(1, drops.get(0).getCount());
+        BlockPos frame = lower.above(3);
+        level.setBlock(frame, BuiltInRegistries.BLOCK.get(ResourceLocation.parse(id("photo_frame"))).defaultBlockState()
+                .setValue(DekoProps.TILT, DekoProps.Tilt.BROKEN), 3);
+        level.getBlockState(frame).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(frame), Direction.UP, frame, false));
+        assertEquals("A family photo (1/12). The glass is broken.", player.received.getLast().getString());
     }
 
     @Test

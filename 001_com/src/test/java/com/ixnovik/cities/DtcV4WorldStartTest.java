@@ -35,9 +35,11 @@ import org.junit.jupiter.api.io.TempDir;
  * capital layouts are planned, saved and read back, the natural-city field captures the generator contract and is saved,
  * and the natural-settlement generation is pinned (a second start re-reads it). When the overworld loads (before Cities
  * binds it) BI4, CC13, CC10: the planned terrain follows the bound plan at the pine spawn, foreign features are kept off
- * the capital's ground and allowed far from it, and the trader-safezone flag is saved. The start then ends where the
- * capitals' buildings are projected (CC3's towns too): the template-ground masks are pinned by SHA-256 to catalog roots
- * the shipped catalog is not, and that check stays in force.
+ * the capital's ground and allowed far from it, and the trader-safezone flag is saved. Cities then projects the
+ * capitals' buildings through the shipped generation's template-ground manifest, builds the towns (CC3), binds the
+ * materializer and projects the trader sites; the start ends where the capitals' mission POIs take their reset source:
+ * CitiesKnownCatalogResetContentHash loads SHA-pinned migration resources that the pack does not hold, and that check
+ * stays in force.
  */
 class DtcV4WorldStartTest {
     @Test
@@ -62,8 +64,9 @@ class DtcV4WorldStartTest {
         byte[] pin = null;
         try {
             for (int start = 0; start < 2; start++) {
-                IllegalArgumentException refused = assertThrows(IllegalArgumentException.class, () -> StandInLauncher.start(gameDir, false));
-                assertTrue(refused.getMessage().startsWith("No exact template-ground manifest for bound catalog root "), refused.getMessage());
+                IllegalStateException refused = assertThrows(IllegalStateException.class, () -> StandInLauncher.start(gameDir, false));
+                assertEquals("Could not bind the supported Settlements trader API", refused.getMessage());
+                assertTrue(endsAtResetPins(refused), () -> String.valueOf(refused.getCause()));
                 byte[] saved = Files.readAllBytes(gameDir.resolve("world/data/b7_cities/natural_settlement_generation_pin.dat"));
                 if (pin != null) assertArrayEquals(pin, saved);
                 pin = saved;
@@ -85,5 +88,18 @@ class DtcV4WorldStartTest {
                 "b7_cities/natural_settlement_generation_pin.dat", "b7_cities/trader_safezone_world_flag.dat"}) {
             assertTrue(Files.size(data.resolve(file)) > 0, file);
         }
+    }
+
+    /** The mission POI's reset source reached CitiesKnownCatalogResetContentHash, whose class initialiser refused. */
+    private static boolean endsAtResetPins(Throwable failure) {
+        for (Throwable cause = failure.getCause(); cause != null; cause = cause.getCause()) {
+            if (String.valueOf(cause.getMessage()).contains("CitiesKnownCatalogResetContentHash")) return true;
+            for (StackTraceElement frame : cause.getStackTrace()) {
+                if (frame.getClassName().endsWith("CitiesKnownCatalogResetContentHash") && frame.getMethodName().equals("<clinit>")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -13,6 +13,7 @@ import de.ixvenia.dtccore.blockhp.BlockHpProfile;
 import de.ixvenia.dtccore.blockhp.BlockHpService;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,25 +25,34 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.ConfirmLinkScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -72,21 +82,20 @@ class GemeinschaftTest {
         return player != null ? player : launcher.join(name);
     }
 
-    /** Puts the claim block down the way a player's placement does; false when a listener cancelled it. */
+    /** The player uses the claim item on the top of a stone under {@code pos}, as the client's use packet does; false when the placement was refused. */
     static boolean place(ServerPlayer player, BlockPos pos) {
         ServerLevel level = player.serverLevel();
-        BlockState state = Gemeinschaft.ANSPRUCH.get().defaultBlockState();
-        level.setBlock(pos, state, 3);
-        BlockEvent.EntityPlaceEvent event = new BlockEvent.EntityPlaceEvent(level, pos, state, Blocks.AIR.defaultBlockState(), player);
-        if (NeoForge.EVENT_BUS.post(event).isCanceled()) {
-            level.removeBlock(pos, false);
-            return false;
-        }
-        return true;
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
+        ItemStack claim = new ItemStack(Gemeinschaft.ANSPRUCH_ITEM.get());
+        player.setItemInHand(InteractionHand.MAIN_HAND, claim);
+        player.gameMode.useItemOn(player, level, claim, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos.below()), Direction.UP, pos.below(), false));
+        return level.getBlockState(pos).is(Gemeinschaft.ANSPRUCH.get());
     }
 
     static boolean told(ServerPlayer player, String key) {
-        return player.received.stream().anyMatch(line -> line.getString().startsWith(key));
+        return player.received.stream().anyMatch(line -> line.getContents() instanceof TranslatableContents text && text.getKey().equals(key));
     }
 
     static Daten.Anspruch claimAt(BlockPos pos) {
@@ -108,12 +117,27 @@ class GemeinschaftTest {
         assertTrue(place(alice, own));
         assertEquals(alice.getStringUUID(), claimAt(own).besitzer);
         assertTrue(told(alice, "b7_gemeinschaft.claim.placed"));
+        assertTrue(alice.getMainHandItem().isEmpty());
 
         BlockPos inside = new BlockPos(10, 64, -10);
         assertFalse(place(bob, inside));
         assertTrue(told(bob, "b7_gemeinschaft.claim.in_foreign"));
         assertEquals(null, claimAt(inside));
         assertTrue(bob.serverLevel().getBlockState(inside).isAir());
+        assertEquals(1, bob.getMainHandItem().getCount());
+    }
+
+    /** GM1: the claim block broken by its owner drops itself (its loot table). */
+    @Test
+    void aBrokenClaimBlockDropsItself() {
+        ServerPlayer ilse = join("Ilse");
+        BlockPos pos = new BlockPos(-3000, 64, 3000);
+        assertTrue(place(ilse, pos));
+        assertTrue(ilse.gameMode.destroyBlock(pos));
+        assertTrue(ilse.serverLevel().getBlockState(pos).isAir());
+        List<ItemEntity> dropped = ilse.serverLevel().getEntitiesOfClass(ItemEntity.class, new AABB(pos));
+        assertEquals(1, dropped.size());
+        assertTrue(dropped.get(0).getItem().is(Gemeinschaft.ANSPRUCH_ITEM.get()));
     }
 
     @Test
@@ -126,6 +150,11 @@ class GemeinschaftTest {
         assertEquals(2f, foreign.getNewSpeed());
         var own = NeoForge.EVENT_BUS.post(new PlayerEvent.BreakSpeed(gina, stone, 8f, new BlockPos(-795, 64, -790)));
         assertEquals(8f, own.getNewSpeed());
+        // A player in creative mode is exempt.
+        hans.gameMode.changeGameModeForPlayer(GameType.CREATIVE);
+        var creative = NeoForge.EVENT_BUS.post(new PlayerEvent.BreakSpeed(hans, stone, 8f, new BlockPos(-795, 64, -790)));
+        hans.gameMode.changeGameModeForPlayer(GameType.SURVIVAL);
+        assertEquals(8f, creative.getNewSpeed());
         // b7_core's block hit points: the claim divides a player's damage (BlockHpSchadenMixin).
         var hit = BlockHpService.apply(hans.serverLevel(), new BlockPos(-795, 64, -790), null, stone, new BlockHpProfile(100),
                 8, 0, BlockHpApi.DamageKind.MELEE, hans, hans, false, null, null);
@@ -183,7 +212,7 @@ class GemeinschaftTest {
 
         assertTrue(place(carl, new BlockPos(500, 64, 500)));
         commands.performPrefixedCommand(asCarl, "landanspruch");
-        assertTrue(carl.received.stream().anyMatch(line -> line.getString().contains("b7_gemeinschaft.claim.status.active")));
+        assertTrue(carl.received.stream().anyMatch(line -> line.getString().contains("500 / 64 / 500 (overworld) active")));
     }
 
     @Test
@@ -209,11 +238,11 @@ class GemeinschaftTest {
             Screen title = Minecraft.getInstance().screen;
             assertTrue(title instanceof TitleScreen);
             Button partner = (Button) title.children().stream()
-                    .filter(w -> w instanceof Button b && b.getMessage().getString().equals("b7_gemeinschaft.title.apex")).findFirst().orElseThrow();
+                    .filter(w -> w instanceof Button b && b.getMessage().getContents() instanceof TranslatableContents text && text.getKey().equals("b7_gemeinschaft.title.apex")).findFirst().orElseThrow();
             int lowest = title.children().stream().filter(w -> w != partner)
                     .mapToInt(w -> ((AbstractWidget) w).getY() + ((AbstractWidget) w).getHeight()).max().getAsInt();
             assertEquals(lowest + 4, partner.getY());
-            partner.onPress();
+            click(title, partner);
             assertEquals("https://apexhost.gg/partner", ((ConfirmLinkScreen) Minecraft.getInstance().screen).getUrl());
         } finally {
             launcher = StandInLauncher.start(gameDir, true);
@@ -228,16 +257,58 @@ class GemeinschaftTest {
         Map<String, Integer> regeln = new HashMap<>(Map.of("landClaimSize", 7));
         Minecraft.getInstance().setScreen(new CreateGameSettingsScreen(null, regeln));
         List<? extends GuiEventListener> widgets = Minecraft.getInstance().screen.children();
-        List<Button> tabs = widgets.stream().filter(w -> w instanceof Button b && b.getMessage().getString().contains(".world_settings.page."))
+        List<Button> tabs = widgets.stream().filter(w -> w instanceof Button b && b.getMessage().getContents() instanceof TranslatableContents text && text.getKey().contains(".world_settings.page."))
                 .map(w -> (Button) w).toList();
         assertEquals(List.of(tabs.get(0), tabs.get(1), tabs.get(2), tabs.get(3)), widgets.subList(0, 4));
-        assertEquals("b7_gemeinschaft.world_settings.page.3", tabs.get(3).getMessage().getString());
+        assertEquals("Community", tabs.get(3).getMessage().getString());
         // The 360-wide row holds four tabs with three gaps of 4.
         assertEquals(List.of(87, 87, 87, 87), tabs.stream().map(AbstractWidget::getWidth).toList());
         assertEquals(tabs.get(0).getX() + 360, tabs.get(3).getX() + 87);
+        // A click on the fourth tab opens its page: the active-tab marker is drawn at that tab.
+        click(Minecraft.getInstance().screen, tabs.get(3));
+        List<Integer> marks = new ArrayList<>();
+        Minecraft.getInstance().screen.render(new GuiGraphics() {
+            @Override
+            public void fill(int x1, int y1, int x2, int y2, int color) {
+                marks.add(x1);
+            }
+        }, 0, 0, 0);
+        assertEquals(tabs.get(3).getX(), marks.get(0));
+        widgets = Minecraft.getInstance().screen.children();
         widgets.stream().filter(w -> w instanceof EditBox).map(w -> (EditBox) w).findFirst().orElseThrow().setValue("hunger=2");
         widgets.stream().filter(w -> w instanceof Button b && b.getMessage().getString().endsWith(".apply")).map(w -> (Button) w).findFirst().orElseThrow().onPress();
         assertEquals(Map.of("hunger", 2, "landClaimSize", 7), regeln);
+    }
+
+    /** A left click at the widget, through the screen. */
+    static void click(Screen screen, AbstractWidget widget) {
+        assertTrue(screen.mouseClicked(widget.getX() + 1, widget.getY() + 1, 0));
+    }
+
+    /** Sets the world's rules through b7_survival's world settings: a settings code, Apply, Done. */
+    static void worldSettings(String code) {
+        Screen settings = new CreateGameSettingsScreen(null, new HashMap<>());
+        Minecraft.getInstance().setScreen(settings);
+        settings.children().stream().filter(w -> w instanceof EditBox).map(w -> (EditBox) w).findFirst().orElseThrow().setValue(code);
+        for (String button : List.of(".apply", "gui.done")) {
+            click(settings, settings.children().stream().filter(w -> w instanceof Button b
+                    && b.getMessage().getContents() instanceof TranslatableContents key && key.getKey().endsWith(button))
+                    .map(w -> (Button) w).findFirst().orElseThrow());
+        }
+    }
+
+    /** GM6: PvP is free by default; mode 0 set in the world settings refuses a player's hit on another. */
+    @Test
+    void thePvpModeOfTheWorldSettingsDecidesAPlayersHit() {
+        ServerPlayer max = join("Max");
+        ServerPlayer nina = join("Nina");
+        assertFalse(NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(nina, new DamageSource(max, max), 4f)).isCanceled());
+        worldSettings("playerKillingMode=0");
+        try {
+            assertTrue(NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(nina, new DamageSource(max, max), 4f)).isCanceled());
+        } finally {
+            worldSettings("");
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package de.calsator.leistung;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,16 +12,25 @@ import java.lang.reflect.Method;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
-import com.google.common.collect.ImmutableList;
 import de.calsator.leistung.client.Klient;
-import de.calsator.leistung.client.LeistungSeite;
 import de.calsator.leistung.client.Vorschau;
+import de.calsator.leistung.server.ZombieTyp;
+import de.ixvenia.dtccore.client.compat.GraphicsOptionsPage;
+import de.ixvenia.dtczombie.progression.MissionFeralProfileService;
+import com.ixnovik.survival.client.DtcSurvivalHud;
 import net.caffeinemc.mods.sodium.client.gui.options.Option;
 import net.caffeinemc.mods.sodium.client.gui.options.OptionPage;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.LevelLoadingScreen;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.network.chat.Component;
+import net.minecraft.client.resources.model.BlockStateModelLoader;
+import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.levelgen.DensityFunction;
+import net.minecraft.world.level.levelgen.DensityFunctions;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -33,7 +43,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * LS1, LS2, LS3, LS4, LS5 (preview command and Sodium page), LS6's cores limit and LS7's step timing: the launcher starts b7_leistung as a client does (its world on an integrated server, where the
+ * LS1, LS2, LS3, LS4, LS5 (preview command and Sodium page), LS6's cores limit and pooled additions, LS7's step timing and LS10's model, zombie and HUD caches: the launcher starts b7_leistung as a client does (its world on an integrated server, where the
  * preparation runs), which writes its COMMON config, prepares the new world and answers /b7leistung.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -121,8 +131,15 @@ class B7LeistungStartTest {
     @Test
     void eachGenerationStepAndWorldgenTaskOfANewChunkIsTimed() {
         long noise = gemessen("noise"), features = gemessen("features"), aufgaben = gemessen("worldgen");
-        launcher.server().overworld().getChunk(300, 300, net.minecraft.world.level.chunk.status.ChunkStatus.FULL, true);
-        assertEquals(List.of(noise + 1, features + 1, aufgaben + 1), List.of(gemessen("noise"), gemessen("features"), gemessen("worldgen")),
+        var level = launcher.server().overworld();
+        level.getChunk(300, 300, net.minecraft.world.level.chunk.status.ChunkStatus.FULL, true);
+        // One worldgen task; each step timed once for every chunk around the new one that it brought to that step.
+        long genoise = 0, gefeatures = 0;
+        for (int x = 290; x <= 310; x++) for (int z = 290; z <= 310; z++) {
+            if (level.getChunk(x, z, net.minecraft.world.level.chunk.status.ChunkStatus.NOISE, false) != null) genoise++;
+            if (level.getChunk(x, z, net.minecraft.world.level.chunk.status.ChunkStatus.FEATURES, false) != null) gefeatures++;
+        }
+        assertEquals(List.of(noise + genoise, features + gefeatures, aufgaben + 1), List.of(gemessen("noise"), gemessen("features"), gemessen("worldgen")),
                 AblaufMessung.bericht());
     }
 
@@ -174,7 +191,8 @@ class B7LeistungStartTest {
     @Test
     @SuppressWarnings("unchecked")
     void sodiumPageLeadsWithTheProfileWhichStoresTheChoice() throws Exception {
-        OptionPage seite = LeistungSeite.dazu(new OptionPage(Component.literal("Grafik"), ImmutableList.of()));
+        // b7_core's page in Sodium's settings gets the profile (LeistungSeiteMixin).
+        OptionPage seite = GraphicsOptionsPage.create();
         List<Option<?>> zeilen = seite.getGroups().get(0).getOptions();
         assertEquals(2, zeilen.size());
         Option<Leistungswahl> profil = (Option<Leistungswahl>) zeilen.get(0);
@@ -183,5 +201,46 @@ class B7LeistungStartTest {
         profil.applyChanges();
         assertEquals("STARK", Files.readString(gameDir.resolve("config/b7_leistung_profil.txt")).trim());
         assertEquals(Leistungswahl.STARK, LeistungsEinstellung.gewaehlt());
+    }
+
+    /** LS6: an addition of the host's density functions fills its second argument into a buffer borrowed from Puffer and gives it back (Ap2AdditionMixin). */
+    @Test
+    void additionFillsItsSecondArgumentIntoAPooledBuffer() {
+        DensityFunction summe = DensityFunctions.add(DensityFunctions.blendOffset(), DensityFunctions.blendAlpha());
+        double[] werte = new double[5];
+        summe.fillArray(werte, new DensityFunction.ContextProvider() {
+            public DensityFunction.FunctionContext forIndex(int i) {
+                return new DensityFunction.SinglePointContext(i, 0, 0);
+            }
+
+            public void fillAllDirectly(double[] values, DensityFunction function) {
+                for (int i = 0; i < values.length; i++) values[i] = function.compute(forIndex(i));
+            }
+        });
+        assertArrayEquals(new double[] {1, 1, 1, 1, 1}, werte);
+        // The buffer argument2 (1 everywhere) was filled into is back in the pool.
+        assertArrayEquals(new double[] {1, 1, 1, 1, 1}, Puffer.nimm(5));
+    }
+
+    /** LS10: the blockstate files load through the variant index, the zombie profile texts are kept, a glyph row is one fill. */
+    @Test
+    void modelZombieAndHudCachesApply() {
+        // ModellZuordnungMixin's index is on the loader.
+        assertTrue(java.util.Arrays.stream(BlockStateModelLoader.class.getDeclaredFields()).anyMatch(f -> f.getName().endsWith("modellIndex")));
+        ResourceLocation stumpf = ResourceLocation.fromNamespaceAndPath("b7_biomes", "pine_stump");
+        assertEquals(List.of(ResourceLocation.fromNamespaceAndPath("b7_biomes", "block/pine_stump")),
+                launcher.blockStateModels().get(new ModelResourceLocation(stumpf, "natural=true")));
+        Zombie zombie = new Zombie(EntityType.ZOMBIE, launcher.server().overworld());
+        assertEquals("minecraft:zombie@minecraft:overworld", new MissionFeralProfileService.CachedFeral().current(zombie));
+        assertEquals("minecraft:overworld", ZombieTyp.text(ResourceLocation.withDefaultNamespace("overworld")));
+        assertEquals("minecraft:zombie@minecraft:overworld", MissionFeralProfileService.classified(zombie));
+        List<String> fuellungen = new java.util.ArrayList<>();
+        DtcSurvivalHud.drawGlyph(new GuiGraphics() {
+            @Override
+            public void fill(int x1, int y1, int x2, int y2, int color) {
+                fuellungen.add(x1 + "," + y1 + "-" + x2 + "," + y2);
+            }
+        }, new String[] {"###", "#.#"}, 10, 20, 0xFFFFFFFF);
+        assertEquals(List.of("10,20-13,21", "10,21-11,22", "12,21-13,22"), fuellungen);
     }
 }

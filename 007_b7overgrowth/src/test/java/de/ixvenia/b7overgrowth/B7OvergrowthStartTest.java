@@ -16,11 +16,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,8 +34,6 @@ class B7OvergrowthStartTest {
 
     @BeforeAll
     static void startAndBuildTown() {
-        // b7_furniture's white garage door, as that mod registers it (before the launcher loads the mods and freezes the registries)
-        Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.parse("b7_furniture:garage_door_white"), new Block(BlockBehaviour.Properties.of()));
         launcher = StandInLauncher.start(gameDir, true);
         var geometry = CapitalTerrainGeometryV6.of(42L, MandatoryCapitalRegionsV4.BiomeRole.PINE_FOREST);
         var catalog = List.of(new V5TownPlan.Footprint("b7_cities:laden1", 9, 9, V5TownPlan.Side.S, 4, 8, Set.of("industrie", "land", "villen"), 400));
@@ -68,11 +63,14 @@ class B7OvergrowthStartTest {
         assertEquals(names.size(), tab.getDisplayItems().size());
     }
 
-    /** OG2: the town's garages get b7_furniture's garage door where that mod has one; the rollers it lacks keep the town's doors. */
+    /** OG2: the town's garages get b7_furniture's garage doors, and each run of them is rolled into its garage roller of the door's colour. */
     @Test
     void garagesGetFurnitureGarageDoors() {
-        assertTrue(written.contains(ResourceLocation.parse("b7_furniture:garage_door_white")));
-        assertTrue(ShopKinds.GARAGE_KEPT.get() > 0);
+        for (String colour : List.of("white", "gray", "silver", "black")) {
+            assertTrue(written.contains(ResourceLocation.parse("b7_furniture:garage_roller_" + colour + "_4x3")), colour);
+        }
+        assertTrue(ShopKinds.GARAGE_ROLL.get() > 0);
+        assertEquals(0, ShopKinds.GARAGE_KEPT.get());
     }
 
     /** OG3: the town's shop houses get a shop kind when they furnish their shop room. */

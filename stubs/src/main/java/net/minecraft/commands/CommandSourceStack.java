@@ -38,8 +38,12 @@ public class CommandSourceStack {
         return permissionLevel >= level;
     }
 
+    /** The same source (entity, level, position, output) with another permission level. */
     public CommandSourceStack withPermission(int level) {
-        return new CommandSourceStack(server, this.level, level, textName, output).withPosition(position);
+        CommandSourceStack raised = new CommandSourceStack(server, this.level, level, textName, output);
+        raised.position = position;
+        raised.entity = entity;
+        return raised;
     }
 
     private net.minecraft.world.phys.Vec3 position;

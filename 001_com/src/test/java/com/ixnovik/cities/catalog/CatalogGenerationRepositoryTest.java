@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 /** CI1 rule: the shipped catalog loads and validates; an entry naming an unknown block fails the load. */
 class CatalogGenerationRepositoryTest {
-    private static final String SHIPPED_ROOT = "023d0b359c48e50cc956d2b32a13ad3cb988205987a78ee3484d5268b2909b1f";
+    private static final String SHIPPED_ROOT = "8ea07e08b9b01e023112ef1df9b643da3ce5cb6aae98d7edb385462446dda6c1";
 
     private static Optional<InputStream> open(ResourceLocation id) {
         return Optional.ofNullable(CatalogGenerationRepositoryTest.class.getClassLoader()

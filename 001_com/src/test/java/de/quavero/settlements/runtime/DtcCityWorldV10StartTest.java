@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixnovik.cities.capital.runtime.MinecraftCapitalTerrainSampler;
+import com.ixnovik.cities.capital.runtime.NativeNoiseColumnAccess;
+import com.ixnovik.cities.capital.runtime.mixin.DtcNoiseChunkClimateSamplerInvoker;
 import de.ixvenia.dtccore.DtcCore;
 import de.ixvenia.dtccore.api.ProtectionApi;
 import de.ixvenia.dtccore.api.ProtectionType;
@@ -40,10 +43,12 @@ import de.quavero.settlements.runtime.worldgen.biome.source.DtcCityWorldV10Chunk
 import de.quavero.settlements.runtime.worldgen.biome.source.DtcMacroBiomeSource;
 import de.quavero.settlements.runtime.worldgen.v10.V10LiveReloadRejectedException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletionException;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -73,7 +78,7 @@ class DtcCityWorldV10StartTest {
 
     @BeforeAll
     static void start(@TempDir Path gameDir) throws Exception {
-        Files.writeString(gameDir.resolve("server.properties"), "level-type=dtc:dtc_city_normal\n");
+        Files.writeString(gameDir.resolve("server.properties"), "level-type=dtc:dtc_city_normal\nview-distance=2\n");
         launcher = StandInLauncher.start(gameDir, false);
     }
 
@@ -100,10 +105,39 @@ class DtcCityWorldV10StartTest {
         assertEquals(before, generation());
     }
 
+    /** ST7: /dtcsettlements plan lays a settlement out of the shipped assets on the street profile; an unknown profile is refused. */
+    @Test
+    void planCommandPlansWithTheShippedStreetProfileAndRefusesAnUnknownOne() {
+        MinecraftServer server = launcher.server();
+        List<String> out = new ArrayList<>();
+        CommandSourceStack source = new CommandSourceStack(server, server.overworld(), 4, "Server", out::add);
+        assertTrue(server.getCommands().performPrefixedCommand(source, "dtcsettlements plan 7 town street") > 0, String.join("\n", out));
+        assertTrue(out.getLast().startsWith("DTC plan "), out.getLast());
+        assertEquals(0, server.getCommands().performPrefixedCommand(source, "dtcsettlements plan 7 town avenue"));
+        assertEquals("DTC plan failed: unknown road profile avenue", out.getLast());
+    }
+
+    /**
+     * CI4's terrain sampler on the host's noise generator: b7_cities' invokers apply (b7_cities.capital.mixins.json), so it walks
+     * the generator's own noise column, stopping early, and its climate cache builds on NoiseChunk's climate sampler.
+     */
+    @Test
+    void capitalTerrainSamplerWalksTheGeneratorsOwnNoiseColumn() {
+        MinecraftServer server = launcher.server();
+        ServerLevel level = server.overworld();
+        var generator = level.getChunkSource().getGenerator();
+        assertTrue(MinecraftCapitalTerrainSampler.hasNativeColumnSemantics(generator.getClass()));
+        assertInstanceOf(NativeNoiseColumnAccess.class, generator);
+        assertTrue(DtcNoiseChunkClimateSamplerInvoker.class.isAssignableFrom(net.minecraft.world.level.levelgen.NoiseChunk.class));
+        // The early stop is checked against the sampler's own traversal; the surface is the generator's.
+        assertEquals(generator.getBaseHeight(40, -24, net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE_WG, level,
+                level.getChunkSource().randomState()), new MinecraftCapitalTerrainSampler(server).sample(40, -24).surfaceY());
+    }
+
     /**
      * ST9: five capitals registered as the cities code does form the trader chain of the V10 world; the interaction key on the
      * tier-1 trader opens the trading menu, the trader_buy payload buys for b7_core:dollars (a dollar short is refused) and a
-     * sale pays dollars. ST8: the reconcile spawns the trader at its anchor. ST10: the board's clearing mission runs from the rally sign
+     * sale pays dollars. ST8: the chunks a player's arrival loads spawn the trader at its anchor. ST10: the board's clearing mission runs from the rally sign
      * through the property reset and its sleeper to the reward. ST11: progress opens the route, claimed with
      * the route bicycle and the zone's protection.
      */
@@ -112,38 +146,42 @@ class DtcCityWorldV10StartTest {
         MinecraftServer server = launcher.server();
         ServerLevel level = server.overworld();
         UUID first = null;
+        // The capitals lie beyond the spawn area and the joining player's view.
+        int ox = 600;
         for (int tier = 1; tier <= 5; tier++) {
             String owner = "b7_cities:capital/tier" + tier;
             UUID settlement = ExternalCapitalRegistration.stableSettlementUuid(owner), poi = ExternalCapitalRegistration.stableTraderPoiUuid(owner);
-            BlockBox building = new BlockBox(tier * 40, 200, 0, tier * 40 + 10, 210, 10);
-            WorldTraderAnchor anchor = new WorldTraderAnchor("trader", new WorldPoint("minecraft:overworld", tier * 40 + 5, 201, 5), 0, 0,
+            BlockBox building = new BlockBox(ox + tier * 40, 200, 0, ox + tier * 40 + 10, 210, 10);
+            WorldTraderAnchor anchor = new WorldTraderAnchor("trader", new WorldPoint("minecraft:overworld", ox + tier * 40 + 5, 201, 5), 0, 0,
                     "dtc_macro_plan_tier_" + tier, "b7_cities:trader", 1, 2, 1, new WorldTraderArea("area", "minecraft:overworld", building, ""));
             DtcSettlementsApi.get(server).registerExternalCapital(owner, new SettlementRecord(settlement, SettlementSize.CITY, "minecraft:overworld",
-                    new BlockBox(tier * 40 - 4, -64, -4, tier * 40 + 14, 319, 24), 1L, List.of(poi), poi),
+                    new BlockBox(ox + tier * 40 - 4, -64, -4, ox + tier * 40 + 14, 319, 24), 1L, List.of(poi), poi),
                     new PoiRecord(poi, settlement, "b7_cities:trader", "minecraft:overworld", building, building, building, List.of(), List.of(),
                             List.of(), List.of(), List.of(), List.of("trader_hub"), List.of(), List.of(), anchor, null, 0, false, 1L, tier, tier));
             first = first == null ? settlement : first;
         }
         assertTrue(MacroPlanTraderChain.resolve(server).isPresent());
         // A house of the tier-1 capital (the mission_house asset) with one sleeper room; it offers a clearing mission.
-        BlockBox house = new BlockBox(36, 200, 16, 43, 207, 23);
+        BlockBox house = new BlockBox(ox + 36, 200, 16, ox + 43, 207, 23);
         String houseId = "b7_cities:mission/house";
         DtcSettlementsApi.get(server).registerExternalMissionPoi(first, houseId, new PoiRecord(ExternalMissionPoiRegistration.stablePoiUuid(first, houseId),
                 first, "b7_settlements:mission_house", "minecraft:overworld", house, house, house, List.of(),
-                List.of(new WorldRallyAnchor("rally", new WorldPoint("minecraft:overworld", 37, 201, 12), "north", "north", 3.0D, true, "")),
-                List.of(new WorldSleeperAnchor("sleeper", new WorldPoint("minecraft:overworld", 41, 201, 21), 0.5D, 0D, 0.5D, 0D, 0D, 0D,
+                List.of(new WorldRallyAnchor("rally", new WorldPoint("minecraft:overworld", ox + 37, 201, 12), "north", "north", 3.0D, true, "")),
+                List.of(new WorldSleeperAnchor("sleeper", new WorldPoint("minecraft:overworld", ox + 41, 201, 21), 0.5D, 0D, 0.5D, 0D, 0D, 0D,
                         "minecraft:zombie", "", "room", "g", true, 1D, 1, 5, false, false, "", 8D, 0, 1D)),
                 List.of(new WorldRoom("room", house, true, false, false, List.of("g"))), List.of(), List.of("clear"), List.of(), List.of(), null, null, 0, false, 1L, 1, 5, PoiTier.T1));
-        // ST8: once its floor stands, the reconcile the cities code requests spawns the trader villager at its anchor.
-        level.setBlockAndUpdate(new BlockPos(45, 200, 5), Blocks.STONE.defaultBlockState());
-        DtcSettlements.requestTraderReconcile(level, first);
-        Villager trader = assertInstanceOf(Villager.class, level.getEntity(TraderIdentity.entityUuid(first)));
-        assertEquals(new BlockPos(45, 201, 5), trader.blockPosition());
-        assertTrue(trader.getTags().contains(TraderIdentity.TRADER_TAG));
+        // ST8: the trader's floor stands; its chunk is not loaded until a player comes near, whose arrival loads the chunks
+        // around it, and the chunk's load spawns the trader villager at its anchor.
+        level.setBlockAndUpdate(new BlockPos(ox + 45, 200, 5), Blocks.STONE.defaultBlockState());
         ServerPlayer player = launcher.join("Buyer");
         try {
+            assertFalse(level.isLoaded(new BlockPos(ox + 45, 201, 5)));
             // Two blocks in front of the trader, facing it.
-            player.setPos(45.5D, 201.0D, 3.5D);
+            player.setPos(ox + 45.5D, 201.0D, 3.5D);
+            launcher.tick();
+            Villager trader = assertInstanceOf(Villager.class, level.getEntity(TraderIdentity.entityUuid(first)));
+            assertEquals(new BlockPos(ox + 45, 201, 5), trader.blockPosition());
+            assertTrue(trader.getTags().contains(TraderIdentity.TRADER_TAG));
             launcher.receive(player, LootSearchRequestPayload.INSTANCE);
             TraderMenu menu = assertInstanceOf(TraderMenu.class, player.containerMenu);
             List<TraderMenuData.OfferView> offers = menu.selectedOffers();
@@ -170,24 +208,24 @@ class DtcCityWorldV10StartTest {
             assertEquals(MissionRewardService.MissionType.CLEAR.name(), mission.type());
             assertTrue(menu.clickMenuButton(player, TraderMenu.MISSION_ACCEPT_BUTTON_BASE));
             assertEquals(TraderMenu.Status.MISSION_ACCEPTED, menu.status());
-            assertEquals(RuntimeBlocks.RALLY_SIGN.get(), level.getBlockState(new BlockPos(37, 201, 12)).getBlock());
+            assertEquals(RuntimeBlocks.RALLY_SIGN.get(), level.getBlockState(new BlockPos(ox + 37, 201, 12)).getBlock());
             // The key on the sign starts the objective: the sign goes and the property is reset from its template. Entering the
             // room wakes its sleeper; once it is dead the mission returns to the trader, whose menu pays the reward.
             player.closeContainer();
-            player.setPos(37.5D, 200.0D, 10.5D);
+            player.setPos(ox + 37.5D, 200.0D, 10.5D);
             launcher.receive(player, LootSearchRequestPayload.INSTANCE);
             TraderMissionSavedData missions = TraderMissionSavedData.get(server);
             assertEquals(TraderMissionSavedData.Phase.OBJECTIVE_ACTIVE, missions.active(player.getUUID()).phase());
-            assertTrue(level.getBlockState(new BlockPos(37, 201, 12)).isAir());
-            assertEquals(Blocks.STONE, level.getBlockState(new BlockPos(36, 200, 16)).getBlock());
-            player.setPos(39.5D, 201.0D, 19.5D);
+            assertTrue(level.getBlockState(new BlockPos(ox + 37, 201, 12)).isAir());
+            assertEquals(Blocks.STONE, level.getBlockState(new BlockPos(ox + 36, 200, 16)).getBlock());
+            player.setPos(ox + 39.5D, 201.0D, 19.5D);
             tick(10);
-            List<Zombie> sleepers = level.getEntitiesOfClass(Zombie.class, new AABB(36, 200, 16, 44, 208, 24), zombie -> true);
+            List<Zombie> sleepers = level.getEntitiesOfClass(Zombie.class, new AABB(ox + 36, 200, 16, ox + 44, 208, 24), zombie -> true);
             assertEquals(1, sleepers.size());
             sleepers.getFirst().discard();
             tick(20);
             assertEquals(TraderMissionSavedData.Phase.RETURN_TO_TRADER, missions.active(player.getUUID()).phase());
-            player.setPos(45.5D, 201.0D, 3.5D);
+            player.setPos(ox + 45.5D, 201.0D, 3.5D);
             tick(10);
             launcher.receive(player, LootSearchRequestPayload.INSTANCE);
             menu = assertInstanceOf(TraderMenu.class, player.containerMenu);

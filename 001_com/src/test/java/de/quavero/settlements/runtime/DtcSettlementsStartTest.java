@@ -111,7 +111,9 @@ class DtcSettlementsStartTest {
     private static StandInLauncher launcher;
 
     @BeforeAll
-    static void start(@TempDir Path gameDir) {
+    static void start(@TempDir Path gameDir) throws Exception {
+        // A short view distance keeps the chunks each player loads around it few.
+        Files.writeString(gameDir.resolve("server.properties"), "view-distance=2\n");
         launcher = StandInLauncher.start(gameDir, false);
     }
 
@@ -187,8 +189,12 @@ class DtcSettlementsStartTest {
         assertEquals("b7_settlements:five_zones", bundle.biomeProgression().definition().progressionId());
         assertEquals(5, bundle.biomeProgression().zones().size());
         assertTrue(bundle.runtimeAssets().roadProfile("street").isPresent());
+        // The reviewed catalogs keep every entry: the items they name are registered (food among the trader's).
         TraderCatalog.Snapshot trader = TraderCatalog.get().analysisSnapshot();
-        assertFalse(trader.entriesById().isEmpty());
+        assertEquals(154, trader.entriesById().size());
+        assertEquals(List.of(), trader.skippedEntries());
+        assertFalse(trader.entriesByCategory().get(de.quavero.settlements.runtime.economy.TraderCategory.FOOD).isEmpty());
+        assertTrue(bundle.lootData().entriesById().keySet().containsAll(List.of("minecraft:milk_bucket", "minecraft:potion", "minecraft:bread")));
         assertEquals(ResourceLocation.parse("b7_core:dollars"), trader.currencyId());
         assertEquals(10, bundle.phaseFourDecor().palettesByBiome().size());
     }
@@ -246,6 +252,11 @@ class DtcSettlementsStartTest {
         assertEquals("DTC plan failed: DTC_G1_PINNED_WORLDGEN_CONTEXT_UNAVAILABLE", out.getLast());
         // Without operator rights the command is not there.
         assertEquals(0, server.getCommands().performPrefixedCommand(new CommandSourceStack(server, level, 0, "Player", out::add), "dtcsettlements stats"));
+        // A player raised to operator rights still runs it as himself: phasetest takes the player, then refuses this world.
+        ServerPlayer op = launcher.join("Op");
+        CommandSourceStack asOp = new CommandSourceStack(server, level, 0, "Op", out::add).withEntity(op).withPermission(2);
+        assertEquals(0, server.getCommands().performPrefixedCommand(asOp, "dtcsettlements phasetest missions 1 confirm_test_world"));
+        assertTrue(op.received.getLast().getString().startsWith("Phase-8 test progress is restricted"), op.received.getLast().getString());
     }
 
     /**
@@ -305,23 +316,25 @@ class DtcSettlementsStartTest {
         var server = launcher.server();
         String owner = "b7_cities:capital/yard";
         UUID settlement = ExternalCapitalRegistration.stableSettlementUuid(owner), trader = ExternalCapitalRegistration.stableTraderPoiUuid(owner);
-        BlockBox building = new BlockBox(-20, 100, -20, -10, 110, -10);
-        WorldTraderAnchor anchor = new WorldTraderAnchor("trader", new WorldPoint("minecraft:overworld", -15, 101, -15), 0, 0,
+        // The yard lies away from the spawn: the chunks around the player who comes to it are loaded by that player.
+        int o = -400;
+        BlockBox building = new BlockBox(o - 20, 100, o - 20, o - 10, 110, o - 10);
+        WorldTraderAnchor anchor = new WorldTraderAnchor("trader", new WorldPoint("minecraft:overworld", o - 15, 101, o - 15), 0, 0,
                 "dtc_macro_plan_tier_1", "b7_cities:trader", 1, 2, 1, new WorldTraderArea("area", "minecraft:overworld", building, ""));
         PoiRecord poi = new PoiRecord(trader, settlement, "b7_cities:trader", "minecraft:overworld", building, building, building,
                 List.of(), List.of(), List.of(), List.of(), List.of(), List.of("trader_hub"), List.of(), List.of(), anchor, null, 0, false, 1L, 1, 5);
         SettlementRecord capital = new SettlementRecord(settlement, SettlementSize.CITY, "minecraft:overworld",
-                new BlockBox(-40, -64, -40, 7, 319, 7), 1L, List.of(trader), trader);
-        BlockPos hatch = new BlockPos(-12, 100, -12);
-        TraderSafezoneGeometry yard = new TraderSafezoneGeometry(1, new AABB(-30, 95, -30, 0, 115, 0), new BlockPos(-20, 100, -5),
-                Direction.NORTH, List.of(new BlockPos(-25, 103, -25)), new BlockPos(-26, 100, -26), hatch, new BlockPos(-12, 97, -12),
-                new AABB(-14, 96, -14, -10, 100, -10));
+                new BlockBox(o - 40, -64, o - 40, o + 7, 319, o + 7), 1L, List.of(trader), trader);
+        BlockPos hatch = new BlockPos(o - 12, 100, o - 12);
+        TraderSafezoneGeometry yard = new TraderSafezoneGeometry(1, new AABB(o - 30, 95, o - 30, o, 115, o), new BlockPos(o - 20, 100, o - 5),
+                Direction.NORTH, List.of(new BlockPos(o - 25, 103, o - 25)), new BlockPos(o - 26, 100, o - 26), hatch, new BlockPos(o - 12, 97, o - 12),
+                new AABB(o - 14, 96, o - 14, o - 10, 100, o - 10));
         assertEquals(ExternalCapitalRegistration.Outcome.REGISTERED,
                 DtcSettlementsApi.get(server).registerExternalCapitalWithTraderSafezone(owner, capital, poi, yard).outcome());
         assertEquals(TraderSafezonePhase.UNSECURED, TraderSafezoneSavedData.find(server).state(settlement).orElseThrow().phase());
         ServerPlayer player = launcher.join("Guard");
         try {
-            player.setPos(-18.5D, 100.0D, -18.5D);
+            player.setPos(o - 18.5D, 100.0D, o - 18.5D);
             launcher.tick();
             var securing = TraderSafezoneSavedData.find(server).state(settlement).orElseThrow();
             assertEquals(TraderSafezonePhase.SECURING, securing.phase());
@@ -330,11 +343,13 @@ class DtcSettlementsStartTest {
             assertEquals(AreaProtectionApi.Decision.DENY, AreaProtectionApi.decide(server.overworld(), hatch, AreaProtectionApi.Operation.BREAK, player));
             // ST13: knocking on the locked bunker hatch is refused and answered with the hatch reply.
             server.overworld().setBlock(hatch, BuiltInRegistries.BLOCK.get(ResourceLocation.parse("b7_furniture:bunker_hatch_classic")).defaultBlockState(), 3);
-            player.setPos(-11.5D, 100.0D, -13.5D);
+            player.setPos(o - 11.5D, 100.0D, o - 13.5D);
             var knock = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, hatch,
                     new BlockHitResult(Vec3.atCenterOf(hatch), Direction.UP, hatch, false)));
             assertTrue(knock.isCanceled());
-            assertTrue(player.receivedPayloads.stream().anyMatch(payload -> payload instanceof TraderHatchReplyPayload));
+            // The reply names the trader in words.
+            assertTrue(player.receivedPayloads.stream().anyMatch(payload -> payload instanceof TraderHatchReplyPayload reply
+                    && reply.traderName().getString().equals("Trader")));
         } finally {
             server.getPlayerList().remove(player);
         }
@@ -349,17 +364,17 @@ class DtcSettlementsStartTest {
     }
 
     /**
-     * ST15 with ST14's key (the loot_search_request payload): a POI's vending machine opens and sells a drink for b7_core:dollars (a poor
-     * buy is refused); its crate opens the withdrawal menu, stays emptied and its closing starts the property's loot-reset clock. ST13: the login sends the radar; ST16: the property refuses natural zombie spawns.
+     * ST15 with ST14's key (the loot_search_request payload): a POI's vending machine away from the spawn, in the chunks a player's arrival
+     * loads, opens with water among its offers and sells a drink for b7_core:dollars (a poor buy is refused); its crate opens the withdrawal menu, stays emptied and its closing starts the property's loot-reset clock. ST13: the login sends the radar; ST16: the property refuses natural zombie spawns.
      */
     @Test
     void interactionKeyOpensAVendingMachineThatSellsADrinkForDollarsAndACrate() {
         ServerLevel level = launcher.server().overworld();
-        BlockPos vending = new BlockPos(24, 100, 24), crate = new BlockPos(26, 100, 24);
+        BlockPos vending = new BlockPos(424, 100, 424), crate = new BlockPos(426, 100, 424);
         level.setBlock(vending, BuiltInRegistries.BLOCK.get(ResourceLocation.parse("doomsday_decoration:vendingmachine_2")).defaultBlockState(), 3);
         level.setBlock(crate, BuiltInRegistries.BLOCK.get(ResourceLocation.parse("doomsday_decoration:acrate_2")).defaultBlockState(), 3);
         UUID poi = UUID.randomUUID();
-        BlockBox box = new BlockBox(22, 99, 22, 28, 103, 26);
+        BlockBox box = new BlockBox(422, 99, 422, 428, 103, 426);
         DtcSettlementsApi.get(launcher.server()).registerPoi(new PoiRecord(poi, UUID.randomUUID(), "b7_settlements:kiosk", "minecraft:overworld",
                 box, box, box, List.of(), List.of(), List.of(), List.of(), List.of(), List.of(), List.of(),
                 List.of(node(poi, vending, "doomsday_decoration:vendingmachine_2", LootClass.DRINK_VENDING_MACHINE_SHOP, LootNodeMode.VENDING_SHOP),
@@ -369,12 +384,15 @@ class DtcSettlementsStartTest {
         try {
             // ST13: the login sends the trader radar snapshot.
             assertTrue(player.receivedPayloads.stream().anyMatch(payload -> payload instanceof RadarSnapshotPayload));
-            // Standing on the machine, looking straight down at it.
+            // Standing on the machine, looking straight down at it; the tick loads the chunks around the player.
+            assertFalse(level.isLoaded(vending));
             player.setPos(vending.getX() + 0.5D, vending.getY() + 1.0D, vending.getZ() + 0.5D);
             player.setXRot(90.0F);
+            launcher.tick();
             launcher.receive(player, LootSearchRequestPayload.INSTANCE);
             VendingMenu menu = assertInstanceOf(VendingMenu.class, player.containerMenu);
             List<VendingMenuData.OfferView> offers = menu.opening().offers();
+            assertTrue(offers.stream().anyMatch(offer -> offer.itemId().equals("minecraft:potion")));
             int index = java.util.stream.IntStream.range(0, offers.size()).filter(i -> offers.get(i).unitPrice() > 0).findFirst().orElseThrow();
             Item drink = BuiltInRegistries.ITEM.get(ResourceLocation.parse(offers.get(index).itemId()));
             // One dollar short: refused, nothing moves; with the last dollar the drink is bought.
@@ -394,7 +412,7 @@ class DtcSettlementsStartTest {
             WithdrawalChestMenu loot = assertInstanceOf(WithdrawalChestMenu.class, player.containerMenu);
             assertTrue(loot.clickMenuButton(player, 2));
             player.closeContainer();
-            assertTrue(MissionLootResetScheduler.poisAt("minecraft:overworld", 1, 1).contains(poi));
+            assertTrue(MissionLootResetScheduler.poisAt("minecraft:overworld", 26, 26).contains(poi));
             launcher.receive(player, LootSearchRequestPayload.INSTANCE);
             WithdrawalChestMenu again = assertInstanceOf(WithdrawalChestMenu.class, player.containerMenu);
             assertTrue(again.slots.subList(0, 9).stream().noneMatch(slot -> slot.hasItem()));

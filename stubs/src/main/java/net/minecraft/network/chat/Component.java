@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.21.1 (net.minecraft.network.chat.Component): chat text; translatable text shows its key and arguments.
+// Stand-in for Minecraft 1.21.1 (net.minecraft.network.chat.Component): chat text; translatable text is resolved in the current
+// language when it is made (the key and arguments where no translation is loaded).
 package net.minecraft.network.chat;
 
 public interface Component extends FormattedText {
@@ -23,10 +24,27 @@ public interface Component extends FormattedText {
         return new MutableComponent(text);
     }
 
+    /** Text in the current language with its arguments filled in (%s, %1$s, %%); where no translation is loaded, the key and arguments. */
     static MutableComponent translatable(String key, Object... args) {
-        StringBuilder text = new StringBuilder(key);
-        for (Object arg : args) {
-            text.append(' ').append(arg instanceof Component c ? c.getString() : String.valueOf(arg));
+        String translation = net.minecraft.locale.Language.getInstance().translations.get(key);
+        StringBuilder text = new StringBuilder(translation == null ? key : "");
+        if (translation == null) {
+            for (Object arg : args) {
+                text.append(' ').append(arg instanceof Component c ? c.getString() : String.valueOf(arg));
+            }
+        } else {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%])").matcher(translation);
+            int next = 0;
+            while (m.find()) {
+                Object arg = null;
+                if (!m.group(2).equals("%")) {
+                    int index = m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : next++;
+                    arg = index >= 0 && index < args.length ? args[index] : "";
+                }
+                m.appendReplacement(text, java.util.regex.Matcher.quoteReplacement(
+                        arg == null ? "%" : arg instanceof Component c ? c.getString() : String.valueOf(arg)));
+            }
+            m.appendTail(text);
         }
         return new MutableComponent(text.toString(), new net.minecraft.network.chat.contents.TranslatableContents(key, args));
     }

@@ -36,23 +36,26 @@ public class ServerChunkCache extends ChunkSource {
         return chunks.get(ChunkPos.asLong(chunkX, chunkZ));
     }
 
-    /** The chunk, generated to FULL when {@code load} asks for it, else only if already there. */
+    /**
+     * The chunk once it has reached the status: a loaded one, else one in generation; when {@code load} asks for it, brought
+     * there by the chunk map's steps (a FULL one is then held loaded).
+     */
     public ChunkAccess getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean load) {
         LevelChunk chunk = getChunkNow(chunkX, chunkZ);
-        if (chunk != null || !load) return chunk;
-        LevelChunk[] created = new LevelChunk[1];
+        if (chunk != null) return chunk;
+        LevelChunk created;
         synchronized (this) {
-            chunk = chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), p -> {
-                LevelChunk neu = new LevelChunk(level, new ChunkPos(chunkX, chunkZ));
-                chunkMap.generate(neu);
-                return created[0] = neu;
-            });
+            chunk = getChunkNow(chunkX, chunkZ);
+            if (chunk != null) return chunk;
+            if (!load) return chunkMap.generated(chunkX, chunkZ, status);
+            ChunkAccess generated = chunkMap.generate(chunkX, chunkZ, status);
+            if (status != ChunkStatus.FULL) return generated;
+            created = (LevelChunk) generated;
+            chunks.put(ChunkPos.asLong(chunkX, chunkZ), created);
         }
-        if (created[0] != null) {
-            loaded.accept(created[0]);
-            created[0].postProcessGeneration();
-        }
-        return chunk;
+        loaded.accept(created);
+        created.postProcessGeneration();
+        return created;
     }
 
     public CompletableFuture<ChunkResult<ChunkAccess>> getChunkFuture(int chunkX, int chunkZ, ChunkStatus status, boolean load) {
@@ -67,6 +70,12 @@ public class ServerChunkCache extends ChunkSource {
     /** The view distance in chunks the level sends to its players. */
     public void setViewDistance(int viewDistance) {
         this.viewDistance = viewDistance;
+        chunkMap.setServerViewDistance(viewDistance);
+    }
+
+    /** The player's tickets follow it (the chunks within the view distance around it stay loaded). */
+    public void move(ServerPlayer player) {
+        chunkMap.move(player);
     }
 
     /** The level's generator and its noise state; the host sets them when it creates the level. */

@@ -17,7 +17,8 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 public class ServerLevel extends Level implements net.minecraft.world.level.ServerLevelAccessor {
     private final MinecraftServer server;
     private final long seed;
-    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    /** The states by packed position (BlockPos.asLong). */
+    private final it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap<BlockState> blocks = new it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private BlockPos sharedSpawnPos = BlockPos.ZERO;
@@ -56,7 +57,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
-        BlockState state = blocks.get(pos);
+        BlockState state = blocks.get(pos.asLong());
         return state != null ? state : Blocks.AIR.defaultBlockState();
     }
 
@@ -73,7 +74,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
             return false;
         }
         BlockPos key = pos.immutable();
-        BlockState old = state.isAir() ? blocks.remove(key) : blocks.put(key, state);
+        BlockState old = state.isAir() ? blocks.remove(key.asLong()) : blocks.put(key.asLong(), state);
         if (old == state) {
             return false;
         }
@@ -257,6 +258,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public void tick() {
         gameTime++;
         dayTime++;
+        // The players' chunk tickets follow them as they move (and are given up by those that left).
+        chunkSource.chunkMap.updatePlayers(players());
         // The block ticks that fall due run on the block still standing there.
         getBlockTicks().tick(gameTime, (pos, block) -> {
             BlockState state = getBlockState(pos);

@@ -5,7 +5,7 @@ import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
     public net.minecraft.server.network.ServerGamePacketListenerImpl connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(this);
-    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
 
     public ServerPlayer(ServerLevel level, String name) {
         super(level, name);
@@ -29,6 +29,17 @@ public class ServerPlayer extends Player {
 
     /** Vanilla hooks the inventory menu up to the client's sync here; the stand-in has no client to sync. */
     public void initInventoryMenu() {
+    }
+
+    /** Creative and spectator are the player's game mode. */
+    @Override
+    public boolean isCreative() {
+        return gameMode.getGameModeForPlayer() == net.minecraft.world.level.GameType.CREATIVE;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode.getGameModeForPlayer() == net.minecraft.world.level.GameType.SPECTATOR;
     }
 
     public ServerLevel serverLevel() {

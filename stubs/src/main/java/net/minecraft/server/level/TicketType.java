@@ -14,6 +14,9 @@ public class TicketType<T> {
 
     private long timeout;
 
+    /** The tickets a player holds on the chunks within the view distance around it. */
+    public static final TicketType<net.minecraft.world.level.ChunkPos> PLAYER = create("player", Comparator.comparingLong(net.minecraft.world.level.ChunkPos::toLong));
+
     public static <T> TicketType<T> create(String name, Comparator<T> comparator) {
         return new TicketType<>(name, comparator);
     }

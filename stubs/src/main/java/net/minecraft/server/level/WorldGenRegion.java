@@ -85,9 +85,16 @@ public class WorldGenRegion implements WorldGenLevel {
         return (pos.getX() >> 4) == chunk.x && (pos.getZ() >> 4) == chunk.z;
     }
 
-    /** Outside its centre a region reaches only chunks that are already there (generating one from inside another's step would recurse). */
+    /**
+     * Outside its centre a region writes only to chunks that are already there: for a step, those it holds within the step's
+     * write radius; else loaded ones (generating one from inside another's step would recurse).
+     */
     private boolean reachable(BlockPos pos) {
-        return inCenter(pos) || level.getChunkSource().getChunkNow(pos.getX() >> 4, pos.getZ() >> 4) != null;
+        if (inCenter(pos)) return true;
+        int chunkX = pos.getX() >> 4, chunkZ = pos.getZ() >> 4;
+        if (cache != null) return center.getPos().getChessboardDistance(new ChunkPos(chunkX, chunkZ)) <= generatingStep.blockStateWriteRadius()
+                && hasChunk(chunkX, chunkZ);
+        return level.getChunkSource().getChunkNow(chunkX, chunkZ) != null;
     }
 
     @Override
@@ -119,7 +126,8 @@ public class WorldGenRegion implements WorldGenLevel {
 
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
-        return inCenter(pos) ? center.getBlockEntity(pos) : reachable(pos) ? level.getBlockEntity(pos) : null;
+        return inCenter(pos) ? center.getBlockEntity(pos) : cache != null ? getChunk(pos.getX() >> 4, pos.getZ() >> 4).getBlockEntity(pos)
+                : reachable(pos) ? level.getBlockEntity(pos) : null;
     }
 
     @Override

@@ -66,7 +66,9 @@ public class PlayerList {
         return viewDistance;
     }
 
+    /** The server's view distance, passed on to every level's chunk source. */
     public void setViewDistance(int viewDistance) {
         this.viewDistance = viewDistance;
+        server.getAllLevels().forEach(level -> level.getChunkSource().setViewDistance(viewDistance));
     }
 }

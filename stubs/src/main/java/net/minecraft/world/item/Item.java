@@ -39,6 +39,11 @@ public class Item implements ItemLike {
         return craftingRemainingItem;
     }
 
+    /** The held item used on a block face; plain items do nothing there. */
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     public boolean isEnabled(net.minecraft.world.flag.FeatureFlagSet flags) {
         return flags.flags().contains("vanilla");
     }

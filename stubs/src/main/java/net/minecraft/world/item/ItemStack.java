@@ -114,6 +114,27 @@ public final class ItemStack {
         return isEmpty() ? 0 : getItem().getUseDuration(this, entity);
     }
 
+    /** This stack used on a block face: its item decides. */
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        return isEmpty() ? net.minecraft.world.InteractionResult.PASS : getItem().useOn(context);
+    }
+
+    /**
+     * Whether the stack is the right tool to get drops from the block: a pickaxe, axe, shovel or hoe (by its item's name, as
+     * the vanilla tools are named) for the blocks of the matching minecraft:mineable tag.
+     */
+    public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
+        net.minecraft.resources.ResourceLocation id = isEmpty() ? null : net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(getItem());
+        if (id == null) return false;
+        for (String tool : new String[] {"pickaxe", "axe", "shovel", "hoe"}) {
+            if (id.getPath().endsWith("_" + tool)) {
+                return state.is(net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.BLOCK,
+                        net.minecraft.resources.ResourceLocation.withDefaultNamespace("mineable/" + tool)));
+            }
+        }
+        return false;
+    }
+
     public void setCount(int count) {
         this.count = count;
     }
@@ -226,13 +247,15 @@ public final class ItemStack {
         return java.util.Optional.empty();
     }
 
-    /** The custom name, else the item name, else the item's translation key. */
+    /** The custom name, else the item name, else the item's (a block item's: its block's) translated name. */
     public net.minecraft.network.chat.Component getHoverName() {
         net.minecraft.network.chat.Component name = get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
         if (name == null) name = get(net.minecraft.core.component.DataComponents.ITEM_NAME);
         if (name != null) return name;
         net.minecraft.resources.ResourceLocation id = item == null ? null : net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(item);
-        return net.minecraft.network.chat.Component.translatable(id == null ? "item.minecraft.air" : "item." + id.getNamespace() + "." + id.getPath());
+        // A block's item is named by its block's key, as BlockItem's description id is the block's.
+        return net.minecraft.network.chat.Component.translatable(id == null ? "item.minecraft.air"
+                : (item instanceof BlockItem ? "block." : "item.") + id.getNamespace() + "." + id.getPath());
     }
 
     @Override

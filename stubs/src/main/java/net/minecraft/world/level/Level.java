@@ -234,11 +234,14 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return destroyBlock(pos, dropBlock, entity, 512);
     }
 
-    /** Replaces the block with air; drops are left to the block's loot, which the stand-in does not roll. */
+    /** Replaces the block with air; with dropBlock it first drops what its loot gives. */
     public boolean destroyBlock(net.minecraft.core.BlockPos pos, boolean dropBlock, net.minecraft.world.entity.Entity entity, int recursionLeft) {
         net.minecraft.world.level.block.state.BlockState state = getBlockState(pos);
         if (state.isAir()) {
             return false;
+        }
+        if (dropBlock) {
+            net.minecraft.world.level.block.Block.dropResources(state, this, pos, getBlockEntity(pos), entity, net.minecraft.world.item.ItemStack.EMPTY);
         }
         return setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
     }

@@ -24,7 +24,7 @@ public class StructureManager {
 
     private ChunkAccess chunk(int x, int z) {
         if (level instanceof net.minecraft.server.level.WorldGenRegion region) return region.getChunk(x, z);
-        if (level instanceof net.minecraft.server.level.ServerLevel server) return server.getChunk(x, z, null, true);
+        if (level instanceof net.minecraft.server.level.ServerLevel server) return server.getChunk(x, z, net.minecraft.world.level.chunk.status.ChunkStatus.STRUCTURE_STARTS, true);
         return null;
     }
 

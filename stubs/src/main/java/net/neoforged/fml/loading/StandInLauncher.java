@@ -189,6 +189,8 @@ public final class StandInLauncher {
     private final Map<net.minecraft.world.inventory.MenuType<?>, net.minecraft.client.gui.screens.MenuScreens.ScreenConstructor<?, ?>> menuScreens = new LinkedHashMap<>();
     private final Map<ResourceLocation, net.minecraft.client.gui.LayeredDraw.Layer> guiLayers = new LinkedHashMap<>();
     private final Set<net.minecraft.client.resources.model.ModelResourceLocation> additionalModels = new LinkedHashSet<>();
+    private final Map<net.minecraft.client.resources.model.ModelResourceLocation, List<ResourceLocation>> blockStateModels = new LinkedHashMap<>();
+    private net.minecraft.client.renderer.texture.TextureAtlas blockAtlas;
     private final EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
     /** The client resource packs the mods' pack finders offered (with --client). */
     private final List<Pack> clientPacks = new ArrayList<>();
@@ -311,6 +313,16 @@ public final class StandInLauncher {
         return java.util.Collections.unmodifiableSet(additionalModels);
     }
 
+    /** The block atlas the client stitched with the mods' sprite sources (with --client). */
+    public net.minecraft.client.renderer.texture.TextureAtlas blockAtlas() {
+        return blockAtlas;
+    }
+
+    /** The models each block state's blockstate file names (with --client). */
+    public Map<net.minecraft.client.resources.model.ModelResourceLocation, List<ResourceLocation>> blockStateModels() {
+        return java.util.Collections.unmodifiableMap(blockStateModels);
+    }
+
     public List<Pack> clientPacks() {
         return java.util.Collections.unmodifiableList(clientPacks);
     }
@@ -321,6 +333,7 @@ public final class StandInLauncher {
         FMLEnvironment.dist = dist;
         FMLPaths.loadAbsolutePaths(gameDir);
         findModFiles();
+        loadLanguage();
         List<URL> jars = new ArrayList<>();
         roots.forEach((file, root) -> {
             if (!isOnClasspath(file.getFilePath()) && !net.neoforged.fml.loading.mixin.StandInMixinAgent.appendToClassPath(file.getFilePath())) {
@@ -538,6 +551,12 @@ public final class StandInLauncher {
             List<RepositorySource> resourceSources = new ArrayList<>();
             postEach(c -> new AddPackFindersEvent(PackType.CLIENT_RESOURCES, resourceSources::add));
             resourceSources.forEach(source -> source.loadPacks(clientPacks::add));
+            // The models begin as the host's model bakery does: each block's blockstate files of the mods' assets matched to its states.
+            MultiPackResourceManager assets = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, modPacks());
+            net.minecraft.client.resources.model.BlockStateModelLoader blockStates = new net.minecraft.client.resources.model.BlockStateModelLoader(assets);
+            blockStates.loadAllBlockStates();
+            blockStateModels.putAll(blockStates.models());
+            bakeModels(assets);
         }
         postEach(c -> new AddPackFindersEvent(PackType.SERVER_DATA, dataPackSources::add));
         postEach(c -> new RegisterPayloadHandlersEvent(payloads));
@@ -601,15 +620,7 @@ public final class StandInLauncher {
         PrimaryLevelData worldData = readWorldData();
         server.setWorldData(worldData);
         server.setRegistryAccess(RegistryAccess.of(Map.of()));
-        List<PackResources> packs = new ArrayList<>();
-        // Each mod file is a pack known to the host as neoforge:mod/<its mod ids>.
-        roots.forEach((file, root) -> {
-            String id = "mod/" + file.getMods().stream().map(m -> m.getModId()).collect(Collectors.joining(","));
-            String version = file.getMods().isEmpty() ? "0" : file.getMods().get(0).getVersion().toString();
-            packs.add(new PathPackResources(new net.minecraft.server.packs.PackLocationInfo(id, Component.literal(id),
-                    net.minecraft.server.packs.repository.PackSource.DEFAULT,
-                    Optional.of(new net.minecraft.server.packs.repository.KnownPack("neoforge", id, version))), root));
-        });
+        List<PackResources> packs = modPacks();
         for (RepositorySource source : dataPackSources) {
             source.loadPacks(pack -> {
                 if (pack.isRequired()) {
@@ -653,6 +664,8 @@ public final class StandInLauncher {
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD, worldData.worldGenOptions().seed());
         server.addLevel(overworld);
+        // The players' chunk tickets reach server.properties' view-distance (the host's default is 10).
+        server.getPlayerList().setViewDistance(Integer.parseInt(serverProperties().getProperty("view-distance", "10").strip()));
         ChunkGenerator generator = server.registryAccess().registryOrThrow(Registries.LEVEL_STEM).getOrThrow(LevelStem.OVERWORLD).generator();
         RandomState randomState = RandomState.create(generator instanceof NoiseBasedChunkGenerator noise ? noise.generatorSettings().value() : null,
                 server.registryAccess().lookup(Registries.NOISE).orElse(null), overworld.getSeed());
@@ -678,9 +691,90 @@ public final class StandInLauncher {
         LOGGER.info("Server started with {} mods", containers.size());
     }
 
-    /** One server data load: every AddReloadListenerEvent listener, then the tags bound and TagsUpdatedEvent posted. */
+    /** The mods' English texts (assets/<ns>/lang/en_us.json), as the host loads them for the server and the client's default language. */
+    private void loadLanguage() {
+        roots.values().forEach(root -> {
+            Path assets = root.resolve("assets");
+            if (!Files.isDirectory(assets)) return;
+            try (Stream<Path> namespaces = Files.list(assets)) {
+                for (Path lang : namespaces.map(ns -> ns.resolve("lang/en_us.json")).filter(Files::isRegularFile).toList()) {
+                    try (java.io.Reader reader = Files.newBufferedReader(lang)) {
+                        com.google.gson.JsonParser.parseReader(reader).getAsJsonObject().entrySet().forEach(e ->
+                                net.minecraft.locale.Language.getInstance().translations.put(e.getKey(), e.getValue().getAsString()));
+                    }
+                }
+            } catch (IOException | RuntimeException e) {
+                LOGGER.error("Could not read the texts of {}", root, e);
+            }
+        });
+    }
+
+    /** One server data load: every AddReloadListenerEvent listener, loot tables, then the tags bound and TagsUpdatedEvent posted. */
+    /**
+     * The block atlas stitched with the registered sprite sources, then the baked models (nothing is drawn, so a model bakes to
+     * no quads, with the particle sprite its model file names): one per block state (the missing model where no blockstate file
+     * names one) and per additional model; the mods may replace them (ModifyBakingResult) before the model manager takes them.
+     */
+    private void bakeModels(MultiPackResourceManager assets) {
+        blockAtlas = new net.minecraft.client.renderer.texture.TextureAtlas(net.minecraft.client.renderer.texture.TextureAtlas.LOCATION_BLOCKS);
+        blockAtlas.stitch(assets, spriteSourceTypes);
+        var missing = bakedModel(blockAtlas.getSprite(net.minecraft.client.renderer.texture.MissingTextureAtlasSprite.getLocation()));
+        Map<net.minecraft.client.resources.model.ModelResourceLocation, net.minecraft.client.resources.model.BakedModel> baked = new LinkedHashMap<>();
+        for (net.minecraft.world.level.block.Block block : BuiltInRegistries.BLOCK) {
+            for (net.minecraft.world.level.block.state.BlockState state : block.getStateDefinition().getPossibleStates()) {
+                var location = net.minecraft.client.renderer.block.BlockModelShaper.stateToModelLocation(state);
+                List<ResourceLocation> models = blockStateModels.getOrDefault(location, List.of());
+                baked.put(location, models.isEmpty() ? missing : bakedModel(particle(assets, models.get(0))));
+            }
+        }
+        additionalModels.forEach(location -> baked.put(location, bakedModel(particle(assets, location.id()))));
+        postEach(c -> new net.neoforged.neoforge.client.event.ModelEvent.ModifyBakingResult(baked,
+                material -> material.atlasLocation().equals(blockAtlas.location()) ? blockAtlas.getSprite(material.texture())
+                        : blockAtlas.getSprite(net.minecraft.client.renderer.texture.MissingTextureAtlasSprite.getLocation())));
+        net.minecraft.client.Minecraft.getInstance().getModelManager().models().putAll(baked);
+    }
+
+    private static net.minecraft.client.resources.model.BakedModel bakedModel(net.minecraft.client.renderer.texture.TextureAtlasSprite particle) {
+        return new net.minecraft.client.resources.model.SimpleBakedModel(List.of(), Map.of(), true, true, false, particle);
+    }
+
+    /** The particle sprite of a model file (models/<path>.json): its "particle" texture, else its first, following #references. */
+    private net.minecraft.client.renderer.texture.TextureAtlasSprite particle(MultiPackResourceManager assets, ResourceLocation model) {
+        ResourceLocation sprite = net.minecraft.client.renderer.texture.MissingTextureAtlasSprite.getLocation();
+        Optional<Resource> file = assets.getResource(model.withPrefix("models/").withSuffix(".json"));
+        if (file.isPresent()) {
+            try (java.io.Reader reader = file.get().openAsReader()) {
+                com.google.gson.JsonObject json = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+                com.google.gson.JsonObject textures = json.has("textures") ? json.getAsJsonObject("textures") : new com.google.gson.JsonObject();
+                String texture = textures.has("particle") ? textures.get("particle").getAsString()
+                        : textures.entrySet().stream().map(e -> e.getValue().getAsString()).findFirst().orElse(null);
+                for (int i = 0; i < 8 && texture != null && texture.startsWith("#"); i++) {
+                    texture = textures.has(texture.substring(1)) ? textures.get(texture.substring(1)).getAsString() : null;
+                }
+                if (texture != null && !texture.startsWith("#")) sprite = ResourceLocation.parse(texture);
+            } catch (Exception e) {
+                LOGGER.warn("Unable to load model {}: {}", model, e.toString());
+            }
+        }
+        return blockAtlas.getSprite(sprite);
+    }
+
+    /** Each mod file as a pack, known to the host as neoforge:mod/<its mod ids>. */
+    private List<PackResources> modPacks() {
+        List<PackResources> packs = new ArrayList<>();
+        roots.forEach((file, root) -> {
+            String id = "mod/" + file.getMods().stream().map(m -> m.getModId()).collect(Collectors.joining(","));
+            String version = file.getMods().isEmpty() ? "0" : file.getMods().get(0).getVersion().toString();
+            packs.add(new PathPackResources(new net.minecraft.server.packs.PackLocationInfo(id, Component.literal(id),
+                    net.minecraft.server.packs.repository.PackSource.DEFAULT,
+                    Optional.of(new net.minecraft.server.packs.repository.KnownPack("neoforge", id, version))), root));
+        });
+        return packs;
+    }
+
     private void loadData(MultiPackResourceManager resources) {
         server.setResourceManager(resources);
+        server.reloadableRegistries().loadLootTables(resources);
         net.minecraft.server.ReloadableServerResources managers = server.getServerResources().managers();
         AddReloadListenerEvent reload = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent(managers, server.registryAccess()));
         // NeoForge hands each context-aware listener the registries before the reload runs.
@@ -782,18 +876,22 @@ public final class StandInLauncher {
         return new Holder.Reference<>(null, ResourceKey.create(Registries.DIMENSION_TYPE, id), null);
     }
 
-    /** Runs one generation step of a new chunk by the generator: biomes, noise, surface, carvers, features (the other steps have no work here). */
+    /**
+     * Runs one generation step of a new chunk by the generator: biomes, noise, surface, carvers, features (the other steps have
+     * no work here), each through the step's region (the chunk with the ones around it at what the step needs).
+     */
     private static void generateChunk(ServerLevel level, ChunkGenerator generator, RandomState randomState,
             net.minecraft.world.level.chunk.status.ChunkStatus status, ChunkAccess chunk) {
         StructureManager structures = level.structureManager();
+        java.util.function.Supplier<WorldGenRegion> region = () -> level.getChunkSource().chunkMap.generatingRegion(chunk);
         switch (status.getName()) {
             case "biomes" -> generator.createBiomes(randomState, Blender.empty(), structures, chunk).join();
             case "noise" -> generator.fillFromNoise(Blender.empty(), randomState, structures, chunk).join();
-            case "surface" -> generator.buildSurface(new WorldGenRegion(level, chunk), structures, randomState, chunk);
-            case "carvers" -> generator.applyCarvers(new WorldGenRegion(level, chunk), level.getSeed(), randomState,
+            case "surface" -> generator.buildSurface(region.get(), structures, randomState, chunk);
+            case "carvers" -> generator.applyCarvers(region.get(), level.getSeed(), randomState,
                     new BiomeManager((x, y, z) -> generator.getBiomeSource().getNoiseBiome(x, y, z, randomState.sampler())),
                     structures, chunk, GenerationStep.Carving.AIR);
-            case "features" -> generator.applyBiomeDecoration(new WorldGenRegion(level, chunk), chunk, structures);
+            case "features" -> generator.applyBiomeDecoration(region.get(), chunk, structures);
             default -> { }
         }
     }
@@ -930,7 +1028,7 @@ public final class StandInLauncher {
 
     /**
      * Logs a stand-in player in, as a client connecting to an offline-mode server would: the UUID comes from the
-     * name, the player stands at the world spawn and PlayerLoggedInEvent is posted. A name already online is refused.
+     * name, the player stands at the world spawn, the chunks around it are loaded and PlayerLoggedInEvent is posted. A name already online is refused.
      */
     public ServerPlayer join(String name) {
         if (server.getPlayerList().getPlayerByName(name) != null) {
@@ -944,6 +1042,8 @@ public final class StandInLauncher {
         NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList(), player));
         server.getPlayerList().getPlayers().add(player);
         NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(player, level, false));
+        // The player's tickets load the chunks within the view distance around it.
+        level.getChunkSource().move(player);
         LOGGER.info("{} joined the game", name);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;

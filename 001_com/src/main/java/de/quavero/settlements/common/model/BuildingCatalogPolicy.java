@@ -1,5 +1,6 @@
 package de.quavero.settlements.common.model;
 
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -11,7 +12,7 @@ public record BuildingCatalogPolicy(Set<LocationRole> allowedLocationRoles, Plac
                                     int priority, int capLimit) {
     public BuildingCatalogPolicy {
         allowedLocationRoles = allowedLocationRoles == null || allowedLocationRoles.isEmpty()
-                ? Set.of() : Set.copyOf(EnumSet.copyOf(allowedLocationRoles));
+                ? Set.of() : Collections.unmodifiableSet(EnumSet.copyOf(allowedLocationRoles));
         if (placementBand == null) placementBand = PlacementBand.NEIGHBORHOOD;
         if (priority < 0 || capLimit < 0) throw new IllegalArgumentException("catalog policy numbers must not be negative");
     }

@@ -57,8 +57,9 @@ public record BuildingDefinition(
     public BuildingDefinition {
         dependencyMods = list(dependencyMods);
         structureParts = list(structureParts);
-        allowedSettlementTypes = allowedSettlementTypes == null ? Set.of() : Set.copyOf(allowedSettlementTypes);
-        allowedRotations = allowedRotations == null ? Set.of() : Set.copyOf(allowedRotations);
+        // Both sets keep the file's order: the content hash encodes them, so their order must not change between runs.
+        allowedSettlementTypes = allowedSettlementTypes == null ? Set.of() : java.util.Collections.unmodifiableSet(new java.util.LinkedHashSet<>(allowedSettlementTypes));
+        allowedRotations = allowedRotations == null ? Set.of() : java.util.Collections.unmodifiableSet(new java.util.LinkedHashSet<>(allowedRotations));
         roadFrontages = list(roadFrontages);
         entrances = list(entrances);
         rallyAnchors = list(rallyAnchors);

@@ -37,7 +37,8 @@ public record RoadDefinition(
         connectorsEast = BuildingDefinition.list(connectorsEast);
         connectorsSouth = BuildingDefinition.list(connectorsSouth);
         connectorsWest = BuildingDefinition.list(connectorsWest);
-        allowedRotations = allowedRotations == null ? Set.of() : Set.copyOf(allowedRotations);
+        // Kept in the file's order: the content hash encodes this set, so its order must not change between runs.
+        allowedRotations = allowedRotations == null ? Set.of() : java.util.Collections.unmodifiableSet(new java.util.LinkedHashSet<>(allowedRotations));
         if (occupiedCellsX <= 0) occupiedCellsX = 1;
         if (occupiedCellsZ <= 0) occupiedCellsZ = 1;
     }

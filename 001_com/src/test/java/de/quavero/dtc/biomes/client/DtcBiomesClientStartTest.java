@@ -19,6 +19,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.renderer.block.BlockModelShaper;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.locale.Language;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.gui.screens.Screen;
@@ -55,7 +59,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 
-/** BI10, BI11, BI12 [C]: what a client start registers for b7_biomes and B7World's client mixins (nothing is drawn). */
+/** BI10, BI11, BI12 [C]: what a client start registers and bakes for b7_biomes, and B7World's client mixins (nothing is drawn). */
 class DtcBiomesClientStartTest {
     private static StandInLauncher launcher;
     private static Path gameDir;
@@ -100,6 +104,22 @@ class DtcBiomesClientStartTest {
         };
     }
 
+    /** Issue 21 on the client: every state of the four mods' blocks has its models; the mods' key names are texts. */
+    @Test
+    void everyBlockStateHasItsModelsAndTheKeysTheirNames() {
+        for (ResourceLocation id : BuiltInRegistries.BLOCK.keySet()) {
+            if (!List.of("b7_cities", "b7_roads", "b7_biomes", "b7_settlements").contains(id.getNamespace())) continue;
+            for (BlockState state : BuiltInRegistries.BLOCK.get(id).getStateDefinition().getPossibleStates()) {
+                assertFalse(launcher.blockStateModels().getOrDefault(BlockModelShaper.stateToModelLocation(state), List.of()).isEmpty(), state.toString());
+            }
+        }
+        for (KeyMapping key : launcher.keyMappings()) {
+            if (key.getName().matches("key\\.b7_(cities|roads|biomes|settlements)\\..*")) {
+                assertTrue(Language.getInstance().has(key.getName()) && Language.getInstance().has(key.getCategory()), key.getName());
+            }
+        }
+    }
+
     @Test
     void presetLeavesConfigAndSpriteSourcesAreRegistered() throws Exception {
         // BI10: the create-world screen of a fresh Default dialog switches to the DTC preset; a typed seed keeps Default.
@@ -125,6 +145,23 @@ class DtcBiomesClientStartTest {
         // BI11: the five generated-sprite source types of the block atlas.
         assertEquals(List.of("ground_transitions", "stone_sides", "base_ground_sides", "whole_ground_sides", "ground_overlays"),
                 launcher.spriteSourceTypes().keySet().stream().filter(id -> id.getNamespace().equals("b7_biomes")).map(ResourceLocation::getPath).toList());
+    }
+
+    @Test
+    void groundModelsAreWrappedWithSpritesOfTheStitchedAtlas() {
+        // BI11: the block atlas is stitched with the textures and the five sprite sources of the mods' atlas file.
+        var atlas = launcher.blockAtlas();
+        ResourceLocation soil = ResourceLocation.fromNamespaceAndPath("b7_biomes", "block/biome/pine_forest/soil");
+        assertEquals(soil, atlas.getSprite(soil).contents().name());
+        ResourceLocation corner = ResourceLocation.fromNamespaceAndPath("b7_biomes", "block/ground_transitions/pine_forest/corner_0");
+        assertEquals(corner, atlas.getSprite(corner).contents().name());
+        // ModifyBakingResult: the biome-aware wrapper, made only from sprites the atlas holds, replaced the ground blocks' models.
+        for (BlockState ground : List.of(Blocks.GRASS_BLOCK.defaultBlockState(), Blocks.STONE.defaultBlockState())) {
+            var model = Minecraft.getInstance().getModelManager().getModel(BlockModelShaper.stateToModelLocation(ground));
+            assertEquals("DtcBiomeAwareBlockStateModel", model.getClass().getSimpleName());
+        }
+        assertEquals("SimpleBakedModel", Minecraft.getInstance().getModelManager()
+                .getModel(BlockModelShaper.stateToModelLocation(Blocks.SPRUCE_LEAVES.defaultBlockState())).getClass().getSimpleName());
     }
 
     private static CompoundTag stem(String type, String generator, String settings, String source, String preset) {

@@ -1,4 +1,4 @@
-// Stand-in for b7_survival (com.ixnovik.survival.xp.client.CreateGameSettingsScreen): the world-settings screen with its three page tabs and a settings code (nothing drawn).
+// Stand-in for b7_survival (com.ixnovik.survival.xp.client.CreateGameSettingsScreen): the world-settings screen with its three page tabs and a settings code; Done sets the world's rules (nothing drawn).
 package com.ixnovik.survival.xp.client;
 
 import java.util.Map;
@@ -43,7 +43,7 @@ public class CreateGameSettingsScreen extends Screen {
         code = addRenderableWidget(new EditBox(font, links, height - 52, breite - 104, 20, Component.translatable("b7_survival.world_settings.code")));
         addRenderableWidget(Button.builder(Component.translatable("b7_survival.world_settings.apply"), b -> codeAnwenden())
                 .bounds(links + breite - 100, height - 52, 100, 20).build());
-        addRenderableWidget(Button.builder(Component.translatable("gui.done"), b -> minecraft.setScreen(letzter)).bounds(links, height - 28, breite, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("gui.done"), b -> fertig()).bounds(links, height - 28, breite, 20).build());
     }
 
     /** The open page's tab is marked by a stroke on its left and a line along its bottom. */
@@ -53,6 +53,13 @@ public class CreateGameSettingsScreen extends Screen {
         int x = links + seite * (w + ABSTAND);
         graphics.fill(x, reiterY, x + 3, reiterY + 20, MARKE);
         graphics.fill(x + 3, reiterY + 19, x + w, reiterY + 20, MARKE);
+    }
+
+    /** Done: the edited values become the world's rules, and the previous screen returns. */
+    private void fertig() {
+        com.ixnovik.survival.xp.B7Regeln.WERTE.clear();
+        com.ixnovik.survival.xp.B7Regeln.WERTE.putAll(regeln);
+        minecraft.setScreen(letzter);
     }
 
     /** A settings code is "key=value" pairs joined by ';': it replaces all rule values. */

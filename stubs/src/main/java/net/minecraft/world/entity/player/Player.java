@@ -98,6 +98,11 @@ public abstract class Player extends LivingEntity {
         return false;
     }
 
+    /** Whether breaking the block gives its drops: always, unless it needs the correct tool and the main hand holds none. */
+    public boolean hasCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
+        return !state.requiresCorrectToolForDrops() || getMainHandItem().isCorrectToolForDrops(state);
+    }
+
     private final Inventory inventory = new Inventory(this);
 
     public Inventory getInventory() {

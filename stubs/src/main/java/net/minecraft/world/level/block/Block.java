@@ -102,6 +102,13 @@ public class Block extends BlockBehaviour implements ItemLike {
         return result;
     }
 
+    /** Blocks whose full faces fences, walls and bars still do not join: leaves, shulker boxes, barriers, pumpkins, melons. */
+    public static boolean isExceptionForConnection(BlockState state) {
+        Block block = state.getBlock();
+        return block instanceof LeavesBlock || block instanceof ShulkerBoxBlock || block == Blocks.BARRIER
+                || block == Blocks.CARVED_PUMPKIN || block == Blocks.JACK_O_LANTERN || block == Blocks.MELON || block == Blocks.PUMPKIN;
+    }
+
     public void setPlacedBy(Level level, BlockPos pos, BlockState state,
             net.minecraft.world.entity.@org.jspecify.annotations.Nullable LivingEntity placer, net.minecraft.world.item.ItemStack stack) {
     }
@@ -142,6 +149,33 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
         return state;
+    }
+
+    /** The block's drops when it is broken at pos with the tool (its loot table rolled). */
+    public static java.util.List<net.minecraft.world.item.ItemStack> getDrops(BlockState state, net.minecraft.server.level.ServerLevel level,
+            BlockPos pos, net.minecraft.world.level.block.entity.@org.jspecify.annotations.Nullable BlockEntity blockEntity,
+            net.minecraft.world.entity.@org.jspecify.annotations.Nullable Entity entity, net.minecraft.world.item.ItemStack tool) {
+        net.minecraft.world.level.storage.loot.LootParams.Builder params = new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, net.minecraft.world.phys.Vec3.atCenterOf(pos))
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.TOOL, tool);
+        if (blockEntity != null) params.withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_ENTITY, blockEntity);
+        if (entity != null) params.withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, entity);
+        return state.getBlock().getDrops(state, params);
+    }
+
+    /** Drops what the block's loot gives at pos (on the server). */
+    public static void dropResources(BlockState state, Level level, BlockPos pos,
+            net.minecraft.world.level.block.entity.@org.jspecify.annotations.Nullable BlockEntity blockEntity,
+            net.minecraft.world.entity.@org.jspecify.annotations.Nullable Entity entity, net.minecraft.world.item.ItemStack tool) {
+        if (level instanceof net.minecraft.server.level.ServerLevel server) {
+            getDrops(state, server, pos, blockEntity, entity, tool).forEach(stack -> popResource(level, pos, stack));
+        }
+    }
+
+    /** A player broke the block with the right tool: it drops its loot. */
+    public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state,
+            net.minecraft.world.level.block.entity.@org.jspecify.annotations.Nullable BlockEntity blockEntity, net.minecraft.world.item.ItemStack tool) {
+        dropResources(state, level, pos, blockEntity, player, tool);
     }
 
     @Override

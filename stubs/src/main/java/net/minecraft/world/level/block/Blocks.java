@@ -104,7 +104,7 @@ public final class Blocks {
     public static final Block LADDER = register("ladder", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block LANTERN = register("lantern", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block LAPIS_ORE = register("lapis_ore", new Block(Properties.of().strength(1.5F, 6.0F)));
-    public static final Block LARGE_FERN = register("large_fern", new Block(Properties.of().replaceable().noCollission().instabreak()));
+    public static final Block LARGE_FERN = register("large_fern", new DoublePlantBlock(Properties.of().replaceable().noCollission().instabreak()));
     public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, Properties.of().replaceable().noCollission().liquid()));
     public static final Block LEVER = register("lever", new Block(Properties.of().noCollission().instabreak()));
     public static final Block LIGHT = register("light", new LightBlock(Properties.of().replaceable().noCollission().instabreak()));
@@ -129,7 +129,7 @@ public final class Blocks {
     public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(Properties.of().strength(2.0F)));
     public static final Block OAK_PLANKS = register("oak_planks", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block OAK_SLAB = register("oak_slab", new SlabBlock(Properties.of().strength(2.0F, 6.0F)));
-    public static final Block OAK_STAIRS = register("oak_stairs", new Block(Properties.of().strength(1.5F, 6.0F)));
+    public static final Block OAK_STAIRS = register("oak_stairs", new StairBlock(OAK_PLANKS.defaultBlockState(), Properties.of().strength(1.5F, 6.0F)));
     public static final Block OBSIDIAN = register("obsidian", new Block(Properties.of().requiresCorrectToolForDrops().strength(50.0F, 1200.0F)));
     public static final Block OCHRE_FROGLIGHT = register("ochre_froglight", new RotatedPillarBlock(Properties.of().strength(2.0F)));
     public static final Block ORANGE_CONCRETE = register("orange_concrete", new Block(Properties.of().strength(1.5F, 6.0F)));
@@ -180,7 +180,7 @@ public final class Blocks {
     public static final Block SPRUCE_SLAB = register("spruce_slab", new SlabBlock(Properties.of().strength(2.0F, 6.0F)));
     public static final Block STONE = register("stone", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block STONE_BRICKS = register("stone_bricks", new Block(Properties.of().strength(1.5F, 6.0F)));
-    public static final Block STONE_BRICK_STAIRS = register("stone_brick_stairs", new Block(Properties.of().strength(1.5F, 6.0F)));
+    public static final Block STONE_BRICK_STAIRS = register("stone_brick_stairs", new StairBlock(STONE_BRICKS.defaultBlockState(), Properties.of().strength(1.5F, 6.0F)));
     public static final Block STONE_BRICK_WALL = register("stone_brick_wall", new WallBlock(Properties.of().strength(2.0F, 6.0F).forceSolidOn()));
     public static final Block STRIPPED_OAK_LOG = register("stripped_oak_log", new RotatedPillarBlock(Properties.of().strength(2.0F)));
     public static final Block STRIPPED_SPRUCE_LOG = register("stripped_spruce_log", new RotatedPillarBlock(Properties.of().strength(2.0F)));
@@ -188,7 +188,7 @@ public final class Blocks {
     public static final Block STRUCTURE_VOID = register("structure_void", new StructureVoidBlock(Properties.of().replaceable().noCollission().instabreak()));
     public static final Block SUGAR_CANE = register("sugar_cane", new Block(Properties.of().noCollission().instabreak()));
     public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new SweetBerryBushBlock(Properties.of().noCollission()));
-    public static final Block TALL_GRASS = register("tall_grass", new Block(Properties.of().replaceable().noCollission().instabreak()));
+    public static final Block TALL_GRASS = register("tall_grass", new DoublePlantBlock(Properties.of().replaceable().noCollission().instabreak()));
     public static final Block TALL_SEAGRASS = register("tall_seagrass", new Block(Properties.of().replaceable().noCollission().instabreak()));
     public static final Block TERRACOTTA = register("terracotta", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block TUFF = register("tuff", new Block(Properties.of().strength(1.5F, 6.0F)));

@@ -10,5 +10,11 @@ public class DoublePlantBlock extends Block {
 
     public DoublePlantBlock(Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().setValue(HALF, DoubleBlockHalf.LOWER));
+    }
+
+    @Override
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.add(HALF);
     }
 }

@@ -41,14 +41,18 @@ public class FenceBlock extends CrossCollisionBlock {
         return POST;
     }
 
-    /** On each horizontal side the fence joins another fence, a gate standing in line with it, or the neighbour's sturdy face. */
+    /**
+     * On each horizontal side the fence joins a fence of its kind (wooden fences each other, nether brick fences each
+     * other), a gate standing in line with it, or the neighbour's sturdy face.
+     */
     @Override
     protected BlockState updateShape(BlockState state, net.minecraft.core.Direction direction, BlockState neighbor,
             net.minecraft.world.level.LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
         if (!direction.getAxis().isHorizontal()) return state;
         boolean joins = neighbor.getBlock() instanceof FenceBlock
+                        && (neighbor.getBlock() == Blocks.NETHER_BRICK_FENCE) == (this == Blocks.NETHER_BRICK_FENCE)
                 || neighbor.getBlock() instanceof FenceGateBlock && FenceGateBlock.connectsToDirection(neighbor, direction)
-                || neighbor.isFaceSturdy(level, neighborPos, direction.getOpposite());
+                || !isExceptionForConnection(neighbor) && neighbor.isFaceSturdy(level, neighborPos, direction.getOpposite());
         return state.setValue(switch (direction) {
             case NORTH -> NORTH;
             case EAST -> EAST;

@@ -40,6 +40,45 @@ public class WallBlock extends Block {
         builder.add(UP, NORTH_WALL, EAST_WALL, WEST_WALL, SOUTH_WALL, WATERLOGGED);
     }
 
+    /**
+     * A side joins another wall, bars or panes, a gate standing in line, or a sturdy face; it is tall under a block with a
+     * sturdy bottom or under a wall joined the same way. The post stands alone, at corners, ends and forks, and under a raised wall.
+     */
+    @Override
+    protected BlockState updateShape(BlockState state, net.minecraft.core.Direction direction, BlockState neighbor,
+            net.minecraft.world.level.LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
+        if (direction == net.minecraft.core.Direction.DOWN) return state;
+        if (direction != net.minecraft.core.Direction.UP) {
+            boolean joins = neighbor.getBlock() instanceof WallBlock || neighbor.getBlock() instanceof IronBarsBlock
+                    || neighbor.getBlock() instanceof FenceGateBlock && FenceGateBlock.connectsToDirection(neighbor, direction)
+                    || !isExceptionForConnection(neighbor) && neighbor.isFaceSturdy(level, neighborPos, direction.getOpposite());
+            state = state.setValue(side(direction), joins ? WallSide.LOW : WallSide.NONE);
+        }
+        BlockState above = level.getBlockState(pos.above());
+        boolean roof = above.isFaceSturdy(level, pos.above(), net.minecraft.core.Direction.DOWN);
+        boolean wallAbove = above.getBlock() instanceof WallBlock;
+        boolean[] joined = new boolean[4];
+        for (net.minecraft.core.Direction side : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+            joined[side.get2DDataValue()] = state.getValue(side(side)) != WallSide.NONE;
+            if (joined[side.get2DDataValue()]) {
+                boolean tall = roof || wallAbove && above.getValue(side(side)) != WallSide.NONE;
+                state = state.setValue(side(side), tall ? WallSide.TALL : WallSide.LOW);
+            }
+        }
+        // 2D values: south 0, west 1, north 2, east 3; a line or a crossing needs no post.
+        boolean through = joined[0] == joined[2] && joined[1] == joined[3] && (joined[0] || joined[1]);
+        return state.setValue(UP, wallAbove && above.getValue(UP) || !through);
+    }
+
+    private static EnumProperty<WallSide> side(net.minecraft.core.Direction direction) {
+        return switch (direction) {
+            case NORTH -> NORTH_WALL;
+            case EAST -> EAST_WALL;
+            case SOUTH -> SOUTH_WALL;
+            default -> WEST_WALL;
+        };
+    }
+
     @Override
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return POST;

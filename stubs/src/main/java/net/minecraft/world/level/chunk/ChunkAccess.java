@@ -106,9 +106,9 @@ public abstract class ChunkAccess extends net.neoforged.neoforge.attachment.Atta
         return sectionY - getMinSection();
     }
 
-    /** Fills every section's biomes from the resolver (generation's biome step). */
+    /** Fills every section's biomes from the resolver (generation's biome step; the sections hold the biomes of either kind of chunk). */
     public void fillBiomesFromNoise(net.minecraft.world.level.biome.BiomeResolver resolver, net.minecraft.world.level.biome.Climate.Sampler sampler) {
-        LevelChunkSection[] all = getSections();
+        LevelChunkSection[] all = sections;
         for (int i = 0; i < all.length; i++) {
             all[i].fillBiomesFromNoise(resolver, sampler, net.minecraft.core.QuartPos.fromBlock(chunkPos.getMinBlockX()),
                     net.minecraft.core.QuartPos.fromSection(getMinSection() + i), net.minecraft.core.QuartPos.fromBlock(chunkPos.getMinBlockZ()));
@@ -118,10 +118,10 @@ public abstract class ChunkAccess extends net.neoforged.neoforge.attachment.Atta
     /** The biome at quart coordinates, clamped to the chunk's height. */
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {
         int minQuart = net.minecraft.core.QuartPos.fromSection(getMinSection());
-        int maxQuart = minQuart + getSections().length * 4 - 1;
+        int maxQuart = minQuart + sections.length * 4 - 1;
         int clampedY = Math.max(minQuart, Math.min(maxQuart, quartY));
         int index = (clampedY - minQuart) >> 2;
-        return getSections()[index].getBiomes().get(quartX & 3, clampedY & 3, quartZ & 3);
+        return sections[index].getBiomes().get(quartX & 3, clampedY & 3, quartZ & 3);
     }
 
     public LevelChunkSection getSection(int index) {

@@ -14,9 +14,26 @@ import net.minecraft.world.level.block.state.BlockState;
 public class LevelChunk extends ChunkAccess {
     private final Level level;
 
+    /** How far its generation has come: FULL once loaded; the host's chunk map moves a chunk it generates in place on step by step. */
+    private volatile net.minecraft.world.level.chunk.status.ChunkStatus status;
+
     public LevelChunk(Level level, ChunkPos pos) {
+        this(level, pos, net.minecraft.world.level.chunk.status.ChunkStatus.FULL);
+    }
+
+    public LevelChunk(Level level, ChunkPos pos, net.minecraft.world.level.chunk.status.ChunkStatus status) {
         super(pos, level);
         this.level = level;
+        this.status = status;
+    }
+
+    @Override
+    public net.minecraft.world.level.chunk.status.ChunkStatus getPersistedStatus() {
+        return status;
+    }
+
+    public void setPersistedStatus(net.minecraft.world.level.chunk.status.ChunkStatus status) {
+        this.status = status;
     }
 
     @Override

@@ -7,10 +7,10 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunkSection {
-    private final BlockState[] states = new BlockState[4096];
+    /** The states once one is set (all air before). */
+    private BlockState[] states;
 
     public LevelChunkSection() {
-        Arrays.fill(states, Blocks.AIR.defaultBlockState());
     }
 
     private static int index(int x, int y, int z) {
@@ -33,10 +33,14 @@ public class LevelChunkSection {
     }
 
     public BlockState getBlockState(int x, int y, int z) {
-        return states[index(x, y, z)];
+        return states == null ? Blocks.AIR.defaultBlockState() : states[index(x, y, z)];
     }
 
     public BlockState setBlockState(int x, int y, int z, BlockState state) {
+        if (states == null) {
+            states = new BlockState[4096];
+            Arrays.fill(states, Blocks.AIR.defaultBlockState());
+        }
         int i = index(x, y, z);
         BlockState old = states[i];
         states[i] = state;
@@ -56,11 +60,13 @@ public class LevelChunkSection {
 
     /** Whether some state in the section matches (the host asks its palette; here every block is looked at). */
     public boolean maybeHas(java.util.function.Predicate<BlockState> predicate) {
+        if (states == null) return predicate.test(Blocks.AIR.defaultBlockState());
         for (BlockState s : states) if (predicate.test(s)) return true;
         return false;
     }
 
     public boolean hasOnlyAir() {
+        if (states == null) return true;
         for (BlockState s : states) if (!s.isAir()) return false;
         return true;
     }

@@ -4,7 +4,9 @@ package net.minecraft.world.level.levelgen;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.EnumSet;
+import java.util.OptionalInt;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
@@ -19,6 +21,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.blending.Blender;
+import org.apache.commons.lang3.mutable.MutableObject;
 
 public class NoiseBasedChunkGenerator extends ChunkGenerator {
     public static final MapCodec<NoiseBasedChunkGenerator> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
@@ -145,17 +148,39 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
 
     @Override
     public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
-        NoiseSettings range = settings.value().noiseSettings().clampToHeightAccessor(level);
-        BlockState[] states = column(noiseChunk(random, x, z, range, Blender.empty()), range, x, z);
-        for (int i = states.length - 1; i >= 0; i--) {
-            if (type.isOpaque().test(states[i])) return range.minY() + i + 1;
-        }
-        return level.getMinBuildHeight();
+        return iterateNoiseColumn(level, random, x, z, null, type.isOpaque()).orElse(level.getMinBuildHeight());
     }
 
     @Override
     public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState random) {
+        MutableObject<NoiseColumn> column = new MutableObject<>();
+        iterateNoiseColumn(level, random, x, z, column, null);
+        return column.getValue();
+    }
+
+    /**
+     * Walks the noise column at x/z top down: each state goes into the column handed out through {@code column} (if given);
+     * the walk stops at the first state {@code stop} accepts and answers its height + 1, else empty.
+     */
+    private OptionalInt iterateNoiseColumn(LevelHeightAccessor level, RandomState random, int x, int z,
+            MutableObject<NoiseColumn> column, Predicate<BlockState> stop) {
         NoiseSettings range = settings.value().noiseSettings().clampToHeightAccessor(level);
-        return new NoiseColumn(range.minY(), column(noiseChunk(random, x, z, range, Blender.empty()), range, x, z));
+        if (range.height() <= 0) return OptionalInt.empty();
+        BlockState[] states = column == null ? null : new BlockState[range.height()];
+        if (column != null) column.setValue(new NoiseColumn(range.minY(), states));
+        NoiseChunk noise = noiseChunk(random, x, z, range, Blender.empty());
+        for (int y = range.minY() + range.height() - 1; y >= range.minY(); y--) {
+            noise.updateForY(y, 0.0D);
+            noise.updateForX(x, 0.0D);
+            noise.updateForZ(z, 0.0D);
+            BlockState state = noise.getInterpolatedState();
+            if (state == null) state = settings.value().defaultBlock();
+            if (states != null) states[y - range.minY()] = state;
+            if (stop != null && stop.test(state)) {
+                noise.stopInterpolation();
+                return OptionalInt.of(y + 1);
+            }
+        }
+        return OptionalInt.empty();
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.21.1 (net.minecraft.world.level.levelgen.NoiseChunk): evaluates a router's terrain density block by block (no cell interpolation) and picks solid, fluid or air.
 package net.minecraft.world.level.levelgen;
 
+import java.util.List;
+import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 
@@ -10,6 +12,7 @@ public class NoiseChunk implements DensityFunction.FunctionContext {
     private final DensityFunction initialDensityNoJaggedness;
     private final DensityFunctions.BeardifierOrMarker beardifier;
     private final Aquifer.FluidPicker fluidPicker;
+    private final long climateSeed;
     private int blockX;
     private int blockY;
     private int blockZ;
@@ -20,6 +23,7 @@ public class NoiseChunk implements DensityFunction.FunctionContext {
         this.noiseSettings = noiseSettings;
         this.beardifier = beardifier;
         this.fluidPicker = fluidPicker;
+        this.climateSeed = random.seed();
         this.blockX = firstNoiseX;
         this.blockZ = firstNoiseZ;
         NoiseRouter mapped = random.router().mapAll(this::wrap);
@@ -33,6 +37,14 @@ public class NoiseChunk implements DensityFunction.FunctionContext {
         if (function instanceof DensityFunctions.MarkerOrMarked marked) return new DensityFunctions.Marker(marked.type(), marked.wrapped());
         if (function instanceof DensityFunctions.BeardifierOrMarker) return beardifier;
         return function;
+    }
+
+    /**
+     * A climate sampler of this chunk's noise. The stand-in's climate is the seeded climate noise of the random state the chunk
+     * was made from (its router holds no climate functions), so the sampler is a new one over that state's seed.
+     */
+    protected Climate.Sampler cachedClimateSampler(NoiseRouter router, List<Climate.ParameterPoint> spawnTarget) {
+        return new Climate.Sampler(climateSeed);
     }
 
     public void initializeForFirstCellX() {

@@ -24,6 +24,10 @@ public final class RandomState {
         return new RandomState(seed);
     }
 
+    long seed() {
+        return seed;
+    }
+
     public NoiseRouter router() {
         return router;
     }

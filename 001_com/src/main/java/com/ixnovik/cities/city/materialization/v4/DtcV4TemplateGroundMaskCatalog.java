@@ -37,8 +37,14 @@ public final class DtcV4TemplateGroundMaskCatalog {
       "/data/b7_cities/city_planning/template_natural_ground_masks_root37_v1.json";
   static final String ROOT35_RESOURCE =
       "/data/b7_cities/city_planning/template_natural_ground_masks_root35_v1.json";
+  static final String SHIPPED_RESOURCE =
+      "/data/b7_cities/city_planning/template_natural_ground_masks_shipped_v1.json";
   static final String ROOT35 =
       "64489e36127a76e309bfda175824e1a3733431510affb2a6737761a13b2c9d09";
+  /** Root of the catalog generation this project ships (data/b7_cities/catalog/generations); its manifest is
+   * computed from that generation's index and structure files by 001_com/tools/CatalogGeneration.java. */
+  static final String SHIPPED_ROOT =
+      "8ea07e08b9b01e023112ef1df9b643da3ce5cb6aae98d7edb385462446dda6c1";
   static final String ROOT36 =
       "20251c970a1c622fd6f4e3c8b95578e37d4c48f9ed90d2bbdb93dda538480c31";
 
@@ -47,6 +53,8 @@ public final class DtcV4TemplateGroundMaskCatalog {
   private static final String ROOT37_MASK_SHA256 =
       "91414598a992cd6e8ba49227920b0b58c8054eaa9cff9f225acd67853a8092ff";
   private static final int ROOT37_MASK_BYTES = 1_634_164;
+  private static final String SHIPPED_MASK_SHA256 =
+      "bd1d922941da428d9d634f2f0bf87755163a4dc4cc827d6979a1171d8054943e";
   private static final String ROOT35_MASK_SHA256 =
       "8e1c6cc3ecc97c885daa4412f7d590555a3b48031fe7425551371502cda5887b";
   private static final String ROOT36_MASK_SHA256 =
@@ -287,6 +295,12 @@ public final class DtcV4TemplateGroundMaskCatalog {
    * fails the null check below.
    */
   static Catalog catalogForRoot(String catalogRoot) {
+    if (SHIPPED_ROOT.equals(catalogRoot)) {
+      Catalog catalog = ShippedHolder.CATALOG;
+      require(SHIPPED_ROOT.equals(catalog.catalogRoot()),
+          "Shipped template-ground manifest belongs to another catalog root");
+      return catalog;
+    }
     if ("064c2016471135ac4bd94d87f903c47b5fe3306fbfe9081ab10c14d355fbb8a7"
         .equals(catalogRoot)) return Holder.ROOT45_CATALOG;
     if ("d669c99e1ef99fe8c911b9e73121093609214979b5f386b88732b75aff033b98"
@@ -1443,5 +1457,12 @@ public final class DtcV4TemplateGroundMaskCatalog {
     private static final Catalog ROOT45_CATALOG = loadResource(
         "/data/b7_cities/city_planning/template_natural_ground_masks_root45_v1.json",
         "0db71d79eedde9e3da23236f126c7f42ec0b8ef2565baa995c48fd1691cbca2d");
+  }
+
+  /** The shipped generation's manifest loads alone, without the other roots' manifests in Holder. */
+  private static final class ShippedHolder {
+    private static final Catalog CATALOG = loadResource(
+        SHIPPED_RESOURCE,
+        SHIPPED_MASK_SHA256);
   }
 }

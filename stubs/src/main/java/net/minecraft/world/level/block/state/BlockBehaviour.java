@@ -32,6 +32,26 @@ public abstract class BlockBehaviour {
         return properties;
     }
 
+    /** The key of the block's loot table: blocks/<path> in the block's namespace, minecraft:empty for a block built with noLootTable. */
+    public net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> getLootTable() {
+        net.minecraft.resources.ResourceLocation id = properties.noLootTable ? net.minecraft.resources.ResourceLocation.withDefaultNamespace("empty")
+                : net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey((Block) this).withPrefix("blocks/");
+        return net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE, id);
+    }
+
+    /** What the block drops: its loot table rolled with the block's state (nothing for the empty table). */
+    protected java.util.List<net.minecraft.world.item.ItemStack> getDrops(BlockState state,
+            net.minecraft.world.level.storage.loot.LootParams.Builder params) {
+        net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> key = getLootTable();
+        if (key.location().equals(net.minecraft.resources.ResourceLocation.withDefaultNamespace("empty"))) {
+            return java.util.List.of();
+        }
+        net.minecraft.world.level.storage.loot.LootParams loot = params
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_STATE, state)
+                .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.BLOCK);
+        return loot.getLevel().getServer().reloadableRegistries().getLootTable(key).getRandomItems(loot, 0L);
+    }
+
     protected abstract MapCodec<? extends Block> codec();
 
     /** The stand-in does not serialize block settings: decoding builds the block with default settings. */
@@ -377,6 +397,10 @@ public abstract class BlockBehaviour {
 
         public int getLightEmission() {
             return owner.properties().lightEmission.applyAsInt((BlockState) this);
+        }
+
+        public boolean requiresCorrectToolForDrops() {
+            return owner.properties().requiresCorrectToolForDrops;
         }
 
         public boolean isRandomlyTicking() {

@@ -32,6 +32,11 @@ public record ChunkStep(ChunkStatus targetStatus) {
         return new ChunkDependencies(java.util.List.of(byRadius));
     }
 
+    /** How far from its chunk the step's region writes blocks: the neighbours for features, else its own chunk. */
+    public int blockStateWriteRadius() {
+        return targetStatus == ChunkStatus.FEATURES ? 1 : 0;
+    }
+
     /** Each distance up to the radius needs at least the status (the later of the two). */
     private static ChunkStatus[] require(ChunkStatus[] byRadius, ChunkStatus status, int radius) {
         ChunkStatus[] result = java.util.Arrays.copyOf(byRadius, Math.max(byRadius.length, radius + 1));

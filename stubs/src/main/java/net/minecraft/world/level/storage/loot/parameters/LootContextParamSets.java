@@ -6,6 +6,8 @@ import java.util.Set;
 public final class LootContextParamSets {
     /** A chest: needs ORIGIN, may have THIS_ENTITY. */
     public static final Set<LootContextParam<?>> CHEST = Set.of(LootContextParams.ORIGIN);
+    /** A broken block: needs BLOCK_STATE, ORIGIN and TOOL, may have THIS_ENTITY, BLOCK_ENTITY and EXPLOSION_RADIUS. */
+    public static final Set<LootContextParam<?>> BLOCK = Set.of(LootContextParams.BLOCK_STATE, LootContextParams.ORIGIN, LootContextParams.TOOL);
 
     private LootContextParamSets() {
     }
