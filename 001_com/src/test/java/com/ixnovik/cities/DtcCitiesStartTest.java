@@ -24,6 +24,7 @@ import com.ixnovik.cities.compat.LostCitiesCompatibility;
 import com.ixnovik.cities.compat.LostCitiesCompatibilityStatus;
 import com.ixnovik.cities.compat.lostcities.LostCitiesImcBridge;
 import com.ixnovik.cities.deko.DekoProps;
+import com.ixnovik.cities.deko.neu.NeuProps;
 import com.ixnovik.cities.leisure.construction.ConstructionProperties;
 import com.ixnovik.cities.leisure.seat.SeatEntity;
 import com.ixnovik.cities.water.WaterSupplyService;
@@ -35,6 +36,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -54,6 +56,7 @@ import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.Container;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -151,6 +154,13 @@ class DtcCitiesStartTest {
         var surface = new V5SurfacePlan(DtcBiomeRole.PINE_FOREST, "b7_cities:capital-pine_forest", 70,
                 geometry.planOriginX(0), geometry.planOriginZ(0), town);
         var region = WaterSupplyService.bind(server, List.of(surface)).get(0);
+        // The pump house is fitted with b7_furniture's pump set (the water cauldron only stands in without it).
+        Set<String> pumpHouse = new HashSet<>();
+        for (int i = 0; i < 49; i++) {
+            surface.writesForChunk((region.waterworks().gateX() >> 4) + i % 7 - 3, (region.waterworks().gateZ() >> 4) + i / 7 - 3)
+                    .forEach(w -> pumpHouse.add(BuiltInRegistries.BLOCK.getKey(w.state().getBlock()).toString()));
+        }
+        assertTrue(pumpHouse.contains("b7_furniture:waterworks_pump_set"), pumpHouse::toString);
         CommandSourceStack inTown = source.withPosition(new Vec3(region.waterworks().gateX(), 71, region.waterworks().gateZ()));
         lines.clear();
         assertEquals(1, server.getCommands().performPrefixedCommand(inTown, "dtcwater waterworks off"));
@@ -274,6 +284,34 @@ class DtcCitiesStartTest {
                 .setValue(DekoProps.TILT, DekoProps.Tilt.BROKEN), 3);
         level.getBlockState(frame).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(frame), Direction.UP, frame, false));
         assertEquals("A family photo (1/12). The glass is broken.", player.received.getLast().getString());
+    }
+
+    /**
+     * CI16: a player opening a crane cab's box and a medical crate of the military grade finds them filled from their own
+     * tables, b7_cities:construction/crane_cabin and b7_cities:neudeko/military_crate_medical_military.
+     */
+    @Test
+    void aPlayerOpeningACraneCabAndAMedicalCrateFindsTheirLoot() {
+        ServerLevel level = launcher.server().overworld();
+        ServerPlayer player = launcher.join("looter");
+        BlockPos cab = player.blockPosition().offset(-3, 6, -3);
+        BlockPos crate = cab.above(3);
+        level.setBlock(cab, BuiltInRegistries.BLOCK.get(ResourceLocation.parse(id("crane_cabin"))).defaultBlockState(), 3);
+        level.setBlock(crate, BuiltInRegistries.BLOCK.get(ResourceLocation.parse(id("military_crate"))).defaultBlockState()
+                .setValue(NeuProps.KIND, NeuProps.Kind.MEDICAL).setValue(NeuProps.LOOT, NeuProps.Loot.MILITARY), 3);
+        Map<BlockPos, Set<String>> tables = Map.of(cab, Set.of("bread"), crate, Set.of("honey_bottle", "potion", "golden_apple"));
+        tables.forEach((pos, items) -> {
+            level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+            Container box = (Container) level.getBlockEntity(pos);
+            List<String> held = new ArrayList<>();
+            for (int slot = 0; slot < box.getContainerSize(); slot++) {
+                if (!box.getItem(slot).isEmpty()) {
+                    held.add(BuiltInRegistries.ITEM.getKey(box.getItem(slot).getItem()).getPath());
+                }
+            }
+            assertFalse(held.isEmpty(), pos::toString);
+            assertTrue(items.containsAll(held), held::toString);
+        });
     }
 
     @Test

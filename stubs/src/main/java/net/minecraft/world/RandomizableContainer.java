@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1 (net.minecraft.world.RandomizableContainer): a container with a pending loot table (no rolls here).
+// Stand-in for Minecraft 1.21.1 (net.minecraft.world.RandomizableContainer): a container with a pending loot table, rolled into its slots when unpacked.
 package net.minecraft.world;
 
 import net.minecraft.core.BlockPos;
@@ -22,6 +22,10 @@ public interface RandomizableContainer extends Container {
     long getLootTableSeed();
 
     void setLootTableSeed(long seed);
+
+    net.minecraft.world.level.Level getLevel();
+
+    BlockPos getBlockPos();
 
     default void setLootTable(ResourceKey<LootTable> lootTable, long seed) {
         setLootTable(lootTable);
@@ -55,10 +59,18 @@ public interface RandomizableContainer extends Container {
         return true;
     }
 
-    /** Consumes the pending table; the stand-in rolls no loot, so the slots stay as they are. */
+    /** Consumes the pending table and rolls it into the free slots (with the opener's luck, where a player opens it). */
     default void unpackLootTable(Player player) {
-        if (getLootTable() != null) {
+        ResourceKey<LootTable> key = getLootTable();
+        if (key != null && getLevel() instanceof net.minecraft.server.level.ServerLevel level && level.getServer() != null) {
             setLootTable(null);
+            var params = new net.minecraft.world.level.storage.loot.LootParams.Builder(level).withParameter(
+                    net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, net.minecraft.world.phys.Vec3.atCenterOf(getBlockPos()));
+            if (player != null) {
+                params.withLuck(player.getLuck()).withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, player);
+            }
+            level.getServer().reloadableRegistries().getLootTable(key)
+                    .fill(this, params.create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.CHEST), getLootTableSeed());
         }
     }
 }

@@ -59,6 +59,10 @@ public class ServerChunkCache extends ChunkSource {
     }
 
     public CompletableFuture<ChunkResult<ChunkAccess>> getChunkFuture(int chunkX, int chunkZ, ChunkStatus status, boolean load) {
+        // As the host: a request from another thread is handed to the server thread, where chunks load and their events run.
+        if (level.getServer() != null && !level.getServer().isSameThread()) {
+            return CompletableFuture.supplyAsync(() -> getChunkFuture(chunkX, chunkZ, status, load), level.getServer()).thenCompose(f -> f);
+        }
         try {
             ChunkAccess chunk = getChunk(chunkX, chunkZ, status, load);
             return CompletableFuture.completedFuture(chunk == null ? ChunkResult.error("not loaded") : ChunkResult.of(chunk));

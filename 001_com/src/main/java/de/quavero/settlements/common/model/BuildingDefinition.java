@@ -13,6 +13,8 @@ import de.quavero.settlements.common.model.Geometry.BlockPosition;
 import de.quavero.settlements.common.model.Geometry.Bounds;
 import de.quavero.settlements.common.model.Geometry.QuarterRotation;
 
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -58,8 +60,8 @@ public record BuildingDefinition(
         dependencyMods = list(dependencyMods);
         structureParts = list(structureParts);
         // Both sets keep the file's order: the content hash encodes them, so their order must not change between runs.
-        allowedSettlementTypes = allowedSettlementTypes == null ? Set.of() : java.util.Collections.unmodifiableSet(new java.util.LinkedHashSet<>(allowedSettlementTypes));
-        allowedRotations = allowedRotations == null ? Set.of() : java.util.Collections.unmodifiableSet(new java.util.LinkedHashSet<>(allowedRotations));
+        allowedSettlementTypes = allowedSettlementTypes == null ? Set.of() : Collections.unmodifiableSet(new LinkedHashSet<>(allowedSettlementTypes));
+        allowedRotations = allowedRotations == null ? Set.of() : Collections.unmodifiableSet(new LinkedHashSet<>(allowedRotations));
         roadFrontages = list(roadFrontages);
         entrances = list(entrances);
         rallyAnchors = list(rallyAnchors);
