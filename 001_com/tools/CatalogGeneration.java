@@ -1,8 +1,9 @@
 /*
  * Recomputes the shipped b7_cities catalog generation from its payload, so that nothing in it is typed in:
  * the index (each payload file's SHA-256, the root from CatalogSignatures), generation.json, generations.json,
- * the generation folder named by its root, the generation entry of native_assets/licensed_buildings.json
- * (its projection root from NativeAssetCatalog) and the template-ground manifest of the generation, checked by
+ * the generation folder named by its root, each structure part's SHA-256 in its definition, the generation entry of
+ * native_assets/licensed_buildings.json (its projection root from NativeAssetCatalog; a plain native variant, tiles
+ * with no parts, for a building that has none) and the template-ground manifest of the generation, checked by
  * DtcV4TemplateGroundMaskCatalog's own parser; the root and manifest digest are written into that class's
  * SHIPPED_ROOT and SHIPPED_MASK_SHA256 constants. Not part of the mod: run it from the repository root after
  * `mvn package -pl stubs,001_com` whenever the shipped catalog's payload changes, then package again:
@@ -61,6 +62,7 @@ public class CatalogGeneration {
             for (Path file : list.toList()) {
                 String name = file.getFileName().toString().replaceFirst("\\.json$", "");
                 definitions.put(name, JsonParser.parseString(Files.readString(file)).getAsJsonObject());
+                partHashes(name, file, definitions.get(name), payload);
                 contentHash(name, file, definitions.get(name), payload);
             }
         }
@@ -123,6 +125,7 @@ public class CatalogGeneration {
         Files.write(generations.resolveSibling("generations.json"), bytes(registry));
         if (!oldRoot.equals(root)) Files.move(folder, generations.resolve(root));
 
+        nativeVariants(definitions, oldRoot);
         nativeGeneration(oldRoot, root);
         byte[] maskBytes = groundMasks(root, definitions, generations.resolve(root).resolve("payload"));
         Files.write(DATA.resolve("city_planning/template_natural_ground_masks_shipped_v1.json"), maskBytes);
@@ -132,6 +135,18 @@ public class CatalogGeneration {
         Files.writeString(MASK_CLASS, maskClass);
         System.out.println("catalog root " + oldRoot + " -> " + root);
         System.out.println("template-ground manifest sha256 " + sha256(maskBytes));
+    }
+
+    /** Each structure part of a definition names the SHA-256 of its part file. */
+    static void partHashes(String name, Path file, JsonObject definition, Path payload) throws Exception {
+        boolean changed = false;
+        for (var part : definition.getAsJsonArray("structure_parts")) {
+            JsonObject entry = part.getAsJsonObject();
+            String sha256 = sha256(Files.readAllBytes(partFile(payload, name, entry.get("index").getAsInt())));
+            changed |= !sha256.equals(entry.get("sha256").getAsString());
+            entry.addProperty("sha256", sha256);
+        }
+        if (changed) Files.write(file, bytes(definition));
     }
 
     /**
@@ -178,6 +193,119 @@ public class CatalogGeneration {
         references.forEach(refs::add);
         entry.add("references", refs);
         return entry;
+    }
+
+    /**
+     * A catalog building without a native variant gets the plain one the others have: a 1x1 multibuilding of one
+     * tile building with no parts, in the folder named by its variant digest. The digest closes over the closure
+     * with the unversioned ids (it cannot contain itself); the variant and the old root's generation take it.
+     */
+    static void nativeVariants(Map<String, JsonObject> definitions, String oldRoot) throws Exception {
+        Path file = DATA.resolve("native_assets/licensed_buildings.json");
+        JsonObject nativeIndex = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        Set<String> known = new TreeSet<>();
+        nativeIndex.getAsJsonArray("variants").forEach(v -> known.add(v.getAsJsonObject().get("building_id").getAsString()));
+        String rights = nativeIndex.get("rights_authorization_id").getAsString();
+        Method variantSha256 = method("com.ixnovik.cities.natural.runtime.NativeAssetCatalog", "nativeVariantSha256",
+                String.class, String.class, Set.class, String.class);
+        for (String name : definitions.keySet()) {
+            String id = "b7_cities:" + name;
+            if (known.contains(id)) continue;
+            JsonObject bounds = definitions.get(name).getAsJsonObject("bounds");
+            int dimX = tiles(bounds, "x");
+            int dimZ = tiles(bounds, "z");
+            String unversioned = closureRoot(closure(name, "native", dimX, dimZ));
+            String digest = (String) variantSha256.invoke(null, id, rights, Set.of("minecraft"), unversioned);
+            String segment = "native/v" + digest.substring(0, 32);
+            TreeMap<String, byte[]> closure = closure(name, segment, dimX, dimZ);
+            JsonArray resources = nativeIndex.getAsJsonArray("resources");
+            for (var member : closure.entrySet()) {
+                Path target = DATA.resolve("lostcities").resolve(member.getKey());
+                Files.createDirectories(target.getParent());
+                Files.write(target, member.getValue());
+                JsonObject resource = new JsonObject();
+                resource.addProperty("resource", "b7_cities:lostcities/" + member.getKey());
+                resource.addProperty("registry_type", member.getKey().startsWith("buildings/") ? "BUILDING" : "MULTIBUILDING");
+                resource.addProperty("sha256", sha256(member.getValue()));
+                resources.add(resource);
+            }
+            JsonObject variant = new JsonObject();
+            variant.addProperty("native_variant_sha256", digest);
+            variant.addProperty("building_id", id);
+            variant.addProperty("rights_authorization_id", rights);
+            variant.addProperty("multibuilding_id", "b7_cities:" + segment + "/" + name);
+            variant.addProperty("dim_x", dimX);
+            variant.addProperty("dim_z", dimZ);
+            variant.add("tile_buildings", tileGrid(name, segment, dimX, dimZ));
+            JsonArray mods = new JsonArray();
+            mods.add("minecraft");
+            variant.add("required_runtime_mod_ids", mods);
+            variant.addProperty("resource_path_segment", segment);
+            variant.addProperty("unversioned_resource_closure_root_sha256", unversioned);
+            variant.addProperty("resource_closure_root_sha256", closureRoot(closure));
+            nativeIndex.getAsJsonArray("variants").add(variant);
+            JsonObject mapping = new JsonObject();
+            mapping.addProperty("building_id", id);
+            mapping.addProperty("native_variant_sha256", digest);
+            for (var generation : nativeIndex.getAsJsonArray("generations")) {
+                if (generation.getAsJsonObject().get("catalog_root_sha256").getAsString().equals(oldRoot)) {
+                    generation.getAsJsonObject().getAsJsonArray("buildings").add(mapping.deepCopy());
+                }
+            }
+        }
+        sortBy(nativeIndex.getAsJsonArray("resources"), "resource");
+        sortBy(nativeIndex.getAsJsonArray("variants"), "native_variant_sha256");
+        nativeIndex.getAsJsonArray("generations").forEach(g -> sortBy(g.getAsJsonObject().getAsJsonArray("buildings"), "building_id"));
+        Files.write(file, bytes(nativeIndex));
+    }
+
+    /** The tile buildings (no parts) and the multibuilding of a native variant, by path under lostcities/. */
+    static TreeMap<String, byte[]> closure(String name, String segment, int dimX, int dimZ) {
+        TreeMap<String, byte[]> closure = new TreeMap<>();
+        JsonObject building = new JsonObject();
+        building.add("parts", new JsonArray());
+        for (int x = 0; x < dimX; x++) {
+            for (int z = 0; z < dimZ; z++) {
+                closure.put("buildings/" + segment + "/" + name + "_x" + x + "_z" + z + ".json", bytes(building));
+            }
+        }
+        JsonObject multibuilding = new JsonObject();
+        multibuilding.addProperty("dimx", dimX);
+        multibuilding.addProperty("dimz", dimZ);
+        multibuilding.add("buildings", tileGrid(name, segment, dimX, dimZ));
+        closure.put("multibuildings/" + segment + "/" + name + ".json", bytes(multibuilding));
+        return closure;
+    }
+
+    static JsonArray tileGrid(String name, String segment, int dimX, int dimZ) {
+        JsonArray grid = new JsonArray();
+        for (int x = 0; x < dimX; x++) {
+            JsonArray column = new JsonArray();
+            for (int z = 0; z < dimZ; z++) column.add("b7_cities:" + segment + "/" + name + "_x" + x + "_z" + z);
+            grid.add(column);
+        }
+        return grid;
+    }
+
+    /** Native tiles of 16 blocks along an axis of the building bounds. */
+    static int tiles(JsonObject bounds, String axis) {
+        int blocks = bounds.getAsJsonObject("max").get(axis).getAsInt() - bounds.getAsJsonObject("min").get(axis).getAsInt() + 1;
+        return (blocks + 15) / 16;
+    }
+
+    /** NativeAssetCatalog's closure root: path, NUL, sha256, NUL, newline per member in path order. */
+    static String closureRoot(TreeMap<String, byte[]> closure) throws Exception {
+        StringBuilder lines = new StringBuilder();
+        for (var member : closure.entrySet()) lines.append(member.getKey()).append('\0').append(sha256(member.getValue())).append("\0\n");
+        return sha256(lines.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void sortBy(JsonArray array, String key) {
+        List<JsonObject> members = new ArrayList<>();
+        array.forEach(member -> members.add(member.getAsJsonObject()));
+        members.sort(java.util.Comparator.comparing(member -> member.get(key).getAsString()));
+        while (!array.isEmpty()) array.remove(0);
+        members.forEach(array::add);
     }
 
     /** The native generation of the old root now belongs to the new root, its projection root recomputed. */

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.cities.city.terrain.v4.CapitalTerrainPlanV4;
 import com.ixnovik.cities.city.terrain.v4.MandatoryCapitalRegionsV4;
+import com.ixnovik.cities.water.WaterSupplyService;
 import de.calsator.world.port262.city.CityBerrySafety;
 import de.quavero.dtc.biomes.worldgen.DtcV4ChunkGenerator;
 import java.nio.file.Files;
@@ -26,6 +27,7 @@ import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,8 +38,9 @@ import org.junit.jupiter.api.io.TempDir;
  * and the natural-settlement generation is pinned (a second start re-reads it). When the overworld loads (before Cities
  * binds it) BI4, CC13, CC10: the planned terrain follows the bound plan at the pine spawn, foreign features are kept off
  * the capital's ground and allowed far from it, and the trader-safezone flag is saved. Cities then projects the
- * capitals' buildings through the shipped generation's template-ground manifest, builds the towns (CC3), binds the
- * materializer and projects the trader sites; the start ends where the capitals' mission POIs take their reset source:
+ * capitals' buildings through the shipped generation's template-ground manifest, builds the towns (CC3) with their
+ * water treatment plants and binds each capital's water supply region (CI14), binds the materializer and projects the
+ * trader sites; the start ends where the capitals' mission POIs take their reset source:
  * CitiesKnownCatalogResetContentHash loads SHA-pinned migration resources that the pack does not hold, and that check
  * stays in force.
  */
@@ -59,7 +62,10 @@ class DtcV4WorldStartTest {
             seen.add(CityBerrySafety.preventsContactDamage(level, new BlockPos(x, 0, z)));
             seen.add(CityBerrySafety.preventsContactDamage(level, new BlockPos(x + 100_000, 0, z + 100_000)));
         };
+        List<Integer> waterRegions = new ArrayList<>();
+        Consumer<ServerStoppingEvent> water = event -> waterRegions.add(WaterSupplyService.regions(event.getServer()).size());
         NeoForge.EVENT_BUS.addListener(capture);
+        NeoForge.EVENT_BUS.addListener(water);
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, probe);
         byte[] pin = null;
         try {
@@ -74,7 +80,9 @@ class DtcV4WorldStartTest {
         } finally {
             NeoForge.EVENT_BUS.unregister(capture);
             NeoForge.EVENT_BUS.unregister(probe);
+            NeoForge.EVENT_BUS.unregister(water);
         }
+        assertEquals(List.of(5, 5), waterRegions);
         assertEquals(List.of(seen.get(0), seen.get(0), true, false), seen);
 
         MinecraftServer server = started.get();

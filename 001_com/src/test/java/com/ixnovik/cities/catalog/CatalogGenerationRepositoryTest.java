@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 /** CI1 rule: the shipped catalog loads and validates; an entry naming an unknown block fails the load. */
 class CatalogGenerationRepositoryTest {
-    private static final String SHIPPED_ROOT = "8ea07e08b9b01e023112ef1df9b643da3ce5cb6aae98d7edb385462446dda6c1";
+    private static final String SHIPPED_ROOT = "541ea6046044c75555fb6626cc047ef9204f8cbe14a64133938ceef04986699f";
 
     private static Optional<InputStream> open(ResourceLocation id) {
         return Optional.ofNullable(CatalogGenerationRepositoryTest.class.getClassLoader()
