@@ -18,6 +18,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -38,6 +40,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.ResourceLocation;
 
 public class CatalogGeneration {
     static final Path DATA = Path.of("001_com/src/main/resources/data/b7_cities");
@@ -225,7 +228,7 @@ public class CatalogGeneration {
                 Files.write(target, member.getValue());
                 JsonObject resource = new JsonObject();
                 resource.addProperty("resource", "b7_cities:lostcities/" + member.getKey());
-                resource.addProperty("registry_type", member.getKey().startsWith("buildings/") ? "BUILDING" : "MULTIBUILDING");
+                resource.addProperty("registry_type", registryType(member.getKey()));
                 resource.addProperty("sha256", sha256(member.getValue()));
                 resources.add(resource);
             }
@@ -293,17 +296,27 @@ public class CatalogGeneration {
         return (blocks + 15) / 16;
     }
 
-    /** NativeAssetCatalog's closure root: path, NUL, sha256, NUL, newline per member in path order. */
+    /** The closure root NativeAssetCatalog checks a variant against (its payloadRoot over the members). */
     static String closureRoot(TreeMap<String, byte[]> closure) throws Exception {
-        StringBuilder lines = new StringBuilder();
-        for (var member : closure.entrySet()) lines.append(member.getKey()).append('\0').append(sha256(member.getValue())).append("\0\n");
-        return sha256(lines.toString().getBytes(StandardCharsets.UTF_8));
+        String catalogClass = "com.ixnovik.cities.natural.runtime.NativeAssetCatalog";
+        Constructor<?> binding = Class.forName(catalogClass + "$ResourceBinding").getDeclaredConstructor(String.class, String.class);
+        binding.setAccessible(true);
+        Map<ResourceLocation, Object> resources = new HashMap<>();
+        for (var member : closure.entrySet()) {
+            resources.put(ResourceLocation.fromNamespaceAndPath("b7_cities", "lostcities/" + member.getKey()),
+                    binding.newInstance(registryType(member.getKey()), sha256(member.getValue())));
+        }
+        return (String) method(catalogClass, "payloadRoot", Map.class).invoke(null, resources);
+    }
+
+    static String registryType(String path) {
+        return path.startsWith("buildings/") ? "BUILDING" : "MULTIBUILDING";
     }
 
     static void sortBy(JsonArray array, String key) {
         List<JsonObject> members = new ArrayList<>();
         array.forEach(member -> members.add(member.getAsJsonObject()));
-        members.sort(java.util.Comparator.comparing(member -> member.get(key).getAsString()));
+        members.sort(Comparator.comparing(member -> member.get(key).getAsString()));
         while (!array.isEmpty()) array.remove(0);
         members.forEach(array::add);
     }

@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 import de.calsator.leistung.client.Klient;
@@ -29,6 +31,7 @@ import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.DensityFunction;
 import net.minecraft.world.level.levelgen.DensityFunctions;
 import net.neoforged.fml.loading.StandInLauncher;
@@ -132,12 +135,12 @@ class B7LeistungStartTest {
     void eachGenerationStepAndWorldgenTaskOfANewChunkIsTimed() {
         long noise = gemessen("noise"), features = gemessen("features"), aufgaben = gemessen("worldgen");
         var level = launcher.server().overworld();
-        level.getChunk(300, 300, net.minecraft.world.level.chunk.status.ChunkStatus.FULL, true);
+        level.getChunk(300, 300, ChunkStatus.FULL, true);
         // One worldgen task; each step timed once for every chunk around the new one that it brought to that step.
         long genoise = 0, gefeatures = 0;
         for (int x = 290; x <= 310; x++) for (int z = 290; z <= 310; z++) {
-            if (level.getChunk(x, z, net.minecraft.world.level.chunk.status.ChunkStatus.NOISE, false) != null) genoise++;
-            if (level.getChunk(x, z, net.minecraft.world.level.chunk.status.ChunkStatus.FEATURES, false) != null) gefeatures++;
+            if (level.getChunk(x, z, ChunkStatus.NOISE, false) != null) genoise++;
+            if (level.getChunk(x, z, ChunkStatus.FEATURES, false) != null) gefeatures++;
         }
         assertEquals(List.of(noise + genoise, features + gefeatures, aufgaben + 1), List.of(gemessen("noise"), gemessen("features"), gemessen("worldgen")),
                 AblaufMessung.bericht());
@@ -226,7 +229,7 @@ class B7LeistungStartTest {
     @Test
     void modelZombieAndHudCachesApply() {
         // ModellZuordnungMixin's index is on the loader.
-        assertTrue(java.util.Arrays.stream(BlockStateModelLoader.class.getDeclaredFields()).anyMatch(f -> f.getName().endsWith("modellIndex")));
+        assertTrue(Arrays.stream(BlockStateModelLoader.class.getDeclaredFields()).anyMatch(f -> f.getName().endsWith("modellIndex")));
         ResourceLocation stumpf = ResourceLocation.fromNamespaceAndPath("b7_biomes", "pine_stump");
         assertEquals(List.of(ResourceLocation.fromNamespaceAndPath("b7_biomes", "block/pine_stump")),
                 launcher.blockStateModels().get(new ModelResourceLocation(stumpf, "natural=true")));
@@ -234,7 +237,7 @@ class B7LeistungStartTest {
         assertEquals("minecraft:zombie@minecraft:overworld", new MissionFeralProfileService.CachedFeral().current(zombie));
         assertEquals("minecraft:overworld", ZombieTyp.text(ResourceLocation.withDefaultNamespace("overworld")));
         assertEquals("minecraft:zombie@minecraft:overworld", MissionFeralProfileService.classified(zombie));
-        List<String> fuellungen = new java.util.ArrayList<>();
+        List<String> fuellungen = new ArrayList<>();
         DtcSurvivalHud.drawGlyph(new GuiGraphics() {
             @Override
             public void fill(int x1, int y1, int x2, int y2, int color) {

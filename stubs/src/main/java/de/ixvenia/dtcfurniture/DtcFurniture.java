@@ -6,9 +6,9 @@ package de.ixvenia.dtcfurniture;
 
 import de.calsator.deko.machine.MachineBlock;
 import java.util.List;
+import java.util.Locale;
 import net.minecraft.core.Direction;
 import net.minecraft.util.StringRepresentable;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.TrapDoorBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -22,7 +22,6 @@ import net.minecraft.world.level.block.state.properties.BlockSetType;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.registries.DeferredBlock;
-import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 @Mod(DtcFurniture.MOD_ID)
@@ -32,8 +31,10 @@ public final class DtcFurniture {
     public static final DeferredBlock<Block> BUNKER_HATCH = BLOCKS.register("bunker_hatch_classic",
             () -> new TrapDoorBlock(BlockSetType.IRON, BlockBehaviour.Properties.of()));
 
+    private static final DeferredRegister.Items ITEMS = DeferredRegister.createItems(MOD_ID);
+
     /** The garage door colours the cities code picks (V6Bauten.garageColour). */
-    private static final java.util.List<String> GARAGE_COLOURS = java.util.List.of("white", "gray", "silver", "black");
+    private static final List<String> GARAGE_COLOURS = List.of("white", "gray", "silver", "black");
 
     /** The furniture the cities code names by id (its tidy-up passes read and turn their facing; range hoods go above stoves). */
     private static final String PLAIN = """
@@ -106,10 +107,8 @@ public final class DtcFurniture {
         machine("bodenriss", 1, 1);
         machine("fahrrad_angelehnt", 2, 1);
         machine("fahrrad_liegend", 2, 1);
+        ITEMS.registerSimpleItem("wrench");
     }
-
-    private static final DeferredRegister.Items ITEMS = DeferredRegister.createItems(MOD_ID);
-    public static final DeferredItem<Item> WRENCH = ITEMS.registerSimpleItem("wrench");
 
     private static void parts(String id, int parts, int states) {
         BLOCKS.register(id, () -> new PartBlock(BlockBehaviour.Properties.of().strength(3.0F), parts, states));
@@ -145,7 +144,7 @@ public final class DtcFurniture {
 
             @Override
             public String getSerializedName() {
-                return name().toLowerCase(java.util.Locale.ROOT);
+                return name().toLowerCase(Locale.ROOT);
             }
         }
 
@@ -154,7 +153,7 @@ public final class DtcFurniture {
 
             @Override
             public String getSerializedName() {
-                return name().toLowerCase(java.util.Locale.ROOT);
+                return name().toLowerCase(Locale.ROOT);
             }
         }
 
@@ -163,7 +162,7 @@ public final class DtcFurniture {
 
             @Override
             public String getSerializedName() {
-                return name().toLowerCase(java.util.Locale.ROOT);
+                return name().toLowerCase(Locale.ROOT);
             }
         }
     }
@@ -212,7 +211,7 @@ public final class DtcFurniture {
 
             @Override
             public String getSerializedName() {
-                return name().toLowerCase(java.util.Locale.ROOT);
+                return name().toLowerCase(Locale.ROOT);
             }
         }
     }

@@ -6,10 +6,16 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.Vec3;
 
 public interface RandomizableContainer extends Container {
     String LOOT_TABLE_TAG = "LootTable";
@@ -23,7 +29,7 @@ public interface RandomizableContainer extends Container {
 
     void setLootTableSeed(long seed);
 
-    net.minecraft.world.level.Level getLevel();
+    Level getLevel();
 
     BlockPos getBlockPos();
 
@@ -62,15 +68,14 @@ public interface RandomizableContainer extends Container {
     /** Consumes the pending table and rolls it into the free slots (with the opener's luck, where a player opens it). */
     default void unpackLootTable(Player player) {
         ResourceKey<LootTable> key = getLootTable();
-        if (key != null && getLevel() instanceof net.minecraft.server.level.ServerLevel level && level.getServer() != null) {
+        if (key != null && getLevel() instanceof ServerLevel level && level.getServer() != null) {
             setLootTable(null);
-            var params = new net.minecraft.world.level.storage.loot.LootParams.Builder(level).withParameter(
-                    net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, net.minecraft.world.phys.Vec3.atCenterOf(getBlockPos()));
+            LootParams.Builder params = new LootParams.Builder(level).withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(getBlockPos()));
             if (player != null) {
-                params.withLuck(player.getLuck()).withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, player);
+                params.withLuck(player.getLuck()).withParameter(LootContextParams.THIS_ENTITY, player);
             }
             level.getServer().reloadableRegistries().getLootTable(key)
-                    .fill(this, params.create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.CHEST), getLootTableSeed());
+                    .fill(this, params.create(LootContextParamSets.CHEST), getLootTableSeed());
         }
     }
 }

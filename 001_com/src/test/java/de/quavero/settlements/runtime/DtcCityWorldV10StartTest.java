@@ -48,6 +48,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletionException;
+import java.util.stream.IntStream;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -60,6 +61,8 @@ import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.NoiseChunk;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.AfterAll;
@@ -128,9 +131,9 @@ class DtcCityWorldV10StartTest {
         var generator = level.getChunkSource().getGenerator();
         assertTrue(MinecraftCapitalTerrainSampler.hasNativeColumnSemantics(generator.getClass()));
         assertInstanceOf(NativeNoiseColumnAccess.class, generator);
-        assertTrue(DtcNoiseChunkClimateSamplerInvoker.class.isAssignableFrom(net.minecraft.world.level.levelgen.NoiseChunk.class));
+        assertTrue(DtcNoiseChunkClimateSamplerInvoker.class.isAssignableFrom(NoiseChunk.class));
         // The early stop is checked against the sampler's own traversal; the surface is the generator's.
-        assertEquals(generator.getBaseHeight(40, -24, net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE_WG, level,
+        assertEquals(generator.getBaseHeight(40, -24, Heightmap.Types.WORLD_SURFACE_WG, level,
                 level.getChunkSource().randomState()), new MinecraftCapitalTerrainSampler(server).sample(40, -24).surfaceY());
     }
 
@@ -185,7 +188,7 @@ class DtcCityWorldV10StartTest {
             launcher.receive(player, LootSearchRequestPayload.INSTANCE);
             TraderMenu menu = assertInstanceOf(TraderMenu.class, player.containerMenu);
             List<TraderMenuData.OfferView> offers = menu.selectedOffers();
-            int index = java.util.stream.IntStream.range(0, offers.size())
+            int index = IntStream.range(0, offers.size())
                     .filter(i -> offers.get(i).unitBuyPrice() > 0 && offers.get(i).remaining() > 0).findFirst().orElseThrow();
             int price = menu.quoteBuy(offers.get(index), 1);
             player.getInventory().add(new ItemStack(DtcCore.DOLLARS.get(), price - 1));

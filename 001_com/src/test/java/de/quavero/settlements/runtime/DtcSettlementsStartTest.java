@@ -20,6 +20,7 @@ import de.quavero.settlements.runtime.api.WorldTraderArea;
 import de.quavero.settlements.runtime.asset.RuntimeAssetCatalog;
 import de.quavero.settlements.runtime.economy.RegistryAuditService;
 import de.quavero.settlements.runtime.economy.TraderCatalog;
+import de.quavero.settlements.runtime.economy.TraderCategory;
 import de.quavero.settlements.runtime.gametest.RuntimeGameTests;
 import de.quavero.settlements.runtime.reload.DtcCatalogFamily;
 import de.quavero.settlements.runtime.reload.DtcRuntimeCatalogBundle;
@@ -193,7 +194,7 @@ class DtcSettlementsStartTest {
         TraderCatalog.Snapshot trader = TraderCatalog.get().analysisSnapshot();
         assertEquals(154, trader.entriesById().size());
         assertEquals(List.of(), trader.skippedEntries());
-        assertFalse(trader.entriesByCategory().get(de.quavero.settlements.runtime.economy.TraderCategory.FOOD).isEmpty());
+        assertFalse(trader.entriesByCategory().get(TraderCategory.FOOD).isEmpty());
         assertTrue(bundle.lootData().entriesById().keySet().containsAll(List.of("minecraft:milk_bucket", "minecraft:potion", "minecraft:bread")));
         assertEquals(ResourceLocation.parse("b7_core:dollars"), trader.currencyId());
         assertEquals(10, bundle.phaseFourDecor().palettesByBiome().size());

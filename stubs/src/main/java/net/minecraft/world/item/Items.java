@@ -26,11 +26,6 @@ public final class Items {
     public static final Item POTION = register("potion", new Item(new Item.Properties()));
     public static final Item STICK = register("stick", new Item(new Item.Properties()));
     public static final Item STONE_SHOVEL = register("stone_shovel", new Item(new Item.Properties()));
-    public static final Item LEATHER_HELMET = register("leather_helmet", new Item(new Item.Properties()));
-    public static final Item PAPER = register("paper", new Item(new Item.Properties()));
-    public static final Item STONE_SWORD = register("stone_sword", new Item(new Item.Properties()));
-    public static final Item TURTLE_HELMET = register("turtle_helmet", new Item(new Item.Properties()));
-    public static final Item WOODEN_SWORD = register("wooden_sword", new Item(new Item.Properties()));
 
     /**
      * The other vanilla items the pack's data and code name (the trader and loot catalogs, the item symbols and loot of the
@@ -49,16 +44,17 @@ public final class Items {
             "golden_chestplate", "golden_helmet", "golden_hoe", "golden_leggings", "golden_pickaxe", "golden_shovel", "golden_sword",
             "granite", "grindstone", "honey_bottle", "honeycomb", "iron_axe", "iron_bars", "iron_boots", "iron_chestplate", "iron_door",
             "iron_helmet", "iron_hoe", "iron_leggings", "iron_pickaxe", "iron_shovel", "iron_sword", "jungle_sapling", "kelp", "ladder",
-            "lantern", "lead", "leather_boots", "leather_chestplate", "leather_leggings", "lectern", "magma_cream", "mangrove_propagule",
-            "melon_seeds", "melon_slice", "milk_bucket", "mossy_cobblestone", "mushroom_stew", "mutton", "name_tag", "nether_star",
-            "netherite_ingot", "oak_door", "oak_fence", "oak_fence_gate", "oak_log", "oak_sapling", "oak_slab", "oak_stairs",
-            "oak_trapdoor", "phantom_membrane", "pitcher_pod", "poisonous_potato", "porkchop", "potato", "pufferfish", "pumpkin_pie",
-            "pumpkin_seeds", "rabbit", "rabbit_foot", "rabbit_stew", "recovery_compass", "red_bed", "red_wool", "rotten_flesh", "saddle",
-            "salmon", "sandstone", "shield", "slime_ball", "smoker", "smooth_stone", "soul_lantern", "soul_torch", "spectral_arrow",
-            "spider_eye", "spruce_door", "spruce_log", "spruce_planks", "spruce_sapling", "spyglass", "stone", "stone_axe", "stone_bricks",
-            "stone_hoe", "stone_pickaxe", "string", "sugar", "sugar_cane", "suspicious_stew", "sweet_berries", "terracotta", "tipped_arrow",
-            "torch", "torchflower_seeds", "trident", "tropical_fish", "water_bucket", "wheat_seeds", "white_bed", "white_carpet",
-            "white_wool", "wooden_axe", "wooden_hoe", "wooden_pickaxe", "wooden_shovel", "writable_book"};
+            "lantern", "lead", "leather_boots", "leather_chestplate", "leather_helmet", "leather_leggings", "lectern", "magma_cream",
+            "mangrove_propagule", "melon_seeds", "melon_slice", "milk_bucket", "mossy_cobblestone", "mushroom_stew", "mutton", "name_tag",
+            "nether_star", "netherite_ingot", "oak_door", "oak_fence", "oak_fence_gate", "oak_log", "oak_sapling", "oak_slab", "oak_stairs",
+            "oak_trapdoor", "paper", "phantom_membrane", "pitcher_pod", "poisonous_potato", "porkchop", "potato", "pufferfish",
+            "pumpkin_pie", "pumpkin_seeds", "rabbit", "rabbit_foot", "rabbit_stew", "recovery_compass", "red_bed", "red_wool",
+            "rotten_flesh", "saddle", "salmon", "sandstone", "shield", "slime_ball", "smoker", "smooth_stone", "soul_lantern", "soul_torch",
+            "spectral_arrow", "spider_eye", "spruce_door", "spruce_log", "spruce_planks", "spruce_sapling", "spyglass", "stone",
+            "stone_axe", "stone_bricks", "stone_hoe", "stone_pickaxe", "stone_sword", "string", "sugar", "sugar_cane", "suspicious_stew",
+            "sweet_berries", "terracotta", "tipped_arrow", "torch", "torchflower_seeds", "trident", "tropical_fish", "turtle_helmet",
+            "water_bucket", "wheat_seeds", "white_bed", "white_carpet", "white_wool", "wooden_axe", "wooden_hoe", "wooden_pickaxe",
+            "wooden_shovel", "wooden_sword", "writable_book"};
 
     static {
         for (String id : NAMED) {

@@ -709,7 +709,6 @@ public final class StandInLauncher {
         });
     }
 
-    /** One server data load: every AddReloadListenerEvent listener, loot tables, then the tags bound and TagsUpdatedEvent posted. */
     /**
      * The block atlas stitched with the registered sprite sources, then the baked models (nothing is drawn, so a model bakes to
      * no quads, with the particle sprite its model file names): one per block state (the missing model where no blockstate file
@@ -772,6 +771,7 @@ public final class StandInLauncher {
         return packs;
     }
 
+    /** One server data load: every AddReloadListenerEvent listener, loot tables, then the tags bound and TagsUpdatedEvent posted. */
     private void loadData(MultiPackResourceManager resources) {
         server.setResourceManager(resources);
         server.reloadableRegistries().loadLootTables(resources);

@@ -59,9 +59,8 @@ public record BuildingDefinition(
     public BuildingDefinition {
         dependencyMods = list(dependencyMods);
         structureParts = list(structureParts);
-        // Both sets keep the file's order: the content hash encodes them, so their order must not change between runs.
-        allowedSettlementTypes = allowedSettlementTypes == null ? Set.of() : Collections.unmodifiableSet(new LinkedHashSet<>(allowedSettlementTypes));
-        allowedRotations = allowedRotations == null ? Set.of() : Collections.unmodifiableSet(new LinkedHashSet<>(allowedRotations));
+        allowedSettlementTypes = set(allowedSettlementTypes);
+        allowedRotations = set(allowedRotations);
         roadFrontages = list(roadFrontages);
         entrances = list(entrances);
         rallyAnchors = list(rallyAnchors);
@@ -89,5 +88,10 @@ public record BuildingDefinition(
 
     static <T> List<T> list(List<T> values) {
         return values == null ? List.of() : List.copyOf(values);
+    }
+
+    /** Kept in the file's order: the content hash encodes these sets, so their order must not change between runs. */
+    static <T> Set<T> set(Set<T> values) {
+        return values == null ? Set.of() : Collections.unmodifiableSet(new LinkedHashSet<>(values));
     }
 }

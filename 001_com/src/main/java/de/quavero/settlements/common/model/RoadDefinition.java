@@ -4,8 +4,6 @@ import de.quavero.settlements.common.model.Geometry.Bounds;
 import de.quavero.settlements.common.model.Geometry.QuarterRotation;
 import de.quavero.settlements.common.model.RoadModels.RoadConnector;
 
-import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -39,8 +37,7 @@ public record RoadDefinition(
         connectorsEast = BuildingDefinition.list(connectorsEast);
         connectorsSouth = BuildingDefinition.list(connectorsSouth);
         connectorsWest = BuildingDefinition.list(connectorsWest);
-        // Kept in the file's order: the content hash encodes this set, so its order must not change between runs.
-        allowedRotations = allowedRotations == null ? Set.of() : Collections.unmodifiableSet(new LinkedHashSet<>(allowedRotations));
+        allowedRotations = BuildingDefinition.set(allowedRotations);
         if (occupiedCellsX <= 0) occupiedCellsX = 1;
         if (occupiedCellsZ <= 0) occupiedCellsZ = 1;
     }

@@ -1,6 +1,7 @@
 // Stand-in for b7_survival (com.ixnovik.survival.xp.client.CreateGameSettingsScreen): the world-settings screen with its three page tabs and a settings code; Done sets the world's rules (nothing drawn).
 package com.ixnovik.survival.xp.client;
 
+import com.ixnovik.survival.xp.B7Regeln;
 import java.util.Map;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
@@ -57,8 +58,8 @@ public class CreateGameSettingsScreen extends Screen {
 
     /** Done: the edited values become the world's rules, and the previous screen returns. */
     private void fertig() {
-        com.ixnovik.survival.xp.B7Regeln.WERTE.clear();
-        com.ixnovik.survival.xp.B7Regeln.WERTE.putAll(regeln);
+        B7Regeln.WERTE.clear();
+        B7Regeln.WERTE.putAll(regeln);
         minecraft.setScreen(letzter);
     }
 

@@ -26,18 +26,6 @@ public final class DensityFunctions {
         return TwoArgumentSimpleFunction.create(TwoArgumentSimpleFunction.Type.ADD, argument1, argument2);
     }
 
-    public static DensityFunction mul(DensityFunction argument1, DensityFunction argument2) {
-        return TwoArgumentSimpleFunction.create(TwoArgumentSimpleFunction.Type.MUL, argument1, argument2);
-    }
-
-    public static DensityFunction min(DensityFunction argument1, DensityFunction argument2) {
-        return TwoArgumentSimpleFunction.create(TwoArgumentSimpleFunction.Type.MIN, argument1, argument2);
-    }
-
-    public static DensityFunction max(DensityFunction argument1, DensityFunction argument2) {
-        return TwoArgumentSimpleFunction.create(TwoArgumentSimpleFunction.Type.MAX, argument1, argument2);
-    }
-
     public static DensityFunction blendAlpha() {
         return BlendAlpha.INSTANCE;
     }

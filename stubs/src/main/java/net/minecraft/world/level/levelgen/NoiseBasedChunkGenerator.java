@@ -52,17 +52,22 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         return (x, y, z) -> y < Math.min(-54, settings.seaLevel()) ? lava : fluid;
     }
 
-    /** The generated states of one column from minY up (null entries are air). */
+    /** The generated states of one column from minY up. */
     private BlockState[] column(NoiseChunk noise, NoiseSettings range, int x, int z) {
         BlockState[] states = new BlockState[range.height()];
         for (int y = range.minY() + range.height() - 1; y >= range.minY(); y--) {
-            noise.updateForY(y, 0.0D);
-            noise.updateForX(x, 0.0D);
-            noise.updateForZ(z, 0.0D);
-            BlockState state = noise.getInterpolatedState();
-            states[y - range.minY()] = state == null ? settings.value().defaultBlock() : state;
+            states[y - range.minY()] = state(noise, x, y, z);
         }
         return states;
+    }
+
+    /** The generated state at x/y/z: the noise's, else the default block. */
+    private BlockState state(NoiseChunk noise, int x, int y, int z) {
+        noise.updateForY(y, 0.0D);
+        noise.updateForX(x, 0.0D);
+        noise.updateForZ(z, 0.0D);
+        BlockState state = noise.getInterpolatedState();
+        return state == null ? settings.value().defaultBlock() : state;
     }
 
     private NoiseChunk noiseChunk(RandomState randomState, int x, int z, NoiseSettings range, Blender blender) {
@@ -170,11 +175,7 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         if (column != null) column.setValue(new NoiseColumn(range.minY(), states));
         NoiseChunk noise = noiseChunk(random, x, z, range, Blender.empty());
         for (int y = range.minY() + range.height() - 1; y >= range.minY(); y--) {
-            noise.updateForY(y, 0.0D);
-            noise.updateForX(x, 0.0D);
-            noise.updateForZ(z, 0.0D);
-            BlockState state = noise.getInterpolatedState();
-            if (state == null) state = settings.value().defaultBlock();
+            BlockState state = state(noise, x, y, z);
             if (states != null) states[y - range.minY()] = state;
             if (stop != null && stop.test(state)) {
                 noise.stopInterpolation();

@@ -135,7 +135,7 @@ public class LootTable {
     }
 
     /** The rolled stacks: each pool whose conditions hold rolls its count of times, picking one passing entry by weight. */
-    public java.util.List<ItemStack> getRandomItems(LootParams params, long seed) {
+    public List<ItemStack> getRandomItems(LootParams params, long seed) {
         RandomSource random = seed == 0L ? RandomSource.create() : RandomSource.create(seed);
         List<ItemStack> stacks = new ArrayList<>();
         for (Pool pool : pools) {
@@ -162,7 +162,7 @@ public class LootTable {
 
     /** Puts the rolled stacks into free slots of the container. */
     public void fill(net.minecraft.world.Container container, LootParams params, long seed) {
-        java.util.Iterator<net.minecraft.world.item.ItemStack> rolled = getRandomItems(params, seed).iterator();
+        java.util.Iterator<ItemStack> rolled = getRandomItems(params, seed).iterator();
         for (int slot = 0; slot < container.getContainerSize() && rolled.hasNext(); slot++) {
             if (container.getItem(slot).isEmpty()) {
                 container.setItem(slot, rolled.next());
