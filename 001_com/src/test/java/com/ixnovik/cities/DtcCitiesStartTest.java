@@ -108,7 +108,7 @@ class DtcCitiesStartTest {
         MinecraftServer server = launcher.server();
         var receipt = DtcCities.requireBoundCatalogGeneration(server);
         String root = receipt.descriptor().rootSha256();
-        assertEquals("541ea6046044c75555fb6626cc047ef9204f8cbe14a64133938ceef04986699f", root);
+        assertEquals("38e7172947a1e592fe9449471a94639c6fa5430e4563398ffd7dfc522ae254fe", root);
         assertTrue(Files.isRegularFile(server.getWorldPath(LevelResource.ROOT).resolve("data/b7_cities/catalog_pin.dat")));
         Set<ResourceLocation> ids = receipt.snapshot().buildings().stream().map(b -> b.id()).collect(Collectors.toSet());
         NativeRuntimeModRequirements.requireInstalled(NativeAssetCatalog.load(server.getResourceManager()).bindToCatalog(root, ids));

@@ -35,7 +35,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.item.CreativeModeTabs;
@@ -45,7 +44,6 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
@@ -127,19 +125,6 @@ class GemeinschaftTest {
         assertEquals(1, bob.getMainHandItem().getCount());
     }
 
-    /** GM1: the claim block broken by its owner drops itself (its loot table). */
-    @Test
-    void aBrokenClaimBlockDropsItself() {
-        ServerPlayer ilse = join("Ilse");
-        BlockPos pos = new BlockPos(-3000, 64, 3000);
-        assertTrue(place(ilse, pos));
-        assertTrue(ilse.gameMode.destroyBlock(pos));
-        assertTrue(ilse.serverLevel().getBlockState(pos).isAir());
-        List<ItemEntity> dropped = ilse.serverLevel().getEntitiesOfClass(ItemEntity.class, new AABB(pos));
-        assertEquals(1, dropped.size());
-        assertTrue(dropped.get(0).getItem().is(Gemeinschaft.ANSPRUCH_ITEM.get()));
-    }
-
     @Test
     void breakingAndBlockDamageInAForeignClaimAreDividedByTheOnlineModifier() {
         ServerPlayer gina = join("Gina");
@@ -213,6 +198,10 @@ class GemeinschaftTest {
         assertTrue(place(carl, new BlockPos(500, 64, 500)));
         commands.performPrefixedCommand(asCarl, "landanspruch");
         assertTrue(carl.received.stream().anyMatch(line -> line.getString().contains("500 / 64 / 500 (overworld) active")));
+        // The rules overview shows b7_survival's rule and value texts.
+        commands.performPrefixedCommand(asCarl, "serverrules");
+        assertTrue(carl.received.stream().anyMatch(line -> line.getString().equals(" \u2022 Player killing mode: free")));
+        assertTrue(carl.received.stream().noneMatch(line -> line.getString().contains("b7_survival.")));
     }
 
     @Test

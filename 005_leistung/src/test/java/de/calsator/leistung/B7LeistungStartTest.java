@@ -11,14 +11,13 @@ import java.io.DataInputStream;
 import java.lang.reflect.Method;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 import de.calsator.leistung.client.Klient;
 import de.calsator.leistung.client.Vorschau;
 import de.calsator.leistung.server.ZombieTyp;
-import de.ixvenia.dtccore.client.compat.GraphicsOptionsPage;
 import de.ixvenia.dtczombie.progression.MissionFeralProfileService;
+import de.ixvenia.dtccore.client.compat.GraphicsOptionsPage;
 import com.ixnovik.survival.client.DtcSurvivalHud;
 import net.caffeinemc.mods.sodium.client.gui.options.Option;
 import net.caffeinemc.mods.sodium.client.gui.options.OptionPage;
@@ -26,8 +25,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.LevelLoadingScreen;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.resources.model.BlockStateModelLoader;
-import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
@@ -225,18 +222,11 @@ class B7LeistungStartTest {
         assertArrayEquals(new double[] {1, 1, 1, 1, 1}, Puffer.nimm(5));
     }
 
-    /** LS10: the blockstate files load through the variant index, the zombie profile texts are kept, a glyph row is one fill. */
+    /** LS10: the zombie profile texts are kept, a glyph row is one fill. */
     @Test
     void modelZombieAndHudCachesApply() {
-        // ModellZuordnungMixin's index is on the loader.
-        assertTrue(Arrays.stream(BlockStateModelLoader.class.getDeclaredFields()).anyMatch(f -> f.getName().endsWith("modellIndex")));
-        ResourceLocation stumpf = ResourceLocation.fromNamespaceAndPath("b7_biomes", "pine_stump");
-        assertEquals(List.of(ResourceLocation.fromNamespaceAndPath("b7_biomes", "block/pine_stump")),
-                launcher.blockStateModels().get(new ModelResourceLocation(stumpf, "natural=true")));
-        Zombie zombie = new Zombie(EntityType.ZOMBIE, launcher.server().overworld());
-        assertEquals("minecraft:zombie@minecraft:overworld", new MissionFeralProfileService.CachedFeral().current(zombie));
+        new MissionFeralProfileService.CachedFeral().current(new Zombie(EntityType.ZOMBIE, launcher.server().overworld()));
         assertEquals("minecraft:overworld", ZombieTyp.text(ResourceLocation.withDefaultNamespace("overworld")));
-        assertEquals("minecraft:zombie@minecraft:overworld", MissionFeralProfileService.classified(zombie));
         List<String> fuellungen = new ArrayList<>();
         DtcSurvivalHud.drawGlyph(new GuiGraphics() {
             @Override

@@ -19,7 +19,9 @@ import de.quavero.dtc.biomes.worldgen.DtcV4ChunkGenerator;
 import de.quavero.dtc.biomes.worldgen.DtcV4CityTerrainPlan;
 import de.quavero.dtc.biomes.worldgen.DtcV4GentleTerrain;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -158,5 +160,24 @@ class StadtbildStartTest {
             ring++;
         }
         assertTrue(ring > 0);
+    }
+
+    /** SB3: started as the README starts it (the mod jars in mods/), b7_stadtbild's MarkeMixin gives every chunk its Boden marks. */
+    @Test
+    void readmeStartMarksChunks() throws Exception {
+        Path mods = Files.createDirectories(dir.resolve("readme/mods"));
+        for (Class<?> mod : List.of(Marke.class, DtcV4ChunkGenerator.class)) {
+            Path jar = Path.of(mod.getProtectionDomain().getCodeSource().getLocation().toURI());
+            Files.copy(jar, mods.resolve(jar.getFileName()));
+        }
+        String agent = ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(a -> a.startsWith("-javaagent:")).findFirst().orElseThrow();
+        Path stubs = Path.of(agent.substring("-javaagent:".length()));
+        Process start = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), "-Dmixin.debug.verbose=true", agent,
+                "-cp", stubs + File.pathSeparator + stubs.resolveSibling("lib") + File.separator + "*",
+                StandInLauncher.class.getName(), "--gameDir", mods.getParent().toString()).redirectErrorStream(true).start();
+        start.getOutputStream().write("stop\n".getBytes());
+        start.getOutputStream().close();
+        String log = new String(start.getInputStream().readAllBytes());
+        assertTrue(log.contains("Mixing MarkeMixin from b7_stadtbild.mixins.json into net.minecraft.world.level.chunk.ChunkAccess"), log);
     }
 }

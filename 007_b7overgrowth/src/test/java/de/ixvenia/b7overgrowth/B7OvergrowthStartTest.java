@@ -73,9 +73,10 @@ class B7OvergrowthStartTest {
         assertEquals(0, ShopKinds.GARAGE_KEPT.get());
     }
 
-    /** OG3: the town's shop houses get a shop kind when they furnish their shop room. */
+    /** OG3: the town's shop houses get a shop kind when they furnish their shop room, and a kebab shop its spit machine. */
     @Test
-    void shopsGetAKind() {
-        assertTrue(ShopKinds.DECIDED.get() > 0, ShopKinds.stats());
+    void shopsGetAKindAndMachines() {
+        assertTrue(ShopKinds.DECIDED.get() > 0 && ShopKinds.MACHINES.get() > 0, ShopKinds.stats());
+        assertTrue(written.contains(ResourceLocation.parse("b7_furniture:gastro_doner_spit")));
     }
 }

@@ -5,6 +5,7 @@
 package de.ixvenia.dtcfurniture;
 
 import de.calsator.deko.machine.MachineBlock;
+import de.ixvenia.dtcfurniture.block.SofaBlock;
 import java.util.List;
 import java.util.Locale;
 import net.minecraft.core.Direction;
@@ -190,29 +191,6 @@ public final class DtcFurniture {
         @Override
         protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
             builder.add(BlockStateProperties.HORIZONTAL_FACING);
-        }
-    }
-
-    /** A sofa: its facing and its shape in a row of sofas. */
-    public static final class SofaBlock extends Block {
-        public static final EnumProperty<Shape> SHAPE = EnumProperty.create("shape", Shape.class);
-
-        public SofaBlock(BlockBehaviour.Properties properties) {
-            super(properties);
-        }
-
-        @Override
-        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-            builder.add(BlockStateProperties.HORIZONTAL_FACING, SHAPE);
-        }
-
-        public enum Shape implements StringRepresentable {
-            DEFAULT, LEFT, MIDDLE, RIGHT;
-
-            @Override
-            public String getSerializedName() {
-                return name().toLowerCase(Locale.ROOT);
-            }
         }
     }
 

@@ -30,7 +30,7 @@ public class Minecraft {
     }
     private IntegratedServer singleplayerServer;
     private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
-    private final ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, List.of());
+    private ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, List.of());
 
     private final net.minecraft.client.resources.language.LanguageManager languageManager = new net.minecraft.client.resources.language.LanguageManager("en_us");
 
@@ -130,6 +130,11 @@ public class Minecraft {
 
     public ResourceManager getResourceManager() {
         return resourceManager;
+    }
+
+    /** The client's resource packs (set by the launcher as the host's resource reload would). */
+    public void setResourceManager(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
     }
 
     /** Runs the task on the client thread; the stand-in has no other, so it runs now. */

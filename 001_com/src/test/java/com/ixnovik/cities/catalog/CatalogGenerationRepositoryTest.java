@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 /** CI1 rule: the shipped catalog loads and validates; an entry naming an unknown block fails the load. */
 class CatalogGenerationRepositoryTest {
-    private static final String SHIPPED_ROOT = "541ea6046044c75555fb6626cc047ef9204f8cbe14a64133938ceef04986699f";
+    private static final String SHIPPED_ROOT = "38e7172947a1e592fe9449471a94639c6fa5430e4563398ffd7dfc522ae254fe";
 
     private static Optional<InputStream> open(ResourceLocation id) {
         return Optional.ofNullable(CatalogGenerationRepositoryTest.class.getClassLoader()

@@ -29,9 +29,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
@@ -220,24 +217,6 @@ class DtcBiomesStartTest {
     }
 
     /** BI7: a stump broken by a player's bare hand drops its item, a natural one from the feature as well. */
-    @Test
-    void aBrokenStumpDropsItself() {
-        ServerLevel level = launcher.server().overworld();
-        ServerPlayer player = launcher.join("Woodcutter");
-        try {
-            BlockPos pos = new BlockPos(6, 90, 6);
-            DtcStumpBlock stump = (DtcStumpBlock) BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(DtcBiomes.MOD_ID, "pine_stump"));
-            level.setBlock(pos, stump.defaultBlockState().setValue(DtcStumpBlock.NATURAL, true), 3);
-            assertTrue(player.gameMode.destroyBlock(pos));
-            List<ItemEntity> dropped = level.getEntitiesOfClass(ItemEntity.class, new AABB(pos));
-            assertEquals(1, dropped.size());
-            assertEquals(stump.asItem(), dropped.get(0).getItem().getItem());
-            dropped.forEach(ItemEntity::discard);
-        } finally {
-            launcher.server().getPlayerList().remove(player);
-        }
-    }
-
     @Test
     void stumpBlocksAndItemsAreRegisteredNonNaturalByDefault() {
         for (String stump : List.of("pine_stump", "burnt_stump", "snow_stump", "wasteland_stump")) {

@@ -108,14 +108,14 @@ class DtcCityWorldV10StartTest {
         assertEquals(before, generation());
     }
 
-    /** ST7: /dtcsettlements plan lays a settlement out of the shipped assets on the street profile; an unknown profile is refused. */
+    /** ST7: /dtcsettlements plan lays a TOWN out of the shipped assets on the street profile; an unknown profile is refused. */
     @Test
     void planCommandPlansWithTheShippedStreetProfileAndRefusesAnUnknownOne() {
         MinecraftServer server = launcher.server();
         List<String> out = new ArrayList<>();
         CommandSourceStack source = new CommandSourceStack(server, server.overworld(), 4, "Server", out::add);
         assertTrue(server.getCommands().performPrefixedCommand(source, "dtcsettlements plan 7 town street") > 0, String.join("\n", out));
-        assertTrue(out.getLast().startsWith("DTC plan "), out.getLast());
+        assertTrue(out.getLast().startsWith("DTC plan ") && out.getLast().contains("actual=TOWN"), out.getLast());
         assertEquals(0, server.getCommands().performPrefixedCommand(source, "dtcsettlements plan 7 town avenue"));
         assertEquals("DTC plan failed: unknown road profile avenue", out.getLast());
     }

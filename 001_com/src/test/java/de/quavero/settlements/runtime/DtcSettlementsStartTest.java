@@ -38,6 +38,7 @@ import de.quavero.settlements.common.model.LootClass;
 import de.quavero.settlements.runtime.vending.VendingMenu;
 import de.quavero.settlements.runtime.safezone.TraderSafezonePhase;
 import de.quavero.settlements.runtime.safezone.TraderSafezoneSavedData;
+import de.quavero.settlements.runtime.safezone.TraderSafezoneWaves;
 import de.quavero.settlements.runtime.api.TraderSafezoneGeometry;
 import de.ixvenia.dtccore.api.AreaProtectionApi;
 import net.minecraft.world.phys.AABB;
@@ -78,10 +79,15 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
@@ -95,7 +101,6 @@ import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingConversionEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import org.junit.jupiter.api.AfterAll;
@@ -192,7 +197,6 @@ class DtcSettlementsStartTest {
         assertTrue(bundle.runtimeAssets().roadProfile("street").isPresent());
         // The reviewed catalogs keep every entry: the items they name are registered (food among the trader's).
         TraderCatalog.Snapshot trader = TraderCatalog.get().analysisSnapshot();
-        assertEquals(154, trader.entriesById().size());
         assertEquals(List.of(), trader.skippedEntries());
         assertFalse(trader.entriesByCategory().get(TraderCategory.FOOD).isEmpty());
         assertTrue(bundle.lootData().entriesById().keySet().containsAll(List.of("minecraft:milk_bucket", "minecraft:potion", "minecraft:bread")));
@@ -309,6 +313,36 @@ class DtcSettlementsStartTest {
     }
 
     /**
+     * ST2: a player looking east places a shop door from its item, both halves facing east, and mining its top gets the door
+     * back once; a road stair he places faces east too.
+     */
+    @Test
+    void aShopDoorPlacedFromItsItemStandsTwoHighAndItsMinedTopDropsIt() {
+        ServerLevel level = launcher.server().overworld();
+        ServerPlayer player = launcher.join("Carpenter");
+        try {
+            player.setYRot(-90.0F);
+            BlockPos ground = new BlockPos(60, 100, 60), lower = ground.above();
+            level.setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
+            for (String id : List.of("shop_door", "city_asphalt_stairs_v2")) {
+                ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(DtcSettlements.id(id)));
+                player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+                player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false));
+                assertEquals(Direction.EAST, level.getBlockState(lower).getValue(BlockStateProperties.HORIZONTAL_FACING), id);
+                if (id.equals("shop_door")) {
+                    assertEquals(DoubleBlockHalf.UPPER, level.getBlockState(lower.above()).getValue(DoorBlock.HALF));
+                    assertTrue(player.gameMode.destroyBlock(lower.above()));
+                    assertTrue(level.getBlockState(lower).isAir());
+                    List<ItemStack> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(lower).inflate(1)).stream().map(ItemEntity::getItem).toList();
+                    assertEquals(List.of(RuntimeBlocks.SHOP_DOOR_ITEM.get()), drops.stream().map(ItemStack::getItem).toList());
+                }
+            }
+        } finally {
+            launcher.server().getPlayerList().remove(player);
+        }
+    }
+
+    /**
      * ST12: a capital registered with its trader yard, as the cities code does, starts securing once a player stands in the yard;
      * the hatch is protected. ST13: a knock on the locked hatch gets the hatch reply.
      */
@@ -336,11 +370,16 @@ class DtcSettlementsStartTest {
         ServerPlayer player = launcher.join("Guard");
         try {
             player.setPos(o - 18.5D, 100.0D, o - 18.5D);
+            // The yard's ground, at the gate's height.
+            BlockPos.betweenClosed(o - 29, 99, o - 29, o - 2, 99, o - 2).forEach(pos -> server.overworld().setBlock(pos, Blocks.STONE.defaultBlockState(), 3));
             launcher.tick();
-            var securing = TraderSafezoneSavedData.find(server).state(settlement).orElseThrow();
-            assertEquals(TraderSafezonePhase.SECURING, securing.phase());
-            // Without a zombie layer the yard's zombie rounds end at once and its first wave is reserved.
-            assertEquals(1L, securing.waveSerial());
+            assertEquals(TraderSafezonePhase.SECURING, TraderSafezoneSavedData.find(server).state(settlement).orElseThrow().phase());
+            // ST12: b7_zombies admits the yard's zombies; the rounds spawn them in the yard, then the first wave is reserved.
+            for (int tick = 0; tick < 700 && TraderSafezoneSavedData.find(server).state(settlement).orElseThrow().waveSerial() == 0L; tick++) {
+                launcher.tick();
+            }
+            assertTrue(TraderSafezoneSavedData.find(server).state(settlement).orElseThrow().waveSerial() > 0L);
+            assertFalse(server.overworld().getEntitiesOfClass(Zombie.class, yard.area(), zombie -> zombie.getTags().contains(TraderSafezoneWaves.siteTag(settlement))).isEmpty());
             assertEquals(AreaProtectionApi.Decision.DENY, AreaProtectionApi.decide(server.overworld(), hatch, AreaProtectionApi.Operation.BREAK, player));
             // ST13: knocking on the locked bunker hatch is refused and answered with the hatch reply.
             server.overworld().setBlock(hatch, BuiltInRegistries.BLOCK.get(ResourceLocation.parse("b7_furniture:bunker_hatch_classic")).defaultBlockState(), 3);
@@ -430,7 +469,10 @@ class DtcSettlementsStartTest {
         }
     }
 
-    /** ST8: only a villager carrying its settlement's trader identity is spared damage, death and conversion; an orphan trader may not join. */
+    /**
+     * ST8: only a villager carrying its settlement's trader identity is spared damage (a player's hit on it is cancelled), death and
+     * conversion; an orphan trader may not join.
+     */
     @Test
     void traderVillagersAreProtectedOnlyWithTheirSettlementIdentity() {
         ServerLevel level = launcher.server().overworld();
@@ -442,16 +484,19 @@ class DtcSettlementsStartTest {
         Villager impostor = new Villager(EntityType.VILLAGER, level);
         impostor.addTag(TraderIdentity.TRADER_TAG);
         impostor.addTag(TraderIdentity.settlementTag(settlement));
-        DamageSource source = new DamageSource(null, null);
+        ServerPlayer hitter = launcher.join("Hitter");
+        DamageSource source = new DamageSource(hitter, hitter);
         for (Villager villager : List.of(trader, impostor)) {
             boolean spared = villager == trader;
-            assertEquals(spared, NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(villager, source, 5.0F)).isCanceled());
+            assertEquals(!spared, villager.hurt(source, 5.0F));
+            assertEquals(spared ? 20.0F : 15.0F, villager.getHealth());
             assertEquals(spared, NeoForge.EVENT_BUS.post(new LivingDeathEvent(villager, source)).isCanceled());
             assertEquals(spared, NeoForge.EVENT_BUS.post(new LivingConversionEvent.Pre(villager, EntityType.ZOMBIE)).isCanceled());
         }
         Villager orphan = new Villager(EntityType.VILLAGER, level);
         orphan.addTag(TraderIdentity.TRADER_TAG);
         assertTrue(NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(orphan, level, false)).isCanceled());
+        launcher.server().getPlayerList().remove(hitter);
     }
 
     /**

@@ -87,7 +87,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
             blockEntities.get(key).setBlockState(state);
         }
         // As the host does for a change sent to clients without a known shape: each neighbour adapts its shape to the
-        // new block, a chain of such changes going at most 512 deep.
+        // new block, a chain of such changes going at most 512 deep; a neighbour that turns to air is destroyed with its drops.
         if ((flags & net.minecraft.world.level.block.Block.UPDATE_CLIENTS) != 0 && (flags & net.minecraft.world.level.block.Block.UPDATE_KNOWN_SHAPE) == 0
                 && shapeUpdateDepth < 512) {
             shapeUpdateDepth++;
@@ -96,7 +96,9 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
                     BlockPos neighborPos = key.relative(direction);
                     BlockState neighbor = getBlockState(neighborPos);
                     BlockState updated = neighbor.updateShape(direction.getOpposite(), state, this, neighborPos, key);
-                    if (updated != neighbor) {
+                    if (updated != neighbor && updated.isAir()) {
+                        destroyBlock(neighborPos, true);
+                    } else if (updated != neighbor) {
                         setBlock(neighborPos, updated, flags & ~(net.minecraft.world.level.block.Block.UPDATE_NEIGHBORS | net.minecraft.world.level.block.Block.UPDATE_SUPPRESS_DROPS));
                     }
                 }

@@ -51,6 +51,22 @@ public abstract class LivingEntity extends Entity {
         return health <= 0.0F;
     }
 
+    /**
+     * The host's hurt path, shortened: on the server a living entity not yet dying first meets NeoForge's
+     * LivingIncomingDamageEvent (cancelled, it takes nothing); then it loses what the event leaves of the amount.
+     */
+    @Override
+    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (level().isClientSide || isDeadOrDying()) return false;
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(this, source, Math.max(0.0F, amount)));
+        if (event.isCanceled()) return false;
+        setHealth(getHealth() - event.getAmount());
+        hurtTime = 10;
+        if (source.getEntity() instanceof LivingEntity attacker) setLastHurtByMob(attacker);
+        return true;
+    }
+
     public void setLastHurtByMob(LivingEntity attacker) {
         lastHurtByMob = attacker;
     }

@@ -553,6 +553,7 @@ public final class StandInLauncher {
             resourceSources.forEach(source -> source.loadPacks(clientPacks::add));
             // The models begin as the host's model bakery does: each block's blockstate files of the mods' assets matched to its states.
             MultiPackResourceManager assets = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, modPacks());
+            net.minecraft.client.Minecraft.getInstance().setResourceManager(assets);
             net.minecraft.client.resources.model.BlockStateModelLoader blockStates = new net.minecraft.client.resources.model.BlockStateModelLoader(assets);
             blockStates.loadAllBlockStates();
             blockStateModels.putAll(blockStates.models());

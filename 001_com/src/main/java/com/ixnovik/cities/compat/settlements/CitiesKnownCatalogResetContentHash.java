@@ -41,10 +41,12 @@ final class CitiesKnownCatalogResetContentHash {
     private static final String RESOURCE36_SHA256 =
             "e96b0e7f42b2d0d722398caffe1488f4d95222d2a606b50ace01d80ebcb02e76";
     /**
-     * Loaded during class initialisation. Any resource or shape failure makes the class unusable
-     * instead of letting it migrate with partial pins.
+     * Loaded when the first definition that does not verify needs them. Any resource or shape
+     * failure makes the holder unusable instead of letting it migrate with partial pins.
      */
-    private static final Map<String, Pin> PINS = loadPins();
+    private static final class Pins {
+        static final Map<String, Pin> PINS = loadPins();
+    }
 
     private CitiesKnownCatalogResetContentHash() {}
 
@@ -59,7 +61,7 @@ final class CitiesKnownCatalogResetContentHash {
         if (computed.equals(declared.contentHash())) return declared;
 
         // Uses the same root + "\n" + id key that load writes.
-        Pin pin = PINS.get(root + "\n" + declared.assetId());
+        Pin pin = Pins.PINS.get(root + "\n" + declared.assetId());
         byte[] bytes = definitionJson.getBytes(StandardCharsets.UTF_8);
         // Every condition must match: schema 6, the exact byte length and SHA-256 of the raw UTF-8
         // JSON, the stored hash in both places, the part count, and the recomputed hash equal to

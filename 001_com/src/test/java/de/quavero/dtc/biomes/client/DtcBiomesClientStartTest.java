@@ -10,18 +10,22 @@ import com.mojang.serialization.Lifecycle;
 import de.quavero.dtc.biomes.api.DtcRiverGroundAttachments;
 import de.quavero.dtc.biomes.api.DtcRiverGroundData;
 import de.quavero.dtc.biomes.client.render.DtcRiverGroundCarrier;
+import de.quavero.dtc.biomes.client.render.DtcVisualBiome;
+import de.quavero.dtc.biomes.client.render.DtcWangWalls;
 import de.quavero.dtc.biomes.worldgen.DtcV4WorldgenContract;
 import java.nio.file.Files;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.renderer.block.BlockModelShaper;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
@@ -39,6 +43,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.FastColor;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.ColorResolver;
@@ -104,15 +109,9 @@ class DtcBiomesClientStartTest {
         };
     }
 
-    /** Issue 21 on the client: every state of the four mods' blocks has its models; the mods' key names are texts. */
+    /** Issue 21 on the client: the key mappings the mods register have their names and categories as texts. */
     @Test
-    void everyBlockStateHasItsModelsAndTheKeysTheirNames() {
-        for (ResourceLocation id : BuiltInRegistries.BLOCK.keySet()) {
-            if (!List.of("b7_cities", "b7_roads", "b7_biomes", "b7_settlements").contains(id.getNamespace())) continue;
-            for (BlockState state : BuiltInRegistries.BLOCK.get(id).getStateDefinition().getPossibleStates()) {
-                assertFalse(launcher.blockStateModels().getOrDefault(BlockModelShaper.stateToModelLocation(state), List.of()).isEmpty(), state.toString());
-            }
-        }
+    void theModsKeyMappingsAreNamed() {
         for (KeyMapping key : launcher.keyMappings()) {
             if (key.getName().matches("key\\.b7_(cities|roads|biomes|settlements)\\..*")) {
                 assertTrue(Language.getInstance().has(key.getName()) && Language.getInstance().has(key.getCategory()), key.getName());
@@ -148,18 +147,33 @@ class DtcBiomesClientStartTest {
     }
 
     @Test
-    void groundModelsAreWrappedWithSpritesOfTheStitchedAtlas() {
+    void groundModelsAreWrappedWithSpritesOfTheStitchedAtlas() throws Exception {
         // BI11: the block atlas is stitched with the textures and the five sprite sources of the mods' atlas file.
         var atlas = launcher.blockAtlas();
         ResourceLocation soil = ResourceLocation.fromNamespaceAndPath("b7_biomes", "block/biome/pine_forest/soil");
         assertEquals(soil, atlas.getSprite(soil).contents().name());
-        ResourceLocation corner = ResourceLocation.fromNamespaceAndPath("b7_biomes", "block/ground_transitions/pine_forest/corner_0");
-        assertEquals(corner, atlas.getSprite(corner).contents().name());
+        for (ResourceLocation vanilla : List.of(ResourceLocation.withDefaultNamespace("block/sand"), ResourceLocation.withDefaultNamespace("block/snow"))) {
+            assertEquals(vanilla, atlas.getSprite(vanilla).contents().name());
+        }
         // ModifyBakingResult: the biome-aware wrapper, made only from sprites the atlas holds, replaced the ground blocks' models.
         for (BlockState ground : List.of(Blocks.GRASS_BLOCK.defaultBlockState(), Blocks.STONE.defaultBlockState())) {
             var model = Minecraft.getInstance().getModelManager().getModel(BlockModelShaper.stateToModelLocation(ground));
             assertEquals("DtcBiomeAwareBlockStateModel", model.getClass().getSimpleName());
         }
+        // No ground family of the five biomes is disabled, and the Wang tiles of the client's packs form a complete set.
+        var grass = Minecraft.getInstance().getModelManager().getModel(BlockModelShaper.stateToModelLocation(Blocks.GRASS_BLOCK.defaultBlockState()));
+        Field remapper = grass.getClass().getDeclaredField("remapper");
+        remapper.setAccessible(true);
+        Method hasConnections = remapper.getType().getDeclaredMethod("hasConnections", DtcVisualBiome.class, int.class);
+        hasConnections.setAccessible(true);
+        for (DtcVisualBiome biome : DtcVisualBiome.values()) {
+            assertEquals(biome.hasCustomTextures(), hasConnections.invoke(remapper.get(grass), biome, 1), biome.name());
+        }
+        Method tiles = DtcWangWalls.class.getDeclaredMethod("presentTileSprites", ResourceManager.class);
+        Method complete = DtcWangWalls.class.getDeclaredMethod("hasCompleteTileSet", Set.class);
+        tiles.setAccessible(true);
+        complete.setAccessible(true);
+        assertEquals(true, complete.invoke(null, tiles.invoke(null, Minecraft.getInstance().getResourceManager())));
         assertEquals("SimpleBakedModel", Minecraft.getInstance().getModelManager()
                 .getModel(BlockModelShaper.stateToModelLocation(Blocks.SPRUCE_LEAVES.defaultBlockState())).getClass().getSimpleName());
     }

@@ -6,7 +6,7 @@ import net.minecraft.world.level.Level;
 
 public class Villager extends net.minecraft.world.entity.Mob {
     private VillagerData villagerData = new VillagerData(VillagerProfession.NONE, 1);
-    private final net.minecraft.world.item.trading.MerchantOffers offers = new net.minecraft.world.item.trading.MerchantOffers();
+    private net.minecraft.world.item.trading.MerchantOffers offers;
 
     public Villager(EntityType<? extends Villager> type, Level level) {
         super(type, level);
@@ -20,7 +20,14 @@ public class Villager extends net.minecraft.world.entity.Mob {
         villagerData = data;
     }
 
+    /** As the host, made on first request from the profession's trades at its level (one entry standing for them; none without a profession). */
     public net.minecraft.world.item.trading.MerchantOffers getOffers() {
+        if (offers == null) {
+            offers = new net.minecraft.world.item.trading.MerchantOffers();
+            if (!VillagerProfession.NONE.equals(villagerData.getProfession())) {
+                offers.add(villagerData);
+            }
+        }
         return offers;
     }
 }

@@ -194,7 +194,7 @@ public final class Blocks {
     public static final Block TUFF = register("tuff", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block TUFF_BRICKS = register("tuff_bricks", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block VERDANT_FROGLIGHT = register("verdant_froglight", new RotatedPillarBlock(Properties.of().strength(2.0F)));
-    public static final Block VINE = register("vine", new Block(Properties.of().replaceable().noCollission().instabreak()));
+    public static final Block VINE = register("vine", new VineBlock(Properties.of().replaceable().noCollission().instabreak()));
     public static final Block VOID_AIR = register("void_air", new AirBlock(Properties.of().replaceable().noCollission().air()));
     public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, Properties.of().replaceable().noCollission().liquid()));
     public static final Block WATER_CAULDRON = register("water_cauldron", new Block(Properties.of().strength(1.5F, 6.0F)));

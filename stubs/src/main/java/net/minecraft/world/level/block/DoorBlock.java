@@ -34,6 +34,24 @@ public class DoorBlock extends Block {
         builder.add(HALF, FACING, OPEN, HINGE, POWERED);
     }
 
+    /** The lower half, facing the way the placing player looks, where the block above can take the upper half (the hinge stays left). */
+    @Override
+    public net.minecraft.world.level.block.state.BlockState getStateForPlacement(net.minecraft.world.item.context.BlockPlaceContext context) {
+        net.minecraft.core.BlockPos pos = context.getClickedPos();
+        if (pos.getY() >= context.getLevel().getMaxBuildHeight() - 1 || !context.getLevel().getBlockState(pos.above()).canBeReplaced(context)) {
+            return null;
+        }
+        return defaultBlockState().setValue(FACING, context.getHorizontalDirection())
+                .setValue(HALF, net.minecraft.world.level.block.state.properties.DoubleBlockHalf.LOWER);
+    }
+
+    /** The upper half goes above the placed lower one. */
+    @Override
+    public void setPlacedBy(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state,
+            net.minecraft.world.entity.@org.jspecify.annotations.Nullable LivingEntity placer, net.minecraft.world.item.ItemStack stack) {
+        level.setBlock(pos.above(), state.setValue(HALF, net.minecraft.world.level.block.state.properties.DoubleBlockHalf.UPPER), 3);
+    }
+
     /** A closed leaf lies on the side away from its facing; an open one swings a quarter turn towards the hinge. */
     @Override
     protected net.minecraft.world.phys.shapes.VoxelShape getShape(net.minecraft.world.level.block.state.BlockState state,

@@ -21,6 +21,16 @@ public class StairBlock extends Block {
                 .setValue(SHAPE, net.minecraft.world.level.block.state.properties.StairsShape.STRAIGHT).setValue(WATERLOGGED, false));
     }
 
+    /** Facing the way the placing player looks; set against a block's underside it is placed upside down. */
+    @Override
+    public BlockState getStateForPlacement(net.minecraft.world.item.context.BlockPlaceContext context) {
+        BlockState state = defaultBlockState().setValue(FACING, context.getHorizontalDirection()).setValue(HALF,
+                context.getClickedFace() == net.minecraft.core.Direction.DOWN ? net.minecraft.world.level.block.state.properties.Half.TOP
+                        : net.minecraft.world.level.block.state.properties.Half.BOTTOM);
+        net.minecraft.core.BlockPos pos = context.getClickedPos();
+        return updateShape(state, net.minecraft.core.Direction.NORTH, context.getLevel().getBlockState(pos.north()), context.getLevel(), pos, pos.north());
+    }
+
     /** The shape follows the stairs in front and behind: a stair turned across it makes an outer or inner corner. */
     @Override
     protected BlockState updateShape(BlockState state, net.minecraft.core.Direction direction, BlockState neighbor,

@@ -8,6 +8,7 @@ import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.ProtectionDomain;
 import java.util.Collections;
@@ -15,6 +16,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
 import net.neoforged.fml.loading.moddiscovery.ModFile;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
@@ -25,14 +28,16 @@ import org.slf4j.LoggerFactory;
 
 /**
  * {@code java -javaagent:stubs-1.0.0.jar[=client] ...}: at start it adds the configs named by every
- * META-INF/neoforge.mods.toml on the class path; the launcher adds those of the jars in mods/
- * through {@link #addModFile}. Without the agent no mixin applies.
+ * META-INF/neoforge.mods.toml on the class path and in the launcher's {@code <--gameDir>/mods} jars;
+ * the launcher adds those of other mod files through {@link #addModFile}. Without the agent no mixin applies.
  */
 public final class StandInMixinAgent {
     private static final Logger LOGGER = LoggerFactory.getLogger("StandInMixinAgent");
     /** Loaders the mod classes and mixin configs come from besides the system loader (the mods/ jars). */
     static final List<ClassLoader> LOADERS = new CopyOnWriteArrayList<>();
     private static final Set<String> CONFIGS = Collections.synchronizedSet(new LinkedHashSet<>());
+    /** The jars already joined to the system class path (the mods/ jars of a README start, at premain). */
+    private static final Set<Path> APPENDED = Collections.synchronizedSet(new LinkedHashSet<>());
     static volatile IMixinTransformer transformer;
     private static volatile boolean active;
     private static volatile Instrumentation instrumentation;
@@ -44,7 +49,23 @@ public final class StandInMixinAgent {
         StandInMixinAgent.instrumentation = instrumentation;
         MixinBootstrap.init();
         com.llamalad7.mixinextras.MixinExtrasBootstrap.init();
+        // The host prepares the mods' mixin configs before the game classes they target load; the launcher's own class names some
+        // (ChunkAccess, ServerLevel ...) as it loads, so the mod jars in <--gameDir>/mods join the class path here and are read below.
+        List<String> command = List.of(System.getProperty("sun.java.command", "").split(" "));
+        int dirAt = command.indexOf("--gameDir");
+        Path mods = Path.of(dirAt >= 0 && dirAt + 1 < command.size() ? command.get(dirAt + 1) : ".").resolve("mods");
         try {
+            if (command.get(0).equals("net.neoforged.fml.loading.StandInLauncher") && Files.isDirectory(mods)) {
+                try (Stream<Path> jars = Files.list(mods)) {
+                    for (Path jar : jars.filter(p -> p.toString().endsWith(".jar")).sorted().toList()) {
+                        try (JarFile file = new JarFile(jar.toFile())) {
+                            if (file.getEntry(ModFile.MODS_TOML) != null) {
+                                appendToClassPath(jar.toAbsolutePath().normalize());
+                            }
+                        }
+                    }
+                }
+            }
             for (URL url : Collections.list(ClassLoader.getSystemClassLoader().getResources(ModFile.MODS_TOML))) {
                 try (InputStream in = url.openStream()) {
                     new ModFile(Path.of("."), new String(in.readAllBytes(), StandardCharsets.UTF_8)).getMixinConfigs().forEach(StandInMixinAgent::addConfig);
@@ -90,6 +111,9 @@ public final class StandInMixinAgent {
     public static boolean appendToClassPath(Path jar) {
         if (instrumentation == null) {
             return false;
+        }
+        if (!APPENDED.add(jar)) {
+            return true;
         }
         try {
             instrumentation.appendToSystemClassLoaderSearch(new java.util.jar.JarFile(jar.toFile()));
