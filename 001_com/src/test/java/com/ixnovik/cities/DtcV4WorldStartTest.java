@@ -8,11 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixnovik.cities.city.model.CityBlockPoint;
 import com.ixnovik.cities.city.terrain.v4.CapitalTerrainPlanV4;
 import com.ixnovik.cities.city.terrain.v4.MandatoryCapitalRegionsV4;
+import com.ixnovik.cities.compat.settlements.CitiesNativeTraderProvider;
 import com.ixnovik.cities.compat.settlements.CitiesTraderSiteNavigation;
 import com.ixnovik.cities.water.WaterSupplyService;
+import com.ixnovik.roadnetwork.corridor.CorridorLifecycle;
+import com.ixnovik.roadnetwork.corridor.CorridorNetwork;
 import de.calsator.world.port262.city.CityBerrySafety;
 import de.quavero.dtc.biomes.worldgen.DtcV4ChunkGenerator;
+import de.quavero.settlements.runtime.DtcSettlements;
 import de.quavero.settlements.runtime.api.TraderSafezoneGeometry;
+import de.quavero.settlements.runtime.economy.TraderMenuData;
+import de.quavero.settlements.runtime.index.MacroPlanTraderChain;
 import de.quavero.settlements.runtime.network.TraderHatchReplyPayload;
 import de.quavero.settlements.runtime.safezone.TraderSafezoneSavedData;
 import java.nio.file.Files;
@@ -79,6 +85,7 @@ class DtcV4WorldStartTest {
                 server = launcher.server();
                 try {
                     if (start == 0) traderYardStandsAndItsHatchAnswers(launcher);
+                    if (start == 0) capitalMissionIsOnItsTradersBoard(launcher);
                 } finally {
                     launcher.stop();
                 }
@@ -118,6 +125,7 @@ class DtcV4WorldStartTest {
             yards = TraderSafezoneSavedData.get(launcher.server()).states();
         }
         TraderSafezoneGeometry yard = yards.getFirst().geometry();
+        assertTrue(launcher.runCommand("dtcsettlements stats") > 0);
         BlockPos hatch = yard.bunkerHatch();
         assertEquals("b7_furniture:trader_gate", BuiltInRegistries.BLOCK.getKey(level.getBlockState(yard.gateMaster()).getBlock()).toString());
         assertEquals("b7_furniture:bunker_hatch_classic", BuiltInRegistries.BLOCK.getKey(level.getBlockState(hatch).getBlock()).toString());
@@ -125,6 +133,45 @@ class DtcV4WorldStartTest {
         assertTrue(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, hatch,
                 new BlockHitResult(Vec3.atCenterOf(hatch), Direction.UP, hatch, false))).isCanceled());
         assertTrue(player.receivedPayloads.stream().anyMatch(payload -> payload instanceof TraderHatchReplyPayload reply && reply.hatchPos().equals(hatch)));
+    }
+
+    /**
+     * CC6, CI19: the feeder planner joins a natural city near spawn to the corridor network, and over that city's box
+     * the road query answers with its gateway bindings (each terminal's exact 3-7-3 plane derived).
+     */
+    @Test
+    void aNaturalCityJoinsTheRoadNetworkAndAnswersWithItsGatewayBindings(@TempDir Path gameDir) throws Exception {
+        StandInLauncher launcher = startV4(gameDir);
+        try {
+            List<CorridorNetwork.SettlementEntry> cities = List.of();
+            for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end
+                    && cities.stream().noneMatch(CorridorNetwork.SettlementEntry::connected); Thread.sleep(50)) {
+                launcher.tick();
+                cities = CorridorLifecycle.boundNetwork(launcher.server()).orElseThrow().settlements();
+            }
+            CorridorNetwork.SettlementEntry city = cities.stream().filter(CorridorNetwork.SettlementEntry::connected).findFirst().orElseThrow();
+            assertTrue(DtcCities.findBoundV4AdditionalGatewayRoadBindings(launcher.server().overworld(), city.minX(), city.minZ(),
+                    city.maxX(), city.maxZ()).stream().anyMatch(binding -> binding.cityId().equals(city.cityId()) && !binding.gatewayIds().isEmpty()));
+        } finally {
+            launcher.stop();
+        }
+    }
+
+    /**
+     * ST10: the pine capital's depot registers once a player loads its chunk, and the tier-1 trader's board offers its
+     * clearing mission. The depot stands at x 5240..5242, z 1436 in this seed's town, which moves with the catalog root.
+     */
+    private static void capitalMissionIsOnItsTradersBoard(StandInLauncher launcher) {
+        MacroPlanTraderChain.Trader trader = CitiesNativeTraderProvider.plannedChain(launcher.server()).orElseThrow().traderForTier(1);
+        ServerPlayer player = launcher.server().getPlayerList().getPlayerByName("Visitor");
+        player.setPos(5241.5D, 80.0D, 1436.5D);
+        launcher.server().overworld().getChunkSource().move(player);
+        List<TraderMenuData.MissionOfferView> offers = List.of();
+        for (int tick = 0; tick < 600 && offers.stream().noneMatch(offer -> offer.poiName().equals("b7_settlements:plain_depot")); tick++) {
+            launcher.tick();
+            offers = DtcSettlements.missionBoard().offers(player, trader.traderEntityUuid(), trader.settlementUuid(), 1L, 1);
+        }
+        assertTrue(offers.stream().anyMatch(offer -> offer.poiName().equals("b7_settlements:plain_depot") && offer.type().equals("CLEAR")), offers::toString);
     }
 
     /** Starts a world of the shipped V4 preset in gameDir (view distance 2); the caller stops it. */

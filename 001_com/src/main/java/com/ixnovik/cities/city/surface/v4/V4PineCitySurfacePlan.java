@@ -337,10 +337,19 @@ public final class V4PineCitySurfacePlan implements V4CapitalSurfacePlan {
             }
             approaches.add(approach);
         }
+        // As on a capital's gateway band, every authored column on a terminal's last city plane is
+        // dropped, so the plane keeps the street's exact 3-7-3 road that the gateway contract reads.
+        Set<HorizontalColumn> terminalPlanes = new HashSet<>();
+        for (NaturalSettlementGatewayTerminals.Terminal terminal : terminals) {
+            for (int lateral = 0; lateral < 13; lateral++) {
+                NaturalSettlementGatewayTerminals.Column column = terminal.point(terminal.lastCityStation(), lateral);
+                terminalPlanes.add(new HorizontalColumn(column.x(), column.z()));
+            }
+        }
         // The escape check runs before the gateway terminals are merged. Terminal writes may land
         // in chunks that have no persisted tile, while approaches and parking entrances may not.
-        Map<ChunkKey, List<SurfaceWrite>> writes = mergeWriteIndexes(
-                indexApproaches(approaches, 0, 0), indexParkingAccesses(tiles, groundY, 0, 0));
+        Map<ChunkKey, List<SurfaceWrite>> writes = withoutHorizontalColumns(mergeWriteIndexes(
+                indexApproaches(approaches, 0, 0), indexParkingAccesses(tiles, groundY, 0, 0)), terminalPlanes);
         Map<ChunkKey, List<PlacedTile>> visibleTiles = indexDestinationTiles(tiles, 0, 0);
         if (writes.keySet().stream().anyMatch(key -> !visibleTiles.containsKey(key))) {
             throw new IllegalArgumentException("Additional-city authored approach escaped its persisted city shape");
