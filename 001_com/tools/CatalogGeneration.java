@@ -3,10 +3,11 @@
  * the index (each payload file's SHA-256, the root from CatalogSignatures), generation.json, generations.json,
  * the generation folder named by its root, each structure part's SHA-256 in its definition, the generation entry of
  * native_assets/licensed_buildings.json (its projection root from NativeAssetCatalog; a plain native variant, tiles
- * with no parts, for a building that has none) and the template-ground manifest of the generation, checked by
- * DtcV4TemplateGroundMaskCatalog's own parser; the root and manifest digest are written into that class's
- * SHIPPED_ROOT and SHIPPED_MASK_SHA256 constants. Not part of the mod: run it from the repository root after
- * `mvn package -pl stubs,001_com` whenever the shipped catalog's payload changes, then package again:
+ * with no parts, for a building that has none or whose variant's size no longer matches its bounds) and the
+ * template-ground manifest of the generation, checked by DtcV4TemplateGroundMaskCatalog's own parser; the root and
+ * manifest digest are written into that class's SHIPPED_ROOT and SHIPPED_MASK_SHA256 constants. Not part of the
+ * mod: run it from the repository root after `mvn package -pl stubs,001_com` whenever the shipped catalog's payload
+ * changes, then package again:
  *
  *   java -cp "001_com/target/b7-com-1.0.0.jar:stubs/target/stubs-1.0.0.jar:stubs/target/lib/*" \
  *       001_com/tools/CatalogGeneration.java
@@ -199,24 +200,27 @@ public class CatalogGeneration {
     }
 
     /**
-     * A catalog building without a native variant gets the plain one the others have: a 1x1 multibuilding of one
-     * tile building with no parts, in the folder named by its variant digest. The digest closes over the closure
-     * with the unversioned ids (it cannot contain itself); the variant and the old root's generation take it.
+     * A catalog building without a native variant, or whose variant's size no longer matches its bounds, gets the plain
+     * one the others have: a multibuilding of 16-block tile buildings with no parts, in the folder named by its variant
+     * digest. The digest closes over the closure with the unversioned ids (it cannot contain itself); the variant and
+     * the old root's generation take it.
      */
     static void nativeVariants(Map<String, JsonObject> definitions, String oldRoot) throws Exception {
         Path file = DATA.resolve("native_assets/licensed_buildings.json");
         JsonObject nativeIndex = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-        Set<String> known = new TreeSet<>();
-        nativeIndex.getAsJsonArray("variants").forEach(v -> known.add(v.getAsJsonObject().get("building_id").getAsString()));
+        Map<String, JsonObject> known = new HashMap<>();
+        nativeIndex.getAsJsonArray("variants").forEach(v -> known.put(v.getAsJsonObject().get("building_id").getAsString(), v.getAsJsonObject()));
         String rights = nativeIndex.get("rights_authorization_id").getAsString();
         Method variantSha256 = method("com.ixnovik.cities.natural.runtime.NativeAssetCatalog", "nativeVariantSha256",
                 String.class, String.class, Set.class, String.class);
         for (String name : definitions.keySet()) {
             String id = "b7_cities:" + name;
-            if (known.contains(id)) continue;
             JsonObject bounds = definitions.get(name).getAsJsonObject("bounds");
             int dimX = tiles(bounds, "x");
             int dimZ = tiles(bounds, "z");
+            JsonObject old = known.get(id);
+            if (old != null && old.get("dim_x").getAsInt() == dimX && old.get("dim_z").getAsInt() == dimZ) continue;
+            if (old != null) dropVariant(nativeIndex, old);
             String unversioned = closureRoot(closure(name, "native", dimX, dimZ));
             String digest = (String) variantSha256.invoke(null, id, rights, Set.of("minecraft"), unversioned);
             String segment = "native/v" + digest.substring(0, 32);
@@ -260,6 +264,22 @@ public class CatalogGeneration {
         sortBy(nativeIndex.getAsJsonArray("variants"), "native_variant_sha256");
         nativeIndex.getAsJsonArray("generations").forEach(g -> sortBy(g.getAsJsonObject().getAsJsonArray("buildings"), "building_id"));
         Files.write(file, bytes(nativeIndex));
+    }
+
+    /** A variant whose size no longer matches its building leaves the index with its files and mappings. */
+    static void dropVariant(JsonObject nativeIndex, JsonObject variant) throws Exception {
+        String segment = "/" + variant.get("resource_path_segment").getAsString() + "/";
+        nativeIndex.getAsJsonArray("variants").remove(variant);
+        for (var resource : nativeIndex.getAsJsonArray("resources").deepCopy()) {
+            String path = resource.getAsJsonObject().get("resource").getAsString();
+            if (!path.contains(segment)) continue;
+            nativeIndex.getAsJsonArray("resources").remove(resource);
+            Files.delete(DATA.resolve(path.substring("b7_cities:".length())));
+        }
+        for (var generation : nativeIndex.getAsJsonArray("generations")) {
+            generation.getAsJsonObject().getAsJsonArray("buildings").asList()
+                    .removeIf(mapping -> mapping.getAsJsonObject().get("building_id").equals(variant.get("building_id")));
+        }
     }
 
     /** The tile buildings (no parts) and the multibuilding of a native variant, by path under lostcities/. */

@@ -1,12 +1,10 @@
 // Stand-in for the doomsday_decoration mod: the mod class, registering the blocks this pack names by id (a vending machine and a crate), and the trader yard's
-// netting, wire mesh and office drawers (facing, waterlogged, as DtcV4TraderSafezone sets them).
+// netting, wire mesh and office drawers (facing, waterlogged, as DtcV4TraderSafezone sets them), and the kiosk counter cup b7_overgrowth's shops.json names.
 package doomsdaydecoration;
 
+import de.ixvenia.dtcfurniture.DtcFurniture;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.registries.DeferredBlock;
@@ -20,24 +18,12 @@ public final class DoomsdayDecoration {
     public static final DeferredBlock<Block> CRATE = BLOCKS.registerSimpleBlock("acrate_2");
 
     static {
-        for (String id : new String[] {"ironnetting", "wiremesh_2", "officedrawers_1"}) {
-            BLOCKS.register(id, () -> new FacingBlock(BlockBehaviour.Properties.of().strength(3.0F)));
+        for (String id : new String[] {"ironnetting", "wiremesh_2", "officedrawers_1", "cup"}) {
+            BLOCKS.register(id, () -> new DtcFurniture.FurnitureBlock(BlockBehaviour.Properties.of().strength(3.0F)));
         }
     }
 
     public DoomsdayDecoration(IEventBus bus) {
         BLOCKS.register(bus);
-    }
-
-    /** A piece that faces one way and may stand in water. */
-    public static final class FacingBlock extends Block {
-        public FacingBlock(BlockBehaviour.Properties properties) {
-            super(properties);
-        }
-
-        @Override
-        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-            builder.add(BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.WATERLOGGED);
-        }
     }
 }

@@ -3,6 +3,8 @@ package com.ixnovik.cities;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.cities.city.model.CityBlockPoint;
@@ -10,37 +12,70 @@ import com.ixnovik.cities.city.terrain.v4.CapitalTerrainPlanV4;
 import com.ixnovik.cities.city.terrain.v4.MandatoryCapitalRegionsV4;
 import com.ixnovik.cities.compat.settlements.CitiesNativeTraderProvider;
 import com.ixnovik.cities.compat.settlements.CitiesTraderSiteNavigation;
+import com.ixnovik.cities.natural.runtime.NaturalBiomeWorldgenReloadGuard;
 import com.ixnovik.cities.water.WaterSupplyService;
 import com.ixnovik.roadnetwork.corridor.CorridorLifecycle;
 import com.ixnovik.roadnetwork.corridor.CorridorNetwork;
 import de.calsator.world.port262.city.CityBerrySafety;
 import de.quavero.dtc.biomes.worldgen.DtcV4ChunkGenerator;
 import de.quavero.settlements.runtime.DtcSettlements;
+import de.quavero.settlements.runtime.api.DtcSettlementsApi;
 import de.quavero.settlements.runtime.api.TraderSafezoneGeometry;
+import de.quavero.settlements.runtime.economy.TraderMenu;
 import de.quavero.settlements.runtime.economy.TraderMenuData;
 import de.quavero.settlements.runtime.index.MacroPlanTraderChain;
+import de.quavero.settlements.runtime.mission.TraderMissionSavedData;
+import de.quavero.settlements.runtime.network.LootSearchRequestPayload;
+import de.quavero.settlements.runtime.network.RadarSnapshotPayload;
+import de.quavero.settlements.runtime.network.TraderBuyPayload;
 import de.quavero.settlements.runtime.network.TraderHatchReplyPayload;
+import de.quavero.settlements.runtime.registry.RuntimeBlocks;
+import de.quavero.settlements.runtime.safezone.TraderSafezoneConditions;
+import de.quavero.settlements.runtime.safezone.TraderSafezonePhase;
 import de.quavero.settlements.runtime.safezone.TraderSafezoneSavedData;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.function.Consumer;
+import java.util.stream.IntStream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.resource.ContextAwareReloadListener;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import org.junit.jupiter.api.Test;
@@ -53,7 +88,10 @@ import org.junit.jupiter.api.io.TempDir;
  * and the natural-settlement generation is pinned. When the overworld loads (before Cities binds it) BI4, CC13, CC10:
  * the planned terrain follows the bound plan at the pine spawn, foreign features are kept off the capital's ground and
  * allowed far from it, and the trader-safezone flag is saved. Cities builds the towns (CC3) with their water supply
- * regions (CI14) and the world starts; a second start reads what the first saved.
+ * regions (CI14), publishes the five capitals' road gateways (CI11) and sets the first spawn on the pine plan's spawn
+ * (CI9); a second start reads what the first saved and reopens the same gateway publication. In the first start a player
+ * goes through the pine capital's trader yard and mission, a natural city joins the roads, a corridor's chunk holds
+ * asphalt and a reload changing the worldgen roots is refused (the helpers below).
  */
 class DtcV4WorldStartTest {
     @Test
@@ -78,14 +116,26 @@ class DtcV4WorldStartTest {
                 "dtc_road_corridor_network_v1.json.gz", "b7_cities/natural_city_field.dat", "b7_cities/natural_settlement_generation_pin.dat",
                 "b7_cities/trader_safezone_world_flag.dat"};
         List<byte[]> saved = new ArrayList<>();
+        List<String> gateways = new ArrayList<>();
         MinecraftServer server = null;
         try {
             for (int start = 0; start < 2; start++) {
                 StandInLauncher launcher = startV4(gameDir);
                 server = launcher.server();
                 try {
-                    if (start == 0) traderYardStandsAndItsHatchAnswers(launcher);
-                    if (start == 0) capitalMissionIsOnItsTradersBoard(launcher);
+                    GatewayPublicationRuntimeReady.Capability gateway = GatewayPublicationRuntimeReady.INSTANCE.current(server).orElseThrow();
+                    assertEquals(5, gateway.index().cities().size());
+                    gateways.add(gateway.indexRootSha256());
+                    if (start == 0) {
+                        CapitalTerrainPlanV4 pine = DtcCities.v4TerrainLifecycle().requireBound(server).pinePlan();
+                        assertEquals(new BlockPos(pine.spawnX(), (Integer) seen.get(0), pine.spawnZ()), server.overworld().getSharedSpawnPos());
+                        TraderSafezoneSavedData.View yard = traderYardStandsAndItsHatchAnswers(launcher);
+                        yardIsSecuredWithTheWrenchFromItsCache(launcher, yard);
+                        theReleasedTraderTradesAndGivesTheDepotMission(launcher, yard, capitalMissionIsOnItsTradersBoard(launcher));
+                        aNaturalCityJoinsTheRoadNetworkAndAnswersWithItsGatewayBindings(launcher);
+                        corridorChunkHoldsAsphalt(launcher);
+                        reloadChangingTheWorldgenRootsIsRefused(launcher, gameDir);
+                    }
                 } finally {
                     launcher.stop();
                 }
@@ -102,6 +152,7 @@ class DtcV4WorldStartTest {
             NeoForge.EVENT_BUS.unregister(water);
         }
         assertEquals(List.of(5, 5), waterRegions);
+        assertEquals(gateways.get(0), gateways.get(1));
         assertEquals(List.of(seen.get(0), seen.get(0), true, false), seen);
         DtcV4ChunkGenerator generator = assertInstanceOf(DtcV4ChunkGenerator.class, server.overworld().getChunkSource().getGenerator());
         assertTrue(generator.requiresCityPlan());
@@ -113,7 +164,7 @@ class DtcV4WorldStartTest {
      * CC10, ST12, ST13: a player who comes to the pine capital's trader finds its yard written (the gate at its master,
      * the bunker hatch), the trader registered with that safezone, and a knock on the hatch answered.
      */
-    private static void traderYardStandsAndItsHatchAnswers(StandInLauncher launcher) {
+    private static TraderSafezoneSavedData.View traderYardStandsAndItsHatchAnswers(StandInLauncher launcher) {
         ServerLevel level = launcher.server().overworld();
         ServerPlayer player = launcher.join("Visitor");
         CityBlockPoint trader = CitiesTraderSiteNavigation.nearest(player).orElseThrow().position();
@@ -133,45 +184,188 @@ class DtcV4WorldStartTest {
         assertTrue(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, hatch,
                 new BlockHitResult(Vec3.atCenterOf(hatch), Direction.UP, hatch, false))).isCanceled());
         assertTrue(player.receivedPayloads.stream().anyMatch(payload -> payload instanceof TraderHatchReplyPayload reply && reply.hatchPos().equals(hatch)));
+        return yards.getFirst();
     }
 
     /**
-     * CC6, CI19: the feeder planner joins a natural city near spawn to the corridor network, and over that city's box
-     * the road query answers with its gateway bindings (each terminal's exact 3-7-3 plane derived).
+     * ST12, ST13: the player takes the wrench out of the yard's tool cache (wherever B7Haendler moved its loot), starts
+     * the yard generator with it and the radar counts every lamp lit; the player kills the yard zombies, and the yard is
+     * secured and its trader released.
      */
-    @Test
-    void aNaturalCityJoinsTheRoadNetworkAndAnswersWithItsGatewayBindings(@TempDir Path gameDir) throws Exception {
-        StandInLauncher launcher = startV4(gameDir);
-        try {
-            List<CorridorNetwork.SettlementEntry> cities = List.of();
-            for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end
-                    && cities.stream().noneMatch(CorridorNetwork.SettlementEntry::connected); Thread.sleep(50)) {
-                launcher.tick();
-                cities = CorridorLifecycle.boundNetwork(launcher.server()).orElseThrow().settlements();
-            }
-            CorridorNetwork.SettlementEntry city = cities.stream().filter(CorridorNetwork.SettlementEntry::connected).findFirst().orElseThrow();
-            assertTrue(DtcCities.findBoundV4AdditionalGatewayRoadBindings(launcher.server().overworld(), city.minX(), city.minZ(),
-                    city.maxX(), city.maxZ()).stream().anyMatch(binding -> binding.cityId().equals(city.cityId()) && !binding.gatewayIds().isEmpty()));
-        } finally {
-            launcher.stop();
+    private static void yardIsSecuredWithTheWrenchFromItsCache(StandInLauncher launcher, TraderSafezoneSavedData.View yard) {
+        ServerLevel level = launcher.server().overworld();
+        ServerPlayer player = launcher.server().getPlayerList().getPlayerByName("Visitor");
+        AABB area = yard.geometry().area();
+        ResourceKey<LootTable> tools = ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.parse("b7_cities:chests/trader_bunker_tools"));
+        BlockPos cache = BlockPos.betweenClosedStream(BlockPos.containing(area.minX, area.minY, area.minZ),
+                        BlockPos.containing(area.maxX - 1, area.maxY - 1, area.maxZ - 1))
+                .filter(pos -> level.getBlockEntity(pos) instanceof RandomizableContainerBlockEntity box && tools.equals(box.getLootTable()))
+                .map(BlockPos::immutable).findFirst().orElseThrow();
+        player.setPos(cache.getX() + 0.5D, cache.getY() + 1.0D, cache.getZ() + 0.5D);
+        pressKey(launcher, player, Vec3.atCenterOf(cache));
+        AbstractContainerMenu box = player.containerMenu;
+        Slot hand = box.slots.stream().filter(slot -> slot.container == player.getInventory() && slot.getContainerSlot() == player.getInventory().selected)
+                .findFirst().orElseThrow();
+        for (Slot slot : List.copyOf(box.slots)) {
+            if (slot.container == player.getInventory() || slot.getItem().isEmpty()) continue;
+            boolean wrench = BuiltInRegistries.ITEM.getKey(slot.getItem().getItem()).toString().equals("b7_furniture:wrench");
+            box.clicked(slot.index, 0, wrench ? ClickType.PICKUP : ClickType.QUICK_MOVE, player);
+            if (wrench) box.clicked(hand.index, 0, ClickType.PICKUP, player);
         }
+        player.closeContainer();
+        assertEquals("b7_furniture:wrench", BuiltInRegistries.ITEM.getKey(player.getMainHandItem().getItem()).toString());
+        BlockPos generator = yard.geometry().generator();
+        player.setPos(generator.getX() + 0.5D, generator.getY() + 1.0D, generator.getZ() + 0.5D);
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(generator), Direction.UP, generator, false));
+        String lit = "B7SZ|" + yard.geometry().lamps().size() + "|" + yard.geometry().lamps().size() + "|";
+        int killed = 0;
+        TraderSafezoneSavedData.View now = yard;
+        for (int tick = 0; tick < 600 && !now.releasedTrader(); tick++) {
+            launcher.tick();
+            if (player.receivedPayloads.stream().noneMatch(payload -> payload instanceof RadarSnapshotPayload radar
+                    && radar.primaryName().startsWith(lit))) continue;
+            for (Zombie zombie : level.getEntitiesOfClass(Zombie.class, TraderSafezoneConditions.yard(yard.geometry()), Zombie::isAlive)) {
+                player.setPos(zombie.getX(), zombie.getY(), zombie.getZ());
+                killed += zombie.hurt(new DamageSource(player, player), Float.MAX_VALUE) && !zombie.isAlive() ? 1 : 0;
+            }
+            now = TraderSafezoneSavedData.get(launcher.server()).state(yard.settlementUuid()).orElseThrow();
+        }
+        assertTrue(killed > 0 && now.phase() == TraderSafezonePhase.SECURED && now.releasedTrader(), now + " killed " + killed);
     }
 
     /**
      * ST10: the pine capital's depot registers once a player loads its chunk, and the tier-1 trader's board offers its
-     * clearing mission. The depot stands at x 5240..5242, z 1436 in this seed's town, which moves with the catalog root.
+     * clearing mission. The depot stands at x 5176, z 1474..1476 in this seed's town, which moves with the catalog root.
      */
-    private static void capitalMissionIsOnItsTradersBoard(StandInLauncher launcher) {
+    private static TraderMenuData.MissionOfferView capitalMissionIsOnItsTradersBoard(StandInLauncher launcher) {
         MacroPlanTraderChain.Trader trader = CitiesNativeTraderProvider.plannedChain(launcher.server()).orElseThrow().traderForTier(1);
         ServerPlayer player = launcher.server().getPlayerList().getPlayerByName("Visitor");
-        player.setPos(5241.5D, 80.0D, 1436.5D);
+        player.setPos(5176.5D, 80.0D, 1474.5D);
         launcher.server().overworld().getChunkSource().move(player);
         List<TraderMenuData.MissionOfferView> offers = List.of();
         for (int tick = 0; tick < 600 && offers.stream().noneMatch(offer -> offer.poiName().equals("b7_settlements:plain_depot")); tick++) {
             launcher.tick();
             offers = DtcSettlements.missionBoard().offers(player, trader.traderEntityUuid(), trader.settlementUuid(), 1L, 1);
         }
-        assertTrue(offers.stream().anyMatch(offer -> offer.poiName().equals("b7_settlements:plain_depot") && offer.type().equals("CLEAR")), offers::toString);
+        TraderMenuData.MissionOfferView depot = offers.stream()
+                .filter(offer -> offer.poiName().equals("b7_settlements:plain_depot") && offer.type().equals("CLEAR")).findFirst().orElse(null);
+        assertNotNull(depot, offers::toString);
+        return depot;
+    }
+
+    /**
+     * ST9, ST10: at the released trader (its menu opened with the interaction key) a buy, a sale of what the cache held
+     * and another buy go through and a buy beyond the player's money is refused; the depot's clearing mission is accepted
+     * and, the player at its target, its rally sign stands at the depot's rally anchor.
+     */
+    private static void theReleasedTraderTradesAndGivesTheDepotMission(StandInLauncher launcher, TraderSafezoneSavedData.View yard,
+            TraderMenuData.MissionOfferView depot) {
+        ServerLevel level = launcher.server().overworld();
+        ServerPlayer player = launcher.server().getPlayerList().getPlayerByName("Visitor");
+        BlockPos anchor = yard.canonicalTraderAnchor();
+        player.setPos(anchor.getX() + 2.5D, anchor.getY(), anchor.getZ() + 0.5D);
+        level.getChunkSource().move(player);
+        for (int tick = 0; tick < 600 && !(player.containerMenu instanceof TraderMenu); tick++) {
+            launcher.tick();
+            if (tick % 20 == 19) pressKey(launcher, player, Vec3.atCenterOf(anchor).add(0.0D, 0.5D, 0.0D));
+        }
+        TraderMenu menu = assertInstanceOf(TraderMenu.class, player.containerMenu);
+        List<TraderMenu.Status> replies = new ArrayList<>();
+        int offer = IntStream.range(0, menu.selectedOffers().size())
+                .filter(index -> menu.availableToBuy(index) > 1 && menu.quoteBuy(menu.selectedOffers().get(index), 1) <= menu.money())
+                .findFirst().orElseThrow();
+        String bought = menu.selectedOffers().get(offer).itemId();
+        launcher.receive(player, new TraderBuyPayload(menu.containerId, menu.selectedTier(), offer, 1));
+        replies.add(menu.status());
+        int sold = IntStream.range(0, player.getInventory().items.size()).filter(slot -> !player.getInventory().items.get(slot).isEmpty()
+                && !BuiltInRegistries.ITEM.getKey(player.getInventory().items.get(slot).getItem()).toString().equals(bought)
+                && menu.quoteSale(player.getInventory().items.get(slot)) > 0).findFirst().orElseThrow();
+        menu.clickMenuButton(player, TraderMenu.SELL_BUTTON_BASE + sold * TraderMenu.SELL_BUTTON_STRIDE
+                + player.getInventory().items.get(sold).getCount() - 1);
+        replies.add(menu.status());
+        launcher.receive(player, new TraderBuyPayload(menu.containerId, menu.selectedTier(), offer, 1));
+        replies.add(menu.status());
+        int dear = IntStream.range(0, menu.selectedOffers().size())
+                .filter(index -> menu.availableToBuy(index) > 0
+                        && menu.quoteBuy(menu.selectedOffers().get(index), menu.availableToBuy(index)) > menu.money())
+                .findFirst().orElseThrow();
+        launcher.receive(player, new TraderBuyPayload(menu.containerId, menu.selectedTier(), dear, menu.availableToBuy(dear)));
+        replies.add(menu.status());
+        List<TraderMenuData.MissionOfferView> missions = menu.selectedMissions();
+        menu.clickMenuButton(player, TraderMenu.MISSION_ACCEPT_BUTTON_BASE
+                + IntStream.range(0, missions.size()).filter(index -> missions.get(index).poiUuid().equals(depot.poiUuid())).findFirst().orElseThrow());
+        replies.add(menu.status());
+        player.closeContainer();
+        assertEquals(List.of(TraderMenu.Status.PURCHASED, TraderMenu.Status.SOLD, TraderMenu.Status.PURCHASED, TraderMenu.Status.INSUFFICIENT_MONEY,
+                TraderMenu.Status.MISSION_ACCEPTED), replies);
+        TraderMissionSavedData.ActiveMission mission = TraderMissionSavedData.get(launcher.server()).active(player.getUUID());
+        assertEquals(TraderMissionSavedData.Phase.TRAVEL_TO_RALLY, mission.phase());
+        BlockPos rally = DtcSettlementsApi.get(launcher.server()).getRallyAnchor(depot.poiUuid()).orElseThrow().position().blockPos();
+        player.setPos(mission.targetX() + 0.5D, mission.targetY(), mission.targetZ() + 0.5D);
+        level.getChunkSource().move(player);
+        for (int tick = 0; tick < 100 && !level.getBlockState(rally).is(RuntimeBlocks.RALLY_SIGN.get()); tick++) launcher.tick();
+        assertTrue(level.getBlockState(rally).is(RuntimeBlocks.RALLY_SIGN.get()), level.getBlockState(rally)::toString);
+    }
+
+    /** The player turns to the point and presses the interaction key (its client sends the loot-search request). */
+    private static void pressKey(StandInLauncher launcher, ServerPlayer player, Vec3 point) {
+        Vec3 look = point.subtract(player.getEyePosition());
+        player.setYRot((float) Math.toDegrees(Math.atan2(-look.x, look.z)));
+        player.setXRot((float) Math.toDegrees(-Math.atan2(look.y, Math.hypot(look.x, look.z))));
+        launcher.receive(player, LootSearchRequestPayload.INSTANCE);
+    }
+
+    /**
+     * CC6, CI19: the feeder planner joins a natural city near spawn to the corridor network, and over that city's box
+     * the road query answers with its gateway bindings (each terminal's exact 3-7-3 plane derived).
+     */
+    private static void aNaturalCityJoinsTheRoadNetworkAndAnswersWithItsGatewayBindings(StandInLauncher launcher) throws InterruptedException {
+        List<CorridorNetwork.SettlementEntry> cities = List.of();
+        for (int tick = 0; tick < 1200 && cities.stream().noneMatch(CorridorNetwork.SettlementEntry::connected); tick++, Thread.sleep(50)) {
+            launcher.tick();
+            cities = CorridorLifecycle.boundNetwork(launcher.server()).orElseThrow().settlements();
+        }
+        CorridorNetwork.SettlementEntry city = cities.stream().filter(CorridorNetwork.SettlementEntry::connected).findFirst().orElseThrow();
+        assertTrue(DtcCities.findBoundV4AdditionalGatewayRoadBindings(launcher.server().overworld(), city.minX(), city.minZ(),
+                city.maxX(), city.maxZ()).stream().anyMatch(binding -> binding.cityId().equals(city.cityId()) && !binding.gatewayIds().isEmpty()));
+    }
+
+    /** RD5: b7_roads:corridor_road writes the corridors: under the middle of one, once its chunk is generated, lies b7_roads asphalt. */
+    private static void corridorChunkHoldsAsphalt(StandInLauncher launcher) {
+        ServerLevel level = launcher.server().overworld();
+        CorridorNetwork.Corridor corridor = CorridorLifecycle.boundNetwork(launcher.server()).orElseThrow().corridors().getFirst();
+        CorridorNetwork.Sample middle = corridor.samples().get(corridor.samples().size() / 2);
+        BlockPos at = BlockPos.containing(middle.x(), middle.floorY(), middle.z());
+        level.getChunk(at.getX() >> 4, at.getZ() >> 4, ChunkStatus.FULL, true);
+        assertTrue(BlockPos.betweenClosedStream(at.below(2), at.above(2))
+                .anyMatch(pos -> BuiltInRegistries.BLOCK.getKey(level.getBlockState(pos).getBlock()).toString().startsWith("b7_roads:asphalt")), at::toString);
+    }
+
+    /**
+     * CI12: a data reload whose biome tags differ from those the world was planned with is refused before it applies: the
+     * natural-city guard among the server's reload listeners fails over the server's packs and one that adds a biome to
+     * #minecraft:is_river.
+     */
+    private static void reloadChangingTheWorldgenRootsIsRefused(StandInLauncher launcher, Path gameDir) throws Exception {
+        MinecraftServer server = launcher.server();
+        Path pack = gameDir.resolve("river_pack");
+        Files.createDirectories(pack.resolve("data/minecraft/tags/worldgen/biome"));
+        Files.writeString(pack.resolve("data/minecraft/tags/worldgen/biome/is_river.json"), "{\"values\": [\"b7_biomes:snow\"]}");
+        List<PackResources> packs = new ArrayList<>(((MultiPackResourceManager) server.getResourceManager()).listPacks().toList());
+        packs.add(new PathPackResources("river_pack", pack));
+        PreparableReloadListener guard = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent(server.getServerResources().managers(), server.registryAccess()))
+                .getListeners().stream().filter(listener -> listener instanceof NaturalBiomeWorldgenReloadGuard).findFirst().orElseThrow();
+        ((ContextAwareReloadListener) guard).injectContext(server.registryAccess());
+        PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {
+            @Override
+            public <T> CompletableFuture<T> wait(T value) {
+                return CompletableFuture.completedFuture(value);
+            }
+        };
+        CompletionException refused = assertThrows(CompletionException.class, () -> guard.reload(barrier, new MultiPackResourceManager(PackType.SERVER_DATA, packs),
+                ProfilerFiller.EMPTY, ProfilerFiller.EMPTY, Runnable::run, Runnable::run).join());
+        assertTrue(refused.getCause().getMessage().startsWith("Datapack reload rejected before apply"), refused.getCause()::toString);
     }
 
     /** Starts a world of the shipped V4 preset in gameDir (view distance 2); the caller stops it. */

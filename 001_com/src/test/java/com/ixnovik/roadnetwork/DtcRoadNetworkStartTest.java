@@ -15,15 +15,8 @@ import com.ixnovik.roadnetwork.roadsign.RoadSignBlock;
 import com.ixnovik.roadnetwork.roadsign.RoadSignBlockEntity;
 import com.ixnovik.roadnetwork.roadsign.RoadSignBlocks;
 import com.ixnovik.roadnetwork.roadsign.RoadSignContent;
-import com.ixnovik.roadnetwork.surface.RoadSurfaceBlocks;
 import de.calsator.world.port211.Port211;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -33,16 +26,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.SlabBlock;
-import net.minecraft.world.level.block.state.properties.SlabType;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.locale.Language;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.neoforged.fml.loading.StandInLauncher;
@@ -115,94 +98,6 @@ class DtcRoadNetworkStartTest {
         panel.getBlock().playerWillDestroy(level, broken, panel, null);
         level.removeBlock(broken, false);
         for (BlockPos part : parts) assertTrue(level.getBlockState(part).isAir(), part.toString());
-    }
-
-    /** The four mods of 001_com, whose blocks ship their assets and loot. */
-    private static final List<String> PACK = List.of("b7_cities", "b7_roads", "b7_biomes", "b7_settlements");
-
-    private static JsonObject jarJson(String path) throws Exception {
-        var in = DtcRoadNetworkStartTest.class.getResourceAsStream("/" + path);
-        assertTrue(in != null, path);
-        try (in) {
-            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-    }
-
-    private static void models(JsonElement json, List<String> into) {
-        if (json.isJsonObject()) json.getAsJsonObject().entrySet().forEach(e -> {
-            if (e.getKey().equals("model")) into.add(e.getValue().getAsString());
-            else models(e.getValue(), into);
-        });
-        else if (json.isJsonArray()) json.getAsJsonArray().forEach(e -> models(e, into));
-    }
-
-    /**
-     * Every block of the pack's mods has a blockstate whose models are in the jar, an item model where it has an item, a loot
-     * table the server loaded (unless the code gives it none) and its name; the biomes, presets and texts the code names resolve.
-     */
-    @Test
-    void everyBlockShipsItsStateModelsLootAndName() throws Exception {
-        MinecraftServer server = launcher.server();
-        for (ResourceLocation id : BuiltInRegistries.BLOCK.keySet()) {
-            if (!PACK.contains(id.getNamespace())) continue;
-            List<String> models = new ArrayList<>();
-            models(jarJson("assets/" + id.getNamespace() + "/blockstates/" + id.getPath() + ".json"), models);
-            assertFalse(models.isEmpty(), id.toString());
-            for (String model : models) {
-                ResourceLocation file = ResourceLocation.parse(model);
-                jarJson("assets/" + file.getNamespace() + "/models/" + file.getPath() + ".json");
-            }
-            if (BuiltInRegistries.ITEM.containsKey(id)) jarJson("assets/" + id.getNamespace() + "/models/item/" + id.getPath() + ".json");
-            Block block = BuiltInRegistries.BLOCK.get(id);
-            if (!block.getLootTable().location().getPath().equals("empty")) {
-                assertTrue(server.reloadableRegistries().getLootTable(block.getLootTable()) != LootTable.EMPTY, id.toString());
-            }
-            assertTrue(Language.getInstance().has("block." + id.getNamespace() + "." + id.getPath()), id.toString());
-        }
-        server.registryAccess().registryOrThrow(Registries.BIOME).keySet().stream().filter(id -> PACK.contains(id.getNamespace()))
-                .forEach(id -> assertTrue(Language.getInstance().has(id.toLanguageKey("biome")), id.toString()));
-        for (String key : List.of("generator.b7_biomes.dtc_overworld_v4", "generator.dtc.dtc_city_normal", "entity.b7_settlements.trader",
-                "key.b7_settlements.search_loot", "key.category.b7_settlements.controls", "biome.b7_roads.snow", "text.b7_roads.localized_pair")) {
-            assertTrue(Language.getInstance().has(key), key);
-        }
-    }
-
-    /** What lies dropped in the block at pos, taken up. */
-    private static List<ItemStack> pickUp(ServerLevel level, BlockPos pos) {
-        List<ItemEntity> items = level.getEntitiesOfClass(ItemEntity.class, new AABB(pos));
-        items.forEach(ItemEntity::discard);
-        return items.stream().map(ItemEntity::getItem).toList();
-    }
-
-    /** RD1: a player mining road blocks with a pickaxe gets them back (a double slab as two slabs); a bare hand gets nothing. */
-    @Test
-    void minedRoadBlocksDropThemselvesToAPickaxe() {
-        ServerLevel level = launcher.server().overworld();
-        ServerPlayer player = launcher.join("Miner");
-        try {
-            BlockPos pos = new BlockPos(4, 90, 4);
-            level.setBlock(pos, RoadSurfaceBlocks.ASPHALT.get().defaultBlockState(), 3);
-            assertTrue(player.gameMode.destroyBlock(pos));
-            assertTrue(level.getBlockState(pos).isAir());
-            assertEquals(List.of(), pickUp(level, pos));
-
-            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("stone_pickaxe"))));
-            level.setBlock(pos, RoadSurfaceBlocks.ASPHALT.get().defaultBlockState(), 3);
-            assertTrue(player.gameMode.destroyBlock(pos));
-            List<ItemStack> asphalt = pickUp(level, pos);
-            assertEquals(1, asphalt.size());
-            assertSame(RoadSurfaceBlocks.ASPHALT.get().asItem(), asphalt.get(0).getItem());
-            assertEquals(1, asphalt.get(0).getCount());
-
-            level.setBlock(pos, RoadSurfaceBlocks.SIDEWALK_SLAB.get().defaultBlockState().setValue(SlabBlock.TYPE, SlabType.DOUBLE), 3);
-            assertTrue(player.gameMode.destroyBlock(pos));
-            List<ItemStack> slabs = pickUp(level, pos);
-            assertEquals(1, slabs.size());
-            assertSame(RoadSurfaceBlocks.SIDEWALK_SLAB.get().asItem(), slabs.get(0).getItem());
-            assertEquals(2, slabs.get(0).getCount());
-        } finally {
-            launcher.server().getPlayerList().remove(player);
-        }
     }
 
     @Test

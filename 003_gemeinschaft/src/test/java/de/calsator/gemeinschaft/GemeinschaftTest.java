@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ixnovik.survival.xp.client.CreateGameSettingsScreen;
 import de.ixvenia.dtccore.api.BlockHpApi;
 import de.ixvenia.dtccore.api.CharacterProgressionApi;
@@ -57,7 +59,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 
-/** GM1-GM9: the claim block in its tab, claims placed through the place event, their protection, preview, storage over a restart, spawn rule, commands, party XP and the title-screen button. */
+/** GM1-GM9: the claim block in its tab, claims placed through the place event, their protection, preview, storage and expiry over a restart, spawn rule, commands, party XP and the title-screen button. */
 class GemeinschaftTest {
     @TempDir
     static Path gameDir;
@@ -198,10 +200,9 @@ class GemeinschaftTest {
         assertTrue(place(carl, new BlockPos(500, 64, 500)));
         commands.performPrefixedCommand(asCarl, "landanspruch");
         assertTrue(carl.received.stream().anyMatch(line -> line.getString().contains("500 / 64 / 500 (overworld) active")));
-        // The rules overview shows b7_survival's rule and value texts.
-        commands.performPrefixedCommand(asCarl, "serverrules");
-        assertTrue(carl.received.stream().anyMatch(line -> line.getString().equals(" \u2022 Player killing mode: free")));
-        assertTrue(carl.received.stream().noneMatch(line -> line.getString().contains("b7_survival.")));
+        // The rules overview answers with its title.
+        assertEquals(1, commands.performPrefixedCommand(asCarl, "serverrules"));
+        assertTrue(told(carl, "b7_gemeinschaft.rules.title"));
     }
 
     @Test
@@ -310,11 +311,20 @@ class GemeinschaftTest {
         Path file = launcher.server().getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).resolve("b7_gemeinschaft.json");
         assertTrue(Files.readString(file).contains("-2000"));
         assertTrue(Daten.inhalt().ansprueche.isEmpty());
+        // GM4: while the server is down a year passes since Erik set his claim and was last seen.
+        JsonObject saved = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        long yearAgo = System.currentTimeMillis() - 365L * 24 * 3600 * 1000;
+        for (var claim : saved.getAsJsonArray("ansprueche")) {
+            if (claim.getAsJsonObject().get("besitzer").getAsString().equals(owner)) claim.getAsJsonObject().addProperty("gesetzt", yearAgo);
+        }
+        saved.getAsJsonObject("spieler").getAsJsonObject(owner).addProperty("zuletzt", yearAgo);
+        Files.writeString(file, saved.toString());
 
         launcher = StandInLauncher.start(gameDir, true);
         assertEquals(owner, claimAt(pos).besitzer);
+        // The expired claim no longer keeps a stranger from claiming its ground.
+        assertTrue(place(join("Fritz"), pos.offset(3, 0, 3)));
         // The same name logs in with the same UUID, so the claim is still Erik's.
         assertEquals(owner, join("Erik").getStringUUID());
-        assertFalse(place(join("Fritz"), pos.offset(3, 0, 3)));
     }
 }

@@ -8,11 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.io.DataInputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.GZIPInputStream;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ixnovik.cities.city.v5.block.DtcSewerProxyBlock;
 import de.calsator.leistung.client.Klient;
 import de.calsator.leistung.client.Vorschau;
 import de.calsator.leistung.server.ZombieTyp;
@@ -22,12 +28,17 @@ import com.ixnovik.survival.client.DtcSurvivalHud;
 import net.caffeinemc.mods.sodium.client.gui.options.Option;
 import net.caffeinemc.mods.sodium.client.gui.options.OptionPage;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.block.BlockModelShaper;
+import net.minecraft.client.resources.model.BlockStateModelLoader;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.client.gui.screens.LevelLoadingScreen;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.DensityFunction;
 import net.minecraft.world.level.levelgen.DensityFunctions;
@@ -220,6 +231,29 @@ class B7LeistungStartTest {
         assertArrayEquals(new double[] {1, 1, 1, 1, 1}, werte);
         // The buffer argument2 (1 everywhere) was filled into is back in the pool.
         assertArrayEquals(new double[] {1, 1, 1, 1, 1}, Puffer.nimm(5));
+    }
+
+    /**
+     * LS10: the client's blockstate loading, as its start runs it, matches each variant to its states through ModellZuordnungMixin's
+     * index, kept once per state definition: the sewer machine proxy's two variants get their own models.
+     */
+    @Test
+    void blockStateLoadingMatchesVariantsThroughTheCachedIndex() throws Exception {
+        Block proxy = BuiltInRegistries.BLOCK.get(ResourceLocation.parse("b7_cities:sewer_machine_proxy"));
+        BlockStateModelLoader loader = new BlockStateModelLoader(Minecraft.getInstance().getResourceManager());
+        loader.loadAllBlockStates();
+        Field cache = BlockStateModelLoader.class.getDeclaredField("b7leistung$modellIndex");
+        cache.setAccessible(true);
+        assertTrue(((Map<?, ?>) cache.get(loader)).containsKey(proxy.getStateDefinition()));
+        JsonObject variants;
+        try (var in = B7LeistungStartTest.class.getResourceAsStream("/assets/b7_cities/blockstates/sewer_machine_proxy.json")) {
+            variants = JsonParser.parseReader(new InputStreamReader(in)).getAsJsonObject().getAsJsonObject("variants");
+        }
+        for (BlockState state : proxy.getStateDefinition().getPossibleStates()) {
+            String variant = "piece=" + state.getValue(DtcSewerProxyBlock.PIECE).getSerializedName();
+            assertEquals(List.of(ResourceLocation.parse(variants.getAsJsonObject(variant).get("model").getAsString())),
+                    loader.models().get(BlockModelShaper.stateToModelLocation(state)), state.toString());
+        }
     }
 
     /** LS10: the zombie profile texts are kept, a glyph row is one fill. */

@@ -9,6 +9,7 @@ import com.ixnovik.cities.biome.DtcBiomeRole;
 import com.ixnovik.cities.city.terrain.v4.CapitalTerrainGeometryV6;
 import com.ixnovik.cities.city.terrain.v4.MandatoryCapitalRegionsV4;
 import com.ixnovik.cities.city.v5.V5TownPlan;
+import com.ixnovik.cities.city.v5.runtime.V5Sewers;
 import com.ixnovik.cities.city.v5.runtime.V5SurfacePlan;
 import com.ixnovik.cities.city.v6.V6Character;
 import com.ixnovik.cities.city.v6.V6TownPlanner;
@@ -19,9 +20,9 @@ import de.quavero.dtc.biomes.worldgen.DtcV4ChunkGenerator;
 import de.quavero.dtc.biomes.worldgen.DtcV4CityTerrainPlan;
 import de.quavero.dtc.biomes.worldgen.DtcV4GentleTerrain;
 import java.io.BufferedReader;
-import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
-import java.lang.management.ManagementFactory;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -45,25 +46,38 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The launcher starts b7_stadtbild; a V6 capital town is built as b7_cities builds it, with the house dump (-Db7.hausdump) on. */
+/** The launcher starts b7_stadtbild; a V6 capital town and its sewers are built as b7_cities builds them, with the house dump (-Db7.hausdump) on. */
 class StadtbildStartTest {
     @TempDir
     static Path dir;
     static StandInLauncher launcher;
     /** The dump's lines: every plot before ("vor") and after ("nach") its commit. */
     static final List<JsonObject> plots = new ArrayList<>();
+    /** What was logged while the town's sewers were built. */
+    static String kanal;
 
     @BeforeAll
     static void buildTown() throws Exception {
         System.setProperty("b7.hausdump", dir.resolve("dump").toString());
+        System.setProperty("b7.kanal.knoten", "true");
         Files.createDirectories(dir.resolve("game"));
         launcher = StandInLauncher.start(dir.resolve("game"), false);
         var geometry = CapitalTerrainGeometryV6.of(42L, MandatoryCapitalRegionsV4.BiomeRole.PINE_FOREST);
         var catalog = List.of(new V5TownPlan.Footprint("b7_cities:laden1", 9, 9, V5TownPlan.Side.S, 4, 8, Set.of("industrie", "land", "villen"), 400));
         V5TownPlan town = V6TownPlanner.plan(new V6TownPlanner.Request(42L, V6Character.PINE, geometry.shape().tiles().size(),
                 catalog, Map.of("b7_cities:laden1", "shop"), Map.of(), geometry.shape()));
-        new V5SurfacePlan(DtcBiomeRole.PINE_FOREST, "b7_cities:capital-pine_forest", 70, geometry.planOriginX(0), geometry.planOriginZ(0), town);
+        var surface = new V5SurfacePlan(DtcBiomeRole.PINE_FOREST, "b7_cities:capital-pine_forest", 70, geometry.planOriginX(0), geometry.planOriginZ(0), town);
         Hauspruefer.stadtEnde();
+        // The town's sewers, as b7_cities builds them; the log (System.err) shows what the sewer hook was handed.
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            V5Sewers.of(List.of(surface));
+        } finally {
+            System.setErr(err);
+        }
+        kanal = log.toString();
         try (var files = Files.list(dir.resolve("dump"))) {
             for (Path file : files.toList()) {
                 try (var in = new BufferedReader(new InputStreamReader(new GZIPInputStream(Files.newInputStream(file))))) {
@@ -132,7 +146,10 @@ class StadtbildStartTest {
         }
     }
 
-    /** SB3: in the blend ring beside a city's levelled ground the terrain follows Rand's blend from the city height to the natural ground. */
+    /**
+     * SB3: in the blend ring beside a city's levelled ground the terrain follows Rand's blend from the city height to the natural
+     * ground, and each ring column's ground is marked on its chunk (MarkeMixin) for the surface rules and the carvers.
+     */
     @Test
     void blendRingFollowsRand() throws Exception {
         var level = launcher.server().overworld();
@@ -157,27 +174,16 @@ class StadtbildStartTest {
             int ground = natural.getBaseHeight(x, 8, Heightmap.Types.OCEAN_FLOOR_WG, level, random) - 1;
             int patch = DtcV4GentleTerrain.exteriorGroundY(seed, x, 8, distance);
             assertEquals(Rand.hoehe(seed, x, 8, patch, ground, (distance - plan.reliefBufferBlocks()) / blend, blend), chunk.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, x - 32, 8), "x " + x);
+            // The chunk keeps the closed ground's height as its Boden mark.
+            assertEquals(chunk.getHeight(Heightmap.Types.WORLD_SURFACE_WG, x - 32, 8), Boden.marke(chunk, false)[8 << 4 | x - 32], "x " + x);
             ring++;
         }
         assertTrue(ring > 0);
     }
 
-    /** SB3: started as the README starts it (the mod jars in mods/), b7_stadtbild's MarkeMixin gives every chunk its Boden marks. */
+    /** SB4: when b7_cities builds the capital's sewers, KanalMixin hands the sewer planner the town plan (its nodes logged with -Db7.kanal.knoten). */
     @Test
-    void readmeStartMarksChunks() throws Exception {
-        Path mods = Files.createDirectories(dir.resolve("readme/mods"));
-        for (Class<?> mod : List.of(Marke.class, DtcV4ChunkGenerator.class)) {
-            Path jar = Path.of(mod.getProtectionDomain().getCodeSource().getLocation().toURI());
-            Files.copy(jar, mods.resolve(jar.getFileName()));
-        }
-        String agent = ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(a -> a.startsWith("-javaagent:")).findFirst().orElseThrow();
-        Path stubs = Path.of(agent.substring("-javaagent:".length()));
-        Process start = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), "-Dmixin.debug.verbose=true", agent,
-                "-cp", stubs + File.pathSeparator + stubs.resolveSibling("lib") + File.separator + "*",
-                StandInLauncher.class.getName(), "--gameDir", mods.getParent().toString()).redirectErrorStream(true).start();
-        start.getOutputStream().write("stop\n".getBytes());
-        start.getOutputStream().close();
-        String log = new String(start.getInputStream().readAllBytes());
-        assertTrue(log.contains("Mixing MarkeMixin from b7_stadtbild.mixins.json into net.minecraft.world.level.chunk.ChunkAccess"), log);
+    void sewerHookGetsTheCapitalsTownPlan() {
+        assertTrue(kanal.contains("B7STADTBILD Kanal b7_cities:capital-pine_forest: Boden y=70 obere Kanalebene y=58, Knoten"), kanal);
     }
 }

@@ -182,7 +182,7 @@ public final class DtcFurniture {
         }
     }
 
-    /** A piece of furniture: which way it faces. */
+    /** A piece of furniture or decoration: which way it faces, and whether it stands in water. */
     public static final class FurnitureBlock extends Block {
         public FurnitureBlock(BlockBehaviour.Properties properties) {
             super(properties);
@@ -190,7 +190,7 @@ public final class DtcFurniture {
 
         @Override
         protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-            builder.add(BlockStateProperties.HORIZONTAL_FACING);
+            builder.add(BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.WATERLOGGED);
         }
     }
 

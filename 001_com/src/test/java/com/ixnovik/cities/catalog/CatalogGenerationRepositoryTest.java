@@ -4,14 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonParser;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
 
 /** CI1 rule: the shipped catalog loads and validates; an entry naming an unknown block fails the load. */
 class CatalogGenerationRepositoryTest {
-    private static final String SHIPPED_ROOT = "38e7172947a1e592fe9449471a94639c6fa5430e4563398ffd7dfc522ae254fe";
+    private static final String SHIPPED_ROOT = JsonParser.parseReader(new InputStreamReader(
+            open(ResourceLocation.parse("b7_cities:catalog/generations.json")).orElseThrow(), StandardCharsets.UTF_8))
+            .getAsJsonObject().getAsJsonObject("current").get("root_sha256").getAsString();
 
     private static Optional<InputStream> open(ResourceLocation id) {
         return Optional.ofNullable(CatalogGenerationRepositoryTest.class.getClassLoader()

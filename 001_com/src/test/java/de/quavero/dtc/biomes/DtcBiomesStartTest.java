@@ -216,7 +216,7 @@ class DtcBiomesStartTest {
         assertTrue(riverEntries > 0);
     }
 
-    /** BI7: a stump broken by a player's bare hand drops its item, a natural one from the feature as well. */
+    /** BI7: the four stump blocks and their items are registered, their default state not natural. */
     @Test
     void stumpBlocksAndItemsAreRegisteredNonNaturalByDefault() {
         for (String stump : List.of("pine_stump", "burnt_stump", "snow_stump", "wasteland_stump")) {

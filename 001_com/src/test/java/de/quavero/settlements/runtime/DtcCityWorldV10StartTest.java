@@ -10,6 +10,8 @@ import com.ixnovik.cities.capital.runtime.MinecraftCapitalTerrainSampler;
 import com.ixnovik.cities.capital.runtime.NativeNoiseColumnAccess;
 import com.ixnovik.cities.capital.runtime.mixin.DtcNoiseChunkClimateSamplerInvoker;
 import de.ixvenia.dtccore.DtcCore;
+import de.ixvenia.dtccore.api.DangerZone;
+import de.ixvenia.dtccore.api.DangerZoneApi;
 import de.ixvenia.dtccore.api.ProtectionApi;
 import de.ixvenia.dtccore.api.ProtectionType;
 import de.quavero.settlements.common.model.PoiTier;
@@ -44,8 +46,10 @@ import de.quavero.settlements.runtime.worldgen.biome.source.DtcMacroBiomeSource;
 import de.quavero.settlements.runtime.worldgen.v10.V10LiveReloadRejectedException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletionException;
 import java.util.stream.IntStream;
@@ -118,6 +122,14 @@ class DtcCityWorldV10StartTest {
         assertTrue(out.getLast().startsWith("DTC plan ") && out.getLast().contains("actual=TOWN"), out.getLast());
         assertEquals(0, server.getCommands().performPrefixedCommand(source, "dtcsettlements plan 7 town avenue"));
         assertEquals("DTC plan failed: unknown road profile avenue", out.getLast());
+    }
+
+    /** ST16: b7_core's danger zones follow the world's macro zones, which change on the way out from the spawn. */
+    @Test
+    void dangerZonesFollowTheMacroZonesOfTheWorld() {
+        Set<DangerZone> zones = EnumSet.noneOf(DangerZone.class);
+        for (int x = 0; x <= 100_000; x += 1_000) zones.add(DangerZoneApi.zoneAt(launcher.server().overworld(), x, 0));
+        assertTrue(zones.size() > 1, zones::toString);
     }
 
     /**

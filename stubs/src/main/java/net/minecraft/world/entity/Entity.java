@@ -394,8 +394,12 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     }
 
     public void discard() {
+        remove(RemovalReason.DISCARDED);
+    }
+
+    public void remove(RemovalReason reason) {
         removed = true;
-        removalReason = RemovalReason.DISCARDED;
+        removalReason = reason;
     }
 
     private RemovalReason removalReason;

@@ -53,7 +53,7 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * The host's hurt path, shortened: on the server a living entity not yet dying first meets NeoForge's
-     * LivingIncomingDamageEvent (cancelled, it takes nothing); then it loses what the event leaves of the amount.
+     * LivingIncomingDamageEvent (cancelled, it takes nothing); then it loses what the event leaves of the amount, and dies at 0.
      */
     @Override
     public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
@@ -64,7 +64,15 @@ public abstract class LivingEntity extends Entity {
         setHealth(getHealth() - event.getAmount());
         hurtTime = 10;
         if (source.getEntity() instanceof LivingEntity attacker) setLastHurtByMob(attacker);
+        if (isDeadOrDying()) die(source);
         return true;
+    }
+
+    /** Its health gone, it dies: NeoForge's LivingDeathEvent first (cancelled, it lives on), then it is removed, killed. */
+    public void die(net.minecraft.world.damagesource.DamageSource source) {
+        if (isRemoved() || net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source)).isCanceled()) return;
+        remove(RemovalReason.KILLED);
     }
 
     public void setLastHurtByMob(LivingEntity attacker) {

@@ -29,20 +29,21 @@ public final class ItemStack {
         this.count = count;
     }
 
+    /** Empty as the host's: no item, the air item, or a count that fell to 0 (the stack then reads as air). */
     public boolean isEmpty() {
-        return item == null || count <= 0;
+        return item == null || count <= 0 || item == Items.AIR;
     }
 
     public boolean is(net.minecraft.tags.TagKey<Item> tag) {
-        return item != null && net.minecraft.core.registries.BuiltInRegistries.ITEM.wrapAsHolder(item).is(tag);
+        return !isEmpty() && net.minecraft.core.registries.BuiltInRegistries.ITEM.wrapAsHolder(item).is(tag);
     }
 
     public boolean is(Item other) {
-        return item == other;
+        return getItem() == other;
     }
 
     public Item getItem() {
-        return item;
+        return isEmpty() ? Items.AIR : item;
     }
 
     public net.minecraft.core.component.DataComponentMap getComponents() {
@@ -75,7 +76,7 @@ public final class ItemStack {
     }
 
     public int getCount() {
-        return count;
+        return isEmpty() ? 0 : count;
     }
 
     @SuppressWarnings("unchecked")

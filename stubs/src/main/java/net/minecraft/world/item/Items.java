@@ -8,6 +8,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 public final class Items {
+    public static final Item AIR = register("air", new Item(new Item.Properties()));
     public static final Item BRICKS = block(Blocks.BRICKS);
     public static final Item FIREWORK_ROCKET = register("firework_rocket", new Item(new Item.Properties()));
     public static final Item GRAVEL = block(Blocks.GRAVEL);

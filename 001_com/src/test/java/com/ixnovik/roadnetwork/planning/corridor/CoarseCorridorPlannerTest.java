@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** RD4: the corridor network's coarse planner detours around protected ground and fails closed. */
+/** RD7: the coarse corridor planner the legacy runtime planner calls (V4FirstConnectionPlanner) detours around protected ground and fails closed. */
 class CoarseCorridorPlannerTest {
     private static CoarseTerrainSnapshot grid(boolean... blockedAtX2) {
         List<CoarseTerrainCell> cells = new ArrayList<>();

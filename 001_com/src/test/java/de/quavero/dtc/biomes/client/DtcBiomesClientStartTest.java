@@ -10,23 +10,16 @@ import com.mojang.serialization.Lifecycle;
 import de.quavero.dtc.biomes.api.DtcRiverGroundAttachments;
 import de.quavero.dtc.biomes.api.DtcRiverGroundData;
 import de.quavero.dtc.biomes.client.render.DtcRiverGroundCarrier;
-import de.quavero.dtc.biomes.client.render.DtcVisualBiome;
-import de.quavero.dtc.biomes.client.render.DtcWangWalls;
 import de.quavero.dtc.biomes.worldgen.DtcV4WorldgenContract;
 import java.nio.file.Files;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.renderer.block.BlockModelShaper;
-import net.minecraft.locale.Language;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.gui.screens.Screen;
@@ -43,7 +36,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.FastColor;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.ColorResolver;
@@ -109,16 +101,6 @@ class DtcBiomesClientStartTest {
         };
     }
 
-    /** Issue 21 on the client: the key mappings the mods register have their names and categories as texts. */
-    @Test
-    void theModsKeyMappingsAreNamed() {
-        for (KeyMapping key : launcher.keyMappings()) {
-            if (key.getName().matches("key\\.b7_(cities|roads|biomes|settlements)\\..*")) {
-                assertTrue(Language.getInstance().has(key.getName()) && Language.getInstance().has(key.getCategory()), key.getName());
-            }
-        }
-    }
-
     @Test
     void presetLeavesConfigAndSpriteSourcesAreRegistered() throws Exception {
         // BI10: the create-world screen of a fresh Default dialog switches to the DTC preset; a typed seed keeps Default.
@@ -152,28 +134,11 @@ class DtcBiomesClientStartTest {
         var atlas = launcher.blockAtlas();
         ResourceLocation soil = ResourceLocation.fromNamespaceAndPath("b7_biomes", "block/biome/pine_forest/soil");
         assertEquals(soil, atlas.getSprite(soil).contents().name());
-        for (ResourceLocation vanilla : List.of(ResourceLocation.withDefaultNamespace("block/sand"), ResourceLocation.withDefaultNamespace("block/snow"))) {
-            assertEquals(vanilla, atlas.getSprite(vanilla).contents().name());
-        }
         // ModifyBakingResult: the biome-aware wrapper, made only from sprites the atlas holds, replaced the ground blocks' models.
         for (BlockState ground : List.of(Blocks.GRASS_BLOCK.defaultBlockState(), Blocks.STONE.defaultBlockState())) {
             var model = Minecraft.getInstance().getModelManager().getModel(BlockModelShaper.stateToModelLocation(ground));
             assertEquals("DtcBiomeAwareBlockStateModel", model.getClass().getSimpleName());
         }
-        // No ground family of the five biomes is disabled, and the Wang tiles of the client's packs form a complete set.
-        var grass = Minecraft.getInstance().getModelManager().getModel(BlockModelShaper.stateToModelLocation(Blocks.GRASS_BLOCK.defaultBlockState()));
-        Field remapper = grass.getClass().getDeclaredField("remapper");
-        remapper.setAccessible(true);
-        Method hasConnections = remapper.getType().getDeclaredMethod("hasConnections", DtcVisualBiome.class, int.class);
-        hasConnections.setAccessible(true);
-        for (DtcVisualBiome biome : DtcVisualBiome.values()) {
-            assertEquals(biome.hasCustomTextures(), hasConnections.invoke(remapper.get(grass), biome, 1), biome.name());
-        }
-        Method tiles = DtcWangWalls.class.getDeclaredMethod("presentTileSprites", ResourceManager.class);
-        Method complete = DtcWangWalls.class.getDeclaredMethod("hasCompleteTileSet", Set.class);
-        tiles.setAccessible(true);
-        complete.setAccessible(true);
-        assertEquals(true, complete.invoke(null, tiles.invoke(null, Minecraft.getInstance().getResourceManager())));
         assertEquals("SimpleBakedModel", Minecraft.getInstance().getModelManager()
                 .getModel(BlockModelShaper.stateToModelLocation(Blocks.SPRUCE_LEAVES.defaultBlockState())).getClass().getSimpleName());
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1 (net.minecraft.world.entity.npc.Villager): a villager with profession data and trades (no AI, no trading here).
+// Stand-in for Minecraft 1.21.1 (net.minecraft.world.entity.npc.Villager): a villager with profession data and an offer list (no AI, no trading here).
 package net.minecraft.world.entity.npc;
 
 import net.minecraft.world.entity.EntityType;
@@ -20,13 +20,10 @@ public class Villager extends net.minecraft.world.entity.Mob {
         villagerData = data;
     }
 
-    /** As the host, made on first request from the profession's trades at its level (one entry standing for them; none without a profession). */
+    /** Made on first request; the stand-in has no trade tables, so the list stays empty. */
     public net.minecraft.world.item.trading.MerchantOffers getOffers() {
         if (offers == null) {
             offers = new net.minecraft.world.item.trading.MerchantOffers();
-            if (!VillagerProfession.NONE.equals(villagerData.getProfession())) {
-                offers.add(villagerData);
-            }
         }
         return offers;
     }

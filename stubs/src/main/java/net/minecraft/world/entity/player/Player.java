@@ -109,6 +109,18 @@ public abstract class Player extends LivingEntity {
         return inventory;
     }
 
+    /** The hands are the inventory's selected hotbar slot and its offhand slot. */
+    @Override
+    public net.minecraft.world.item.ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) {
+        return hand == net.minecraft.world.InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand.get(0);
+    }
+
+    @Override
+    public void setItemInHand(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.ItemStack stack) {
+        if (hand == net.minecraft.world.InteractionHand.MAIN_HAND) inventory.items.set(inventory.selected, stack);
+        else inventory.offhand.set(0, stack);
+    }
+
     /** How far the player reaches to use a block (survival default). */
     public double blockInteractionRange() {
         return 4.5;

@@ -35,6 +35,7 @@ public class BlockPlaceContext {
         return horizontalDirection;
     }
     private Direction clickedFace = Direction.UP;
+    private net.minecraft.world.phys.Vec3 clickLocation;
     private net.minecraft.world.item.ItemStack itemInHand = net.minecraft.world.item.ItemStack.EMPTY;
     private boolean replacingClickedOnBlock;
 
@@ -45,12 +46,18 @@ public class BlockPlaceContext {
                 : hit.getBlockPos().relative(hit.getDirection()),
                 player == null ? Direction.NORTH : Direction.fromYRot(player.getYRot()));
         this.clickedFace = hit.getDirection();
+        this.clickLocation = hit.getLocation();
         this.itemInHand = stack;
         this.replacingClickedOnBlock = level.getBlockState(hit.getBlockPos()).canBeReplaced();
     }
 
     public Direction getClickedFace() {
         return clickedFace;
+    }
+
+    /** Where the click hit; placed without a click, the middle of the block. */
+    public net.minecraft.world.phys.Vec3 getClickLocation() {
+        return clickLocation == null ? net.minecraft.world.phys.Vec3.atCenterOf(pos) : clickLocation;
     }
 
     public net.minecraft.world.item.ItemStack getItemInHand() {

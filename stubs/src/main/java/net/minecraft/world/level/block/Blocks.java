@@ -16,7 +16,7 @@ public final class Blocks {
     public static final Block ANDESITE = register("andesite", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block AZURE_BLUET = register("azure_bluet", new FlowerBlock(Properties.of().noCollission().instabreak()));
     public static final Block BAMBOO = register("bamboo", new Block(Properties.of().strength(1.5F, 6.0F)));
-    public static final Block BARREL = register("barrel", new Block(Properties.of().strength(1.5F, 6.0F)));
+    public static final Block BARREL = register("barrel", new BarrelBlock(Properties.of().strength(2.5F)));
     public static final Block BARRIER = register("barrier", new Block(Properties.of().strength(-1.0F, 3600000.0F)));
     public static final Block BASALT = register("basalt", new RotatedPillarBlock(Properties.of().strength(2.0F)));
     public static final Block BEDROCK = register("bedrock", new Block(Properties.of().strength(-1.0F, 3600000.0F)));
@@ -41,7 +41,7 @@ public final class Blocks {
     public static final Block CAVE_AIR = register("cave_air", new AirBlock(Properties.of().replaceable().noCollission().air()));
     public static final Block CHAIN = register("chain", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block CHAIN_COMMAND_BLOCK = register("chain_command_block", new Block(Properties.of().strength(-1.0F, 3600000.0F)));
-    public static final Block CHEST = register("chest", new Block(Properties.of().strength(1.5F, 6.0F)));
+    public static final Block CHEST = register("chest", new ChestBlock(Properties.of().strength(2.5F)));
     public static final Block CLAY = register("clay", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block COAL_ORE = register("coal_ore", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block COARSE_DIRT = register("coarse_dirt", new Block(Properties.of().strength(1.5F, 6.0F)));
@@ -238,7 +238,8 @@ public final class Blocks {
                 {"quartz", "quartz_block", ""}, {"prismarine", "prismarine", "w"}, {"end_stone_brick", "end_stone_bricks", "w"},
                 {"tuff", "tuff", "w"}, {"tuff_brick", "tuff_bricks", "w"}, {"cut_copper", "cut_copper", ""},
                 {"exposed_cut_copper", "exposed_cut_copper", ""}, {"weathered_cut_copper", "weathered_cut_copper", ""},
-                {"oxidized_cut_copper", "oxidized_cut_copper", ""}, {"waxed_weathered_cut_copper", "waxed_weathered_cut_copper", ""}};
+                {"oxidized_cut_copper", "oxidized_cut_copper", ""}, {"waxed_weathered_cut_copper", "waxed_weathered_cut_copper", ""},
+                {"smooth_quartz", "smooth_quartz", ""}};
         for (String[] stone : stones) {
             Block base = register(stone[1], new Block(Properties.of().strength(1.5F, 6.0F)));
             shapes(stone[0], base, !stone[2].isEmpty());
@@ -248,13 +249,22 @@ public final class Blocks {
                 "bone_block", "bookshelf", "coal_block", "hay_block", "crafting_table", "furnace", "smoker", "jukebox", "redstone_lamp",
                 "composter", "decorated_pot", "lightning_rod", "muddy_mangrove_roots", "scaffolding", "cake", "tripwire_hook",
                 "chain", "lantern", "torch", "wall_torch", "redstone_wall_torch", "iron_door", "glass", "flowering_azalea", "azalea",
-                "azalea_leaves", "lily_pad", "wheat", "carrots", "potatoes", "beetroots", "candle", "stone_button", "potted_flowering_azalea_bush"}) {
+                "azalea_leaves", "lily_pad", "wheat", "carrots", "potatoes", "beetroots", "candle", "stone_button", "potted_flowering_azalea_bush",
+                "potted_azalea_bush", "potted_azure_bluet", "potted_birch_sapling", "potted_cornflower", "potted_dandelion", "potted_dead_bush",
+                "potted_fern", "potted_poppy", "potted_red_tulip", "potted_spruce_sapling", "potted_white_tulip"}) {
             register(id, new Block(Properties.of().strength(1.5F, 6.0F)));
         }
         register("cut_sandstone_slab", new SlabBlock(Properties.of().strength(2.0F, 6.0F)));
         register("smooth_stone_slab", new SlabBlock(Properties.of().strength(2.0F, 6.0F)));
         register("glass_pane", new IronBarsBlock(Properties.of().strength(0.3F).noOcclusion()));
         register("iron_trapdoor", new TrapDoorBlock(net.minecraft.world.level.block.state.properties.BlockSetType.IRON, Properties.of().strength(5.0F).noOcclusion()));
+        register("waxed_copper_trapdoor", new TrapDoorBlock(net.minecraft.world.level.block.state.properties.BlockSetType.IRON, Properties.of().strength(3.0F).noOcclusion()));
+        register("beehive", new BeehiveBlock(Properties.of().strength(0.6F)));
+        register("chipped_anvil", new AnvilBlock(Properties.of().strength(5.0F, 1200.0F)));
+        register("damaged_anvil", new AnvilBlock(Properties.of().strength(5.0F, 1200.0F)));
+        register("grindstone", new GrindstoneBlock(Properties.of().strength(2.0F, 6.0F)));
+        register("stonecutter", new StonecutterBlock(Properties.of().strength(3.5F)));
+        register("tripwire", new TripWireBlock(Properties.of().noCollission().instabreak()));
         String[] colours = {"white", "orange", "magenta", "light_blue", "yellow", "lime", "pink", "gray", "light_gray", "cyan",
                 "purple", "blue", "brown", "green", "red", "black"};
         for (String c : colours) {

@@ -21,13 +21,18 @@ public class StairBlock extends Block {
                 .setValue(SHAPE, net.minecraft.world.level.block.state.properties.StairsShape.STRAIGHT).setValue(WATERLOGGED, false));
     }
 
-    /** Facing the way the placing player looks; set against a block's underside it is placed upside down. */
+    /**
+     * Facing the way the placing player looks; set against a block's underside, or against the upper half of its side,
+     * it is placed upside down.
+     */
     @Override
     public BlockState getStateForPlacement(net.minecraft.world.item.context.BlockPlaceContext context) {
-        BlockState state = defaultBlockState().setValue(FACING, context.getHorizontalDirection()).setValue(HALF,
-                context.getClickedFace() == net.minecraft.core.Direction.DOWN ? net.minecraft.world.level.block.state.properties.Half.TOP
-                        : net.minecraft.world.level.block.state.properties.Half.BOTTOM);
         net.minecraft.core.BlockPos pos = context.getClickedPos();
+        net.minecraft.core.Direction face = context.getClickedFace();
+        boolean top = face == net.minecraft.core.Direction.DOWN
+                || face != net.minecraft.core.Direction.UP && context.getClickLocation().y - pos.getY() > 0.5;
+        BlockState state = defaultBlockState().setValue(FACING, context.getHorizontalDirection()).setValue(HALF,
+                top ? net.minecraft.world.level.block.state.properties.Half.TOP : net.minecraft.world.level.block.state.properties.Half.BOTTOM);
         return updateShape(state, net.minecraft.core.Direction.NORTH, context.getLevel().getBlockState(pos.north()), context.getLevel(), pos, pos.north());
     }
 
