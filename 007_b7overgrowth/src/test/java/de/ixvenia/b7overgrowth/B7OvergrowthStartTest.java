@@ -73,10 +73,10 @@ class B7OvergrowthStartTest {
         assertEquals(0, ShopKinds.GARAGE_KEPT.get());
     }
 
-    /** OG3: the town's shop houses get a shop kind when they furnish their shop room, and a kebab shop its spit machine. */
+    /** OG3: the town's shop houses get a shop kind when they furnish their shop room, a kebab shop its spit machine and a kiosk its counter items. */
     @Test
     void shopsGetAKindAndMachines() {
-        assertTrue(ShopKinds.DECIDED.get() > 0 && ShopKinds.MACHINES.get() > 0, ShopKinds.stats());
+        assertTrue(ShopKinds.DECIDED.get() > 0 && ShopKinds.MACHINES.get() > 0 && ShopKinds.COUNTER_ITEMS.get() > 0, ShopKinds.stats());
         assertTrue(written.contains(ResourceLocation.parse("b7_furniture:gastro_doner_spit")));
     }
 }

@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.spongepowered.asm.mixin.Final;
@@ -204,7 +205,7 @@ abstract class ShopHouseMixin implements ShopKinds.Kind, Machines.Env, ShopKinds
         for (int x = from; x <= to && placed < item.length; x++) {
             BlockState below = g.get(x, lvl, row);
             if (below == null) continue;
-            String id0 = V6Bauten.idOf(below);
+            String id0 = BuiltInRegistries.BLOCK.getKey(below.getBlock()).toString();
             if (!id0.contains("kitchen_drawer") && !id0.contains("desk")) continue;
             if (!g.free(x, lvl + 1, row)) continue;
             if (g.prop(x, lvl + 1, row, item[placed], 0))
