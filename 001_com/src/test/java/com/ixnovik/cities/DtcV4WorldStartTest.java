@@ -188,8 +188,8 @@ class DtcV4WorldStartTest {
     }
 
     /**
-     * ST12, ST13: the player takes the wrench out of the yard's tool cache (wherever B7Haendler moved its loot), starts
-     * the yard generator with it and the radar counts every lamp lit; the player kills the yard zombies, and the yard is
+     * ST12, ST13, ST14: the player takes the wrench out of the yard's tool cache (wherever B7Haendler moved its loot), starts
+     * the yard generator with it by the interaction key and the radar counts every lamp lit; the player kills the yard zombies, and the yard is
      * secured and its trader released.
      */
     private static void yardIsSecuredWithTheWrenchFromItsCache(StandInLauncher launcher, TraderSafezoneSavedData.View yard) {
@@ -216,8 +216,8 @@ class DtcV4WorldStartTest {
         assertEquals("b7_furniture:wrench", BuiltInRegistries.ITEM.getKey(player.getMainHandItem().getItem()).toString());
         BlockPos generator = yard.geometry().generator();
         player.setPos(generator.getX() + 0.5D, generator.getY() + 1.0D, generator.getZ() + 0.5D);
-        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(generator), Direction.UP, generator, false));
+        launcher.tick();
+        pressKey(launcher, player, Vec3.atCenterOf(generator));
         String lit = "B7SZ|" + yard.geometry().lamps().size() + "|" + yard.geometry().lamps().size() + "|";
         int killed = 0;
         TraderSafezoneSavedData.View now = yard;

@@ -1,7 +1,7 @@
 // Stand-in for b7_furniture (de.ixvenia.dtcfurniture.DtcFurniture): the mod class, registering the blocks this pack names by id: the classic
 // bunker hatch (a trapdoor), the garage doors and garage rollers b7_overgrowth writes into city garages, and the roller grilles and key switch of its shop gates;
 // the trader gate, the furniture the cities' tidy-up passes name (facing; sofas with their shape), the multi-part pieces and wrecks the town decor writes
-// (facing, part, state), the waterworks and yard machines (deko machine blocks with a facing), and the wrench item.
+// (facing, part, state), the waterworks and yard machines (deko machine blocks with a facing), and the wrench item (also under the refurbished furniture wrench's id).
 package de.ixvenia.dtcfurniture;
 
 import de.calsator.deko.machine.MachineBlock;
@@ -9,6 +9,7 @@ import de.ixvenia.dtcfurniture.block.SofaBlock;
 import java.util.List;
 import java.util.Locale;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.TrapDoorBlock;
@@ -109,6 +110,8 @@ public final class DtcFurniture {
         machine("fahrrad_angelehnt", 2, 1);
         machine("fahrrad_liegend", 2, 1);
         ITEMS.registerSimpleItem("wrench");
+        // The wrench answers to the refurbished furniture wrench's id, which the settlements' wrench key asks for (BlockInteractionService.isWrench).
+        ITEMS.addAlias(ResourceLocation.parse("refurbished_furniture:wrench"), ResourceLocation.parse("b7_furniture:wrench"));
     }
 
     private static void parts(String id, int parts, int states) {
