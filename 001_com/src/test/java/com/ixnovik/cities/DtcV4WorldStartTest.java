@@ -188,9 +188,9 @@ class DtcV4WorldStartTest {
     }
 
     /**
-     * ST12, ST13, ST14: the player takes the wrench out of the yard's tool cache (wherever B7Haendler moved its loot), starts
-     * the yard generator with it by the interaction key and the radar counts every lamp lit; the player kills the yard zombies, and the yard is
-     * secured and its trader released.
+     * ST12, ST13, ST14: the player takes the wrench out of the yard's tool cache (wherever B7Haendler moved its loot),
+     * starts the yard generator with it by the interaction key and the radar counts every lamp lit; the player kills the
+     * yard zombies, and the yard is secured and its trader released.
      */
     private static void yardIsSecuredWithTheWrenchFromItsCache(StandInLauncher launcher, TraderSafezoneSavedData.View yard) {
         ServerLevel level = launcher.server().overworld();
