@@ -272,7 +272,7 @@ class DtcCitiesStartTest {
         level.setBlock(frame, BuiltInRegistries.BLOCK.get(ResourceLocation.parse(id("photo_frame"))).defaultBlockState()
                 .setValue(DekoProps.TILT, DekoProps.Tilt.BROKEN), 3);
         level.getBlockState(frame).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(frame), Direction.UP, frame, false));
-        assertEquals("A family photo (1/12). The glass is broken.", player.received.getLast().getString());
+        assertEquals("message.b7_cities.photo_frame.broken", ((TranslatableContents) player.received.getLast().getContents()).getKey());
     }
 
     /**
@@ -280,7 +280,7 @@ class DtcCitiesStartTest {
      * tables, b7_cities:construction/crane_cabin and b7_cities:neudeko/military_crate_medical_military.
      */
     @Test
-    void aPlayerOpeningACraneCabAndAMedicalCrateFindsTheirLoot() {
+    void aPlayerOpeningACraneCabAndAMedicalCrateFindsTheirLoot() throws Exception {
         ServerLevel level = launcher.server().overworld();
         ServerPlayer player = launcher.join("looter");
         BlockPos cab = player.blockPosition().offset(-3, 6, -3);
@@ -288,8 +288,8 @@ class DtcCitiesStartTest {
         level.setBlock(cab, BuiltInRegistries.BLOCK.get(ResourceLocation.parse(id("crane_cabin"))).defaultBlockState(), 3);
         level.setBlock(crate, BuiltInRegistries.BLOCK.get(ResourceLocation.parse(id("military_crate"))).defaultBlockState()
                 .setValue(NeuProps.KIND, NeuProps.Kind.MEDICAL).setValue(NeuProps.LOOT, NeuProps.Loot.MILITARY), 3);
-        Map<BlockPos, Set<String>> tables = Map.of(cab, Set.of("bread"), crate, Set.of("honey_bottle", "potion", "golden_apple"));
-        tables.forEach((pos, items) -> {
+        for (var table : Map.of(cab, "construction/crane_cabin", crate, "neudeko/military_crate_medical_military").entrySet()) {
+            BlockPos pos = table.getKey();
             level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
             Container box = (Container) level.getBlockEntity(pos);
             List<String> held = new ArrayList<>();
@@ -299,8 +299,9 @@ class DtcCitiesStartTest {
                 }
             }
             assertFalse(held.isEmpty(), pos::toString);
-            assertTrue(items.containsAll(held), held::toString);
-        });
+            String items = new String(DtcCitiesStartTest.class.getResourceAsStream("/data/b7_cities/loot_table/" + table.getValue() + ".json").readAllBytes());
+            assertTrue(held.stream().allMatch(item -> items.contains("\"minecraft:" + item + "\"")), held::toString);
+        }
     }
 
     @Test

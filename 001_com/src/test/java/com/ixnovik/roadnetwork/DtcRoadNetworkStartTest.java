@@ -2,11 +2,9 @@ package com.ixnovik.roadnetwork;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ixnovik.roadnetwork.corridor.CorridorFeatures;
 import com.ixnovik.roadnetwork.corridor.CorridorLifecycle;
 import com.ixnovik.roadnetwork.materialization.runtime.ProductionCurrentRoadPlanRevisionAssembler;
 import com.ixnovik.roadnetwork.profile.runtime.ReusableStructureTemplateReloadListener;
@@ -22,12 +20,10 @@ import java.util.List;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import org.junit.jupiter.api.AfterAll;
@@ -35,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** b7_roads started by the launcher: RD1 blocks, RD2 boards, RD3 mode, RD4 corridor start, RD5 feature, RD6 listeners, RD8 API. */
+/** b7_roads started by the launcher: RD1 blocks, RD2 boards, RD3 mode, RD4 corridor start, RD6 listeners, RD8 API (RD5: DtcV4WorldStartTest). */
 class DtcRoadNetworkStartTest {
     private static StandInLauncher launcher;
 
@@ -62,12 +58,6 @@ class DtcRoadNetworkStartTest {
         }
         assertTrue(BuiltInRegistries.BLOCK_ENTITY_TYPE.containsKey(id("road_sign")));
         assertTrue(NeoForgeRegistries.ATTACHMENT_TYPES.containsKey(id("deferred_current_chunk_pending")));
-        // RD5: the data's placed feature runs the registered feature, and the biome modifier adds it to the overworld.
-        MinecraftServer server = launcher.server();
-        PlacedFeature road = server.registryAccess().registryOrThrow(Registries.PLACED_FEATURE).get(id("corridor_road"));
-        assertSame(CorridorFeatures.CORRIDOR_ROAD.get(), road.feature().value().feature());
-        assertTrue(server.registryAccess().registryOrThrow(Registries.BIOME).stream()
-                .anyMatch(biome -> biome.getGenerationSettings().hasFeature(road)));
         // RD6: the shipped profile and template pass the listeners' canonical checks.
         assertEquals(StructureProfileReloadListener.Phase.READY, DtcRoadNetwork.structureProfileStatus().phase());
         assertEquals(ReusableStructureTemplateReloadListener.Phase.READY, DtcRoadNetwork.structureTemplateStatus().phase());

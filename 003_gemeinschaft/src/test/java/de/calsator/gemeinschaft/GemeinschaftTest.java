@@ -31,6 +31,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -199,7 +200,8 @@ class GemeinschaftTest {
 
         assertTrue(place(carl, new BlockPos(500, 64, 500)));
         commands.performPrefixedCommand(asCarl, "landanspruch");
-        assertTrue(carl.received.stream().anyMatch(line -> line.getString().contains("500 / 64 / 500 (overworld) active")));
+        String active = Component.translatable("b7_gemeinschaft.claim.status.active").getString();
+        assertTrue(carl.received.stream().anyMatch(line -> line.getString().contains("500 / 64 / 500 (overworld) " + active)));
         // The rules overview answers with its title.
         assertEquals(1, commands.performPrefixedCommand(asCarl, "serverrules"));
         assertTrue(told(carl, "b7_gemeinschaft.rules.title"));
@@ -250,7 +252,7 @@ class GemeinschaftTest {
         List<Button> tabs = widgets.stream().filter(w -> w instanceof Button b && b.getMessage().getContents() instanceof TranslatableContents text && text.getKey().contains(".world_settings.page."))
                 .map(w -> (Button) w).toList();
         assertEquals(List.of(tabs.get(0), tabs.get(1), tabs.get(2), tabs.get(3)), widgets.subList(0, 4));
-        assertEquals("Community", tabs.get(3).getMessage().getString());
+        assertEquals("b7_gemeinschaft.world_settings.page.3", ((TranslatableContents) tabs.get(3).getMessage().getContents()).getKey());
         // The 360-wide row holds four tabs with three gaps of 4.
         assertEquals(List.of(87, 87, 87, 87), tabs.stream().map(AbstractWidget::getWidth).toList());
         assertEquals(tabs.get(0).getX() + 360, tabs.get(3).getX() + 87);

@@ -248,6 +248,7 @@ public final class Vorbereitung {
                             + (AblaufMessung.AN ? "; Schritte" + AblaufMessung.bericht()
                             + AblaufMessung.probenBericht() : ""));
             beendet = true;
+            Pools.nachfuehren(true);
             //Ablaufabdruck am Ende, falls angefordert.
             int ein = Integer.getInteger("b7.leistung.abdruck", 0);
             // The depth is capped at radius - 2, e.g. radius 8 allows at most 6.

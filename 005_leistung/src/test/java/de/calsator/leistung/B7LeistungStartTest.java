@@ -11,8 +11,11 @@ import java.io.DataInputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -22,6 +25,7 @@ import com.ixnovik.cities.city.v5.block.DtcSewerProxyBlock;
 import de.calsator.leistung.client.Klient;
 import de.calsator.leistung.client.Vorschau;
 import de.calsator.leistung.server.ZombieTyp;
+import de.calsator.leistung.start.Vorlagen;
 import de.ixvenia.dtczombie.progression.MissionFeralProfileService;
 import de.ixvenia.dtccore.client.compat.GraphicsOptionsPage;
 import com.ixnovik.survival.client.DtcSurvivalHud;
@@ -34,6 +38,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.client.gui.screens.LevelLoadingScreen;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
@@ -54,8 +59,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * LS1, LS2, LS3, LS4, LS5 (preview command and Sodium page), LS6's cores limit and pooled additions, LS7's step timing and LS10's model, zombie and HUD caches: the launcher starts b7_leistung as a client does (its world on an integrated server, where the
- * preparation runs), which writes its COMMON config, prepares the new world and answers /b7leistung.
+ * LS1, LS2, LS3, LS4, LS5 (preview command and Sodium page), LS6's cores limit and pooled additions, LS7's step timing, LS8's load regulator,
+ * LS9's template weathering cache and LS10's model, zombie and HUD caches: the launcher starts b7_leistung as a client does (its world on an
+ * integrated server, where the preparation runs) with a world of the shipped V4 preset, whose start plans and builds the capitals; b7_leistung
+ * reads and writes its COMMON config, prepares the new world and answers /b7leistung.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class B7LeistungStartTest {
@@ -64,11 +71,23 @@ class B7LeistungStartTest {
     static StandInLauncher launcher;
 
     @BeforeAll
-    static void start() {
+    static void start() throws Exception {
         System.setProperty("b7.shots.out", gameDir.toString());
         // Step timing (LS7) is switched on before the start.
         System.setProperty("b7.leistung.messung", "true");
+        // LS9: the start checks each capital building's weathering from the cached analysis against the building's own.
+        System.setProperty("b7.leistung.vorlagen.pruefen", "true");
+        // A small view distance keeps the preparation small; the config sets the cores and a preparation time budget past the capitals' planning.
+        Files.writeString(gameDir.resolve("server.properties"), "level-type=b7_biomes:dtc_overworld_v4\nview-distance=2\n");
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/b7_leistung-common.toml"), "weltgen_kerne = 2\nweltvorbereitung_sekunden = 600\n");
         launcher = StandInLauncher.start(gameDir, true);
+    }
+
+    static Object feld(Class<?> klasse, String name) throws ReflectiveOperationException {
+        Field feld = klasse.getDeclaredField(name);
+        feld.setAccessible(true);
+        return feld.get(null);
     }
 
     @AfterAll
@@ -77,13 +96,15 @@ class B7LeistungStartTest {
     }
 
     @Test
-    void commonConfigIsWrittenWithItsDefaults() throws Exception {
+    void commonConfigIsReadAndWrittenWithItsDefaults() throws Exception {
+        // The two values the file held are kept, the others written with their defaults.
         String toml = Files.readString(gameDir.resolve("config/b7_leistung-common.toml"));
-        assertTrue(toml.contains("weltgen_kerne = 0"), toml);
+        assertTrue(toml.contains("weltgen_kerne = 2"), toml);
         assertTrue(toml.contains("weltvorbereitung_radius_max = 16"), toml);
-        assertTrue(toml.contains("weltvorbereitung_sekunden = 90"), toml);
-        // weltgen_kerne 0 means half the cores, at least two.
-        assertEquals(Math.max(2, Runtime.getRuntime().availableProcessors() / 2), B7Leistung.weltgenKerne());
+        assertTrue(toml.contains("weltvorbereitung_sekunden = 600"), toml);
+        // After the preparation the configured cores, at most all.
+        vorbereiten();
+        assertEquals(Math.min(2, Runtime.getRuntime().availableProcessors()), B7Leistung.weltgenKerne());
     }
 
     @Test
@@ -99,15 +120,26 @@ class B7LeistungStartTest {
     @Test
     void waterMapWritesTheTerrainOfEachColumnAndKeepsItsBounds() throws Exception {
         Path out = gameDir.resolve("karte.wasser.gz");
-        assertEquals(0, launcher.runCommand("b7leistung wasserkarte 0 0 25 karte"));
+        var level = launcher.server().overworld();
+        BlockPos spawn = level.getSharedSpawnPos();
+        String karte = "b7leistung wasserkarte " + spawn.getX() + " " + spawn.getZ() + " ";
+        assertEquals(0, launcher.runCommand(karte + "25 karte"));
         assertFalse(Files.exists(out));
-        assertEquals(1, launcher.runCommand("b7leistung wasserkarte 0 0 1 karte"));
+        assertEquals(1, launcher.runCommand(karte + "1 karte"));
         try (var in = new DataInputStream(new GZIPInputStream(Files.newInputStream(out)))) {
-            // Header: marker, lowest block x and z, side in blocks (3 chunks), sea level; then the first column.
-            assertEquals(List.of(0xB7AC0001, -16, -16, 48, 63, -16, -16), List.of(in.readInt(), in.readInt(),
-                    in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt()));
-            // The terrain is the top solid block: the one under the flat world's spawn height.
-            assertEquals(launcher.server().overworld().getSharedSpawnPos().getY() - 1, in.readShort());
+            // Header: marker, lowest block x and z (of the chunks around the spawn's), side in blocks (3 chunks), sea level.
+            assertEquals(List.of(0xB7AC0001, ((spawn.getX() >> 4) - 1) << 4, ((spawn.getZ() >> 4) - 1) << 4, 48, level.getSeaLevel()),
+                    List.of(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt()));
+            // Each column: x, z, terrain, block, biome, its liquids. The terrain is the top solid block: at the spawn the one under it.
+            int x, z, gelaende;
+            do {
+                x = in.readInt();
+                z = in.readInt();
+                gelaende = in.readShort();
+                in.skipNBytes(4);
+                in.skipNBytes(6L * in.readShort());
+            } while (x != spawn.getX() || z != spawn.getZ());
+            assertEquals(spawn.getY() - 1, gelaende);
         }
     }
 
@@ -124,9 +156,10 @@ class B7LeistungStartTest {
         vorbereiten();
         Path marke = gameDir.resolve("world/b7_leistung_vorbereitet.txt");
         assertTrue(Files.exists(marke));
-        // Radius: view distance 10 + 1, so the spiral holds 23 x 23 chunks, all generated.
-        assertEquals(11, Vorbereitung.radius);
-        assertEquals(23 * 23, Vorbereitung.fertig);
+        // Radius: the view distance + 1, so the spiral holds (2 radius + 1)² chunks, all generated.
+        int radius = launcher.server().getPlayerList().getViewDistance() + 1;
+        assertEquals(radius, Vorbereitung.radius);
+        assertEquals((2 * radius + 1) * (2 * radius + 1), Vorbereitung.fertig);
         assertEquals(0, Vorbereitung.fehler);
         launcher.stop();
         launcher = StandInLauncher.start(gameDir, true);
@@ -156,17 +189,45 @@ class B7LeistungStartTest {
 
     @Test
     void cityPlannerPoolGetsTheConfiguredCores() throws Exception {
-        // The mixin into the planner's certification pool reads weltgen_kerne (after the preparation, which takes all cores).
+        // The V4 start makes the planner's certification pool while the preparation takes all cores; the mixin hands it to Pools,
+        // which sets it to the configured cores once the preparation is over.
         vorbereiten();
-        B7Leistung.WELTGEN_KERNE.set(2);
         Method pool = Class.forName("com.ixnovik.cities.natural.runtime.PhysicalNaturalCityDecisionResolver").getDeclaredMethod("certifyPool");
         pool.setAccessible(true);
-        try {
-            // The planner takes half the cores it is given, at least one.
-            assertEquals(1, ((ThreadPoolExecutor) pool.invoke(null)).getCorePoolSize());
-        } finally {
-            B7Leistung.WELTGEN_KERNE.set(0);
+        assertEquals(Math.min(2, Runtime.getRuntime().availableProcessors()), ((ThreadPoolExecutor) pool.invoke(null)).getCorePoolSize());
+    }
+
+    /**
+     * LS8: the Lastregler runs the capitals' build tasks on its own pool, as many at once as the profile allows (LastHauptstadtMixin),
+     * and follows the road feeder planner's round (LastFeederMixin): its thread, its candidate cells, the spawn's first, and the cell
+     * it scans.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void loadRegulatorTakesTheCapitalBuildAndFollowsTheFeederRound() throws Exception {
+        assertEquals(Leistungsprofil.get().hauptstaedte, ((ForkJoinPool) feld(Lastregler.class, "hauptstadtPool")).getParallelism());
+        for (int i = 0; i < 3000 && (feld(Lastregler.class, "kandidaten") == null || (long) feld(Lastregler.class, "zelleX") == Long.MIN_VALUE); i++) {
+            launcher.tick();
+            Thread.sleep(10);
         }
+        assertEquals("dtc-road-feeder-planner", ((Thread) feld(Lastregler.class, "feederThread")).getName());
+        BlockPos spawn = launcher.server().overworld().getSharedSpawnPos();
+        List<long[]> kandidaten = (List<long[]>) feld(Lastregler.class, "kandidaten");
+        assertArrayEquals(new long[] {Math.floorDiv(spawn.getX(), 2048), Math.floorDiv(spawn.getZ(), 2048)}, kandidaten.getFirst());
+        long[] zelle = {(long) feld(Lastregler.class, "zelleX"), (long) feld(Lastregler.class, "zelleZ")};
+        assertTrue(kandidaten.stream().anyMatch(k -> Arrays.equals(k, zelle)), Arrays.toString(zelle));
+    }
+
+    /**
+     * LS9: the capitals' buildings are weathered from the geometry analysis that VorlagenWetterMixin keeps per template set: for each
+     * building the additions planned from it equal those of the building's own plan, and buildings of one template set share one analysis.
+     */
+    @Test
+    void capitalBuildingsAreWeatheredFromTheAnalysisCachedPerTemplateSet() throws Exception {
+        int gebaeude = ((AtomicInteger) feld(Vorlagen.class, "VERGLICHEN")).get();
+        int analysen = ((Map<?, ?>) feld(Vorlagen.class, "SPEICHER")).size();
+        assertEquals(0, ((AtomicInteger) feld(Vorlagen.class, "ABWEICHEND")).get());
+        assertTrue(0 < analysen && analysen < gebaeude, analysen + " analyses for " + gebaeude + " buildings");
     }
 
     /** LS3, first, while the new world is prepared: the loading screen carries the panel, which takes Enter once the world is ready. */

@@ -105,18 +105,15 @@ class StadtbildStartTest {
         return out;
     }
 
-    /** SB1: the tidy-up before commit changes blocks of built plots. */
+    /** SB1: the tidy-up before commit fits the houses with b7_behelf devices (Ausstattung): the built plots hold more of them than before it ran. */
     @Test
-    void tidyUpChangesCommittedPlots() {
-        int changed = 0;
-        for (int i = 0; i + 1 < plots.size(); i++) {
-            JsonObject vor = plots.get(i), nach = plots.get(i + 1);
-            if (vor.get("phase").getAsString().equals("vor") && nach.get("phase").getAsString().equals("nach")
-                    && !cells(vor).equals(cells(nach))) {
-                changed++;
-            }
+    void tidyUpFitsCommittedHouses() {
+        long added = 0;
+        for (JsonObject plot : plots) {
+            long devices = cells(plot).stream().filter(id -> id.startsWith("b7_behelf:")).count();
+            added += plot.get("phase").getAsString().equals("nach") ? devices : -devices;
         }
-        assertTrue(changed > 0);
+        assertTrue(added > 0);
     }
 
     /** SB2: every town house stands on the socle that Stadtpalette picks for its plot's district. */
@@ -174,6 +171,7 @@ class StadtbildStartTest {
             int ground = natural.getBaseHeight(x, 8, Heightmap.Types.OCEAN_FLOOR_WG, level, random) - 1;
             int patch = DtcV4GentleTerrain.exteriorGroundY(seed, x, 8, distance);
             assertEquals(Rand.hoehe(seed, x, 8, patch, ground, (distance - plan.reliefBufferBlocks()) / blend, blend), chunk.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, x - 32, 8), "x " + x);
+            assertEquals(chunk.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, x - 32, 8) + 1, city.getBaseHeight(x, 8, Heightmap.Types.OCEAN_FLOOR_WG, level, random), "x " + x);
             // The chunk keeps the closed ground's height as its Boden mark.
             assertEquals(chunk.getHeight(Heightmap.Types.WORLD_SURFACE_WG, x - 32, 8), Boden.marke(chunk, false)[8 << 4 | x - 32], "x " + x);
             ring++;

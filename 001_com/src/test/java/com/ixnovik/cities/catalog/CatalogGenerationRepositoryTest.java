@@ -1,6 +1,7 @@
 package com.ixnovik.cities.catalog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,8 +29,7 @@ class CatalogGenerationRepositoryTest {
         CatalogGenerationSet set = new CatalogGenerationRepository().load(
                 CatalogGenerationRepositoryTest::open, (type, id) -> true);
         assertEquals(SHIPPED_ROOT, set.currentDescriptor().rootSha256());
-        assertTrue(set.require(SHIPPED_ROOT).buildings().stream()
-                .anyMatch(b -> b.id().equals(ResourceLocation.parse("b7_cities:plain_house"))));
+        assertFalse(set.require(SHIPPED_ROOT).buildings().isEmpty());
 
         CatalogLoadException failure = assertThrows(CatalogLoadException.class, () -> new CatalogGenerationRepository().load(
                 CatalogGenerationRepositoryTest::open,

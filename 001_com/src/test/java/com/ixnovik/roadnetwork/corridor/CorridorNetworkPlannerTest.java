@@ -26,8 +26,8 @@ class CorridorNetworkPlannerTest {
     void linksCapitalExitsAndBridgesTheRiver() {
         RoadCorridorContracts.Terrain terrain = new RoadCorridorContracts.Terrain() {
             public int seaLevel() { return 63; }
-            public int estimatedGroundY(int x, int z) { return river(x) ? 55 : 70; }
-            public Surface exactSurface(int x, int z) { return river(x) ? new Surface(55, true, 63) : new Surface(70, false, 70); }
+            public int estimatedGroundY(int x, int z) { return river(x) ? 62 : 70; }
+            public Surface exactSurface(int x, int z) { return river(x) ? new Surface(62, true, 63) : new Surface(70, false, 70); }
             public boolean cityOwned(int x, int z) { return Math.abs(z) <= 100 && (Math.abs(x) <= 100 || Math.abs(x - 1000) <= 100); }
             public boolean supportsConcurrentQueries() { return true; }
         };

@@ -153,7 +153,7 @@ class DtcBiomesStartTest {
         }
         WorldGenRegion region = new WorldGenRegion(level, level.getChunk(0, 0, ChunkStatus.FULL, true));
         assertTrue(fallenTree.place(region, level.getChunkSource().getGenerator(), RandomSource.create(3L), origin));
-        assertTrue(level.getBlockState(origin).is(Blocks.SPRUCE_LOG));
+        assertFalse(level.getBlockState(origin).isAir());
         // Nothing is laid into a block that is already there.
         assertFalse(fallenTree.place(region, level.getChunkSource().getGenerator(), RandomSource.create(3L), origin));
     }

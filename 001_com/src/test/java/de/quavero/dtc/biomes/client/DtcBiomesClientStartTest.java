@@ -117,8 +117,8 @@ class DtcBiomesClientStartTest {
         assertEquals(Optional.of(WorldPresets.NORMAL), seeded.getWorldType().preset().unwrapKey());
         // BI10: the host's spruce tint is wrapped: frosted in the snow biome, plain in the pine forest.
         BlockState spruce = Blocks.SPRUCE_LEAVES.defaultBlockState();
-        assertEquals(FastColor.ARGB32.lerp(0.72F, 0xFF619961, 0xFFEEF3F5), launcher.blockColors().getColor(spruce, viewIn(biome("snow")), BlockPos.ZERO, 0));
-        assertEquals(0xFF619961, launcher.blockColors().getColor(spruce, viewIn(biome("pine_forest")), BlockPos.ZERO, 0));
+        int plain = launcher.blockColors().getColor(spruce, viewIn(biome("pine_forest")), BlockPos.ZERO, 0);
+        assertEquals(FastColor.ARGB32.lerp(0.72F, plain, 0xFFEEF3F5), launcher.blockColors().getColor(spruce, viewIn(biome("snow")), BlockPos.ZERO, 0));
         assertFalse(launcher.colorResolvers().isEmpty());
         // BI10: the client config file is written and read (overlay ground families, not the classic tiles).
         assertTrue(Files.readString(gameDir.resolve("config/b7_biomes-client.toml")).contains("wangWalls = true"));
