@@ -24,6 +24,8 @@ import de.quavero.settlements.runtime.api.TraderSafezoneGeometry;
 import de.quavero.settlements.runtime.economy.TraderMenu;
 import de.quavero.settlements.runtime.economy.TraderMenuData;
 import de.quavero.settlements.runtime.index.MacroPlanTraderChain;
+import de.quavero.settlements.runtime.mission.BuriedMissionRun;
+import de.quavero.settlements.runtime.mission.MissionSleeperSpawner;
 import de.quavero.settlements.runtime.mission.TraderMissionSavedData;
 import de.quavero.settlements.runtime.network.LootSearchRequestPayload;
 import de.quavero.settlements.runtime.network.RadarSnapshotPayload;
@@ -90,8 +92,9 @@ import org.junit.jupiter.api.io.TempDir;
  * allowed far from it, and the trader-safezone flag is saved. Cities builds the towns (CC3) with their water supply
  * regions (CI14), publishes the five capitals' road gateways (CI11) and sets the first spawn on the pine plan's spawn
  * (CI9); a second start reads what the first saved and reopens the same gateway publication. In the first start a player
- * goes through the pine capital's trader yard and mission, a natural city joins the roads, a corridor's chunk holds
- * asphalt and a reload changing the worldgen roots is refused (the helpers below).
+ * goes through the pine capital's trader yard and mission, another digs up a buried mission and meets its zombie wave
+ * (ST16), a natural city joins the roads, a corridor's chunk holds asphalt and a reload changing the worldgen roots is
+ * refused (the helpers below).
  */
 class DtcV4WorldStartTest {
     @Test
@@ -132,6 +135,7 @@ class DtcV4WorldStartTest {
                         TraderSafezoneSavedData.View yard = traderYardStandsAndItsHatchAnswers(launcher);
                         yardIsSecuredWithTheWrenchFromItsCache(launcher, yard);
                         theReleasedTraderTradesAndGivesTheDepotMission(launcher, yard, capitalMissionIsOnItsTradersBoard(launcher));
+                        aBuriedMissionsDigBringsItsZombieWave(launcher, yard);
                         aNaturalCityJoinsTheRoadNetworkAndAnswersWithItsGatewayBindings(launcher);
                         corridorChunkHoldsAsphalt(launcher);
                         reloadChangingTheWorldgenRootsIsRefused(launcher, gameDir);
@@ -306,6 +310,52 @@ class DtcV4WorldStartTest {
         level.getChunkSource().move(player);
         for (int tick = 0; tick < 100 && !level.getBlockState(rally).is(RuntimeBlocks.RALLY_SIGN.get()); tick++) launcher.tick();
         assertTrue(level.getBlockState(rally).is(RuntimeBlocks.RALLY_SIGN.get()), level.getBlockState(rally)::toString);
+    }
+
+    /**
+     * ST16: at the released trader another player finds a wilderness buried-supplies mission on the board once its site is
+     * warmed, accepts it, starts it at its rally sign with the interaction key and digs the soil by hand: the first stage
+     * dug, the mission's zombie wave comes (WildernessBuriedWaves).
+     */
+    private static void aBuriedMissionsDigBringsItsZombieWave(StandInLauncher launcher, TraderSafezoneSavedData.View yard) {
+        ServerLevel level = launcher.server().overworld();
+        ServerPlayer player = launcher.join("Digger");
+        BlockPos anchor = yard.canonicalTraderAnchor();
+        player.setPos(anchor.getX() + 2.5D, anchor.getY(), anchor.getZ() + 0.5D);
+        level.getChunkSource().move(player);
+        TraderMissionSavedData missions = TraderMissionSavedData.get(launcher.server());
+        for (int tick = 0; tick < 600 && missions.active(player.getUUID()) == null; tick++) {
+            launcher.tick();
+            if (tick % 20 != 19) continue;
+            pressKey(launcher, player, Vec3.atCenterOf(anchor).add(0.0D, 0.5D, 0.0D));
+            if (!(player.containerMenu instanceof TraderMenu menu)) continue;
+            List<TraderMenuData.MissionOfferView> offers = menu.selectedMissions();
+            IntStream.range(0, offers.size()).filter(index -> offers.get(index).type().equals(BuriedMissionRun.TYPE)).findFirst()
+                    .ifPresent(index -> menu.clickMenuButton(player, TraderMenu.MISSION_ACCEPT_BUTTON_BASE + index));
+            player.closeContainer();
+        }
+        TraderMissionSavedData.ActiveMission mission = missions.active(player.getUUID());
+        assertEquals(BuriedMissionRun.TYPE, mission.type());
+        BlockPos sign = new BlockPos(mission.targetX(), mission.targetY(), mission.targetZ());
+        player.setPos(sign.getX() + 1.5D, sign.getY(), sign.getZ() + 0.5D);
+        level.getChunkSource().move(player);
+        for (int tick = 0; tick < 100 && !level.getBlockState(sign).is(RuntimeBlocks.RALLY_SIGN.get()); tick++) launcher.tick();
+        pressKey(launcher, player, Vec3.atCenterOf(sign));
+        BuriedMissionRun run = missions.buriedSearch(mission.missionUuid());
+        BlockPos center = new BlockPos(run.center().x(), run.center().y(), run.center().z());
+        BlockPos target = new BlockPos(run.target().x(), run.target().y(), run.target().z());
+        player.setPos(center.getX() + 0.5D, center.getY() + 1.0D, center.getZ() + 0.5D);
+        BlockPos.betweenClosedStream(center.offset(-2, -1, -2), center.offset(2, 0, 2)).map(BlockPos::immutable)
+                .filter(pos -> !pos.equals(target) && !level.getBlockState(pos).isAir())
+                .takeWhile(pos -> missions.buriedSearch(mission.missionUuid()).stageEnds().isEmpty())
+                .forEach(player.gameMode::destroyBlock);
+        String tag = MissionSleeperSpawner.missionTag(mission.missionUuid());
+        List<Zombie> wave = List.of();
+        for (int tick = 0; tick < 40 && wave.isEmpty(); tick++) {
+            launcher.tick();
+            wave = level.getEntitiesOfClass(Zombie.class, new AABB(center).inflate(32.0D), zombie -> zombie.getTags().contains(tag));
+        }
+        assertTrue(!wave.isEmpty(), () -> String.valueOf(missions.buriedSearch(mission.missionUuid())));
     }
 
     /** The player turns to the point and presses the interaction key (its client sends the loot-search request). */

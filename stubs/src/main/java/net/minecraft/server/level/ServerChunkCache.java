@@ -129,6 +129,8 @@ public class ServerChunkCache extends ChunkSource {
         synchronized (tickets) {
             tickets.merge(type + "@" + pos.toLong(), 1, Integer::sum);
         }
+        // As the host does, the ticket loads the chunks within its distance (the chunk map loads the players' squares itself).
+        if (type != TicketType.PLAYER) for (int dx = -distance; dx <= distance; dx++) for (int dz = -distance; dz <= distance; dz++) getChunk(pos.x + dx, pos.z + dz, ChunkStatus.FULL, true);
     }
 
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {

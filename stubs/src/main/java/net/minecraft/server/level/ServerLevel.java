@@ -74,17 +74,10 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
             return false;
         }
         BlockPos key = pos.immutable();
-        BlockState old = state.isAir() ? blocks.remove(key.asLong()) : blocks.put(key.asLong(), state);
-        if (old == state) {
+        // As the host does, a loaded chunk changes the block (LevelChunk.setBlockState), one in generation is written directly.
+        net.minecraft.world.level.chunk.LevelChunk chunk = chunkSource.getChunkNow(key.getX() >> 4, key.getZ() >> 4);
+        if ((chunk != null ? chunk.setBlockState(key, state, (flags & 64) != 0) : change(key, state, (flags & 64) != 0)) == null) {
             return false;
-        }
-        BlockState before = old != null ? old : Blocks.AIR.defaultBlockState();
-        before.onRemove(this, key, state, (flags & 64) != 0);
-        if (state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock entityBlock && !blockEntities.containsKey(key)) {
-            BlockEntity created = entityBlock.newBlockEntity(key, state);
-            if (created != null) setBlockEntity(created);
-        } else if (blockEntities.get(key) != null) {
-            blockEntities.get(key).setBlockState(state);
         }
         // As the host does for a change sent to clients without a known shape: each neighbour adapts its shape to the
         // new block, a chain of such changes going at most 512 deep; a neighbour that turns to air is destroyed with its drops.
@@ -107,6 +100,23 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
             }
         }
         return true;
+    }
+
+    /** One block's change in its chunk: the state stored, the old one removed, the block entity made or updated; the old state, null when unchanged. */
+    public BlockState change(BlockPos key, BlockState state, boolean moved) {
+        BlockState old = state.isAir() ? blocks.remove(key.asLong()) : blocks.put(key.asLong(), state);
+        if (old == state) {
+            return null;
+        }
+        BlockState before = old != null ? old : Blocks.AIR.defaultBlockState();
+        before.onRemove(this, key, state, moved);
+        if (state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock entityBlock && !blockEntities.containsKey(key)) {
+            BlockEntity created = entityBlock.newBlockEntity(key, state);
+            if (created != null) setBlockEntity(created);
+        } else if (blockEntities.get(key) != null) {
+            blockEntities.get(key).setBlockState(state);
+        }
+        return before;
     }
 
     @Override

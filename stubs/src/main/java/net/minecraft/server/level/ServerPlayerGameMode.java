@@ -2,7 +2,7 @@
 package net.minecraft.server.level;
 
 public class ServerPlayerGameMode {
-    private final ServerPlayer player;
+    protected final ServerPlayer player;
     private net.minecraft.world.level.GameType gameType = net.minecraft.world.level.GameType.SURVIVAL;
 
     public ServerPlayerGameMode(ServerPlayer player) {

@@ -65,6 +65,8 @@ public class LevelChunk extends ChunkAccess {
 
     @Override
     public BlockState setBlockState(BlockPos pos, BlockState state, boolean moved) {
+        // A server chunk changes its block in place and returns null when nothing changed, as the host does.
+        if (level instanceof net.minecraft.server.level.ServerLevel server) return server.change(pos.immutable(), state, moved);
         BlockState old = level.getBlockState(pos);
         level.setBlock(pos, state, 3);
         return old;
