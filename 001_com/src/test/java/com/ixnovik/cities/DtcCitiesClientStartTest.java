@@ -18,8 +18,12 @@ import com.ixnovik.cities.leisure.client.render.GrillRenderer;
 import com.ixnovik.cities.leisure.client.render.RideEntityRenderer;
 import com.ixnovik.roadnetwork.roadsign.RoadSignBlocks;
 import com.ixnovik.roadnetwork.roadsign.client.RoadSignRenderer;
+import de.calsator.world.port211.Port211;
 import de.calsator.world.port211.client.StandaloneModels;
+import de.quavero.settlements.runtime.client.ClientRadarState;
+import de.quavero.settlements.runtime.network.RadarSnapshotPayload;
 import java.nio.file.Path;
+import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -34,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-/** CI18 and RD2 [C]: a client start registers the leisure, deko and road-sign client parts (nothing is drawn). */
+/** CI18, RD2 and ST20 [C]: a client start registers the leisure, deko, road-sign and settlements client parts (nothing is drawn). */
 class DtcCitiesClientStartTest {
     private static StandInLauncher launcher;
 
@@ -76,5 +80,15 @@ class DtcCitiesClientStartTest {
         assertInstanceOf(OldWardrobeRenderer.class, renderer(DekoWardrobe.BLOCK_ENTITY.get()));
         assertInstanceOf(NeuContainerRenderer.class, renderer(DekoNeu.CONTAINER.get()));
         WardrobeMotion.MODELS.forEach(model -> assertTrue(launcher.additionalModels().contains(StandaloneModels.key(model)), model));
+    }
+
+    /** ST20: the radar snapshot the server sends reaches the handler the client setup registered, which aims the radar at the mission's rally point. */
+    @Test
+    void radarSnapshotAimsTheRadarAtTheRallyPoint() throws Exception {
+        Port211.handleClient(new RadarSnapshotPayload(5, "trader/1", "Trader", "PINE_TRADER", 2, "minecraft:overworld", 10, 64, 20, true, "m-1", "FETCH_TOOLS",
+                2, "TRAVEL_TO_RALLY", 0, 0, 0, 0, "mission/m-1/rally", "cabin_01", "RALLY", 2, "minecraft:overworld", -30, 70, 5, List.of()), null);
+        var target = ClientRadarState.class.getDeclaredMethod("currentTarget");
+        target.setAccessible(true);
+        assertTrue(String.valueOf(target.invoke(null)).contains("state=MISSION_RALLY, dimension=minecraft:overworld, x=-30,"));
     }
 }

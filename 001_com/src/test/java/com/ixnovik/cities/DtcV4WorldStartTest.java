@@ -3,27 +3,27 @@ package com.ixnovik.cities;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.cities.city.model.CityBlockPoint;
 import com.ixnovik.cities.city.terrain.v4.CapitalTerrainPlanV4;
+import com.ixnovik.cities.city.terrain.v4.DtcV4TerrainView;
 import com.ixnovik.cities.city.terrain.v4.MandatoryCapitalRegionsV4;
-import com.ixnovik.cities.compat.settlements.CitiesNativeTraderProvider;
 import com.ixnovik.cities.compat.settlements.CitiesTraderSiteNavigation;
 import com.ixnovik.cities.natural.runtime.NaturalBiomeWorldgenReloadGuard;
 import com.ixnovik.cities.water.WaterSupplyService;
 import com.ixnovik.roadnetwork.corridor.CorridorLifecycle;
 import com.ixnovik.roadnetwork.corridor.CorridorNetwork;
 import de.calsator.world.port262.city.CityBerrySafety;
+import de.ixvenia.dtccore.api.AreaProtectionApi;
 import de.quavero.dtc.biomes.worldgen.DtcV4ChunkGenerator;
-import de.quavero.settlements.runtime.DtcSettlements;
 import de.quavero.settlements.runtime.api.DtcSettlementsApi;
+import de.quavero.settlements.runtime.api.PoiRecord;
 import de.quavero.settlements.runtime.api.TraderSafezoneGeometry;
 import de.quavero.settlements.runtime.economy.TraderMenu;
 import de.quavero.settlements.runtime.economy.TraderMenuData;
-import de.quavero.settlements.runtime.index.MacroPlanTraderChain;
+import de.quavero.settlements.runtime.index.SettlementIndexSavedData;
 import de.quavero.settlements.runtime.mission.BuriedMissionRun;
 import de.quavero.settlements.runtime.mission.MissionSleeperSpawner;
 import de.quavero.settlements.runtime.mission.TraderMissionSavedData;
@@ -39,6 +39,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.function.Consumer;
@@ -65,6 +66,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.storage.LevelResource;
@@ -91,10 +93,10 @@ import org.junit.jupiter.api.io.TempDir;
  * the planned terrain follows the bound plan at the pine spawn, foreign features are kept off the capital's ground and
  * allowed far from it, and the trader-safezone flag is saved. Cities builds the towns (CC3) with their water supply
  * regions (CI14), publishes the five capitals' road gateways (CI11) and sets the first spawn on the pine plan's spawn
- * (CI9); a second start reads what the first saved and reopens the same gateway publication. In the first start a player
- * goes through the pine capital's trader yard and mission, another digs up a buried mission and meets its zombie wave
- * (ST16), a natural city joins the roads, a corridor's chunk holds asphalt and a reload changing the worldgen roots is
- * refused (the helpers below).
+ * (CI9), where the roads' terrain query answers its planned ground (CC9); a second start reads what the first saved
+ * and reopens the same gateway publication. In the first start a player goes through the pine capital's trader yard and
+ * mission, another digs up a buried mission and meets its zombie wave (ST16), a natural city joins the roads, a
+ * corridor's chunk holds asphalt and a reload changing the worldgen roots is refused (the helpers below).
  */
 class DtcV4WorldStartTest {
     @Test
@@ -132,9 +134,11 @@ class DtcV4WorldStartTest {
                     if (start == 0) {
                         CapitalTerrainPlanV4 pine = DtcCities.v4TerrainLifecycle().requireBound(server).pinePlan();
                         assertEquals(new BlockPos(pine.spawnX(), (Integer) seen.get(0), pine.spawnZ()), server.overworld().getSharedSpawnPos());
+                        assertEquals(new DtcV4TerrainView.PlannedSurface((Integer) seen.get(0) - 1, DtcV4TerrainView.SurfaceKind.DRY_PASSABLE),
+                                DtcCities.findBoundV4Terrain(server.overworld()).orElseThrow().plannedSurface(pine.spawnX(), pine.spawnZ()));
                         TraderSafezoneSavedData.View yard = traderYardStandsAndItsHatchAnswers(launcher);
                         yardIsSecuredWithTheWrenchFromItsCache(launcher, yard);
-                        theReleasedTraderTradesAndGivesTheDepotMission(launcher, yard, capitalMissionIsOnItsTradersBoard(launcher));
+                        theReleasedTraderTradesAndGivesTheDepotMission(launcher, yard, capitalDepotRegisters(launcher));
                         aBuriedMissionsDigBringsItsZombieWave(launcher, yard);
                         aNaturalCityJoinsTheRoadNetworkAndAnswersWithItsGatewayBindings(launcher);
                         corridorChunkHoldsAsphalt(launcher);
@@ -188,6 +192,7 @@ class DtcV4WorldStartTest {
         assertTrue(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, hatch,
                 new BlockHitResult(Vec3.atCenterOf(hatch), Direction.UP, hatch, false))).isCanceled());
         assertTrue(player.receivedPayloads.stream().anyMatch(payload -> payload instanceof TraderHatchReplyPayload reply && reply.hatchPos().equals(hatch)));
+        assertEquals(AreaProtectionApi.Decision.DENY, AreaProtectionApi.decide(level, hatch, AreaProtectionApi.Operation.BREAK, player));
         return yards.getFirst();
     }
 
@@ -239,32 +244,30 @@ class DtcV4WorldStartTest {
     }
 
     /**
-     * ST10: the pine capital's depot registers once a player loads its chunk, and the tier-1 trader's board offers its
-     * clearing mission. The depot stands at x 5176, z 1474..1476 in this seed's town, which moves with the catalog root.
+     * ST10: the pine capital's depot registers once a player loads its chunk. The depot stands at x 5176, z 1474..1476 in
+     * this seed's town, which moves with the catalog root.
      */
-    private static TraderMenuData.MissionOfferView capitalMissionIsOnItsTradersBoard(StandInLauncher launcher) {
-        MacroPlanTraderChain.Trader trader = CitiesNativeTraderProvider.plannedChain(launcher.server()).orElseThrow().traderForTier(1);
+    private static UUID capitalDepotRegisters(StandInLauncher launcher) {
         ServerPlayer player = launcher.server().getPlayerList().getPlayerByName("Visitor");
         player.setPos(5176.5D, 80.0D, 1474.5D);
         launcher.server().overworld().getChunkSource().move(player);
-        List<TraderMenuData.MissionOfferView> offers = List.of();
-        for (int tick = 0; tick < 600 && offers.stream().noneMatch(offer -> offer.poiName().equals("b7_settlements:plain_depot")); tick++) {
+        List<PoiRecord> depots = List.of();
+        for (int tick = 0; tick < 600 && depots.isEmpty(); tick++) {
             launcher.tick();
-            offers = DtcSettlements.missionBoard().offers(player, trader.traderEntityUuid(), trader.settlementUuid(), 1L, 1);
+            depots = SettlementIndexSavedData.get(launcher.server()).findPois("minecraft:overworld", player.blockPosition(), 8, 1).stream()
+                    .filter(poi -> poi.buildingId().equals("b7_settlements:plain_depot")).toList();
         }
-        TraderMenuData.MissionOfferView depot = offers.stream()
-                .filter(offer -> offer.poiName().equals("b7_settlements:plain_depot") && offer.type().equals("CLEAR")).findFirst().orElse(null);
-        assertNotNull(depot, offers::toString);
-        return depot;
+        return depots.getFirst().poiUuid();
     }
 
     /**
-     * ST9, ST10: at the released trader (its menu opened with the interaction key) a buy, a sale of what the cache held
-     * and another buy go through and a buy beyond the player's money is refused; the depot's clearing mission is accepted
-     * and, the player at its target, its rally sign stands at the depot's rally anchor.
+     * ST9, ST10: at the released trader (its first menu, opened with the interaction key, gives the gift) a buy, a sale of
+     * what the cache held and another buy go through and a buy beyond the player's money is refused; the depot's clearing
+     * mission on its board is accepted, its rally sign stands at the depot's rally anchor, the key there starts it (the
+     * depot's property reset) and the player who kills its zombies gets the reward at the trader.
      */
     private static void theReleasedTraderTradesAndGivesTheDepotMission(StandInLauncher launcher, TraderSafezoneSavedData.View yard,
-            TraderMenuData.MissionOfferView depot) {
+            UUID depot) {
         ServerLevel level = launcher.server().overworld();
         ServerPlayer player = launcher.server().getPlayerList().getPlayerByName("Visitor");
         BlockPos anchor = yard.canonicalTraderAnchor();
@@ -275,6 +278,7 @@ class DtcV4WorldStartTest {
             if (tick % 20 == 19) pressKey(launcher, player, Vec3.atCenterOf(anchor).add(0.0D, 0.5D, 0.0D));
         }
         TraderMenu menu = assertInstanceOf(TraderMenu.class, player.containerMenu);
+        assertTrue(player.getInventory().items.stream().anyMatch(stack -> stack.is(Items.STONE_SHOVEL)));
         List<TraderMenu.Status> replies = new ArrayList<>();
         int offer = IntStream.range(0, menu.selectedOffers().size())
                 .filter(index -> menu.availableToBuy(index) > 1 && menu.quoteBuy(menu.selectedOffers().get(index), 1) <= menu.money())
@@ -298,18 +302,39 @@ class DtcV4WorldStartTest {
         replies.add(menu.status());
         List<TraderMenuData.MissionOfferView> missions = menu.selectedMissions();
         menu.clickMenuButton(player, TraderMenu.MISSION_ACCEPT_BUTTON_BASE
-                + IntStream.range(0, missions.size()).filter(index -> missions.get(index).poiUuid().equals(depot.poiUuid())).findFirst().orElseThrow());
+                + IntStream.range(0, missions.size()).filter(index -> missions.get(index).poiUuid().equals(depot)
+                        && missions.get(index).type().equals("CLEAR")).findFirst().orElseThrow());
         replies.add(menu.status());
         player.closeContainer();
         assertEquals(List.of(TraderMenu.Status.PURCHASED, TraderMenu.Status.SOLD, TraderMenu.Status.PURCHASED, TraderMenu.Status.INSUFFICIENT_MONEY,
                 TraderMenu.Status.MISSION_ACCEPTED), replies);
         TraderMissionSavedData.ActiveMission mission = TraderMissionSavedData.get(launcher.server()).active(player.getUUID());
         assertEquals(TraderMissionSavedData.Phase.TRAVEL_TO_RALLY, mission.phase());
-        BlockPos rally = DtcSettlementsApi.get(launcher.server()).getRallyAnchor(depot.poiUuid()).orElseThrow().position().blockPos();
+        BlockPos rally = DtcSettlementsApi.get(launcher.server()).getRallyAnchor(depot).orElseThrow().position().blockPos();
         player.setPos(mission.targetX() + 0.5D, mission.targetY(), mission.targetZ() + 0.5D);
         level.getChunkSource().move(player);
         for (int tick = 0; tick < 100 && !level.getBlockState(rally).is(RuntimeBlocks.RALLY_SIGN.get()); tick++) launcher.tick();
         assertTrue(level.getBlockState(rally).is(RuntimeBlocks.RALLY_SIGN.get()), level.getBlockState(rally)::toString);
+        pressKey(launcher, player, Vec3.atCenterOf(rally));
+        TraderMissionSavedData saved = TraderMissionSavedData.get(launcher.server());
+        assertEquals(TraderMissionSavedData.Phase.OBJECTIVE_ACTIVE, saved.active(player.getUUID()).phase());
+        String tag = MissionSleeperSpawner.missionTag(mission.missionUuid());
+        int killed = 0;
+        for (int tick = 0; tick < 400 && saved.active(player.getUUID()).phase() == TraderMissionSavedData.Phase.OBJECTIVE_ACTIVE; tick++) {
+            launcher.tick();
+            for (Zombie zombie : level.getEntitiesOfClass(Zombie.class, new AABB(rally).inflate(32.0D), zombie -> zombie.getTags().contains(tag))) {
+                killed += zombie.hurt(new DamageSource(player, player), Float.MAX_VALUE) && !zombie.isAlive() ? 1 : 0;
+            }
+        }
+        player.setPos(anchor.getX() + 2.5D, anchor.getY(), anchor.getZ() + 0.5D);
+        level.getChunkSource().move(player);
+        for (int tick = 0; tick < 200 && saved.active(player.getUUID()).phase() != TraderMissionSavedData.Phase.REWARD_AVAILABLE; tick++) launcher.tick();
+        pressKey(launcher, player, Vec3.atCenterOf(anchor).add(0.0D, 0.5D, 0.0D));
+        TraderMenu reward = assertInstanceOf(TraderMenu.class, player.containerMenu);
+        reward.clickMenuButton(player, TraderMenu.MISSION_CLAIM_BUTTON_BASE);
+        int cleared = killed;
+        assertTrue(cleared > 0 && reward.status() == TraderMenu.Status.MISSION_REWARDED, () -> cleared + " " + reward.status() + " " + saved.active(player.getUUID()));
+        player.closeContainer();
     }
 
     /**

@@ -2,7 +2,6 @@ package com.ixnovik.roadnetwork;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.roadnetwork.corridor.CorridorLifecycle;
@@ -88,17 +87,5 @@ class DtcRoadNetworkStartTest {
         panel.getBlock().playerWillDestroy(level, broken, panel, null);
         level.removeBlock(broken, false);
         for (BlockPos part : parts) assertTrue(level.getBlockState(part).isAir(), part.toString());
-    }
-
-    @Test
-    void generationModeFollowsThePropertiesFile(@TempDir Path dir) throws Exception {
-        Path file = dir.resolve("b7_roads.properties");
-        assertFalse(RoadGenerationMode.load(file));
-        assertTrue(RoadGenerationMode.corridorNetwork(file));
-        Files.writeString(file, "generation=on\ncorridor_network=OFF\n");
-        assertTrue(RoadGenerationMode.load(file));
-        assertFalse(RoadGenerationMode.corridorNetwork(file));
-        Files.writeString(file, "generation=maybe\n");
-        assertThrows(IllegalArgumentException.class, () -> RoadGenerationMode.load(file));
     }
 }

@@ -53,6 +53,7 @@ import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -216,8 +217,9 @@ class GemeinschaftTest {
         commands.performPrefixedCommand(launcher.server().createCommandSourceStack().withEntity(lea), "gruppe annehmen");
         Zombie victim = new Zombie(kim.serverLevel());
         victim.setLastHurtByMob(kim);
-        GruppenXp.teilen(victim, 10);
-        GruppenXp.teilen(victim, 10);
+        // GM8: Kim's kill drops its experience, the event b7_survival's bridge shares (posted twice, shared once).
+        NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(victim, kim, 10));
+        NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(victim, kim, 10));
         assertEquals(8, CharacterProgressionApi.snapshot(lea.getUUID()).orElseThrow().xp());
         assertEquals(0, CharacterProgressionApi.snapshot(kim.getUUID()).orElseThrow().xp());
     }

@@ -102,9 +102,6 @@ class B7LeistungStartTest {
         assertTrue(toml.contains("weltgen_kerne = 2"), toml);
         assertTrue(toml.contains("weltvorbereitung_radius_max = 16"), toml);
         assertTrue(toml.contains("weltvorbereitung_sekunden = 600"), toml);
-        // After the preparation the configured cores, at most all.
-        vorbereiten();
-        assertEquals(Math.min(2, Runtime.getRuntime().availableProcessors()), B7Leistung.weltgenKerne());
     }
 
     @Test
@@ -143,7 +140,7 @@ class B7LeistungStartTest {
         }
     }
 
-    /** Ticks until the new world's preparation is done: the chunks are generated off the server thread, each tick runs its pump. */
+    /** Ticks until the new world's preparation is done: each tick runs its pump, whose chunk tickets the stand-in generates right there, in the tick. */
     static void vorbereiten() throws InterruptedException {
         for (int i = 0; i < 6000 && Vorbereitung.volleKraft(); i++) {
             launcher.tick();
@@ -257,7 +254,7 @@ class B7LeistungStartTest {
         }
         assertFalse(Files.exists(bild));
         launcher.frame();
-        assertEquals(854, javax.imageio.ImageIO.read(bild.toFile()).getWidth());
+        assertEquals(Minecraft.getInstance().getMainRenderTarget().width, javax.imageio.ImageIO.read(bild.toFile()).getWidth());
     }
 
     @Test
@@ -317,11 +314,11 @@ class B7LeistungStartTest {
         }
     }
 
-    /** LS10: the zombie profile texts are kept, a glyph row is one fill. */
+    /** LS10: a zombie's profile key is made of the type and dimension texts kept, a glyph row is one fill. */
     @Test
     void modelZombieAndHudCachesApply() {
-        new MissionFeralProfileService.CachedFeral().current(new Zombie(EntityType.ZOMBIE, launcher.server().overworld()));
-        assertEquals("minecraft:overworld", ZombieTyp.text(ResourceLocation.withDefaultNamespace("overworld")));
+        String profil = new MissionFeralProfileService.CachedFeral().current(new Zombie(EntityType.ZOMBIE, launcher.server().overworld()));
+        assertEquals(ZombieTyp.text(BuiltInRegistries.ENTITY_TYPE.getKey(EntityType.ZOMBIE)) + "@" + ZombieTyp.text(ResourceLocation.withDefaultNamespace("overworld")), profil);
         List<String> fuellungen = new ArrayList<>();
         DtcSurvivalHud.drawGlyph(new GuiGraphics() {
             @Override

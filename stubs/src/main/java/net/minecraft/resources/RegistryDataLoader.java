@@ -47,7 +47,10 @@ public final class RegistryDataLoader {
     private RegistryDataLoader() {
     }
 
-    /** Each registry from data/<ns>/<registry path>/<path>.json, decoded with the registries read before it; an entry that does not decode is logged and left out. */
+    /**
+     * Each registry from data/<ns>/<registry path>/<path>.json, decoded with the registries read before it; an entry whose
+     * {@code neoforge:conditions} fail is left out, an entry that does not decode stops the load.
+     */
     public static RegistryAccess load(ResourceManager resources, List<RegistryData<?>> registries) {
         return load(resources, registries, Map.of());
     }
@@ -71,14 +74,30 @@ public final class RegistryDataLoader {
             String path = file.getKey().getPath();
             ResourceLocation id = file.getKey().withPath(path.substring(dir.length() + 1, path.length() - ".json".length()));
             try (Reader in = file.getValue().openAsReader()) {
-                var parsed = data.elementCodec().parse(ops, JsonParser.parseReader(in));
-                parsed.result().ifPresentOrElse(value -> registry.register(ResourceKey.create(data.key(), id), value),
-                        () -> LOGGER.error("Skipping {} {}: {}", data.key().location(), id, parsed.error().map(e -> e.message()).orElse("?")));
+                JsonElement json = JsonParser.parseReader(in);
+                if (!conditionsMet(json)) {
+                    LOGGER.debug("Skipping {} {}: its conditions are not met", data.key().location(), id);
+                    continue;
+                }
+                var parsed = data.elementCodec().parse(ops, json);
+                registry.register(ResourceKey.create(data.key(), id), parsed.result().orElseThrow(() -> new IllegalStateException("Could not load "
+                        + data.key().location() + " " + id + ": " + parsed.error().map(e -> e.message()).orElse("?"))));
             } catch (IOException e) {
                 throw new IllegalStateException("Could not read " + file.getKey(), e);
             }
         }
         return registry;
+    }
+
+    /** NeoForge's {@code neoforge:conditions} of a data element (only {@code neoforge:mod_loaded} is named by the pack's data). */
+    private static boolean conditionsMet(JsonElement json) {
+        if (!json.isJsonObject() || !json.getAsJsonObject().has("neoforge:conditions")) return true;
+        for (JsonElement condition : json.getAsJsonObject().getAsJsonArray("neoforge:conditions")) {
+            String type = condition.getAsJsonObject().get("type").getAsString();
+            if (!type.equals("neoforge:mod_loaded")) throw new IllegalStateException("Unknown condition type " + type);
+            if (!net.neoforged.fml.ModList.get().isLoaded(condition.getAsJsonObject().get("modid").getAsString())) return false;
+        }
+        return true;
     }
 
     public record RegistryData<T>(ResourceKey<? extends Registry<T>> key, Codec<T> elementCodec) {

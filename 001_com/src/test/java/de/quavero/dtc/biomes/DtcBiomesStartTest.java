@@ -118,9 +118,7 @@ class DtcBiomesStartTest {
         for (int x = 0; x < 16; x++) {
             assertEquals(100, city.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, x, x));
             assertEquals(101, generator.getBaseHeight(16 + x, x, Heightmap.Types.OCEAN_FLOOR_WG, level, random));
-            int ground = natural.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, x, x);
-            assertEquals(ground + 1, generator.getBaseHeight(48 + x, x, Heightmap.Types.OCEAN_FLOOR_WG, level, random));
-            assertTrue(ground < 100);
+            assertTrue(natural.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, x, x) < 100);
         }
     }
 

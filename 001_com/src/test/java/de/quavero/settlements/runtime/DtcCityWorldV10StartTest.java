@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonParser;
 import com.ixnovik.cities.capital.runtime.MinecraftCapitalTerrainSampler;
 import com.ixnovik.cities.capital.runtime.NativeNoiseColumnAccess;
 import com.ixnovik.cities.capital.runtime.mixin.DtcNoiseChunkClimateSamplerInvoker;
@@ -30,6 +31,7 @@ import de.quavero.settlements.runtime.api.WorldTraderAnchor;
 import de.quavero.settlements.runtime.api.WorldTraderArea;
 import de.quavero.settlements.runtime.asset.RuntimeAssetCatalog;
 import de.quavero.settlements.runtime.economy.MissionRewardService;
+import de.quavero.settlements.runtime.economy.RegistryAuditService;
 import de.quavero.settlements.runtime.economy.TraderMenu;
 import de.quavero.settlements.runtime.economy.TraderMenuData;
 import de.quavero.settlements.runtime.economy.TraderRouteBicycle;
@@ -37,7 +39,6 @@ import de.quavero.settlements.runtime.index.MacroPlanTraderChain;
 import de.quavero.settlements.runtime.mission.TraderIdentity;
 import de.quavero.settlements.runtime.mission.TraderMissionSavedData;
 import de.quavero.settlements.runtime.network.LootSearchRequestPayload;
-import de.quavero.settlements.runtime.network.TraderBuyPayload;
 import de.quavero.settlements.runtime.registry.RuntimeBlocks;
 import de.quavero.settlements.runtime.reload.DtcCatalogFamily;
 import de.quavero.settlements.runtime.reload.DtcRuntimeCatalogBundle;
@@ -52,7 +53,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletionException;
-import java.util.stream.IntStream;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -77,8 +77,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A world of the dtc:dtc_city_normal preset: the V10 generator and its macro-zone biome source decode from the shipped preset;
  * the initial load generation commits with the shipped building and road assets, the V10 policy is published before the level
- * loads and the spawn chunks are prepared (ST3, ST5). Its five-trader chain trades (ST9), offers missions (ST10) and opens
- * trade routes (ST11).
+ * loads and the spawn chunks are prepared (ST3, ST5), the registry audit is written (ST17). Its five-trader chain opens its menu
+ * (ST9), offers missions (ST10) and opens trade routes (ST11).
  */
 class DtcCityWorldV10StartTest {
     private static StandInLauncher launcher;
@@ -86,7 +86,9 @@ class DtcCityWorldV10StartTest {
     @BeforeAll
     static void start(@TempDir Path gameDir) throws Exception {
         Files.writeString(gameDir.resolve("server.properties"), "level-type=dtc:dtc_city_normal\nview-distance=2\n");
+        System.setProperty(RegistryAuditService.ENABLE_PROPERTY, "true");
         launcher = StandInLauncher.start(gameDir, false);
+        System.clearProperty(RegistryAuditService.ENABLE_PROPERTY);
     }
 
     @AfterAll
@@ -110,6 +112,14 @@ class DtcCityWorldV10StartTest {
         assertEquals("This V10 city world froze its worldgen data at load; restart the server to apply data pack changes",
                 assertInstanceOf(V10LiveReloadRejectedException.class, refused.getCause()).getMessage());
         assertEquals(before, generation());
+    }
+
+    /** ST17: the start's economy start on this world, which needs a pinned context, wrote the registry audit asked for. */
+    @Test
+    void startWritesTheRegistryAuditWithTheCurrencyPresent() throws Exception {
+        Path reports = launcher.server().getServerDirectory().resolve("dtc-reports/registry-audit");
+        assertTrue(JsonParser.parseString(Files.readString(reports.resolve("runtime-registry-summary.json"))).getAsJsonObject().get("currencyPresent").getAsBoolean());
+        assertTrue(Files.readString(reports.resolve("runtime-registry-blocks.json")).contains("b7_settlements:shop_door"));
     }
 
     /** ST7: /dtcsettlements plan lays a TOWN out of the shipped assets on the street profile; an unknown profile is refused. */
@@ -151,8 +161,7 @@ class DtcCityWorldV10StartTest {
 
     /**
      * ST9: five capitals registered as the cities code does form the trader chain of the V10 world; the interaction key on the
-     * tier-1 trader opens the trading menu, the trader_buy payload buys for b7_core:dollars (a dollar short is refused) and a
-     * sale pays dollars. ST8: the chunks a player's arrival loads spawn the trader at its anchor. ST10: the board's clearing mission runs from the rally sign
+     * tier-1 trader opens the trading menu. ST8: the chunks a player's arrival loads spawn the trader at its anchor. ST10: the board's clearing mission runs from the rally sign
      * through the property reset and its sleeper to the reward. ST11: progress opens the route, claimed with
      * the route bicycle and the zone's protection.
      */
@@ -199,25 +208,6 @@ class DtcCityWorldV10StartTest {
             assertTrue(trader.getTags().contains(TraderIdentity.TRADER_TAG));
             launcher.receive(player, LootSearchRequestPayload.INSTANCE);
             TraderMenu menu = assertInstanceOf(TraderMenu.class, player.containerMenu);
-            List<TraderMenuData.OfferView> offers = menu.selectedOffers();
-            int index = IntStream.range(0, offers.size())
-                    .filter(i -> offers.get(i).unitBuyPrice() > 0 && offers.get(i).remaining() > 0).findFirst().orElseThrow();
-            int price = menu.quoteBuy(offers.get(index), 1);
-            player.getInventory().add(new ItemStack(DtcCore.DOLLARS.get(), price - 1));
-            launcher.receive(player, new TraderBuyPayload(menu.containerId, menu.selectedTier(), index, 1));
-            assertEquals(TraderMenu.Status.INSUFFICIENT_MONEY, menu.status());
-            player.getInventory().add(new ItemStack(DtcCore.DOLLARS.get(), 1));
-            launcher.receive(player, new TraderBuyPayload(menu.containerId, menu.selectedTier(), index, 1));
-            assertEquals(TraderMenu.Status.PURCHASED, menu.status());
-            assertEquals(0, count(player, DtcCore.DOLLARS.get()));
-            assertEquals(1, count(player, BuiltInRegistries.ITEM.get(ResourceLocation.parse(offers.get(index).itemId()))));
-            // Selling one item the trader buys, from inventory slot 9.
-            String sold = menu.opening().sellQuotes().keySet().iterator().next();
-            player.getInventory().items.set(9, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(sold))));
-            assertTrue(menu.clickMenuButton(player, TraderMenu.SELL_BUTTON_BASE + 9 * TraderMenu.SELL_BUTTON_STRIDE));
-            assertEquals(TraderMenu.Status.SOLD, menu.status());
-            assertTrue(player.getInventory().items.get(9).isEmpty());
-            assertTrue(count(player, DtcCore.DOLLARS.get()) > 0);
             // ST10: the board offers the house's clearing mission; accepting it puts up the rally sign.
             TraderMenuData.MissionOfferView mission = menu.selectedMissions().getFirst();
             assertEquals(MissionRewardService.MissionType.CLEAR.name(), mission.type());

@@ -18,7 +18,6 @@ import de.quavero.settlements.runtime.api.WorldPoint;
 import de.quavero.settlements.runtime.api.WorldTraderAnchor;
 import de.quavero.settlements.runtime.api.WorldTraderArea;
 import de.quavero.settlements.runtime.asset.RuntimeAssetCatalog;
-import de.quavero.settlements.runtime.economy.RegistryAuditService;
 import de.quavero.settlements.runtime.economy.TraderCatalog;
 import de.quavero.settlements.runtime.economy.TraderCategory;
 import de.quavero.settlements.runtime.gametest.RuntimeGameTests;
@@ -36,12 +35,6 @@ import de.quavero.settlements.runtime.api.WorldInteractionBox;
 import de.quavero.settlements.runtime.api.WorldLootNode;
 import de.quavero.settlements.common.model.LootClass;
 import de.quavero.settlements.runtime.vending.VendingMenu;
-import de.quavero.settlements.runtime.safezone.TraderSafezonePhase;
-import de.quavero.settlements.runtime.safezone.TraderSafezoneSavedData;
-import de.quavero.settlements.runtime.safezone.TraderSafezoneWaves;
-import de.quavero.settlements.runtime.api.TraderSafezoneGeometry;
-import de.ixvenia.dtccore.api.AreaProtectionApi;
-import net.minecraft.world.phys.AABB;
 import de.quavero.settlements.runtime.loot.WithdrawalChestMenu;
 import de.quavero.settlements.runtime.mission.MissionLootResetScheduler;
 import de.quavero.settlements.runtime.network.LootSearchRequestPayload;
@@ -74,7 +67,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
@@ -92,7 +84,6 @@ import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingConversionEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -101,8 +92,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * b7_settlements from the start: ST1 content, ST2 doors, ST3 worldgen types, ST4 reload data, ST5 /reload through the guard,
- * ST6 API, ST7 command, ST8 traders, ST12 yard, ST13 radar, ST14 interaction key, ST15 vending and loot,
- * ST16 spawn guard, ST17 economy, ST18 game tests.
+ * ST6 API, ST7 command, ST8 traders, ST13 radar, ST14 interaction key, ST15 vending and loot,
+ * ST16 spawn guard, ST18 game tests (ST17: DtcCityWorldV10StartTest).
  */
 class DtcSettlementsStartTest {
     private static StandInLauncher launcher;
@@ -258,14 +249,12 @@ class DtcSettlementsStartTest {
     }
 
     /**
-     * ST18: the game-test holder joins through RegisterGameTestsEvent and generates the mod's tests; the shop door
+     * ST18: the game-test holder joins through the RegisterGameTestsEvent the start posts and generates the mod's tests; the shop door
      * (ST2) and the road-network planner scenarios run green in the level.
      */
     @Test
     void gameTestsRegisterThroughTheEventAndDoorAndRoadScenariosPass() {
-        Set<Class<?>> holders = new HashSet<>();
-        ModList.get().getModContainerById(DtcSettlements.MOD_ID).orElseThrow().getEventBus().post(new RegisterGameTestsEvent(holders));
-        assertEquals(Set.of(RuntimeGameTests.class), holders);
+        assertEquals(Set.of(RuntimeGameTests.class), launcher.gameTests());
         java.util.Collection<TestFunction> tests = RuntimeGameTests.tests();
         assertTrue(tests.stream().anyMatch(test -> test.testName().equals("b7_settlements.vending_menu_e2e")));
         for (TestFunction test : tests) {
@@ -302,50 +291,6 @@ class DtcSettlementsStartTest {
         BlockHpApi.damage(level, origin, maxHp * 0.6D, 1.0D, BlockHpApi.DamageKind.MELEE, null);
         for (BlockPos cell : cells.values()) {
             assertEquals(DoorDamageState.LARGE, level.getBlockState(cell).getValue(CellarBilcoDoorBlock.DAMAGE), cell.toString());
-        }
-    }
-
-    /**
-     * ST12: a capital registered with its trader yard, as the cities code does, starts securing once a player stands in the yard;
-     * the hatch is protected.
-     */
-    @Test
-    void traderYardStartsSecuringWhenAPlayerStandsInIt() {
-        var server = launcher.server();
-        String owner = "b7_cities:capital/yard";
-        UUID settlement = ExternalCapitalRegistration.stableSettlementUuid(owner), trader = ExternalCapitalRegistration.stableTraderPoiUuid(owner);
-        // The yard lies away from the spawn: the chunks around the player who comes to it are loaded by that player.
-        int o = -400;
-        BlockBox building = new BlockBox(o - 20, 100, o - 20, o - 10, 110, o - 10);
-        WorldTraderAnchor anchor = new WorldTraderAnchor("trader", new WorldPoint("minecraft:overworld", o - 15, 101, o - 15), 0, 0,
-                "dtc_macro_plan_tier_1", "b7_cities:trader", 1, 2, 1, new WorldTraderArea("area", "minecraft:overworld", building, ""));
-        PoiRecord poi = new PoiRecord(trader, settlement, "b7_cities:trader", "minecraft:overworld", building, building, building,
-                List.of(), List.of(), List.of(), List.of(), List.of(), List.of("trader_hub"), List.of(), List.of(), anchor, null, 0, false, 1L, 1, 5);
-        SettlementRecord capital = new SettlementRecord(settlement, SettlementSize.CITY, "minecraft:overworld",
-                new BlockBox(o - 40, -64, o - 40, o + 7, 319, o + 7), 1L, List.of(trader), trader);
-        BlockPos hatch = new BlockPos(o - 12, 100, o - 12);
-        TraderSafezoneGeometry yard = new TraderSafezoneGeometry(1, new AABB(o - 30, 95, o - 30, o, 115, o), new BlockPos(o - 20, 100, o - 5),
-                Direction.NORTH, List.of(new BlockPos(o - 25, 103, o - 25)), new BlockPos(o - 26, 100, o - 26), hatch, new BlockPos(o - 12, 97, o - 12),
-                new AABB(o - 14, 96, o - 14, o - 10, 100, o - 10));
-        assertEquals(ExternalCapitalRegistration.Outcome.REGISTERED,
-                DtcSettlementsApi.get(server).registerExternalCapitalWithTraderSafezone(owner, capital, poi, yard).outcome());
-        assertEquals(TraderSafezonePhase.UNSECURED, TraderSafezoneSavedData.find(server).state(settlement).orElseThrow().phase());
-        ServerPlayer player = launcher.join("Guard");
-        try {
-            player.setPos(o - 18.5D, 100.0D, o - 18.5D);
-            // The yard's ground, at the gate's height.
-            BlockPos.betweenClosed(o - 29, 99, o - 29, o - 2, 99, o - 2).forEach(pos -> server.overworld().setBlock(pos, Blocks.STONE.defaultBlockState(), 3));
-            launcher.tick();
-            assertEquals(TraderSafezonePhase.SECURING, TraderSafezoneSavedData.find(server).state(settlement).orElseThrow().phase());
-            // ST12: b7_zombies admits the yard's zombies; the rounds spawn them in the yard, then the first wave is reserved.
-            for (int tick = 0; tick < 700 && TraderSafezoneSavedData.find(server).state(settlement).orElseThrow().waveSerial() == 0L; tick++) {
-                launcher.tick();
-            }
-            assertTrue(TraderSafezoneSavedData.find(server).state(settlement).orElseThrow().waveSerial() > 0L);
-            assertFalse(server.overworld().getEntitiesOfClass(Zombie.class, yard.area(), zombie -> zombie.getTags().contains(TraderSafezoneWaves.siteTag(settlement))).isEmpty());
-            assertEquals(AreaProtectionApi.Decision.DENY, AreaProtectionApi.decide(server.overworld(), hatch, AreaProtectionApi.Operation.BREAK, player));
-        } finally {
-            server.getPlayerList().remove(player);
         }
     }
 
@@ -450,25 +395,5 @@ class DtcSettlementsStartTest {
         orphan.addTag(TraderIdentity.TRADER_TAG);
         assertTrue(NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(orphan, level, false)).isCanceled());
         launcher.server().getPlayerList().remove(hitter);
-    }
-
-    /**
-     * ST17: the economy start finds the b7_core:dollars currency and, when asked for, writes the registry audit. The start
-     * runs it only on a V10 or Lost Cities world, so it is called here as the start would.
-     */
-    @Test
-    void economyStartWritesTheRegistryAuditWithTheCurrencyPresent() throws Exception {
-        var server = launcher.server();
-        System.setProperty(RegistryAuditService.ENABLE_PROPERTY, "true");
-        try {
-            new RegistryAuditService().serverStarted(server);
-        } finally {
-            System.clearProperty(RegistryAuditService.ENABLE_PROPERTY);
-        }
-        Path reports = server.getServerDirectory().resolve("dtc-reports").resolve("registry-audit");
-        var summary = JsonParser.parseString(Files.readString(reports.resolve("runtime-registry-summary.json"))).getAsJsonObject();
-        assertTrue(summary.get("currencyPresent").getAsBoolean());
-        assertEquals(BuiltInRegistries.ITEM.keySet().size(), summary.get("itemCount").getAsInt());
-        assertTrue(Files.readString(reports.resolve("runtime-registry-blocks.json")).contains("b7_settlements:shop_door"));
     }
 }

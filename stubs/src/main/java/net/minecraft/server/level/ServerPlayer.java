@@ -57,6 +57,15 @@ public class ServerPlayer extends Player {
         return openMenu(provider);
     }
 
+    /** The provider's menu becomes the open menu and PlayerContainerEvent.Open is posted. */
+    @Override
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        java.util.OptionalInt id = super.openMenu(provider);
+        if (id.isPresent()) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Open(this, containerMenu));
+        return id;
+    }
+
     /** Custom payloads the server sent to this player's client, in order. */
     public final java.util.List<net.minecraft.network.protocol.common.custom.CustomPacketPayload> receivedPayloads = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Chat and action-bar lines this player was sent, in order. */

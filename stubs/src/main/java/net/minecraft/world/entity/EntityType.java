@@ -12,6 +12,17 @@ public class EntityType<T extends Entity> {
             net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("villager"),
             Builder.<net.minecraft.world.entity.npc.Villager>of(net.minecraft.world.entity.npc.Villager::new, MobCategory.MISC)
                     .sized(0.6F, 1.95F).build("villager"));
+
+    // The other zombie kinds the pack's data names (its natural-spawn tag), made as zombies here.
+    static {
+        for (String id : new String[] {"husk", "drowned", "zombie_villager"}) {
+            net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE,
+                    net.minecraft.resources.ResourceLocation.withDefaultNamespace(id),
+                    Builder.<net.minecraft.world.entity.monster.Zombie>of(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER)
+                            .sized(0.6F, 1.95F).build(id));
+        }
+    }
+
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final float width;

@@ -55,7 +55,13 @@ public final class Items {
             "stone_axe", "stone_bricks", "stone_hoe", "stone_pickaxe", "stone_sword", "string", "sugar", "sugar_cane", "suspicious_stew",
             "sweet_berries", "terracotta", "tipped_arrow", "torch", "torchflower_seeds", "trident", "tropical_fish", "turtle_helmet",
             "water_bucket", "wheat_seeds", "white_bed", "white_carpet", "white_wool", "wooden_axe", "wooden_hoe", "wooden_pickaxe",
-            "wooden_shovel", "wooden_sword", "writable_book"};
+            "wooden_shovel", "wooden_sword", "writable_book", "charcoal", "gold_nugget", "iron_nugget", "brick", "egg", "birch_boat",
+            "birch_chest_boat", "birch_sign", "birch_hanging_sign", "chiseled_bookshelf", "chiseled_sandstone", "chiseled_red_sandstone",
+            "cut_red_sandstone", "cut_red_sandstone_slab", "smooth_red_sandstone", "smooth_red_sandstone_slab", "smooth_red_sandstone_stairs",
+            "copper_block", "exposed_copper", "weathered_copper", "oxidized_copper", "dried_kelp_block", "honeycomb_block",
+            "leather_horse_armor", "iron_horse_armor", "golden_horse_armor", "diamond_horse_armor", "netherite_sword", "music_disc_13",
+            "flower_banner_pattern", "camel_spawn_egg", "drowned_spawn_egg", "ghast_spawn_egg", "iron_golem_spawn_egg",
+            "skeleton_spawn_egg", "slime_spawn_egg", "squid_spawn_egg", "zombie_spawn_egg"};
 
     static {
         for (String id : NAMED) {

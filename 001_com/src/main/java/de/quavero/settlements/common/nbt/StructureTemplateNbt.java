@@ -53,13 +53,18 @@ public final class StructureTemplateNbt {
                 Math.max(0, palette), inflated.length);
     }
 
-    /** A cities part must inflate to the declared size and stay within the per-part limit. */
+    /**
+     * A cities part (one of parts, at most maxPartSize bytes) must fill the inflatedSize blocks of
+     * its bounds.
+     */
     public static Summary inspectCitiesPart(byte[] compressed, int inflatedSize, int parts, int maxPartSize)
             throws IOException {
         if (parts <= 0 || maxPartSize <= 0 || compressed.length > maxPartSize)
             throw new IOException("cities structure part exceeds its limits");
         Summary summary = inspect(compressed);
-        if (summary.inflatedBytes() != inflatedSize) throw new IOException("cities structure part size differs");
+        Geometry.Dimensions size = summary.dimensions();
+        if ((long) size.width() * size.height() * size.depth() != inflatedSize)
+            throw new IOException("cities structure part size differs from its bounds");
         return summary;
     }
 

@@ -209,8 +209,10 @@ public final class ExternalMissionResetSources {
                 try {
                     Geometry.BlockPosition origin = part.bounds().min();
                     byte[] bytes = parts.get(part.bundlePath());
+                    Geometry.Dimensions box = part.bounds().dimensions();
                     CompoundTag nbt = citiesSource
-                            ? RuntimeStructureNbtValidator.decodeCitiesExternal(bytes, origin.x(), origin.y(), origin.z())
+                            ? RuntimeStructureNbtValidator.decodeCitiesExternal(bytes, box.width() * box.height() * box.depth(),
+                                    definition.structureParts().size(), 65536)
                             : RuntimeStructureNbtValidator.decodeExternal(bytes);
                     StructureTemplate template = new StructureTemplate();
                     template.load(level.registryAccess().lookupOrThrow(Registries.BLOCK), nbt);

@@ -180,7 +180,7 @@ public final class TraderInteractionService {
             // gets an empty list.
             List<TraderMenuData.MissionOfferView> missions = tier == trader.tier()
                     ? DtcSettlements.missionBoard().offers(player, trader.traderEntityUuid(),
-                    trader.settlementUuid(), TraderStockCadence.missionBoardEpoch(period),
+                    trader.settlementUuid(), TraderStockCadence.missionBoardEpoch(epoch),
                     trader.tier())
                     : List.of();
             tiers.add(new TraderMenuData.TierOfferView(tier, offers, missions));

@@ -10,9 +10,8 @@ public final class TraderStockCadence {
         return DAYS_PER_PERIOD;
     }
 
-    /** The mission board changes with the stock: one board epoch per stock period. */
-    public static long missionBoardEpoch(long stockEpoch) {
-        if (stockEpoch < 0L) throw new IllegalArgumentException("stock epoch must not be negative");
-        return stockEpoch;
+    /** The mission board changes with the stock: a world day's board epoch is that day's stock period. */
+    public static long missionBoardEpoch(long worldDay) {
+        return new TraderStockService().stockEpoch(worldDay);
     }
 }

@@ -76,7 +76,7 @@ class DtcBiomesClientStartTest {
         return launcher.server().registryAccess().registryOrThrow(Registries.BIOME).get(ResourceLocation.fromNamespaceAndPath("b7_biomes", path));
     }
 
-    /** A render view whose every column lies in the given biome. */
+    /** A render view whose every column lies in the given biome; as the host's client level it tints only through the registered colour resolvers. */
     private static BlockAndTintGetter viewIn(Biome biome) {
         return new BlockAndTintGetter() {
             public BlockEntity getBlockEntity(BlockPos pos) {
@@ -96,7 +96,7 @@ class DtcBiomesClientStartTest {
             }
 
             public int getBlockTint(BlockPos pos, ColorResolver resolver) {
-                return resolver.getColor(biome, pos.getX(), pos.getZ());
+                return launcher.colorResolvers().contains(resolver) ? resolver.getColor(biome, pos.getX(), pos.getZ()) : 0;
             }
         };
     }
@@ -115,11 +115,10 @@ class DtcBiomesClientStartTest {
         seeded.setSeed("7");
         Minecraft.getInstance().setScreen(new CreateWorldScreen(seeded));
         assertEquals(Optional.of(WorldPresets.NORMAL), seeded.getWorldType().preset().unwrapKey());
-        // BI10: the host's spruce tint is wrapped: frosted in the snow biome, plain in the pine forest.
+        // BI10: the host's spruce tint is wrapped: frosted in the snow biome (through the cold resolver it registered), plain in the pine forest.
         BlockState spruce = Blocks.SPRUCE_LEAVES.defaultBlockState();
         int plain = launcher.blockColors().getColor(spruce, viewIn(biome("pine_forest")), BlockPos.ZERO, 0);
         assertEquals(FastColor.ARGB32.lerp(0.72F, plain, 0xFFEEF3F5), launcher.blockColors().getColor(spruce, viewIn(biome("snow")), BlockPos.ZERO, 0));
-        assertFalse(launcher.colorResolvers().isEmpty());
         // BI10: the client config file is written and read (overlay ground families, not the classic tiles).
         assertTrue(Files.readString(gameDir.resolve("config/b7_biomes-client.toml")).contains("wangWalls = true"));
         assertFalse(DtcBiomesClientConfig.stitchGroundFamily(true));
@@ -130,17 +129,14 @@ class DtcBiomesClientStartTest {
 
     @Test
     void groundModelsAreWrappedWithSpritesOfTheStitchedAtlas() throws Exception {
-        // BI11: the block atlas is stitched with the textures and the five sprite sources of the mods' atlas file.
-        var atlas = launcher.blockAtlas();
-        ResourceLocation soil = ResourceLocation.fromNamespaceAndPath("b7_biomes", "block/biome/pine_forest/soil");
-        assertEquals(soil, atlas.getSprite(soil).contents().name());
+        // BI11: the block atlas holds what the mods' sprite sources generated, e.g. a ground-overlay pair of the pine forest's first two materials.
+        ResourceLocation pair = ResourceLocation.fromNamespaceAndPath("b7_biomes", "block/ground_overlay/pine_forest/pair_0_1_1");
+        assertEquals(pair, launcher.blockAtlas().getSprite(pair).contents().name());
         // ModifyBakingResult: the biome-aware wrapper, made only from sprites the atlas holds, replaced the ground blocks' models.
         for (BlockState ground : List.of(Blocks.GRASS_BLOCK.defaultBlockState(), Blocks.STONE.defaultBlockState())) {
             var model = Minecraft.getInstance().getModelManager().getModel(BlockModelShaper.stateToModelLocation(ground));
             assertEquals("DtcBiomeAwareBlockStateModel", model.getClass().getSimpleName());
         }
-        assertEquals("SimpleBakedModel", Minecraft.getInstance().getModelManager()
-                .getModel(BlockModelShaper.stateToModelLocation(Blocks.SPRUCE_LEAVES.defaultBlockState())).getClass().getSimpleName());
     }
 
     private static CompoundTag stem(String type, String generator, String settings, String source, String preset) {

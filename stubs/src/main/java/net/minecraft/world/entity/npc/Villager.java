@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1 (net.minecraft.world.entity.npc.Villager): a villager with profession data and trades (no AI, no trading here).
+// Stand-in for Minecraft 1.21.1 (net.minecraft.world.entity.npc.Villager): a villager with profession data and an empty offer list (no AI, no trading here).
 package net.minecraft.world.entity.npc;
 
 import net.minecraft.world.entity.EntityType;

@@ -236,7 +236,8 @@ public final class Blocks {
                 {"deepslate_tile", "deepslate_tiles", "w"}, {"blackstone", "blackstone", "w"}, {"polished_blackstone", "polished_blackstone", "w"},
                 {"polished_blackstone_brick", "polished_blackstone_bricks", "w"}, {"nether_brick", "nether_bricks", "w"},
                 {"quartz", "quartz_block", ""}, {"prismarine", "prismarine", "w"}, {"end_stone_brick", "end_stone_bricks", "w"},
-                {"tuff", "tuff", "w"}, {"tuff_brick", "tuff_bricks", "w"}, {"cut_copper", "cut_copper", ""},
+                {"tuff", "tuff", "w"}, {"tuff_brick", "tuff_bricks", "w"}, {"polished_tuff", "polished_tuff", "w"},
+                {"smooth_red_sandstone", "smooth_red_sandstone", ""}, {"cut_copper", "cut_copper", ""},
                 {"exposed_cut_copper", "exposed_cut_copper", ""}, {"weathered_cut_copper", "weathered_cut_copper", ""},
                 {"oxidized_cut_copper", "oxidized_cut_copper", ""}, {"waxed_weathered_cut_copper", "waxed_weathered_cut_copper", ""},
                 {"smooth_quartz", "smooth_quartz", ""}};
@@ -251,16 +252,27 @@ public final class Blocks {
                 "chain", "lantern", "torch", "wall_torch", "redstone_wall_torch", "iron_door", "glass", "flowering_azalea", "azalea",
                 "azalea_leaves", "lily_pad", "wheat", "carrots", "potatoes", "beetroots", "candle", "stone_button", "potted_flowering_azalea_bush",
                 "potted_azalea_bush", "potted_azure_bluet", "potted_birch_sapling", "potted_cornflower", "potted_dandelion", "potted_dead_bush",
-                "potted_fern", "potted_poppy", "potted_red_tulip", "potted_spruce_sapling", "potted_white_tulip"}) {
+                "potted_fern", "potted_poppy", "potted_red_tulip", "potted_spruce_sapling", "potted_white_tulip", "flower_pot",
+                "potted_cactus", "potted_oxeye_daisy", "potted_lily_of_the_valley", "smithing_table", "iron_block", "cut_red_sandstone",
+                "chiseled_sandstone", "chiseled_red_sandstone", "chiseled_bookshelf", "copper_block", "exposed_copper", "weathered_copper",
+                "oxidized_copper", "dried_kelp_block", "honeycomb_block", "birch_sign", "birch_wall_sign", "birch_hanging_sign",
+                "birch_wall_hanging_sign"}) {
             register(id, new Block(Properties.of().strength(1.5F, 6.0F)));
         }
         register("cut_sandstone_slab", new SlabBlock(Properties.of().strength(2.0F, 6.0F)));
+        register("cut_red_sandstone_slab", new SlabBlock(Properties.of().strength(2.0F, 6.0F)));
+        register("lilac", new DoublePlantBlock(Properties.of().replaceable().noCollission().instabreak()));
+        register("peony", new DoublePlantBlock(Properties.of().replaceable().noCollission().instabreak()));
+        register("wither_rose", new FlowerBlock(Properties.of().noCollission().instabreak()));
         register("smooth_stone_slab", new SlabBlock(Properties.of().strength(2.0F, 6.0F)));
         register("glass_pane", new IronBarsBlock(Properties.of().strength(0.3F).noOcclusion()));
         register("iron_trapdoor", new TrapDoorBlock(net.minecraft.world.level.block.state.properties.BlockSetType.IRON, Properties.of().strength(5.0F).noOcclusion()));
         register("waxed_copper_trapdoor", new TrapDoorBlock(net.minecraft.world.level.block.state.properties.BlockSetType.IRON, Properties.of().strength(3.0F).noOcclusion()));
+        register("waxed_weathered_copper_trapdoor", new TrapDoorBlock(net.minecraft.world.level.block.state.properties.BlockSetType.IRON, Properties.of().strength(3.0F).noOcclusion()));
         register("beehive", new BeehiveBlock(Properties.of().strength(0.6F)));
+        register("anvil", new AnvilBlock(Properties.of().strength(5.0F, 1200.0F)));
         register("chipped_anvil", new AnvilBlock(Properties.of().strength(5.0F, 1200.0F)));
+        register("bell", new BellBlock(Properties.of().strength(5.0F)));
         register("damaged_anvil", new AnvilBlock(Properties.of().strength(5.0F, 1200.0F)));
         register("grindstone", new GrindstoneBlock(Properties.of().strength(2.0F, 6.0F)));
         register("stonecutter", new StonecutterBlock(Properties.of().strength(3.5F)));

@@ -44,7 +44,7 @@ public final class DtcV4TemplateGroundMaskCatalog {
   /** Root of the catalog generation this project ships (data/b7_cities/catalog/generations); its manifest is
    * computed from that generation's index and structure files by 001_com/tools/CatalogGeneration.java. */
   static final String SHIPPED_ROOT =
-      "dd516a3a07808972f98fdefc4f2e18eb437fdef1844b9cdfd46dd41b8d083365";
+      "5f00e81f727a622ee35a0a523df4f9dc9ee79ee822d3678037910ab4f6120773";
   static final String ROOT36 =
       "20251c970a1c622fd6f4e3c8b95578e37d4c48f9ed90d2bbdb93dda538480c31";
 
@@ -54,7 +54,7 @@ public final class DtcV4TemplateGroundMaskCatalog {
       "91414598a992cd6e8ba49227920b0b58c8054eaa9cff9f225acd67853a8092ff";
   private static final int ROOT37_MASK_BYTES = 1_634_164;
   private static final String SHIPPED_MASK_SHA256 =
-      "2ad7706cd75056a3d9d414a04cb432bdb5df325de4c88210e505454ca57734c4";
+      "030cdcdf9fec90d2a1e5362163e37e5d6af9c8cdd360733527005544e9de8621";
   private static final String ROOT35_MASK_SHA256 =
       "8e1c6cc3ecc97c885daa4412f7d590555a3b48031fe7425551371502cda5887b";
   private static final String ROOT36_MASK_SHA256 =
