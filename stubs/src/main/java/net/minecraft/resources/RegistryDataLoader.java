@@ -19,6 +19,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.neoforged.fml.ModList;
 
 public final class RegistryDataLoader {
     /** The worldgen registries the stand-in reads, in an order where each only refers to those before it. */
@@ -95,7 +96,7 @@ public final class RegistryDataLoader {
         for (JsonElement condition : json.getAsJsonObject().getAsJsonArray("neoforge:conditions")) {
             String type = condition.getAsJsonObject().get("type").getAsString();
             if (!type.equals("neoforge:mod_loaded")) throw new IllegalStateException("Unknown condition type " + type);
-            if (!net.neoforged.fml.ModList.get().isLoaded(condition.getAsJsonObject().get("modid").getAsString())) return false;
+            if (!ModList.get().isLoaded(condition.getAsJsonObject().get("modid").getAsString())) return false;
         }
         return true;
     }

@@ -22,7 +22,6 @@ public final class BlockStateProperties {
     public static final BooleanProperty ATTACHED = BooleanProperty.create("attached");
     public static final BooleanProperty DISARMED = BooleanProperty.create("disarmed");
     public static final EnumProperty<AttachFace> ATTACH_FACE = EnumProperty.create("face", AttachFace.class);
-    public static final EnumProperty<BellAttachType> BELL_ATTACHMENT = EnumProperty.create("attachment", BellAttachType.class);
     public static final IntegerProperty LEVEL_HONEY = IntegerProperty.create("honey_level", 0, 5);
     public static final DirectionProperty FACING = DirectionProperty.create("facing",
             Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST, Direction.UP, Direction.DOWN);
