@@ -26,6 +26,7 @@ import com.ixnovik.cities.compat.lostcities.LostCitiesImcBridge;
 import com.ixnovik.cities.deko.DekoProps;
 import com.ixnovik.cities.deko.neu.NeuProps;
 import com.ixnovik.cities.leisure.construction.ConstructionProperties;
+import com.ixnovik.cities.leisure.network.SitRequestPayload;
 import com.ixnovik.cities.leisure.seat.SeatEntity;
 import com.ixnovik.cities.water.WaterSupplyService;
 import com.ixnovik.cities.natural.runtime.NativeAssetCatalog;
@@ -170,6 +171,7 @@ class DtcCitiesStartTest {
         assertTrue(lines.get(2).contains("Wasserwerk AUS"), lines::toString);
     }
 
+    /** CI16: a right click on the pack's log seat seats the player, and so does the sit key's request on a b7_cities:sittable bench of doomsday_decoration. */
     @Test
     void seatIsRegisteredAndSeatsThePlayer() {
         ResourceLocation seat = ResourceLocation.parse(id("log_seat"));
@@ -178,6 +180,10 @@ class DtcCitiesStartTest {
         BlockPos pos = player.blockPosition().above(2);
         level.setBlock(pos, BuiltInRegistries.BLOCK.get(seat).defaultBlockState(), 3);
         level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        assertInstanceOf(SeatEntity.class, player.getVehicle());
+        player.stopRiding();
+        level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.parse("doomsday_decoration:bench")).defaultBlockState(), 3);
+        launcher.receive(player, new SitRequestPayload(pos, pos.getX() + 0.5F, pos.getY() + 0.5F, pos.getZ() + 0.5F));
         assertInstanceOf(SeatEntity.class, player.getVehicle());
     }
 

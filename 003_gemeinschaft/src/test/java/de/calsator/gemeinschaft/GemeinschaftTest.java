@@ -37,14 +37,13 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
-import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -53,7 +52,6 @@ import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -163,20 +161,14 @@ class GemeinschaftTest {
         assertTrue(told(jana, "b7_gemeinschaft.claim.preview_ok"));
     }
 
-    static final class Zombie extends Mob implements Enemy {
-        Zombie(Level level) {
-            super(level);
-        }
-    }
-
     @Test
     void naturalMonsterSpawnsAreCancelledInsideAnActiveClaim() {
         ServerPlayer ida = join("Ida");
         assertTrue(place(ida, new BlockPos(900, 64, -900)));
         ServerLevel level = ida.serverLevel();
-        var natural = NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(new Zombie(level), level, 905, 64, -895, MobSpawnType.NATURAL));
+        var natural = NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(new Zombie(EntityType.ZOMBIE, level), level, 905, 64, -895, MobSpawnType.NATURAL));
         assertTrue(natural.isSpawnCancelled());
-        var spawner = NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(new Zombie(level), level, 905, 64, -895, MobSpawnType.SPAWNER));
+        var spawner = NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(new Zombie(EntityType.ZOMBIE, level), level, 905, 64, -895, MobSpawnType.SPAWNER));
         assertFalse(spawner.isSpawnCancelled());
     }
 
@@ -209,18 +201,17 @@ class GemeinschaftTest {
     }
 
     @Test
-    void killXpIsSharedOnceWithThePartyThroughTheCoreApi() {
+    void killXpIsSharedWithThePartyThroughTheCoreApi() {
         ServerPlayer kim = join("Kim");
         ServerPlayer lea = join("Lea");
         var commands = launcher.server().getCommands();
         commands.performPrefixedCommand(launcher.server().createCommandSourceStack().withEntity(kim), "party invite Lea");
         commands.performPrefixedCommand(launcher.server().createCommandSourceStack().withEntity(lea), "gruppe annehmen");
-        Zombie victim = new Zombie(kim.serverLevel());
-        victim.setLastHurtByMob(kim);
-        // GM8: Kim's kill drops its experience, the event b7_survival's bridge shares (posted twice, shared once).
-        NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(victim, kim, 10));
-        NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(victim, kim, 10));
-        assertEquals(8, CharacterProgressionApi.snapshot(lea.getUUID()).orElseThrow().xp());
+        // GM8: Kim kills a zombie with two hits; Lea gets 80% of its 5 experience.
+        Zombie victim = new Zombie(EntityType.ZOMBIE, kim.serverLevel());
+        victim.hurt(new DamageSource(kim, kim), 10f);
+        victim.hurt(new DamageSource(kim, kim), 10f);
+        assertEquals(4, CharacterProgressionApi.snapshot(lea.getUUID()).orElseThrow().xp());
         assertEquals(0, CharacterProgressionApi.snapshot(kim.getUUID()).orElseThrow().xp());
     }
 

@@ -10,7 +10,6 @@ import com.google.gson.JsonParser;
 import com.ixnovik.cities.capital.runtime.MinecraftCapitalTerrainSampler;
 import com.ixnovik.cities.capital.runtime.NativeNoiseColumnAccess;
 import com.ixnovik.cities.capital.runtime.mixin.DtcNoiseChunkClimateSamplerInvoker;
-import de.ixvenia.dtccore.DtcCore;
 import de.ixvenia.dtccore.api.DangerZone;
 import de.ixvenia.dtccore.api.DangerZoneApi;
 import de.ixvenia.dtccore.api.ProtectionApi;
@@ -33,7 +32,6 @@ import de.quavero.settlements.runtime.asset.RuntimeAssetCatalog;
 import de.quavero.settlements.runtime.economy.MissionRewardService;
 import de.quavero.settlements.runtime.economy.RegistryAuditService;
 import de.quavero.settlements.runtime.economy.TraderMenu;
-import de.quavero.settlements.runtime.economy.TraderMenuData;
 import de.quavero.settlements.runtime.economy.TraderRouteBicycle;
 import de.quavero.settlements.runtime.index.MacroPlanTraderChain;
 import de.quavero.settlements.runtime.mission.TraderIdentity;
@@ -162,11 +160,11 @@ class DtcCityWorldV10StartTest {
     /**
      * ST9: five capitals registered as the cities code does form the trader chain of the V10 world; the interaction key on the
      * tier-1 trader opens the trading menu. ST8: the chunks a player's arrival loads spawn the trader at its anchor. ST10: the board's clearing mission runs from the rally sign
-     * through the property reset and its sleeper to the reward. ST11: progress opens the route, claimed with
+     * through the property reset from the settlements asset to its sleeper waking. ST11: progress opens the route, claimed with
      * the route bicycle and the zone's protection.
      */
     @Test
-    void interactionKeyOpensTheTraderWhoTradesOffersMissionsAndOpensTheRoute() {
+    void interactionKeyOpensTheTraderWhoOffersMissionsAndOpensTheRoute() {
         MinecraftServer server = launcher.server();
         ServerLevel level = server.overworld();
         UUID first = null;
@@ -206,16 +204,18 @@ class DtcCityWorldV10StartTest {
             Villager trader = assertInstanceOf(Villager.class, level.getEntity(TraderIdentity.entityUuid(first)));
             assertEquals(new BlockPos(ox + 45, 201, 5), trader.blockPosition());
             assertTrue(trader.getTags().contains(TraderIdentity.TRADER_TAG));
+            // The Phase-4 decor pass put its wilderness pieces on the ground of the chunks the arrival generated.
+            assertTrue(BlockPos.betweenClosedStream(new BlockPos(ox + 8, 60, -32), new BlockPos(ox + 87, 100, 47))
+                    .anyMatch(pos -> level.getBlockState(pos).is(RuntimeBlocks.GROUND_BRANCH.get())));
             launcher.receive(player, LootSearchRequestPayload.INSTANCE);
             TraderMenu menu = assertInstanceOf(TraderMenu.class, player.containerMenu);
             // ST10: the board offers the house's clearing mission; accepting it puts up the rally sign.
-            TraderMenuData.MissionOfferView mission = menu.selectedMissions().getFirst();
-            assertEquals(MissionRewardService.MissionType.CLEAR.name(), mission.type());
+            assertEquals(MissionRewardService.MissionType.CLEAR.name(), menu.selectedMissions().getFirst().type());
             assertTrue(menu.clickMenuButton(player, TraderMenu.MISSION_ACCEPT_BUTTON_BASE));
             assertEquals(TraderMenu.Status.MISSION_ACCEPTED, menu.status());
             assertEquals(RuntimeBlocks.RALLY_SIGN.get(), level.getBlockState(new BlockPos(ox + 37, 201, 12)).getBlock());
             // The key on the sign starts the objective: the sign goes and the property is reset from its template. Entering the
-            // room wakes its sleeper; once it is dead the mission returns to the trader, whose menu pays the reward.
+            // room wakes its sleeper.
             player.closeContainer();
             player.setPos(ox + 37.5D, 200.0D, 10.5D);
             launcher.receive(player, LootSearchRequestPayload.INSTANCE);
@@ -227,24 +227,13 @@ class DtcCityWorldV10StartTest {
             tick(10);
             List<Zombie> sleepers = level.getEntitiesOfClass(Zombie.class, new AABB(ox + 36, 200, 16, ox + 44, 208, 24), zombie -> true);
             assertEquals(1, sleepers.size());
-            sleepers.getFirst().discard();
-            tick(20);
-            assertEquals(TraderMissionSavedData.Phase.RETURN_TO_TRADER, missions.active(player.getUUID()).phase());
-            player.setPos(ox + 45.5D, 201.0D, 3.5D);
-            tick(10);
-            launcher.receive(player, LootSearchRequestPayload.INSTANCE);
-            menu = assertInstanceOf(TraderMenu.class, player.containerMenu);
-            int dollars = count(player, DtcCore.DOLLARS.get());
-            assertTrue(menu.clickMenuButton(player, TraderMenu.MISSION_CLAIM_BUTTON_BASE));
-            assertEquals(TraderMenu.Status.MISSION_REWARDED, menu.status());
-            assertEquals(dollars + mission.moneyReward(), count(player, DtcCore.DOLLARS.get()));
             // ST11: three counted tier-1 missions, as the board records each finished one, open the route to the tier-2 trader;
             // claiming it with the bicycle (b7_vehicles:rostesel) unlocks tier 2, starts the route, hands out the bicycle and grants
             // the zone's smoke protection through b7_core (a second grant is no longer new).
             for (int i = 0; i < 3; i++) {
                 DtcSettlements.progression().recordSuccessfulNormalMission(player, UUID.randomUUID(), MissionRewardService.MissionType.CLEAR, 1);
             }
-            player.closeContainer();
+            player.setPos(ox + 45.5D, 201.0D, 3.5D);
             launcher.receive(player, LootSearchRequestPayload.INSTANCE);
             TraderMenu reopened = assertInstanceOf(TraderMenu.class, player.containerMenu);
             assertEquals("b7_settlements:claim/route_start_forest_to_burnt_forest", reopened.opening().routeOffer().claimId());

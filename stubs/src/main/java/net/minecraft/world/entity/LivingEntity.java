@@ -68,11 +68,23 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** Its health gone, it dies: NeoForge's LivingDeathEvent first (cancelled, it lives on), then it is removed, killed. */
+    /**
+     * Its health gone, it dies: NeoForge's LivingDeathEvent first (cancelled, it lives on); killed by a player (the kill credit),
+     * NeoForge's LivingExperienceDropEvent tells of its experience reward (no orbs here); then it is removed, killed.
+     */
     public void die(net.minecraft.world.damagesource.DamageSource source) {
         if (isRemoved() || net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                 new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source)).isCanceled()) return;
+        if (getKillCredit() instanceof net.minecraft.world.entity.player.Player player) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent(this, player, getBaseExperienceReward()));
+        }
         remove(RemovalReason.KILLED);
+    }
+
+    /** The experience this entity drops when a player kills it. */
+    protected int getBaseExperienceReward() {
+        return 0;
     }
 
     public void setLastHurtByMob(LivingEntity attacker) {

@@ -12,6 +12,14 @@ public abstract class Mob extends LivingEntity {
         super(type, level);
     }
 
+    /** The experience it drops when a player kills it. */
+    protected int xpReward;
+
+    @Override
+    protected int getBaseExperienceReward() {
+        return xpReward;
+    }
+
     private boolean noAi;
     private boolean persistenceRequired;
 

@@ -985,7 +985,7 @@ public final class StandInLauncher {
         }
         for (String value : raw.getOrDefault(tag, List.of())) {
             if (value.startsWith("#")) {
-                holders.addAll(resolveTag(registry, ResourceLocation.parse(value.substring(1)), raw, visiting));
+                resolveTag(registry, ResourceLocation.parse(value.substring(1)), raw, visiting).stream().filter(h -> !holders.contains(h)).forEach(holders::add);
             } else {
                 registry.getHolder(ResourceLocation.parse(value)).ifPresent(h -> {
                     if (!holders.contains(h)) {

@@ -8,5 +8,6 @@ import net.minecraft.world.level.Level;
 public abstract class Monster extends Mob implements Enemy {
     protected Monster(EntityType<? extends Monster> type, Level level) {
         super(type, level);
+        this.xpReward = 5;
     }
 }

@@ -57,6 +57,11 @@ class V5TownsStartTest {
                 }
             }
             ProtoChunk chunk = new ProtoChunk(machineChunk, level);
+            // the ground as the world has it: stone up to the town's surface (groundY 70)
+            for (BlockPos pos : BlockPos.betweenClosed(machineChunk.getMinBlockX(), level.getMinBuildHeight(), machineChunk.getMinBlockZ(),
+                    machineChunk.getMaxBlockX(), 69, machineChunk.getMaxBlockZ())) {
+                chunk.setBlockState(pos, Blocks.STONE.defaultBlockState(), false);
+            }
             assertTrue(sewers.writeCurrentChunk(new DtcV4MaterializationSessions.CurrentChunkContext(
                     new WorldGenRegion(level, chunk), chunk, machineChunk)));
             boolean written = false;
