@@ -979,23 +979,19 @@ public final class StandInLauncher {
     }
 
     private static <T> List<Holder<T>> resolveTag(Registry<T> registry, ResourceLocation tag, Map<ResourceLocation, List<String>> raw, Set<ResourceLocation> visiting) {
-        List<Holder<T>> holders = new ArrayList<>();
+        Set<Holder<T>> holders = new LinkedHashSet<>();
         if (!visiting.add(tag)) {
             throw new IllegalStateException("Tag cycle at " + tag);
         }
         for (String value : raw.getOrDefault(tag, List.of())) {
             if (value.startsWith("#")) {
-                resolveTag(registry, ResourceLocation.parse(value.substring(1)), raw, visiting).stream().filter(h -> !holders.contains(h)).forEach(holders::add);
+                holders.addAll(resolveTag(registry, ResourceLocation.parse(value.substring(1)), raw, visiting));
             } else {
-                registry.getHolder(ResourceLocation.parse(value)).ifPresent(h -> {
-                    if (!holders.contains(h)) {
-                        holders.add(h);
-                    }
-                });
+                registry.getHolder(ResourceLocation.parse(value)).ifPresent(holders::add);
             }
         }
         visiting.remove(tag);
-        return holders;
+        return new ArrayList<>(holders);
     }
 
     // ---- 5. ticks, console commands, stop ----
