@@ -278,7 +278,7 @@ public final class B7Verbindungen {
                     // Columns in unloaded chunks are skipped; the box is widened by one block on
                     // each side and clamped to the build height.
                     if (server.getChunkSource().getChunkNow(x >> 4, z >> 4) == null) continue;
-                    int top = Math.min(server.getMaxBuildHeight() - 2, maxY + 1);
+                    int top = Math.min(server.getMaxBuildHeight() - 1, maxY + 1);
                     int bottom = Math.max(server.getMinBuildHeight(), minY - 1);
                     for (int y = bottom; y <= top; y++) {
                         probe.set(x, y, z);
