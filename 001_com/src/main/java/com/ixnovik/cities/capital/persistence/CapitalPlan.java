@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
+import net.minecraft.ResourceLocationException;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
@@ -186,7 +187,7 @@ public final class CapitalPlan extends Port211.CodecSavedData {
                 Port211.getInt(tag, "z").orElseThrow()
             );
             return DataResult.success(new CapitalAnchor(anchorId, role, dimension, position));
-        } catch (IllegalArgumentException | NullPointerException exception) {
+        } catch (IllegalArgumentException | NullPointerException | ResourceLocationException exception) {
             return DataResult.error(exception::getMessage);
         }
     }
