@@ -13,7 +13,7 @@ public interface CapitalTerrainSampler {
 
     /** Whether the backend supports the extended site survey. */
     default boolean supportsExtendedSiteSurvey() {
-        return true;
+        return false;
     }
 
     /** Whether the backend supports the climate site survey. */
