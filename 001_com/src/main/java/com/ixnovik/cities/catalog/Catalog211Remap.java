@@ -112,6 +112,7 @@ public final class Catalog211Remap {
         // table and input with an unclosed "[".
         if (input == null || input.startsWith("#")) return input;
         int attrs = input.indexOf('['), nbt = input.indexOf('{');
+        if (nbt >= 0 && attrs > nbt) attrs = -1;
         int end = attrs >= 0 ? attrs : nbt >= 0 ? nbt : input.length();
         String id = input.substring(0, end);
         if (!Catalog211RemapTable.BLOCKS.containsKey(full(id))) return input;
@@ -224,7 +225,7 @@ public final class Catalog211Remap {
                         CompoundTag props = new CompoundTag();
                         properties.forEach(props::putString);
                         entry.put("Properties", props);
-                        shelfPalette.add(entry);
+                        for (ListTag other : palettes) other.add(other == shelfPalette ? entry : entry.copy());
                         // The new state id is the index of the entry just appended, e.g. 7 when
                         // the palette held 7 entries before.
                         id = shelfPalette.size() - 1;
