@@ -1,9 +1,9 @@
 package com.ixnovik.cities.catalog;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
@@ -41,7 +41,7 @@ public record CatalogIndex(
           .decode(ByteBuffer.wrap(bytes)).toString();
       JsonReader reader = new JsonReader(new StringReader(text));
       reader.setLenient(false);
-      JsonElement element = JsonParser.parseReader(reader);
+      JsonElement element = new Gson().getAdapter(JsonElement.class).read(reader);
       if (reader.peek() != JsonToken.END_DOCUMENT || !element.isJsonObject()) {
         throw new CatalogLoadException("Catalog index must be one JSON object");
       }
