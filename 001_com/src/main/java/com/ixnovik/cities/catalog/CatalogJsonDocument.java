@@ -63,8 +63,14 @@ public record CatalogJsonDocument(
           .getOrThrow(message -> new CatalogLoadException(
               "Invalid structure part in " + resource + ": " + message)));
     }
+    int schemaVersion;
+    try {
+      schemaVersion = new java.math.BigDecimal(version.getAsString()).intValueExact();
+    } catch (ArithmeticException e) {
+      throw new CatalogLoadException("Catalog JSON schema_version must be an integer: " + resource);
+    }
     return new CatalogJsonDocument(assetType,
-        new java.math.BigDecimal(version.getAsString()).intValueExact(),
+        schemaVersion,
         optionalId(root, "building_id", resource), optionalId(root, "road_id", resource),
         dependencyMods, structureParts);
   }
