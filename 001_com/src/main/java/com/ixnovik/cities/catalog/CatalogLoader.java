@@ -12,7 +12,7 @@ package com.ixnovik.cities.catalog;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
@@ -623,8 +623,8 @@ public final class CatalogLoader {
       // Non-lenient Gson refuses syntax outside standard JSON, such as comments, single quotes or
       // unquoted names.
       reader.setLenient(false);
-      JsonElement root = JsonParser.parseReader(reader);
-      // parseReader stops after one value. Peeking for END_DOCUMENT rejects anything after it,
+      JsonElement root = new Gson().getAdapter(JsonElement.class).read(reader);
+      // The adapter stops after one value. Peeking for END_DOCUMENT rejects anything after it,
       // such as a second object.
       if (reader.peek() != JsonToken.END_DOCUMENT) {
         throw new CatalogLoadException(
