@@ -463,7 +463,7 @@ public final class BlockRoadSurfaceProfile {
                     if (anchor.surfaceBlockY() != coveredY) {
                         return Result.rejected(
                                 FailureReason.PLANNED_HEIGHT_ANCHOR_CONFLICT,
-                                "overlap=" + anchorLabel(previous) + "/" + anchorLabel(anchor)
+                                boundedDetail("overlap=" + anchorLabel(previous) + "/" + anchorLabel(anchor))
                         );
                     }
                     coveredThrough = Math.max(coveredThrough, anchor.lastStationInclusive());
