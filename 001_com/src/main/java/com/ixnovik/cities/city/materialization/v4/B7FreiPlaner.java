@@ -542,6 +542,7 @@ public final class B7FreiPlaner {
             // && binds tighter than ||.
             boolean nackt = tuerDist[i] <= 1 || tuerDist[i] == 2 && patch(wx(i), wz(i), 2, 1660) < .5 || frei[i];
             if (nackt) { kahl[i] = true; if (ziel[i] == M_GRAS || ziel[i] == M_GARTEN) ziel[i] = M_ERDE; }
+            if (!offen[i] && (ziel[i] == M_GRAS || ziel[i] == M_GARTEN)) ziel[i] = M_KIES;
         }
         int[] rand = randAbstand(ziel);
         for (int i = 0; i < S * S; i++) {
