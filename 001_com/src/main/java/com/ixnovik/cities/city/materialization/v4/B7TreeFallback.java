@@ -117,8 +117,8 @@ public final class B7TreeFallback {
         BlockPos base = soil.above();
         int room = 0;
         // Counts free blocks straight up from the base and stops at the first obstruction, never
-        // past the planned height.
-        while (room < height && replaceable(level.getBlockState(base.above(room)))) {
+        // past the planned height or three blocks, whichever is more.
+        while (room < Math.max(height, 3) && replaceable(level.getBlockState(base.above(room)))) {
             room++;
         }
         // Fewer than three free blocks places nothing, and grow counts it as a failure.
