@@ -389,6 +389,11 @@ public final class DtcV4CityVegetation {
             }
             // parkCount counts natural park surface writes, not distinct columns.
             for (V4PineCitySurfacePlan.SurfaceWrite write : surfaceWrites) {
+                int localX = write.position().x() - chunk.minBlockX();
+                int localZ = write.position().z() - chunk.minBlockZ();
+                if (localX < 0 || localX >= CHUNK_SIZE || localZ < 0 || localZ >= CHUNK_SIZE) {
+                    continue;
+                }
                 if (write.layer() == V4PineCitySurfacePlan.Layer.SURFACE
                         && write.groundRole() == V4PineCitySurfacePlan.GroundRole.ADAPTABLE_NATURAL
                         && write.kind() == V4PineCitySurfacePlan.V4SurfaceKind.PARK) {
