@@ -253,7 +253,7 @@ final class DtcV4TemplateDecorSanity {
 		if (kind != Kind.SEATED) {
 			return null;
 		}
-		if (wall(ring, at.relative(facing.getOpposite()))) {
+		if (wall(ring, at.relative(facing.getOpposite())) && open(ring, at.relative(facing))) {
 			return null;
 		}
 		// A seated body needs a wall behind it and open space in front. Failing that, it becomes a
