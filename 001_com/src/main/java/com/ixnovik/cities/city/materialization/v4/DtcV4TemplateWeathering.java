@@ -1181,9 +1181,9 @@ public final class DtcV4TemplateWeathering {
     }
 
     private static double unit(long value) {
-        // Keeps the top 53 bits and scales them to a fraction of one. Because the factor is a
-        // float, the product is computed in float.
-        return (value >>> 11) * (1.0f / (1L << 53));
+        // Keeps the top 53 bits and scales them to a fraction of one. The factor is a double, so
+        // the product is computed in double and stays below one.
+        return (value >>> 11) * 0x1.0p-53;
     }
 
     @FunctionalInterface
