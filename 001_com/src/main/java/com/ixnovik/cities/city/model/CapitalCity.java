@@ -4,6 +4,7 @@ import com.ixnovik.cities.biome.DtcBiomeRole;
 import com.ixnovik.cities.capital.model.CapitalAnchor;
 
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -309,7 +310,7 @@ public record CapitalCity(
 	public Map<CityChunk, CityLandUse> allLandUses() {
 		LinkedHashMap<CityChunk, CityLandUse> uses = new LinkedHashMap<>();
 		shape.chunks().stream().sorted().forEach(chunk -> uses.put(chunk, landUse(chunk)));
-		return Map.copyOf(uses);
+		return Collections.unmodifiableMap(uses);
 	}
 
 	/** Returns a copy bound to the given border contract, which must match this city exactly. */
