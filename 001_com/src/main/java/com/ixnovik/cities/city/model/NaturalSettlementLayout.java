@@ -4,6 +4,7 @@ import com.ixnovik.cities.biome.DtcBiomeRole;
 import com.ixnovik.cities.natural.model.NaturalCitySize;
 
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -344,7 +345,7 @@ public record NaturalSettlementLayout(
         shape.chunks().stream()
                 .sorted()
                 .forEach(chunk -> result.put(chunk, landUse(chunk)));
-        return Map.copyOf(result);
+        return Collections.unmodifiableMap(result);
     }
 
     public Set<CityChunk> streetJunctions() {
