@@ -83,11 +83,11 @@ public record CityBuildingCandidate(
           || metadata.entrancePoint().y() != Math.addExact(metadata.roadSurfaceY(), 1)) {
         throw new IllegalArgumentException("Trader entrance/frontage does not share its road traversal level");
       }
-      // Along a north or south frontage the entrance and frontage must share z; along east or west
-      // they must share x, so the connector runs straight out to the road.
+      // Along a north or south frontage the entrance and frontage must share x; along east or west
+      // they must share z, so the connector runs straight out to the road.
       boolean aligned = switch (metadata.frontageDirection()) {
-        case NORTH, SOUTH -> metadata.entrancePoint().z() == metadata.frontagePoint().z();
-        case EAST, WEST -> metadata.entrancePoint().x() == metadata.frontagePoint().x();
+        case NORTH, SOUTH -> metadata.entrancePoint().x() == metadata.frontagePoint().x();
+        case EAST, WEST -> metadata.entrancePoint().z() == metadata.frontagePoint().z();
       };
       // NORTH must be allowed because the planner connects the trader through its unrotated local
       // layout.
