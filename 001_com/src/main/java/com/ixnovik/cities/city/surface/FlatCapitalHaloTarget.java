@@ -283,7 +283,10 @@ public final class FlatCapitalHaloTarget {
         var canonical = new ArrayList<>(observations);
         canonical.sort(Comparator
             .comparingInt((Observation sample) -> sample.position().x())
-            .thenComparingInt(sample -> sample.position().z()));
+            .thenComparingInt(sample -> sample.position().z())
+            .thenComparingInt(Observation::naturalFirstFreeY)
+            .thenComparing(Observation::dry)
+            .thenComparing(Observation::structureClear));
         Map<Position, Integer> plannedColumns = new HashMap<>();
         Set<Position> observed = new HashSet<>();
         long totalEdits = 0L;
