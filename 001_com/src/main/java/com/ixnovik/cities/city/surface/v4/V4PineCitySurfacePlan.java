@@ -1544,7 +1544,8 @@ public final class V4PineCitySurfacePlan implements V4CapitalSurfacePlan {
             }
             case PLAZA, PARKING, PARK, FOOTPATH -> publicGround(kind, localX, localZ,
                     variantOf(placed), globalX, globalZ, groundPalette,
-                    placed.tile().parkingAccessDirections());
+                    kind == TileKind.PLAZA ? placed.tile().plazaStreetSides()
+                            : placed.tile().parkingAccessDirections());
             // A padding surface that held logical paving is repaved at the destination; any other
             // surface takes the biome ground there.
             case BUILDING_PADDING -> isPavingState(source.state(), source.position().x(),
