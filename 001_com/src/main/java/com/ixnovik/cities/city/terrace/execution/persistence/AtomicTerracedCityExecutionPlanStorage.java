@@ -574,8 +574,9 @@ public final class AtomicTerracedCityExecutionPlanStorage {
     }
 
     /**
-     * A directory that was replaced, even by another real directory, shows a different file key or
-     * creation time. The check is repeated after each step that relies on the chain.
+     * A directory that was replaced, even by another real directory, shows a different file key or,
+     * where the platform has no file key, a different creation time. The check is repeated after
+     * each step that relies on the chain.
      */
     private static void verifyDirectoryChain(DirectoryChain expected) throws IOException {
         if (!expected.complete()) {
@@ -584,8 +585,8 @@ public final class AtomicTerracedCityExecutionPlanStorage {
         for (DirectoryStamp stamp : expected.stamps()) {
             BasicFileAttributes current = Files.readAttributes(stamp.path(), BasicFileAttributes.class, NOFOLLOW_LINKS);
             requireRealDirectory(stamp.path(), current);
-            if (!stamp.creationTime().equals(current.creationTime())
-                    || !fileKeysAgree(stamp.fileKey(), current.fileKey())) {
+            if (!fileKeysAgree(stamp.fileKey(), current.fileKey())
+                    || (stamp.fileKey() == null && !stamp.creationTime().equals(current.creationTime()))) {
                 throw new PlanStorageException("Terraced plan directory identity changed during operation: "
                         + stamp.path());
             }
