@@ -118,11 +118,11 @@ public final class NativeMinecraftExactTerrainSourceRoot {
 		require(minecraft.overworld() == world
 						&& minecraft.getServerResources().managers() == reload
 						&& context.descriptor() == surfaceRoot
-						&& world.registryAccess().lookupOrThrow(Registries.CONFIGURED_CARVER)
+						&& world.registryAccess().registryOrThrow(Registries.CONFIGURED_CARVER)
 						== carvers
-						&& world.registryAccess().lookupOrThrow(Registries.BIOME)
+						&& world.registryAccess().registryOrThrow(Registries.BIOME)
 						== biomes
-						&& world.registryAccess().lookupOrThrow(Registries.BLOCK) == blocks
+						&& world.registryAccess().registryOrThrow(Registries.BLOCK) == blocks
 						&& carvers.size() == carverCount,
 				"Exact source registry or reload owners changed during capture");
 		// The order is fixed: schema, canonical root, generator root, classifier root, then the
