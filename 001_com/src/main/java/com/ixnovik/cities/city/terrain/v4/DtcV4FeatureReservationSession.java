@@ -525,11 +525,7 @@ public final class DtcV4FeatureReservationSession {
         synchronized boolean publish(DtcV4AdditionalCityTerrainPlan plan) {
             Objects.requireNonNull(plan, "additional-city terrain plan");
             String identity = plan.bindingIdentity();
-            // Approach bounds are recorded per city ID before the duplicate check. A republished
-            // plan replaces the bounds of its cities.
-            rememberApproaches(plan);
-            // A duplicate returns false, but the get has already refreshed its recency. Its
-            // approaches were also re-recorded just above.
+            // A duplicate returns false, but the get has already refreshed its recency.
             if (plansByIdentity.get(identity) != null) {
                 return false; // Exact duplicate.
             }
@@ -584,8 +580,15 @@ public final class DtcV4FeatureReservationSession {
 
             // State changes only after every check and the merge have passed. An exception above
             // leaves the previous plans and index untouched.
+            for (PublishedAdditionalPlan previous : plansByIdentity.values()) {
+                if (!nextPlans.containsKey(previous.identity())) {
+                    previous.cityIds().forEach(approachesByCity::remove);
+                }
+            }
             plansByIdentity.clear();
             plansByIdentity.putAll(nextPlans);
+            // Approach bounds are recorded per city ID only once the plan is accepted.
+            rememberApproaches(plan);
             // Readers see either the old or the new immutable index through the volatile field.
             // indexedChunkCount is written afterwards, so for a moment it can describe the
             // previous index.
