@@ -824,6 +824,7 @@ public final class MandatoryCapitalRegionPlannerV4 {
         private final DtcV4NaturalTerrain terrain;
         private final PlanningWork totals;
         private final Map<Long, DtcV4NaturalTerrain.SurfaceSample> samples;
+        private final Set<Long> prefetched = new LinkedHashSet<>();
 
         private NaturalSurfaceSamples(
                 DtcV4NaturalTerrain terrain,
@@ -841,7 +842,9 @@ public final class MandatoryCapitalRegionPlannerV4 {
             if (samples != null) {
                 DtcV4NaturalTerrain.SurfaceSample cached = samples.get(key);
                 if (cached != null) {
-                    totals.surfaceReuses++;
+                    if (!prefetched.remove(key)) {
+                        totals.surfaceReuses++;
+                    }
                     return cached;
                 }
             }
@@ -892,10 +895,10 @@ public final class MandatoryCapitalRegionPlannerV4 {
                 });
             }
             // Results are stored on the calling thread in submission order. Each counts as one
-            // request and one read, the same as a sequential miss.
+            // read here and one request when first asked for, the same as a sequential miss.
             for (TimedSurface entry : samplePool.mapOrdered(tasks)) {
-                totals.surfaceRequests++;
                 totals.surfaceReads++;
+                prefetched.add(entry.key());
                 totals.physicalQueryNanos += entry.nanos();
                 samples.put(entry.key(), entry.sample());
             }
