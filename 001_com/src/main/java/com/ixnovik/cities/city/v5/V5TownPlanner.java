@@ -1733,8 +1733,8 @@ public final class V5TownPlanner {
                     // The waterworks is 40 along the street and 32 deep whichever way it faces.
                     int bw = side.dz != 0 ? 40 : 32, bd = side.dz != 0 ? 32 : 40;
                     V5Geometry.P site = p.plus(nrm.times(36.5));
-                    int x = (int) (site.x() - 20.0);
-                    int z = (int) (site.z() - 16.0);
+                    int x = (int) (site.x() - bw / 2.0);
+                    int z = (int) (site.z() - bd / 2.0);
                     if (!free(x, z, bw, bd, 2, false)) continue;
                     fillers.add(new V5TownPlan.Filler("wasserwerk", x, z, bw, bd, side));
                     // The waterworks is marked taken with a 2-cell margin.
