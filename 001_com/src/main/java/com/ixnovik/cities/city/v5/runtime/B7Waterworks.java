@@ -85,19 +85,20 @@ final class B7Waterworks {
     private void approach() {
         List<int[]> cells = new ArrayList<>();
         boolean reachesOpening = false;
+        boolean[] blocked = new boolean[GATE_V1 - GATE_V0 + 1];
         // Walks outward from the fence column across the three gate rows, at most 50 cells; the
         // loop ends after the first distance at which any row touches road or walk.
         for (int d = 1; d <= 50 && !reachesOpening; d++) {
             for (int z = GATE_V0; z <= GATE_V1; z++) {
+                if (blocked[z - GATE_V0]) continue;
                 int wx = worldX(N - 1 + d), wz = worldZ(z);
                 if (!decor.inside(wx, wz)) continue;
                 int idx = wx + wz * decor.w;
                 // Road or walk cells are not paved, and the other gate rows at this distance are
                 // still checked.
                 if (decor.raster.road[idx] || decor.raster.walk[idx]) { reachesOpening = true; continue; }
-                // A blocked cell ends only the current distance; later distances still add their
-                // cells.
-                if (decor.lot[idx] || decor.raster.island[idx] || decor.raster.plaza[idx]) break;
+                // A blocked cell ends only its own row; the other rows still add their cells.
+                if (decor.lot[idx] || decor.raster.island[idx] || decor.raster.plaza[idx]) { blocked[z - GATE_V0] = true; continue; }
                 cells.add(new int[]{wx, wz});
             }
         }
