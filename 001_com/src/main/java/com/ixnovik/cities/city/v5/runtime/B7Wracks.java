@@ -123,14 +123,14 @@ public final class B7Wracks {
         int part = pick(a, 1, 4) == 0 ? 2 : 3;
         // A null block state is taken to mean that the model is unavailable. It is counted under
         // busAlt like an occupied site.
-        if (geraet("wrack_bus_liegend", fn, 0, part) == null) { busAlt++; return false; }
+        if (geraet("wrack_bus_liegend", fn, 0, part) == null) { synchronized (B7Wracks.class) { busAlt++; } return false; }
         // Platzbedarf prüfen: jedes Busfeld muss frei und nicht am Rand sein
         for (int lane = 0; lane < 4; lane++) {
             for (int x = 0; x < 12; x++) {
                 // Every cell is checked before anything is written, so a rejected scene leaves no
                 // ground, bus or decoration behind. The footprint is dlang -2..1 and dquer -6..5.
                 int[] w = at(ox, oz, rot, lane - 2, x - 6);
-                if (!v.open(w[0], w[1]) || v.nearEdge(w[0], w[1])) { busAlt++; return false; }
+                if (!v.open(w[0], w[1]) || v.nearEdge(w[0], w[1])) { synchronized (B7Wracks.class) { busAlt++; } return false; }
             }
         }
         // Elliptischer Bodenfleck um den Bus, mit Fahrspur
@@ -162,7 +162,7 @@ public final class B7Wracks {
                     stack[y] = geraet("wrack_bus_liegend", fn, lane + 4 * (x + 12 * y), part);
                 v.column(w[0], w[1], stack);
             }
-        busse++;
+        synchronized (B7Wracks.class) { busse++; }
         // The reported point is one end of the bus, at dlang 0 and dquer -6.
         ortSzene("unfallbus", v, ox, oz, rot, 0, -6, fn);
         // Kistentreppe aus vier Teilen neben dem Bus
@@ -177,7 +177,7 @@ public final class B7Wracks {
                     geraet("wrack_kistentreppe", fk, 0, 0), geraet("wrack_kistentreppe", fk, 2, 0));
             v.column(zu2[0], zu2[1],
                     geraet("wrack_kistentreppe", fk, 1, 0), geraet("wrack_kistentreppe", fk, 3, 0));
-            treppen++;
+            synchronized (B7Wracks.class) { treppen++; }
         }
         // Bremsspur in zwei Spuren, am Ende lückenhaft
         for (int y = 7; y <= 13; y++) {
@@ -303,7 +303,7 @@ public final class B7Wracks {
         int part = pick(a, 2, 5) < 3 ? 3 : 2;
         int H = 4;
         int T = 11, M = 3;
-        if (geraet("wrack_heli", face(rot, 1), 0, part) == null) { heliAlt++; return false; }
+        if (geraet("wrack_heli", face(rot, 1), 0, part) == null) { synchronized (B7Wracks.class) { heliAlt++; } return false; }
         int baseDlang = 3, baseDquer = 0;
 
         // This repeats the footprint check of geraetSetzen before boden runs. Without it, the
@@ -312,15 +312,15 @@ public final class B7Wracks {
             for (int dq = 0; dq < T; dq++) {
                 var w = lokal(1, M / 2, dl, dq, baseDlang, baseDquer);
                 var xz = at(ox, oz, rot, w[0], w[1]);
-                if (!v.open(xz[0], xz[1]) || v.nearEdge(xz[0], xz[1])) { heliAlt++; return false; }
+                if (!v.open(xz[0], xz[1]) || v.nearEdge(xz[0], xz[1])) { synchronized (B7Wracks.class) { heliAlt++; } return false; }
             }
         boden(v, ox, oz, rot, a, 6.5, "coarse_dirt", "gravel", "black_concrete_powder",
                 "coarse_dirt", "rooted_dirt");
         if (!geraetSetzen(v, ox, oz, rot, "wrack_heli", M, H, T, 1, baseDlang, baseDquer, part)) {
-            heliAlt++;
+            synchronized (B7Wracks.class) { heliAlt++; }
             return false;
         }
-        helis++;
+        synchronized (B7Wracks.class) { helis++; }
         ortSzene("heli", v, ox, oz, rot, baseDlang, 0, face(rot, 1));
         // Zwei liegende Rotorblätter neben dem Wrack
         geraetSetzen(v, ox, oz, rot, "wrack_rotorblatt", 1, 1, 3, 1, 6, -4, 0);
@@ -348,21 +348,21 @@ public final class B7Wracks {
         // state 3 appears in half of the cases.
         int part = choice == 0 ? 1 : choice == 1 ? 2 : 3;
         int H = 3, M = 5, T = 7;
-        if (geraet("wrack_wohnmobil", face(rot, 3), 0, part) == null) { camperAlt++; return false; }
+        if (geraet("wrack_wohnmobil", face(rot, 3), 0, part) == null) { synchronized (B7Wracks.class) { camperAlt++; } return false; }
         for (int dl = 0; dl < M; dl++)
             for (int dq = 0; dq < T; dq++) {
                 // This uses the same footprint as the geraetSetzen call below (part 3, base -3|1,
                 // middle 2). The check runs before boden repaints the ground.
                 var w = lokal(3, M / 2, dl, dq, -3, 1);
                 var xz = at(ox, oz, rot, w[0], w[1]);
-                if (!v.open(xz[0], xz[1]) || v.nearEdge(xz[0], xz[1])) { camperAlt++; return false; }
+                if (!v.open(xz[0], xz[1]) || v.nearEdge(xz[0], xz[1])) { synchronized (B7Wracks.class) { camperAlt++; } return false; }
             }
         boden(v, ox, oz, rot, a, 5.0, "gravel", "coarse_dirt", "grass_block");
         if (!geraetSetzen(v, ox, oz, rot, "wrack_wohnmobil", M, H, T, 3, -3, 1, part)) {
-            camperAlt++;
+            synchronized (B7Wracks.class) { camperAlt++; }
             return false;
         }
-        camper++;
+        synchronized (B7Wracks.class) { camper++; }
         ortSzene("wohnmobil", v, ox, oz, rot, -3, 1, face(rot, 3));
         // Zwei Stühle und ein Müllsack vor dem Wohnmobil
         put(v, ox, oz, rot, -1, 4, V5Decor.prop("foldingchair", face(rot, 0)));
@@ -422,7 +422,7 @@ public final class B7Wracks {
                 // at y 4..6.
                 if (unten && setze(b, FARBEN[b.rnd(FARBEN.length, x, z, 375L)], st, x1, 3, z + 1,
                         b.chance(0.15, x, z, 376L) ? 2 : 0)) {
-                    stapel++;
+                    synchronized (B7Wracks.class) { stapel++; }
                     // Treppe auf den gestapelten Container
                     int dz = z + 2;
                     // The stairs occupy the aisle cells at x1+1 and x1+2 in row z+2, two blocks
@@ -434,7 +434,7 @@ public final class B7Wracks {
                         b.set(x1 + 2, 2, dz, geraet("wrack_kistentreppe", fn, 2, 0));
                         b.set(x1 + 1, 1, dz, geraet("wrack_kistentreppe", fn, 1, 0));
                         b.set(x1 + 1, 2, dz, geraet("wrack_kistentreppe", fn, 3, 0));
-                        treppen++;
+                        synchronized (B7Wracks.class) { treppen++; }
                     }
                 }
                 // Gang neben dem Container freihalten
@@ -469,7 +469,7 @@ public final class B7Wracks {
                 for (int gy = 1; gy <= 2; gy++)
                     if (b.free(gx, gy, 0)) b.set(gx, gy, 0, tor);
 
-        lager++;
+        synchronized (B7Wracks.class) { lager++; }
         // Lager-Box in Weltkoordinaten melden
         V5Decor v = b.decor();
         int wx0 = v.originX + b.worldX(0, 0), wz0 = v.originZ + b.worldZ(0, 0);
@@ -496,7 +496,7 @@ public final class B7Wracks {
                 for (int dy = 0; dy < 3; dy++)
                     b.set(x1 - dx, 1 + deck + dy, z0 + dz - 1,
                             geraet(modell, fn, dz + 3 * (dx + st * dy), zustand));
-        container++;
+        synchronized (B7Wracks.class) { container++; }
         return true;
     }
 }
