@@ -1111,11 +1111,11 @@ public final class V5SewerWriter {
             }
             case "sammlerhalle" -> {
                 // Kanal im Inneren, danach die Stuetzenfelder wieder trocken legen
+                pillars(level, c, V5Decor.mc("bricks"), V5Decor.mc("chiseled_stone_bricks"));
                 for (int z = c.z0() + 4; z < c.z0() + c.d() - 4; z++)
                     for (int x = c.x0() + 4; x < c.x0() + c.w() - 4; x++) { int i = z * w + x;
                         if (inside(x, z) && level.kind[i] == 1 && !level.props.containsKey(i)) level.channel[i] = true; }
-                pillars(level, c, V5Decor.mc("bricks"), V5Decor.mc("chiseled_stone_bricks"));
-                for (int z = c.z0() + 4; z < c.z0() + c.d() - 4; z += 6)
+                for (int z = c.z0() + 3; z < c.z0() + c.d() - 3; z += 6)
                     for (int x = c.x0() + 3; x < c.x0() + c.w() - 3; x += 6) { int i = z * w + x;
                         if (inside(x, z) && level.kind[i] == 1 && level.props.containsKey(i)) level.channel[i] = false; }
                 wheels(level, c.x0(), c.z0(), c.w(), c.d(), 4, salt);
