@@ -1575,7 +1575,7 @@ public class V6Bauten {
         for (int ix = x; ix <= x2; ix++)
             for (int iz = z; iz <= z2; iz++)
                 set(ix, 4, iz, slab(pal.floorSlab(), false));
-        door(x + 1, 1, z, pal.door(), 0, chance(0.4, 95), false);
+        door(x + 1, 1, z, pal.door(), 0, chance(0.4, 95, salt), false);
         groundBox(x, z, x2, z2, b("coarse_dirt"));
     }
 
