@@ -2225,6 +2225,7 @@ final class V6Fallen {
                         true)) {
                     continue;
                 }
+                this.lastBody = null;
                 for (int side : new int[]{1, -1}) {
                     // A body is tried beside the safe along the wall, on either side, facing the
                     // same way as the safe.
@@ -2244,8 +2245,8 @@ final class V6Fallen {
                         break;
                     }
                 }
-                // around works from the last placed body; if none was ever placed, it does
-                // nothing.
+                // around works from the last placed body; if none was placed beside the safe, it
+                // does nothing.
                 this.around(fl_, 0, 3, true, true, 9602);
                 if (this.chance(0.5, 9603)) {
                     this.lieIn(s, fl_, 9604);
@@ -3184,11 +3185,11 @@ final class V6Fallen {
                                 off, false, true));
                 cnt("secret_rug_stash");
                 if (!this.h.roomBoxes.isEmpty()) {
-                    this.noteIn(this.h.roomBoxes
+                    int[] rb = this.h.roomBoxes
                                     .get(this.rnd(
                                             this.h.roomBoxes.size(),
-                                            9971)),
-                            1, 18,
+                                            9971));
+                    this.noteIn(rb, rb[4], 18,
                             9972);
                 }
                 return true;
