@@ -410,9 +410,9 @@ final class V6Hoefe {
         b.keepFree(dx - V6Bauten.DA[axisRot], 2, dz - V6Bauten.DD[axisRot]);
         // windows in the two walls beside the door wall
         if (axisRot == 0 || axisRot == 2) {
-            if (maxX - minX >= 2) { b.set((minX + maxX + 1) / 2, 2, minZ, b.b("glass_pane")); b.set((minX + maxX + 1) / 2, 2, maxZ, b.b("glass_pane")); }
-        } else {
             if (maxZ - minZ >= 2) { b.set(minX, 2, (minZ + maxZ + 1) / 2, b.b("glass_pane")); b.set(maxX, 2, (minZ + maxZ + 1) / 2, b.b("glass_pane")); }
+        } else {
+            if (maxX - minX >= 2) { b.set((minX + maxX + 1) / 2, 2, minZ, b.b("glass_pane")); b.set((minX + maxX + 1) / 2, 2, maxZ, b.b("glass_pane")); }
         }
         return true;
     }
@@ -1110,7 +1110,8 @@ final class V6Hoefe {
         for (int z = 1; z < D - 1; z++) { wallCell(0, z, false, 1, 5203); wallCell(A - 1, z, false, 1, 5204); }
         for (int x = gx; x < gx + gw; x++) b.way(x, road);
         // notice board on one side of the gate, the other side if it does not fit
-        if (b.chance(0.5, 5205) ? !board(gx - 1, 2, 1) : !board(gx + gw, 2, 3)) board(gx + gw, 2, 3);
+        boolean leftFirst = b.chance(0.5, 5205);
+        if (leftFirst ? !board(gx - 1, 2, 1) : !board(gx + gw, 2, 3)) board(leftFirst ? gx + gw : gx - 1, 2, leftFirst ? 3 : 1);
 
         // sites along the lanes, nearest the gate first
         List<Band> bands = lanes(gx, gw, road, false, 5);
