@@ -1431,7 +1431,7 @@ final class V6Plaetze {
             B7Lampen.end();
             return ok && p.ok;
         }
-        if (!p.fits(x, z) || !p.note("minecraft:lantern", x, z)) return false;
+        if (stopfen == null || !p.fits(x, z) || !p.note("minecraft:lantern", x, z)) return false;
         B7Altwelt.merkePost(p.s.pal.post());
         BlockState s = V5Decor.b("street_pole", "axis", "y");
         // Three pole blocks, then the lamp on top.
@@ -2907,8 +2907,9 @@ final class V6Plaetze {
 				return false;
 		}
 		// Bank zwischen den Baeumen
-		if (bench(p, 2, 2, d.pick(h >>> 5, 2) == 0 ? "south" : "east", d.pick(h >>> 6, 2) == 0))
-			seatFront(p, 2, 2, "south", 3);
+		String facing = d.pick(h >>> 5, 2) == 0 ? "south" : "east";
+		if (bench(p, 2, 2, facing, d.pick(h >>> 6, 2) == 0))
+			seatFront(p, 2, 2, facing, 3);
 		return p.ok;
 	}
 
