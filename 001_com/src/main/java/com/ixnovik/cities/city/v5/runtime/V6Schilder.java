@@ -463,11 +463,13 @@ public final class V6Schilder {
             String facing = B.dir(dir);
             String mot = String.valueOf(motif);
             String wer = String.valueOf(wear(B, src.cond, src.k, 7123L));
+            synchronized (town) { if (town.wallBillboards >= 4) return; town.wallBillboards++; }
             if (place(B, xL, y0, zEdge, dir, 6, 2, true, q ->
                     sign("billboard_wall", "facing", facing, "part", String.valueOf(q),
                         "motif", mot, "wear", wer))) {
                 count("billboard_wall");
-                synchronized (town) { town.wallBillboards++; }
+            } else {
+                synchronized (town) { town.wallBillboards--; }
             }
         }
     }
