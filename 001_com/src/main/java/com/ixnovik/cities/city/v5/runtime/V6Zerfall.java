@@ -1211,7 +1211,8 @@ final class V6Zerfall {
 
         // Niedrige Mittelwand quer durch das Innere.
         int cx = x0 + rw / 2;
-        for (int z = z0 + 1; z < z1; z++) {
+        // Starts behind the lane that ruinRubble keeps free through the gateway.
+        for (int z = z0 + 3; z < z1; z++) {
             // 1..5 half blocks, that is 0..2 blocks plus a slab when odd.
             int h = 1 + ctx.rnd(5, cx, z, 187L);
             for (int y = 1; y <= h / 2; y++) {
