@@ -112,9 +112,11 @@ public final class B7Stadtteile {
                 return;
             }
             // Binding the same cityId again replaces the earlier city.
-            STAEDTE.put(sp.cityId(), new Stadt(String.valueOf(sp.biomeRole()), sp.cityId(),
-                    sp.originX(), sp.originZ(), karte));
-            liste = STAEDTE.values().toArray(new Stadt[0]);
+            synchronized (STAEDTE) {
+                STAEDTE.put(sp.cityId(), new Stadt(String.valueOf(sp.biomeRole()), sp.cityId(),
+                        sp.originX(), sp.originZ(), karte));
+                liste = STAEDTE.values().toArray(new Stadt[0]);
+            }
             // Removed once bound, so fertig() counts only maps that were never bound.
             GEPLANT.remove(p.seed());
             int[] zaehl = new int[16];
