@@ -187,6 +187,7 @@ public final class V6Check {
                 for (int x = l.x0(); x < l.x0() + l.w(); x++) {
                     if (x < 0 || z < 0 || x >= W || z >= H) {
                         out.add(new Issue("lot-ausserhalb", l.x0(), l.z0(), l.buildingId()));
+                        z = l.z0() + l.h();
                         break;
                     }
                     int i = x + z * W;
