@@ -243,7 +243,9 @@ final class V6Network {
         s.set(front);
         // The back half becomes a new street with "b" appended to the id; it is never primary, so
         // repeated splits give ids like "xbb".
-        streets.add(new St(s.id + "b", s.kind, back, false, false));
+        var tail = new St(s.id + "b", s.kind, back, false, false);
+        tail.noExtend[1] = s.noExtend[1]; s.noExtend[1] = false;
+        streets.add(tail);
     }
 
     /** Segment intersection: {segA, segB, x, z}. */
@@ -294,6 +296,8 @@ final class V6Network {
                     if (start) Collections.reverse(A);
                     if (!pStart) Collections.reverse(B);
                     A.addAll(B.subList(1, B.size()));
+                    boolean pinA = s.noExtend[start ? 1 : 0], pinB = partner.noExtend[pStart ? 1 : 0];
+                    s.noExtend[0] = pinA; s.noExtend[1] = pinB;
                     // The merged street keeps s's id and kind and is smoothed once; the partner is
                     // removed, so the scan restarts.
                     s.set(V6Town.chaikin(A, 1, true)); streets.remove(partner); merged = true; break outer;
