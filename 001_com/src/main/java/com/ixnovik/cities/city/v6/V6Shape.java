@@ -528,10 +528,13 @@ public final class V6Shape {
             maxDegree = Math.max(maxDegree, d);
         }
         boolean aligned = true;
+        boolean alignedX = true;
         for (Rect t : tiles) {
-            // A shape is aligned when every tile shares tile 0's z0 or its x0.
-            aligned &= t.z0() == tiles.get(0).z0() || t.x0() == tiles.get(0).x0();
+            // A shape is aligned when every tile shares tile 0's z0, or every tile shares its x0.
+            aligned &= t.z0() == tiles.get(0).z0();
+            alignedX &= t.x0() == tiles.get(0).x0();
         }
+        aligned |= alignedX;
         boolean offset = false;
         for (Seam s : seams) {
             // Any seam shorter than tileLen - 1 adds the offset suffix.
