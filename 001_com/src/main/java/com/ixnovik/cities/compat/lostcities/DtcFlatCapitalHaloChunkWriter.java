@@ -318,6 +318,16 @@ final class DtcFlatCapitalHaloChunkWriter {
                             return rejected(Failure.UNSAFE_BLOCK);
                         }
                     }
+                    // Any gap between the old surface and the new top is filled, with the support
+                    // block where one exists and the surface block otherwise.
+                    int fillTopY = support != null ? newSupportY - 2 : newSupportY - 1;
+                    for (int y = top.firstFreeY(); y <= fillTopY; y++) {
+                        BlockState gap = view.state(x, y, z);
+                        if (!gap.isAir() && !softVegetation(gap)) {
+                            return rejected(Failure.UNSAFE_BLOCK);
+                        }
+                        add(patches, x, y, z, gap, support != null ? support : top.state());
+                    }
                     add(patches, x, newSupportY, z, above, top.state());
                     if (top.snowLayer() != null) {
                         // Snow goes on the raised surface at target, which must also be inside the
