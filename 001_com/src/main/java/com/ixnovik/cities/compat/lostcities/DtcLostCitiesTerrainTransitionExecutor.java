@@ -317,7 +317,7 @@ public final class DtcLostCitiesTerrainTransitionExecutor {
         }
 
         final int firstFreeY = Math.addExact(surfaceY, 1);
-        final int maximum = (chunk.getMaxBuildHeight() - 1);
+        final int maximum = chunk.getMaxBuildHeight();
         // When the datum already sits at or above the chunk top, there is nothing above it to cut.
         if (firstFreeY >= maximum) {
             return 0;
