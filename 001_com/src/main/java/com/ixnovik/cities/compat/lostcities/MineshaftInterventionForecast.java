@@ -219,12 +219,12 @@ final class MineshaftInterventionForecast {
                 int rootMinX = (int) minX;
                 int rootMinZ = (int) minZ;
                 // A start in the root's own chunk is always examined. Other starts are examined
-                // only if their overall box overlaps the root's 16x16 columns. startBox is never
-                // null here, because NONE and UNKNOWN were skipped above.
+                // only if their overall box, widened by 4 blocks, overlaps the root's 16x16
+                // columns. startBox is never null here, because NONE and UNKNOWN were skipped above.
                 if (!source.equals(rootChunk)
                         && !prediction.startBox().intersects(
-                                rootMinX, rootMinZ,
-                                rootMinX + 15, rootMinZ + 15)) {
+                                rootMinX - 4, rootMinZ - 4,
+                                rootMinX + 19, rootMinZ + 19)) {
                     continue;
                 }
                 // Any start whose box reaches a root makes the final answer UNKNOWN even when no
