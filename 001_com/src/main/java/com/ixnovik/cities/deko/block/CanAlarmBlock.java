@@ -329,8 +329,8 @@ public final class CanAlarmBlock extends Block {
 			BlockPos queried = pos.relative(axis, side * step);
 			BlockState candidate = step == 0 ? state : level.getBlockState(queried);
 			if (!candidate.is(this) || candidate.getValue(AXIS) != axis) return false;
-			if (side < 0 ? candidate.getValue(START)
-					: candidate.getValue(END) && wall(level, queried, outward)) {
+			if ((side < 0 ? candidate.getValue(START)
+					: candidate.getValue(END)) && wall(level, queried, outward)) {
 				return true;
 			}
 		}
