@@ -65,7 +65,7 @@ public final class PosterTallBlock extends PosterBlock {
     public BlockState getStateForPlacement(final BlockPlaceContext context) {
         final BlockState state = super.getStateForPlacement(context);
         final BlockPos above = context.getClickedPos().above();
-        if (state == null || above.getY() >= context.getLevel().getMaxBuildHeight() - 1) {
+        if (state == null || above.getY() >= context.getLevel().getMaxBuildHeight()) {
             return null;
         }
         return context.getLevel().getBlockState(above).canBeReplaced(context) ? state : null;
