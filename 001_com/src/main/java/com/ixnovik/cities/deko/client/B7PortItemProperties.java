@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.client.renderer.item.ClampedItemPropertyFunction;
 import net.minecraft.core.component.DataComponentType;
@@ -185,7 +186,17 @@ public final class B7PortItemProperties {
                         ? 1f : 0f;
             };
             // This is the raw damage count, not a fraction of the maximum durability.
-            case "damage_raw" -> (stack, level, entity, seed) -> stack.getDamageValue();
+            case "damage_raw" -> new ClampedItemPropertyFunction() {
+                @Override
+                public float unclampedCall(ItemStack stack, ClientLevel level, LivingEntity entity, int seed) {
+                    return stack.getDamageValue();
+                }
+
+                @Override
+                public float call(ItemStack stack, ClientLevel level, LivingEntity entity, int seed) {
+                    return unclampedCall(stack, level, entity, seed);
+                }
+            };
             default -> null;
         };
     }
