@@ -65,9 +65,11 @@ final class NeuShapes {
 	 */
 	static String key(NeuDef definition, BlockState state) {
 		var builder = new StringBuilder();
+		boolean first = true;
 		for (var name : definition.shapeProps) {
 			var property = state.getBlock().getStateDefinition().getProperty(name);
-			if (builder.length() > 0) builder.append(',');
+			if (!first) builder.append(',');
+			first = false;
 			builder.append(property == null ? "" : value(state, property));
 		}
 		return builder.toString();
