@@ -110,6 +110,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         }
         BlockState before = old != null ? old : Blocks.AIR.defaultBlockState();
         before.onRemove(this, key, state, moved);
+        state.onPlace(this, key, before, moved);
         if (state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock entityBlock && !blockEntities.containsKey(key)) {
             BlockEntity created = entityBlock.newBlockEntity(key, state);
             if (created != null) setBlockEntity(created);

@@ -118,6 +118,33 @@ public class SlideChuteBlock extends HorizontalDirectionalBlock {
     }
 
     @Override
+    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+        super.onPlace(state, level, pos, oldState, movedByPiston);
+        refreshDiagonals(level, pos);
+    }
+
+    @Override
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+        super.onRemove(state, level, pos, newState, movedByPiston);
+        refreshDiagonals(level, pos);
+    }
+
+    /** Re-refines chute sections diagonally above and below, which get no neighbour update. */
+    private static void refreshDiagonals(Level level, BlockPos pos) {
+        for (Direction d : Direction.Plane.HORIZONTAL) {
+            for (BlockPos p : new BlockPos[] {pos.relative(d).above(), pos.relative(d).below()}) {
+                BlockState s = level.getBlockState(p);
+                if (s.getBlock() instanceof SlideChuteBlock chute) {
+                    BlockState refined = chute.refine(s, level, p);
+                    if (refined != s) {
+                        level.setBlock(p, refined, Block.UPDATE_CLIENTS);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
     protected ItemInteractionResult useItemOn(ItemStack stack,
             BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         // Sneaking skips this block's own handling so the held item acts on its own.

@@ -97,6 +97,9 @@ public abstract class BlockBehaviour {
         }
     }
 
+    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+    }
+
     protected boolean isPathfindable(BlockState state, net.minecraft.world.level.pathfinder.PathComputationType type) {
         return !properties.hasCollision;
     }
@@ -376,6 +379,11 @@ public abstract class BlockBehaviour {
         /** Runs the block's removal hook when this state is replaced by {@code newState}. */
         public void onRemove(Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
             owner.onRemove((BlockState) this, level, pos, newState, movedByPiston);
+        }
+
+        /** Runs the block's placement hook when this state replaces {@code oldState}. */
+        public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+            owner.onPlace((BlockState) this, level, pos, oldState, movedByPiston);
         }
 
         public boolean canSurvive(net.minecraft.world.level.LevelReader level, BlockPos pos) {
