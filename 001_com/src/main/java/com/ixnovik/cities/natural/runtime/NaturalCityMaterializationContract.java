@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -58,7 +59,7 @@ public final class NaturalCityMaterializationContract {
                 throw new IllegalStateException("Cannot read materialization class " + path, exception);
             }
         }
-        classDigests = digests = Map.copyOf(result);
+        classDigests = digests = Collections.unmodifiableMap(result);
         return digests;
     }
 
