@@ -1460,7 +1460,9 @@ public final class PhysicalNaturalCityDecisionResolver
 			throw new NaturalCityFieldBindingException(
 					"Natural-city conflict scan differs from its requested rectangle or root");
 		}
-		structureClearanceScanCount = Math.addExact(structureClearanceScanCount, 1L);
+		synchronized (this) {
+			structureClearanceScanCount = Math.addExact(structureClearanceScanCount, 1L);
+		}
 		int originChunkX = Math.floorDiv(city.anchor().x(), CHUNK_SIZE);
 		int originChunkZ = Math.floorDiv(city.anchor().z(), CHUNK_SIZE);
 		return scan.blockedChunks().stream()
