@@ -61,7 +61,12 @@ public final class PreparedRouteAlignment implements Comparable<PreparedRouteAli
         this.stations = stableCopy(stations, RouteAlignmentLimits.HARD_MAX_STATIONS, STATION_ORDER, "stations");
         this.segmentRanges = stableCopy(segmentRanges, RouteAlignmentLimits.HARD_MAX_SEGMENT_RANGES,
                 RANGE_ORDER, "segmentRanges");
-        this.rootSha256 = requireRoot(rootSha256, "rootSha256");
+        final String root = requireRoot(rootSha256, "rootSha256");
+        if (!root.equals(calculateRoot(this.routeId, this.dimension, this.decisionDigest,
+                this.candidateSetDigest, this.stations, this.segmentRanges))) {
+            throw new IllegalArgumentException("rootSha256 does not match the alignment contents");
+        }
+        this.rootSha256 = root;
     }
 
     public static PreparedRouteAlignment create(String routeId, String dimension,
