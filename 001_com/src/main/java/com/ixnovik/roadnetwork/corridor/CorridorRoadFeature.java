@@ -1023,7 +1023,7 @@ public final class CorridorRoadFeature extends Feature<NoneFeatureConfiguration>
         if (Math.abs(column.lateral) < halfWidth - 2.0 && column.distance < halfWidth - 2.0) return null;
         boolean openSide = switch (piece.kind()) {
             case BRIDGE -> true;
-            case TUNNEL -> tunnelSideOpen(level, new BlockPos.MutableBlockPos(), x, z, column,
+            case TUNNEL -> level != null && tunnelSideOpen(level, new BlockPos.MutableBlockPos(), x, z, column,
                 (int) Math.floor(column.roadLevel));
             case EARTHWORK -> abutment(column);
             default -> false;
