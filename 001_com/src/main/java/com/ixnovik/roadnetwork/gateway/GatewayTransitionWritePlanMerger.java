@@ -97,16 +97,19 @@ public final class GatewayTransitionWritePlanMerger {
                         "construction attachment binding", emptyReceipt());
             }
             for (GatewayRouteAttachment attachment : geographySlice.attachments().attachments()) {
-                // Throws NoSuchElementException instead of rejecting when a slice's city or
-                // gateway is absent from the publications.
+                // A slice whose city or gateway is absent from the publications is rejected.
                 CityGatewayEndpoint endpoint = publications.stream()
                         .filter(publication -> publication.cityId()
                                 .equals(geographySlice.attachments().cityId()))
-                        .findFirst().orElseThrow()
-                        .endpoints().stream()
+                        .findFirst()
+                        .flatMap(publication -> publication.endpoints().stream()
                         .filter(candidate -> candidate.gatewayId()
                                 .equals(attachment.gatewayId()))
-                        .findFirst().orElseThrow();
+                        .findFirst()).orElse(null);
+                if (endpoint == null) {
+                    return reject(GatewayTransitionWriteFailure.INPUT_ROOT_MISMATCH,
+                            "construction gateway publication", emptyReceipt());
+                }
                 // Uniqueness is keyed by graph node, so two gateway ids that resolve to one node
                 // are rejected as duplicates.
                 if (!selected.add(endpoint.node().id())) {
