@@ -810,7 +810,7 @@ public final class GatewayTransitionWritePlanner {
           new MaterialSlot(
               surfaceRole(
                   cell.use(),
-                  attachment.requestedRoadClass(),
+                  attachment.effectiveRoadClass(),
                   cell.lateralOffset(),
                   attachment.outwardDirection(),
                   surfacePosition,
