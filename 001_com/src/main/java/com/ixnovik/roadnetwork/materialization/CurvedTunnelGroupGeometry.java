@@ -93,6 +93,8 @@ public final class CurvedTunnelGroupGeometry {
         // The expected shape must agree with what the claims describe. Both neighbours must be on
         // the target's route.
         if(target==null
+                || (previous!=null && before==null)
+                || (next!=null && after==null)
                 || target.chamber != (expectedShape
                 == PreparedTunnelPortalConstructionGroup.PartitionShape
                 .CURVE_CHAMBER)
