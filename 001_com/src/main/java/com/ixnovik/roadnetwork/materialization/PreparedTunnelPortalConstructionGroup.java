@@ -602,7 +602,10 @@ public final class PreparedTunnelPortalConstructionGroup {
                 default -> null;
             };
             // Two claims writing the same position also fail the match.
-            if (stage == null || claimed.put(new Position(write.x(), write.y(),
+            if (stage == null
+                    || (stage == Stage.NATURAL_CLOSURE)
+                            != (write.materialSlot().role() == MaterialRole.EXCAVATED_AIR)
+                    || claimed.put(new Position(write.x(), write.y(),
                     write.z()), new Cell(write.x(), write.y(), write.z(),
                     stage, write.materialSlot())) != null) {
                 return false;
