@@ -14,8 +14,7 @@ import java.util.Optional;
 public final class CoreRoadWriteClaim implements Comparable<CoreRoadWriteClaim> {
     /**
      * Sorts by block write first, then by every provenance value. Absent roots read as "", so a
-     * claim without a root sorts before one with it. Route IDs are not compared, and neither is a
-     * gateway claim's surface root.
+     * claim without a root sorts before one with it. Route IDs are not compared.
      */
     public static final Comparator<CoreRoadWriteClaim> CANONICAL_ORDER =
             Comparator.comparing(CoreRoadWriteClaim::write)
@@ -23,6 +22,7 @@ public final class CoreRoadWriteClaim implements Comparable<CoreRoadWriteClaim> 
                     .thenComparing(CoreRoadWriteClaim::source)
                     .thenComparing(CoreRoadWriteClaim::sourceClaimRootSha256)
                     .thenComparing(CoreRoadWriteClaim::gatewayMutationRootValue)
+                    .thenComparing(CoreRoadWriteClaim::surfaceClaimRootValue)
                     .thenComparing(CoreRoadWriteClaim::manifestRootValue)
                     .thenComparing(CoreRoadWriteClaim::bridgeSupportPlanRootValue)
                     .thenComparing(CoreRoadWriteClaim::bridgeSupportProfileRootValue)
@@ -449,6 +449,10 @@ public final class CoreRoadWriteClaim implements Comparable<CoreRoadWriteClaim> 
 
     private String gatewayMutationRootValue() {
         return gatewayMutationRootSha256;
+    }
+
+    private String surfaceClaimRootValue() {
+        return surfaceClaimRootSha256;
     }
 
     private String manifestRootValue() {
