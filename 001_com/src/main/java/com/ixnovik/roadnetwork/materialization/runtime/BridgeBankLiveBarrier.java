@@ -94,6 +94,7 @@ final class BridgeBankLiveBarrier {
                 for (var candidate : BridgeBankStagePlan.derive(binding, level, workPackage)) {
                     if (candidate.groupRootSha256().equals(group.groupRootSha256())) {
                         if (peer != null) {
+                            lastDetail = "peer_group_ambiguous=" + key.x() + "," + key.z();
                             return Outcome.UNSAFE;
                         }
                         peer = candidate;
