@@ -350,7 +350,7 @@ final class BridgeBankStagePlan {
         local.forEach(claim -> localHash.put(claim.rootSha256()));
         return new Group(key, groupRoot, localHash.finish(),
                 bundle.manifest().worldIdentityRootSha256(), bundle.chunkArchive().planRootSha256(),
-                pcwp.slice().dimension(), bundle.manifest().revision(), center, dx, dz,
+                pcwp.slice().dimension(), bundle.manifest().revision(), center, stepX, stepZ,
                 pcwp.slice().chunk(), List.copyOf(expectedChunks), local);
     }
 
