@@ -241,6 +241,8 @@ final class CurrentChunkWriteTransaction {
                 // so far.
                 S observed = port.read(patch.x(), patch.y(), patch.z());
                 if (!Objects.equals(observed, originals.get(index))) {
+                    // This cell is never written, so rollback verifies it against the observed state.
+                    originals.set(index, observed);
                     throw new IllegalStateException("CURRENT_CHUNK_SOURCE_CHANGED");
                 }
                 if (!Objects.equals(observed, patch.replacement())) {
