@@ -218,7 +218,7 @@ final class CurrentConstructionSectionPlanner {
                 edge, stub, byAnchor.get(edge.otherNode(stub.backboneAnchor().id()))))
             .filter(pair -> pair.second() != null)
             .sorted(Comparator.comparing(
-                    (Pair pair) -> !pair.second().cityId().equals(stub.cityId()))
+                    (Pair pair) -> pair.second().cityId().equals(stub.cityId()))
                 .thenComparing(Pair::edge, RoadEdge.CANONICAL_ORDER))
             .findFirst()
             .ifPresent(pair -> {
