@@ -262,6 +262,8 @@ final class TunnelStationLiveBarrier {
                     local.portalForefieldRootSha256())) return Outcome.UNSAFE;
             // The anchor is verified against the plan once and reused for its own shell chunk
             // instead of being reopened.
+            if (level.getChunkSource().getChunkNow(local.localChunk().x(),
+                    local.localChunk().z()) == null) return Outcome.DEFERRED_MISSING_CHUNK;
             Member anchor = loadedMember(root, level, local, local.localChunk());
             if (anchor == null || !TunnelPortalGroupPlanVerifier.verify(root.bundle(),
                     evidence.completeDemand(), anchor.work(), anchor.local(),
