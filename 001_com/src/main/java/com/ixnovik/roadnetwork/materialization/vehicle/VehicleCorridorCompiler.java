@@ -571,8 +571,12 @@ public final class VehicleCorridorCompiler {
                 PhysicalStructureClaim floor = requirePhysicalFloor(
                     routeId, physicalPlan, cell, floorY, source,
                     PhysicalStructureRole.TUNNEL_FLOOR, receipt, limits);
+                if (floor.write().materialVariant() != MaterialVariant.FULL_BLOCK) {
+                    throw abort(VehicleCorridorCompilationFailure.FLOOR_VARIANT_MISMATCH,
+                        coordinate(cell, floorY));
+                }
                 // The floor variant is always FULL_BLOCK here, because stationSource only accepts
-                // full-block tunnel floors.
+                // full-block tunnel stations and each column's floor write is checked above.
                 addClaim(stationIndex, lateralOffset, 0, VehicleClaimRole.FLOOR,
                     VehicleClaimVariant.FULL_BLOCK, "TUNNEL_FLOOR_WRITE", floor.rootSha256(),
                     cell, floorY, output, bindingSha, receipt, limits);
@@ -812,6 +816,7 @@ public final class VehicleCorridorCompiler {
         PhysicalStructureClaim claim = lookupPhysical(
             plan, cell.dimension(), cell.x(), y, cell.z(), receipt, limits)
             .orElseThrow(() -> abort(role == PhysicalStructureRole.TUNNEL_INTERIOR
+                    || role == PhysicalStructureRole.BRIDGE_BANK_CUT
                 ? VehicleCorridorCompilationFailure.MISSING_CLEARANCE_CLAIM
                 : VehicleCorridorCompilationFailure.MISSING_FLOOR_CLAIM,
                 coordinate(cell, y)));
