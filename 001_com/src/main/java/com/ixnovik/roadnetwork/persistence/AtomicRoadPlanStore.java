@@ -105,11 +105,13 @@ public final class AtomicRoadPlanStore {
             for (String segment : DIRECTORY.split("/")) {
                   current = current.resolve(segment);
                   if (Files.exists(current, LinkOption.NOFOLLOW_LINKS)) verifyExistingDirectory(current);
-                  else Files.createDirectory(current);
+                  else try { Files.createDirectory(current); }
+                  catch (FileAlreadyExistsException raced) { verifyExistingDirectory(current); }
             }
             Path identity = current.resolve(address.identityDigest());
             if (Files.exists(identity, LinkOption.NOFOLLOW_LINKS)) verifyExistingDirectory(identity);
-            else Files.createDirectory(identity);
+            else try { Files.createDirectory(identity); }
+            catch (FileAlreadyExistsException raced) { verifyExistingDirectory(identity); }
             return identity;
       }
 
