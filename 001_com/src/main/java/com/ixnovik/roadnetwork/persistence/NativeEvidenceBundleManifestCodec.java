@@ -163,7 +163,7 @@ public final class NativeEvidenceBundleManifestCodec {
       }
       // Re-encoding and comparing bytes enforces a single accepted encoding for each manifest. If
       // encode throws IllegalArgumentException, the catch below reports it as invalid.
-      if (!Arrays.equals(encoded, encode(manifest))) {
+      if (!Arrays.equals(encoded, encode(manifest, limits))) {
         throw new IOException("NON_CANONICAL_NATIVE_EVIDENCE_MANIFEST_BYTES");
       }
       return manifest;
