@@ -40,7 +40,8 @@ public record RoadPlanPublicationReceipt(int bindingGroupsValidated, int compone
 		}
 		// Steps must occur in order: binding validation, encoding, staging, bundle verification,
 		// commit store. A receipt showing a later step without the earlier ones is rejected.
-		if (componentArtifactsEncoded > 0 && bindingGroupsValidated != REQUIRED_BINDING_GROUPS) {
+		if ((componentArtifactsEncoded > 0 || workPackagesEncoded > 0 || stagingFilesCreated > 0)
+				&& bindingGroupsValidated != REQUIRED_BINDING_GROUPS) {
 			throw new IllegalArgumentException(
 					"ROAD_PLAN_ARTIFACTS_ENCODED_BEFORE_BINDING_VALIDATION");
 		}
