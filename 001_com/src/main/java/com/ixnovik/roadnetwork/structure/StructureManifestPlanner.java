@@ -72,12 +72,14 @@ public final class StructureManifestPlanner {
 
         List<PlacedPart> placed = new ArrayList<>();
         Set<ChunkKey> chunks = new TreeSet<>();
+        Map<ChunkKey, Long> chunkPartCounts = new TreeMap<>();
         long totalPlaced = 0L;
         // Several slices may name the same chunk. The running total is a long and is checked after
         // each slice, so no more than 65536 parts are ever collected.
         for (PreparedChunkSlice slice : input.chunkSlices()) {
             chunks.add(slice.chunk());
-            if (slice.parts().size() > 4096) {
+            if (chunkPartCounts.merge(slice.chunk(), (long) slice.parts().size(), Long::sum)
+                    > 4096L) {
                 return reject(StructurePlanFailure.CHUNK_PART_BUDGET_EXCEEDED,
                         token(slice.chunk()));
             }
