@@ -203,6 +203,7 @@ public final class StructureRouteGeometryBinder {
         manifests.sort(Comparator.comparing(StructureManifest::rootSha256));
         Map<String, List<StructureManifest>> manifestsByRoute = new TreeMap<>();
         Set<String> manifestRoots = new HashSet<>();
+        counters.manifestSetRoot = unreadSetRoot("manifests", declaredManifests);
         int parts = 0;
         for (StructureManifest manifest : manifests) {
             if (!manifestRoots.add(manifest.rootSha256())) {
@@ -506,9 +507,11 @@ public final class StructureRouteGeometryBinder {
             EngineeredRoute route,
             boolean heightProfileAvailable) {
         List<RouteSegment> segments = route.segments();
-        EngineeringCandidate selected = route.decision().selectedCandidate().orElseThrow();
+        EngineeringCandidate selected = route.decision().selectedCandidate().orElseThrow(
+                () -> invalid(StructureRouteGeometryFailure.INVALID_INPUT,
+                        route.edgeId() + ": no selected candidate"));
         // The selected candidate must describe exactly this route. If the route has no selected
-        // candidate, orElseThrow throws NoSuchElementException.
+        // candidate, it is rejected as invalid input.
         if (!selected.segments().equals(segments) || !selected.routeId().equals(route.edgeId())) {
             throw invalid(StructureRouteGeometryFailure.INVALID_INPUT,
                     route.edgeId() + ": selected candidate mismatch");
@@ -747,7 +750,11 @@ public final class StructureRouteGeometryBinder {
             }
             direction = candidate;
             previousEnd = end;
-            total = Math.addExact(total, length);
+            try {
+                total = Math.addExact(total, length);
+            } catch (ArithmeticException overflow) {
+                throw invalid(StructureRouteGeometryFailure.BUDGET_EXCEEDED, routeId + ": station overflow");
+            }
         }
         if (total + 1L > 8_192L) {
             throw invalid(StructureRouteGeometryFailure.BUDGET_EXCEEDED,
