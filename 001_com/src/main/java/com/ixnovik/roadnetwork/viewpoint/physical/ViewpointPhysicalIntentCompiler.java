@@ -106,7 +106,7 @@ public final class ViewpointPhysicalIntentCompiler {
             if (intentsByChunk.size() > limits.maxChunks()) throw abort(ViewpointPhysicalIntentFailure.CHUNK_LIMIT_EXCEEDED, "output-chunks");
             final ArrayList<ViewpointPhysicalIntentChunk> chunks = new ArrayList<>(intentsByChunk.size());
             for (final Map.Entry<ChunkAddress, ArrayList<ViewpointPhysicalCellIntent>> entry : intentsByChunk.entrySet()) chunks.add(ViewpointPhysicalIntentChunk.issue(CHUNK_ISSUE, entry.getKey().dimension, entry.getKey().chunk, entry.getValue()));
-            // workUnits is set only on this success path, so rejected receipts keep it at zero.
+            // workUnits is set only on this success path, and reject clears it, so rejected receipts keep it at zero.
             receipt.outputChunks = chunks.size(); receipt.workUnits = required;
             // Final accounting re-reads the source digest. It requires one intent per unique cell,
             // every source claim attested once, and one transition intent per declared resolution.
@@ -147,10 +147,11 @@ public final class ViewpointPhysicalIntentCompiler {
         if (source.chunkCount() > limits.maxChunks()) throw abort(ViewpointPhysicalIntentFailure.CHUNK_LIMIT_EXCEEDED, "chunks");
     }
     /**
-     * The receipt is frozen as it stands, so its counters show how far compilation got before the
-     * failure.
+     * The receipt is frozen as it stands apart from workUnits, which a rejection reports as zero,
+     * so its other counters show how far compilation got before the failure.
      */
     private static ViewpointPhysicalIntentResult reject(final ViewpointPhysicalIntentFailure failure, final String detail, final MutableReceipt receipt) {
+        receipt.workUnits = 0L;
         return new ViewpointPhysicalIntentResult(Optional.empty(), failure, detail, receipt.freeze());
     }
     private static Abort abort(final ViewpointPhysicalIntentFailure failure, final String detail) { return new Abort(failure, detail); }
