@@ -318,8 +318,8 @@ public final class Port211 {
                 Optional<T> unwrapped = codec.parse(ops, value).result();
                 if (unwrapped.isPresent()) return remember(unwrapped.get(), codec);
             }
-            // An undecodable tag yields a fresh constructor instance, not an error.
-            return remember(codec.parse(ops, tag).result().orElseGet(constructor), codec);
+            // An undecodable tag is logged and yields a fresh constructor instance, not an error.
+            return remember(codec.parse(ops, tag).ifError(error -> LoggerFactory.getLogger("b7_world/port211").error("Failed to decode saved data: {}", error.message())).result().orElseGet(constructor), codec);
         });
         // The map compares keys by identity, so rememberCodec only finds codecs of factories built
         // here.
@@ -372,7 +372,7 @@ public final class Port211 {
                         // This wrapping is the form the factory's size()==1 check expects.
                         tag.put("value", encoded);
                     }
-                });
+                }).ifError(error -> LoggerFactory.getLogger("b7_world/port211").error("Failed to encode saved data {}: {}", getClass().getName(), error.message()));
             }
             return tag;
         }
