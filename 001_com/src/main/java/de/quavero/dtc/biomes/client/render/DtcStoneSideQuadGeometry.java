@@ -161,7 +161,10 @@ final class DtcStoneSideQuadGeometry {
 
     private static long uv(Vector3fc source, TextureAtlasSprite sprite, boolean alongX) {
         float lateral = alongX ? source.x() : source.z();
+        // North faces lie at z = 0 and east faces at x = 1; both run U opposite to the lateral
+        // coordinate.
+        boolean reversed = alongX ? source.z() == 0F : source.x() == 1F;
         // 1 - y puts the top edge (y = 1) at the sprite's first V.
-        return UVPair.pack(sprite.getU(lateral), sprite.getV(1F - source.y()));
+        return UVPair.pack(sprite.getU(reversed ? 1F - lateral : lateral), sprite.getV(1F - source.y()));
     }
 }
