@@ -171,8 +171,9 @@ public final class VanillaParts {
     /**
      * Interns vanilla quads into {@link SourcePart}s.
      *
-     * <p>Parts are keyed by the identity of the render types and quad lists returned by
-     * {@link BakedModel#getQuads}, so models returning the same lists share one part. The
+     * <p>Parts are keyed by the identity of the render types, particle sprite, ambient-occlusion
+     * flag and quad lists returned by {@link BakedModel#getQuads}, so models returning the same
+     * lists and state share one part. The
      * cache is cleared once it holds {@link #MAX_INTERNED} entries. A
      * {@link ConcurrentHashMap} allows use from several threads.
      */
@@ -212,7 +213,10 @@ public final class VanillaParts {
             }
             // Hits only when the model returns the very same list instances. Fresh lists on every
             // call never match, so each call builds a new part.
-            ListsKey key = new ListsKey(types.toArray(), quads.toArray());
+            List<Object> identity = new ArrayList<>(types);
+            identity.add(model.getParticleIcon(data));
+            identity.add(Boolean.valueOf(model.useAmbientOcclusion()));
+            ListsKey key = new ListsKey(identity.toArray(), quads.toArray());
             SourcePart part = parts.get(key);
             if (part != null) {
                 return part;
@@ -232,7 +236,8 @@ public final class VanillaParts {
     }
 
     /**
-     * Identity key over the render types followed by the quad lists, layer-major then
+     * Identity key over the render types, particle sprite and ambient-occlusion flag followed by
+     * the quad lists, layer-major then
      * cull-face-ordered. Slots are compared and hashed by identity.
      */
     private static final class ListsKey {
@@ -240,7 +245,8 @@ public final class VanillaParts {
         private final int hash;
 
         ListsKey(Object[] renderTypes, Object[] quads) {
-            // Layout is n render types followed by 7n quad lists, so the key length is 8n.
+            // Layout is n render types, the particle sprite and the ambient-occlusion flag,
+            // followed by 7n quad lists, so the key length is 8n + 2.
             refs = new Object[renderTypes.length + quads.length];
             System.arraycopy(renderTypes, 0, refs, 0, renderTypes.length);
             System.arraycopy(quads, 0, refs, renderTypes.length, quads.length);
