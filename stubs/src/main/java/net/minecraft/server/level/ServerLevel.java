@@ -282,6 +282,14 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         });
     }
 
+    /** One column's precipitation, as the host's tickChunk runs it for random columns: snow settles on the motion-blocking top where the biome is cold. */
+    public void tickPrecipitation(BlockPos pos) {
+        BlockPos top = getHeightmapPos(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, pos);
+        if (getBiome(top).value().getBaseTemperature() < 0.15F && getBlockState(top).isAir()) {
+            setBlockAndUpdate(top, Blocks.SNOW.defaultBlockState());
+        }
+    }
+
     public boolean hasChunkAt(BlockPos pos) {
         return isLoaded(pos);
     }

@@ -10,4 +10,8 @@ public interface LevelReader extends BlockAndTintGetter {
         }
         return getMinBuildHeight();
     }
+
+    default net.minecraft.core.BlockPos getHeightmapPos(net.minecraft.world.level.levelgen.Heightmap.Types type, net.minecraft.core.BlockPos pos) {
+        return new net.minecraft.core.BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
+    }
 }
