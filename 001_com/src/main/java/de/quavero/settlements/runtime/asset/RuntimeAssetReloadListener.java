@@ -65,6 +65,7 @@ public final class RuntimeAssetReloadListener
      * threads, hence volatile.
      */
     private volatile long lastPrepareNanos;
+    private Runnable afterSuccessfulApply = () -> { };
 
     public RuntimeAssetReloadListener() {
         this(CompiledWorldgenCatalog.CatalogCompatibility.analysisOnly());
@@ -72,7 +73,7 @@ public final class RuntimeAssetReloadListener
 
     public RuntimeAssetReloadListener(Runnable afterSuccessfulApply) {
         this(CompiledWorldgenCatalog.CatalogCompatibility.analysisOnly());
-        Objects.requireNonNull(afterSuccessfulApply, "afterSuccessfulApply");
+        this.afterSuccessfulApply = Objects.requireNonNull(afterSuccessfulApply, "afterSuccessfulApply");
     }
 
     public RuntimeAssetReloadListener(CompiledWorldgenCatalog.CatalogCompatibility compatibility) {
@@ -178,6 +179,7 @@ public final class RuntimeAssetReloadListener
                 == SettlementConfiguration.VanillaVillageMode.DISABLE) {
             LOGGER.warn("Vanilla village mode DISABLE requires a dedicated new-world datapack profile; runtime does not mutate vanilla registries or jars");
         }
+        afterSuccessfulApply.run();
     }
 
     private static RuntimeWorldgenConfiguration loadWorldgenConfiguration(ResourceManager resources) {
