@@ -66,7 +66,7 @@ public final class ClientPoiTierHudState {
         var left = (graphics.guiWidth() - width) / 2 - PLATE_PADDING;
         var plateWidth = width + PLATE_PADDING * 2;
         graphics.fill(left - 1, PLATE_Y - 1, left + plateWidth + 1, PLATE_Y + PLATE_HEIGHT + 1, withAlpha(PLATE_BORDER, alpha));
-        graphics.fill(left, PLATE_Y, left + plateWidth, PLATE_Y + PLATE_HEIGHT, withAlpha(PLATE, alpha));
+        graphics.fill(left, PLATE_Y, left + plateWidth, PLATE_Y + PLATE_HEIGHT, withAlpha(PLATE, alpha * (PLATE >>> 24) / 255.0F));
         var x = left + PLATE_PADDING;
         var y = PLATE_Y + PLATE_PADDING;
         for (var index = 0; index < skulls; index++, x += ICON + SPACING) {
