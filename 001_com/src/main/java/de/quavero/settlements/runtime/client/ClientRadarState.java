@@ -414,9 +414,9 @@ public final class ClientRadarState {
             return 0;
         }
 
-        // The target marker uses a narrower range than the scale. The -4 shifts the 8-pixel ring
+        // The target marker uses the same range as the scale. The -4 shifts the 8-pixel ring
         // left by half its width so it centres on the bearing.
-        int targetX = centerX + CompassMath.compassOffset(smoothed, visibleDegrees - 4) - 4;
+        int targetX = centerX + CompassMath.compassOffset(smoothed, visibleDegrees) - 4;
         // Tiers 1 to 6 override the state colour. Any other tier falls back to trader or mission
         // colour.
         int color = target.tier() >= 1 && target.tier() <= 6 ? tierColor(target.tier())
