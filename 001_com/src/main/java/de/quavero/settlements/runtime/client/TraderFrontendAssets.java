@@ -1,11 +1,13 @@
 package de.quavero.settlements.runtime.client;
 
+import java.util.List;
 import java.util.function.UnaryOperator;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 /** Resolves optional trader-only art and type at the client seam. */
@@ -34,10 +36,11 @@ final class TraderFrontendAssets {
     private static final int HEADING = 4;
 
     /**
-     * Cache keyed on the resource manager's identity: a different manager clears both masks and
-     * every asset is checked again.
+     * Cache keyed on the resource manager's identity and its loaded packs: a different manager or
+     * a reload with new packs clears both masks and every asset is checked again.
      */
     private static ResourceManager inspectedResources;
+    private static List<PackResources> inspectedPacks;
     private static int inspectedMask;
     private static int availableMask;
 
@@ -60,12 +63,14 @@ final class TraderFrontendAssets {
 
     private static boolean available(int flag, ResourceLocation definition, ResourceLocation binary) {
         var resources = Minecraft.getInstance().getResourceManager();
-        if (resources != inspectedResources) {
+        var packs = resources.listPacks().toList();
+        if (resources != inspectedResources || !packs.equals(inspectedPacks)) {
             inspectedResources = resources;
+            inspectedPacks = packs;
             inspectedMask = 0;
             availableMask = 0;
         }
-        // Each asset is looked up at most once per manager, and a missing result is remembered
+        // Each asset is looked up at most once per manager and pack set, and a missing result is remembered
         // too.
         if ((inspectedMask & flag) == 0) {
             inspectedMask |= flag;
