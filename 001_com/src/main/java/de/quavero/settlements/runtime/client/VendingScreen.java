@@ -201,7 +201,8 @@ public final class VendingScreen extends AbstractContainerScreen<VendingMenu> {
                     "gui.b7_settlements.vending.page",
                     this.page + 1,
                     VendingOfferPresentation.pageCount(visibleCount()));
-            graphics.drawString(font, page, (layout.width() - font.width(page)) / 2, 258, MUTED, false);
+            // The indicator sits between the last row and the centred mode toggle, which would paint over it.
+            graphics.drawString(font, page, (layout.width() - font.width(page)) / 2, 236, MUTED, false);
         }
         graphics.pose().pushPose();
         // Controls hold absolute positions (leftPos + area.x), but labels are drawn relative to
