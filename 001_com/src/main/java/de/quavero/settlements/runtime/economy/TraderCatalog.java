@@ -88,7 +88,7 @@ public final class TraderCatalog {
                 // well-formed too.
                 String invalid = invalidEntry(entry);
                 if (invalid != null) {
-                    throw new IllegalArgumentException(entry.item() + ": " + invalid);
+                    throw new IllegalArgumentException((entry == null ? "null entry" : entry.item()) + ": " + invalid);
                 }
                 // Inactive entries skip the duplicate check, so they may repeat an active item ID.
                 if (!entry.active()) {
@@ -141,7 +141,7 @@ public final class TraderCatalog {
             }
         }
 
-        ResourceLocation currencyId = ResourceLocation.tryParse(currency);
+        ResourceLocation currencyId = currency == null ? null : ResourceLocation.tryParse(currency);
         boolean currencyPresent = currencyId != null && BuiltInRegistries.ITEM.getOptional(currencyId).isPresent();
         boolean tradingEnabled = REQUIRED_CURRENCY.equals(currency) && currencyPresent;
         // A missing currency is logged, not thrown. The snapshot is still published with trading
