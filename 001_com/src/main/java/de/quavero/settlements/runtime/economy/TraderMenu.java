@@ -52,14 +52,16 @@ public final class TraderMenu extends AbstractContainerMenu {
     private static final int DATA_AVAILABLE_BASE = 7;
     /**
      * Availability occupies one slot per tier and offer: 6 * 45 = 270 slots from index 7, so the
-     * reply revision is 277, the price rank 278, the equipment value 279, and DATA_COUNT is 280.
+     * reply revision is 277, the price rank 278, the equipment value 279, the high money bits 280,
+     * and DATA_COUNT is 281.
      * Growing either limit moves every later index.
      */
     private static final int DATA_REPLY_REVISION = DATA_AVAILABLE_BASE
         + MAX_TIERS * MAX_OFFERS_PER_TIER;
     private static final int DATA_PRICE_RANK = DATA_REPLY_REVISION + 1;
     private static final int DATA_PRICE_EQUIPMENT = DATA_PRICE_RANK + 1;
-    private static final int DATA_COUNT = DATA_PRICE_EQUIPMENT + 1;
+    private static final int DATA_MONEY_HIGH = DATA_PRICE_EQUIPMENT + 1;
+    private static final int DATA_COUNT = DATA_MONEY_HIGH + 1;
 
     private final Inventory inventory;
     private final TraderMenuData opening;
@@ -154,7 +156,10 @@ public final class TraderMenu extends AbstractContainerMenu {
         return pricingRank() < 0 || equipmentTradeBasisPoints() < 0 ? -1
             : FairTermsPricing.basisPoints(pricingRank(), equipmentTradeBasisPoints());
     }
-    public int money() { return state.get(DATA_MONEY); }
+    public int money() {
+        // Money is split into two 16-bit halves because data slots sync as 16-bit values.
+        return (state.get(DATA_MONEY_HIGH) & 0xFFFF) << 16 | (state.get(DATA_MONEY) & 0xFFFF);
+    }
     public int worldDay() { return state.get(DATA_WORLD_DAY); }
     public int dayTime() { return state.get(DATA_DAY_TIME); }
     public int traderTier() { return state.get(DATA_TIER); }
@@ -575,7 +580,9 @@ public final class TraderMenu extends AbstractContainerMenu {
         }
         long worldDay = currentWorldDay(serverPlayer);
         // Values are clamped so the long-to-int casts cannot wrap negative.
-        state.set(DATA_MONEY, (int) Math.min(Integer.MAX_VALUE, currency.count(player)));
+        int money = (int) Math.min(Integer.MAX_VALUE, currency.count(player));
+        state.set(DATA_MONEY, money & 0xFFFF);
+        state.set(DATA_MONEY_HIGH, money >>> 16);
         state.set(DATA_WORLD_DAY, (int) Math.min(Integer.MAX_VALUE, worldDay));
         // The day time is kept in 0..23999.
         state.set(DATA_DAY_TIME, (int) Math.floorMod(
