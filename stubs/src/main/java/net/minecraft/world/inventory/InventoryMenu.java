@@ -5,4 +5,11 @@ public class InventoryMenu extends AbstractContainerMenu {
     public InventoryMenu(net.minecraft.world.entity.player.Inventory inventory, boolean active, net.minecraft.world.entity.player.Player owner) {
         super(null, 0);
     }
+
+    /** The 2x2 crafting grid. */
+    private final net.minecraft.world.Container craftSlots = new net.minecraft.world.SimpleContainer(4);
+
+    public net.minecraft.world.Container getCraftSlots() {
+        return craftSlots;
+    }
 }

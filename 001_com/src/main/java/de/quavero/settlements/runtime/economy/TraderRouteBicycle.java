@@ -109,11 +109,13 @@ public final class TraderRouteBicycle {
         final var reward = new ItemStack(item);
         // Stays false on every exit from the try block except a CLAIMED outcome. Early returns and
         // exceptions therefore pass through the rollback in finally: the receipt is removed and
-        // currency is restored to the snapshot.
+        // currency is restored to the snapshot, and any inserted bicycle is taken back.
         boolean committed = false;
+        int inserted = 0;
         TraderProgressionService.ClaimOutcome outcome;
         try {
             final var delivery = InventoryDelivery.insert(inventory, reward, 1);
+            inserted = delivery.inserted();
             if (delivery.inserted() != 1 || delivery.remainder() != 0) {
                 player.displayClientMessage(
                     Component.translatable("gui.b7_settlements.trader.route_bicycle_full"),
@@ -144,6 +146,10 @@ public final class TraderRouteBicycle {
                     .save(player);
             } else {
                 player.removeData(RECEIPT);
+                if (inserted > 0) {
+                    inventory.clearOrCountMatchingItems(
+                        stack -> stack.is(item), inserted, player.inventoryMenu.getCraftSlots());
+                }
                 currencyAdapter.restore(player, currencySnapshot);
             }
         }

@@ -96,6 +96,30 @@ public class Inventory implements net.minecraft.world.Container {
         add(stack);
     }
 
+    /** Takes up to {@code maxCount} matching items (0 only counts, -1 takes all) from the slots and {@code craftSlots}; returns how many. */
+    public int clearOrCountMatchingItems(java.util.function.Predicate<net.minecraft.world.item.ItemStack> predicate, int maxCount,
+            net.minecraft.world.Container craftSlots) {
+        int count = 0;
+        for (net.minecraft.world.Container container : new net.minecraft.world.Container[] {this, craftSlots}) {
+            int size = container == this ? items.size() + armor.size() + offhand.size() : container.getContainerSize();
+            for (int slot = 0; slot < size; slot++) {
+                net.minecraft.world.item.ItemStack stack = container.getItem(slot);
+                if (stack.isEmpty() || !predicate.test(stack)) {
+                    continue;
+                }
+                int taken = maxCount <= 0 ? stack.getCount() : Math.min(maxCount - count, stack.getCount());
+                count += taken;
+                if (maxCount != 0) {
+                    stack.shrink(taken);
+                    if (stack.isEmpty()) {
+                        container.setItem(slot, net.minecraft.world.item.ItemStack.EMPTY);
+                    }
+                }
+            }
+        }
+        return count;
+    }
+
     public net.minecraft.network.chat.Component getDisplayName() {
         return net.minecraft.network.chat.Component.translatable("container.inventory");
     }
