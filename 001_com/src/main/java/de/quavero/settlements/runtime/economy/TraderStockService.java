@@ -333,10 +333,12 @@ public final class TraderStockService {
                 TraderCatalogEntry bestReplacement = null;
                 long bestScore = Long.MAX_VALUE;
                 // A replacement comes from the same category's pool, outside the dominant
-                // namespace, and not already stocked. The lowest hash wins.
+                // namespace, from a namespace below the limit, and not already stocked. The
+                // lowest hash wins.
                 for (TraderCatalogEntry entry : pools.get(candidate.category())) {
                     String entryNamespace = namespace(entry.item());
-                    if (entryNamespace.equals(dominant) || selectedItems.contains(entry.item())) {
+                    if (entryNamespace.equals(dominant) || selectedItems.contains(entry.item())
+                            || counts.getOrDefault(entryNamespace, 0) >= limit) {
                         continue;
                     }
                     long score = stableHash(stockEpoch, settlementId, traderId, randomSeed,
