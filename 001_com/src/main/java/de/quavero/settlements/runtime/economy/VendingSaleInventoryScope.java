@@ -189,9 +189,9 @@ public final class VendingSaleInventoryScope implements AutoCloseable {
         // Set before any write so a failed commit can never be retried.
         committed = true;
         try {
-            // Shrinks the original stack in place, so a sale slot with items left keeps its stack
-            // object and is skipped below.
-            original.setCount(remaining);
+            // Sets the original stack's planned count in place, so a sale slot with items left
+            // keeps its stack object and is skipped below.
+            original.setCount(remaining > 0 ? after.get(saleSlot).getCount() : remaining);
             for (int slot = 0; slot < after.size(); slot++) {
                 if (slot == saleSlot && remaining > 0) continue;
                 // Only slots whose prepared stack was replaced during preparation are written.
