@@ -1636,7 +1636,8 @@ public final class SettlementIndexSavedData extends Port211.CodecSavedData {
     public synchronized boolean retireWildernessPoi(UUID poiUuid) {
         if (!BuriedSearchSite.wilderness(pois.get(poiUuid))
                 || reservations.containsKey(poiUuid)
-                || wildernessMissionProgress(poiUuid).filter(progress -> !progress.phase().terminal()).isPresent()) {
+                || missionProgress.values().stream().anyMatch(progress -> progress.poiUuid().equals(poiUuid)
+                        && !progress.phase().terminal())) {
             return false;
         }
         pois.remove(poiUuid);
