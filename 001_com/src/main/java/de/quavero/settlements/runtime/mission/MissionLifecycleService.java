@@ -96,9 +96,13 @@ public final class MissionLifecycleService {
             UUID missionStateUuid,
             MissionPhase expected,
             MissionPhase target) {
-        // Blocks are restored first. If restoring fails, the transition is not attempted and the
-        // phase stays as it was.
-        return cleanup(level, missionStateUuid)
+        // Blocks are restored only once the stored phase matches. If restoring fails, the
+        // transition is not attempted and the phase stays as it was.
+        var progress = SettlementIndexSavedData.get(level.getServer())
+                .missionProgress(missionStateUuid).orElse(null);
+        return progress != null
+                && progress.phase() == expected
+                && cleanup(level, missionStateUuid)
                 && transition(level, missionStateUuid, expected, target);
     }
 
