@@ -87,7 +87,7 @@ public final class TemporaryBlockStateService {
         if (!level.hasChunkAt(pos)) return false;
         try {
             BlockState state = BlockState.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString(snapshot.blockStateJson())).getOrThrow();
-            if (!level.setBlock(pos, state, 3)) return false;
+            if (!level.setBlock(pos, state, 3) && !level.getBlockState(pos).equals(state)) return false;
             if (!snapshot.blockEntitySnbt().isBlank()) {
                 BlockEntity entity = BlockEntity.loadStatic(pos, state, NbtUtils.snbtToStructure(snapshot.blockEntitySnbt()), level.registryAccess());
                 if (entity == null) return false;
