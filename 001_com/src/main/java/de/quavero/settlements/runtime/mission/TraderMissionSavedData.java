@@ -429,7 +429,7 @@ public final class TraderMissionSavedData extends GuardedTraderSavedData {
         completions.add(new CompletedMission(
                 player, mission, live.type(), live.tier(), live.poiName()));
         while (completions.size() > COMPLETED_HISTORY_LIMIT) completions.removeFirst();
-        if (live.type().equals("OPEN_TRADE_ROUTE")) unlockedRoutes.add(player);
+        if (live.type().equals("OPEN_TRADE_ROUTE")) unlockedRoutes.add(live.traderUuid());
         setDirty(); return true;
     }
 
