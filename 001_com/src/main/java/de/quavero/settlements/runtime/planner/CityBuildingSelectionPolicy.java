@@ -1661,7 +1661,7 @@ final class CityBuildingSelectionPolicy {
             for (int district = 0; district < districtCount; district++) {
                 districtCapacity += Math.max(0, arena.districtCaps[district] - arena.districtUses[district]);
             }
-            if (possible < target || depth + districtCapacity < target
+            if (possible < target || districtCount > 0 && depth + districtCapacity < target
                     || commercial < rules.minimumCommercial()
                     || residential < rules.minimumResidential()
                     || rules.requireTrader() && !hasTrader) return false;
