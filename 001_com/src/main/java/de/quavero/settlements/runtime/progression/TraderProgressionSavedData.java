@@ -272,7 +272,7 @@ public final class TraderProgressionSavedData extends GuardedTraderSavedData {
         // [3, -1, null] becomes [3, 0, 0, 0, 0, 0].
         for (int index = 0; index < TIER_SLOTS; index++) {
             normalized.add(Math.max(0, Objects.requireNonNullElse(
-                    counts != null && index < counts.size() ? counts.get(index) : 0, 0)));
+                    counts != null && index < counts.size() ? counts.get(index) : null, 0)));
         }
         return List.copyOf(normalized);
     }
