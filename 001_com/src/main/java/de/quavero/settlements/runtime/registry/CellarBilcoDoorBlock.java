@@ -79,7 +79,8 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
                 .setValue(PART, Part.LOWER_FRONT_LEFT).setValue(DAMAGE, DoorDamageState.INTACT);
         for (final Map.Entry<Part, BlockPos> entry : this.positions(context.getClickedPos(), facing).entrySet()) {
             // Returning null cancels placement when any of the twelve cells is occupied.
-            if (!context.getLevel().getBlockState(entry.getValue()).canBeReplaced()) {
+            if (context.getLevel().isOutsideBuildHeight(entry.getValue())
+                    || !context.getLevel().getBlockState(entry.getValue()).canBeReplaced()) {
                 return null;
             }
         }
