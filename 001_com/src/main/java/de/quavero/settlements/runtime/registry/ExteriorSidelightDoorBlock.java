@@ -84,7 +84,7 @@ public final class ExteriorSidelightDoorBlock extends HorizontalDirectionalBlock
 		// All four cells, including the clicked one, must be replaceable; returning null cancels
 		// placement. The sidelight always goes RIGHT here.
 		for (BlockPos pos : positions(context.getClickedPos(), facing, SidelightSide.RIGHT).values()) {
-			if (!context.getLevel().getBlockState(pos).canBeReplaced()) return null;
+			if (context.getLevel().isOutsideBuildHeight(pos) || !context.getLevel().getBlockState(pos).canBeReplaced()) return null;
 		}
 		return state;
 	}
