@@ -62,10 +62,11 @@ public final class VendingMenu extends AbstractContainerMenu {
     private static final int DATA_PRICE_RANK = 17;
     private static final int DATA_PRICE_EQUIPMENT = 18;
     private static final int DATA_REPLY_REVISION = 19;
+    private static final int DATA_MONEY_HIGH = 20;
     /**
      * Must stay one above the highest data index, or setting that slot fails.
      */
-    private static final int DATA_COUNT = 20;
+    private static final int DATA_COUNT = 21;
 
     private final Inventory inventory;
     private final VendingMenuData opening;
@@ -205,7 +206,7 @@ public final class VendingMenu extends AbstractContainerMenu {
         return inventory.player.getAbilities().instabuild;
     }
 
-    public int money() { return state.get(DATA_MONEY); }
+    public int money() { return (state.get(DATA_MONEY_HIGH) << 16) | (state.get(DATA_MONEY) & 0xFFFF); }
     public int worldDay() { return state.get(DATA_WORLD_DAY); }
     public int dayTime() { return state.get(DATA_DAY_TIME); }
     public Status status() { return Status.fromCode(state.get(DATA_STATUS)); }
@@ -326,8 +327,10 @@ public final class VendingMenu extends AbstractContainerMenu {
     private void refreshServerState() {
         if (!(inventory.player instanceof ServerPlayer player)) return;
         // Money and world day are longs, clamped to Integer.MAX_VALUE before being stored in int
-        // slots.
-        state.set(DATA_MONEY, (int) Math.min(Integer.MAX_VALUE, currency.count(player)));
+        // slots. Money is split into low and high 16-bit halves so it survives the data slot sync.
+        int money = (int) Math.min(Integer.MAX_VALUE, currency.count(player));
+        state.set(DATA_MONEY, money & 0xFFFF);
+        state.set(DATA_MONEY_HIGH, money >>> 16);
         state.set(DATA_WORLD_DAY, (int) Math.min(Integer.MAX_VALUE, currentWorldDay(player)));
         // floorMod keeps the time in 0..23999 even for negative linear time, so -1 becomes 23999.
         state.set(DATA_DAY_TIME, (int) Math.floorMod(B7CoreRegeln.linear(
