@@ -42,7 +42,10 @@ public final class BuildingPlacementLayout {
                 bounds = asset.resolvePropertyBounds(retreat(base, placement.plot().frontage(), retreat),
                         placement.rotation(), placement.mirror());
             }
-            if (overlapsAny(bounds, placed)) retreat = 0;
+            if (overlapsAny(bounds, placed)) {
+                retreat = 0;
+                bounds = asset.resolvePropertyBounds(base, placement.rotation(), placement.mirror());
+            }
             if (retreat > 0) retreats.put(placement.plot().id(), retreat);
             placed.add(bounds);
         }
