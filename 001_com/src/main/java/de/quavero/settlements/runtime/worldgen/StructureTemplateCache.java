@@ -39,7 +39,7 @@ public final class StructureTemplateCache {
     /**
      * Unscoped lookup cached for the current manager instance; a different manager clears this cache.
      */
-    public Optional<StructureTemplate> find(
+    public synchronized Optional<StructureTemplate> find(
             final StructureTemplateManager manager,
             final ResourceLocation id) {
         useManager(manager);
