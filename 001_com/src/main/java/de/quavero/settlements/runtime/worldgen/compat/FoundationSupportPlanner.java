@@ -49,7 +49,7 @@ public final class FoundationSupportPlanner {
             if (block.rawY() != localGroundY || !block.blocksMotion() || !block.fluidFree()) {
                 continue;
             }
-            long key = ((long) block.x() << 32) ^ (block.z() & 0xFFFFFFFFL);
+            long key = ((long) block.x() << 32) ^ ((block.z() ^ Integer.MIN_VALUE) & 0xFFFFFFFFL);
             Column known = columns.get(key);
             if (known == null || block.y() < known.foundationY()) {
                 columns.put(key, new Column(block.x(), block.z(), block.y()));
