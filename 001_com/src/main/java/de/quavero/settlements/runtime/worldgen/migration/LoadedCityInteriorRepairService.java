@@ -114,7 +114,7 @@ public final class LoadedCityInteriorRepairService {
     }
 
     /**
-     * Clamps the box to this chunk's column and build range. Y stops two below getMaxBuildHeight.
+     * Clamps the box to this chunk's column and build range. Y stops one below getMaxBuildHeight.
      * For example, box X -5..20 in chunk 0 (X 0..15) clears X 0..15.
      */
     private static int clearTerrain(LevelChunk chunk, BlockBox box) {
@@ -123,7 +123,7 @@ public final class LoadedCityInteriorRepairService {
         int minZ = Math.max(box.minZ(), chunk.getPos().getMinBlockZ());
         int maxZ = Math.min(box.maxZ(), chunk.getPos().getMaxBlockZ());
         int minY = Math.max(box.minY(), chunk.getMinBuildHeight());
-        int maxY = Math.min(box.maxY(), chunk.getMaxBuildHeight() - 1 - 1);
+        int maxY = Math.min(box.maxY(), chunk.getMaxBuildHeight() - 1);
         // The box does not overlap this chunk, or it lies outside the build range.
         if (minX > maxX || minY > maxY || minZ > maxZ) {
             return 0;
