@@ -137,6 +137,8 @@ public final class FoundationTerrainFilterIndex {
          */
         private final LinkedHashMap<QueryKey, Boolean> cache =
                 new LinkedHashMap<>(16, 0.75F, true);
+        /** Incremented on every invalidation; guarded by the cache lock. */
+        private long generation;
 
         private StateEntry(final TerrainProbe probe) {
             this.probe = probe;
@@ -145,7 +147,9 @@ public final class FoundationTerrainFilterIndex {
         boolean allows(final QueryKey key) {
             // The probe runs outside the lock, so slow terrain sampling does not block other
             // queries on this state.
+            final long startGeneration;
             synchronized (cache) {
+                startGeneration = generation;
                 final Boolean existing = cache.get(key);
                 if (existing != null) {
                     return existing;
@@ -163,6 +167,9 @@ public final class FoundationTerrainFilterIndex {
                 if (existing != null) {
                     return existing;
                 }
+                if (generation != startGeneration) {
+                    return allowed;
+                }
                 cache.put(key, allowed);
                 // Removes from the head of the map, which in access order is the least recently
                 // used entry.
@@ -179,6 +186,7 @@ public final class FoundationTerrainFilterIndex {
             synchronized (cache) {
                 final int removed = cache.size();
                 cache.clear();
+                generation++;
                 return removed;
             }
         }
