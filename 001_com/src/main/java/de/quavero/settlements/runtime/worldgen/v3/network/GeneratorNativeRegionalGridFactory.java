@@ -255,7 +255,7 @@ public final class GeneratorNativeRegionalGridFactory {
             if (sample.oceanBiome()) {
                 return LocalEnvelopeSealFailure.OCEAN_BIOME_IN_ENVELOPE_OR_HALO;
             }
-            if (dryCore && (sample.surfaceWater() || sample.surfaceLava())) {
+            if (sample.surfaceLava() || dryCore && sample.surfaceWater()) {
                 return LocalEnvelopeSealFailure.DRY_CORE_SURFACE_FLUID;
             }
             LandWaterTopology.WaterClass waterClass = LandWaterTopology.packedWaterClass(water.samplePacked(x, z));
