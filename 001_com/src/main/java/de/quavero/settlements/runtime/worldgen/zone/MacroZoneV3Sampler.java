@@ -176,6 +176,10 @@ public final class MacroZoneV3Sampler {
         if (arcs.size() == 1) {
             return arcs.getFirst().zone() == zone;
         }
+        // A rectangle holding the origin spans every direction, so it reaches every arc.
+        if (nearestX == 0L && nearestZ == 0L) {
+            return false;
+        }
         // Summed as long so two large ints cannot overflow.
         long centerX = ((long) minX + maxX) / 2;
         long centerZ = ((long) minZ + maxZ) / 2;
