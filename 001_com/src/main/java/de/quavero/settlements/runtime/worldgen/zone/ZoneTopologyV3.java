@@ -279,8 +279,20 @@ public record ZoneTopologyV3(
                         Codec.intRange(0, TURN_UNITS - 1)
                             .fieldOf("rotation_units")
                             .forGetter(RadialBand::rotationUnits),
-                        ZoneArc.CODEC.listOf().fieldOf("arcs").forGetter(RadialBand::arcs))
+                        ZoneArc.CODEC
+                            .listOf()
+                            .flatXmap(RadialBand::checkedArcs, RadialBand::checkedArcs)
+                            .fieldOf("arcs")
+                            .forGetter(RadialBand::arcs))
                     .apply(instance, RadialBand::new));
+
+    private static DataResult<List<ZoneArc>> checkedArcs(final List<ZoneArc> arcs) {
+      try {
+        return DataResult.success(new RadialBand(1, 0, arcs).arcs());
+      } catch (final IllegalArgumentException | NullPointerException | ArithmeticException error) {
+        return DataResult.error(error::getMessage);
+      }
+    }
 
     public RadialBand(
         final int outerRadiusBlocks, final int rotationUnits, final List<ZoneArc> arcs) {
@@ -353,8 +365,17 @@ public record ZoneTopologyV3(
                         Codec.intRange(4_096, 16_384)
                             .fieldOf("cell_size_blocks")
                             .forGetter(OuterField::cellSizeBlocks),
-                        Codec.LONG.fieldOf("salt").forGetter(OuterField::salt))
+                        Codec.LONG
+                            .flatXmap(OuterField::checkedSalt, OuterField::checkedSalt)
+                            .fieldOf("salt")
+                            .forGetter(OuterField::salt))
                     .apply(instance, OuterField::new));
+
+    private static DataResult<Long> checkedSalt(final Long salt) {
+      return salt == 0L
+          ? DataResult.error(() -> "v3 outer salt must be non-zero")
+          : DataResult.success(salt);
+    }
 
     public OuterField(final int startRadiusBlocks, final int cellSizeBlocks, final long salt) {
       if (startRadiusBlocks < 1 || startRadiusBlocks > 29_999_984) {
