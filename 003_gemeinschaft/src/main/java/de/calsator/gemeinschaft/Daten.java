@@ -93,6 +93,7 @@ public final class Daten {
             }
         } catch (IOException | RuntimeException fehler) {
             LOG.error("Gemeinschaftsdaten {} nicht lesbar", datei, fehler);
+            datei = null;
         }
     }
 
