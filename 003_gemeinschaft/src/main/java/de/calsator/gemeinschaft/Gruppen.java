@@ -48,7 +48,7 @@ public final class Gruppen {
             gruppe.fuehrer = von;
             gruppe.mitglieder.add(von);
             Daten.inhalt().gruppen.add(gruppe);
-        } else if (gruppe.mitglieder.size() >= GROESSE) {
+        } else if (!gruppe.fuehrer.equals(von) || gruppe.mitglieder.size() >= GROESSE) {
             return null;
         }
         gruppe.mitglieder.add(wer);
