@@ -114,7 +114,10 @@ public final class Vorschau extends Screen {
 				mc.resizeGui();
 			}
 			switch (aktion) {
-				case "zu" -> mc.setScreen(null);
+				case "zu" -> {
+					aufnahmeBildschirm = null;
+					mc.setScreen(null);
+				}
 				case "inventar" -> {
 					aufnahmeBildschirm = () -> new net.minecraft.client.gui.screens.inventory.InventoryScreen(mc.player);
 					if (mc.player != null) mc.setScreen(aufnahmeBildschirm.get());
