@@ -180,7 +180,7 @@ public final class B7Leistung {
         });
         // Prüf- und Diagnosebefehle unter /b7leistung.
         NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent e) -> e.getDispatcher().register(
-                Commands.literal("b7leistung")
+                Commands.literal("b7leistung").requires(s -> s.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .then(Commands.literal("fingerabdruck")
                                 .then(Commands.argument("radius", IntegerArgumentType.integer(1, 32))
                                         .executes(c -> {
