@@ -7,10 +7,13 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.FastColor;
 import net.minecraft.util.Mth;
 import net.neoforged.fml.ModList;
+
+import java.util.List;
 
 /**
  * Farben, Bilder und Zeichenhilfen der Oberflaeche. Ist DTCs Thema geladen, wird es ueber
@@ -43,6 +46,7 @@ final class Thema {
      */
     private static Boolean da;
     private static ResourceManager geprueft;
+    private static List<PackResources> geprueftePacks;
     private static boolean hgDa;
     private static boolean vignetteDa;
     private static boolean logoDa;
@@ -76,10 +80,12 @@ final class Thema {
 
     private static void texturenPruefen() {
         ResourceManager resourceManager = Minecraft.getInstance().getResourceManager();
+        List<PackResources> packs = resourceManager.listPacks().toList();
         // Compared by identity: the three lookups run again only when the resource manager
-        // instance differs from the last one checked.
-        if (resourceManager == geprueft) return;
+        // instance or its opened packs differ from the last ones checked (a reload reopens them).
+        if (resourceManager == geprueft && packs.equals(geprueftePacks)) return;
         geprueft = resourceManager;
+        geprueftePacks = packs;
         hgDa = resourceManager.getResource(HINTERGRUND).isPresent();
         vignetteDa = resourceManager.getResource(VIGNETTE).isPresent();
         logoDa = resourceManager.getResource(LOGO).isPresent();
