@@ -114,6 +114,7 @@ public final class Vorschau extends Screen {
                 mc.resizeDisplay();
             }
             if (ziel.equals("zu")) {
+                aufnahmeBildschirm = null;
                 mc.setScreen(null);
                 return;
             }
