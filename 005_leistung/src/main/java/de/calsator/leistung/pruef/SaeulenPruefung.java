@@ -107,7 +107,7 @@ public final class SaeulenPruefung {
                         // Stops at the first differing block, so a column counts at most once.
                         // bloecke then only counts blocks up to that point. The != identity check
                         // relies on block states being shared canonical instances.
-                        for (int welt = welt0; welt < welt1 - 1; welt++) {
+                        for (int welt = welt0; welt < welt1; welt++) {
                             bloecke++;
                             BlockState alt = alteSaeule.getBlock(welt);
                             BlockState neu = neueSaeule.getBlock(welt);
