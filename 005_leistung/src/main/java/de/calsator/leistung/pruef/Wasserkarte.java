@@ -47,8 +47,8 @@ public final class Wasserkarte {
         int zweiseitenx = 2 * radiusChunks + 1;
         int meeresspiegel = level.getSeaLevel();
         int weltunten = level.getMinBuildHeight();
-        // The highest buildable y is one below getMaxBuildHeight.
-        int weltoben = level.getMaxBuildHeight() - 1;
+        // getMaxBuildHeight is exclusive: the highest buildable y is one below it.
+        int weltoben = level.getMaxBuildHeight();
 
         String ausgabeOrdner = System.getProperty("b7.shots.out");
         Path ordner = ausgabeOrdner != null ? Path.of(ausgabeOrdner) : server.getServerDirectory();
