@@ -1706,7 +1706,7 @@ public final class B7SitzOrdnung {
                     boolean stimmt = daneben != null && id(daneben).equals(id);
                     verbunden = mit(verbunden, richtung.getSerializedName(), stimmt ? "true" : "false");
                 }
-                aenderung.put(welt, verbunden);
+                if (verbunden != zustand) aenderung.put(welt, verbunden);
                 continue;
             }
             // Eckteil ohne gleichen Nachbarn wird einteilig.
