@@ -102,6 +102,10 @@ public final class Hauspruefer {
     }
 
     public static void stadtAnfang() {
+        Lauf alt = LAUF.get();
+        if (alt != null && alt.dump != null) {
+            try { alt.dump.close(); } catch (IOException e) { LOG.warn("B7_HAUSPRUEFER Dump schliessen: {}", e.toString()); }
+        }
         LAUF.set(new Lauf());
     }
 
