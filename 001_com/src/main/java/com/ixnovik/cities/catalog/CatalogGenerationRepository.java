@@ -8,10 +8,10 @@
  */
 package com.ixnovik.cities.catalog;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.mojang.logging.LogUtils;
@@ -460,7 +460,7 @@ public final class CatalogGenerationRepository {
           .decode(ByteBuffer.wrap(bytes)).toString();
       JsonReader reader = new JsonReader(new StringReader(text));
       reader.setLenient(false);
-      JsonElement element = JsonParser.parseReader(reader);
+      JsonElement element = new Gson().getAdapter(JsonElement.class).read(reader);
       // peek after parsing rejects trailing content such as a second object, and non-object
       // top-level values are rejected too.
       if (reader.peek() != JsonToken.END_DOCUMENT || !element.isJsonObject()) {
