@@ -366,8 +366,9 @@ public final class AtomicGatewayPublicationIndexV1Store {
     }
 
     /**
-     * Each stamped directory must still be a non-link directory with the same creation time and
-     * file key, so a directory swapped for another or for a link is detected.
+     * Each stamped directory must still be a non-link directory with the same file key or, where
+     * the platform has no file key, the same creation time, so a directory swapped for another or
+     * for a link is detected.
      */
     private static void verifyDirectoryChain(DirectoryChain chain) throws IOException {
         for (DirectoryStamp expected : chain.stamps()) {
@@ -378,8 +379,8 @@ public final class AtomicGatewayPublicationIndexV1Store {
             );
             stamp(expected.path(), actual);
             require(
-                expected.creationTime().equals(actual.creationTime())
-                    && fileKeysAgree(expected.fileKey(), actual.fileKey()),
+                fileKeysAgree(expected.fileKey(), actual.fileKey())
+                    && (expected.fileKey() != null || expected.creationTime().equals(actual.creationTime())),
                 "Gateway index storage directory changed during access"
             );
         }

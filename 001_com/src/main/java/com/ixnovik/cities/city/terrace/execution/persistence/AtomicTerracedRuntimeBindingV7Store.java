@@ -2057,8 +2057,9 @@ public final class AtomicTerracedRuntimeBindingV7Store {
   }
 
   /**
-   * Re-reads every stamped directory and requires the same kind, creation time and file key, so a
-   * directory replaced since the walk fails the next check.
+   * Re-reads every stamped directory and requires the same kind and file key or, where the
+   * platform has no file key, creation time, so a directory replaced since the walk fails the next
+   * check.
    */
   private static void verifyDirectoryChain(DirectoryChain chain) throws IOException {
     require(chain.complete(), "V7 directory chain is incomplete");
@@ -2068,8 +2069,8 @@ public final class AtomicTerracedRuntimeBindingV7Store {
               expected.path(), BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
       directoryStamp(expected.path(), actual);
       require(
-          expected.created().equals(actual.creationTime())
-              && fileKeysAgree(expected.fileKey(), actual.fileKey()),
+          fileKeysAgree(expected.fileKey(), actual.fileKey())
+              && (expected.fileKey() != null || expected.created().equals(actual.creationTime())),
           "V7 directory identity changed during access");
     }
   }
