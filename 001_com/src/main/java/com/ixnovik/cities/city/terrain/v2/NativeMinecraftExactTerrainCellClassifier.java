@@ -245,8 +245,8 @@ public final class NativeMinecraftExactTerrainCellClassifier implements ExactTer
                 || resources.fullRegistries().lookup() != access
                 || registry != BuiltInRegistries.BLOCK
                 || fluidRegistry != BuiltInRegistries.FLUID
-                || access.lookupOrThrow(Registries.BLOCK) != registry
-                || access.lookupOrThrow(Registries.FLUID) != fluidRegistry) {
+                || access.registryOrThrow(Registries.BLOCK) != registry
+                || access.registryOrThrow(Registries.FLUID) != fluidRegistry) {
             throw new IllegalStateException(
                     "Completed server-data event differs from its actual native resources "
                             + "or static registries");
