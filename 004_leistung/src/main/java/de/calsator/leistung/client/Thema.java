@@ -5,11 +5,14 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.ARGB;
 import net.minecraft.util.Mth;
 import net.minecraft.util.Util;
 import net.neoforged.fml.ModList;
+
+import java.util.List;
 
 /**
  * Zeichenhilfen im Block-7-Stil. {@link ThemaBruecke} wird nur benutzt, wenn
@@ -40,6 +43,7 @@ final class Thema {
      */
     private static Boolean da;
     private static ResourceManager geprueft;
+    private static List<PackResources> geprueftePacks;
     private static boolean hgDa, vignetteDa, logoDa;
     private Thema() {}
 
@@ -60,10 +64,12 @@ final class Thema {
 
     private static void texturenPruefen() {
         var quelle = Minecraft.getInstance().getResourceManager();
-        // Cached per ResourceManager instance. Only a different manager triggers a new lookup of
-        // the three textures.
-        if (quelle == geprueft) return;
+        var packs = quelle.listPacks().toList();
+        // Cached per ResourceManager instance and its opened packs. Only a different manager or a
+        // reload, which reopens the packs, triggers a new lookup of the three textures.
+        if (quelle == geprueft && packs.equals(geprueftePacks)) return;
         geprueft = quelle;
+        geprueftePacks = packs;
         hgDa = quelle.getResource(HINTERGRUND).isPresent();
         vignetteDa = quelle.getResource(VIGNETTE).isPresent();
         logoDa = quelle.getResource(LOGO).isPresent();
