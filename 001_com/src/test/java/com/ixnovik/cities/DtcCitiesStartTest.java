@@ -24,7 +24,9 @@ import com.ixnovik.cities.compat.LostCitiesCompatibility;
 import com.ixnovik.cities.compat.LostCitiesCompatibilityStatus;
 import com.ixnovik.cities.compat.lostcities.LostCitiesImcBridge;
 import com.ixnovik.cities.deko.DekoProps;
+import com.ixnovik.cities.deko.block.CanAlarmBlock;
 import com.ixnovik.cities.deko.neu.NeuProps;
+import com.ixnovik.cities.leisure.block.LeisureProperties;
 import com.ixnovik.cities.leisure.construction.ConstructionProperties;
 import com.ixnovik.cities.leisure.network.SitRequestPayload;
 import com.ixnovik.cities.leisure.seat.SeatEntity;
@@ -66,6 +68,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FenceBlock;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -308,6 +311,31 @@ class DtcCitiesStartTest {
             String items = new String(DtcCitiesStartTest.class.getResourceAsStream("/data/b7_cities/loot_table/" + table.getValue() + ".json").readAllBytes());
             assertTrue(held.stream().allMatch(item -> items.contains("\"minecraft:" + item + "\"")), held::toString);
         }
+    }
+
+    /** A slide chute built from the bottom up: its lone lower section turns from top to bottom once a section is set diagonally above it. */
+    @Test
+    void aChuteSectionSetDiagonallyAboveTurnsTheLowerSectionIntoTheBottom() {
+        ServerLevel level = launcher.server().overworld();
+        BlockPos lower = launcher.join("slider").blockPosition().offset(-6, 6, 6);
+        BlockState top = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(id("slide_chute"))).defaultBlockState()
+                .setValue(HorizontalDirectionalBlock.FACING, Direction.EAST).setValue(LeisureProperties.SLIDE_PART, LeisureProperties.SlidePart.TOP);
+        level.setBlock(lower, top, 3);
+        level.setBlock(lower.west().above(), top, 3);
+        assertEquals(LeisureProperties.SlidePart.BOTTOM, level.getBlockState(lower).getValue(LeisureProperties.SLIDE_PART));
+    }
+
+    /** A can alarm wire hanging in the air stays only while a wall holds each of its ends. */
+    @Test
+    void aCanAlarmWireHangingInTheAirNeedsAWallAtBothEnds() {
+        ServerLevel level = launcher.server().overworld();
+        BlockPos wire = launcher.join("trapper").blockPosition().offset(6, 8, -6);
+        BlockState hung = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(id("can_alarm"))).defaultBlockState()
+                .setValue(CanAlarmBlock.AXIS, Direction.Axis.X).setValue(CanAlarmBlock.START, true).setValue(CanAlarmBlock.END, true);
+        level.setBlock(wire.east(), Blocks.STONE.defaultBlockState(), 3);
+        assertFalse(hung.canSurvive(level, wire));
+        level.setBlock(wire.west(), Blocks.STONE.defaultBlockState(), 3);
+        assertTrue(hung.canSurvive(level, wire));
     }
 
     @Test

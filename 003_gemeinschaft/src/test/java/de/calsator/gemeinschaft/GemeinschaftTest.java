@@ -200,6 +200,20 @@ class GemeinschaftTest {
         assertTrue(told(carl, "b7_gemeinschaft.rules.title"));
     }
 
+    /** An invitation stands for the inviter's group: once he has joined another group as a plain member, accepting it adds no one. */
+    @Test
+    void anInvitationLapsesWhenTheInviterJoinsAnotherGroup() {
+        ServerPlayer paul = join("Paul");
+        ServerPlayer quinn = join("Quinn");
+        ServerPlayer rita = join("Rita");
+        var commands = launcher.server().getCommands();
+        assertEquals(1, commands.performPrefixedCommand(launcher.server().createCommandSourceStack().withEntity(paul), "party invite Quinn"));
+        assertEquals(1, commands.performPrefixedCommand(launcher.server().createCommandSourceStack().withEntity(rita), "party invite Paul"));
+        assertEquals(1, commands.performPrefixedCommand(launcher.server().createCommandSourceStack().withEntity(paul), "party accept"));
+        assertEquals(0, commands.performPrefixedCommand(launcher.server().createCommandSourceStack().withEntity(quinn), "party accept"));
+        assertEquals(null, Daten.gruppeVon(quinn.getStringUUID()));
+    }
+
     @Test
     void killXpIsSharedWithThePartyThroughTheCoreApi() {
         ServerPlayer kim = join("Kim");
@@ -321,5 +335,23 @@ class GemeinschaftTest {
         assertTrue(place(join("Fritz"), pos.offset(3, 0, 3)));
         // The same name logs in with the same UUID, so the claim is still Erik's.
         assertEquals(owner, join("Erik").getStringUUID());
+    }
+
+    /** A community file that cannot be read at the start is kept: the next save does not overwrite it. */
+    @Test
+    void aDamagedCommunityFileIsNotOverwrittenBySaving() throws Exception {
+        assertTrue(place(join("Olga"), new BlockPos(3000, 64, -3000)));
+        launcher.stop();
+        Path file = launcher.server().getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).resolve("b7_gemeinschaft.json");
+        String saved = Files.readString(file);
+        Files.writeString(file, "{\"ansprueche\": [");
+        launcher = StandInLauncher.start(gameDir, true);
+        boolean placed = place(join("Olga"), new BlockPos(3000, 64, 3000));
+        launcher.stop();
+        String after = Files.readString(file);
+        Files.writeString(file, saved);
+        launcher = StandInLauncher.start(gameDir, true);
+        assertTrue(placed);
+        assertEquals("{\"ansprueche\": [", after);
     }
 }

@@ -114,6 +114,13 @@ class B7LeistungStartTest {
         assertEquals(25, lines.stream().filter(l -> l.matches("-?\\d+ -?\\d+ .*")).count(), String.join("\n", lines));
     }
 
+    /** The diagnostic commands need operator rights: a player without them is refused. */
+    @Test
+    void diagnosticCommandsAreRefusedWithoutOperatorRights() {
+        var ohneRechte = launcher.server().createCommandSourceStack().withPermission(0);
+        assertEquals(0, launcher.server().getCommands().performPrefixedCommand(ohneRechte, "b7leistung fingerabdruck 2"));
+    }
+
     @Test
     void waterMapWritesTheTerrainOfEachColumnAndKeepsItsBounds() throws Exception {
         Path out = gameDir.resolve("karte.wasser.gz");

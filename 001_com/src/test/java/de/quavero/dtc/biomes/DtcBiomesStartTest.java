@@ -49,7 +49,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * BI2, BI3, BI7, BI8: the generators decode from the mod's data and write terrain; stumps and features are registered and
+ * BI2, BI3, BI7, BI8, BI9: the generators decode from the mod's data and write terrain; stumps and features are registered and
  * place, also through the feature step of new chunks. The server runs the default world: a world of the V4 preset needs the
  * whole Cities start (DtcV4WorldStartTest).
  */
@@ -212,6 +212,24 @@ class DtcBiomesStartTest {
         assertTrue(seen.contains(DtcNaturalGroundMaterials.Family.DESERT) && seen.size() > 1, seen::toString);
         // Dry river-biome columns took their land palette, and the chunks carry that record.
         assertTrue(riverEntries > 0);
+    }
+
+    /** BI9: in a cold biome snow falls through a leaf canopy onto the ground below it. */
+    @Test
+    void snowFallsBelowTheLeafCanopyInAColdBiome() {
+        ServerLevel level = launcher.server().overworld();
+        var biomes = level.biomes;
+        var snow = level.registryAccess().registryOrThrow(Registries.BIOME).getHolderOrThrow(DtcBiomeKeys.SNOW);
+        level.biomes = pos -> snow;
+        try {
+            BlockPos ground = new BlockPos(5, level.getHeight(Heightmap.Types.WORLD_SURFACE, 5, 5), 5);
+            level.setBlockAndUpdate(ground, Blocks.STONE.defaultBlockState());
+            level.setBlockAndUpdate(ground.above(4), Blocks.OAK_LEAVES.defaultBlockState());
+            level.tickPrecipitation(ground);
+            assertEquals(Blocks.SNOW, level.getBlockState(ground.above()).getBlock());
+        } finally {
+            level.biomes = biomes;
+        }
     }
 
     /** BI7: the four stump blocks and their items are registered, their default state not natural. */

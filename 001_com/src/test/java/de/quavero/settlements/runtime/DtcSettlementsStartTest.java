@@ -29,6 +29,12 @@ import de.quavero.settlements.runtime.registry.CellarBilcoDoorBlock;
 import de.quavero.settlements.runtime.registry.DoorDamageState;
 import de.quavero.settlements.runtime.registry.RuntimeBlocks;
 import de.quavero.settlements.runtime.mission.TraderIdentity;
+import de.quavero.settlements.runtime.mission.TemporaryBlockStateService;
+import de.quavero.settlements.runtime.index.SettlementIndexSavedData;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import de.quavero.settlements.common.model.LootNodeMode;
 import de.quavero.settlements.common.model.LootGroupingRule;
 import de.quavero.settlements.runtime.api.WorldInteractionBox;
@@ -292,6 +298,39 @@ class DtcSettlementsStartTest {
         for (BlockPos cell : cells.values()) {
             assertEquals(DoorDamageState.LARGE, level.getBlockState(cell).getValue(CellarBilcoDoorBlock.DAMAGE), cell.toString());
         }
+    }
+
+    /** ST2: a cellar door placed on the top build layer, whose upper cells would lie above the world, is refused; the item is kept. */
+    @Test
+    void aCellarDoorOnTheTopBuildLayerIsRefusedAndItsItemKept() {
+        ServerLevel level = launcher.server().overworld();
+        BlockPos ground = new BlockPos(60, level.getMaxBuildHeight() - 2, 60);
+        level.setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
+        ServerPlayer player = launcher.join("Builder");
+        try {
+            ItemStack door = new ItemStack(RuntimeBlocks.CELLAR_BILCO_DOOR_WOOD_ITEM.get());
+            RuntimeBlocks.CELLAR_BILCO_DOOR_WOOD_ITEM.get().place(new BlockPlaceContext(level, player, InteractionHand.MAIN_HAND, door,
+                    new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false)));
+            assertEquals(1, door.getCount());
+            assertTrue(level.getBlockState(ground.above()).isAir());
+        } finally {
+            launcher.server().getPlayerList().remove(player);
+        }
+    }
+
+    /** A mission's temporary block that is already gone (a player broke it) restores at once and frees its lease. */
+    @Test
+    void aTemporaryBlockAlreadyGoneRestoresAndFreesItsLease() {
+        ServerLevel level = launcher.server().overworld();
+        BlockPos pos = new BlockPos(8, 150, 200);
+        level.getChunk(0, 12, ChunkStatus.FULL, true);
+        level.setBlock(pos, Blocks.DIRT.defaultBlockState(), 3);
+        TemporaryBlockStateService blocks = new TemporaryBlockStateService();
+        assertTrue(blocks.place(level, pos, Blocks.STONE.defaultBlockState(), "test/gone_block"));
+        // The temporary block is gone: its cell holds the original block again.
+        level.setBlock(pos, Blocks.DIRT.defaultBlockState(), 3);
+        assertTrue(blocks.restore(level, "test/gone_block"));
+        assertTrue(SettlementIndexSavedData.get(launcher.server()).blockSnapshot("test/gone_block").isEmpty());
     }
 
     /** A single-block loot node of the given profiled block at pos, as the index holds it. */

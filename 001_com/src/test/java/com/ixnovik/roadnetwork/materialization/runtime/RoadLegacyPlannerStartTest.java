@@ -3,7 +3,11 @@ package com.ixnovik.roadnetwork.materialization.runtime;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixnovik.roadnetwork.materialization.WritePhase;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -34,5 +38,30 @@ class RoadLegacyPlannerStartTest {
             launcher.stop();
         }
         assertEquals(0, RoadDeferredCurrentChunkQueue.rememberedBeforePlanCount(server));
+    }
+
+    /** A cell another writer changes between the precheck and its write rolls the patch back; the rollback itself holds. */
+    @Test
+    void cellChangedByAnotherWriterRollsThePatchBack() {
+        Map<Integer, String> cells = new HashMap<>(Map.of(64, "stone", 65, "dirt"));
+        CurrentChunkWriteTransaction.CurrentChunkPort<String> port = new CurrentChunkWriteTransaction.CurrentChunkPort<>() {
+            @Override public String dimension() { return "minecraft:overworld"; }
+            @Override public int chunkX() { return 0; }
+            @Override public int chunkZ() { return 0; }
+            @Override public int minimumY() { return -64; }
+            @Override public int maximumYExclusive() { return 320; }
+            @Override public boolean protectedCell(CurrentChunkWriteTransaction.Patch<String> patch) { return false; }
+            @Override public String read(int x, int y, int z) { return cells.get(y); }
+            @Override public void write(int x, int y, int z, String state) {
+                cells.put(y, state);
+                if (state.equals("asphalt")) cells.put(65, "gravel");
+            }
+        };
+        CurrentChunkWriteTransaction.Result result = CurrentChunkWriteTransaction.apply(port, List.of(
+                new CurrentChunkWriteTransaction.Patch<>("minecraft:overworld", 1, 64, 1, WritePhase.SURFACE, "stone", "asphalt"),
+                new CurrentChunkWriteTransaction.Patch<>("minecraft:overworld", 1, 65, 1, WritePhase.SURFACE, "dirt", "air")));
+        assertEquals(CurrentChunkWriteTransaction.Outcome.APPLY_FAILED_ROLLED_BACK, result.outcome());
+        assertEquals("stone", cells.get(64));
+        assertEquals("gravel", cells.get(65));
     }
 }

@@ -88,6 +88,31 @@ class V5TownsStartTest {
         }
     }
 
+    /** A collector hall (sammlerhalle) gets its pillars inside, not only on its outer ring. */
+    @Test
+    void collectorHallsHaveInteriorPillars(@TempDir Path gameDir) {
+        StandInLauncher launcher = StandInLauncher.start(gameDir, false);
+        try {
+            var geometry = CapitalTerrainGeometryV6.of(42L, MandatoryCapitalRegionsV4.BiomeRole.PINE_FOREST);
+            var catalog = List.of(new V5TownPlan.Footprint("b7_cities:haus1", 11, 9, V5TownPlan.Side.S, 5, 8, Set.of("wohnen"), 400));
+            V5TownPlan town = V6TownPlanner.plan(new V6TownPlanner.Request(42L, V6Character.PINE,
+                    geometry.shape().tiles().size(), catalog, Map.of("b7_cities:haus1", "house"), Map.of(), geometry.shape()));
+            V5SewerWriter writer = V5Sewers.of(List.of(new V5SurfacePlan(DtcBiomeRole.PINE_FOREST, "b7_cities:capital-pine_forest", 70,
+                    geometry.planOriginX(0), geometry.planOriginZ(0), town))).writers().getFirst();
+            int halls = 0, pillars = 0;
+            for (V5SewerWriter.Room r : writer.rooms()) {
+                if (r.lower() || !r.kind().equals("sammlerhalle")) continue;
+                halls++;
+                for (int z = r.z0() + 9; z < r.z0() + r.d() - 4; z += 6)
+                    for (int x = r.x0() + 9; x < r.x0() + r.w() - 4; x += 6)
+                        if (writer.upper().propsAt(x, z) != null && !writer.upper().isChannel(x, z)) pillars++;
+            }
+            assertTrue(halls > 0 && pillars > 0);
+        } finally {
+            launcher.stop();
+        }
+    }
+
     private static boolean sewerBlock(BlockState state) {
         ResourceLocation id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
         return id.getNamespace().equals("b7_cities") && id.getPath().startsWith("sewer_");
