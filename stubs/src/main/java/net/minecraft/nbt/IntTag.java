@@ -15,7 +15,7 @@ public final class IntTag extends NumericTag {
     @Override public IntTag copy() { return this; }
     @Override public void write(DataOutput output) throws IOException { output.writeInt(data); }
     @Override public long getAsLong() { return (long) data; }
-    @Override public int getAsInt() { return (int) data; }
+    @Override public int getAsInt() { return data; }
     @Override public short getAsShort() { return (short) data; }
     @Override public byte getAsByte() { return (byte) data; }
     @Override public double getAsDouble() { return data; }

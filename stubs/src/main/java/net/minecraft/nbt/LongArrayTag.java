@@ -27,11 +27,11 @@ public final class LongArrayTag extends CollectionTag<LongTag> {
     }
     @Override public int size() { return data.length; }
     @Override public LongTag get(int index) { return LongTag.valueOf(data[index]); }
-    @Override public LongTag set(int index, LongTag tag) { LongTag old = get(index); data[index] = (long) tag.getAsLong(); return old; }
+    @Override public LongTag set(int index, LongTag tag) { LongTag old = get(index); data[index] = tag.getAsLong(); return old; }
     @Override public void add(int index, LongTag tag) {
         long[] next = Arrays.copyOf(data, data.length + 1);
         System.arraycopy(data, index, next, index + 1, data.length - index);
-        next[index] = (long) tag.getAsLong();
+        next[index] = tag.getAsLong();
         data = next;
     }
     @Override public LongTag remove(int index) {

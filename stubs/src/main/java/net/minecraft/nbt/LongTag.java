@@ -14,7 +14,7 @@ public final class LongTag extends NumericTag {
     @Override public byte getId() { return TAG_LONG; }
     @Override public LongTag copy() { return this; }
     @Override public void write(DataOutput output) throws IOException { output.writeLong(data); }
-    @Override public long getAsLong() { return (long) data; }
+    @Override public long getAsLong() { return data; }
     @Override public int getAsInt() { return (int) data; }
     @Override public short getAsShort() { return (short) data; }
     @Override public byte getAsByte() { return (byte) data; }

@@ -16,7 +16,7 @@ public final class ShortTag extends NumericTag {
     @Override public void write(DataOutput output) throws IOException { output.writeShort(data); }
     @Override public long getAsLong() { return (long) data; }
     @Override public int getAsInt() { return (int) data; }
-    @Override public short getAsShort() { return (short) data; }
+    @Override public short getAsShort() { return data; }
     @Override public byte getAsByte() { return (byte) data; }
     @Override public double getAsDouble() { return data; }
     @Override public float getAsFloat() { return (float) data; }

@@ -36,7 +36,7 @@ public abstract class ContainerOpenersCounter {
 
     /** Recounts the players within five blocks whose open menu is this container. */
     public void recheckOpeners(Level level, BlockPos pos, BlockState state) {
-        int count = (int) level.getEntitiesOfClass(Player.class, new AABB(pos).inflate(5.0), this::isOwnContainer).size();
+        int count = level.getEntitiesOfClass(Player.class, new AABB(pos).inflate(5.0), this::isOwnContainer).size();
         int before = openCount;
         if (before != count) {
             boolean opened = count != 0;
