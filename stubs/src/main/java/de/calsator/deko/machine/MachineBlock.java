@@ -47,7 +47,7 @@ public class MachineBlock extends Block {
     }
 
     public void setMachineState(Level level, BlockPos pos, BlockState state, int machineState) {
-        level.setBlock(pos, state.setValue(MACHINE_STATE, machineState), 3);
+        level.setBlock(pos, state.setValue(MACHINE_STATE, machineState), Block.UPDATE_ALL);
     }
 
     /** The machine's cells for an anchor at {@code origin} facing {@code facing}, the anchor first. */

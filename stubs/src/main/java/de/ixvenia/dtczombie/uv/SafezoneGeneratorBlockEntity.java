@@ -5,6 +5,7 @@ import de.ixvenia.dtcfurniture.api.power.PowerNode;
 import de.ixvenia.dtczombie.DtcZombie;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -29,6 +30,6 @@ public class SafezoneGeneratorBlockEntity extends BlockEntity {
         PowerNode node = PowerNode.place(level, worldPosition);
         PowerNode nearest = node.nearestInReach();
         if (nearest != null) node.connectToNode(nearest);
-        level.setBlock(worldPosition, getBlockState().setValue(BlockStateProperties.POWERED, true), 3);
+        level.setBlock(worldPosition, getBlockState().setValue(BlockStateProperties.POWERED, true), Block.UPDATE_ALL);
     }
 }

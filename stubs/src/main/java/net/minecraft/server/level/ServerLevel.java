@@ -313,7 +313,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, 3);
+        return setBlock(pos, state, net.minecraft.world.level.block.Block.UPDATE_ALL);
     }
 
     /** True when no solid block stands above the position. */

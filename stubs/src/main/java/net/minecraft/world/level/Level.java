@@ -243,7 +243,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (dropBlock) {
             net.minecraft.world.level.block.Block.dropResources(state, this, pos, getBlockEntity(pos), entity, net.minecraft.world.item.ItemStack.EMPTY);
         }
-        return setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+        return setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL);
     }
 
     public net.minecraft.world.damagesource.DamageSources damageSources() {

@@ -8,6 +8,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -68,7 +69,7 @@ public class LevelChunk extends ChunkAccess {
         // A server chunk changes its block in place and returns null when nothing changed, as the host does.
         if (level instanceof net.minecraft.server.level.ServerLevel server) return server.change(pos.immutable(), state, moved);
         BlockState old = level.getBlockState(pos);
-        level.setBlock(pos, state, 3);
+        level.setBlock(pos, state, Block.UPDATE_ALL);
         return old;
     }
 
@@ -95,7 +96,7 @@ public class LevelChunk extends ChunkAccess {
             public BlockState setBlockState(int x, int y, int z, BlockState state) {
                 BlockPos pos = at(x, y, z);
                 BlockState old = level.getBlockState(pos);
-                level.setBlock(pos, state, 3);
+                level.setBlock(pos, state, Block.UPDATE_ALL);
                 return old;
             }
         };
