@@ -590,8 +590,8 @@ final class FeederPlanner implements Runnable {
         }
         // floorMod keeps the index non-negative when the hash is negative. The ending uses bits
         // shifted by 17, so stem and ending vary separately.
-        int stem = (int) Math.floorMod(hash, STEMS.length);
-        int ending = (int) Math.floorMod(hash >>> 17, ENDINGS.length);
+        int stem = Math.floorMod(hash, STEMS.length);
+        int ending = Math.floorMod(hash >>> 17, ENDINGS.length);
         // Walks all 48 * 16 = 768 combinations. The ending advances every step and the stem every
         // 16 steps, so the first free name near the hashed pair is taken.
         for (int step = 0; step < STEMS.length * ENDINGS.length; step++) {

@@ -116,7 +116,7 @@ abstract class ShopHouseMixin implements ShopKinds.Kind, Machines.Env, ShopKinds
         }
         // floorMod keeps the index non-negative for a negative hash; an empty allowed array makes
         // it throw, and b7$decide then clears the kind.
-        if (pick == null) return allowed[(int) Math.floorMod(rnd, allowed.length)];
+        if (pick == null) return allowed[Math.floorMod(rnd, allowed.length)];
         // Only a kind chosen for a sign is marked on the town; the hashed fallback above is not.
         town.mark(pick, wx, wzw);
         return pick;

@@ -109,7 +109,7 @@ public final class ClotheslineBlock extends DekoBlock {
         BlockState state = defaultBlockState().setValue(FACING, facing);
         // floorMod keeps the index in 0..length-1 even when the hash is negative.
         return state.setValue(DekoProps.LAUNDRY,
-                all[(int) Math.floorMod(entropy, all.length)]);
+                all[Math.floorMod(entropy, all.length)]);
     }
 
 }

@@ -147,7 +147,7 @@ public abstract class DekoBlock extends HorizontalDirectionalBlock {
         long entropy = pos.asLong() * 0x9E3779B97F4A7C15L;
         entropy ^= entropy >>> 29;
         // floorMod gives 0..count-1 even for a negative hash, so the cast to int never loses bits.
-        return state.setValue(property, first + (int) Math.floorMod(entropy, count));
+        return state.setValue(property, first + Math.floorMod(entropy, count));
     }
 
     /** Shows a line in the action bar, never in chat. */

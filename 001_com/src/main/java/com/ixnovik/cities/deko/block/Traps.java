@@ -170,7 +170,7 @@ final class Traps {
         long mixed = pos.asLong() * -7046029254386353131L;
         // The xor-shift folds the high bits into the low ones before the modulo. floorMod keeps
         // the result non-negative, so it fits an int.
-        return (int) Math.floorMod(mixed ^ (mixed >>> 31), Math.max(1, count));
+        return Math.floorMod(mixed ^ (mixed >>> 31), Math.max(1, count));
     }
 
     private static Optional<Block> pile() {

@@ -111,7 +111,7 @@ public class NoticeBoardBlock extends HorizontalDirectionalBlock {
                                                Player player, BlockHitResult hit) {
         if (!level.isClientSide()) {
             // Index depends on the board's position and advances every 10 game ticks.
-            int slot = (int) Math.floorMod(pos.asLong() + level.getGameTime() / 10, NOTES);
+            int slot = Math.floorMod(pos.asLong() + level.getGameTime() / 10, NOTES);
             player.displayClientMessage(
                     Component.translatable("message.b7_cities.notice_board." + slot), true);
         }

@@ -84,7 +84,7 @@ public final class BuriedMissionService {
                 .getBytes(StandardCharsets.UTF_8)).getLeastSignificantBits();
         // The index depends on the size of the eligible list, so a different set of eligible
         // targets can pick a different target for the same mission.
-        var target = eligible.get((int) Math.floorMod(seed, eligible.size()));
+        var target = eligible.get(Math.floorMod(seed, eligible.size()));
         var run = new BuriedMissionRun(mission.missionUuid(), player.getUUID(), poi.poiUuid(),
                 poi.dimension(), cell(site.center()), cell(target), List.of(), List.of());
         // The run is recorded before the satchel is placed. If a later step fails, the run stays

@@ -105,7 +105,7 @@ public final class B7Wracks {
     static int pick(long a, long deko, int n) {
         // The result lies in 0..n-1 even when mix is negative. For example, n = 4 always yields
         // 0..3. n must be positive, since floorMod by 0 throws.
-        return (int) Math.floorMod(mix(a, deko), n);
+        return Math.floorMod(mix(a, deko), n);
     }
 
     /**
@@ -268,7 +268,7 @@ public final class B7Wracks {
                 // a tile named twice in tiles is picked twice as often. tiles must not be empty.
                 if ((h & 7L) == 0L) continue;
                 var w = at(ox, oz, rot, x, y);
-                var deco = V5Decor.mc(tiles[(int) Math.floorMod(h >>> 8, tiles.length)]);
+                var deco = V5Decor.mc(tiles[Math.floorMod(h >>> 8, tiles.length)]);
                 if (deco != null) v.groundAt(w[0], w[1], deco, (byte) 13);
             }
     }

@@ -1144,7 +1144,7 @@ public final class V5Decor {
   int pick(long hash, int bound) {
     // floorMod keeps the result in [0, bound) for negative hashes; for example, floorMod(-7, 4) =
     // 1. A bound of zero throws ArithmeticException.
-    return (int) Math.floorMod(hash, bound);
+    return Math.floorMod(hash, bound);
   }
 
   // Fountains are laid here; other islands get a style, the first four

@@ -3282,7 +3282,7 @@ public class V6Bauten {
             // k%5), so the choices vary semi-independently. For example, k=100 in the default role
             // gives wall set 0, roof set 4 (blackstone), wood set 3 (birch), trim 4, a
             // stone_bricks floor and the tinted pane.
-            int k = (int) Math.floorMod(seed >>> 17, 997);
+            int k = Math.floorMod(seed >>> 17, 997);
             // A null role falls into the default palettes through the PINE_FOREST name.
             String r = role == null ? "PINE_FOREST" : role.name();
             // 墙色组（按群系挑选，k 定调）

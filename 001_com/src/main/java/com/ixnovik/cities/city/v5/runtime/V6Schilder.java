@@ -124,7 +124,7 @@ public final class V6Schilder {
             String best = null; int bs = Integer.MAX_VALUE;
             // floorMod keeps the offset non-negative for negative hashes. An empty pool throws
             // here, so callers must pass at least one brand.
-            int n0 = pool.length, o0 = (int) Math.floorMod(h, n0);
+            int n0 = pool.length, o0 = Math.floorMod(h, n0);
             for (int k = 0; k < n0; k++) {
                 String cand = pool[(o0 + k) % n0]; // verteilt statt immer am Listenanfang
                 // Brands missing from WIDTH count as width 99, so only a caller passing maxWidth
@@ -149,7 +149,7 @@ public final class V6Schilder {
         synchronized (t) {
             int lo = dark ? 10 : 0, hi = dark ? 12 : 9;
             int best = lo, bs = Integer.MAX_VALUE, n = hi - lo + 1,
-                o = (int) Math.floorMod(h, n);
+                o = Math.floorMod(h, n);
             for (int k = 0; k < n; k++) {
                 // With dark set, the range is 10..12 (n=3); otherwise it is 0..9 (n=10). Fewest
                 // town-wide uses wins, and the rotated offset breaks ties.

@@ -37,7 +37,7 @@ public final class ZoneLayoutSnapshotFactory {
     public static ZoneLayoutSnapshot createSharedRing(long worldSeed, String progressionHash) {
         ZoneLayoutSnapshot.Origin origin = new ZoneLayoutSnapshot.Origin(0, 0);
         List<ZoneLayoutSnapshot.RingBoundary> rings = rings();
-        int rotation = (int) Math.floorMod(MacroZoneSampler.mix64(worldSeed ^ 0x5851f42d4c957f2dL), ZoneTopologyV3.TURN_UNITS);
+        int rotation = Math.floorMod(MacroZoneSampler.mix64(worldSeed ^ 0x5851f42d4c957f2dL), ZoneTopologyV3.TURN_UNITS);
         List<ZoneTopologyV3.RadialBand> bands = List.of(
                 new ZoneTopologyV3.RadialBand(RING_WIDTH_BLOCKS, 0,
                         List.of(new ZoneTopologyV3.ZoneArc(MacroZone.START_FOREST, ZoneTopologyV3.TURN_UNITS))),
