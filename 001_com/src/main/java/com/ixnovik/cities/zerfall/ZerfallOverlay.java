@@ -1,7 +1,6 @@
 package com.ixnovik.cities.zerfall;
 
 import com.ixnovik.cities.catalog.BuildingNbtTemplate;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -115,7 +114,7 @@ public final class ZerfallOverlay {
                     JsonObject root = JsonParser.parseString(
                             new String(input.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
                     root.getAsJsonObject("parts").entrySet().forEach(entry -> {
-                        JsonObject part = ((JsonElement) entry.getValue()).getAsJsonObject();
+                        JsonObject part = entry.getValue().getAsJsonObject();
                         loaded.put(entry.getKey(), part.get("base").getAsString()
                                 + " " + part.get("decayed").getAsString());
                     });

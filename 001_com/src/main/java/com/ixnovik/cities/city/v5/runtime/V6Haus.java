@@ -383,7 +383,7 @@ public final class V6Haus {
                 int side = z == d0 ? 2 : z == d1 ? 0 : x == a0 ? 1 : 3;
                 BlockState nail = nail(x, y, z, side);
                 if (nail != null) return nail;
-                BlockState barricade = V5Decor.b("horror_element_mod:" + (String) g.pick(new String[]{"barricadeoak",
+                BlockState barricade = V5Decor.b("horror_element_mod:" + g.pick(new String[]{"barricadeoak",
                                 "barricadespruce", "barricade_birch", "barricade_darkoak", "barricade_oak_bloody",
                                 "barricade_spruce_bloody"}, k, x, z, 43L),
                         "facing", g.dir(side));

@@ -177,7 +177,7 @@ public final class BridgeSupportProbeDemandCompiler {
                     addWork(
                             counters,
                             limits,
-                            Math.addExact((long) 1L, (long) column.probeDepthBlocks())
+                            Math.addExact(1L, (long) column.probeDepthBlocks())
                     );
                     // Nothing is mutated until every check for this column has passed, so counters
                     // in a rejection receipt reflect only accepted columns.

@@ -9439,7 +9439,7 @@ public final class DynamicRegionalPlanner {
                     return null;
                 }
                 // Cloned so later writes to the caller's array cannot alter the memoized prefix.
-                activePrefix = (LocalPlaceEnvelope.PlacedEnvelope[]) envelopes.clone();
+                activePrefix = envelopes.clone();
                 activeDepth = depth;
                 prefixChanges = Math.addExact(prefixChanges, 1L);
                 return this;
