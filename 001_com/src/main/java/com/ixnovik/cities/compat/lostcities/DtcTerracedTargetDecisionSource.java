@@ -364,7 +364,7 @@ public final class DtcTerracedTargetDecisionSource {
         private NativeDecision(DtcTerracedTargetCertification.Target target) {
             super(target);
             // Throws NoSuchElementException if a target marked NATIVE has no native target.
-            this.nativeTarget = (DtcTerracedTargetCertification.NativeTarget) target.nativeTarget()
+            this.nativeTarget = target.nativeTarget()
                     .orElseThrow();
             // Exactly one tile action, so its city level is the only one this chunk can have.
             require(target.v5Chunk().nativeTileActions().size() == 1,

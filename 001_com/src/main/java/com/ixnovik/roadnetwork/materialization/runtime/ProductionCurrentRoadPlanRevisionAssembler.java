@@ -24291,7 +24291,7 @@ public final class ProductionCurrentRoadPlanRevisionAssembler implements Current
                 for (int y = minimum; y < maximum; y++) {
                     cells.set(
                             y - requested.minimumYInclusive(),
-                            (DtcV4TerrainView.PlannedVerticalCell) retained.cells().get(
+                            retained.cells().get(
                                     y - retained.minimumYInclusive()));
                 }
             }
@@ -24333,7 +24333,7 @@ public final class ProductionCurrentRoadPlanRevisionAssembler implements Current
                             retained.maximumYExclusive());
                     for (int y = minimum; y < maximum; y++) {
                         DtcV4TerrainView.PlannedVerticalCell incoming =
-                                (DtcV4TerrainView.PlannedVerticalCell) column.cells().get(
+                                column.cells().get(
                                         y
                                                 - column
                                                         .minimumYInclusive());

@@ -6,7 +6,6 @@ import com.ixnovik.roadnetwork.materialization.PreparedChunkSlice;
 import com.ixnovik.roadnetwork.materialization.PreparedChunkWorkCodec;
 import com.ixnovik.roadnetwork.materialization.PreparedChunkWorkPackage;
 import com.ixnovik.roadnetwork.materialization.PreparedTunnelPortalConstructionGroup;
-import com.ixnovik.roadnetwork.materialization.ResolvedMaterial;
 import com.ixnovik.roadnetwork.materialization.WritePhase;
 import com.ixnovik.roadnetwork.structure.physical.evidence.PhysicalEvidencePurpose;
 import com.ixnovik.roadnetwork.util.CanonicalSha256;
@@ -1451,7 +1450,7 @@ public final class RoadReadOnlyNativeChunkAudit {
                         || !addresses.add(new Address(write.x(), write.y(), write.z()))) {
                     return Optional.empty();
                 }
-                final var replacement = (ResolvedMaterial) binding.bundle()
+                final var replacement = binding.bundle()
                         .materialPalette().material(write.materialSlot())
                         .orElse(null);
                 // The palette material must be verified for registry, properties and shape before
@@ -1460,7 +1459,7 @@ public final class RoadReadOnlyNativeChunkAudit {
                         || !replacement.propertiesVerified() || !replacement.shapeVerified()) {
                     return Optional.empty();
                 }
-                final var state = (AuthorizedCurrentChunkPatchAdapter.ExactState)
+                final var state =
                         NativeEvidenceExactRuntimeStateResolver.lookupExact(
                                 replacement.blockId(), replacement.properties()).orElse(null);
                 if (state == null || !NativeEvidenceExactRuntimeStateResolver.safeReplacement(

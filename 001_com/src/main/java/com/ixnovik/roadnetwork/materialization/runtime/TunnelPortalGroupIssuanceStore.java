@@ -3,7 +3,6 @@ package com.ixnovik.roadnetwork.materialization.runtime;
 import com.ixnovik.roadnetwork.chunk.ChunkKey;
 import com.ixnovik.roadnetwork.materialization.PreparedChunkSlice;
 import com.ixnovik.roadnetwork.materialization.PreparedTunnelPortalConstructionGroup;
-import com.ixnovik.roadnetwork.materialization.coverage.VerifiedPhysicalStructureSlice;
 import com.ixnovik.roadnetwork.util.CanonicalSha256;
 
 import de.calsator.world.port211.Port211;
@@ -146,7 +145,7 @@ final class TunnelPortalGroupIssuanceStore {
             && slice != null && group != null
             && chunk.getLevel() == level && slice.tunnelConstructionGroups()
             .contains(group) && group.matchesLocalPhysicalCoverage(
-            (VerifiedPhysicalStructureSlice) slice.structureProof()
+            slice.structureProof()
                 .physicalCoverage()
                 .orElse(null)) && slice.rootSha256().equals(marker.chunkSliceRootSha256())
             && slice.planRootSha256().equals(marker.roadPlanRootSha256())

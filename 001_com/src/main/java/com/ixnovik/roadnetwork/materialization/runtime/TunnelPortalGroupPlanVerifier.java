@@ -111,7 +111,7 @@ final class TunnelPortalGroupPlanVerifier {
                     matched = candidate;
                 }
                 if (matched == null || !matched.matchesLocalPhysicalCoverage(
-                    (VerifiedPhysicalStructureSlice) neighbour.slice()
+                    neighbour.slice()
                         .structureProof()
                         .physicalCoverage().orElse(null))) return false;
                 // This caps work per chunk at 64 × 64 × 256 = 1,048,576 cell-volume checks. For
@@ -126,7 +126,7 @@ final class TunnelPortalGroupPlanVerifier {
                         cell.x(), cell.y(), cell.z())
                     || portalCells.putIfAbsent(position, cell) != null) return false;
                 }
-                VerifiedPhysicalStructureSlice coverage = (VerifiedPhysicalStructureSlice) neighbour
+                VerifiedPhysicalStructureSlice coverage = neighbour
                     .slice().structureProof().physicalCoverage().orElse(null);
                 if (coverage != null) for (PhysicalStructureWriteCoverageBinding binding : coverage.bindings()) {
                     PhysicalStructureClaim claim = binding.claim();

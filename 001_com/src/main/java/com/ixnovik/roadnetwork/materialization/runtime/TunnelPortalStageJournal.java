@@ -249,7 +249,7 @@ final class TunnelPortalStageJournal {
                 || intent.chunkX() != group.localChunk().x()
                 || intent.chunkZ() != group.localChunk().z()
                 || !group.matchesLocalPhysicalCoverage(
-                (VerifiedPhysicalStructureSlice) slice.structureProof()
+                slice.structureProof()
                         .physicalCoverage().orElse(null))) {
             return false;
         }
@@ -274,7 +274,7 @@ final class TunnelPortalStageJournal {
             // If the slice holds two writes at one address, the later one is used.
             finalWrites.put(address(write.x(), write.y(), write.z()), write);
         }
-        VerifiedPhysicalStructureSlice coverage = (VerifiedPhysicalStructureSlice)
+        VerifiedPhysicalStructureSlice coverage =
                 slice.structureProof().physicalCoverage().orElse(null);
         HashSet<String> physical = new HashSet<>();
         if (coverage != null) {
@@ -549,7 +549,7 @@ final class TunnelPortalStageJournal {
     static List<PreparedBlockWrite> bridgeBankFinalWrites(
             PreparedChunkSlice slice
     ) {
-        VerifiedPhysicalStructureSlice coverage = (VerifiedPhysicalStructureSlice)
+        VerifiedPhysicalStructureSlice coverage =
                 slice.structureProof().physicalCoverage().orElse(null);
         if (coverage == null) return List.of();
         record BankStation(String manifestRoot, int station) {}

@@ -120,7 +120,7 @@ final class TunnelStationGroupPlanVerifier {
                 if (chunkGroup == null
                         || !sameGroup(group, chunkGroup)
                         || !chunkGroup.matchesLocalPhysicalCoverage(
-                                (VerifiedPhysicalStructureSlice) chunkPcwp.slice()
+                                chunkPcwp.slice()
                                         .structureProof()
                                         .physicalCoverage()
                                         .orElse(null)
@@ -140,7 +140,7 @@ final class TunnelStationGroupPlanVerifier {
                     }
                 }
                 VerifiedPhysicalStructureSlice physical =
-                        (VerifiedPhysicalStructureSlice) chunkPcwp.slice().structureProof().physicalCoverage().orElse(null);
+                        chunkPcwp.slice().structureProof().physicalCoverage().orElse(null);
                 if (physical != null) {
                     for (PhysicalStructureWriteCoverageBinding binding : physical.bindings()) {
                         PhysicalStructureClaim claim = binding.claim();
@@ -551,7 +551,7 @@ final class TunnelStationGroupPlanVerifier {
             if (memberGroup == null
                     || !sameGroup(neighbor, memberGroup)
                     || !memberGroup.matchesLocalPhysicalCoverage(
-                            (VerifiedPhysicalStructureSlice) pcwp.slice()
+                            pcwp.slice()
                                     .structureProof()
                                     .physicalCoverage()
                                     .orElse(null)
@@ -559,7 +559,7 @@ final class TunnelStationGroupPlanVerifier {
                 return null;
             }
             VerifiedPhysicalStructureSlice physical =
-                    (VerifiedPhysicalStructureSlice) pcwp.slice().structureProof().physicalCoverage().orElse(null);
+                    pcwp.slice().structureProof().physicalCoverage().orElse(null);
             // Member chunks without physical coverage add no claims, but they still pass the group
             // identity checks above.
             if (physical == null) {

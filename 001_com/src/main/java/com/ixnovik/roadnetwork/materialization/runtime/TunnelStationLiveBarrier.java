@@ -552,7 +552,7 @@ final class TunnelStationLiveBarrier {
         var structureProof = member.work().slice().structureProof();
         // A structure proof of any other type throws here. The callers run this inside their try
         // blocks, so that becomes UNSAFE.
-        VerifiedPhysicalStructureSlice proof = (VerifiedPhysicalStructureSlice) structureProof
+        VerifiedPhysicalStructureSlice proof = structureProof
                 .physicalCoverage().orElse(null);
         if (proof == null) return false;
         for (PhysicalStructureWriteCoverageBinding binding : proof.bindings()) {

@@ -45,7 +45,7 @@ public record RoadsideWreckPair(
     }
     // The cast assumes a paired wreck's facing is a VehicleTravelDirection. A placement with no
     // facing throws here.
-    VehicleTravelDirection front = (VehicleTravelDirection) placement.assetFacing().orElseThrow();
+    VehicleTravelDirection front = placement.assetFacing().orElseThrow();
     RoadPosition half2 = placement.anchor();
     RoadPosition half1 =
         new RoadPosition(
