@@ -220,11 +220,11 @@ public final class CharacterProgressionApi {
                     case CompleteMissionXp xp -> {
                         var slot = book.receipt(xp.key());
                         long amount = slot.offer().orElseThrow().xp().xp();
-                        var next0 = book.change(book.revision(), xp.key(), current -> current.recordXp(receipt,
+                        var recorded = book.change(book.revision(), xp.key(), current -> current.recordXp(receipt,
                                 new de.ixvenia.dtccore.api.mission.MissionRewardReceipt.XpCompletion(xp.payloadDigest(), amount)));
                         if (amount > 0) award(player, new AwardRequest(AwardSource.CHALLENGE_CLAIMED,
                                 UUID.nameUUIDFromBytes(("mission-xp|" + xp.key()).getBytes(java.nio.charset.StandardCharsets.UTF_8)), amount, -1L));
-                        yield next0;
+                        yield recorded;
                     }
                     case BeginMissionPhysical begin -> book.change(book.revision(), begin.key(), slot -> {
                         if (!slot.payload().orElseThrow().digest().equals(begin.payloadDigest())) throw new IllegalStateException("payload digest mismatch");
