@@ -222,12 +222,12 @@ public class BlockPos extends Vec3i {
 
         @Override
         public BlockPos offset(int dx, int dy, int dz) {
-            return super.offset(dx, dy, dz).immutable2();
+            return super.offset(dx, dy, dz).immutable();
         }
 
         @Override
         public BlockPos relative(Direction direction, int n) {
-            return super.relative(direction, n).immutable2();
+            return super.relative(direction, n).immutable();
         }
 
         public MutableBlockPos set(int x, int y, int z) {
@@ -291,9 +291,5 @@ public class BlockPos extends Vec3i {
         public BlockPos immutable() {
             return new BlockPos(getX(), getY(), getZ());
         }
-    }
-
-    private BlockPos immutable2() {
-        return this instanceof MutableBlockPos ? new BlockPos(getX(), getY(), getZ()) : this;
     }
 }
