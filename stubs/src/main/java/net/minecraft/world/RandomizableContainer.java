@@ -4,6 +4,7 @@ package net.minecraft.world;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -45,9 +46,9 @@ public interface RandomizableContainer extends Container {
     }
 
     default boolean tryLoadLootTable(CompoundTag tag) {
-        if (tag.contains(LOOT_TABLE_TAG, 8)) {
+        if (tag.contains(LOOT_TABLE_TAG, Tag.TAG_STRING)) {
             setLootTable(ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.parse(tag.getString(LOOT_TABLE_TAG))));
-            setLootTableSeed(tag.contains(LOOT_TABLE_SEED_TAG, 4) ? tag.getLong(LOOT_TABLE_SEED_TAG) : 0L);
+            setLootTableSeed(tag.contains(LOOT_TABLE_SEED_TAG, Tag.TAG_LONG) ? tag.getLong(LOOT_TABLE_SEED_TAG) : 0L);
             return true;
         }
         return false;

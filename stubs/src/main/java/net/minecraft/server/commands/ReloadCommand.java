@@ -21,7 +21,7 @@ public class ReloadCommand {
     }
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        dispatcher.register(Commands.literal("reload").requires(source -> source.hasPermission(2)).executes(ReloadCommand::lambda$register$3));
+        dispatcher.register(Commands.literal("reload").requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS)).executes(ReloadCommand::lambda$register$3));
     }
 
     /** The command's body, under the name the host's compiled lambda has. */
