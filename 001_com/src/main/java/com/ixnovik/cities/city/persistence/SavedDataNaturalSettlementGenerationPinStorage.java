@@ -58,7 +58,7 @@ public final class SavedDataNaturalSettlementGenerationPinStorage
         // consulted at all.
         Optional<NaturalSettlementGenerationPin> file = readBounded(dataRoot, path);
         if (file.isEmpty()) return Optional.empty();
-        NaturalSettlementGenerationPin cached = (NaturalSettlementGenerationPin) SrvPort.storage(server)
+        NaturalSettlementGenerationPin cached = SrvPort.storage(server)
                 .get(NaturalSettlementGenerationPin.TYPE.factory(), NaturalSettlementGenerationPin.TYPE.name());
         // A file pin counts only when it equals the pin held in server storage; if storage holds
         // none or a different one, nothing is returned.

@@ -75,7 +75,7 @@ public final class V5TownWorldFlag extends Port211.CodecSavedData {
                                 Predicate<Path> mayBeCreated) {
         // A non-null result means the flag was loaded. Null means it is absent or could not be
         // read, which the file check tells apart.
-        V5TownWorldFlag cached = (V5TownWorldFlag)
+        V5TownWorldFlag cached =
                 storage.get(TYPE.factory(), TYPE.name());
         if (cached != null) return cached;
         Path file = SrvPort.savedDataFile(dataRoot, TYPE);

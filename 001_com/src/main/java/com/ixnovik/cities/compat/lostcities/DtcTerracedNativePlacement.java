@@ -8,7 +8,6 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.WorldGenLevel;
@@ -28,8 +27,8 @@ public final class DtcTerracedNativePlacement {
         Objects.requireNonNull(pos, "actual native placement origin");
         WorldGenLevel level = Objects.requireNonNull(context.getLevel(),
                 "actual placement level");
-        MinecraftServer server = ((ServerLevel) Objects.requireNonNull(level.getLevel(),
-                "actual server level")).getServer();
+        MinecraftServer server = Objects.requireNonNull(level.getLevel(),
+                "actual server level").getServer();
         DtcTerracedRuntimeTargetBinding binding = DtcTerracedRuntimeTargetBinding
                 .current(server)
                 .orElse(null);

@@ -42,7 +42,6 @@ import java.util.stream.Collectors;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 
@@ -609,7 +608,7 @@ public final class NaturalCityPlanningLifecycle {
      * Planning uses the overworld's seed, and a missing overworld fails fast.
      */
     private static long overworldSeed(MinecraftServer server) {
-        return ((ServerLevel) Objects.requireNonNull(server.overworld(), "server overworld"))
+        return Objects.requireNonNull(server.overworld(), "server overworld")
                 .getSeed();
     }
 

@@ -48,7 +48,7 @@ public final class CityVegetationRepairSavedData extends Port211.CodecSavedData 
     private final Set<CompletionKey> completed = new HashSet<>();
 
     public static CityVegetationRepairSavedData get(MinecraftServer server) {
-        return (CityVegetationRepairSavedData) SrvPort.storage(server).computeIfAbsent(TYPE.factory(), TYPE.name());
+        return SrvPort.storage(server).computeIfAbsent(TYPE.factory(), TYPE.name());
     }
 
     public synchronized boolean isComplete(CompletionKey key) {

@@ -38,7 +38,7 @@ public final class ZoneLayoutSavedData extends Port211.CodecSavedData {
     }
 
     public static ZoneLayoutSavedData get(MinecraftServer server) {
-        return (ZoneLayoutSavedData) SrvPort.storage(server).computeIfAbsent(TYPE.factory(), TYPE.name());
+        return SrvPort.storage(server).computeIfAbsent(TYPE.factory(), TYPE.name());
     }
 
     public synchronized Optional<ZoneLayoutSnapshot> snapshot() {

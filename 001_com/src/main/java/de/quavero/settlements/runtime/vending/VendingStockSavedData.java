@@ -95,7 +95,7 @@ public final class VendingStockSavedData extends Port211.CodecSavedData {
      * Registry cleanup runs on the first call only; later calls return at once.
      */
     public static VendingStockSavedData get(MinecraftServer server) {
-        VendingStockSavedData data = (VendingStockSavedData) SrvPort.storage(server)
+        VendingStockSavedData data = SrvPort.storage(server)
                 .computeIfAbsent(TYPE.factory(), TYPE.name());
         data.reconcileRegistry();
         return data;
