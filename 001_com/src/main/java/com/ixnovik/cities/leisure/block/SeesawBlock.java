@@ -65,7 +65,7 @@ public class SeesawBlock extends RideBlock {
         // from the tilt saved in the block state. If creation fails, nothing is marked in use.
         SeesawEntity seesaw = RideEntity.find(level, pos, SeesawEntity.class);
         if (seesaw == null) {
-            seesaw = (SeesawEntity) LeisureEntities.SEESAW.get().create(level);
+            seesaw = LeisureEntities.SEESAW.get().create(level);
             if (seesaw == null) {
                 return false;
             }

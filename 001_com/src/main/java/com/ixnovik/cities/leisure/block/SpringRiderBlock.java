@@ -65,7 +65,7 @@ public class SpringRiderBlock extends RideBlock {
         SpringRiderEntity entity = RideEntity.find(level, pos, SpringRiderEntity.class);
         if (entity == null) {
             // If create returns null, nothing is spawned and the block state stays unchanged.
-            entity = (SpringRiderEntity) LeisureEntities.SPRING_RIDER.get().create(level);
+            entity = LeisureEntities.SPRING_RIDER.get().create(level);
             if (entity == null) {
                 return false;
             }

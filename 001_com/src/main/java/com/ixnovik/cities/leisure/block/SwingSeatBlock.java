@@ -82,7 +82,7 @@ public class SwingSeatBlock extends RideBlock {
         // duplicate.
         SwingEntity entity = RideEntity.find(level, pos, SwingEntity.class);
         if (entity == null) {
-            entity = (SwingEntity) LeisureEntities.SWING.get().create(level);
+            entity = LeisureEntities.SWING.get().create(level);
             // If no entity can be created, the call fails and the block state is not touched.
             if (entity == null) {
                 return false;

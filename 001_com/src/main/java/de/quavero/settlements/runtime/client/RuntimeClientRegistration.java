@@ -6,14 +6,11 @@ import com.mojang.logging.LogUtils;
 import de.calsator.world.port211.Port211;
 import de.ixvenia.dtccore.client.GroundPackageControls;
 import de.quavero.settlements.runtime.DtcSettlements;
-import de.quavero.settlements.runtime.economy.TraderMenu;
-import de.quavero.settlements.runtime.loot.WithdrawalChestMenu;
 import de.quavero.settlements.runtime.network.LootSearchRequestPayload;
 import de.quavero.settlements.runtime.network.PoiTierHudPayload;
 import de.quavero.settlements.runtime.network.RadarSnapshotPayload;
 import de.quavero.settlements.runtime.network.TraderHatchReplyPayload;
 import de.quavero.settlements.runtime.registry.RuntimeMenus;
-import de.quavero.settlements.runtime.vending.VendingMenu;
 import de.quavero.settlements.runtime.worldgen.terrain.NewWorldLoadingStatus;
 
 import net.minecraft.client.KeyMapping;
@@ -33,7 +30,6 @@ import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.gui.screens.worldselection.SelectWorldScreen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.inventory.MenuType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -180,15 +176,15 @@ public final class RuntimeClientRegistration {
     public static void registerScreens(RegisterMenuScreensEvent event) {
         // The casts are unchecked; each menu type must match the screen built for it.
         event.register(
-                (MenuType<WithdrawalChestMenu>) RuntimeMenus.WITHDRAWAL_LOOT.get(),
+                RuntimeMenus.WITHDRAWAL_LOOT.get(),
                 WithdrawalLootScreen::new
         );
         event.register(
-                (MenuType<TraderMenu>) RuntimeMenus.TRADER.get(),
+                RuntimeMenus.TRADER.get(),
                 TraderScreen::new
         );
         event.register(
-                (MenuType<VendingMenu>) RuntimeMenus.VENDING.get(),
+                RuntimeMenus.VENDING.get(),
                 VendingScreen::new
         );
     }

@@ -8,7 +8,6 @@ import de.ixvenia.dtccore.api.BlockHpApi;
 import de.ixvenia.dtccore.blockhp.BlockMaterial;
 import de.ixvenia.dtccore.blockhp.DamageStage;
 import de.ixvenia.dtccore.blockhp.RepairMaterials;
-import de.quavero.settlements.runtime.registry.FixedBoardedDoorBlock;
 import de.quavero.settlements.runtime.registry.RuntimeBlocks;
 
 import net.minecraft.core.BlockPos;
@@ -29,7 +28,7 @@ final class BoardedDoorGameTestInstance extends FunctionGameTestInstance {
     @Override
     public void run(GameTestHelper helper) {
         try {
-            var door = (FixedBoardedDoorBlock) RuntimeBlocks.BOARDED_WOOD_DOOR.get();
+            var door = RuntimeBlocks.BOARDED_WOOD_DOOR.get();
             var lower = new BlockPos(10, 2, 10);
             var absolute = helper.absolutePos(lower);
             var base = door.defaultBlockState()

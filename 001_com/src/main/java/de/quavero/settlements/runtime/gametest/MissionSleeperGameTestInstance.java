@@ -28,7 +28,6 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
@@ -201,7 +200,7 @@ final class MissionSleeperGameTestInstance extends FunctionGameTestInstance {
                     new TemporaryBlockStateService().place(
                             level,
                             fetchPos,
-                            ((Block) RuntimeBlocks.QUEST_SATCHEL.get()).defaultBlockState(),
+                            RuntimeBlocks.QUEST_SATCHEL.get().defaultBlockState(),
                             QuestSatchelMissionService.leaseId(missionId)),
                     "the temporary fetch case must be placed under its persisted block lease");
             helper.assertTrue(new QuestSatchelMissionService().collect(level, poiId, missionId),

@@ -33,7 +33,7 @@ final class ShopDoorGameTestInstance extends FunctionGameTestInstance {
         // Any Throwable, including a failed assertion or a failed cast of the registered block, is
         // turned into a single fail message. succeed is reached only after all four checks pass.
         try {
-            DoorBlock door = (DoorBlock) RuntimeBlocks.SHOP_DOOR.get();
+            DoorBlock door = RuntimeBlocks.SHOP_DOOR.get();
             helper.assertTrue(door.type().canOpenByHand(), "shop door must open by hand");
             helper.assertTrue(door.type().soundType() == SoundType.METAL,
                     "shop door must use metal sounds");

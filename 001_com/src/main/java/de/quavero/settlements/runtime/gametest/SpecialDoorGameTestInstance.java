@@ -52,7 +52,7 @@ final class SpecialDoorGameTestInstance extends FunctionGameTestInstance {
                     new BlockPos(14, 2, 4));
             assertSidelightDoor(
                     helper,
-                    (ExteriorSidelightDoorBlock) RuntimeBlocks.EXTERIOR_SIDELIGHT_DOOR.get(),
+                    RuntimeBlocks.EXTERIOR_SIDELIGHT_DOOR.get(),
                     new BlockPos(24, 2, 4));
             helper.succeed();
         } catch (Throwable exception) {

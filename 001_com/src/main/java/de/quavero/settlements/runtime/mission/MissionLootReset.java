@@ -317,7 +317,7 @@ public final class MissionLootReset {
                 return List.of();
             }
             if (palette.size() == 1) {
-                return ((StructureTemplate.Palette) palette.get(0)).blocks();
+                return palette.get(0).blocks();
             }
             // The palette choice depends on this seed and the part origin, so the same values
             // always pick the same palette. This changes the caller's settings object.
