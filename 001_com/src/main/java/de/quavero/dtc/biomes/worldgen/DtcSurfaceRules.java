@@ -78,7 +78,7 @@ public final class DtcSurfaceRules {
 		return V4_VANILLA_FALLBACK;
 	}
 
-	/** Applies the river pass on submerged river floors between the DTC rules and the vanilla fallback. */
+	/** Applies the river pass on river floors that lie dry (at or above the water level) between the DTC rules and the vanilla fallback. */
 	public static RuleSource forRiverSurfacePass(
 			DtcRiverSurfacePass riverSurfacePass) {
 		RuleSource routedRiverFloor = SurfaceRules.ifTrue(
