@@ -96,20 +96,17 @@ public class Inventory implements net.minecraft.world.Container {
         add(stack);
     }
 
-    /** Takes up to {@code maxCount} matching items (0 only counts, -1 takes all) from the slots and {@code craftSlots}; returns how many. */
+    /** Takes up to {@code maxCount} matching items from the slots, then from {@code craftSlots}; returns how many. */
     public int clearOrCountMatchingItems(java.util.function.Predicate<net.minecraft.world.item.ItemStack> predicate, int maxCount,
             net.minecraft.world.Container craftSlots) {
         int count = 0;
         for (net.minecraft.world.Container container : new net.minecraft.world.Container[] {this, craftSlots}) {
             int size = container == this ? items.size() + armor.size() + offhand.size() : container.getContainerSize();
-            for (int slot = 0; slot < size; slot++) {
+            for (int slot = 0; slot < size && count < maxCount; slot++) {
                 net.minecraft.world.item.ItemStack stack = container.getItem(slot);
-                if (stack.isEmpty() || !predicate.test(stack)) {
-                    continue;
-                }
-                int taken = maxCount <= 0 ? stack.getCount() : Math.min(maxCount - count, stack.getCount());
-                count += taken;
-                if (maxCount != 0) {
+                if (!stack.isEmpty() && predicate.test(stack)) {
+                    int taken = Math.min(maxCount - count, stack.getCount());
+                    count += taken;
                     stack.shrink(taken);
                     if (stack.isEmpty()) {
                         container.setItem(slot, net.minecraft.world.item.ItemStack.EMPTY);
