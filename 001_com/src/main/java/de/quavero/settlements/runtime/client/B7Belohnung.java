@@ -1,5 +1,6 @@
 package de.quavero.settlements.runtime.client;
 
+import de.calsator.world.port211.client.GuiPort;
 import de.quavero.settlements.runtime.economy.TraderMenuData;
 
 import net.minecraft.client.Minecraft;
@@ -74,7 +75,7 @@ final class B7Belohnung {
                 // No item tooltip while the cursor is over the button area, so the tooltip never
                 // covers the button.
                 if (markiert && !screen.hover(button_x, zeile_y, button_breite + 2, 22, maus_x, maus_y)) {
-                    grafik.renderTooltip(schrift, item, screen.presentationMouseX(maus_x), screen.presentationMouseY(maus_y));
+                    GuiPort.setTooltipForNextFrame(schrift, item, screen.presentationMouseX(maus_x), screen.presentationMouseY(maus_y));
                 }
             }
 
