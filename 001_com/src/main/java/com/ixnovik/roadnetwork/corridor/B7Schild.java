@@ -856,10 +856,10 @@ public final class B7Schild {
     }
 
     int added = neu.size() - prefix;
-    // The old plan is reused only when nothing was added and every corridor is the identical
-    // object. Equal but different objects lead to a full replan.
+    // The old plan is reused only when nothing was added, every corridor is the identical
+    // object and the settlements are unchanged. Otherwise a full replan follows.
     if (added == 0) {
-      if (!gleich) {
+      if (!gleich || !alt.orte.equals(network.settlements())) {
         return null;
       }
       letzteArt = "gleich";

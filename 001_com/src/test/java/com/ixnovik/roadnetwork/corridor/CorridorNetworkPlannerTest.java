@@ -1,6 +1,7 @@
 package com.ixnovik.roadnetwork.corridor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.cities.roads.RoadCorridorContracts;
 import com.ixnovik.cities.roads.RoadCorridorContracts.Bounds;
@@ -8,6 +9,7 @@ import com.ixnovik.cities.roads.RoadCorridorContracts.Capital;
 import com.ixnovik.cities.roads.RoadCorridorContracts.Exit;
 import com.ixnovik.cities.roads.RoadCorridorContracts.Heading;
 import com.ixnovik.cities.roads.RoadCorridorContracts.Surface;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -42,5 +44,25 @@ class CorridorNetworkPlannerTest {
             if (river((int) Math.floor(sample.x()))) assertEquals(CorridorNetwork.Kind.BRIDGE, sample.kind(), sample.toString());
             else if (sample.x() < 390 || sample.x() > 450) assertEquals(CorridorNetwork.Kind.EARTHWORK, sample.kind(), sample.toString());
         }
+    }
+
+    private static CorridorNetwork.SettlementEntry entry(String id, String name) {
+        return new CorridorNetwork.SettlementEntry(id, name, "PINE_FOREST", 0, 0, true, 0, 0, 0, 0);
+    }
+
+    @Test
+    void signReplanAfterRenamedSettlementShowsTheNewName() {
+        List<CorridorNetwork.Sample> samples = new ArrayList<>();
+        for (int x = 0; x <= 1000; x += 4) samples.add(new CorridorNetwork.Sample(x, 0, 140, CorridorNetwork.Kind.EARTHWORK));
+        CorridorNetwork before = new CorridorNetwork(42L, "minecraft:overworld",
+                List.of(new CorridorNetwork.Corridor("a-b", "a", "b", CorridorNetwork.MAIN_HALF_WIDTH, CorridorNetwork.MAIN_BLEND_BLOCKS, samples)),
+                List.of(), List.of(entry("a", "Altdorf"), entry("b", "Bergheim")));
+        CorridorNetwork after = before.with(List.of(), List.of(), List.of(entry("b", "Neuheim")));
+        B7Schild.vergessen();
+        B7Schild.plan(before, RoadSignPlanner.names(before::settlement));
+        RoadSignPlanner.Plan plan = B7Schild.plan(after, RoadSignPlanner.names(after::settlement));
+
+        assertTrue(plan.signs().toString().contains("Neuheim"), plan.signs().toString());
+        assertEquals(RoadSignPlanner.plan(after, B7Schild.namen(after, RoadSignPlanner.names(after::settlement))), plan);
     }
 }
