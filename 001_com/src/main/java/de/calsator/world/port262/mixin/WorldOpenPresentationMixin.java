@@ -2,11 +2,15 @@ package de.calsator.world.port262.mixin;
 
 import com.mojang.serialization.Lifecycle;
 
+import de.calsator.world.port262.client.ManagedWorldPresentation;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.server.WorldStem;
 import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.world.level.levelgen.WorldDimensions;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 
@@ -33,17 +37,21 @@ abstract class WorldOpenPresentationMixin {
       Minecraft minecraft,
       CreateWorldScreen parent,
       Lifecycle lifecycle,
-      Runnable cancelled,
+      Runnable createWorld,
       boolean force,
       CallbackInfo callback) {
     var settings = parent.getUiState();
-    // Forced creation and old customized worlds take the normal confirmation path.
+    // Forced creation, old customized worlds and settings other than the shipped managed setup
+    // take the normal confirmation path.
     if (!force
         && lifecycle == Lifecycle.experimental()
-        && !settings.getSettings().options().isOldCustomizedWorld()) {
-      // The confirmation is skipped and the caller's cancel handler runs in its place.
+        && !settings.getSettings().options().isOldCustomizedWorld()
+        && ManagedWorldPresentation.matches(
+            settings.getSettings().selectedDimensions(),
+            settings.getSettings().dataConfiguration())) {
+      // The confirmation is skipped and the world is created at once.
       callback.cancel();
-      cancelled.run();
+      createWorld.run();
     }
   }
 
@@ -54,13 +62,18 @@ abstract class WorldOpenPresentationMixin {
       PackRepository repository,
       Runnable cancelled,
       CallbackInfo callback) {
-    // This applies only to worlds with an experimental lifecycle whose warning was never confirmed
-    // and which are not old customized worlds. They skip the compatibility check and go straight
-    // to loading the bundled resource pack with the same arguments.
+    // This applies only to worlds with an experimental lifecycle whose warning was never confirmed,
+    // which are not old customized worlds and whose dimensions and packs match the shipped managed
+    // setup. They skip the compatibility check and go straight to loading the bundled resource
+    // pack with the same arguments.
     if (stem.worldData() instanceof PrimaryLevelData data
         && !data.hasConfirmedExperimentalWarning()
         && data.worldGenSettingsLifecycle() == Lifecycle.experimental()
-        && !data.worldGenOptions().isOldCustomizedWorld()) {
+        && !data.worldGenOptions().isOldCustomizedWorld()
+        && ManagedWorldPresentation.matches(
+            new WorldDimensions(
+                stem.registries().compositeAccess().registryOrThrow(Registries.LEVEL_STEM)),
+            data.getDataConfiguration())) {
       callback.cancel();
       this.openWorldLoadBundledResourcePack(access, stem, repository, cancelled);
     }

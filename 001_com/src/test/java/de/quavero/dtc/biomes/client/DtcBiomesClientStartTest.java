@@ -2,6 +2,7 @@ package de.quavero.dtc.biomes.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -22,6 +23,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.block.BlockModelShaper;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
+import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.WorldCreationUiState;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
@@ -173,14 +175,21 @@ class DtcBiomesClientStartTest {
     }
 
     @Test
-    void experimentalQuestionsAreSkippedAndShippedWorldsLoseTheirBadge(@TempDir Path saves) throws Exception {
+    void shippedWorldsSkipTheExperimentalQuestionAndLoseTheirBadge(@TempDir Path saves) throws Exception {
         // BI12: the port262 mixins are on the config's client list: they apply when the agent runs for a client (argument "client").
         assumeTrue(MixinEnvironment.getDefaultEnvironment().getSide() == MixinEnvironment.Side.CLIENT);
-        // Where the host would ask about experimental settings first, the world is created at once.
+        // Experimental settings that are not the shipped managed setup (here: no V4 dimensions) are still asked about first.
         Screen shown = Minecraft.getInstance().screen;
         boolean[] created = {false};
         CreateWorldScreen parent = new CreateWorldScreen(new WorldCreationUiState(RegistryAccess.of(Map.of()), new WorldCreationUiState.WorldTypeEntry(null)));
         WorldOpenFlows.confirmWorldCreation(Minecraft.getInstance(), parent, Lifecycle.experimental(), () -> created[0] = true, false);
+        assertFalse(created[0]);
+        assertInstanceOf(ConfirmScreen.class, Minecraft.getInstance().screen);
+        Minecraft.getInstance().setScreen(shown);
+        // The shipped V4 preset's world is created at once, without the question.
+        Holder<WorldPreset> v4 = launcher.server().registryAccess().registryOrThrow(Registries.WORLD_PRESET).getHolder(DtcV4WorldgenContract.WORLD_PRESET).orElseThrow();
+        CreateWorldScreen shipped = new CreateWorldScreen(new WorldCreationUiState(launcher.server().registryAccess(), new WorldCreationUiState.WorldTypeEntry(v4)));
+        WorldOpenFlows.confirmWorldCreation(Minecraft.getInstance(), shipped, Lifecycle.experimental(), () -> created[0] = true, false);
         assertTrue(created[0]);
         assertSame(shown, Minecraft.getInstance().screen);
         // The world list: a shipped V4 world's row shows no experimental badge, another data-pack world's row does.

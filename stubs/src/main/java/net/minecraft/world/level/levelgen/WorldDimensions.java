@@ -6,4 +6,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.dimension.LevelStem;
 
 public record WorldDimensions(Map<ResourceKey<LevelStem>, LevelStem> dimensions) {
+    public WorldDimensions(net.minecraft.core.Registry<LevelStem> stems) {
+        this(stems.holders().collect(java.util.stream.Collectors.toMap(net.minecraft.core.Holder.Reference::key, net.minecraft.core.Holder.Reference::value)));
+    }
 }

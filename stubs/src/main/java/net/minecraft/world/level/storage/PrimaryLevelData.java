@@ -47,6 +47,11 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
     public void withConfirmedWarning(boolean confirmed) { this.confirmedExperimentalWarning = confirmed; }
     /** The stand-in's world settings are the stable built-in ones. */
     public com.mojang.serialization.Lifecycle worldGenSettingsLifecycle() { return com.mojang.serialization.Lifecycle.stable(); }
+    /** The stand-in's worlds use vanilla's pack with the default features. */
+    public net.minecraft.world.level.WorldDataConfiguration getDataConfiguration() {
+        return new net.minecraft.world.level.WorldDataConfiguration(new net.minecraft.world.level.DataPackConfig(java.util.List.of("vanilla"), java.util.List.of()),
+                net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS);
+    }
 
     @Override public ServerLevelData overworldData() { return this; }
     @Override public WorldOptions worldGenOptions() { return worldOptions; }

@@ -6,13 +6,13 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.world.level.levelgen.presets.WorldPreset;
 
 public class WorldCreationUiState {
-    private final Context settings;
+    private Context settings;
     private WorldTypeEntry worldType;
     private String seed = "";
 
     public WorldCreationUiState(HolderLookup.Provider worldgenLoadContext, WorldTypeEntry worldType) {
         this.settings = new Context(worldgenLoadContext);
-        this.worldType = worldType;
+        setWorldType(worldType);
     }
 
     public WorldTypeEntry getWorldType() {
@@ -21,6 +21,11 @@ public class WorldCreationUiState {
 
     public void setWorldType(WorldTypeEntry worldType) {
         this.worldType = worldType;
+        // The chosen preset's dimensions become the new world's.
+        if (worldType.preset() != null) {
+            settings = new Context(settings.worldgenLoadContext(), settings.options(),
+                    worldType.preset().value().createWorldDimensions(), settings.dataConfiguration());
+        }
     }
 
     public String getSeed() {
@@ -35,10 +40,15 @@ public class WorldCreationUiState {
         return settings;
     }
 
-    /** The registries the new world's generation is read from. */
-    public record Context(HolderLookup.Provider worldgenLoadContext, net.minecraft.world.level.levelgen.WorldOptions options) {
+    /** The registries the new world's generation is read from, its chosen dimensions and its packs. */
+    public record Context(HolderLookup.Provider worldgenLoadContext, net.minecraft.world.level.levelgen.WorldOptions options,
+            net.minecraft.world.level.levelgen.WorldDimensions selectedDimensions, net.minecraft.world.level.WorldDataConfiguration dataConfiguration) {
+        /** The stand-in's screen chooses no dimensions; its packs are vanilla's with the default features. */
         public Context(HolderLookup.Provider worldgenLoadContext) {
-            this(worldgenLoadContext, new net.minecraft.world.level.levelgen.WorldOptions(0L, true, false));
+            this(worldgenLoadContext, new net.minecraft.world.level.levelgen.WorldOptions(0L, true, false),
+                    new net.minecraft.world.level.levelgen.WorldDimensions(java.util.Map.of()),
+                    new net.minecraft.world.level.WorldDataConfiguration(new net.minecraft.world.level.DataPackConfig(java.util.List.of("vanilla"), java.util.List.of()),
+                            net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS));
         }
     }
 

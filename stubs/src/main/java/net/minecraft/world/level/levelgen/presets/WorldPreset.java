@@ -17,6 +17,10 @@ public class WorldPreset {
         this.dimensions = Map.copyOf(dimensions);
     }
 
+    public net.minecraft.world.level.levelgen.WorldDimensions createWorldDimensions() {
+        return new net.minecraft.world.level.levelgen.WorldDimensions(dimensions);
+    }
+
     public Optional<LevelStem> overworld() {
         return Optional.ofNullable(dimensions.get(LevelStem.OVERWORLD));
     }
