@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ixnovik.cities.deko.DekoWardrobe;
 import com.ixnovik.cities.deko.block.PaperNoteBlock;
 import com.ixnovik.cities.deko.block.WardrobeMotion;
+import com.ixnovik.cities.deko.client.B7PortItemProperties;
 import com.ixnovik.cities.deko.client.NoteScreen;
 import com.ixnovik.cities.deko.client.OldWardrobeRenderer;
 import com.ixnovik.cities.deko.neu.DekoNeu;
@@ -24,12 +27,22 @@ import de.quavero.settlements.runtime.client.ClientRadarState;
 import de.quavero.settlements.runtime.network.RadarSnapshotPayload;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.NoopRenderer;
+import net.minecraft.client.renderer.item.ItemPropertyFunction;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.BlockItemStateProperties;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.AfterAll;
@@ -80,6 +93,28 @@ class DtcCitiesClientStartTest {
         assertInstanceOf(OldWardrobeRenderer.class, renderer(DekoWardrobe.BLOCK_ENTITY.get()));
         assertInstanceOf(NeuContainerRenderer.class, renderer(DekoNeu.CONTAINER.get()));
         WardrobeMotion.MODELS.forEach(model -> assertTrue(launcher.additionalModels().contains(StandaloneModels.key(model)), model));
+    }
+
+    /** CI18: an item property over block-state or string values gives each listed value its own number, above 1 as well. */
+    @Test
+    void itemPropertyValuesKeepTheirIndexAboveOne() throws Exception {
+        var function = B7PortItemProperties.class.getDeclaredMethod("function", JsonObject.class);
+        function.setAccessible(true);
+        ItemStack stack = new ItemStack(Items.BRICKS);
+        stack.set(DataComponents.BLOCK_STATE, new BlockItemStateProperties(Map.of("age", "3")));
+        ListTag strings = new ListTag();
+        strings.add(StringTag.valueOf("b"));
+        CompoundTag cmd = new CompoundTag();
+        cmd.put("strings", strings);
+        CompoundTag data = new CompoundTag();
+        data.put(B7PortItemProperties.CMD_KEY, cmd);
+        stack.set(DataComponents.CUSTOM_DATA, CustomData.of(data));
+        var blockState = (ItemPropertyFunction) function.invoke(null, JsonParser.parseString(
+                "{\"type\":\"block_state\",\"property\":\"age\",\"values\":{\"0\":0,\"1\":1,\"2\":2,\"3\":3}}").getAsJsonObject());
+        assertEquals(3f, blockState.call(stack, null, null, 0));
+        var string = (ItemPropertyFunction) function.invoke(null, JsonParser.parseString(
+                "{\"type\":\"cmd_string\",\"index\":0,\"values\":{\"a\":1,\"b\":2}}").getAsJsonObject());
+        assertEquals(2f, string.call(stack, null, null, 0));
     }
 
     /** ST20: the radar snapshot the server sends reaches the handler the client setup registered, which aims the radar at the mission's rally point. */

@@ -105,14 +105,23 @@ public final class B7PortItemProperties {
                 // Block-state values map to predicate numbers. The predicate is 0 without a
                 // BLOCK_STATE component, without the property, or for an unlisted value.
                 Map<String, Float> values = indexMap(cfg.getAsJsonObject("values"));
-                yield (stack, level, entity, seed) -> {
-                    BlockItemStateProperties state = stack.get(DataComponents.BLOCK_STATE);
-                    if (state == null) {
-                        return 0f;
+                yield new ClampedItemPropertyFunction() {
+                    @Override
+                    public float unclampedCall(ItemStack stack, ClientLevel level, LivingEntity entity, int seed) {
+                        BlockItemStateProperties state = stack.get(DataComponents.BLOCK_STATE);
+                        if (state == null) {
+                            return 0f;
+                        }
+                        String value = state.properties().get(property);
+                        Float index = value == null ? null : values.get(value);
+                        return index == null ? 0f : index;
                     }
-                    String value = state.properties().get(property);
-                    Float index = value == null ? null : values.get(value);
-                    return index == null ? 0f : index;
+
+                    // Indices above 1 select their own overrides, so the number is not clamped.
+                    @Override
+                    public float call(ItemStack stack, ClientLevel level, LivingEntity entity, int seed) {
+                        return unclampedCall(stack, level, entity, seed);
+                    }
                 };
             }
             case "has_component" -> {
@@ -143,10 +152,19 @@ public final class B7PortItemProperties {
             case "cmd_string" -> {
                 int i = cfg.get("index").getAsInt();
                 Map<String, Float> values = indexMap(cfg.getAsJsonObject("values"));
-                yield (stack, level, entity, seed) -> {
-                    ListTag strings = cmdList(stack, "strings", Tag.TAG_STRING);
-                    Float index = i < strings.size() ? values.get(strings.getString(i)) : null;
-                    return index == null ? 0f : index;
+                yield new ClampedItemPropertyFunction() {
+                    @Override
+                    public float unclampedCall(ItemStack stack, ClientLevel level, LivingEntity entity, int seed) {
+                        ListTag strings = cmdList(stack, "strings", Tag.TAG_STRING);
+                        Float index = i < strings.size() ? values.get(strings.getString(i)) : null;
+                        return index == null ? 0f : index;
+                    }
+
+                    // As for block_state, indices above 1 are not clamped.
+                    @Override
+                    public float call(ItemStack stack, ClientLevel level, LivingEntity entity, int seed) {
+                        return unclampedCall(stack, level, entity, seed);
+                    }
                 };
             }
             // The stack must be the very instance the entity is using; an equal copy does not
