@@ -15,6 +15,7 @@ import de.quavero.dtc.biomes.api.DtcRiverGroundData;
 import de.quavero.dtc.biomes.block.DtcStumpBlock;
 import de.quavero.dtc.biomes.worldgen.DtcV4ChunkGenerator;
 import de.quavero.dtc.biomes.worldgen.DtcV4CityTerrainPlan;
+import de.quavero.dtc.biomes.worldgen.DtcV4RoadCorridorContract;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -120,6 +121,60 @@ class DtcBiomesStartTest {
             assertEquals(101, generator.getBaseHeight(16 + x, x, Heightmap.Types.OCEAN_FLOOR_WG, level, random));
             assertTrue(natural.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, x, x) < 100);
         }
+    }
+
+    @Test
+    void v4ReliefBufferBeyondTheBlendWidthIsWrittenAsTheHeightQueryReportsIt() throws Exception {
+        ServerLevel level = launcher.server().overworld();
+        RandomState random = level.getChunkSource().randomState();
+        DtcV4ChunkGenerator generator = (DtcV4ChunkGenerator) decode(overworldGenerator());
+        long seed = level.getSeed();
+        generator.prepareCityPlanning(seed);
+        List<DtcV4CityTerrainPlan.PlannedColumn> columns = new ArrayList<>();
+        for (int x = 16; x < 32; x++) for (int z = 0; z < 16; z++) columns.add(new DtcV4CityTerrainPlan.PlannedColumn(x, z, 100));
+        // Relief buffer 24 and blend 4: the columns of chunk 2,0 (5 to 16 blocks out) lie in the flattened buffer.
+        generator.bindCityPlan(DtcV4CityTerrainPlan.of(seed, columns, List.of(new DtcV4CityTerrainPlan.ReservedArea(16, 0, 31, 15)),
+                DtcV4CityTerrainPlan.ENVIRONMENT_CONTRACT_REVISION, "test", 4, 40, 24, 0));
+        generator.createState(new MappedRegistry<StructureSet>(Registries.STRUCTURE_SET).asLookup(), random, seed);
+
+        ChunkAccess buffer = generate(generator, random, level, 2, 0);
+        for (int x = 4; x < 16; x++) {
+            assertEquals(generator.getBaseHeight(32 + x, x, Heightmap.Types.OCEAN_FLOOR_WG, level, random),
+                    buffer.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, x, x) + 1, "column " + (32 + x));
+        }
+    }
+
+    @Test
+    void v4RoadCorridorOneBlockBelowTheGroundLowersItsColumn() throws Exception {
+        ServerLevel level = launcher.server().overworld();
+        RandomState random = level.getChunkSource().randomState();
+        int ground = generate(planBoundV4Generator(level, random), random, level, 3, 0).getHeight(Heightmap.Types.OCEAN_FLOOR_WG, 8, 8);
+        DtcV4ChunkGenerator generator = (DtcV4ChunkGenerator) decode(overworldGenerator());
+        long seed = level.getSeed();
+        generator.prepareCityPlanning(seed);
+        List<DtcV4CityTerrainPlan.PlannedColumn> columns = new ArrayList<>();
+        for (int x = 16; x < 32; x++) for (int z = 0; z < 16; z++) columns.add(new DtcV4CityTerrainPlan.PlannedColumn(x, z, 100));
+        generator.bindCityPlan(DtcV4CityTerrainPlan.ofExactAuthoredProfile(seed, columns,
+                List.of(new DtcV4CityTerrainPlan.ReservedArea(16, 0, 31, 15)), List.of()));
+        // A one-column road bed at 56,8, one block below the natural ground there.
+        DtcV4RoadCorridorContract.Piece piece = new DtcV4RoadCorridorContract.Piece(56.5, 8.5, ground - 1, 56.5, 8.5, ground - 1,
+                DtcV4RoadCorridorContract.Kind.EARTHWORK, 0.5, 0);
+        generator.bindRoadCorridorProvider(new DtcV4RoadCorridorContract.Provider() {
+            @Override
+            public long worldSeed() {
+                return seed;
+            }
+
+            @Override
+            public List<DtcV4RoadCorridorContract.Piece> piecesForChunk(int chunkX, int chunkZ) {
+                return chunkX == 3 && chunkZ == 0 ? List.of(piece) : List.of();
+            }
+        });
+        generator.createState(new MappedRegistry<StructureSet>(Registries.STRUCTURE_SET).asLookup(), random, seed);
+
+        ChunkAccess road = generate(generator, random, level, 3, 0);
+        assertEquals(ground - 1, road.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, 8, 8));
+        assertEquals(ground, road.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, 9, 8));
     }
 
     @Test

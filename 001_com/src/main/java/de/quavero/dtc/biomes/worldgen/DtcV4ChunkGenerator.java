@@ -799,13 +799,12 @@ public final class DtcV4ChunkGenerator extends NoiseBasedChunkGenerator {
                     if (reserved) {
                         continue;
                     }
-                    // The heightmap returns the first free Y; minus 1 gives the top ground block.
-                    // For example, a height of 70 gives ground at 69.
+                    // The chunk's height lookup already gives the top ground block.
                     int original = chunk.getHeight(
                             Heightmap.Types.OCEAN_FLOOR_WG,
                             localX,
                             localZ
-                    ) - 1;
+                    );
                     OptionalInt raw = DtcV4RoadCorridorContract.targetGroundY(
                             influencing,
                             blockX,
@@ -2974,10 +2973,11 @@ public final class DtcV4ChunkGenerator extends NoiseBasedChunkGenerator {
                     }
                     double distance =
                             plan.horizontalDistanceFromFootprints(blockX, blockZ);
-                    // Columns without a target at or beyond environmentBlendBlocks are left
-                    // unchanged.
+                    // Columns without a target at or beyond the relief buffer plus
+                    // environmentBlendBlocks are left unchanged.
                     if (targetGround.isEmpty()
-                            && distance >= plan.environmentBlendBlocks()) {
+                            && distance >= plan.reliefBufferBlocks()
+                            + plan.environmentBlendBlocks()) {
                         // Beyond the blend distance the natural surface is kept.
                         continue;
                     }
