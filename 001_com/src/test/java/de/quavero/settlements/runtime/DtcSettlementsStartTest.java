@@ -3,6 +3,7 @@ package de.quavero.settlements.runtime;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
@@ -18,6 +19,7 @@ import de.quavero.settlements.runtime.api.WorldPoint;
 import de.quavero.settlements.runtime.api.WorldTraderAnchor;
 import de.quavero.settlements.runtime.api.WorldTraderArea;
 import de.quavero.settlements.runtime.asset.RuntimeAssetCatalog;
+import de.quavero.settlements.runtime.asset.RuntimeStructureNbtValidator;
 import de.quavero.settlements.runtime.economy.TraderCatalog;
 import de.quavero.settlements.runtime.economy.TraderCategory;
 import de.quavero.settlements.runtime.gametest.RuntimeGameTests;
@@ -51,6 +53,10 @@ import de.quavero.settlements.runtime.economy.CurrencyAdapter;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.entity.MobSpawnType;
 import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.zip.GZIPOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -405,6 +411,64 @@ class DtcSettlementsStartTest {
                         .getResult() == MobSpawnEvent.SpawnPlacementCheck.Result.FAIL, reason + " " + at);
             }
         }
+    }
+
+    /**
+     * ST19: the reset source decodes a cities part within its byte budget; a part of few packed bytes that inflates past the
+     * budget is refused before it is decoded.
+     */
+    @Test
+    void aCitiesResetPartThatInflatesPastItsByteBudgetIsRefused() throws IOException {
+        assertEquals(1, RuntimeStructureNbtValidator.decodeCitiesExternal(stonePart(0), 1, 1, 65536).getList("blocks", 10).size());
+        byte[] padded = stonePart(70_000);
+        assertTrue(padded.length < 65536);
+        IOException refused = assertThrows(IOException.class, () -> RuntimeStructureNbtValidator.decodeCitiesExternal(padded, 1, 1, 65536));
+        assertTrue(refused.getMessage().contains("budget"), refused.getMessage());
+    }
+
+    /** A gzip structure template of one stone block in a 1x1x1 box, followed by a byte array of padding zeros. */
+    private static byte[] stonePart(int padding) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(bytes))) {
+            out.writeByte(10);
+            out.writeUTF("");
+            out.writeByte(9);
+            out.writeUTF("size");
+            out.writeByte(3);
+            out.writeInt(3);
+            out.writeInt(1);
+            out.writeInt(1);
+            out.writeInt(1);
+            out.writeByte(9);
+            out.writeUTF("palette");
+            out.writeByte(10);
+            out.writeInt(1);
+            out.writeByte(8);
+            out.writeUTF("Name");
+            out.writeUTF("minecraft:stone");
+            out.writeByte(0);
+            out.writeByte(9);
+            out.writeUTF("blocks");
+            out.writeByte(10);
+            out.writeInt(1);
+            out.writeByte(9);
+            out.writeUTF("pos");
+            out.writeByte(3);
+            out.writeInt(3);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeByte(3);
+            out.writeUTF("state");
+            out.writeInt(0);
+            out.writeByte(0);
+            out.writeByte(7);
+            out.writeUTF("padding");
+            out.writeInt(padding);
+            out.write(new byte[padding]);
+            out.writeByte(0);
+        }
+        return bytes.toByteArray();
     }
 
     /**

@@ -21,9 +21,14 @@ public final class StructureTemplateNbt {
     }
 
     public static Summary inspect(byte[] compressed) throws IOException {
+        return inspect(compressed, Integer.MAX_VALUE);
+    }
+
+    private static Summary inspect(byte[] compressed, int maxInflatedBytes) throws IOException {
         byte[] inflated;
         try (GZIPInputStream input = new GZIPInputStream(new ByteArrayInputStream(compressed))) {
-            inflated = input.readAllBytes();
+            inflated = input.readNBytes(maxInflatedBytes);
+            if (input.read() != -1) throw new IOException("structure inflates past its byte budget");
         }
         DataInputStream data = new DataInputStream(new ByteArrayInputStream(inflated));
         if (data.readByte() != 10) throw new IOException("structure root is not a compound");
@@ -54,14 +59,14 @@ public final class StructureTemplateNbt {
     }
 
     /**
-     * A cities part (one of parts, at most maxPartSize bytes) must fill the inflatedSize blocks of
-     * its bounds.
+     * A cities part (one of parts, at most maxPartSize bytes packed and inflated) must fill the
+     * inflatedSize blocks of its bounds.
      */
     public static Summary inspectCitiesPart(byte[] compressed, int inflatedSize, int parts, int maxPartSize)
             throws IOException {
         if (parts <= 0 || maxPartSize <= 0 || compressed.length > maxPartSize)
             throw new IOException("cities structure part exceeds its limits");
-        Summary summary = inspect(compressed);
+        Summary summary = inspect(compressed, maxPartSize);
         Geometry.Dimensions size = summary.dimensions();
         if ((long) size.width() * size.height() * size.depth() != inflatedSize)
             throw new IOException("cities structure part size differs from its bounds");
