@@ -10757,10 +10757,12 @@ public final class C3LocalPlaceCatalog {
             }
             anchors.add(point);
         }
-        // Optional ordinals keep their ordinary anchor when still supported, else take the first supported point.
+        // Optional ordinals keep their ordinary anchor when it exists and is still supported, else
+        // take the first supported point.
         for (int ordinal = candidateIds.length; ordinal < templates.size(); ordinal++) {
-            RegionalSettlementPlan.Point point = ordinary.coarseAnchors.get(ordinal);
-            int index = indexOfPointKey(domain.pointKeys(), pointKey(point.x(), point.z()));
+            RegionalSettlementPlan.Point point = ordinal < ordinary.coarseAnchors.size()
+                    ? ordinary.coarseAnchors.get(ordinal) : null;
+            int index = point == null ? -1 : indexOfPointKey(domain.pointKeys(), pointKey(point.x(), point.z()));
             if (index < 0 || !support[ordinal].get(index)) {
                 int first = support[ordinal].nextSetBit(0);
                 if (first < 0) {
