@@ -1602,12 +1602,12 @@ public final class ExternalPoiConnectionPlanner {
             final ExternalPoiConnectionPlan.Point a = bends.get(index - 1);
             final ExternalPoiConnectionPlan.Point b = bends.get(index);
             controls.add(new ExternalPoiConnectionPlan.Point(
-                    (int) Math.round(a.x() * 0.25 + b.x() * 0.75),
-                    (int) Math.round(a.z() * 0.25 + b.z() * 0.75)));
+                    (int) Math.round(a.x() * 0.75 + b.x() * 0.25),
+                    (int) Math.round(a.z() * 0.75 + b.z() * 0.25)));
             if (index < bends.size() - 1) {
                 controls.add(new ExternalPoiConnectionPlan.Point(
-                        (int) Math.round(a.x() * 0.75 + b.x() * 0.25),
-                        (int) Math.round(a.z() * 0.75 + b.z() * 0.25)));
+                        (int) Math.round(a.x() * 0.25 + b.x() * 0.75),
+                        (int) Math.round(a.z() * 0.25 + b.z() * 0.75)));
             }
         }
         // The control list always ends at the grid route's last point, the exact entrance.
