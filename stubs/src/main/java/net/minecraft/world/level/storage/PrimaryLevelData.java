@@ -49,8 +49,7 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
     public com.mojang.serialization.Lifecycle worldGenSettingsLifecycle() { return com.mojang.serialization.Lifecycle.stable(); }
     /** The stand-in's worlds use vanilla's pack with the default features. */
     public net.minecraft.world.level.WorldDataConfiguration getDataConfiguration() {
-        return new net.minecraft.world.level.WorldDataConfiguration(new net.minecraft.world.level.DataPackConfig(java.util.List.of("vanilla"), java.util.List.of()),
-                net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS);
+        return net.minecraft.world.level.WorldDataConfiguration.DEFAULT;
     }
 
     @Override public ServerLevelData overworldData() { return this; }

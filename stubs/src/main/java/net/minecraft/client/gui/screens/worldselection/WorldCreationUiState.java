@@ -47,8 +47,7 @@ public class WorldCreationUiState {
         public Context(HolderLookup.Provider worldgenLoadContext) {
             this(worldgenLoadContext, new net.minecraft.world.level.levelgen.WorldOptions(0L, true, false),
                     new net.minecraft.world.level.levelgen.WorldDimensions(java.util.Map.of()),
-                    new net.minecraft.world.level.WorldDataConfiguration(new net.minecraft.world.level.DataPackConfig(java.util.List.of("vanilla"), java.util.List.of()),
-                            net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS));
+                    net.minecraft.world.level.WorldDataConfiguration.DEFAULT);
         }
     }
 
